@@ -1,0 +1,30 @@
+package com.galravik.usanycradio;
+
+final class Radio112079Closure17 implements Runnable
+{
+	final Radio112079 outer;
+	final AudioItem item;
+	Radio112079Closure17(final Radio112079 outer,
+						  final AudioItem item)
+	{
+		this.outer = outer;
+		this.item = item;
+	}
+	@Override
+	public final void run() 
+	{
+		outer.removeDialog(3);
+		Radio112079.access$5200(outer);
+		Radio112079.access$5400(outer);
+		outer.trackTitle 	= item.title;
+        final String emptyString = "";
+		outer.trackArtist  = emptyString;
+		outer.trackAlbum   = emptyString;
+		outer.trackYear    = emptyString;
+		outer.trackShoutcast = emptyString;
+		outer.trackDescription = item.description;
+		Radio112079.access$5000(outer);
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+}

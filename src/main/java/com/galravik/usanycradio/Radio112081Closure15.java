@@ -1,0 +1,27 @@
+package com.galravik.usanycradio;
+
+final class Radio112081Closure15 implements TrackInfoRequest.ResultListener {
+	final Radio112081 radio;
+	final AudioItem item;
+
+	
+	Radio112081Closure15(Radio112081 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	
+	@Override
+	public final void onResponse(String response, int code) {
+		if (code == -3 || code == -1) 
+		{
+			radio.lastHtml = response;
+		}
+	}
+
+	
+	@Override
+	public final void onTrackInfo(TrackInfo result) {
+		Radio112081.access$3100(radio, item, result);
+	}
+}

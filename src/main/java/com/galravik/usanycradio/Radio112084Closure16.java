@@ -1,0 +1,40 @@
+package com.galravik.usanycradio;
+
+final class Radio112084Closure16
+    implements TrackInfoCallback
+{
+
+    Radio112084Closure16(Radio112084 param1, AudioItem audioitem)
+    {
+        radio = param1;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackDetails trackdetails)
+    {
+        radio.removeDialog(3);
+        Radio112084.access$5200(radio);
+        radio.trackInfoTitle = item.title;
+        if(trackdetails != null)
+        {
+            radio.trackInfoArtist = trackdetails.artist;
+            radio.trackInfoAlbum = trackdetails.album;
+            radio.trackInfoYear = trackdetails.year;
+        } else
+        {
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+        }
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        Radio112084.access$5000(radio);
+        radio.showingTrackInfo = true;
+        Radio112084.access$5400(radio);
+        radio.showDialog(2);
+    }
+
+    final Radio112084 radio;
+    final AudioItem item;
+}

@@ -1,0 +1,32 @@
+package com.galravik.usanycradio;
+
+final class Radio112084Closure17
+    implements Runnable
+{
+
+    Radio112084Closure17(Radio112084 param1, AudioItem audioitem)
+    {
+        radio = param1;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        radio.removeDialog(3);
+        Radio112084.access$5200(radio);
+        Radio112084.access$5400(radio);
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        Radio112084.access$5000(radio);
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+    }
+
+    final Radio112084 radio;
+    final AudioItem item;
+}

@@ -1,0 +1,22 @@
+package com.galravik.usanycradio;
+
+final class Radio112085Closure15 implements TrackInfoFetcher.ResultListener {
+    final AudioItem item;
+    final Radio112085 owner;
+
+    Radio112085Closure15(Radio112085 owner, AudioItem item) {
+        this.item = item;
+        this.owner = owner;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo scTrackInfo) {
+        Radio112085.access$3100(owner, item, scTrackInfo);
+    }
+    @Override
+    public final void onResponse(String html, int responseCode) {
+        if (responseCode == -3 || responseCode == -1) {
+            owner.lastBadHtml = html;
+        }
+    }
+}

@@ -1,0 +1,40 @@
+package com.galravik.usanycradio;
+
+final class Radio112090Closure16
+  implements TrackInfoCallback
+{
+  final Radio112090 activity;
+  final AudioItem item;
+
+  Radio112090Closure16(Radio112090 paramRadio112090, AudioItem paramAudioItem)
+  {
+    this.activity = paramRadio112090;
+    this.item = paramAudioItem;
+  }
+
+  @Override
+  public final void onTrackInfo(TrackDetails paramTrackDetails)
+  {
+    this.activity.removeDialog(3);
+    Radio112090.access$5200(this.activity);
+    this.activity.trackInfoTitle = this.item.title;
+    if (paramTrackDetails != null)
+    {
+      this.activity.trackInfoArtist = paramTrackDetails.artist;
+      this.activity.trackInfoAlbum = paramTrackDetails.album;
+      this.activity.trackInfoYear = paramTrackDetails.year;
+    }
+    else
+    {
+      this.activity.trackInfoArtist = "";
+      this.activity.trackInfoAlbum = "";
+      this.activity.trackInfoYear = "";
+    }
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.description;
+    Radio112090.access$5000(this.activity);
+    this.activity.showingTrackInfo = true;
+    Radio112090.access$5400(this.activity);
+    this.activity.showDialog(2);
+  }
+}

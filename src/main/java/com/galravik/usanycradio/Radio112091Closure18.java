@@ -1,0 +1,21 @@
+package com.galravik.usanycradio;
+
+import android.widget.Toast;
+
+final class Radio112091Closure18 implements Runnable {
+
+	final Radio112091 radio;
+	
+	Radio112091Closure18(Radio112091 radio) {
+		this.radio = radio;
+	}
+			
+	@Override
+	public final void run() {
+		radio.removeDialog(3);
+		Toast.makeText(radio,
+				R.string.unable_to_get_track_info,
+				Toast.LENGTH_LONG).show();
+	}
+	
+}

@@ -1,0 +1,24 @@
+package com.galravik.usanycradio;
+
+import android.widget.Toast;
+
+final class Radio112095Closure18 implements Runnable
+{
+final Radio112095 radio;
+
+Radio112095Closure18(final Radio112095 radio)
+{
+this.radio = radio;
+}
+
+@Override
+public final void run()
+{
+radio.removeDialog(3);
+
+Toast.makeText(radio,
+R.string.unable_to_get_track_info,
+Toast.LENGTH_LONG).
+show();
+}
+}

@@ -1,0 +1,28 @@
+package com.galravik.usanycradio;
+
+final class Radio112096Closure17 implements Runnable {
+	final Radio112096 activity;
+	final AudioItem audioItem;
+	
+	Radio112096Closure17(Radio112096 radio112096, AudioItem audioItem) {
+		this.activity = radio112096;
+		this.audioItem =  audioItem;
+	}
+	
+	@Override
+	public final void run() {
+		activity.removeDialog(3);
+		Radio112096.access$5200(activity);
+		Radio112096.access$5400(activity);
+		activity.trackInfoTitle = audioItem.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = audioItem.description;
+		Radio112096.access$5000(activity);
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
+	}
+	
+}

@@ -1,0 +1,29 @@
+package com.galravik.usanycradio;
+
+final class Radio112101Closure15
+		implements ShoutcastInfoTask.ResultListener
+	{
+	final Radio112101 radio;
+	final AudioItem item;
+
+	Radio112101Closure15(Radio112101 radio, AudioItem item)
+		{
+		this.radio = radio;
+		this.item = item;
+		}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo)
+		{
+        Radio112101.access$3100(radio, item, trackInfo);
+		}
+
+	@Override
+	public final void onMessage(String message, int code)
+		{
+        if ((code != -3) && (code != -1)) {
+            return;
+        }
+        radio.statusMessage = message;
+		}
+	}

@@ -1,0 +1,27 @@
+package com.galravik.usanycradio;
+
+final class Radio112113Closure17 implements Runnable {
+    final Radio112113 radio;
+    final AudioItem item;
+
+    Radio112113Closure17(Radio112113 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        this.radio.removeDialog(3);
+        Radio112113.access$5200(this.radio);
+        Radio112113.access$5400(this.radio);
+        this.radio.trackInfoTitle = this.item.title;
+        this.radio.trackInfoArtist = "";
+        this.radio.trackInfoAlbum = "";
+        this.radio.trackInfoYear = "";
+        this.radio.trackInfoShoutcast = "";
+        this.radio.trackInfoDescription = this.item.description;
+        Radio112113.access$5000(this.radio);
+        this.radio.showingTrackInfo = true;
+        this.radio.showDialog(2);
+    }
+}

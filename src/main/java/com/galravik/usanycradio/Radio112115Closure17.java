@@ -1,0 +1,32 @@
+package com.galravik.usanycradio;
+
+final class Radio112115Closure17 implements Runnable {
+	public void run() {
+		// Dismiss the progress dialog before filling in the track info dialog.
+		radio.removeDialog(3);
+
+		Radio112115.access$5200(radio);
+		Radio112115.access$5400(radio);
+
+		radio.trackTitle = item.title;
+		radio.trackArtist = "";
+		radio.trackAlbum = "";
+		radio.trackYear = "";
+		radio.trackShoutcast = "";
+		radio.trackDescription = item.description;
+		
+		Radio112115.access$5000(radio);
+		
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
+	}
+
+	Radio112115Closure17(Radio112115 radio, AudioItem item) {
+		super();
+		this.radio = radio;
+		this.item = item;
+	}
+
+	final Radio112115 radio;
+	final AudioItem item;
+}

@@ -1,0 +1,36 @@
+package com.galravik.usanycradio;
+
+final class Radio112116Closure16 implements TrackInfoListener {
+   final Radio112116 radio;
+   final AudioItem item;
+
+   Radio112116Closure16(final Radio112116 radio, final AudioItem item) {
+      this.radio = radio;
+      this.item = item;
+   }
+
+
+   @Override
+   public final void onTrackInfo(final TrackInfo trackInfo) {
+      radio.removeDialog(3);
+      Radio112116.access$5200(radio);
+      radio.trackInfoTitle = item.title;
+      String artist = "";
+      String album = "";
+      String year = "";
+      if (trackInfo != null) {
+         artist = trackInfo.artist;
+         album = trackInfo.album;
+         year = trackInfo.year;
+      }
+      radio.trackInfoArtist = artist;
+      radio.trackInfoAlbum = album;
+      radio.trackInfoYear = year;
+      radio.trackInfoShoutcast = "";
+      radio.trackInfoDescription = item.description;
+      Radio112116.access$5000(radio);
+      radio.showingTrackInfo = true;
+      Radio112116.access$5400(radio);
+      radio.showDialog(2);
+   }
+}

@@ -1,0 +1,36 @@
+package com.galravik.usanycradio;
+
+final class Radio112118Closure16  implements TrackInfoListener
+{
+    final Radio112118  radio;
+    final AudioItem item;
+    
+    Radio112118Closure16(final Radio112118 async, final AudioItem item) {
+    	super();
+        this.radio = async;
+        this.item = item;
+    }
+    
+    @Override
+    public final void onTrackInfo(final TrackInfo info) {
+        this.radio.removeDialog(3);
+        Radio112118.access$5200(this.radio);
+        this.radio.trackInfoTitle = this.item.title;
+        if (info != null) {
+            this.radio.trackInfoArtist = info.artist;
+            this.radio.trackInfoAlbum = info.album;
+            this.radio.trackInfoYear = info.year;
+        }
+        else {
+            this.radio.trackInfoArtist = "";
+            this.radio.trackInfoAlbum = "";
+            this.radio.trackInfoYear = "";
+        }
+        this.radio.trackInfoShoutcast = "";
+        this.radio.trackInfoDescription = this.item.description;
+        Radio112118.access$5000(this.radio);
+        this.radio.showingTrackInfo = true;
+        Radio112118.access$5400(this.radio);
+        this.radio.showDialog(2);
+    }
+}

@@ -1,0 +1,23 @@
+package com.galravik.usanycradio;
+
+final class Radio112120Closure15 implements TrackInfoFetcher.ResultListener {
+    final com.galravik.usanycradio.Radio112120 radio;
+    final com.galravik.usanycradio.AudioItem item;
+
+    Radio112120Closure15(com.galravik.usanycradio.Radio112120 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+    
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        Radio112120.access$3100(radio, this.item, trackInfo);
+    }
+
+    @Override
+    public final void onError(String errorHtml, int errorLevel) {
+        if (errorLevel == -3 || errorLevel == -1) {
+            radio.lastBadHtml = errorHtml;
+        }
+    }
+}

@@ -51,7 +51,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio112108 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Radio112108 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ItemContextMenuListener {
 	private static boolean enabled = true;
 	private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
 	private int toolbarColor;
@@ -114,7 +114,7 @@ public class Radio112108 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(final ComponentName name, final IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			audioBound = true;
 
 			isTimeTextEnabled();
@@ -127,12 +127,12 @@ public class Radio112108 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null && audioService != null) {
 				final Playlist serviceList = audioService.getPlaylist();
 
-				if (serviceList != null && serviceList.getCount() != 0) {
+				if (serviceList != null && serviceList.size() != 0) {
 					if (playlist.isSameAs(serviceList)) {
 						playlist = serviceList;
 
 						audioService.playerType = 3;
-						audioService.setCachingEnabled(isCacheSyncEnabled());
+						audioService.setAutoPlay(isCacheSyncEnabled());
 						isCacheSyncEnabled();
 
 						final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -143,7 +143,7 @@ public class Radio112108 extends AndromoActivity implements View.OnClickListener
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setCachingEnabled(isCacheSyncEnabled());
+					audioService.setAutoPlay(isCacheSyncEnabled());
 				}
 
 				isCacheSyncEnabled();
@@ -170,7 +170,7 @@ public class Radio112108 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(final ComponentName className, final IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheServiceBound = true;
 
 			audioCacheService.selectCache("audio_cache.dat");
@@ -274,7 +274,7 @@ public class Radio112108 extends AndromoActivity implements View.OnClickListener
 
 				}
 
-				if (trackItem.hasUrl()) {
+				if (trackItem.isRemote()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
@@ -454,12 +454,12 @@ public class Radio112108 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		final android.support.v7.app.c.a alertBuilder = new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener);
-		android.support.v7.app.c alertDialog = alertBuilder.b();
+		final android.support.v7.app.AlertDialog.Builder alertBuilder = new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener);
+		android.support.v7.app.AlertDialog alertDialog = alertBuilder.create();
 		alertDialog.show();
 	}
 
@@ -546,11 +546,26 @@ public class Radio112108 extends AndromoActivity implements View.OnClickListener
 		radio.showTrackInfo(trackItem, info);
 	}
 
+	static int access$5000(Radio112108 radio) {
+		radio.trackInfoScrollY = 0;
+		return 0;
+	}
+
+	static AudioItem access$5200(Radio112108 radio) {
+		radio.pendingTrackItem = null;
+		return null;
+	}
+
+	static TrackInfoTask access$5400(Radio112108 radio) {
+		radio.metadataTask = null;
+		return null;
+	}
+
 	private void syncServicePlaylist(final Playlist loadedPlaylist) {
 		if (audioService != null && loadedPlaylist != null) {
 			final Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.checkState();
+				Playlist.prepare();
 				if (!serviceList.matches(playlist)) {
 					if (!serviceList.isSameAs(loadedPlaylist)) {
 						return;
@@ -562,7 +577,7 @@ public class Radio112108 extends AndromoActivity implements View.OnClickListener
 						if (serviceTrack != null) {
 							loadedTrackIndex = loadedPlaylist.indexOf(serviceTrack);
 							if (loadedTrackIndex == -1) {
-								loadedTrackIndex = loadedPlaylist.indexOf(serviceTrack.uri);
+								loadedTrackIndex = loadedPlaylist.indexOfUri(serviceTrack.uri);
 							}
 						} else {
 							loadedTrackIndex = -1;
@@ -574,7 +589,7 @@ public class Radio112108 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 
-				loadedPlaylist.playerState = audioService.getState();
+				loadedPlaylist.playbackState = audioService.getState();
 			}
 
 			audioService.setPlaylist(loadedPlaylist);
@@ -601,9 +616,9 @@ public class Radio112108 extends AndromoActivity implements View.OnClickListener
 
 	private void applyThemeColor(int color) {
 		if (color == -1) {
-			final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			final int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
 				themeColor = color;
 			}
 		} else {
@@ -611,9 +626,9 @@ public class Radio112108 extends AndromoActivity implements View.OnClickListener
 		}
 
 		themeAccentColor = themeColor;
-		final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		final int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			themeAccentColor = ThemeUtils.getAccentColor(ThemeUtils.createThemedContext(this, toolbarTheme), themeColor);
+			themeAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, toolbarTheme), themeColor);
 		}
 
 		final ImageView playView = findViewById(R.id.play);
@@ -698,7 +713,7 @@ public class Radio112108 extends AndromoActivity implements View.OnClickListener
 		if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setCachingEnabled(false);
+			audioService.setAutoPlay(false);
 			final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.galravik.usanycradio.extra.TRACK_INDEX", trackIndex);
 			startService(intent);
@@ -859,7 +874,7 @@ public class Radio112108 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", firstVisiblePosition);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -916,7 +931,7 @@ public class Radio112108 extends AndromoActivity implements View.OnClickListener
 	private void showRefreshProgress() {
 		boolean pending;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			pending = false;
 		} else {
 			// the refresh item is not created yet; show the progress once it is
@@ -927,7 +942,7 @@ public class Radio112108 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshProgressShown = false;
 	}
@@ -940,7 +955,7 @@ public class Radio112108 extends AndromoActivity implements View.OnClickListener
 
 	private void updatePlaybackUi() {
 		if (audioService != null && isPlayingCurrentPlaylist()) {
-			if (audioService.isActive()) {
+			if (audioService.hasTrack()) {
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
@@ -969,7 +984,7 @@ public class Radio112108 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onItemClick(int itemIndex) {
+	public final void onTrackClick(int itemIndex) {
 		if (itemIndex < 0) {
 			return;
 		}
@@ -1200,7 +1215,7 @@ public class Radio112108 extends AndromoActivity implements View.OnClickListener
 						if (trackItem != null) {
 							String nowPlayingText = buildNowPlayingText(trackItem);
 							if (nowPlayingText.length() == 0) {
-								nowPlayingText = getString(R.string.listening_to, StationNames.getName(this, accentColor));
+								nowPlayingText = getString(R.string.listening_to, StationNames.getStationName(this, accentColor));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -1311,7 +1326,7 @@ public class Radio112108 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null) {
 					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
 						audioService.playerType = 3;
-						audioService.setCachingEnabled(false);
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getPauseAction(), null, Radio112108.this, audioService.getClass()));
 					}
 				}
@@ -1321,7 +1336,7 @@ public class Radio112108 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null) {
 					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
 						audioService.playerType = 3;
-						audioService.setCachingEnabled(false);
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getStopAction(), null, Radio112108.this, audioService.getClass()));
 					}
 				}
@@ -1332,15 +1347,15 @@ public class Radio112108 extends AndromoActivity implements View.OnClickListener
 					boolean setDirty = false;
 					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
 						audioService.playerType = 3;
-						audioService.setCachingEnabled(false);
-						audioService.clearCurrentTrack();
+						audioService.setAutoPlay(false);
+						audioService.resetPlayback();
 
 						if (audioCacheService != null) {
-							audioCacheService.setItemNumber(playlist.getItemUri(itemIndex), 0);
+							audioCacheService.setItemNumber(playlist.getUri(itemIndex), 0);
 						}
 						setDirty = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setItemNumber(playlist.getItemUri(itemIndex), 0);
+						audioCacheService.setItemNumber(playlist.getUri(itemIndex), 0);
 						setDirty = true;
 					}
 
@@ -1362,7 +1377,7 @@ public class Radio112108 extends AndromoActivity implements View.OnClickListener
 							deleteIntent.putExtra("com.galravik.usanycradio.extra.FROM_URI", trackItem.uri);
 							startService(deleteIntent);
 						} else {
-							audioCacheService.deleteCachedFile(trackItem.uri);
+							audioCacheService.deleteFile(trackItem.uri);
 						}
 					}
 				}
@@ -1425,7 +1440,7 @@ public class Radio112108 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1) {
-			accentColor = StationNames.getDefaultIndex(this);
+			accentColor = StationNames.getAccentColor(this);
 		}
 
 		boolean requestPlaylist = false;
@@ -1479,7 +1494,7 @@ public class Radio112108 extends AndromoActivity implements View.OnClickListener
 			} else {
 				Playlist.PlaylistExpander playlistExpander1 = new Playlist.PlaylistExpander(this);
 				playlistExpander1.path = "Radio112108/radio_playlist_484517_504518_112108";
-				playlistExpander1 = playlistExpander1.fromResources(this, R.array.Radio112108_track_files, R.array.Radio112108_track_titles, R.array.Radio112108_track_descriptions, R.array.Radio112108_track_types);
+				playlistExpander1 = playlistExpander1.withResources(this, R.array.Radio112108_track_files, R.array.Radio112108_track_titles, R.array.Radio112108_track_descriptions, R.array.Radio112108_track_types);
 				playlistExpander1.loadMode = Playlist.LoadMode.AUTOMATIC;
 				playlistExpander1.shuffleMode = getPlaylistMode();
 				playlistExpander1.repeatMode = Playlist.RepeatMode.OFF;
@@ -1491,7 +1506,7 @@ public class Radio112108 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC); // use the device's volume control keys
 
-		AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		final WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
 		final Display display = wm.getDefaultDisplay();
 		if (display != null) {
@@ -1511,22 +1526,22 @@ public class Radio112108 extends AndromoActivity implements View.OnClickListener
 				final LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(final DialogInterface dialog, final int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(final DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 
 			case 3:
@@ -1591,7 +1606,7 @@ public class Radio112108 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1650,14 +1665,14 @@ public class Radio112108 extends AndromoActivity implements View.OnClickListener
 			case R.id.share: {
 				String nowPlayingText = "";
 
-				if (audioService != null && audioService.isActive()) {
+				if (audioService != null && audioService.hasTrack()) {
 					final String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						nowPlayingText = getString(R.string.listening_to, title);
 					}
 
 					final AudioItem trackItem = audioService.getCurrentItem();
-					if (trackItem != null && trackItem.hasUrl()) {
+					if (trackItem != null && trackItem.isRemote()) {
 						if (nowPlayingText.length() > 0) {
 							nowPlayingText += " ";
 						}
@@ -1670,7 +1685,7 @@ public class Radio112108 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (nowPlayingText.length() == 0) {
-					nowPlayingText = getString(R.string.listening_to, StationNames.getName(this, accentColor));
+					nowPlayingText = getString(R.string.listening_to, StationNames.getStationName(this, accentColor));
 				}
 
 				final Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1966,7 +1981,7 @@ public class Radio112108 extends AndromoActivity implements View.OnClickListener
 		if (playlistExpandable) {
 			AdManager.refresh();
 
-			final PlaylistStatus status = Radio112108_PlaylistManager.readStatus(this);
+			final PlaylistStatus status = Radio112108_PlaylistManager.getStatus(this);
 
 			if (status == PlaylistStatus.EXPANDED) {
 				requestPlaylistExpansion();
@@ -2348,7 +2363,7 @@ public class Radio112108 extends AndromoActivity implements View.OnClickListener
 						currentItem = AudioItem.empty();
 					}
 
-					final int itemCount = radio.playlist.getCount();
+					final int itemCount = radio.playlist.size();
 					for (int i = 0; i < itemCount; i++) {
 						if (isCancelled()) {
 							break;
@@ -2357,36 +2372,36 @@ public class Radio112108 extends AndromoActivity implements View.OnClickListener
 						final AudioItem trackItem = radio.playlist.getItem(i);
 						if (trackItem != null) {
 							final String filename = trackItem.uri;
-							final boolean hasChecked = trackItem.isSame(currentItem);
+							final boolean hasChecked = trackItem.isSameAs(currentItem);
 
 							if (radio.audioCacheService.isCached(filename)) {
 								final CacheItem cacheItem = radio.audioCacheService.getCacheItem(filename);
 
-								if (cacheItem.isComplete) {
+								if (cacheItem.cached) {
 									if (!(cacheEnabled && radio.cachedFileExists(cacheItem.fileName))) {
 										radio.audioCacheService.setItemFlag(filename, false);
 										changed = true;
 									}
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (cacheEnabled && radio.cachedFileExists(cacheItem.fileName)) {
 										radio.audioCacheService.setItemFlag(filename, true);
 									} else {
-										radio.audioCacheService.setItemStatus(filename, CacheItem.State.NONE);
+										radio.audioCacheService.setItemStatus(filename, CacheItem.CacheState.NONE);
 									}
 
 									changed = true;
 								}
 
-								final CacheItem.State state = cacheItem.state;
-								if (autoDownload && state == CacheItem.State.QUEUED) {
+								final CacheItem.CacheState state = cacheItem.state;
+								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
 									if (trackItem.isDownloadable()) {
 										if (!trackItem.type.isLiveStream()) {
 											radio.audioCacheService.downloadFile(trackItem.uri);
 										}
 									}
-								} else if (state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) {
+								} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 									if (!isCurrentPlaylist || !hasChecked) {
-										radio.audioCacheService.setItemStatus(filename, CacheItem.State.STOPPED);
+										radio.audioCacheService.setItemStatus(filename, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
 								}
@@ -2396,11 +2411,11 @@ public class Radio112108 extends AndromoActivity implements View.OnClickListener
 								final AudioCacheService cacheService = radio.audioCacheService;
 
 								if (radio.audioService.isPlaying()) {
-									cacheService.setItemStatus(filename, radio.audioService.isStreaming() ? CacheItem.State.STREAMING : CacheItem.State.PLAYING);
+									cacheService.setItemStatus(filename, radio.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 
 									changed = true;
 								} else if (radio.audioService.isPaused()) {
-									cacheService.setItemStatus(filename, CacheItem.State.PAUSED);
+									cacheService.setItemStatus(filename, CacheItem.CacheState.PAUSED);
 
 									changed = true;
 								}
@@ -2408,7 +2423,7 @@ public class Radio112108 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				} else {
-					final int itemCount = radio.playlist.getCount();
+					final int itemCount = radio.playlist.size();
 					for (int i = 0; i < itemCount; i++) {
 						if (isCancelled()) {
 							break;
@@ -2420,19 +2435,19 @@ public class Radio112108 extends AndromoActivity implements View.OnClickListener
 							if (radio.audioCacheService.isCached(filename)) {
 								final CacheItem cacheItem = radio.audioCacheService.getCacheItem(filename);
 
-								if (cacheItem.isComplete) {
+								if (cacheItem.cached) {
 									if (cacheEnabled && radio.cachedFileExists(cacheItem.fileName)) {
 										continue;
 									}
 									radio.audioCacheService.setItemFlag(filename, false);
 								} else {
-									if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (cacheEnabled && radio.cachedFileExists(cacheItem.fileName)) {
 										radio.audioCacheService.setItemFlag(filename, true);
 									} else {
-										radio.audioCacheService.setItemStatus(filename, CacheItem.State.NONE);
+										radio.audioCacheService.setItemStatus(filename, CacheItem.CacheState.NONE);
 									}
 								}
 

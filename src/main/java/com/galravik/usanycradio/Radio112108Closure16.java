@@ -11,7 +11,7 @@ final class Radio112108Closure16 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackDetails trackDetails) {
+	public final void onTrackDetails(TrackDetails trackDetails) {
 
 		radio.removeDialog(3);
 		Radio112108.access$5200(radio);

@@ -71,7 +71,7 @@ public class Radio112108_PlaylistManager extends IntentService {
         	long timestamp = System.currentTimeMillis();
         	loader.load(this, filename);
         	
-        	if (loader.isStopped() || loader.isFailed()) return p;
+        	if (loader.isCancelled() || loader.isFailed()) return p;
         	
         	long age = timestamp - loader.timestamp;
     		if ((maxAgeMillisecs > 0) && ((age < 0) || (age > maxAgeMillisecs))) {
@@ -81,10 +81,10 @@ public class Radio112108_PlaylistManager extends IntentService {
     		}
         	
 			/* Build and return playlist */
-        	p = loader.build(this);
+        	p = loader.read(this);
         	currentStatus = PlaylistStatus.FRESH;
         	updateStatus(currentStatus);
-        	AudioService.setPlaylist(p);
+        	AudioService.onPlaylistLoaded(p);
         	return p;
         }
         catch (FileNotFoundException e) {
@@ -283,7 +283,7 @@ public class Radio112108_PlaylistManager extends IntentService {
                 Playlist p = loadPlaylist(filename, maxAgeMillisecs);
 				
                 if (cancelled
-                		|| ((null != loader) && loader.isStopped())
+                		|| ((null != loader) && loader.isCancelled())
                 		|| ((null != expander) && expander.isCancelled())) {
         			updateStatus(PlaylistStatus.CANCELLED_LOADING);
         			broadcastError(filename, (String) null);
@@ -298,7 +298,7 @@ public class Radio112108_PlaylistManager extends IntentService {
     					responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
     					setCurrentPlaylist(p);
     					responseIntent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
-    					responseIntent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", p.playlistId);
+    					responseIntent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", p.id);
     					broadcastManager.sendBroadcast(responseIntent);
     				}
                 	return;
@@ -321,7 +321,7 @@ public class Radio112108_PlaylistManager extends IntentService {
         			return;
     			}
     			
-            	String playlistId = sourcePlaylist.playlistId;
+            	String playlistId = sourcePlaylist.id;
 
     			/* Read parameters */
     			int filesResId = intent.getIntExtra(EXTRA_PREFIX + "FILES_RES_ID", 0);
@@ -338,12 +338,12 @@ public class Radio112108_PlaylistManager extends IntentService {
                 
             	if (cancelled) {
         			updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        			broadcastError((String) null, sourcePlaylist.playlistId);
+        			broadcastError((String) null, sourcePlaylist.id);
             	} else if (null != sourcePlaylist) {
             		Resources resources = getResources();
             		if (null != resources) {
-            			expander = new PlaylistExpander(sourcePlaylist.playlistId,
-            					sourcePlaylist.title);
+            			expander = new PlaylistExpander(sourcePlaylist.id,
+            					sourcePlaylist.name);
             			if (null != expander) {
                 			
             				String[] files = resources.getStringArray(filesResId);
@@ -351,13 +351,13 @@ public class Radio112108_PlaylistManager extends IntentService {
             				String[] descriptions = resources.getStringArray(descriptionsResId);
             				String[] trackTypes = resources.getStringArray(trackTypesResId);
             				
-            				expander.folder = sourcePlaylist.folder;
-            				expander.urlPrefix = sourcePlaylist.urlPrefix;
-            				expander.name = sourcePlaylist.name;
-            				expander.lastModified = sourcePlaylist.lastModified;
+            				expander.title = sourcePlaylist.title;
+            				expander.info = sourcePlaylist.info;
+            				expander.description = sourcePlaylist.description;
+            				expander.image = sourcePlaylist.image;
             				
             				/* Expand playlist */
-                            p = expander.withTracks(files, titles, descriptions, trackTypes).build();
+                            p = expander.expand(files, titles, descriptions, trackTypes).build();
             			}
             		}
                 }
@@ -386,7 +386,7 @@ public class Radio112108_PlaylistManager extends IntentService {
 					responseIntent.setAction(BROADCAST_PREFIX + "PLAYLIST_EXPANDED");
 					responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					setCurrentPlaylist(p);
-					responseIntent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", p.playlistId);
+					responseIntent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", p.id);
 					broadcastManager.sendBroadcast(responseIntent);
 				}
 				

@@ -106,7 +106,7 @@ public class Radio112108_PlaylistManager extends IntentService {
 	 * 
 	 */
 	
-	static PlaylistStatus readStatus(ContextWrapper context) {
+	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus s = PlaylistStatus.UNKNOWN;
 		
 		SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_NAME, 0);
@@ -197,7 +197,7 @@ public class Radio112108_PlaylistManager extends IntentService {
 	}
 	
 	static boolean isExpanding(ContextWrapper context) {
-		if (readStatus(context) == PlaylistStatus.EXPANDING) {
+		if (getStatus(context) == PlaylistStatus.EXPANDING) {
 			return true;
 		}
 		
@@ -205,7 +205,7 @@ public class Radio112108_PlaylistManager extends IntentService {
 	}
 	
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = readStatus(context);
+		PlaylistStatus status = getStatus(context);
 		if ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING)) {
 			return true;
 		}
@@ -214,7 +214,7 @@ public class Radio112108_PlaylistManager extends IntentService {
 	}
 	
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = readStatus(context);
+		PlaylistStatus status = getStatus(context);
 		if ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING)) {
 			return true;
 		}

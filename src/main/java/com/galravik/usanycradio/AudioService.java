@@ -24,6 +24,7 @@ import java.io.IOException;
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
 
+    // Player state, broadcast by name in STATE_CHANGED
     public enum PlaybackState {
         Preparing,
         Playing,

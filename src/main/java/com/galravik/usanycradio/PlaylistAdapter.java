@@ -19,6 +19,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         void onCreateItemContextMenu(ContextMenu menu, int position);
     }
 
+    // The two text views of one row
     static class RowHolder extends RecyclerView.ViewHolder {
         final TextView title;
         final TextView description;

@@ -55,7 +55,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private AudioItem currentItem;
     private PlaybackState state = PlaybackState.Stopped;
     private Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-    private boolean streaming;
     private boolean autoPlay;
     private String nowPlayingText = "";
 
@@ -143,12 +142,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             resetPlayback();
             stopSelf();
         } else if (ACTION_NEXT.equals(action)) {
-            int index = playlist.stepIndex(1, repeatMode);
-            if (index == -1) {
-                resetPlayback();
-            } else {
-                play(index);
-            }
+            playOrStop(playlist.stepIndex(1, repeatMode));
         } else if (ACTION_PREVIOUS.equals(action)) {
             int index = playlist.stepIndex(-1, repeatMode);
             play(index == -1 ? Math.max(playlist.getCurrentIndex(), 0) : index);
@@ -214,7 +208,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         releasePlayer();
         playlist.setCurrentIndex(index);
         currentItem = item;
-        streaming = !item.isAsset();
         player = new MediaPlayer();
         player.setOnPreparedListener(this);
         player.setOnCompletionListener(this);
@@ -235,6 +228,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         broadcastManager.sendBroadcast(broadcastIntent("TRACK_CHANGED"));
         setNowPlayingText(TextUtils.isEmpty(item.title) ? item.uri : item.title);
         setState(PlaybackState.Preparing);
+    }
+
+    // Plays track index, or stops when there is none (-1)
+    private void playOrStop(int index) {
+        if (index == -1) {
+            resetPlayback();
+        } else {
+            play(index);
+        }
     }
 
     private void startPlayer() {
@@ -263,13 +265,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onCompletion(MediaPlayer mp) {
-        int index = repeatMode == Playlist.RepeatMode.ONE_TRACK
-                ? playlist.getCurrentIndex() : playlist.stepIndex(1, repeatMode);
-        if (index == -1) {
-            resetPlayback();
-        } else {
-            play(index);
-        }
+        playOrStop(repeatMode == Playlist.RepeatMode.ONE_TRACK
+                ? playlist.getCurrentIndex() : playlist.stepIndex(1, repeatMode));
     }
 
     @Override
@@ -367,7 +364,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     // True when the current track plays from its network address
     public boolean isStreaming() {
-        return streaming;
+        return currentItem != null && !currentItem.isAsset();
     }
 
     public String getNowPlayingText() {
@@ -388,7 +385,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void resetPlayback() {
         releasePlayer();
         currentItem = null;
-        streaming = false;
         stopForeground(true);
         setState(PlaybackState.Stopped);
     }

@@ -129,7 +129,7 @@ public class PlaylistManagerTest {
         assertEquals("PLAYLIST_EXPANDED", action(0));
         assertEquals("com.galravik.usanycradio.Radio112108", received.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertEquals("PLAYLIST_SAVED", lastAction());
-        assertEquals(PlaylistStatus.SAVED, Radio112108_PlaylistManager.readStatus(context));
+        assertEquals(PlaylistStatus.SAVED, Radio112108_PlaylistManager.getStatus(context));
         Playlist expanded = Radio112108_PlaylistManager.getCurrentPlaylist();
         assertEquals(2, expanded.size());
         assertEquals("Main", expanded.getItem(0).title);
@@ -141,7 +141,7 @@ public class PlaylistManagerTest {
         Radio112108_PlaylistManager.setCurrentPlaylist(null);
         handle(loadIntent(86400000L));
         assertEquals("PLAYLIST_LOADED", lastAction());
-        assertEquals(PlaylistStatus.FRESH, Radio112108_PlaylistManager.readStatus(context));
+        assertEquals(PlaylistStatus.FRESH, Radio112108_PlaylistManager.getStatus(context));
         Playlist loaded = Radio112108_PlaylistManager.getCurrentPlaylist();
         assertTrue(loaded.isSameAs(expanded));
         assertEquals(FOLDER, loaded.folder);

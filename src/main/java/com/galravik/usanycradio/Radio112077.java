@@ -62,7 +62,7 @@ public class Radio112077 extends AndromoActivity implements View.OnClickListener
     /**
      * Checks whether the parent activity can be reached.
      */
-    private static AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
+    private static AndromoActivity.ActivityHelper themeChecker = new AndromoActivity.ActivityHelper();
     /**
      * used as the request code to identify the response from the permission request
      */
@@ -74,7 +74,7 @@ public class Radio112077 extends AndromoActivity implements View.OnClickListener
     /**
      * the current player type
      */
-    private PlaylistType playerType = PlaylistType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     /**
      * A Toast instance that is reused, so that repeated messages replace each other.
      */
@@ -352,7 +352,7 @@ public class Radio112077 extends AndromoActivity implements View.OnClickListener
             if ((title != null) && (title.length() > 0)) {
                 String album = item.album;
                 String artist = item.artist;
-                String shoutcast = item.shoutcast;
+                String shoutcast = item.year;
                 boolean gotAlbum = (album != null) && (album.length() > 0);
                 boolean gotArtist = (artist != null) && (artist.length() > 0);
                 boolean gotShoutcast = (shoutcast != null) && (shoutcast.length() > 0);
@@ -378,16 +378,16 @@ public class Radio112077 extends AndromoActivity implements View.OnClickListener
                 } else {
                     expanded = title;
                 }
-                if (item.showUrl()) {
+                if (item.isRemote()) {
                     if (expanded.length() > 0) {
                         expanded += " ";
                     }
-                    expanded += item.url;
+                    expanded += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if ((url != null) && (url.length() > 0)) {
-                    expanded = item.url;
+                    expanded = item.uri;
                 }
             }
         }
@@ -517,7 +517,7 @@ public class Radio112077 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private String getMediaTypeName(int mediaType) {
@@ -554,7 +554,7 @@ public class Radio112077 extends AndromoActivity implements View.OnClickListener
                 item = null;
             }
             if (item != null) {
-                if (item.source.isStream()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                             getMediaTypeName(soundType)), 1).show();
                     return;
@@ -581,7 +581,7 @@ public class Radio112077 extends AndromoActivity implements View.OnClickListener
      * Plays the track that was clicked in the list.
      */
     @Override
-    public final void onItemClick(int position) {
+    public final void onTrackClick(int position) {
         if (position < 0) {
             return;
         }
@@ -601,7 +601,7 @@ public class Radio112077 extends AndromoActivity implements View.OnClickListener
      * @param position the index of the item for which the context menu is to be filled in.
      */
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -682,7 +682,7 @@ public class Radio112077 extends AndromoActivity implements View.OnClickListener
      */
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.checkParent(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     /**
@@ -733,7 +733,7 @@ public class Radio112077 extends AndromoActivity implements View.OnClickListener
                 audioService.setPlaylist(playlist);
                 audioService.playerType = EXTRA_PLAYLIST_PLAYLIST;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                intent.putExtra("com.galravik.usanycradio.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                intent.putExtra("com.galravik.usanycradio.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.galravik.usanycradio.extra.PLAYER_TYPE", EXTRA_PLAYLIST_PLAYLIST);
                 startService(intent);
                 getAnalyticsEventName();
@@ -749,7 +749,7 @@ public class Radio112077 extends AndromoActivity implements View.OnClickListener
             }
         } else if (resourceId == R.id.prev) {
             if (isPlayingPlaylist()) {
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -858,7 +858,7 @@ public class Radio112077 extends AndromoActivity implements View.OnClickListener
                         if (audio != null) {
                             String listeningTo = describeTrack(audio);
                             if (listeningTo.length() == 0) {
-                                listeningTo = getString(R.string.listening_to, AppNames.getName(this, accentColor));
+                                listeningTo = getString(R.string.listening_to, StationNames.getStationName(this, accentColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -882,11 +882,11 @@ public class Radio112077 extends AndromoActivity implements View.OnClickListener
                 break;
             case 16: {
                     if (audioService != null && playlist != null) {
-                        performedAction = (playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(which));
+                        performedAction = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(which));
                     }
                     if (performedAction) {
                         audioService.playerType = EXTRA_PLAYLIST_PLAYLIST;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         Intent audioIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(audioIntent);
                     }
@@ -894,11 +894,11 @@ public class Radio112077 extends AndromoActivity implements View.OnClickListener
                 break;
             case 17: {
                     if (audioService != null && playlist != null) {
-                        performedAction = (playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(which));
+                        performedAction = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(which));
                     }
                     if (performedAction) {
                         audioService.playerType = EXTRA_PLAYLIST_PLAYLIST;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         Intent audioIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(audioIntent);
                     }
@@ -906,16 +906,16 @@ public class Radio112077 extends AndromoActivity implements View.OnClickListener
                 break;
             case 18: {
                     if (audioService != null && playlist != null) {
-                        if (playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(which)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(which)) {
                             audioService.playerType = EXTRA_PLAYLIST_PLAYLIST;
-                            audioService.setAutoStart(false);
-                            audioService.reset();
+                            audioService.setAutoPlay(false);
+                            audioService.resetPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.setItemNumber(playlist.idAt(which), 0);
+                                audioCacheService.setItemNumber(playlist.getUri(which), 0);
                             }
                             performedAction = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemNumber(playlist.idAt(which), 0);
+                            audioCacheService.setItemNumber(playlist.getUri(which), 0);
                             performedAction = true;
                         }
                         if (performedAction) {
@@ -930,8 +930,8 @@ public class Radio112077 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (this.playlist != null) {
                     AudioItem audio = this.playlist.getItem(which);
-                    if (audio != null && audio.isCacheable() && !audio.source.isStream()) {
-                        int serviceRequestId = IdGenerator.nextId();
+                    if (audio != null && audio.isDownloadable() && !audio.type.isLiveStream()) {
+                        int serviceRequestId = IdGenerator.next();
                         Playlist list = playlist;
                         String title = audio.title;
                         Intent playIntent = new Intent("com.galravik.usanycradio.audio.action.PLAY", null, this, AudioService.class);
@@ -940,20 +940,20 @@ public class Radio112077 extends AndromoActivity implements View.OnClickListener
                         if (list != null) {
                             playIntent.putExtra("com.galravik.usanycradio.extra.PLAYLIST_ID", list.id);
                         }
-                        playIntent.putExtra("com.galravik.usanycradio.extra.PLAYLIST_MANAGER_PREFIX", Radio112077_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.galravik.usanycradio.extra.PLAYLIST_MANAGER_PREFIX", Radio112077_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.galravik.usanycradio.extra.TITLE", title);
                         }
-                        Intent loadServiceIntent = Radio112077_PlaylistManager.buildIntent(this, "Radio112077_playlist.json");
+                        Intent loadServiceIntent = Radio112077_PlaylistManager.createLoadIntent(this, "Radio112077_playlist.json");
                         playIntent.putExtra("com.galravik.usanycradio.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadServiceIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadServiceIntent, 0));
                         PendingIntent pendingIntent = PendingIntent.getService(this, serviceRequestId, playIntent, 0);
                         if (pendingIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.enqueueDownload(audio.url, false, true, pendingIntent);
+                                audioCacheService.enqueueDownload(audio.uri, false, true, pendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.galravik.usanycradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.galravik.usanycradio.extra.FROM_URI", audio.url);
+                                downloadIntent.putExtra("com.galravik.usanycradio.extra.FROM_URI", audio.uri);
                                 downloadIntent.putExtra("com.galravik.usanycradio.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.galravik.usanycradio.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(downloadIntent);
@@ -972,13 +972,13 @@ public class Radio112077 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (this.playlist != null) {
                     AudioItem audio = this.playlist.getItem(which);
-                    if (audio != null && audio.isCacheable() && ! audio.source.isStream()) {
+                    if (audio != null && audio.isDownloadable() && ! audio.type.isLiveStream()) {
                         Intent svc;
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFile(audio.url);
+                            audioCacheService.downloadFile(audio.uri);
                         } else {
                             svc = new Intent("com.galravik.usanycradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            svc.putExtra("com.galravik.usanycradio.extra.FROM_URI", audio.url);
+                            svc.putExtra("com.galravik.usanycradio.extra.FROM_URI", audio.uri);
                             svc.putExtra("com.galravik.usanycradio.extra.AUTOPLAY", false);
                             startService(svc);
                         }
@@ -989,7 +989,7 @@ public class Radio112077 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null && audioCacheService != null) {
                     AudioItem audio = this.playlist.getItem(which);
                     if (audio != null) {
-                        audioCacheService.cancelDownload(audio.url);
+                        audioCacheService.cancelDownload(audio.uri);
                     }
                 }
                 break;
@@ -999,10 +999,10 @@ public class Radio112077 extends AndromoActivity implements View.OnClickListener
                     if (audio != null) {
                         Intent svc;
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audio.url);
+                            audioCacheService.deleteFile(audio.uri);
                         } else {
                             svc = new Intent("com.galravik.usanycradio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            svc.putExtra("com.galravik.usanycradio.extra.FROM_URI", audio.url);
+                            svc.putExtra("com.galravik.usanycradio.extra.FROM_URI", audio.uri);
                             startService(svc);
                         }
                     }
@@ -1056,7 +1056,7 @@ public class Radio112077 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1) {
-            accentColor = AppNames.getDefaultIndex(this);
+            accentColor = StationNames.getAccentColor(this);
         }
         boolean resuming = false;
         if (savedInstanceState != null) {
@@ -1090,9 +1090,9 @@ public class Radio112077 extends AndromoActivity implements View.OnClickListener
         }
         // Auto play only on a fresh start that did not come from the notification.
         autoPlayPending = savedInstanceState == null && !autoPlayByIntent;
-        if (!Radio112077_PlaylistManager.hasPlaylist(this)) {
+        if (!Radio112077_PlaylistManager.isLoadingOrExpanding(this)) {
             // No saved playlist yet.
-            playlistExpandable = Playlist.loadFromArrays(this, R.array.Radio112077_track_types,
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio112077_track_types,
                 R.array.Radio112077_track_files);
             if (playlistExpandable) {
                 needsRefresh = true;
@@ -1105,13 +1105,13 @@ public class Radio112077 extends AndromoActivity implements View.OnClickListener
                 resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.id = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 updateRecyclerView();
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.loadFromArrays(this, R.array.Radio112077_track_types,
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio112077_track_types,
                     R.array.Radio112077_track_files);
                 needsRefresh = playlistExpandable;
             }
@@ -1121,7 +1121,7 @@ public class Radio112077 extends AndromoActivity implements View.OnClickListener
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adContainer);
+        AdManager.loadBanner(this, adContainer);
         WindowManager manager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = manager.getDefaultDisplay();
         if (display != null) {
@@ -1144,23 +1144,23 @@ public class Radio112077 extends AndromoActivity implements View.OnClickListener
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
                 dialog = builder
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1228,7 +1228,7 @@ public class Radio112077 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adContainer);
+        AdManager.loadBanner(this, adContainer);
     }
 
     /**
@@ -1272,22 +1272,22 @@ public class Radio112077 extends AndromoActivity implements View.OnClickListener
             case R.id.share: {
                     String status = "";
                     if (audioService != null && audioService.hasTrack()) {
-                        String title = audioService.getTrackTitle();
+                        String title = audioService.getNowPlayingText();
                         if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                             status = getString(R.string.listening_to, title);
                         }
                         AudioItem item1 = audioService.getCurrentItem();
-                        if (item1 != null && item1.showUrl()) {
+                        if (item1 != null && item1.isRemote()) {
                             if (status.length() > 0) {
                                 status += " ";
                             }
-                            status += item1.url;
+                            status += item1.uri;
                         }
-                    } else if (playlist != null && playlist.currentIndex() != -1) {
-                        status = describeTrack(playlist.currentItem());
+                    } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                        status = describeTrack(playlist.getCurrentItem());
                     }
                     if (status.length() == 0) {
-                        status = getString(R.string.listening_to, AppNames.getName(this, accentColor));
+                        status = getString(R.string.listening_to, StationNames.getStationName(this, accentColor));
                     }
                     Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("text/plain");
@@ -1567,13 +1567,13 @@ public class Radio112077 extends AndromoActivity implements View.OnClickListener
             case 3:
                 AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.source.isStream()) {
-                        if (isNewPageHtml(item.url)) {
+                    if (item.type.isLiveStream()) {
+                        if (isNewPageHtml(item.uri)) {
                             pendingItem = item;
                             Radio112077Closure15 listener = new Radio112077Closure15(this, item);
                             ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
                             infoTask = shoutcastTask;
-                            shoutcastTask.execute(new String[]{item.url});
+                            shoutcastTask.execute(new String[]{item.uri});
                         } else {
                             showTrackInfo(item, TrackInfo.empty());
                         }
@@ -1584,7 +1584,7 @@ public class Radio112077 extends AndromoActivity implements View.OnClickListener
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
                             infoTask = assetTask;
                             try {
-                                String path = item.url;
+                                String path = item.uri;
                                 String assetFolder = playlist.folder;
                                 if ((assetFolder != null) && !"".equals(assetFolder)) {
                                     path = assetFolder + "/" + path;
@@ -1601,7 +1601,7 @@ public class Radio112077 extends AndromoActivity implements View.OnClickListener
                         } else {
                             RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                             infoTask = remoteTask;
-                            remoteTask.execute(new String[]{item.url});
+                            remoteTask.execute(new String[]{item.uri});
                         }
                     }
                 } else if (handler != null) {
@@ -1788,7 +1788,7 @@ public class Radio112077 extends AndromoActivity implements View.OnClickListener
     public void onStop() {
         super.onStop();
         if (playlistExpandable) {
-            if (!Radio112077_PlaylistManager.isSaved(this)) {
+            if (!Radio112077_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -1857,7 +1857,7 @@ public class Radio112077 extends AndromoActivity implements View.OnClickListener
      */
     private void playTrack(int index) {
         if (playlist != null) {
-            playlist.setCurrent(index);
+            playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem audio = null;
@@ -1870,7 +1870,7 @@ public class Radio112077 extends AndromoActivity implements View.OnClickListener
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = EXTRA_PLAYLIST_PLAYLIST;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.galravik.usanycradio.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1941,7 +1941,7 @@ public class Radio112077 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewPageHtml(item.url);
+                    isNewPageHtml(item.uri);
                 }
             });
         }
@@ -1957,9 +1957,9 @@ public class Radio112077 extends AndromoActivity implements View.OnClickListener
         String shoutcastDescription;
         if (info != null && info != TrackInfo.empty()) {
             String crlf = System.getProperty("line.separator");
-            trackTitle = info.getDescription().length() > 0 ? item.title + crlf + crlf + info.getDescription() : item.title;
-            shoutcastDescription = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf +
-                    getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerLimit) + crlf +
+            trackTitle = info.getSongTitle().length() > 0 ? item.title + crlf + crlf + info.getSongTitle() : item.title;
+            shoutcastDescription = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf +
+                    getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + crlf +
                     getString(R.string.metadata_peak_listeners, info.peakListeners) + crlf +
                     getString(R.string.metadata_max_listeners, info.maxListeners) + crlf +
                     getString(R.string.metadata_bitrate, info.bitrate);
@@ -1992,28 +1992,28 @@ public class Radio112077 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.empty();
+                Playlist.prepare();
                 if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.sameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(current.url);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
                         }
                     }
                     if (newPlaylist.isValidIndex(index)) {
-                        newPlaylist.setCurrent(index);
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = EXTRA_PLAYLIST_PLAYLIST;
@@ -2025,7 +2025,7 @@ public class Radio112077 extends AndromoActivity implements View.OnClickListener
      */
     private void showCurrentTime() {
         if (blinkController != null && currentTimeView != null) {
-            blinkController.start();
+            blinkController.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2035,7 +2035,7 @@ public class Radio112077 extends AndromoActivity implements View.OnClickListener
      */
     private void stopBlinking() {
         if (blinkController != null) {
-            blinkController.stop();
+            blinkController.start();
         }
     }
 
@@ -2059,9 +2059,9 @@ public class Radio112077 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int attrId = ThemeUtils.findAttr(this, R.attr.toolbar_theme);
+            int attrId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (attrId != 0) {
-                int themeId = ThemeUtils.getThemeRes(this, attrId);
+                int themeId = ThemeUtils.getThemeStyle(this, attrId);
                 color = ThemeUtils.getTextColor(themeId);
                 textColor = color;
             }
@@ -2069,10 +2069,10 @@ public class Radio112077 extends AndromoActivity implements View.OnClickListener
             textColor = color;
         }
         highlightColor = textColor;
-        int attrId = ThemeUtils.findAttr(this, R.attr.toolbar_theme);
+        int attrId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (attrId != 0) {
-            int themeId = ThemeUtils.getThemeRes(this, attrId);
-            highlightColor = ThemeUtils.getHighlightColor(themeId, textColor);
+            int themeId = ThemeUtils.getThemeStyle(this, attrId);
+            highlightColor = ThemeUtils.getAccentColor(themeId, textColor);
         }
         ImageView v;
         v = (ImageView) findViewById(R.id.play);
@@ -2118,8 +2118,8 @@ public class Radio112077 extends AndromoActivity implements View.OnClickListener
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
                 Playlist play = audioService.getPlaylist();
-                boolean playingOurPlaylist = playlist.sameAs(play);
-                if (audioService.isPreparing() || (audioService.isPaused() && !playingOurPlaylist)) {
+                boolean playingOurPlaylist = playlist.isSameAs(play);
+                if (audioService.isStopped() || (audioService.isPaused() && !playingOurPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -2128,8 +2128,8 @@ public class Radio112077 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 Playlist play = audioService.getPlaylist();
-                boolean playingOurPlaylist = playlist.sameAs(play);
-                if (audioService.isPreparing() || (audioService.isPaused() && !playingOurPlaylist)) {
+                boolean playingOurPlaylist = playlist.isSameAs(play);
+                if (audioService.isStopped() || (audioService.isPaused() && !playingOurPlaylist)) {
                     playTrack(0);
                 }
             }
@@ -2193,8 +2193,8 @@ public class Radio112077 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2208,7 +2208,7 @@ public class Radio112077 extends AndromoActivity implements View.OnClickListener
      * @return boolean true if this activity's playlist is the service playlist.
      */
     private boolean isPlayingPlaylist() {
-        return ((audioService != null) && (playlist != null) && playlist.sameAs(audioService.getPlaylist()));
+        return ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -2242,7 +2242,7 @@ public class Radio112077 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2254,7 +2254,7 @@ public class Radio112077 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2267,12 +2267,12 @@ public class Radio112077 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && isPlayingPlaylist()) {
             if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 String time;
                 if (position != -1) {
-                    time = TimeFormatter.formatTime(position);
+                    time = TimeFormatter.format(position);
                 } else {
                     time = "0:00";
                 }
@@ -2353,7 +2353,7 @@ public class Radio112077 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.galravik.usanycradio.Radio112077.PlaylistManager.action.SAVE", null, this, Radio112077_PlaylistManager.class);
         intent.putExtra("com.galravik.usanycradio.PlaylistManager.extra.FILENAME", "Radio112077_playlist.json");
-        Radio112077_PlaylistManager.setPending(playlist);
+        Radio112077_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2368,8 +2368,8 @@ public class Radio112077 extends AndromoActivity implements View.OnClickListener
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.id = getClass().getName();
-        Radio112077_PlaylistManager.setPending(expander.build());
+        expander.ownerClassName = getClass().getName();
+        Radio112077_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.galravik.usanycradio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio112077_track_files);
         intent.putExtra("com.galravik.usanycradio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio112077_track_titles);
         intent.putExtra("com.galravik.usanycradio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio112077_track_descriptions);
@@ -2389,7 +2389,7 @@ public class Radio112077 extends AndromoActivity implements View.OnClickListener
          */
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -2398,10 +2398,10 @@ public class Radio112077 extends AndromoActivity implements View.OnClickListener
             if ((playlist != null) && (audioService != null)) {
                 Playlist play = audioService.getPlaylist();
                 if (play != null && play.size() != 0) {
-                    if (playlist.sameAs(play)) {
+                    if (playlist.isSameAs(play)) {
                         playlist = play;
                         audioService.playerType = EXTRA_PLAYLIST_PLAYLIST;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(play);
@@ -2410,7 +2410,7 @@ public class Radio112077 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = EXTRA_PLAYLIST_PLAYLIST;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
                 if (autoPlayTrack >= 0) {
                     playTrack(autoPlayTrack);
@@ -2435,10 +2435,10 @@ public class Radio112077 extends AndromoActivity implements View.OnClickListener
          */
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setActivityCacheFile("Radio112077_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Radio112077_cache.dat");
         }
 
         @Override
@@ -2468,7 +2468,7 @@ public class Radio112077 extends AndromoActivity implements View.OnClickListener
     }
 
     static String access$3000(int position) {
-        return TimeFormatter.formatTime(position);
+        return TimeFormatter.format(position);
     }
 
     static void access$3100(Radio112077 radio, AudioItem item, TrackInfo info) {
@@ -2559,25 +2559,25 @@ public class Radio112077 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if ((playlist != null) && (activity.audioCacheService != null)) {
                 boolean enabled = CacheSettings.isEnabled();
-                boolean downloading = CacheSettings.isAutoDownload();
+                boolean downloading = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean sameAsAudioPlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean sameAsAudioPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = sameAsAudioPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.url;
-                            boolean sameAsCurrentItem = item.isSameItem(currentItem);
+                            String uri = item.uri;
+                            boolean sameAsCurrentItem = item.isSameAs(currentItem);
                             if (activity.audioCacheService.isCached(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.flagged) {
-                                    if (!(enabled && activity.isCachedFileOnDisk(cacheItem.path))) {
+                                if (cacheItem.cached) {
+                                    if (!(enabled && activity.isCachedFileOnDisk(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (enabled && activity.isCachedFileOnDisk(cacheItem.path)) {
+                                    if (enabled && activity.isCachedFileOnDisk(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2586,8 +2586,8 @@ public class Radio112077 extends AndromoActivity implements View.OnClickListener
                                 }
                                 CacheItem.CacheState oldState = cacheItem.state;
                                 if (downloading && oldState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isStream()) {
-                                        activity.audioCacheService.downloadFile(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((oldState == CacheItem.CacheState.PLAYING || oldState == CacheItem.CacheState.STREAMING)
                                         && (!sameAsAudioPlaylist || !sameAsCurrentItem)) {
@@ -2616,11 +2616,11 @@ public class Radio112077 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < n && !isCancelled(); ++i) {
                         AudioItem audio = activity.playlist.getItem(i);
                         if (audio != null) {
-                            String uri = audio.url;
+                            String uri = audio.uri;
                             if (activity.audioCacheService.isCached(uri)) {
                                 CacheItem item = activity.audioCacheService.getCacheItem(uri);
-                                if (item.flagged) {
-                                    if (enabled && activity.isCachedFileOnDisk(item.path)) {
+                                if (item.cached) {
+                                    if (enabled && activity.isCachedFileOnDisk(item.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemFlag(uri, false);
@@ -2628,7 +2628,7 @@ public class Radio112077 extends AndromoActivity implements View.OnClickListener
                                     if (item.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (enabled && activity.isCachedFileOnDisk(item.path)) {
+                                    if (enabled && activity.isCachedFileOnDisk(item.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2686,7 +2686,7 @@ public class Radio112077 extends AndromoActivity implements View.OnClickListener
                 switch (state) {
                 case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         showCurrentTime();
@@ -2728,10 +2728,10 @@ public class Radio112077 extends AndromoActivity implements View.OnClickListener
                 if (Radio112077.this.progressBar != null) {
                     int currentPosition = intent.getIntExtra("com.galravik.usanycradio.extra.SEEK_POSITION", 0);
                     Radio112077.this.progressBar.setProgress(currentPosition);
-                    setTimeText(TimeFormatter.formatTime(currentPosition));
+                    setTimeText(TimeFormatter.format(currentPosition));
                 } else {
                     int currentPosition = intent.getIntExtra("com.galravik.usanycradio.extra.SEEK_POSITION", 0);
-                    setTimeText(TimeFormatter.formatTime(currentPosition));
+                    setTimeText(TimeFormatter.format(currentPosition));
                 }
             } else if ("com.galravik.usanycradio.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String text = intent.getStringExtra("com.galravik.usanycradio.extra.NOW_PLAYING_TEXT");
@@ -2767,10 +2767,10 @@ public class Radio112077 extends AndromoActivity implements View.OnClickListener
             if ("com.galravik.usanycradio.Radio112077.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 Playlist playlist;
                 boolean playAfterLoading = !(audioService == null
-                    || (audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(Radio112077.this.playlist)));
+                    || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(Radio112077.this.playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                playlist = Radio112077_PlaylistManager.takeLoaded();
+                playlist = Radio112077_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Radio112077.this.playlist = playlist;
                     Radio112077.this.playlist.repeatMode = repeatMode;
@@ -2793,10 +2793,10 @@ public class Radio112077 extends AndromoActivity implements View.OnClickListener
             } else if ("com.galravik.usanycradio.Radio112077.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 Playlist playlist;
                 boolean playAfterLoading = !(audioService == null
-                    || (audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(Radio112077.this.playlist)));
+                    || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(Radio112077.this.playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                playlist = Radio112077_PlaylistManager.takeLoaded();
+                playlist = Radio112077_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Radio112077.this.playlist = playlist;
                     Radio112077.this.playlist.repeatMode = repeatMode;
@@ -2855,7 +2855,7 @@ public class Radio112077 extends AndromoActivity implements View.OnClickListener
                     currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         progressBar.setProgress(currentPosition);
-                        setTimeText(TimeFormatter.formatTime(currentPosition));
+                        setTimeText(TimeFormatter.format(currentPosition));
                     } else {
                         progressBar.setProgress(currentPosition);
                         setTimeText("0:00");
@@ -2866,7 +2866,7 @@ public class Radio112077 extends AndromoActivity implements View.OnClickListener
                 } else {
                     currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
-                        setTimeText(TimeFormatter.formatTime(currentPosition));
+                        setTimeText(TimeFormatter.format(currentPosition));
                     } else {
                         setTimeText("0:00");
                     }

@@ -15,7 +15,7 @@ final class Radio112077Closure15 implements ShoutcastInfoTask.ResultListener {
     }
 
     @Override
-    public final void onStatus(String html, int fetchStatus) {
+    public final void onError(String html, int fetchStatus) {
         if (fetchStatus == -3 || fetchStatus == -1) {
             this.outer.lastPageHtml = html;
         }

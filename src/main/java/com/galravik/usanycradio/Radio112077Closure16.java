@@ -10,7 +10,7 @@ final class Radio112077Closure16 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackDetails trackDetails) {
+    public final void onTrackDetails(TrackDetails trackDetails) {
         this.outer.removeDialog(3);
         Radio112077.access$5200(this.outer);
         this.outer.trackTitle = this.audioItem.title;

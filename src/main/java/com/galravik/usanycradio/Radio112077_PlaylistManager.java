@@ -50,14 +50,14 @@ public class Radio112077_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 loader.load(this, filename);
-                if (!loader.isFinished() && !loader.isFailed()) {
-                    final long ageMillis = millisecondsAtStart - loader.modifiedTime;
+                if (!loader.isCancelled() && !loader.isFailed()) {
+                    final long ageMillis = millisecondsAtStart - loader.timestamp;
                     if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.build(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -71,7 +71,7 @@ public class Radio112077_PlaylistManager extends IntentService {
     }
 
 
-    static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
+    static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences preferences = contextWrapper.getSharedPreferences(
                 getActionPrefix().substring(0, getActionPrefix().length() - 1), Context.MODE_PRIVATE);
@@ -127,7 +127,7 @@ public class Radio112077_PlaylistManager extends IntentService {
         intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.galravik.usanycradio.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 
@@ -155,7 +155,7 @@ public class Radio112077_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra("com.galravik.usanycradio.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 
@@ -165,18 +165,18 @@ public class Radio112077_PlaylistManager extends IntentService {
 
 
     static boolean isExpanding(ContextWrapper ctx) {
-        return readStatus(ctx) == PlaylistStatus.EXPANDING;
+        return getStatus(ctx) == PlaylistStatus.EXPANDING;
     }
 
 
     static boolean isLoadingOrExpanding(ContextWrapper ctx) {
-        PlaylistStatus status = readStatus(ctx);
+        PlaylistStatus status = getStatus(ctx);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
 
     static boolean isSavingOrExpanding(ContextWrapper ctx) {
-        PlaylistStatus status = readStatus(ctx);
+        PlaylistStatus status = getStatus(ctx);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
@@ -191,8 +191,8 @@ public class Radio112077_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         if (this.status != PlaylistStatus.SAVING && loader != null &&
-                (loader.isLoading() || loader.isSaving())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                (loader.isPending() || loader.isRunning())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
@@ -220,12 +220,12 @@ public class Radio112077_PlaylistManager extends IntentService {
                     broadcastError(filename, playlistId);
                 } else {
                     playlist = loadPlaylist(filename, maxAgeMillis);
-                    if (cancelled || (loader != null && loader.isFinished()) ||
+                    if (cancelled || (loader != null && loader.isCancelled()) ||
                             (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, playlistId);
                     } else if (playlist != null) {
-                        playlistId = playlist.playlistId;
+                        playlistId = playlist.id;
                         if (playlist != null) {
                             Intent playlistLoadedIntent = new Intent();
                             playlistLoadedIntent.setAction(getActionPrefix() +
@@ -236,7 +236,7 @@ public class Radio112077_PlaylistManager extends IntentService {
                                     "com.galravik.usanycradio.PlaylistManager.extra.FILENAME", filename);
                             playlistLoadedIntent.putExtra(
                                     "com.galravik.usanycradio.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-                            broadcastManager.a(playlistLoadedIntent);
+                            broadcastManager.sendBroadcast(playlistLoadedIntent);
                         }
                     } else {
                         Intent broadcastIntent = new Intent();
@@ -244,7 +244,7 @@ public class Radio112077_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra("com.galravik.usanycradio.PlaylistManager.extra.STATUS", status.name());
                         broadcastIntent.putExtra("com.galravik.usanycradio.PlaylistManager.extra.FILENAME", filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
 
@@ -256,7 +256,7 @@ public class Radio112077_PlaylistManager extends IntentService {
                 Playlist expandedPlaylist = null;
                 boolean expandAfterSaving = false;
                 if (sourcePlaylist != null) {
-                    sourcePlaylistId = sourcePlaylist.playlistId;
+                    sourcePlaylistId = sourcePlaylist.id;
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
@@ -282,16 +282,16 @@ public class Radio112077_PlaylistManager extends IntentService {
                 } else if (sourcePlaylist != null) {
                     Resources resources = this.getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(sourcePlaylist.playlistId, sourcePlaylist.sourceUrl);
+                        expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
                         if (expander != null) {
                             final String[] items = resources.getStringArray(itemsId);
                             final String[] labels = resources.getStringArray(labelsId);
                             final String[] descriptions = resources.getStringArray(descriptionsId);
                             String[] trackTypes = resources.getStringArray(trackTypesId);
                             expander.title = sourcePlaylist.title;
-                            expander.trackType = sourcePlaylist.trackType;
+                            expander.info = sourcePlaylist.info;
                             expander.description = sourcePlaylist.description;
-                            expander.items = sourcePlaylist.items;
+                            expander.image = sourcePlaylist.image;
                             expandedPlaylist = expander.expand(items, labels, descriptions, trackTypes).build();
                         }
                     }
@@ -302,7 +302,7 @@ public class Radio112077_PlaylistManager extends IntentService {
                     return;
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.markExpanded(sourcePlaylist);
+                    AudioService.onPlaylistExpanded(sourcePlaylist);
                     if (expandedPlaylist != null) {
                         Intent playlistExpandedIntent = new Intent();
                         playlistExpandedIntent.setAction(getActionPrefix() +
@@ -311,8 +311,8 @@ public class Radio112077_PlaylistManager extends IntentService {
                         setCurrentPlaylist(expandedPlaylist);
                         playlistExpandedIntent.putExtra(
                                 "com.galravik.usanycradio.PlaylistManager.extra.PLAYLIST_ID",
-                                expandedPlaylist.playlistId);
-                        broadcastManager.a(playlistExpandedIntent);
+                                expandedPlaylist.id);
+                        broadcastManager.sendBroadcast(playlistExpandedIntent);
                     }
                     if (expandAfterSaving) {
                         this.savePlaylist(expandedPlaylist, filename);
@@ -342,7 +342,7 @@ public class Radio112077_PlaylistManager extends IntentService {
         if (intent != null && (getActionPrefix() + "action.CANCEL").equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

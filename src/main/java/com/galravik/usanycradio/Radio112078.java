@@ -161,7 +161,7 @@ public class Radio112078 extends AndromoActivity implements View.OnClickListener
                             break;
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             if (blinkController != null && currentTimeView != null) {
@@ -246,7 +246,7 @@ public class Radio112078 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.canReachParent(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -301,7 +301,7 @@ public class Radio112078 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Radio112078_PlaylistManager.readStatus(this);
+            PlaylistStatus status = Radio112078_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -351,7 +351,7 @@ public class Radio112078 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appLabelId == -1) {
-            appLabelId = StationNames.getLabelId(this);
+            appLabelId = StationNames.getAccentColor(this);
         }
 
         boolean wasShowingTrackInfo = false;
@@ -390,14 +390,14 @@ public class Radio112078 extends AndromoActivity implements View.OnClickListener
         }
         autoPlayFirst = savedInstanceState == null && !fromNotification;
         if (!Radio112078_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.loadFromResources(this, R.array.Radio112078_track_types, R.array.Radio112078_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio112078_track_types, R.array.Radio112078_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 final long maxAge = wasShowingTrackInfo ? 0 : (1000 * 60 * 60 * 24); // 24 hours
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Radio112078/radio_playlist_484517_504518_112078";
+                expander.path = "Radio112078/radio_playlist_484517_504518_112078";
                 Playlist.PlaylistExpander configured = expander.withResources(this,
                         R.array.Radio112078_track_files,
                         R.array.Radio112078_track_titles,
@@ -406,13 +406,13 @@ public class Radio112078 extends AndromoActivity implements View.OnClickListener
                 configured.loadMode = Playlist.LoadMode.AUTOMATIC;
                 configured.shuffleMode = getShuffleMode();
                 configured.repeatMode = Playlist.RepeatMode.OFF;
-                configured.ownerName = getClass().getName();
+                configured.ownerClassName = getClass().getName();
                 playlist = configured.build();
                 refreshList();
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.loadFromResources(this, R.array.Radio112078_track_types, R.array.Radio112078_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio112078_track_types, R.array.Radio112078_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Radio112078_PlaylistManager.isExpanding(this)) {
@@ -421,7 +421,7 @@ public class Radio112078 extends AndromoActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showIn(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -434,7 +434,7 @@ public class Radio112078 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showIn(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -474,7 +474,7 @@ public class Radio112078 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 infoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a().setView(infoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(infoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int i) {
                         showingTrackInfo = false;
@@ -484,7 +484,7 @@ public class Radio112078 extends AndromoActivity implements View.OnClickListener
                     public final void onCancel(DialogInterface i) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case DIALOG_PREPARE_TRACK:
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -659,25 +659,25 @@ public class Radio112078 extends AndromoActivity implements View.OnClickListener
             case DIALOG_PREPARE_TRACK:
                 final AudioItem curItem = pendingItem;
                 if (curItem != null) {
-                    if (curItem.trackType.isLiveStream()) {
-                        if (hasNewHtml(curItem.url)) {
+                    if (curItem.type.isLiveStream()) {
+                        if (hasNewHtml(curItem.uri)) {
                             pendingItem = curItem;
                             Radio112078Closure15 streamListener = new Radio112078Closure15(this, curItem);
                             ShoutcastInfoTask stask = new ShoutcastInfoTask(streamListener);
                             infoTask = stask;
-                            stask.execute(new String[]{curItem.url});
+                            stask.execute(new String[]{curItem.uri});
                         } else {
-                            showTrackInfo(curItem, TrackInfo.none());
+                            showTrackInfo(curItem, TrackInfo.empty());
                         }
                         break;
                     }
                     pendingItem = curItem;
                     Radio112078Closure16 fileListener = new Radio112078Closure16(this, curItem);
                     if (curItem.isAsset()) {
-                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(fileListener);
+                        AssetInfoTask assetTask = new AssetInfoTask(fileListener);
                         infoTask = assetTask;
                         try {
-                            String fileName = curItem.url;
+                            String fileName = curItem.uri;
                             String folder = playlist.folder;
                             String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -691,9 +691,9 @@ public class Radio112078 extends AndromoActivity implements View.OnClickListener
                         }
                         break;
                     }
-                    RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(fileListener);
+                    RemoteInfoTask remoteTask = new RemoteInfoTask(fileListener);
                     infoTask = remoteTask;
-                    remoteTask.execute(new String[]{curItem.url});
+                    remoteTask.execute(new String[]{curItem.uri});
                 } else {
                     if (mainHandler != null) {
                         mainHandler.post(new Radio112078Closure18(this));
@@ -779,24 +779,24 @@ public class Radio112078 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.share:
                 String audioText = "";
-                if (audioService != null && audioService.isPrepared()) {
-                    String trackTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         audioText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasShareableUrl()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (audioText.length() > 0) {
                             audioText += " ";
                         }
-                        audioText += item1.url;
+                        audioText += item1.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    AudioItem currItem = playlist.currentItem();
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    AudioItem currItem = playlist.getCurrentItem();
                     audioText = describeNowPlaying(currItem);
                 }
                 if (audioText.length() == 0) {
-                    audioText = getString(R.string.listening_to, StationNames.getLabel(this, appLabelId));
+                    audioText = getString(R.string.listening_to, StationNames.getStationName(this, appLabelId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -848,11 +848,11 @@ public class Radio112078 extends AndromoActivity implements View.OnClickListener
                     if (shareAllowed) {
                         Intent sendIntent = null;
                         if (playlist != null) {
-                            AudioItem item1 = playlist.itemAt(itemId);
+                            AudioItem item1 = playlist.getItem(itemId);
                             if (item1 != null) {
                                 String audioText = describeNowPlaying(item1);
                                 if (audioText.length() == 0) {
-                                    audioText = getString(R.string.listening_to, StationNames.getLabel(this, appLabelId));
+                                    audioText = getString(R.string.listening_to, StationNames.getStationName(this, appLabelId));
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -870,7 +870,7 @@ public class Radio112078 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 6:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             pendingItem = audioItem;
                             showDialog(DIALOG_PREPARE_TRACK);
@@ -879,8 +879,8 @@ public class Radio112078 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 11:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(itemId);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             int requestId = IdGenerator.next();
                             Playlist pList = playlist;
                             String trackTitle = audioItem.title;
@@ -888,7 +888,7 @@ public class Radio112078 extends AndromoActivity implements View.OnClickListener
                             intent.putExtra("com.galravik.usanycradio.extra.TRACK_INDEX", itemId);
                             intent.putExtra("com.galravik.usanycradio.extra.PLAYER_TYPE", 3);
                             if (pList != null) {
-                                intent.putExtra("com.galravik.usanycradio.extra.PLAYLIST_ID", pList.ownerName);
+                                intent.putExtra("com.galravik.usanycradio.extra.PLAYLIST_ID", pList.id);
                             }
                             intent.putExtra("com.galravik.usanycradio.extra.PLAYLIST_MANAGER_PREFIX", Radio112078_PlaylistManager.getActionPrefix());
                             if (trackTitle != null && !trackTitle.isEmpty()) {
@@ -899,10 +899,10 @@ public class Radio112078 extends AndromoActivity implements View.OnClickListener
                             PendingIntent startIntent = PendingIntent.getService(this, requestId, intent, 0);
                             if (startIntent != null) {
                                 if (cacheService != null) {
-                                    cacheService.enqueueDownload(audioItem.url, false, true, startIntent);
+                                    cacheService.enqueueDownload(audioItem.uri, false, true, startIntent);
                                 } else {
                                     intent = new Intent("com.galravik.usanycradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.galravik.usanycradio.extra.FROM_URI", audioItem.url);
+                                    intent.putExtra("com.galravik.usanycradio.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.galravik.usanycradio.extra.AUTOPLAY", true);
                                     intent.putExtra("com.galravik.usanycradio.extra.AUTOPLAY_INTENT", startIntent);
                                     startService(intent);
@@ -917,14 +917,14 @@ public class Radio112078 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(itemId);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             Intent intent = null;
                             if (cacheService != null) {
-                                cacheService.downloadFile(audioItem.url);
+                                cacheService.downloadFile(audioItem.uri);
                             } else {
                                 intent = new Intent("com.galravik.usanycradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.galravik.usanycradio.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.galravik.usanycradio.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.galravik.usanycradio.extra.AUTOPLAY", false);
                             }
                             if (intent != null) {
@@ -935,9 +935,9 @@ public class Radio112078 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 13:
                     if (playlist != null && cacheService != null) {
-                        AudioItem audioItem = playlist.itemAt(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.url);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -948,17 +948,17 @@ public class Radio112078 extends AndromoActivity implements View.OnClickListener
                     getActivityTitleForAnalytics();
                     break;
                 case 16:
-                    if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setPendingStart(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
                 case 17:
-                    if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setPendingStart(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -966,16 +966,16 @@ public class Radio112078 extends AndromoActivity implements View.OnClickListener
                 case 18:
                     boolean doUpdate = false;
                     if (audioService != null && playlist != null) {
-                        if (playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             audioService.playerType = 3;
-                            audioService.setPendingStart(false);
+                            audioService.setAutoPlay(false);
                             audioService.resetPlayback();
                             if (cacheService != null) {
-                                cacheService.setItemNumber(playlist.urlAt(itemId), 0);
+                                cacheService.setItemNumber(playlist.getUri(itemId), 0);
                             }
                             doUpdate = true;
                         } else if (cacheService != null) {
-                            cacheService.setItemNumber(playlist.urlAt(itemId), 0);
+                            cacheService.setItemNumber(playlist.getUri(itemId), 0);
                             doUpdate = true;
                         }
                         if (doUpdate) {
@@ -988,13 +988,13 @@ public class Radio112078 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 19:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(audioItem.url);
+                                cacheService.deleteFile(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.galravik.usanycradio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.galravik.usanycradio.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.galravik.usanycradio.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1163,18 +1163,18 @@ public class Radio112078 extends AndromoActivity implements View.OnClickListener
 
     private void applyThemeColor(int themeColor) {
         if (themeColor == -1) {
-            int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                themeColor = ThemeUtils.getControlColor(ThemeUtils.themed(this, themeId));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, themeId));
                 this.themeColor = themeColor;
             }
         } else {
             this.themeColor = themeColor;
         }
         accentColor = this.themeColor;
-        int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.themed(this, themeId), this.themeColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, themeId), this.themeColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -1199,9 +1199,9 @@ public class Radio112078 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem audioItem = playlist.itemAt(position);
+            AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1258,18 +1258,18 @@ public class Radio112078 extends AndromoActivity implements View.OnClickListener
                     }
                     description += ")";
                 }
-                if (nowPlaying.hasShareableUrl()) {
+                if (nowPlaying.isRemote()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
-                    description += nowPlaying.url;
+                    description += nowPlaying.uri;
                 }
             } else {
-                description = nowPlaying.url;
+                description = nowPlaying.uri;
                 if (description == null || description.length() <= 0) {
                     description = "";
                 } else {
-                    description = nowPlaying.url;
+                    description = nowPlaying.uri;
                 }
             }
         }
@@ -1286,9 +1286,9 @@ public class Radio112078 extends AndromoActivity implements View.OnClickListener
                     removeDialog(DIALOG_PREPARE_TRACK);
                     String trackTitle;
                     String shoutcastInfo;
-                    if (info != null && info != TrackInfo.none()) {
+                    if (info != null && info != TrackInfo.empty()) {
                         String lineBreak = System.getProperty("line.separator");
-                        trackTitle = info.getDescription().length() > 0 ? item.title + lineBreak + lineBreak + info.getDescription() : item.title;
+                        trackTitle = info.getSongTitle().length() > 0 ? item.title + lineBreak + lineBreak + info.getSongTitle() : item.title;
                         shoutcastInfo = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineBreak +
                                 getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineBreak +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + lineBreak +
@@ -1307,10 +1307,29 @@ public class Radio112078 extends AndromoActivity implements View.OnClickListener
                     infoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    hasNewHtml(item.url);
+                    hasNewHtml(item.uri);
                 }
             });
         }
+    }
+
+    static void access$3100(Radio112078 radio, AudioItem item, TrackInfo info) {
+        radio.showTrackInfo(item, info);
+    }
+
+    static int access$5000(Radio112078 radio) {
+        radio.infoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5200(Radio112078 radio) {
+        radio.pendingItem = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5400(Radio112078 radio) {
+        radio.infoTask = null;
+        return null;
     }
 
     private boolean hasNewHtml(String url) {
@@ -1318,7 +1337,7 @@ public class Radio112078 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onTrackClick(int position) {
         if (position < 0) {
             return;
         }
@@ -1376,7 +1395,7 @@ public class Radio112078 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    int currentIndex = playlist != null ? playlist.currentIndex() : 0;
+                    int currentIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.galravik.usanycradio.extra.TRACK_INDEX", currentIndex);
                     intent.putExtra("com.galravik.usanycradio.extra.PLAYER_TYPE", 3);
                     startService(intent);
@@ -1398,7 +1417,7 @@ public class Radio112078 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.prev:
                 if (isPlayingThisPlaylist()) {
-                    Intent intent3 = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent3 = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent3);
                 } else {
                     if (playlist != null) {
@@ -1464,10 +1483,10 @@ public class Radio112078 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(itemIndex)) {
-                    item = playlist.itemAt(itemIndex);
+                    item = playlist.getItem(itemIndex);
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         String setText = getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
                         Toast.makeText(this, setText, Toast.LENGTH_LONG).show();
                     } else if (!isPhoneAvailable() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -1527,11 +1546,11 @@ public class Radio112078 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.galravik.usanycradio.Radio112078.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio112078_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio112078/radio_playlist_484517_504518_112078";
+        expander.path = "Radio112078/radio_playlist_484517_504518_112078";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio112078_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.galravik.usanycradio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio112078_track_files);
         intent.putExtra("com.galravik.usanycradio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio112078_track_titles);
@@ -1559,14 +1578,14 @@ public class Radio112078 extends AndromoActivity implements View.OnClickListener
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isSamePlaylist = (playlist.sameAs(audioService.getPlaylist()));
-                if (audioService.isBuffering() || (audioService.isPaused() && !isSamePlaylist)) {
+                boolean isSamePlaylist = (playlist.isSameAs(audioService.getPlaylist()));
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayFirst) {
-                boolean isSamePlaylist = (playlist.sameAs(audioService.getPlaylist()));
-                if (audioService.isBuffering() || (audioService.isPaused() && !isSamePlaylist)) {
+                boolean isSamePlaylist = (playlist.isSameAs(audioService.getPlaylist()));
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
             } else {
@@ -1620,7 +1639,7 @@ public class Radio112078 extends AndromoActivity implements View.OnClickListener
                 editor.putInt("listIndex", pos);
                 if (playlist != null) {
                     editor.putString("playerState", playlist.playbackState.name());
-                    editor.putInt("currentTrack", playlist.currentIndex());
+                    editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
             }
@@ -1629,7 +1648,7 @@ public class Radio112078 extends AndromoActivity implements View.OnClickListener
 
     private void playTrack(int position) {
         if (playlist != null) {
-            playlist.select(position);
+            playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem selectedItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
@@ -1639,7 +1658,7 @@ public class Radio112078 extends AndromoActivity implements View.OnClickListener
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPendingStart(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.galravik.usanycradio.extra.TRACK_INDEX", position);
             startService(intent);
@@ -1654,14 +1673,14 @@ public class Radio112078 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.isPrepared()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     setTrackTitle(title);
 
                 }
@@ -1683,25 +1702,25 @@ public class Radio112078 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 if (!current.matches(playlist)) {
-                    if (!current.sameAs(newPlaylist)) {
+                    if (!current.isSameAs(newPlaylist)) {
                         return;
                     }
-                    int index = current.currentIndex();
-                    if (index == -1 || !AudioItem.areSame(current.itemAt(index), audioService.getCurrentItem())) {
+                    int index = current.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
                         }
                     }
                     if (newPlaylist.isValidIndex(index)) {
-                        newPlaylist.select(index);
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
                 newPlaylist.playbackState = audioService.getState();
@@ -1727,22 +1746,22 @@ public class Radio112078 extends AndromoActivity implements View.OnClickListener
             if (plist == null || activity.cacheService == null) {
                 return doAdapterUpdate;
             }
-            boolean useCache = CacheSettings.isCacheEnabled();
-            boolean usePreload = CacheSettings.isPreloadEnabled();
+            boolean useCache = CacheSettings.isEnabled();
+            boolean usePreload = CacheSettings.isAutoDownloadEnabled();
             if (activity.audioService != null) {
-                boolean playThis = activity.playlist.sameAs(activity.audioService.getPlaylist());
-                AudioItem currentItem = playThis ? activity.audioService.getCurrentItem() : AudioItem.none();
+                boolean playThis = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                AudioItem currentItem = playThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
                 int numTracks = activity.playlist.size();
                 for (int trackNum = 0; trackNum < numTracks && !isCancelled(); trackNum++) {
-                    AudioItem srcItem = activity.playlist.itemAt(trackNum);
+                    AudioItem srcItem = activity.playlist.getItem(trackNum);
                     if (srcItem == null) {
                         continue;
                     }
-                    String url = srcItem.url;
-                    boolean itemIsCurrent = srcItem.isSameTrack(currentItem);
+                    String url = srcItem.uri;
+                    boolean itemIsCurrent = srcItem.isSameAs(currentItem);
                     if (activity.cacheService.isCached(url)) {
                         CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                        if (cacheItem.keep) {
+                        if (cacheItem.cached) {
                             if (!useCache || activity.cacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() == 0
                                     || !(new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists())) {
                                 activity.cacheService.setItemFlag(url, false);
@@ -1766,8 +1785,8 @@ public class Radio112078 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            if (srcItem.isDownloadable() && !srcItem.trackType.isLiveStream()) {
-                                activity.cacheService.downloadFile(srcItem.url);
+                            if (srcItem.isDownloadable() && !srcItem.type.isLiveStream()) {
+                                activity.cacheService.downloadFile(srcItem.uri);
                             }
                         }
                     }
@@ -1790,14 +1809,14 @@ public class Radio112078 extends AndromoActivity implements View.OnClickListener
             } else {
                 int numTracks = activity.playlist.size();
                 for (int trackNum = 0; trackNum < numTracks && !isCancelled(); trackNum++) {
-                    AudioItem srcItem = activity.playlist.itemAt(trackNum);
+                    AudioItem srcItem = activity.playlist.getItem(trackNum);
                     if (srcItem == null) {
                         continue;
                     }
-                    String url = srcItem.url;
+                    String url = srcItem.uri;
                     if (activity.cacheService.isCached(url)) {
                         CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                        if (cacheItem.keep) {
+                        if (cacheItem.cached) {
                             if (!useCache || activity.cacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() == 0
                                     || !(new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists())) {
                                 activity.cacheService.setItemFlag(url, false);
@@ -1871,7 +1890,7 @@ public class Radio112078 extends AndromoActivity implements View.OnClickListener
         // Activate the progress indicator on the refresh menu item, or show the
         // refresh progress the next time the refresh action is added.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             showRefreshProgress = false;
         } else {
             showRefreshProgress = true;
@@ -1882,7 +1901,7 @@ public class Radio112078 extends AndromoActivity implements View.OnClickListener
         // Deactivate the progress indicator on the refresh menu item, if it has
         // been specified.
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         showRefreshProgress = false;
     }
@@ -2026,7 +2045,7 @@ public class Radio112078 extends AndromoActivity implements View.OnClickListener
             Playlist.RepeatMode repeatMode;
             Playlist.ShuffleMode shuffleMode;
             if ("com.galravik.usanycradio.Radio112078.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                playThis = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist)));
+                playThis = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)));
                 repeatMode = Playlist.RepeatMode.OFF;
                 shuffleMode = getShuffleMode();
                 Playlist loaded = Radio112078_PlaylistManager.getCurrentPlaylist();
@@ -2051,7 +2070,7 @@ public class Radio112078 extends AndromoActivity implements View.OnClickListener
             } else if ("com.galravik.usanycradio.Radio112078.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 refreshPlaylist();
             } else if ("com.galravik.usanycradio.Radio112078.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                playThis = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist)));
+                playThis = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)));
                 repeatMode = Playlist.RepeatMode.OFF;
                 shuffleMode = getShuffleMode();
                 Playlist loaded = Radio112078_PlaylistManager.getCurrentPlaylist();
@@ -2085,7 +2104,7 @@ public class Radio112078 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener callback, DialogInterface.OnCancelListener cancelCallback) {
-        new AlertDialog.Builder(this).b(message).a(callback).b(callback).setOnCancelListener(cancelCallback).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, callback).setNegativeButton(android.R.string.cancel, callback).setOnCancelListener(cancelCallback).create().show();
     }
 
     private void setRepeatMode(Playlist.RepeatMode newRepeatMode, String message) {
@@ -2159,10 +2178,10 @@ public class Radio112078 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.sameAs(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setPendingStart(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -2171,7 +2190,7 @@ public class Radio112078 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPendingStart(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // The bound AudioService is fully accessible from here on

@@ -10,7 +10,7 @@ final class Radio112078Closure15 implements ShoutcastInfoTask.ResultListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
+    public final void onResult(TrackInfo trackinfo) {
         Radio112078.access$3100(radio, item, trackinfo);
     }
 

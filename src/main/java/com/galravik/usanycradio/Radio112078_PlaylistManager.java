@@ -111,15 +111,15 @@ public class Radio112078_PlaylistManager extends IntentService {
         try {
             long loadTime = System.currentTimeMillis();
             loader.load(this, filename);
-            if (loader.isFinished() || loader.hasError()) return null;
-            final long age = loadTime - loader.lastModified;
+            if (loader.isCancelled() || loader.isFailed()) return null;
+            final long age = loadTime - loader.timestamp;
             if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
                 updateStatus(PlaylistStatus.STALE);
                 return null;
             } else {
                 playlist = loader.read(this);
                 updateStatus(PlaylistStatus.FRESH);
-                AudioService.setPlaylist(playlist);
+                AudioService.onPlaylistLoaded(playlist);
                 return playlist;
             }
         } catch (FileNotFoundException e) {
@@ -131,7 +131,7 @@ public class Radio112078_PlaylistManager extends IntentService {
         return null;
     }
 
-    static PlaylistStatus readStatus(android.content.ContextWrapper context) {
+    static PlaylistStatus getStatus(android.content.ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
         final SharedPreferences sp = context.getSharedPreferences("com.galravik.usanycradio.Radio112078.PlaylistManager", Context.MODE_PRIVATE);
         if (sp != null && sp.contains("STATUS")) {
@@ -141,16 +141,16 @@ public class Radio112078_PlaylistManager extends IntentService {
     }
 
     static boolean isLoadingOrExpanding(android.content.ContextWrapper context) {
-        final PlaylistStatus status = readStatus(context);       
+        final PlaylistStatus status = getStatus(context);       
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isExpanding(android.content.ContextWrapper context) {
-        return readStatus(context) == PlaylistStatus.EXPANDING;
+        return getStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(android.content.ContextWrapper context) {
-        final PlaylistStatus status = readStatus(context);       
+        final PlaylistStatus status = getStatus(context);       
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
@@ -164,12 +164,12 @@ public class Radio112078_PlaylistManager extends IntentService {
     public void onDestroy() {
         // abort any ongoing activity
         if (status != PlaylistStatus.SAVING && loader != null && 
-            (loader.isLoading() || loader.isExpanding())) {
+            (loader.isPending() || loader.isRunning())) {
             Playlist.PlaylistLoader.LoaderState cancelledState = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             loader.state = cancelledState;
         }
         if (expander != null && 
-            (expander.isRunning() || expander.isActive())) {
+            (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -189,7 +189,7 @@ public class Radio112078_PlaylistManager extends IntentService {
                 broadcastError(filename, null);
             } else {
                 final Playlist playlist = loadPlaylist(filename, maxAgeMillis);
-                if (cancelled || (loader != null && loader.isFinished()) || (expander != null && expander.isFinished())) {
+                if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                     updateStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                 } else if (playlist != null) {                    
@@ -199,7 +199,7 @@ public class Radio112078_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
                         broadcastIntent.putExtra("com.galravik.usanycradio.PlaylistManager.extra.FILENAME", filename);
-                        broadcastIntent.putExtra("com.galravik.usanycradio.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                        broadcastIntent.putExtra("com.galravik.usanycradio.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                         broadcaster.sendBroadcast(broadcastIntent);
                     }
                 } else {
@@ -217,7 +217,7 @@ public class Radio112078_PlaylistManager extends IntentService {
             Playlist unplayable = currentPlaylist;
             String playlistid = null;
             if (unplayable != null) {
-                playlistid = unplayable.playlistId;
+                playlistid = unplayable.id;
                 final int filesResId = intent.getIntExtra("com.galravik.usanycradio.PlaylistManager.extra.FILES_RES_ID", 0);
                 final int titlesResId = intent.getIntExtra("com.galravik.usanycradio.PlaylistManager.extra.TITLES_RES_ID", 0);
                 final int descriptionsResId = intent.getIntExtra("com.galravik.usanycradio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -226,38 +226,38 @@ public class Radio112078_PlaylistManager extends IntentService {
                 boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.galravik.usanycradio.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                 if (cancelled) {
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, unplayable.playlistId);
+                    broadcastError(null, unplayable.id);
                 } else if (unplayable != null) {
                     final Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(unplayable.playlistId, unplayable.sourceUrl);
+                        expander = new Playlist.PlaylistExpander(unplayable.id, unplayable.name);
                         if (expander != null) {
                             String[] fileResources = resources.getStringArray(filesResId);
                             String[] titleResources = resources.getStringArray(titlesResId);
                             String[] descriptionResources = resources.getStringArray(descriptionsResId);
                             String[] trackTypeResources = resources.getStringArray(trackTypesResId);
                             expander.title = unplayable.title;
-                            expander.fileNames = unplayable.fileNames;
+                            expander.info = unplayable.info;
                             expander.description = unplayable.description;
-                            expander.trackTypes = unplayable.trackTypes;
-                            playlist = expander.withResources(fileResources, titleResources, descriptionResources, trackTypeResources).build();
+                            expander.image = unplayable.image;
+                            playlist = expander.expand(fileResources, titleResources, descriptionResources, trackTypeResources).build();
                         }
                     }
                 }
-                if (expander != null && expander.isFinished()) {
+                if (expander != null && expander.isCancelled()) {
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistid);
                     return;
                 }
                 if (playlist != null) {
                     updateStatus(PlaylistStatus.EXPANDED);
-                    AudioService.replacePlaylist(unplayable);
+                    AudioService.onPlaylistExpanded(unplayable);
                     if (playlist != null) {
                         final Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(actionPrefix + "broadcast.PLAYLIST_EXPANDED");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
-                        broadcastIntent.putExtra("com.galravik.usanycradio.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                        broadcastIntent.putExtra("com.galravik.usanycradio.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                         broadcaster.sendBroadcast(broadcastIntent);
                     }
                     if (saveAfterExpanding) {

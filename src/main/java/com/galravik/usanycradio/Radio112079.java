@@ -147,7 +147,7 @@ public class Radio112079 extends AndromoActivity implements View.OnClickListener
             updatePlaybackUi();
 
             if (audioService != null && isPlaylistActive()) {
-                if (audioService.getState() == AudioService.State.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinkTimer != null) {
                         blinkTimer.start();
                     }
@@ -197,8 +197,8 @@ public class Radio112079 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(final ComponentName component, final IBinder service) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             audioCacheBound = true;
-            audioCacheService.setCacheIndexFile("audio_cache.dat");
-            audioCacheService.setSessionFile("Radio112079_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Radio112079_cache.dat");
         }
 
         @Override
@@ -257,8 +257,23 @@ public class Radio112079 extends AndromoActivity implements View.OnClickListener
     };
 
     // Forwards a finished track info lookup to showTrackInfo
-    static void access$3100(Radio112079 radio, AudioItem item, TrackResult result) {
+    static void access$3100(Radio112079 radio, AudioItem item, TrackInfo result) {
         radio.showTrackInfo(item, result);
+    }
+
+    static int access$5000(Radio112079 radio) {
+        radio.infoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5200(Radio112079 radio) {
+        radio.pendingItem = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5400(Radio112079 radio) {
+        radio.trackInfoTask = null;
+        return null;
     }
 
     private String getNowPlayingText(AudioItem item) {
@@ -294,7 +309,7 @@ public class Radio112079 extends AndromoActivity implements View.OnClickListener
                     }
                     track += ")";
                 }
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     if (track.length() > 0) {
                         track += " ";
                     }
@@ -484,10 +499,10 @@ public class Radio112079 extends AndromoActivity implements View.OnClickListener
 
     private void applyToolbarColors(int textColor) {
         if (textColor == 0xffffffff) {
-            int toolbarDarkTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int toolbarDarkTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarDarkTheme != 0) {
-                int color = ThemeUtils.getThemeColor(this, toolbarDarkTheme);
-                this.textColor = ThemeUtils.getContrastColor(color);
+                int color = ThemeUtils.getThemeStyle(this, toolbarDarkTheme);
+                this.textColor = ThemeUtils.getTextColor(color);
             }
         }
         else {
@@ -495,9 +510,9 @@ public class Radio112079 extends AndromoActivity implements View.OnClickListener
         }
 
         this.accentColor = this.textColor;
-        int toolbarDarkTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int toolbarDarkTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarDarkTheme != 0) {
-            int color = ThemeUtils.getThemeColor(this, toolbarDarkTheme);
+            int color = ThemeUtils.getThemeStyle(this, toolbarDarkTheme);
             this.accentColor = ThemeUtils.getAccentColor(color, this.textColor);
         }
 
@@ -530,9 +545,9 @@ public class Radio112079 extends AndromoActivity implements View.OnClickListener
             DialogInterface.OnClickListener onAction,
             DialogInterface.OnCancelListener onCancel) {
 
-        new android.support.v7.app.c.a(this).b(message)
-                .a(onAction)
-                .b(onAction).a(onCancel).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, onAction)
+                .setNegativeButton(android.R.string.cancel, onAction).setOnCancelListener(onCancel).create().show();
     }
 
     private void setItemAs(int itemIndex, int ringtoneType) {
@@ -561,7 +576,7 @@ public class Radio112079 extends AndromoActivity implements View.OnClickListener
 
                     Intent serviceIntent = new Intent(this, SetRingtoneService.class);
                     serviceIntent.putExtra("com.galravik.usanycradio.SetRingtoneService.AUDIO_ITEM", item);
-                    serviceIntent.putExtra("com.galravik.usanycradio.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    serviceIntent.putExtra("com.galravik.usanycradio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     serviceIntent.putExtra("com.galravik.usanycradio.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(serviceIntent);
                 }
@@ -688,7 +703,7 @@ public class Radio112079 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
 
-                boolean wantsStorage = CacheSettings.isStorageEnabled();
+                boolean wantsStorage = CacheSettings.isEnabled();
                 boolean wantsDownloadAll = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
@@ -701,56 +716,56 @@ public class Radio112079 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
-                            if (activity.audioCacheService.isKnown(uri)) { // that is, if we know about this URI
+                            if (activity.audioCacheService.isCached(uri)) { // that is, if we know about this URI
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.locked) { // locked down
+                                if (cacheItem.cached) { // locked down
                                     if (!wantsStorage
                                             || activity.audioCacheService == null
                                             || cacheItem.fileName == null || cacheItem.fileName.length() == 0
                                             || !new File(
-                                                activity.audioCacheService.getCacheFilePath(cacheItem.fileName))
+                                                activity.audioCacheService.getCachePath(cacheItem.fileName))
                                                 .exists()) {
-                                        activity.audioCacheService.setLocked(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (wantsStorage
                                             && activity.audioCacheService != null
                                             && cacheItem.fileName != null && cacheItem.fileName.length() > 0
                                             && new File(activity.audioCacheService
-                                                    .getCacheFilePath(cacheItem.fileName)).exists()) {
-                                        activity.audioCacheService.setLocked(uri, true);
+                                                    .getCachePath(cacheItem.fileName)).exists()) {
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
-                                if (wantsDownloadAll && state == CacheItem.State.QUEUED) {
+                                CacheItem.CacheState state = cacheItem.state;
+                                if (wantsDownloadAll && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService
-                                            .enqueueDownload(item.uri);
+                                            .downloadFile(item.uri);
                                     }
                                 }
-                                else if (state == CacheItem.State.PLAYING
-                                        || state == CacheItem.State.STREAMING) {
+                                else if (state == CacheItem.CacheState.PLAYING
+                                        || state == CacheItem.CacheState.STREAMING) {
                                     if (!playing || !isCurrent) {
-                                        activity.audioCacheService.setState(uri,
-                                            CacheItem.State.STOPPED);
+                                        activity.audioCacheService.setItemStatus(uri,
+                                            CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
                             }
                             if (playing && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
-                                    activity.audioCacheService.setState(uri, activity.audioService.isStreaming()
-                                            ? CacheItem.State.STREAMING : CacheItem.State.PLAYING);
+                                    activity.audioCacheService.setItemStatus(uri, activity.audioService.isStreaming()
+                                            ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                     changed = true;
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -763,31 +778,31 @@ public class Radio112079 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.isKnown(uri)) { // that is, if we know about this URI
+                            if (activity.audioCacheService.isCached(uri)) { // that is, if we know about this URI
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.locked) { // locked down
+                                if (cacheItem.cached) { // locked down
                                     if (!wantsStorage
                                             || activity.audioCacheService == null
                                             || cacheItem.fileName == null || cacheItem.fileName.length() == 0
                                             || !new File(
-                                                activity.audioCacheService.getCacheFilePath(cacheItem.fileName))
+                                                activity.audioCacheService.getCachePath(cacheItem.fileName))
                                                 .exists()) {
-                                        activity.audioCacheService.setLocked(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                     }
                                     else {
                                         continue;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (wantsStorage
                                             && activity.audioCacheService != null
                                             && cacheItem.fileName != null && cacheItem.fileName.length() > 0
                                             && new File(activity.audioCacheService
-                                                    .getCacheFilePath(cacheItem.fileName)).exists()) {
-                                        activity.audioCacheService.setLocked(uri, true);
+                                                    .getCachePath(cacheItem.fileName)).exists()) {
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 else {
@@ -859,7 +874,7 @@ public class Radio112079 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isThemeAvailable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     private void requestPlaylistLoad(long maxPlaylistAgeMillisecs) {
@@ -948,7 +963,7 @@ public class Radio112079 extends AndromoActivity implements View.OnClickListener
             "com.galravik.usanycradio.PlaylistManager.extra.FILENAME",
             "Radio112079_playlist.json");
 
-        Radio112079_PlaylistManager.setPlaylist(playlist);
+        Radio112079_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -1144,7 +1159,7 @@ public class Radio112079 extends AndromoActivity implements View.OnClickListener
                             getInfo.execute(new String[]{trackItem.uri});
                         }
                         else {
-                            showTrackInfo(trackItem, TrackResult.empty());
+                            showTrackInfo(trackItem, TrackInfo.empty());
                         }
                     }
                     else {
@@ -1157,7 +1172,7 @@ public class Radio112079 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = getInfo;
                             try {
                                 String path = trackItem.uri;
-                                String audioFolder = playlist.audioFolder;
+                                String audioFolder = playlist.folder;
                                 if (audioFolder != null && !"".equals(audioFolder)) {
                                     path = audioFolder + "/" + path;
                                 }
@@ -1201,20 +1216,20 @@ public class Radio112079 extends AndromoActivity implements View.OnClickListener
                 infoView = LayoutInflater.from(this)
                     .inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this).a().a(infoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(infoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
 
             case 3:
@@ -1246,7 +1261,7 @@ public class Radio112079 extends AndromoActivity implements View.OnClickListener
         return html != null && !html.equals(lastBadHtml);
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackResult result) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo result) {
         trackInfoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1257,7 +1272,7 @@ public class Radio112079 extends AndromoActivity implements View.OnClickListener
                         removeDialog(3);
 
                         String shoutcastInfoText;
-                        if (result != null && result != TrackResult.empty()) {
+                        if (result != null && result != TrackInfo.empty()) {
                             String newline = System.getProperty("line.separator");
 
                             String trackText;
@@ -1383,7 +1398,7 @@ public class Radio112079 extends AndromoActivity implements View.OnClickListener
         playlistView.setLayoutManager(layoutManager);
 
         if (stationId == -1) {
-            stationId = AppInfo.getStationId(this);
+            stationId = StationNames.getAccentColor(this);
         }
 
         // Set when the track info dialog was showing or being fetched
@@ -1422,7 +1437,7 @@ public class Radio112079 extends AndromoActivity implements View.OnClickListener
 
         autoPlayPending = savedInstanceState == null && !fromNotification;
 
-        if (!Radio112079_PlaylistManager.isActive(this)) {
+        if (!Radio112079_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(
                 this,
                 R.array.Radio112079_track_types,
@@ -1436,18 +1451,18 @@ public class Radio112079 extends AndromoActivity implements View.OnClickListener
                 requestPlaylistLoad(maxPlaylistAgeMillisecs);
             }
             else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = "Radio112079/radio_playlist_484517_504518_112079";
-                builder = builder.fromResources(
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.path = "Radio112079/radio_playlist_484517_504518_112079";
+                builder = builder.withResources(
                     this,
                     R.array.Radio112079_track_files,
                     R.array.Radio112079_track_titles,
                     R.array.Radio112079_track_descriptions,
                     R.array.Radio112079_track_types);
-                builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+                builder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 builder.shuffleMode = currentShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.id = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 setupPlaylistView();
             }
@@ -1574,7 +1589,7 @@ public class Radio112079 extends AndromoActivity implements View.OnClickListener
                         nowPlayingText = getString(R.string.listening_to, text);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasShareableUri()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText = nowPlayingText + " ";
                         }
@@ -1586,7 +1601,7 @@ public class Radio112079 extends AndromoActivity implements View.OnClickListener
                 }
 
                 String shareText = nowPlayingText.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getStationName(this, stationId))
+                        ? getString(R.string.listening_to, StationNames.getStationName(this, stationId))
                         : nowPlayingText;
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1728,7 +1743,7 @@ public class Radio112079 extends AndromoActivity implements View.OnClickListener
                             if (nowPlayingText.length() == 0) {
                                 nowPlayingText = getString(
                                     R.string.listening_to,
-                                    AppInfo.getStationName(this, stationId));
+                                    StationNames.getStationName(this, stationId));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1777,7 +1792,7 @@ public class Radio112079 extends AndromoActivity implements View.OnClickListener
 
                         playIntent.putExtra(
                             "com.galravik.usanycradio.extra.PLAYLIST_MANAGER_PREFIX",
-                            Radio112079_PlaylistManager.getPrefix());
+                            Radio112079_PlaylistManager.getActionPrefix());
 
                         final String audioItemCaption = audioItem.title;
                         if (audioItemCaption != null && !audioItemCaption.isEmpty()) {
@@ -1804,7 +1819,7 @@ public class Radio112079 extends AndromoActivity implements View.OnClickListener
 
                         if (play != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.uri, false, true, play);
+                                audioCacheService.enqueueDownload(audioItem.uri, false, true, play);
                             }
                             else {
                                 Intent intent = new Intent(
@@ -1864,7 +1879,7 @@ public class Radio112079 extends AndromoActivity implements View.OnClickListener
                             startService(intent);
                         }
                         else {
-                            audioCacheService.enqueueDownload(audioItem.uri);
+                            audioCacheService.downloadFile(audioItem.uri);
                         }
                     }
                 }
@@ -1874,7 +1889,7 @@ public class Radio112079 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     final AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioCacheService.playCached(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1924,16 +1939,16 @@ public class Radio112079 extends AndromoActivity implements View.OnClickListener
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
 
-                        audioService.stopCurrent();
+                        audioService.resetPlayback();
 
                         if (audioCacheService != null) {
-                            audioCacheService.clear(playlist.getTrackUri(position), 0);
+                            audioCacheService.setItemNumber(playlist.getUri(position), 0);
                         }
 
                         changed = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.clear(playlist.getTrackUri(position), 0);
+                        audioCacheService.setItemNumber(playlist.getUri(position), 0);
                         changed = true;
                     }
 
@@ -1964,7 +1979,7 @@ public class Radio112079 extends AndromoActivity implements View.OnClickListener
                             startService(intent);
                         }
                         else {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteFile(audioItem.uri);
                         }
                     }
                 }
@@ -2084,7 +2099,7 @@ public class Radio112079 extends AndromoActivity implements View.OnClickListener
     public void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Radio112079_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio112079_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistState();
         }
 
@@ -2269,7 +2284,7 @@ public class Radio112079 extends AndromoActivity implements View.OnClickListener
                         startService(playIntent);
                     }
                     else if (playlist != null) {
-                        playlist.next(Playlist.Trigger.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2330,7 +2345,7 @@ public class Radio112079 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemClick(final int position) {
+    public void onTrackClick(final int position) {
         if (position >= 0) {
             playTrack(position);
 
@@ -2340,7 +2355,7 @@ public class Radio112079 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemContextMenu(final ContextMenu menu, final int position) {
+    public void onCreateItemContextMenu(final ContextMenu menu, final int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
@@ -2398,14 +2413,14 @@ public class Radio112079 extends AndromoActivity implements View.OnClickListener
             getApplicationContext(),
             Radio112079_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Radio112079/radio_playlist_484517_504518_112079";
-        builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.path = "Radio112079/radio_playlist_484517_504518_112079";
+        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = currentShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.id = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
-        Radio112079_PlaylistManager.setPlaylist(builder.build());
+        Radio112079_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.galravik.usanycradio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio112079_track_files);
         intent.putExtra("com.galravik.usanycradio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio112079_track_titles);
@@ -2423,7 +2438,7 @@ public class Radio112079 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean needPendingStart = false;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
         else {
             needPendingStart = true;
@@ -2434,7 +2449,7 @@ public class Radio112079 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshPending = false;
     }
@@ -2510,7 +2525,7 @@ public class Radio112079 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         editor.putString(
                             "playerState",
-                            playlist.state.name());
+                            playlist.playbackState.name());
 
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
@@ -2552,7 +2567,7 @@ public class Radio112079 extends AndromoActivity implements View.OnClickListener
             if ("com.galravik.usanycradio.broadcast.STATE_CHANGED".equals(action)) {
                 String audioStateText = intent.getStringExtra("com.galravik.usanycradio.extra.STATE");
                 intent.getIntExtra("com.galravik.usanycradio.extra.PLAYER_TYPE", 0);
-                AudioService.State state = AudioService.State.valueOf(audioStateText);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(audioStateText);
                 switch (state) {
                     case Paused:
                         updatePlayButtons(false);
@@ -2633,7 +2648,7 @@ public class Radio112079 extends AndromoActivity implements View.OnClickListener
                     text = getString(R.string.no_track);
                 }
                 else if (audioService != null
-                        && audioService.getState() == AudioService.State.Stopped
+                        && audioService.getState() == AudioService.PlaybackState.Stopped
                         && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     text = "";
                 }
@@ -2673,7 +2688,7 @@ public class Radio112079 extends AndromoActivity implements View.OnClickListener
                     || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-                Playlist playlistTarget = Radio112079_PlaylistManager.getPlaylist();
+                Playlist playlistTarget = Radio112079_PlaylistManager.getCurrentPlaylist();
                 if (playlistTarget != null) {
                     playlist = playlistTarget;
                     playlist.repeatMode = repeatMode;
@@ -2690,7 +2705,7 @@ public class Radio112079 extends AndromoActivity implements View.OnClickListener
                     updatePlaybackUi();
 
                     if (audioService != null && isPlaylistActive()) {
-                        if (audioService.getState() == AudioService.State.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) {
                                 blinkTimer.start();
                             }
@@ -2707,7 +2722,7 @@ public class Radio112079 extends AndromoActivity implements View.OnClickListener
                     || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-                Playlist playlistTarget = Radio112079_PlaylistManager.getPlaylist();
+                Playlist playlistTarget = Radio112079_PlaylistManager.getCurrentPlaylist();
                 if (playlistTarget != null) {
                     playlist = playlistTarget;
                     playlist.repeatMode = repeatMode;
@@ -2746,7 +2761,7 @@ public class Radio112079 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && playlistTarget != null) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.init();
+                Playlist.prepare();
                 boolean isCurrentPlaylist = audioPlaylist.matches(playlist);
                 if (!isCurrentPlaylist) {
                     if (!audioPlaylist.isSameAs(playlistTarget)) {
@@ -2772,7 +2787,7 @@ public class Radio112079 extends AndromoActivity implements View.OnClickListener
                         playlistTarget.setCurrentIndex(trackIndex);
                     }
                 }
-                playlistTarget.state = audioService.getState();
+                playlistTarget.playbackState = audioService.getState();
             }
             audioService.setPlaylist(playlistTarget);
             audioService.playerType = 3;

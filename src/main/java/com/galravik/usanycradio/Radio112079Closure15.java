@@ -19,7 +19,7 @@ final class Radio112079Closure15 implements ShoutcastInfoTask.ResultListener
 	public final void onError(String message, final int statusCode)
 	{
 		if (statusCode == -3 || statusCode == -1) {
-			outer.errorMessage = message;
+			outer.lastBadHtml = message;
 		}
 	}
 }

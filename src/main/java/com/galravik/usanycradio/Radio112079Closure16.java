@@ -15,19 +15,19 @@ final class Radio112079Closure16 implements TrackInfoCallback
 	{
 		outer.removeDialog(3);
 		Radio112079.access$5200(outer);
-		outer.trackTitle = item.title;
+		outer.infoTitle = item.title;
         final String emptyString = "";
         if (trackDetails != null) {
-			outer.trackArtist  = trackDetails.artist;
-			outer.trackAlbum   = trackDetails.album;
-			outer.trackYear    = trackDetails.year;
+			outer.infoArtist  = trackDetails.artist;
+			outer.infoAlbum   = trackDetails.album;
+			outer.infoYear    = trackDetails.year;
         } else {
-			outer.trackArtist  = emptyString;
-			outer.trackAlbum   = emptyString;
-			outer.trackYear    = emptyString;
+			outer.infoArtist  = emptyString;
+			outer.infoAlbum   = emptyString;
+			outer.infoYear    = emptyString;
 		}
-		outer.trackShoutcast = emptyString;
-		outer.trackDescription = item.description;
+		outer.infoShoutcast = emptyString;
+		outer.infoDescription = item.description;
 		Radio112079.access$5000(outer);
 		outer.showingTrackInfo = true;
 		Radio112079.access$5400(outer);

@@ -18,8 +18,8 @@ import java.io.IOException;
 public class Radio112079_PlaylistManager extends IntentService {
 
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.Serializer playlistLoader;
-    private volatile Playlist.Expander playlistExpander;
+    private volatile Playlist.PlaylistLoader playlistLoader;
+    private volatile Playlist.PlaylistExpander playlistExpander;
     private volatile boolean cancelled;
     private LocalBroadcastManager broadcastManager;
     private static Playlist currentPlaylist;
@@ -46,20 +46,20 @@ public class Radio112079_PlaylistManager extends IntentService {
                                   final long maxAgeMillis)
     {
         Playlist ret = null;
-        playlistLoader = new Playlist.Serializer();
+        playlistLoader = new Playlist.PlaylistLoader();
         if (playlistLoader != null) {
             try {
                 long start = System.currentTimeMillis();
                 playlistLoader.load(this, playlistFilename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
                     final long savedAgeMillis = start - playlistLoader
-                            .savedTimeMillis;
+                            .timestamp;
                     if (maxAgeMillis > 0L && (savedAgeMillis < 0L ||
                             savedAgeMillis > maxAgeMillis)) {
                         // Don't load a playlist that is older than we want
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        ret = playlistLoader.buildPlaylist(this);
+                        ret = playlistLoader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(ret);
                     }
@@ -91,7 +91,7 @@ public class Radio112079_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING && playlistLoader != null &&
                 (playlistLoader.isPending() || playlistLoader.isRunning()))
         {
-            playlistLoader.state = Playlist.Serializer.State.CANCELLED;
+            playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (playlistExpander != null && (playlistExpander.isPending() ||
                 playlistExpander.isRunning()))
@@ -255,7 +255,7 @@ public class Radio112079_PlaylistManager extends IntentService {
                             playlist = null;
                         } else {
                             playlistExpander =
-                                    new Playlist.Expander(basePlaylist
+                                    new Playlist.PlaylistExpander(basePlaylist
                                             .id, basePlaylist.name);
                             if (playlistExpander != null) {
                                 final String[] files = resources
@@ -266,15 +266,15 @@ public class Radio112079_PlaylistManager extends IntentService {
                                         .getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources
                                         .getStringArray(trackTypesResId);
-                                playlistExpander.version =
-                                        basePlaylist.version;
-                                playlistExpander.metadata =
-                                        basePlaylist.metadata;
-                                playlistExpander.options =
-                                        basePlaylist.options;
-                                playlistExpander.flags =
-                                        basePlaylist.flags;
-                                playlist = playlistExpander.addTracks(files,
+                                playlistExpander.title =
+                                        basePlaylist.title;
+                                playlistExpander.info =
+                                        basePlaylist.info;
+                                playlistExpander.description =
+                                        basePlaylist.description;
+                                playlistExpander.image =
+                                        basePlaylist.image;
+                                playlist = playlistExpander.expand(files,
                                         songTitles, descriptions, trackTypes)
                                         .build();
                             } else {
@@ -332,7 +332,7 @@ public class Radio112079_PlaylistManager extends IntentService {
         {
             setStatus(PlaylistStatus.SAVING);
 
-            playlistLoader = new Playlist.Serializer(playlist);
+            playlistLoader = new Playlist.PlaylistLoader(playlist);
             if (playlistLoader == null) {
                 return;
             }
@@ -351,7 +351,7 @@ public class Radio112079_PlaylistManager extends IntentService {
         }
     }
 
-    static boolean isLoading(final ContextWrapper contextWrapper) {
+    static boolean isLoadingOrExpanding(final ContextWrapper contextWrapper) {
         final PlaylistStatus status = getStatus(contextWrapper);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus
                 .EXPANDING;
@@ -361,7 +361,7 @@ public class Radio112079_PlaylistManager extends IntentService {
         return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaving(final ContextWrapper contextWrapper) {
+    static boolean isSavingOrExpanding(final ContextWrapper contextWrapper) {
         final PlaylistStatus status = getStatus(contextWrapper);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus
                 .EXPANDING;
@@ -375,7 +375,7 @@ public class Radio112079_PlaylistManager extends IntentService {
                 // Cancel any running load or expand and stop the service.
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.Serializer.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();

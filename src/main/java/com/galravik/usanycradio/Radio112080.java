@@ -67,7 +67,7 @@ public class Radio112080 extends AndromoActivity
 
             if ("com.galravik.usanycradio.Radio112080.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean wasPlaying = (audioService != null) &&
-                                     ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
+                                     ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
@@ -100,7 +100,7 @@ public class Radio112080 extends AndromoActivity
             }
             else if ("com.galravik.usanycradio.Radio112080.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean wasPlaying = (audioService != null) &&
-                                     ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
+                                     ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
@@ -249,7 +249,7 @@ public class Radio112080 extends AndromoActivity
                                    Radio112080_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(context);
 
-        builder.id = id;
+        builder.path = id;
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -337,7 +337,7 @@ public class Radio112080 extends AndromoActivity
 
                         AudioItem item1 = audioService.getCurrentItem();
 
-                        if ((item1 != null) && item1.hasShareableUri()) {
+                        if ((item1 != null) && item1.isRemote()) {
                             if (text.length() > 0) {
                                 text += " ";
                             }
@@ -543,12 +543,12 @@ public class Radio112080 extends AndromoActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -650,7 +650,7 @@ public class Radio112080 extends AndromoActivity
 
     private void showRefreshMenu() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         }
         else {
@@ -660,7 +660,7 @@ public class Radio112080 extends AndromoActivity
 
     private void hideRefreshMenu() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressWhenReady = false;
@@ -729,7 +729,7 @@ public class Radio112080 extends AndromoActivity
     private boolean blinkOn = false;
 
     @Override
-    public void onTrackSelected(int configIndex) {
+    public void onTrackClick(int configIndex) {
         if (configIndex < 0) {
             return;
         }
@@ -813,10 +813,10 @@ public class Radio112080 extends AndromoActivity
 
     private void applyTheme(int color) {
         if (color == -1) {
-            int themeRes = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
             if (themeRes != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.loadTheme(this, themeRes));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, themeRes));
                 themeColor = color;
             }
         }
@@ -826,10 +826,10 @@ public class Radio112080 extends AndromoActivity
 
         themeColorAlt = themeColor;
 
-        int themeRes = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
         if (themeRes != 0) {
-            themeColorAlt = ThemeUtils.getAltTextColor(ThemeUtils.loadTheme(this, themeRes),
+            themeColorAlt = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, themeRes),
                                                        themeColor);
         }
 
@@ -938,7 +938,7 @@ public class Radio112080 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationColor == -1) {
-            stationColor = StationNames.getDefaultStation(this);
+            stationColor = StationNames.getAccentColor(this);
         }
 
         boolean showingTrackInfo = false;
@@ -1014,9 +1014,9 @@ public class Radio112080 extends AndromoActivity
                 String id = "Radio112080/radio_playlist_484517_504518_112080";
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-                builder.id = id;
+                builder.path = id;
 
-                Playlist.PlaylistExpander loaded = builder.fromResources(this,
+                Playlist.PlaylistExpander loaded = builder.withResources(this,
                                                                         R.array.Radio112080_track_files,
                                                                         R.array.Radio112080_track_titles,
                                                                         R.array.Radio112080_track_descriptions,
@@ -1032,7 +1032,7 @@ public class Radio112080 extends AndromoActivity
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
         if (display != null) {
@@ -1086,7 +1086,7 @@ public class Radio112080 extends AndromoActivity
     public void onStart() {
         super.onStart();
 
-        playbackSource = PodcastPreferences.getSourceType(this);
+        playbackSource = PodcastPreferences.getPlayerType(this);
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
 
@@ -1149,9 +1149,9 @@ public class Radio112080 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
 
-            PlaylistStatus status = Radio112080_PlaylistManager.readStatus(this);
+            PlaylistStatus status = Radio112080_PlaylistManager.getStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1229,7 +1229,7 @@ public class Radio112080 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     private final Handler handler = new Handler();
@@ -1307,9 +1307,9 @@ public class Radio112080 extends AndromoActivity
             if ((playlist != null) && (audioService != null)) {
                 Playlist servicePlaylist = audioService.getPlaylist();
 
-                if ((servicePlaylist != null) && (servicePlaylist.getCount() != 0)) {
+                if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
                     // Adopt the service's copy of this playlist
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
 
                         audioService.playerType = 3;
@@ -1350,7 +1350,7 @@ public class Radio112080 extends AndromoActivity
     };
 
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int configIndex) {
+    public void onCreateItemContextMenu(ContextMenu menu, int configIndex) {
         if ((playlist != null) && playlist.isValidIndex(configIndex)) {
             AudioItem item = playlist.getItem(configIndex);
 
@@ -1492,7 +1492,7 @@ public class Radio112080 extends AndromoActivity
                     if ((item1 != null) &&
                         item1.isDownloadable() &&
                         !item1.type.isLiveStream()) {
-                        int taskId = IdGenerator.nextId();
+                        int taskId = IdGenerator.next();
 
                         PendingIntent playAction = buildPlayIntent(playlist, item1, contextItemId, taskId);
 
@@ -1568,7 +1568,7 @@ public class Radio112080 extends AndromoActivity
 
             case 16:
                 if ((audioService != null) && (playlist != null)) {
-                    boolean play_this = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    boolean play_this = playlist.isSameAs(audioService.getPlaylist()) &&
                                         playlist.isCurrentIndex(contextItemId);
 
                     if (play_this) {
@@ -1585,7 +1585,7 @@ public class Radio112080 extends AndromoActivity
 
             case 17:
                 if ((audioService != null) && (playlist != null)) {
-                    boolean play_this = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    boolean play_this = playlist.isSameAs(audioService.getPlaylist()) &&
                                         playlist.isCurrentIndex(contextItemId);
 
                     if (play_this) {
@@ -1603,22 +1603,22 @@ public class Radio112080 extends AndromoActivity
             case 18:
                 if ((audioService != null) && (playlist != null)) {
                     boolean updateList = false;
-                    boolean play_this = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    boolean play_this = playlist.isSameAs(audioService.getPlaylist()) &&
                                         playlist.isCurrentIndex(contextItemId);
 
                     if (play_this) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.stopPlayback();
+                        audioService.resetPlayback();
 
                         if (cacheService != null) {
-                            cacheService.setItemNumber(playlist.getCacheKey(contextItemId), 0);
+                            cacheService.setItemNumber(playlist.getUri(contextItemId), 0);
                         }
 
                         updateList = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setItemNumber(playlist.getCacheKey(contextItemId), 0);
+                        cacheService.setItemNumber(playlist.getUri(contextItemId), 0);
                         updateList = true;
                     }
 
@@ -1720,7 +1720,7 @@ public class Radio112080 extends AndromoActivity
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1806,7 +1806,7 @@ public class Radio112080 extends AndromoActivity
                     desc += ")";
                 }
 
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     if (desc.length() > 0) {
                         desc += " ";
                     }
@@ -1895,7 +1895,7 @@ public class Radio112080 extends AndromoActivity
     private boolean isPlayingThisPlaylist() {
         return (audioService != null) &&
                (playlist != null) &&
-               playlist.isSamePlaylist(audioService.getPlaylist());
+               playlist.isSameAs(audioService.getPlaylist());
     }
 
     private AudioService audioService;
@@ -1954,10 +1954,10 @@ public class Radio112080 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.sync();
+                Playlist.prepare();
 
                 if (!servicePlaylist.matches((Object)playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -1968,7 +1968,7 @@ public class Radio112080 extends AndromoActivity
                         AudioItem current = audioService.getCurrentItem();
 
                         if (current != null) {
-                            index = newPlaylist.indexOfItem(current);
+                            index = newPlaylist.indexOf(current);
 
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(current.uri);
@@ -1984,7 +1984,7 @@ public class Radio112080 extends AndromoActivity
                     }
                 }
 
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -2004,12 +2004,12 @@ public class Radio112080 extends AndromoActivity
             boolean updateList = false;
 
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                boolean checkExternalCache = CacheSettings.shouldCheckExternalCache();
-                boolean downloadAll = CacheSettings.shouldDownloadAll();
+                boolean checkExternalCache = CacheSettings.isEnabled();
+                boolean downloadAll = CacheSettings.isAutoDownloadEnabled();
                 AudioItem playingItem = null;
 
                 if (activity.audioService != null) {
-                    boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
                     if (isPlayingThisPlaylist) {
                         playingItem = activity.audioService.getCurrentItem();
@@ -2018,20 +2018,20 @@ public class Radio112080 extends AndromoActivity
                         playingItem = AudioItem.empty();
                     }
 
-                    int childCount = activity.playlist.getCount();
+                    int childCount = activity.playlist.size();
 
                     for (int i = 0; (i < childCount) && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
                             String shortUrl = item.uri;
-                            boolean isThisCurrentItem = item.matches(playingItem);
+                            boolean isThisCurrentItem = item.isSameAs(playingItem);
 
                             if (activity.cacheService.isCached(shortUrl)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(shortUrl);
                                 boolean fileExists;
 
-                                if (cacheItem.available) {
+                                if (cacheItem.cached) {
                                     fileExists = false;
 
                                     if (checkExternalCache &&
@@ -2106,7 +2106,7 @@ public class Radio112080 extends AndromoActivity
                     }
                 }
                 else {
-                    int childCount = activity.playlist.getCount();
+                    int childCount = activity.playlist.size();
 
                     for (int i = 0; (i < childCount) && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
@@ -2118,7 +2118,7 @@ public class Radio112080 extends AndromoActivity
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(shortUrl);
                                 boolean fileExists;
 
-                                if (cacheItem.available) {
+                                if (cacheItem.cached) {
                                     fileExists = false;
 
                                     if (checkExternalCache &&
@@ -2228,22 +2228,22 @@ public class Radio112080 extends AndromoActivity
 
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-            dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             trackInfoShowing = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             trackInfoShowing = false;
                         }
                     })
-                    .b();
+                    .create();
 
             break;
 
@@ -2307,7 +2307,7 @@ public class Radio112080 extends AndromoActivity
         boolean play_this = false;
 
         if (autoPlayTrack >= 0) {
-            play_this = playlist.isSamePlaylist(audioService.getPlaylist());
+            play_this = playlist.isSameAs(audioService.getPlaylist());
 
             if (audioService.isStopped() || (audioService.isPaused() && !play_this)) {
                 playTrack(autoPlayTrack);
@@ -2320,7 +2320,7 @@ public class Radio112080 extends AndromoActivity
                 return;
             }
 
-            play_this = playlist.isSamePlaylist(audioService.getPlaylist());
+            play_this = playlist.isSameAs(audioService.getPlaylist());
 
             if (audioService.isStopped() || (audioService.isPaused() && !play_this)) {
                 playTrack(0);
@@ -2363,7 +2363,7 @@ public class Radio112080 extends AndromoActivity
                     editor.putInt("listIndex", index);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2693,6 +2693,21 @@ public class Radio112080 extends AndromoActivity
         radio.showTrackInfo(item, trackInfo);
     }
 
+    static int access$5000(Radio112080 radio) {
+        radio.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5200(Radio112080 radio) {
+        radio.pendingItem = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5400(Radio112080 radio) {
+        radio.pendingTask = null;
+        return null;
+    }
+
     private boolean retainingConfig;
 
     private PendingIntent buildPlayIntent(Playlist playlist, AudioItem item, int trackIndex, int taskId) {
@@ -2708,7 +2723,7 @@ public class Radio112080 extends AndromoActivity
             playIntent.putExtra("com.galravik.usanycradio.extra.PLAYLIST_ID", playlist.id);
         }
 
-        playIntent.putExtra("com.galravik.usanycradio.extra.PLAYLIST_MANAGER_PREFIX", Radio112080_PlaylistManager.getPrefsName());
+        playIntent.putExtra("com.galravik.usanycradio.extra.PLAYLIST_MANAGER_PREFIX", Radio112080_PlaylistManager.getActionPrefix());
 
         String title = item.title;
 
@@ -2717,9 +2732,9 @@ public class Radio112080 extends AndromoActivity
         }
 
         String filename = "Radio112080_playlist.json";
-        Intent loadIntent = Radio112080_PlaylistManager.buildLoadIntent(this, filename);
+        Intent loadIntent = Radio112080_PlaylistManager.createLoadIntent(this, filename);
         PendingIntent loadAction = PendingIntent.getService(this,
-                                                            IdGenerator.nextId(),
+                                                            IdGenerator.next(),
                                                             loadIntent,
                                                             0);
 
@@ -2897,5 +2912,5 @@ public class Radio112080 extends AndromoActivity
         }
     }
 
-    private PlaybackSource playbackSource = PlaybackSource.STREAM;
+    private PlayerType playbackSource = PlayerType.STREAM;
 }

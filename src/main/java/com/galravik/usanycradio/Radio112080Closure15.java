@@ -1,6 +1,6 @@
 package com.galravik.usanycradio;
 
-final class Radio112080Closure15 implements TrackInfoFetcher.ResultListener {
+final class Radio112080Closure15 implements ShoutcastInfoTask.ResultListener {
 
     final Radio112080 owner;
     final AudioItem item;

@@ -30,7 +30,7 @@ public class Radio112080_PlaylistManager extends IntentService {
     }
 
     //--------------------------------------------------------------------------------------------------
-    static Intent buildLoadIntent(Context context, String filename) {
+    static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(ACTION_LOAD, null, context, Radio112080_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
@@ -47,14 +47,14 @@ public class Radio112080_PlaylistManager extends IntentService {
             try {
                 loader.load(this, filename);
                 if(! (loader.isCancelled() || loader.isFailed())) {
-                    long age = now - loader.loadedAt;
+                    long age = now - loader.timestamp;
                     
                     // If more time than allowed has passed since the playlist was loaded, then don't use it.
                     if ((maxAgeMillis > 0) && ((age < 0) || (age > maxAgeMillis))) {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         
                         
@@ -81,12 +81,12 @@ public class Radio112080_PlaylistManager extends IntentService {
     private static final String PROP_STATUS = "STATUS";
 
     private static final String PROP_PREFS = "com.galravik.usanycradio.Radio112080.PlaylistManager";
-    public static String getPrefsName() {
+    public static String getActionPrefix() {
         return PROP_PREFIX;
     }
 
 
-    static PlaylistStatus readStatus(ContextWrapper context) {
+    static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
     
         SharedPreferences prefs = context.getSharedPreferences(PROP_PREFS, 0);
@@ -146,7 +146,7 @@ public class Radio112080_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
     
     
@@ -180,7 +180,7 @@ public class Radio112080_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
     
     
@@ -190,18 +190,18 @@ public class Radio112080_PlaylistManager extends IntentService {
     
     
     static boolean isExpanding(ContextWrapper context) {
-        return readStatus(context) == PlaylistStatus.EXPANDING;
+        return getStatus(context) == PlaylistStatus.EXPANDING;
     }
     
     
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
+        PlaylistStatus status = getStatus(context);
         return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
     }
 
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
+        PlaylistStatus status = getStatus(context);
         return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
     }
 
@@ -278,8 +278,8 @@ public class Radio112080_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                        broadcaster.a(broadcastIntent);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
                 }
                 else {
@@ -288,14 +288,14 @@ public class Radio112080_PlaylistManager extends IntentService {
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcaster.a(broadcastIntent);
+                    broadcaster.sendBroadcast(broadcastIntent);
                 }
             } 
             else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 final Playlist template = currentPlaylist;
                 if (template != null) {
-                    final String playlistId = template.playlistId;
+                    final String playlistId = template.id;
                     final int filesResourceId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     final int titlesResourceId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     final int descriptionsResourceId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -306,22 +306,22 @@ public class Radio112080_PlaylistManager extends IntentService {
                     
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, template.playlistId);
+                        broadcastError(null, template.id);
                     }
                     else if (template != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(template.playlistId, template.baseUrl);
+                            expander = new Playlist.PlaylistExpander(template.id, template.name);
                             if (expander != null) {
                                 String[] files  = resources.getStringArray(filesResourceId);
                                 String[] titles  = resources.getStringArray(titlesResourceId);
                                 String[] descriptions  = resources.getStringArray(descriptionsResourceId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResourceId);
-                                expander.defaultTitle = template.title;
-                                expander.defaultArtist = template.artist;
-                                expander.defaultDescription = template.description; 
-                                expander.defaultMediaType = template.mediaType;
-                                playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                expander.title = template.title;
+                                expander.info = template.info;
+                                expander.description = template.description; 
+                                expander.image = template.image;
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -343,8 +343,8 @@ public class Radio112080_PlaylistManager extends IntentService {
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                            broadcaster.a(broadcastIntent);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                         
                         if (saveAfterExpanding) {

@@ -52,7 +52,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio112081 extends AndromoActivity
-    implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+    implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ItemContextMenuListener {
 
     private static final int REQUEST_SET_RINGTONE = 1;
     private static final int REQUEST_SET_NOTIFICATION_SOUND = 2;
@@ -69,7 +69,7 @@ public class Radio112081 extends AndromoActivity
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
     private AudioService audioService;
-    private CacheInfo cacheInfo;
+    private CacheSession cacheInfo;
     private SeekBar seekBar;
     private boolean blinkState = false;
     private CacheUpdateTask cacheTask;
@@ -112,7 +112,7 @@ public class Radio112081 extends AndromoActivity
     protected LinearLayoutManager layoutManager;
     private LocalBroadcastManager localBroadcastManager;
     private int displayRotation = -1;
-    private PlaybackPreference playbackPreference = PlaybackPreference.STREAM;
+    private PlayerType playbackPreference = PlayerType.STREAM;
     private Toast toast = null;
     int accentColor = -1;
     private int themeColor = -536870913;
@@ -134,10 +134,10 @@ public class Radio112081 extends AndromoActivity
             if (playlist != null && audioService != null) {
                 Playlist playingPlaylist = audioService.getPlaylist();
                 if (playingPlaylist != null && playingPlaylist.size() != 0) {
-                    if (playlist.hasSameItems(playingPlaylist)) {
+                    if (playlist.isSameAs(playingPlaylist)) {
                         playlist = playingPlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) trackListView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playingPlaylist);
@@ -146,7 +146,7 @@ public class Radio112081 extends AndromoActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 }
                 if (autoPlayTrackIndex >= 0) {
                     playTrack(autoPlayTrackIndex);
@@ -263,7 +263,7 @@ public class Radio112081 extends AndromoActivity
 
         //get accent color
         if (accentColor == -1) {
-            accentColor = AppDefaults.getAccentColor(this);
+            accentColor = StationNames.getAccentColor(this);
         }
 
         //restore playlist information
@@ -300,7 +300,7 @@ public class Radio112081 extends AndromoActivity
         autoPlayOnStart = savedInstanceState == null && !fromNotification;
 
         //create or load playlist if necessary
-        if (!Radio112081_PlaylistManager.isLoading(this)) {
+        if (!Radio112081_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistIsExpandable = Playlist.isExpandable(this, R.array.Radio112081_track_types, R.array.Radio112081_track_files);
             if (playlistIsExpandable) {
                 needRefreshAction = true;
@@ -312,7 +312,7 @@ public class Radio112081 extends AndromoActivity
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.path = "Radio112081/radio_playlist_484517_504518_112081";
-                Playlist.PlaylistExpander trackBuilder = builder.addTracks(this, R.array.Radio112081_track_files, R.array.Radio112081_track_titles, R.array.Radio112081_track_descriptions, R.array.Radio112081_track_types);
+                Playlist.PlaylistExpander trackBuilder = builder.withResources(this, R.array.Radio112081_track_files, R.array.Radio112081_track_titles, R.array.Radio112081_track_descriptions, R.array.Radio112081_track_types);
                 trackBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getPlaylistMode();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
@@ -392,13 +392,13 @@ public class Radio112081 extends AndromoActivity
                 break;
             case R.id.share:
                 String shareMessage = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         shareMessage = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isShareableUrl()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (shareMessage.length() > 0) {
                             shareMessage += " ";
                         }
@@ -410,7 +410,7 @@ public class Radio112081 extends AndromoActivity
                     }
                 }
                 if (shareMessage.length() == 0) {
-                    shareMessage = getString(R.string.listening_to, AppDefaults.getDefaultShareText(this, accentColor));
+                    shareMessage = getString(R.string.listening_to, StationNames.getStationName(this, accentColor));
                 }
                 final Intent intentShare = new Intent(android.content.Intent.ACTION_SEND);
                 intentShare.setType("text/plain");
@@ -465,17 +465,17 @@ public class Radio112081 extends AndromoActivity
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -654,7 +654,7 @@ public class Radio112081 extends AndromoActivity
         } else if (id == 3) {
             AudioItem item = pendingItem;
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
                         ShoutcastInfoTask task = new ShoutcastInfoTask(new Radio112081Closure15(this, item));
@@ -700,7 +700,7 @@ public class Radio112081 extends AndromoActivity
 
 
     @Override
-    public void onItemClick(int position) {
+    public void onTrackClick(int position) {
         if (position < 0) {
             return;
         }
@@ -811,7 +811,7 @@ public class Radio112081 extends AndromoActivity
                         if (item != null) {
                             String name = buildNowPlayingText(item);
                             if (name.length() == 0) {
-                                name = getString(R.string.listening_to, AppDefaults.getDefaultShareText(this, accentColor));
+                                name = getString(R.string.listening_to, StationNames.getStationName(this, accentColor));
                             }
                             intentShare = new Intent(android.content.Intent.ACTION_SEND);
                             intentShare.setType("text/plain");
@@ -839,7 +839,7 @@ public class Radio112081 extends AndromoActivity
             case 11:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(pos);
-                    if (item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         int requestCode = IdGenerator.next();
                         String title = item.title;
                         final Intent intent = new Intent("com.galravik.usanycradio.audio.action.PLAY", null, this, AudioService.class);
@@ -848,7 +848,7 @@ public class Radio112081 extends AndromoActivity
                         if (playlist != null) {
                             intent.putExtra("com.galravik.usanycradio.extra.PLAYLIST_ID", playlist.id);
                         }
-                        intent.putExtra("com.galravik.usanycradio.extra.PLAYLIST_MANAGER_PREFIX", Radio112081_PlaylistManager.getPrefix());
+                        intent.putExtra("com.galravik.usanycradio.extra.PLAYLIST_MANAGER_PREFIX", Radio112081_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             intent.putExtra("com.galravik.usanycradio.extra.TITLE", title);
                         }
@@ -877,7 +877,7 @@ public class Radio112081 extends AndromoActivity
             case 12:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(pos);
-                    if (item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.downloadFile(item.uri);
                         } else {
@@ -904,33 +904,33 @@ public class Radio112081 extends AndromoActivity
                 String label = getActivityTitleForAnalytics();
                 break;
             case 16:
-                if (audioService != null && playlist != null && playlist.hasSameItems(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
-                if (audioService != null && playlist != null && playlist.hasSameItems(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean cacheCleared = false;
-                    boolean b = playlist.hasSameItems(audioService.getPlaylist()) && playlist.isCurrentIndex(pos);
+                    boolean b = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos);
                     if (b) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
-                        audioService.resetPlayer();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setItemNumber(playlist.getTrackKey(pos), 0);
+                            audioCacheService.setItemNumber(playlist.getUri(pos), 0);
                         }
                         cacheCleared = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemNumber(playlist.getTrackKey(pos), 0);
+                        audioCacheService.setItemNumber(playlist.getUri(pos), 0);
                         cacheCleared = true;
                     }
                     if (cacheCleared) {
@@ -1003,8 +1003,8 @@ public class Radio112081 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okClickListener,
                                    DialogInterface.OnCancelListener okCancelListener) {
-        final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        final Dialog confirmDialog = builder.b(message).a(okClickListener).b(okClickListener).a(okCancelListener).b();
+        final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        final Dialog confirmDialog = builder.setMessage(message).setPositiveButton(android.R.string.ok, okClickListener).setNegativeButton(android.R.string.cancel, okClickListener).setOnCancelListener(okCancelListener).create();
         confirmDialog.show();
     }
 
@@ -1139,7 +1139,7 @@ public class Radio112081 extends AndromoActivity
                     audioItem = playlist.getItem(position);
                 }
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     } else {
                         if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
@@ -1202,7 +1202,7 @@ public class Radio112081 extends AndromoActivity
         if (newItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.galravik.usanycradio.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1284,17 +1284,17 @@ public class Radio112081 extends AndromoActivity
 
     private void applyThemeColor(int color) {
         if (color == -1) {
-            final int toolbarThemeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            final int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                themeColor = ThemeUtils.getControlColor(ThemeUtils.obtainTheme(this, toolbarThemeId));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, toolbarThemeId));
             }
         } else {
             themeColor = color;
         }
         accentTextColor = themeColor;
-        final int toolbarThemeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        final int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            accentTextColor = ThemeUtils.getContrastColor(ThemeUtils.obtainTheme(this, toolbarThemeId), themeColor);
+            accentTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, toolbarThemeId), themeColor);
         }
         // color buttons
         ImageView view = (ImageView) findViewById(R.id.play);
@@ -1407,7 +1407,7 @@ public class Radio112081 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistIsExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Radio112081_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1449,7 +1449,7 @@ public class Radio112081 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return styleHelper.hasStyle(this, "material");
+        return styleHelper.isReachable(this, "material");
     }
 
 
@@ -1484,7 +1484,7 @@ public class Radio112081 extends AndromoActivity
             Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
             startService(intent);
         } else if (playlist != null) {
-            playlist.movePrevious();
+            playlist.previous();
             RecyclerView.Adapter adapter = trackListView.getAdapter();
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
@@ -1500,7 +1500,7 @@ public class Radio112081 extends AndromoActivity
             Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
             startService(intent);
         } else if (playlist != null) {
-            playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+            playlist.advance(Playlist.AdvanceReason.MANUAL);
             RecyclerView.Adapter adapter = trackListView.getAdapter();
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
@@ -1559,7 +1559,7 @@ public class Radio112081 extends AndromoActivity
                     name += ")";
                 }
                 nowPlaying = name;
-                if (audioItem.isShareableUrl()) {
+                if (audioItem.isRemote()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -1585,7 +1585,7 @@ public class Radio112081 extends AndromoActivity
 
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -1613,7 +1613,7 @@ public class Radio112081 extends AndromoActivity
     @Override
     public void onStart() {
         super.onStart();
-        playbackPreference = PodcastPreferences.getPlaybackPreference(this);
+        playbackPreference = PodcastPreferences.getPlayerType(this);
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
             final Intent bindIntent = new Intent("com.galravik.usanycradio.audio.action.START", null, this, AudioService.class);
@@ -1660,7 +1660,7 @@ public class Radio112081 extends AndromoActivity
     @Override
     public void onStop() {
         super.onStop();
-        if (playlistIsExpandable && !Radio112081_PlaylistManager.isBusy(this)) {
+        if (playlistIsExpandable && !Radio112081_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -1721,6 +1721,24 @@ public class Radio112081 extends AndromoActivity
     }
 
 
+    static int access$5000(Radio112081 radio) {
+        radio.trackInfoScrollY = 0;
+        return 0;
+    }
+
+
+    static AudioItem access$5200(Radio112081 radio) {
+        radio.pendingItem = null;
+        return null;
+    }
+
+
+    static TrackInfoTask access$5400(Radio112081 radio) {
+        radio.pendingTask = null;
+        return null;
+    }
+
+
     private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
         pendingTask = null;
         pendingItem = null;
@@ -1751,7 +1769,7 @@ public class Radio112081 extends AndromoActivity
                 title = item.title;
             }
             int statusId = R.string.metadata_status_offline;
-            if (trackInfo.streamStatus != 0) {
+            if (trackInfo.status != 0) {
                 statusId = R.string.metadata_status_online;
             }
             shoutcastInfo = getString(statusId) + nl +
@@ -1790,12 +1808,12 @@ public class Radio112081 extends AndromoActivity
             if ("com.galravik.usanycradio.Radio112081.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean sameItems = false;
                 if (audioService != null) {
-                    sameItems = audioService.getPlaylist() == null || audioService.getPlaylist().hasSameItems(playlist);
+                    sameItems = audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist);
                 }
                 boolean autoPlay = sameItems;
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode mode = getPlaylistMode();
-                Playlist newPlaylist = Radio112081_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio112081_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1820,12 +1838,12 @@ public class Radio112081 extends AndromoActivity
             } else if ("com.galravik.usanycradio.Radio112081.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean sameItems = false;
                 if (audioService != null) {
-                    sameItems = (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameItems(playlist));
+                    sameItems = (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 }
                 boolean autoPlay = sameItems;
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode mode = getPlaylistMode();
-                Playlist newPlaylist = Radio112081_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio112081_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1940,14 +1958,14 @@ public class Radio112081 extends AndromoActivity
     private void savePlaylist() {
         Intent intent = new Intent("com.galravik.usanycradio.Radio112081.PlaylistManager.action.SAVE", null, this, Radio112081_PlaylistManager.class);
         intent.putExtra("com.galravik.usanycradio.PlaylistManager.extra.FILENAME", "Radio112081_playlist.json");
-        Radio112081_PlaylistManager.setPlaylist(playlist);
+        Radio112081_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
 
     private void startRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -1957,7 +1975,7 @@ public class Radio112081 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -1992,15 +2010,15 @@ public class Radio112081 extends AndromoActivity
                 Playlist.prepare();
                 boolean sameItems = servicePlaylist.matches((Object) playlist);
                 if (!sameItems) {
-                    sameItems = servicePlaylist.hasSameItems(newList);
+                    sameItems = servicePlaylist.isSameAs(newList);
                     if (!sameItems) {
                         return;
                     }
                     index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.matches(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item2 = audioService.getCurrentItem();
                         if (item2 != null) {
-                            index = newList.indexOfItem(item2);
+                            index = newList.indexOf(item2);
                             if (index == -1) {
                                 index = newList.indexOfUri(item2.uri);
                             }
@@ -2012,7 +2030,7 @@ public class Radio112081 extends AndromoActivity
                         newList.setCurrentIndex(index);
                     }
                 }
-                newList.playerState = audioService.getState();
+                newList.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newList);
             audioService.playerType = 3;
@@ -2044,12 +2062,12 @@ public class Radio112081 extends AndromoActivity
         protected Object doInBackground(Object[] params) {
             boolean isChanged = false;
             if (owner.playlist != null && owner.audioCacheService != null) {
-                boolean storageEnabled = CacheSettings.isStorageEnabled();
-                boolean queueEnabled = CacheSettings.isQueueEnabled();
+                boolean storageEnabled = CacheSettings.isEnabled();
+                boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
                 AudioItem currentItem = null;
                 boolean isCurrentPlaylist = false;
                 if (owner.audioService != null) {
-                    isCurrentPlaylist = owner.playlist.hasSameItems(owner.audioService.getPlaylist());
+                    isCurrentPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     if (isCurrentPlaylist) {
                         currentItem = owner.audioService.getCurrentItem();
                     } else {
@@ -2061,10 +2079,10 @@ public class Radio112081 extends AndromoActivity
                             AudioItem audioItem = owner.playlist.getItem(i);
                             if (audioItem != null) {
                                 String uri = audioItem.uri;
-                                boolean isCurrentItem = audioItem.isSameItem(currentItem);
+                                boolean isCurrentItem = audioItem.isSameAs(currentItem);
                                 if (owner.audioCacheService.isCached(uri)) {
                                     CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
-                                    if (cacheItem.savedToStorage) {
+                                    if (cacheItem.cached) {
                                         boolean storageFile = null == cacheItem.fileName ? false : isCachedFile(owner, cacheItem.fileName);
                                         if (!storageEnabled || !storageFile) {
                                             owner.audioCacheService.setItemFlag(uri, false);
@@ -2083,7 +2101,7 @@ public class Radio112081 extends AndromoActivity
                                     }
                                     CacheItem.CacheState audioState = cacheItem.state;
                                     if (queueEnabled && audioState == CacheItem.CacheState.QUEUED) {
-                                        if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                                        if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                             owner.audioCacheService.downloadFile(audioItem.uri);
                                         }
                                     } else if (audioState == CacheItem.CacheState.PLAYING || audioState == CacheItem.CacheState.STREAMING) {
@@ -2120,7 +2138,7 @@ public class Radio112081 extends AndromoActivity
                                 String uri = audioItem.uri;
                                 if (owner.audioCacheService.isCached(uri)) {
                                     CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
-                                    if (cacheItem.savedToStorage) {
+                                    if (cacheItem.cached) {
                                         boolean storageFile = null == cacheItem.fileName ? false : isCachedFile(owner, cacheItem.fileName);
                                         if (!storageEnabled || !storageFile) {
                                             owner.audioCacheService.setItemFlag(uri, false);
@@ -2189,7 +2207,7 @@ public class Radio112081 extends AndromoActivity
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.ownerClassName = getClass().getName();
         final Playlist expandingPlaylist = builder.build();
-        Radio112081_PlaylistManager.setPlaylist(expandingPlaylist);
+        Radio112081_PlaylistManager.setCurrentPlaylist(expandingPlaylist);
         intent.putExtra("com.galravik.usanycradio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio112081_track_files);
         intent.putExtra("com.galravik.usanycradio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio112081_track_titles);
         intent.putExtra("com.galravik.usanycradio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio112081_track_descriptions);
@@ -2226,14 +2244,14 @@ public class Radio112081 extends AndromoActivity
             if (playlist != null && audioService != null) {
                 if (autoPlayTrackIndex < 0) {
                     if (autoPlayOnStart) {
-                        boolean isCurrentPlaylist = playlist.hasSameItems(audioService.getPlaylist());
+                        boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                         if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
                             playTrack(0);
                         }
                         autoPlayOnStart = false;
                     }
                 } else {
-                    boolean isCurrentPlaylist = playlist.hasSameItems(audioService.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
                         playTrack(autoPlayTrackIndex);
                     }
@@ -2268,7 +2286,7 @@ public class Radio112081 extends AndromoActivity
                 if (prefsEditor != null) {
                     prefsEditor.putInt("listIndex", index);
                     if (playlist != null) {
-                        prefsEditor.putString("playerState", playlist.playerState.name());
+                        prefsEditor.putString("playerState", playlist.playbackState.name());
                         prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     prefsEditor.commit();
@@ -2304,6 +2322,6 @@ public class Radio112081 extends AndromoActivity
 
 
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.hasSameItems(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 }

@@ -1,6 +1,6 @@
 package com.galravik.usanycradio;
 
-final class Radio112081Closure15 implements TrackInfoRequest.ResultListener {
+final class Radio112081Closure15 implements ShoutcastInfoTask.ResultListener {
 	final Radio112081 radio;
 	final AudioItem item;
 
@@ -12,7 +12,7 @@ final class Radio112081Closure15 implements TrackInfoRequest.ResultListener {
 
 	
 	@Override
-	public final void onResponse(String response, int code) {
+	public final void onError(String response, int code) {
 		if (code == -3 || code == -1) 
 		{
 			radio.lastHtml = response;
@@ -21,7 +21,7 @@ final class Radio112081Closure15 implements TrackInfoRequest.ResultListener {
 
 	
 	@Override
-	public final void onTrackInfo(TrackInfo result) {
+	public final void onResult(TrackInfo result) {
 		Radio112081.access$3100(radio, item, result);
 	}
 }

@@ -52,7 +52,7 @@ public class Radio112081_PlaylistManager extends IntentService {
     /**
      * Builds an intent that makes this service load the given playlist file.
      */
-    static Intent newLoadIntent(Context context, String filename) {
+    static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(Radio112081_PlaylistManager.ACTION_LOAD, null, context,
                 Radio112081_PlaylistManager.class);
         intent.putExtra(Radio112081_PlaylistManager.EXTRA_FILENAME, filename);
@@ -60,7 +60,7 @@ public class Radio112081_PlaylistManager extends IntentService {
         return intent;
     }
 
-    static boolean isLoading(ContextWrapper context) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
@@ -70,7 +70,7 @@ public class Radio112081_PlaylistManager extends IntentService {
         return status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaving(ContextWrapper context) {
+    static boolean isSavingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
@@ -85,16 +85,16 @@ public class Radio112081_PlaylistManager extends IntentService {
         try {
             long currentMillis = System.currentTimeMillis();
             loadTask.load(this, filename);
-            if (loadTask.isCancelled() || loadTask.hasFailed()) {
+            if (loadTask.isCancelled() || loadTask.isFailed()) {
                 // cancelled or failed: nothing loaded
             } else if (maxAgeMillis > 0 && ((loadedMillis = (currentMillis - loadTask.timestamp)) < 0 ||
                     (loadedMillis > maxAgeMillis))) {
                 setStatus(PlaylistStatus.STALE);
             } else {
-                result = loadTask.getPlaylist(this);
+                result = loadTask.read(this);
                 setStatus(PlaylistStatus.FRESH);
 
-                AudioService.playlistLoaded(result);
+                AudioService.onPlaylistLoaded(result);
             }
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -248,7 +248,7 @@ public class Radio112081_PlaylistManager extends IntentService {
                 playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                 playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcaster.a(playlistNotLoadedIntent);
+                broadcaster.sendBroadcast(playlistNotLoadedIntent);
 
                 return;
             }
@@ -261,7 +261,7 @@ public class Radio112081_PlaylistManager extends IntentService {
                 currentPlaylist = playlist;
                 playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                 playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                broadcaster.a(playlistLoadedIntent);
+                broadcaster.sendBroadcast(playlistLoadedIntent);
             }
         } else if (ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -297,11 +297,11 @@ public class Radio112081_PlaylistManager extends IntentService {
                         String[] trackTypes = r.getStringArray(trackTypesResId);
 
                         Playlist.PlaylistExpander expander = expandTask;
-                        expander.startDate = playlistToExpand.startDate;
-                        expander.endDate = playlistToExpand.endDate;
-                        expander.source = playlistToExpand.source;
-                        expander.layout = playlistToExpand.layout;
-                        playlistToSave = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                        expander.title = playlistToExpand.title;
+                        expander.info = playlistToExpand.info;
+                        expander.description = playlistToExpand.description;
+                        expander.image = playlistToExpand.image;
+                        playlistToSave = expander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -320,7 +320,7 @@ public class Radio112081_PlaylistManager extends IntentService {
 
             setStatus(PlaylistStatus.EXPANDED);
 
-            AudioService.playlistExpanded(playlistToExpand);
+            AudioService.onPlaylistExpanded(playlistToExpand);
 
             // broadcast expanded intent with ID
             if (playlistToSave != null) {
@@ -329,7 +329,7 @@ public class Radio112081_PlaylistManager extends IntentService {
                 playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 currentPlaylist = playlistToSave;
                 playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlistToSave.id);
-                broadcaster.a(playlistExpandedIntent);
+                broadcaster.sendBroadcast(playlistExpandedIntent);
             }
 
             if (saveAfterExpanding) {
@@ -365,7 +365,7 @@ public class Radio112081_PlaylistManager extends IntentService {
         playlistSavedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         playlistSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         playlistSavedIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(playlistSavedIntent);
+        broadcaster.sendBroadcast(playlistSavedIntent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -375,6 +375,6 @@ public class Radio112081_PlaylistManager extends IntentService {
         errorIntent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) errorIntent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null) errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcaster.a(errorIntent);
+        broadcaster.sendBroadcast(errorIntent);
     }
 }

@@ -57,23 +57,23 @@ public class Radio112082_PlaylistManager extends IntentService {
         return ACTION_PREFIX;
     }
     
-    static PlaylistStatus readStatus(final ContextWrapper ctx) {
+    static PlaylistStatus getStatus(final ContextWrapper ctx) {
         final SharedPreferences prefs = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if ((prefs == null) || !prefs.contains(PREFS_KEY_STATUS)) return PlaylistStatus.UNKNOWN;
         return PlaylistStatus.valueOf(prefs.getString(PREFS_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
     }
     
     static boolean isExpanding(final ContextWrapper ctx) {
-        return readStatus(ctx) == PlaylistStatus.EXPANDING;
+        return getStatus(ctx) == PlaylistStatus.EXPANDING;
     }
     
-    static boolean isLoading(final ContextWrapper ctx) {
-        final PlaylistStatus status = readStatus(ctx);
+    static boolean isLoadingOrExpanding(final ContextWrapper ctx) {
+        final PlaylistStatus status = getStatus(ctx);
         return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
     }
 
-    static boolean isSaving(final ContextWrapper ctx) {
-        final PlaylistStatus status = readStatus(ctx);
+    static boolean isSavingOrExpanding(final ContextWrapper ctx) {
+        final PlaylistStatus status = getStatus(ctx);
         return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
     }
 
@@ -100,7 +100,7 @@ public class Radio112082_PlaylistManager extends IntentService {
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING) {
             if (store != null) {
-                if (store.isRunning() || store.isPending()) store.state = Playlist.PlaylistLoader.State.CANCELLED;
+                if (store.isRunning() || store.isPending()) store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null) {
@@ -155,16 +155,16 @@ public class Radio112082_PlaylistManager extends IntentService {
                 } else if ((current != null)) {
                     final Resources res = getResources();
                     if (res != null) {
-                        expander = new Playlist.PlaylistExpander(current.id, current.url);
+                        expander = new Playlist.PlaylistExpander(current.id, current.name);
                         if (expander != null) {
                             final String[] fileNames = res.getStringArray(filesResId);
                             final String[] titles = res.getStringArray(titlesResId);
                             final String[] descriptions = res.getStringArray(descriptionsResId);
                             final String[] trackTypes = res.getStringArray(trackTypesResId);
-                            expander.baseUrl = current.baseUrl;
                             expander.title = current.title;
-                            expander.baseDir = current.baseDir;
-                            expander.cacheDir = current.cacheDir;
+                            expander.info = current.info;
+                            expander.description = current.description;
+                            expander.image = current.image;
                             playlist = expander.expand(fileNames, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -204,7 +204,7 @@ public class Radio112082_PlaylistManager extends IntentService {
             final String action = intent.getAction();
             if ((CANCEL_ACTION).equals(action)) {
                 cancelled = true;
-                if (store != null) store.state = Playlist.PlaylistLoader.State.CANCELLED;
+                if (store != null) store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (expander != null) expander.cancel();
                 stopSelf();
             }
@@ -219,14 +219,14 @@ public class Radio112082_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 store.load(this, filename);
                 if (!store.isCancelled() && !store.isFailed()) {
-                    final long age = ((now - store.lastModified));
+                    final long age = ((now - store.timestamp));
                     if ((maxAgeMillis > 0) && ((age < 0) || (age > maxAgeMillis))) {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    final Playlist playlist = store.build(this);
+                    final Playlist playlist = store.read(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.setPlaylist(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                     return playlist;
                 }
             } catch (final FileNotFoundException e) {

@@ -116,7 +116,7 @@ public class Radio112083 extends AndromoActivity
     }
 
     @Override
-    public void onItemContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             String title;
@@ -178,7 +178,7 @@ public class Radio112083 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1) {
-            accentColor = StationNames.getStationColor(this);
+            accentColor = StationNames.getAccentColor(this);
         }
 
         boolean getTrackInfo = false;
@@ -231,7 +231,7 @@ public class Radio112083 extends AndromoActivity
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.id = this.getClass().getName();
+                expander.ownerClassName = this.getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -265,17 +265,17 @@ public class Radio112083 extends AndromoActivity
         switch (id) {
             case DIALOG_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             }
             case DIALOG_PROGRESS: {
@@ -452,11 +452,11 @@ public class Radio112083 extends AndromoActivity
         } else if (id == DIALOG_PROGRESS) {
             AudioItem item = pendingItem;
             if (item != null) {
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
                         Radio112083Closure15 listener = new Radio112083Closure15(this, item);
-                        StreamInfoTask streamTask = new StreamInfoTask(listener);
+                        ShoutcastInfoTask streamTask = new ShoutcastInfoTask(listener);
                         infoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                         return;
@@ -467,7 +467,7 @@ public class Radio112083 extends AndromoActivity
                 pendingItem = item;
                 Radio112083Closure16 listener = new Radio112083Closure16(this, item);
                 if (item.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+                    AssetInfoTask assetTask = new AssetInfoTask(listener);
                     infoTask = assetTask;
                     try {
                         String uri = item.uri;
@@ -485,7 +485,7 @@ public class Radio112083 extends AndromoActivity
                         return;
                     }
                 }
-                RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
+                RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                 infoTask = remoteTask;
                 remoteTask.execute(new String[]{item.uri});
                 return;
@@ -638,7 +638,7 @@ public class Radio112083 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Radio112083_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -762,8 +762,8 @@ public class Radio112083 extends AndromoActivity
             setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
         } else if (itemId == R.id.share) {
             String msg = "";
-            if (audioService != null && audioService.isTrackLoaded()) {
-                String title = audioService.getTrackTitle();
+            if (audioService != null && audioService.hasTrack()) {
+                String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                     msg = getString(R.string.listening_to, title);
                 }
@@ -947,7 +947,7 @@ public class Radio112083 extends AndromoActivity
                 case MENU_GROUP_STREAMING_CACHE: {
                     if (playlist != null) {
                         AudioItem cacheItem = playlist.getItem(index);
-                        if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.type.isLive()) {
+                        if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
                             int intentId = IdGenerator.next();
                             Playlist cachePlaylist = playlist;
                             String trackTitle = cacheItem.title;
@@ -988,7 +988,7 @@ public class Radio112083 extends AndromoActivity
                 case MENU_GROUP_DOWNLOAD_CACHE: {
                     if (playlist != null) {
                         AudioItem cacheItem = playlist.getItem(index);
-                        if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.type.isLive()) {
+                        if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
                             if (cacheService == null) {
                                 intent = new Intent("com.galravik.usanycradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.galravik.usanycradio.extra.FROM_URI", cacheItem.uri);
@@ -1023,7 +1023,7 @@ public class Radio112083 extends AndromoActivity
                 case MENU_GROUP_PAUSE_CACHED_OR_STREAM: {
                     boolean isSelectedTrack = false;
                     if (audioService != null && playlist != null) {
-                        isSelectedTrack = isPlayingThisPlaylist() && playlist.isPlayableAt(index);
+                        isSelectedTrack = isPlayingThisPlaylist() && playlist.isCurrentIndex(index);
                     }
                     if (isSelectedTrack) {
                         audioService.playerType = 3;
@@ -1037,7 +1037,7 @@ public class Radio112083 extends AndromoActivity
                 case MENU_GROUP_STOP_CACHED_OR_STREAM: {
                     boolean isSelectedTrack = false;
                     if (audioService != null && playlist != null) {
-                        isSelectedTrack = isPlayingThisPlaylist() && playlist.isPlayableAt(index);
+                        isSelectedTrack = isPlayingThisPlaylist() && playlist.isCurrentIndex(index);
                     }
                     if (isSelectedTrack) {
                         audioService.playerType = 3;
@@ -1051,11 +1051,11 @@ public class Radio112083 extends AndromoActivity
                 case MENU_GROUP_RESET_CACHED_ITEM: {
                     if (audioService != null && playlist != null) {
                         boolean playerState = false;
-                        boolean isSelectedTrack = isPlayingThisPlaylist() && playlist.isPlayableAt(index);
+                        boolean isSelectedTrack = isPlayingThisPlaylist() && playlist.isCurrentIndex(index);
                         if (isSelectedTrack) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
-                            audioService.clearPendingTrack();
+                            audioService.resetPlayback();
                             if (cacheService != null) {
                                 String uri = playlist.getUri(index);
                                 cacheService.setItemNumber(uri, 0);
@@ -1140,10 +1140,10 @@ public class Radio112083 extends AndromoActivity
                 }
                 case R.id.prev: {
                     if (isPlayingThisPlaylist()) {
-                        Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1222,13 +1222,13 @@ public class Radio112083 extends AndromoActivity
             boolean mustRefresh = false;
 
             if (owner.playlist != null && owner.cacheService != null) {
-                boolean isCacheEnabled = CacheSettings.isCacheEnabled();
-                boolean isDownloadQueued = CacheSettings.isDownloadQueued();
+                boolean isCacheEnabled = CacheSettings.isEnabled();
+                boolean isDownloadQueued = CacheSettings.isAutoDownloadEnabled();
 
                 if (owner.audioService != null) {
                     boolean isSameAs = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     AudioItem currentItem = isSameAs ? owner.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = owner.playlist.getSize();
+                    int count = owner.playlist.size();
                     for (int i = 0; i < count; i++) {
                         if (isCancelled()) {
                             break;
@@ -1240,7 +1240,7 @@ public class Radio112083 extends AndromoActivity
                             boolean itemMatchesCurrent = item.isSameAs(currentItem);
                             if (owner.cacheService.isCached(uri)) {
                                 CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
-                                if (cacheItem.flagged) {
+                                if (cacheItem.cached) {
                                     boolean fileExists = false;
                                     if (isCacheEnabled && owner.cacheService != null) {
                                         if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
@@ -1276,7 +1276,7 @@ public class Radio112083 extends AndromoActivity
 
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (isDownloadQueued && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         owner.cacheService.downloadFile(item.uri);
                                     }
                                 } else {
@@ -1304,7 +1304,7 @@ public class Radio112083 extends AndromoActivity
                         }
                     }
                 } else {
-                    int count = owner.playlist.getSize();
+                    int count = owner.playlist.size();
                     for (int i = 0; i < count; i++) {
                         if (isCancelled()) {
                             break;
@@ -1315,7 +1315,7 @@ public class Radio112083 extends AndromoActivity
                             String uri = item.uri;
                             if (owner.cacheService.isCached(uri)) {
                                 CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
-                                if (cacheItem.flagged) {
+                                if (cacheItem.cached) {
                                     boolean fileExists = false;
                                     if (isCacheEnabled && owner.cacheService != null) {
                                         if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
@@ -1437,7 +1437,7 @@ public class Radio112083 extends AndromoActivity
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
                         return;
@@ -1554,7 +1554,7 @@ public class Radio112083 extends AndromoActivity
 
     private void showConfirmDialog (String message, DialogInterface.OnClickListener positiveListener,
                                                     DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(positiveListener).b(positiveListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, positiveListener).setNegativeButton(android.R.string.cancel, positiveListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void savePlaylist () {
@@ -1581,7 +1581,7 @@ public class Radio112083 extends AndromoActivity
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.id = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         Radio112083_PlaylistManager.setCurrentPlaylist(expander.build());
         serviceIntent.putExtra("com.galravik.usanycradio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio112083_track_files);
         serviceIntent.putExtra("com.galravik.usanycradio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio112083_track_titles);
@@ -1628,7 +1628,7 @@ public class Radio112083 extends AndromoActivity
         } else {
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.updatePlaylist(playlist);
+                adapter.setPlaylist(playlist);
             }
         }
         restoreListPosition();
@@ -1636,13 +1636,13 @@ public class Radio112083 extends AndromoActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
                 boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrackAt(0);
                 }
             } else {
@@ -1674,7 +1674,7 @@ public class Radio112083 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1689,12 +1689,12 @@ public class Radio112083 extends AndromoActivity
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
                 Playlist.prepare();
-                if (!serviceList.isEqualTo((Object) playlist)) {
+                if (!serviceList.matches((Object) playlist)) {
                     if (!serviceList.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = serviceList.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(serviceList.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -1709,7 +1709,7 @@ public class Radio112083 extends AndromoActivity
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1718,6 +1718,21 @@ public class Radio112083 extends AndromoActivity
 
     static void access$3100(Radio112083 activity, AudioItem item, TrackInfo info) {
         activity.showTrackInfo(item, info);
+    }
+
+    static int access$5000(Radio112083 activity) {
+        activity.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5200(Radio112083 activity) {
+        activity.pendingItem = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5400(Radio112083 activity) {
+        activity.infoTask = null;
+        return null;
     }
 
     private View trackInfoView;
@@ -1781,7 +1796,7 @@ public class Radio112083 extends AndromoActivity
 
     private void startRefreshAnimation () {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startRefreshWhenReady = false;
         } else {
             startRefreshWhenReady = true;
@@ -1790,7 +1805,7 @@ public class Radio112083 extends AndromoActivity
 
     private void stopRefreshAnimation () {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startRefreshWhenReady = false;
     }
@@ -1817,7 +1832,7 @@ public class Radio112083 extends AndromoActivity
                 switch (playbackState) {
                     case Preparing:
                         if (audioService != null) {
-                            String trackTitle = audioService.getTrackTitle();
+                            String trackTitle = audioService.getNowPlayingText();
                             setTrackTitle(trackTitle);
                         }
                         updateControls(true);
@@ -1881,7 +1896,7 @@ public class Radio112083 extends AndromoActivity
                 String nowPlayingText = intent.getStringExtra("com.galravik.usanycradio.extra.NOW_PLAYING_TEXT");
                 if (nowPlayingText != null && nowPlayingText.length() != 0) {
                     // hide the text once the radio has stopped, unless "No Track" is shown
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
                         statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -1931,7 +1946,7 @@ public class Radio112083 extends AndromoActivity
                     }
                     updateNowPlayingUi();
                     if (audioService != null && isPlayingThisPlaylist() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkHelper != null) {
                             blinkHelper.start();
                         }
@@ -1987,18 +2002,18 @@ public class Radio112083 extends AndromoActivity
     private void applyThemeColor (int themeColor) {
         if (themeColor == -1) {
             // no color given, so take the primary color of the toolbar theme if there is one
-            int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, themeRes));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, themeRes));
                 this.themeColor = themeColor;
             }
         } else {
             this.themeColor = themeColor;
         }
         this.resolvedThemeColor = this.themeColor;
-        int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            resolvedThemeColor = ThemeUtils.getAccentColor(ThemeUtils.getTheme(this, themeRes), this.themeColor);
+            resolvedThemeColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, themeRes), this.themeColor);
         }
         ImageView imageView = (ImageView)findViewById(R.id.play);
         if (imageView != null) {
@@ -2046,14 +2061,14 @@ public class Radio112083 extends AndromoActivity
             serviceConnected = true;
             updateNowPlayingUi();
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkHelper != null) {
                     blinkHelper.start();
                 }
             }
             if (playlist != null && audioService != null) {
                 Playlist serviceList = audioService.getPlaylist();
-                if (serviceList != null && serviceList.getSize() != 0) {
+                if (serviceList != null && serviceList.size() != 0) {
                     // make sure the audio service is using the current playlist and not a past one
                     if (playlist.isSameAs(serviceList)) {
                         playlist = serviceList;
@@ -2061,7 +2076,7 @@ public class Radio112083 extends AndromoActivity
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.updatePlaylist(serviceList);
+                            adapter.setPlaylist(serviceList);
                         }
                     }
                 } else {
@@ -2093,7 +2108,7 @@ public class Radio112083 extends AndromoActivity
             ServiceBinder binder = (ServiceBinder)service;
             cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
-            cacheService.initSingleFile("audio_cache.dat");
+            cacheService.selectCache("audio_cache.dat");
             cacheService.mergeAndDelete("Radio112083_cache.dat");
         }
 
@@ -2178,9 +2193,9 @@ public class Radio112083 extends AndromoActivity
 
     private void updateNowPlayingUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.isTrackLoaded()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     setTrackTitle(trackTitle);
                 }
                 int position = audioService.getPosition();
@@ -2328,12 +2343,12 @@ public class Radio112083 extends AndromoActivity
                     if (info == null || info == TrackInfo.empty()) {
                         trackInfoTitle = item.title;
                     } else {
-                        String description = info.getDescription();
+                        String description = info.getSongTitle();
                         trackInfoTitle = description.length() > 0 ? item.title + System.getProperty("line.separator") +
-                                System.getProperty("line.separator") + info.getDescription() : item.title;
+                                System.getProperty("line.separator") + info.getSongTitle() : item.title;
 
                         StringBuilder builderStatus = new StringBuilder();
-                        statusLabel = info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+                        statusLabel = info.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
                         builderStatus.append(statusLabel);
 
                         builderStatus.append(System.getProperty("line.separator"));

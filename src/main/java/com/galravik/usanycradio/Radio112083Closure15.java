@@ -1,6 +1,6 @@
 package com.galravik.usanycradio;
 
-final class Radio112083Closure15 implements TrackInfoRequest.ResultListener {
+final class Radio112083Closure15 implements ShoutcastInfoTask.ResultListener {
     final Radio112083 owner;
     final AudioItem item;
     

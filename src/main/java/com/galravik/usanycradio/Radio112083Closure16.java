@@ -10,7 +10,7 @@ final class Radio112083Closure16 implements TrackInfoCallback {
     }
     
     @Override
-    public final void onTrackInfo(final TrackDetails details) {
+    public final void onTrackDetails(final TrackDetails details) {
         owner.removeDialog(3);
         Radio112083.access$5200(owner);
         owner.trackInfoTitle = item.title;

@@ -15,9 +15,9 @@ public class Radio112083_PlaylistManager extends IntentService {
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	
 	private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
-    private volatile Playlist.FileStore playlistLoader;
+    private volatile Playlist.PlaylistLoader playlistLoader;
     
-    private volatile Playlist.Expander playlistExpander;
+    private volatile Playlist.PlaylistExpander playlistExpander;
     private volatile boolean cancelled;
 	
 	static Intent createLoadIntent(Context context, String playlistFileName) {
@@ -33,13 +33,13 @@ public class Radio112083_PlaylistManager extends IntentService {
 	
 	private Playlist loadPlaylist(String fileName, long maxAge_millisecs) {
 		Playlist playlist = null;
-		playlistLoader = new Playlist.FileStore();
+		playlistLoader = new Playlist.PlaylistLoader();
 		
 		if (null != playlistLoader) {
 			try {
 				long loadStartTimeMillis = System.currentTimeMillis();
 				
-				playlistLoader.read(this, fileName);
+				playlistLoader.load(this, fileName);
 				
 				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
 					long playlistAge = loadStartTimeMillis - playlistLoader.timestamp;
@@ -47,7 +47,7 @@ public class Radio112083_PlaylistManager extends IntentService {
 					if ((maxAge_millisecs > 0) && ((playlistAge < 0) || (playlistAge > maxAge_millisecs))) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistLoader.toPlaylist(this);
+						playlist = playlistLoader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					
 						AudioService.onPlaylistLoaded(playlist);
@@ -120,7 +120,7 @@ public class Radio112083_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
     	if ((status != PlaylistStatus.SAVING) && (null != playlistLoader) && (playlistLoader.isPending() || playlistLoader.isRunning())) {
-    		playlistLoader.state = Playlist.FileStore.State.CANCELLED;
+    		playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     	}
     	
     	if ((null != playlistExpander) && (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -212,13 +212,13 @@ public class Radio112083_PlaylistManager extends IntentService {
 		
         setStatus(PlaylistStatus.SAVING);
         
-        playlistLoader = new Playlist.FileStore(playlist);
+        playlistLoader = new Playlist.PlaylistLoader(playlist);
 		
 		if (null == playlistLoader) {
 			return;
 		} else {
 			try {
-				playlistLoader.write(this, playlistFileName);
+				playlistLoader.save(this, playlistFileName);
 			} catch (IOException e) {
 				e.printStackTrace();
 				success = false;
@@ -243,7 +243,7 @@ public class Radio112083_PlaylistManager extends IntentService {
 				cancelled = true;
 				
 				if (null != playlistLoader) {
-					playlistLoader.state = Playlist.FileStore.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				
 				if (null != playlistExpander) {
@@ -329,7 +329,7 @@ public class Radio112083_PlaylistManager extends IntentService {
             	        Resources res = getResources();
             	        
             	        if (null != res) {
-            	            playlistExpander = new Playlist.Expander(playlistShell.id, playlistShell.name);
+            	            playlistExpander = new Playlist.PlaylistExpander(playlistShell.id, playlistShell.name);
                 	        
             	            if (null != playlistExpander) {
             		            String[] files = res.getStringArray(filesResId);
@@ -337,12 +337,12 @@ public class Radio112083_PlaylistManager extends IntentService {
             		            String[] descriptions = res.getStringArray(descriptionsResId);
             		            String[] trackTypes = res.getStringArray(trackTypesResId);
             		            
+            		            playlistExpander.title = playlistShell.title;
+            		            playlistExpander.info = playlistShell.info;
             		            playlistExpander.description = playlistShell.description;
-            		            playlistExpander.artwork = playlistShell.artwork;
-            		            playlistExpander.genre = playlistShell.genre;
-            		            playlistExpander.homepage = playlistShell.homepage;
+            		            playlistExpander.image = playlistShell.image;
             		            
-            		            expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+            		            expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
             	            }		            
             	        }				
         			}

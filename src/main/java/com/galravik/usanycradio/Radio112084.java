@@ -51,12 +51,12 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio112084 extends AndromoActivity
-        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+        implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ItemContextMenuListener {
 
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_GETTING_TRACK_INFO = 3;
 
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
 
     volatile String lastHtml;
     int trackInfoScrollY;
@@ -66,7 +66,7 @@ public class Radio112084 extends AndromoActivity
     String trackInfoYear;
     String trackInfoShoutcast;
     String trackInfoDescription;
-    LoadTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     int themeColor = -1;
     boolean showingTrackInfo;
     AudioItem trackInfoItem;
@@ -90,7 +90,7 @@ public class Radio112084 extends AndromoActivity
     private MenuItem refreshMenuItem;
     private Playlist playlist;
     private AudioCacheService cacheService;
-    private BackgroundTask pendingCacheLoad;
+    private CacheSession pendingCacheLoad;
     private LocalBroadcastManager broadcastManager;
     private ImageButton playButton;
     private ImageButton pauseButton;
@@ -154,7 +154,7 @@ public class Radio112084 extends AndromoActivity
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
 
@@ -169,7 +169,7 @@ public class Radio112084 extends AndromoActivity
                         // Use the service's copy of the playlist
                         playlist = sp;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(sp);
@@ -178,7 +178,7 @@ public class Radio112084 extends AndromoActivity
                     // Copy the playlist to the service if it is empty
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 if (autoPlayTrack >= 0) {  // Autoplay requested for a specific track index
@@ -210,7 +210,7 @@ public class Radio112084 extends AndromoActivity
 
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
             cacheService.selectCache("audio_cache.dat");
             cacheService.mergeAndDelete("Radio112084_cache.dat");
@@ -241,7 +241,7 @@ public class Radio112084 extends AndromoActivity
         public final void run() {
             if (audioService != null) {
                 if (progressBar != null) {
-                    int position = audioService.getSeekPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         progressBar.setProgress(position);
                         setTimeText(TimeFormatter.format(position));
@@ -254,7 +254,7 @@ public class Radio112084 extends AndromoActivity
                     }
                     return;
                 }
-                int position = audioService.getSeekPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     setTimeText(TimeFormatter.format(position));
                 } else {
@@ -330,15 +330,15 @@ public class Radio112084 extends AndromoActivity
                 }
 
                 // Append the URL if the item shows it
-                if (track.showsUrl()) {
+                if (track.isRemote()) {
                     if (text.length() > 0) text += " ";
-                    text += track.url;
+                    text += track.uri;
                 }
 
             } else {  // there is no track title, use the URL
-                String name = track.url;
+                String name = track.uri;
                 if (name != null && name.length() > 0)
-                    text = track.url;
+                    text = track.uri;
             }
 
         }
@@ -420,7 +420,7 @@ public class Radio112084 extends AndromoActivity
 
     // Show the track info dialog
 
-    private void showTrackInfo(final AudioItem trackInfo, final TrackResult result) {
+    private void showTrackInfo(final AudioItem trackInfo, final TrackInfo result) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -433,12 +433,12 @@ public class Radio112084 extends AndromoActivity
                     String title;
                     String shoutcast;
 
-                    if (result != null && result != TrackResult.empty()) {
+                    if (result != null && result != TrackInfo.empty()) {
                         String lf = System.getProperty("line.separator");
-                        title = (result.getName().length() > 0) ? (trackInfo.title + lf + lf + result.getName()) : trackInfo.title;
+                        title = (result.getSongTitle().length() > 0) ? (trackInfo.title + lf + lf + result.getSongTitle()) : trackInfo.title;
 
                         shoutcast =
-                                getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lf +
+                                getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lf +
                                         getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lf +
                                         getString(R.string.metadata_peak_listeners, result.peakListeners) + lf +
                                         getString(R.string.metadata_max_listeners, result.maxListeners) + lf +
@@ -459,26 +459,41 @@ public class Radio112084 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isDifferentFromLast(trackInfo.url);
+                    isDifferentFromLast(trackInfo.uri);
                 }
             });
         }
     }
 
-    static void access$3100(Radio112084 radio, AudioItem item, TrackResult result) {
+    static void access$3100(Radio112084 radio, AudioItem item, TrackInfo result) {
         radio.showTrackInfo(item, result);
+    }
+
+    static int access$5000(Radio112084 radio) {
+        radio.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5200(Radio112084 radio) {
+        radio.trackInfoItem = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5400(Radio112084 radio) {
+        radio.trackInfoTask = null;
+        return null;
     }
 
     // Show a yes/no dialog with a question and callbacks
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
 
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -574,10 +589,10 @@ public class Radio112084 extends AndromoActivity
     private void applyThemeColors(int swatch) {
 
         if (swatch == -1) {
-            int ref = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+            int ref = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (ref != 0) {
                 int style = ThemeUtils.getThemeStyle(this, ref);
-                textColor = swatch = ThemeUtils.getTextColorFor(style);
+                textColor = swatch = ThemeUtils.getTextColor(style);
             }
         } else {
             textColor = swatch;
@@ -585,10 +600,10 @@ public class Radio112084 extends AndromoActivity
 
         // Compute the contrast color against the proposed text color.
         toolbarTextColor = textColor;
-        int ref = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+        int ref = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (ref != 0) {
             int style = ThemeUtils.getThemeStyle(this, ref);
-            toolbarTextColor = ThemeUtils.getContrastColor(style, textColor);
+            toolbarTextColor = ThemeUtils.getAccentColor(style, textColor);
         }
 
         // Apply colors to radio control buttons and text in the radio_controls layout
@@ -616,7 +631,7 @@ public class Radio112084 extends AndromoActivity
 
                 AudioItem audioItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (audioItem != null) {
-                    if (audioItem.source.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
 
@@ -667,7 +682,7 @@ public class Radio112084 extends AndromoActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.galravik.usanycradio.extra.TRACK_INDEX", trackIndex);
                 startService(intent);
@@ -737,13 +752,13 @@ public class Radio112084 extends AndromoActivity
 
         final Playlist.PlaylistExpander expander;
         expander = new Playlist.PlaylistExpander(this);
-        expander.folder = "Radio112084/radio_playlist_484517_504518_112084";
-        expander.loadMode = Playlist.PlaylistSource.AUTOMATIC;
+        expander.path = "Radio112084/radio_playlist_484517_504518_112084";
+        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.id = this.getClass().getName();  // Always make the playlist ID the same as the activity
+        expander.ownerClassName = this.getClass().getName();  // Always make the playlist ID the same as the activity
 
-        Radio112084_PlaylistManager.setLoadedPlaylist(expander.build());
+        Radio112084_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.galravik.usanycradio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio112084_track_files);
         intent.putExtra("com.galravik.usanycradio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio112084_track_titles);
@@ -784,7 +799,7 @@ public class Radio112084 extends AndromoActivity
             if (autoPlayTrack >= 0) {
 
                 boolean isRunningPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isRunningPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isRunningPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
 
@@ -794,7 +809,7 @@ public class Radio112084 extends AndromoActivity
             } else if (autoPlayOnStart) {  // Simple autoplay of track 0
 
                 boolean isRunningPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isRunningPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isRunningPlaylist)) {
                     playTrack(0);
                 }
 
@@ -925,7 +940,7 @@ public class Radio112084 extends AndromoActivity
     private void showRefreshAction() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             pending = true;  // Show it when the menu item is ready
@@ -935,7 +950,7 @@ public class Radio112084 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshPending = false;
     }
@@ -958,9 +973,9 @@ public class Radio112084 extends AndromoActivity
         if (audioService != null && isPlayingThisPlaylist()) {
             if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.getSeekPosition();
+                int position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && timeView != null) {
                     timeView.postDelayed(progressUpdater, 1000L);
@@ -976,7 +991,7 @@ public class Radio112084 extends AndromoActivity
         Intent intent = new Intent("com.galravik.usanycradio.Radio112084.PlaylistManager.action.SAVE", null,
                 this, Radio112084_PlaylistManager.class);
         intent.putExtra("com.galravik.usanycradio.PlaylistManager.extra.FILENAME", "Radio112084_playlist.json");
-        Radio112084_PlaylistManager.setLoadedPlaylist(playlist);
+        Radio112084_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -985,18 +1000,18 @@ public class Radio112084 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist sp = audioService.getPlaylist();
             if (sp != null) {
-                Playlist.reset();
+                Playlist.prepare();
                 if (!sp.matches((Object) playlist)) {
                     if (!sp.isSameAs(newPlaylist)) {
                         return;
                     }
                     int cx = sp.getCurrentIndex();
-                    if (cx == -1 || !AudioItem.isSameTrack(sp.getItem(cx), audioService.getCurrentItem())) {
+                    if (cx == -1 || !AudioItem.areSame(sp.getItem(cx), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             cx = newPlaylist.indexOf(currentItem);
                             if (cx == -1)
-                                cx = newPlaylist.indexOf(currentItem.url);
+                                cx = newPlaylist.indexOfUri(currentItem.uri);
                         } else
                             cx = -1;
                     }
@@ -1011,7 +1026,7 @@ public class Radio112084 extends AndromoActivity
     }
 
     @Override
-    public final void onItemClick(int position) {
+    public final void onTrackClick(int position) {
         if (position < 0) {
             return;
         }
@@ -1064,9 +1079,9 @@ public class Radio112084 extends AndromoActivity
             case 16:  // Pause
                 if (audioService != null && playlist != null) {
                     boolean myPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                    if (myPlaylist && playlist.isPlayable(itemId)) {
+                    if (myPlaylist && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1076,9 +1091,9 @@ public class Radio112084 extends AndromoActivity
             case 17:  // Stop
                 if (audioService != null && playlist != null) {
                     boolean myPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                    if (myPlaylist && playlist.isPlayable(itemId)) {
+                    if (myPlaylist && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1092,11 +1107,11 @@ public class Radio112084 extends AndromoActivity
                         if (cacheService == null) {
                             Intent intent = new Intent( "com.galravik.usanycradio.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class );
-                            intent.putExtra( "com.galravik.usanycradio.extra.FROM_URI", item2.url);
+                            intent.putExtra( "com.galravik.usanycradio.extra.FROM_URI", item2.uri);
 
                             startService( intent );
                         } else {
-                            cacheService.deleteFile( item2.url );
+                            cacheService.deleteFile( item2.uri );
                         }
                     }
                 }
@@ -1106,15 +1121,15 @@ public class Radio112084 extends AndromoActivity
                 int numReset = 0;
                 if (audioService != null && playlist != null) {
                     boolean myPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                    if (myPlaylist && playlist.isPlayable(itemId)) {
+                    if (myPlaylist && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
-                        audioService.clearCurrent();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPlayback();
                         if( cacheService != null )
-                            cacheService.setItemNumber( playlist.getUrl(itemId), 0 );
+                            cacheService.setItemNumber( playlist.getUri(itemId), 0 );
                         numReset = 1;
                     } else if( cacheService != null ) {
-                        cacheService.setItemNumber( playlist.getUrl(itemId), 0 );
+                        cacheService.setItemNumber( playlist.getUri(itemId), 0 );
                         numReset = 1;
                     }
 
@@ -1131,7 +1146,7 @@ public class Radio112084 extends AndromoActivity
                 if(playlist != null) {
                     final int trackIndex = itemId;
                     AudioItem audioItem = playlist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 
                         final int requestCode = IdGenerator.next();
 
@@ -1148,7 +1163,7 @@ public class Radio112084 extends AndromoActivity
                         if (playCopy != null)
                             playIntent.putExtra("com.galravik.usanycradio.extra.PLAYLIST_ID", playCopy.id);
 
-                        playIntent.putExtra("com.galravik.usanycradio.extra.PLAYLIST_MANAGER_PREFIX", Radio112084_PlaylistManager.getPreferenceKeyPrefix());
+                        playIntent.putExtra("com.galravik.usanycradio.extra.PLAYLIST_MANAGER_PREFIX", Radio112084_PlaylistManager.getActionPrefix());
 
                         if (statusMessage != null && !statusMessage.isEmpty())
                             playIntent.putExtra("com.galravik.usanycradio.extra.TITLE", statusMessage);
@@ -1162,12 +1177,12 @@ public class Radio112084 extends AndromoActivity
 
                         if (playPendingIntent != null) {
                             if(cacheService != null) {
-                                cacheService.enqueueDownload(audioItem.url, false, true, playPendingIntent);
+                                cacheService.enqueueDownload(audioItem.uri, false, true, playPendingIntent);
                             } else {
 
                                 Intent intent = new Intent("com.galravik.usanycradio.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.galravik.usanycradio.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.galravik.usanycradio.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.galravik.usanycradio.extra.AUTOPLAY", true);
                                 intent.putExtra("com.galravik.usanycradio.extra.AUTOPLAY_INTENT", playPendingIntent);
 
@@ -1188,18 +1203,18 @@ public class Radio112084 extends AndromoActivity
                 if(playlist != null) {
 
                     AudioItem item2 = playlist.getItem(itemId);
-                    if (item2 != null && item2.isDownloadable() && !item2.source.isStream()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
 
                         if(cacheService == null) {
 
                             Intent intent = new Intent("com.galravik.usanycradio.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.galravik.usanycradio.extra.FROM_URI", item2.url);
+                            intent.putExtra("com.galravik.usanycradio.extra.FROM_URI", item2.uri);
                             intent.putExtra("com.galravik.usanycradio.extra.AUTOPLAY", false);
 
                             startService(intent);
                         } else {
-                            cacheService.downloadFile( item2.url );
+                            cacheService.downloadFile( item2.uri );
                         }
 
                     }
@@ -1213,7 +1228,7 @@ public class Radio112084 extends AndromoActivity
 
                     AudioItem item2 = playlist.getItem(itemId);
                     if (item2 != null) {
-                        cacheService.cancelDownload( item2.url );
+                        cacheService.cancelDownload( item2.uri );
                     }
                 }
 
@@ -1258,7 +1273,7 @@ public class Radio112084 extends AndromoActivity
                             // Create the message
                             String text = describeTrack(audioItem);
                             if (text.length() == 0)
-                                text = getString(R.string.listening_to, AppInfo.getDisplayName(this, themeColor));
+                                text = getString(R.string.listening_to, StationNames.getStationName(this, themeColor));
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1341,7 +1356,7 @@ public class Radio112084 extends AndromoActivity
 
             } else if (id == R.id.prev) {
                 if( isPlayingThisPlaylist() ) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -1446,7 +1461,7 @@ public class Radio112084 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) themeColor = AppInfo.getThemeColor(this);
+        if (themeColor == -1) themeColor = StationNames.getAccentColor(this);
 
         boolean gettingTrackInfo;
 
@@ -1510,13 +1525,13 @@ public class Radio112084 extends AndromoActivity
             } else {  // Otherwise build it now
                 Playlist.PlaylistExpander expander;
                 expander = new Playlist.PlaylistExpander(this);
-                expander.folder = "Radio112084/radio_playlist_484517_504518_112084";
+                expander.path = "Radio112084/radio_playlist_484517_504518_112084";
                 expander = expander.withResources(this, R.array.Radio112084_track_files, R.array.Radio112084_track_titles,
                         R.array.Radio112084_track_descriptions, R.array.Radio112084_track_types);
-                expander.loadMode = Playlist.PlaylistSource.AUTOMATIC;
+                expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.id = this.getClass().getName();  // Always make the playlist ID the same as the activity
+                expander.ownerClassName = this.getClass().getName();  // Always make the playlist ID the same as the activity
 
                 playlist = expander.build();
                 refreshList();
@@ -1535,7 +1550,7 @@ public class Radio112084 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);  // always adjust music volume
 
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1552,22 +1567,22 @@ public class Radio112084 extends AndromoActivity
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -1632,7 +1647,7 @@ public class Radio112084 extends AndromoActivity
     @Override public void onDelayedAdLoad() {
         // Display an ad
         super.onDelayedAdLoad();
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1668,7 +1683,7 @@ public class Radio112084 extends AndromoActivity
             String text = "";
             if (audioService != null && audioService.hasTrack()) {
                 // Create the message
-                String t = audioService.getTrackTitle();
+                String t = audioService.getNowPlayingText();
                 if( t != null && t.length() > 0 ) {
                     String trackTitle = getString(R.string.no_track);
                     if( !t.equals(trackTitle) ) {
@@ -1677,9 +1692,9 @@ public class Radio112084 extends AndromoActivity
                 }
 
                 AudioItem audioItem = audioService.getCurrentItem();
-                if( audioItem != null && audioItem.showsUrl() ) {
+                if( audioItem != null && audioItem.isRemote() ) {
                     if (text.length() > 0) text += " ";
-                    text += audioItem.url;
+                    text += audioItem.uri;
                 }
 
             } else if(playlist != null) {
@@ -1690,7 +1705,7 @@ public class Radio112084 extends AndromoActivity
             }
 
             if (text.length() == 0)
-                text = getString(R.string.listening_to, AppInfo.getDisplayName(this, themeColor));
+                text = getString(R.string.listening_to, StationNames.getStationName(this, themeColor));
 
             shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -1895,19 +1910,19 @@ public class Radio112084 extends AndromoActivity
             AudioItem audioItem = trackInfoItem;
             if (audioItem != null) {
 
-                if( audioItem.source.isStream() ) {
+                if( audioItem.type.isLiveStream() ) {
 
-                    if (isDifferentFromLast(audioItem.url)) {
+                    if (isDifferentFromLast(audioItem.uri)) {
                         trackInfoItem = audioItem;
 
                         Radio112084Closure15 loadProc = new Radio112084Closure15(this, audioItem);
 
-                        StreamInfoTask loadTask = new StreamInfoTask(loadProc);
+                        ShoutcastInfoTask loadTask = new ShoutcastInfoTask(loadProc);
                         trackInfoTask = loadTask;
 
-                        loadTask.execute(new String[]{audioItem.url});
+                        loadTask.execute(new String[]{audioItem.uri});
                     } else {
-                        showTrackInfo(audioItem, TrackResult.empty());
+                        showTrackInfo(audioItem, TrackInfo.empty());
                     }
 
                 } else {  // Non-stream audio item
@@ -1923,7 +1938,7 @@ public class Radio112084 extends AndromoActivity
 
                         try {
                             // Get the asset, either from inside the folder if a folder is specified, or from the root
-                            String assetPath = audioItem.url;
+                            String assetPath = audioItem.uri;
                             String folder = playlist.folder;
                             String path = (folder != null && !"".equals(folder)) ? folder + '/' + assetPath : assetPath;
                             AssetFileDescriptor fd = getAssets().openFd(path);
@@ -1940,10 +1955,10 @@ public class Radio112084 extends AndromoActivity
                         }
 
                     } else {
-                        FileTrackInfoTask loadTask = new FileTrackInfoTask( loadProc );
+                        RemoteInfoTask loadTask = new RemoteInfoTask( loadProc );
                         trackInfoTask = loadTask;
 
-                        loadTask.execute(new String[]{audioItem.url});
+                        loadTask.execute(new String[]{audioItem.uri});
                     }
                 }
 
@@ -2007,7 +2022,7 @@ public class Radio112084 extends AndromoActivity
             AdManager.refresh();
 
             // See if a new playlist is available since we went away.
-            PlaylistStatus status = Radio112084_PlaylistManager.readStatus(this);
+            PlaylistStatus status = Radio112084_PlaylistManager.getStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
 
@@ -2234,7 +2249,7 @@ public class Radio112084 extends AndromoActivity
                 boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist playlist2 = Radio112084_PlaylistManager.getLoadedPlaylist();
+                Playlist playlist2 = Radio112084_PlaylistManager.getCurrentPlaylist();
                 if (playlist2 != null) {
                     playlist = playlist2;
                     playlist.repeatMode = repeatMode;
@@ -2269,7 +2284,7 @@ public class Radio112084 extends AndromoActivity
                 boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist playlist2 = Radio112084_PlaylistManager.getLoadedPlaylist();
+                Playlist playlist2 = Radio112084_PlaylistManager.getCurrentPlaylist();
                 if (playlist2 != null) {
                     playlist = playlist2;
                     playlist.repeatMode = repeatMode;
@@ -2355,7 +2370,7 @@ public class Radio112084 extends AndromoActivity
                     case Preparing:
                         // Title is the new track's title
                         if( audioService != null ) {
-                            setTrackTitle( audioService.getTrackTitle() );
+                            setTrackTitle( audioService.getNowPlayingText() );
                         }
 
                         updatePlayPauseButtons(true);
@@ -2463,8 +2478,8 @@ public class Radio112084 extends AndromoActivity
 
             if(activity.playlist != null && activity.cacheService != null) {
 
-                final boolean keepCachedFiles = CacheFlags.keepCachedFiles();
-                boolean autoQueue = CacheFlags.autoDownloadQueued();
+                final boolean keepCachedFiles = CacheSettings.isEnabled();
+                boolean autoQueue = CacheSettings.isAutoDownloadEnabled();
 
                 if(activity.audioService != null) {
 
@@ -2475,15 +2490,15 @@ public class Radio112084 extends AndromoActivity
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String itemId = audioItem.url;
-                            boolean isCurrent = audioItem.isSameTrack(currentItem);
+                            String itemId = audioItem.uri;
+                            boolean isCurrent = audioItem.isSameAs(currentItem);
 
                             // Only check items that have been cached at some time in the past
                             if(activity.cacheService.isCached(itemId)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(itemId);
-                                final String cachedPath = cacheItem.path;
+                                final String cachedPath = cacheItem.fileName;
 
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     boolean found = keepCachedFiles && activity.cacheService != null && cachedPath != null && cachedPath.length() > 0 && new File(activity.cacheService.getCachePath(cachedPath)).exists();
                                     if (!found) {
                                         activity.cacheService.setItemFlag(itemId, false);
@@ -2504,8 +2519,8 @@ public class Radio112084 extends AndromoActivity
                                 CacheItem.CacheState state=cacheItem.state;
                                 if(autoQueue && state == CacheItem.CacheState.QUEUED ){
                                     // Retry the queued download
-                                    if( audioItem.isDownloadable() && !audioItem.source.isStream() )
-                                        activity.cacheService.downloadFile( audioItem.url );
+                                    if( audioItem.isDownloadable() && !audioItem.type.isLiveStream() )
+                                        activity.cacheService.downloadFile( audioItem.uri );
                                 } else if(	(state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING )&&
                                         (!playingThisPlaylist ||
@@ -2536,14 +2551,14 @@ public class Radio112084 extends AndromoActivity
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String itemId = audioItem.url;
+                            String itemId = audioItem.uri;
 
                             if (activity.cacheService.isCached(itemId)) {
 
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(itemId );
-                                final String cachedPath = cacheItem.path;
+                                final String cachedPath = cacheItem.fileName;
 
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
 
                                     boolean found = keepCachedFiles && activity.cacheService != null && cachedPath != null && cachedPath.length() > 0 && new File(activity.cacheService.getCachePath(cachedPath)).exists();
                                     if (!found) {

@@ -18,7 +18,7 @@ final class Radio112084Closure15
     }
 
     @Override
-    public final void onResolved(TrackInfo trackinfo)
+    public final void onResult(TrackInfo trackinfo)
     {
         Radio112084.access$3100(radio, item, trackinfo);
     }

@@ -11,7 +11,7 @@ final class Radio112084Closure16
     }
 
     @Override
-    public final void onTrackInfo(TrackDetails trackdetails)
+    public final void onTrackDetails(TrackDetails trackdetails)
     {
         radio.removeDialog(3);
         Radio112084.access$5200(radio);

@@ -39,11 +39,11 @@ public class Radio112084_PlaylistManager extends IntentService {
             try {
                 long currentTimeMillis = System.currentTimeMillis();
                 loader.load(this, filename);
-                if ((loader.isCancelled() || loader.hasFailed())) {
+                if ((loader.isCancelled() || loader.isFailed())) {
                 } else {
                     long age = currentTimeMillis - loader.timestamp;
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.read(this);
                         updateStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -59,7 +59,7 @@ public class Radio112084_PlaylistManager extends IntentService {
         }
         return playlist;
     }
-    static PlaylistStatus readStatus(ContextWrapper context) {
+    static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences sharedPref = context.getSharedPreferences("com.galravik.usanycradio.Radio112084.PlaylistManager", Context.MODE_PRIVATE);
         if ((sharedPref != null && sharedPref.contains("STATUS"))) {
@@ -67,10 +67,10 @@ public class Radio112084_PlaylistManager extends IntentService {
         }
         return status;
     }
-    public static String getPreferenceKeyPrefix() {
+    public static String getActionPrefix() {
         return "com.galravik.usanycradio.Radio112084.PlaylistManager.";
     }
-    static void setLoadedPlaylist(Playlist playlist) {
+    static void setCurrentPlaylist(Playlist playlist) {
         loadedPlaylist = playlist;
     }
     private void savePlaylist(Playlist playlist, String filename) {
@@ -126,18 +126,18 @@ public class Radio112084_PlaylistManager extends IntentService {
         }
         broadcastManager.sendBroadcast(intent);
     }
-    static Playlist getLoadedPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return loadedPlaylist;
     }
     static boolean isExpanding(ContextWrapper context) {
-        return (readStatus(context) == PlaylistStatus.EXPANDING);
+        return (getStatus(context) == PlaylistStatus.EXPANDING);
     }
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
+        PlaylistStatus status = getStatus(context);
         return ((status == PlaylistStatus.LOADING) || status == PlaylistStatus.EXPANDING);
     }
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
+        PlaylistStatus status = getStatus(context);
         return ((status == PlaylistStatus.SAVING) || status == PlaylistStatus.EXPANDING);
     }
     @Override
@@ -240,15 +240,15 @@ public class Radio112084_PlaylistManager extends IntentService {
             } else if (unexpandedPlaylist != null) {
                 resources = this.getResources();
                 if ((resources != null)) {
-                    expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.title);
+                    expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.name);
                     if ((expander != null)) {
                         files = resources.getStringArray(filesResId);
                         titles = resources.getStringArray(titlesResId);
                         descriptions = resources.getStringArray(descriptionsResId);
                         trackTypes = resources.getStringArray(trackTypesResId);
-                        expander.description = unexpandedPlaylist.description;
+                        expander.title = unexpandedPlaylist.title;
                         expander.info = unexpandedPlaylist.info;
-                        expander.creator = unexpandedPlaylist.creator;
+                        expander.description = unexpandedPlaylist.description;
                         expander.image = unexpandedPlaylist.image;
                         expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                     }

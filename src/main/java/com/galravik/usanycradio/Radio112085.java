@@ -69,7 +69,7 @@ public class Radio112085
     private static final int DIALOG_GETTING_ITEM_INFO = 3;
 
     private static boolean featureEnabled = true;
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
 
     int trackInfoScrollY;
     String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
@@ -146,7 +146,7 @@ public class Radio112085
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -158,7 +158,7 @@ public class Radio112085
                         seekBar.postDelayed(progressRunnable, 1000);
                     }
                 } else {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         setCurrentTimeText(TimeFormatter.format(position));
                     } else {
@@ -191,10 +191,10 @@ public class Radio112085
         protected Boolean doInBackground(Void[] params) {
             boolean needsRefresh = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cacheOn = CacheSettings.isCacheEnabled();
-                boolean cacheWiFiOnly = CacheSettings.isWifiOnly();
+                boolean cacheOn = CacheSettings.isEnabled();
+                boolean cacheWiFiOnly = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playingCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem playingItem = playingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count; i++) {
@@ -207,32 +207,32 @@ public class Radio112085
                         }
                         String fromUrl = item.uri;
                         boolean isPlayingItem = item.isSameAs(playingItem);
-                        if (activity.audioCacheService.contains(fromUrl)) {
+                        if (activity.audioCacheService.isCached(fromUrl)) {
                             CacheItem ce = activity.audioCacheService.getCacheItem(fromUrl);
-                            if (ce.downloaded) {
+                            if (ce.cached) {
                                 boolean validLocalFile = false;
                                 if (cacheOn && activity.audioCacheService != null && ce.fileName != null && ce.fileName.length() > 0) {
-                                    String localFilePath = activity.audioCacheService.getLocalFilePath(ce.fileName);
+                                    String localFilePath = activity.audioCacheService.getCachePath(ce.fileName);
                                     if (new File(localFilePath).exists()) {
                                         validLocalFile = true;
                                     }
                                 }
                                 if (!validLocalFile) {
-                                    activity.audioCacheService.setDownloaded(fromUrl, false);
+                                    activity.audioCacheService.setItemFlag(fromUrl, false);
                                     needsRefresh = true;
                                 }
                             } else if (ce.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean validLocalFile = false;
                                 if (cacheOn && activity.audioCacheService != null && ce.fileName != null && ce.fileName.length() > 0) {
-                                    String localFilePath = activity.audioCacheService.getLocalFilePath(ce.fileName);
+                                    String localFilePath = activity.audioCacheService.getCachePath(ce.fileName);
                                     if (new File(localFilePath).exists()) {
                                         validLocalFile = true;
                                     }
                                 }
                                 if (validLocalFile) {
-                                    activity.audioCacheService.setDownloaded(fromUrl, true);
+                                    activity.audioCacheService.setItemFlag(fromUrl, true);
                                 } else {
-                                    activity.audioCacheService.setState(fromUrl, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setItemStatus(fromUrl, CacheItem.CacheState.NONE);
                                 }
                                 needsRefresh = true;
                             }
@@ -243,20 +243,20 @@ public class Radio112085
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                     && (!playingCurrentPlaylist || !isPlayingItem)) {
-                                activity.audioCacheService.setState(fromUrl, CacheItem.CacheState.STOPPED);
+                                activity.audioCacheService.setItemStatus(fromUrl, CacheItem.CacheState.STOPPED);
                                 needsRefresh = true;
                             }
                         }
                         if (playingCurrentPlaylist && isPlayingItem) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setState(fromUrl, CacheItem.CacheState.STREAMING);
+                                    activity.audioCacheService.setItemStatus(fromUrl, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.audioCacheService.setState(fromUrl, CacheItem.CacheState.PLAYING);
+                                    activity.audioCacheService.setItemStatus(fromUrl, CacheItem.CacheState.PLAYING);
                                 }
                                 needsRefresh = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setState(fromUrl, CacheItem.CacheState.PAUSED);
+                                activity.audioCacheService.setItemStatus(fromUrl, CacheItem.CacheState.PAUSED);
                                 needsRefresh = true;
                             }
                         }
@@ -272,32 +272,32 @@ public class Radio112085
                             continue;
                         }
                         String fromUrl = item.uri;
-                        if (activity.audioCacheService.contains(fromUrl)) {
+                        if (activity.audioCacheService.isCached(fromUrl)) {
                             CacheItem ce = activity.audioCacheService.getCacheItem(fromUrl);
-                            if (ce.downloaded) {
+                            if (ce.cached) {
                                 boolean validLocalFile = false;
                                 if (cacheOn && activity.audioCacheService != null && ce.fileName != null && ce.fileName.length() > 0) {
-                                    String localFilePath = activity.audioCacheService.getLocalFilePath(ce.fileName);
+                                    String localFilePath = activity.audioCacheService.getCachePath(ce.fileName);
                                     if (new File(localFilePath).exists()) {
                                         validLocalFile = true;
                                     }
                                 }
                                 if (!validLocalFile) {
-                                    activity.audioCacheService.setDownloaded(fromUrl, false);
+                                    activity.audioCacheService.setItemFlag(fromUrl, false);
                                     needsRefresh = true;
                                 }
                             } else if (ce.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean validLocalFile = false;
                                 if (cacheOn && activity.audioCacheService != null && ce.fileName != null && ce.fileName.length() > 0) {
-                                    String localFilePath = activity.audioCacheService.getLocalFilePath(ce.fileName);
+                                    String localFilePath = activity.audioCacheService.getCachePath(ce.fileName);
                                     if (new File(localFilePath).exists()) {
                                         validLocalFile = true;
                                     }
                                 }
                                 if (validLocalFile) {
-                                    activity.audioCacheService.setDownloaded(fromUrl, true);
+                                    activity.audioCacheService.setItemFlag(fromUrl, true);
                                 } else {
-                                    activity.audioCacheService.setState(fromUrl, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setItemStatus(fromUrl, CacheItem.CacheState.NONE);
                                 }
                                 needsRefresh = true;
                             }
@@ -332,7 +332,7 @@ public class Radio112085
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             updateNowPlaying();
             if (audioService != null) {
@@ -349,11 +349,11 @@ public class Radio112085
                 if (svcPlaylist == null || svcPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setRestartRequested(false);
-                } else if (playlist.isSamePlaylist(svcPlaylist)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSameAs(svcPlaylist)) {
                     playlist = svcPlaylist;
                     audioService.playerType = 3;
-                    audioService.setRestartRequested(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (playlistAdapter != null) {
                         playlistAdapter.setPlaylist(svcPlaylist);
@@ -379,10 +379,10 @@ public class Radio112085
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.service.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setPlaylistFileName("Radio112085_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Radio112085_cache.dat");
         }
 
         @Override
@@ -524,7 +524,7 @@ public class Radio112085
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
             if ("com.galravik.usanycradio.Radio112085.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                boolean wasPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+                boolean wasPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
                 Playlist lPlaylist = Radio112085_PlaylistManager.getCurrentPlaylist();
@@ -557,7 +557,7 @@ public class Radio112085
                 return;
             }
             if ("com.galravik.usanycradio.Radio112085.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean wasPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+                boolean wasPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
                 Playlist lPlaylist = Radio112085_PlaylistManager.getCurrentPlaylist();
@@ -651,7 +651,7 @@ public class Radio112085
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1) {
-            accentColor = AppResources.getAppNameId(this);
+            accentColor = StationNames.getAccentColor(this);
         }
         boolean autoRefresh = false;
         if (savedInstanceState != null) {
@@ -683,7 +683,7 @@ public class Radio112085
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = (savedInstanceState == null && !fromNotification);
-        if (!Radio112085_PlaylistManager.isLoading(this)) {
+        if (!Radio112085_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio112085_track_types, R.array.Radio112085_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -692,7 +692,7 @@ public class Radio112085
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.path = "Radio112085/radio_playlist_484517_504518_112085";
-                Playlist.PlaylistExpander tracksBuilder = builder.addTracks(this, R.array.Radio112085_track_files, R.array.Radio112085_track_titles, R.array.Radio112085_track_descriptions, R.array.Radio112085_track_types);
+                Playlist.PlaylistExpander tracksBuilder = builder.withResources(this, R.array.Radio112085_track_files, R.array.Radio112085_track_titles, R.array.Radio112085_track_descriptions, R.array.Radio112085_track_types);
                 tracksBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = getPlaylistMode();
                 tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
@@ -710,7 +710,7 @@ public class Radio112085
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -730,6 +730,21 @@ public class Radio112085
         radio.showTrackInfo(item, info);
     }
 
+    static int access$5000(Radio112085 radio) {
+        radio.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5200(Radio112085 radio) {
+        radio.pendingTrackItem = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5400(Radio112085 radio) {
+        radio.trackInfoTask = null;
+        return null;
+    }
+
     private void showTrackInfo(AudioItem item, TrackInfo result) {
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -740,8 +755,8 @@ public class Radio112085
                     Radio112085.this.removeDialog(Radio112085.DIALOG_GETTING_ITEM_INFO);
                     if (result != null && result != TrackInfo.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
-                        if (result.getStreamTitle().length() > 0) {
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getStreamTitle();
+                        if (result.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -775,7 +790,7 @@ public class Radio112085
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -807,7 +822,7 @@ public class Radio112085
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean trackIsActive = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean trackIsActive = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !trackIsActive) {
                     playTrack(autoPlayTrack);
                 }
@@ -816,7 +831,7 @@ public class Radio112085
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean trackIsActive = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean trackIsActive = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !trackIsActive) {
                     playTrack(0);
                 }
@@ -910,7 +925,7 @@ public class Radio112085
         boolean needAction = playlistExpandable;
         if (needAction) {
             AdManager.refresh();
-            PlaylistStatus curStatus = Radio112085_PlaylistManager.readStatus(this);
+            PlaylistStatus curStatus = Radio112085_PlaylistManager.getStatus(this);
             if (curStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -926,9 +941,9 @@ public class Radio112085
         if (audioService != null && localPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
-                if (!servicePlaylist.isSameInstance(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(localPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(localPlaylist)) {
                         return;
                     }
                     int currentTrack = servicePlaylist.getCurrentIndex();
@@ -947,7 +962,7 @@ public class Radio112085
                         localPlaylist.setCurrentIndex(currentTrack);
                     }
                 }
-                localPlaylist.playerState = audioService.getState();
+                localPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(localPlaylist);
             audioService.playerType = 3;
@@ -975,7 +990,7 @@ public class Radio112085
 
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1041,7 +1056,7 @@ public class Radio112085
     public void onStop() {
         super.onStop();
         if (playlistExpandable) {
-            if (!Radio112085_PlaylistManager.isSaving(this)) {
+            if (!Radio112085_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -1083,11 +1098,11 @@ public class Radio112085
 
     private void updateNowPlaying() {
         if (audioService != null && isPlayingCurrentPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int curPos = audioService.getCurrentPosition();
+                int curPos = audioService.getPosition();
                 if (curPos != -1) {
                     setCurrentTimeText(TimeFormatter.format(curPos));
                 } else {
@@ -1144,7 +1159,7 @@ public class Radio112085
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1173,7 +1188,7 @@ public class Radio112085
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
 
@@ -1266,13 +1281,13 @@ public class Radio112085
             break;
             case R.id.share: {
                 String mediaTrack = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackName = audioService.getNowPlayingText();
                     if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
                         mediaTrack = getString(R.string.listening_to, trackName);
                     }
                     AudioItem postTrack = audioService.getCurrentItem();
-                    if (postTrack != null && postTrack.shouldShareUri()) {
+                    if (postTrack != null && postTrack.isRemote()) {
                         if (mediaTrack.length() > 0) {
                             mediaTrack += " ";
                         }
@@ -1282,7 +1297,7 @@ public class Radio112085
                     mediaTrack = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (mediaTrack.length() == 0) {
-                    mediaTrack = getString(R.string.listening_to, AppResources.getAppName(this, accentColor));
+                    mediaTrack = getString(R.string.listening_to, StationNames.getStationName(this, accentColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1347,17 +1362,17 @@ public class Radio112085
         switch (id) {
             case DIALOG_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             }
             break;
             case DIALOG_GETTING_ITEM_INFO: {
@@ -1553,7 +1568,7 @@ public class Radio112085
                     trackInfoTask = assetTask;
                     try {
                         String assetPath = pendingItem.uri;
-                        String folder = playlist.audioFolder;
+                        String folder = playlist.folder;
                         String fullPath = folder != null && !"".equals(folder) ? folder + "/" + assetPath : assetPath;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(fullPath)});
                         return;
@@ -1567,7 +1582,7 @@ public class Radio112085
                         return;
                     }
                 }
-                DropboxInfoTask dropboxTask = new DropboxInfoTask(listener);
+                RemoteInfoTask dropboxTask = new RemoteInfoTask(listener);
                 trackInfoTask = dropboxTask;
                 dropboxTask.execute(new String[]{pendingItem.uri});
                 return;
@@ -1584,7 +1599,7 @@ public class Radio112085
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     @Override
@@ -1633,12 +1648,12 @@ public class Radio112085
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1656,17 +1671,17 @@ public class Radio112085
 
     private void applyToolbarColor(int text) {
         if (text == -1) {
-            int toolbarTheme = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemeContext(this, toolbarTheme));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
             }
         } else {
             textColor = text;
         }
         toolbarTint = textColor;
-        int toolbarTheme = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            toolbarTint = ThemeUtils.getTintColor(ThemeUtils.getThemeContext(this, toolbarTheme), textColor);
+            toolbarTint = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, toolbarTheme), textColor);
         }
         ImageView playButton = (ImageView) this.findViewById(R.id.play);
         if (playButton != null) {
@@ -1835,7 +1850,7 @@ public class Radio112085
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.galravik.usanycradio.SetRingtoneService.AUDIO_ITEM", selectedItem);
-                        intent.putExtra("com.galravik.usanycradio.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.galravik.usanycradio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.galravik.usanycradio.SetRingtoneService.RINGTONE_TYPE", soundType);
                         this.startService(intent);
                     }
@@ -1895,7 +1910,7 @@ public class Radio112085
         if (trackItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setRestartRequested(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.galravik.usanycradio.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -1910,7 +1925,7 @@ public class Radio112085
     }
 
     @Override
-    public void onTrackSelected(int trackIndex) {
+    public void onTrackClick(int trackIndex) {
         if (trackIndex < 0) {
             return;
         }
@@ -1920,7 +1935,7 @@ public class Radio112085
     }
 
     @Override
-    public void populateContextMenu(ContextMenu aMenu, int currentItem) {
+    public void onCreateItemContextMenu(ContextMenu aMenu, int currentItem) {
         if (playlist != null && playlist.isValidIndex(currentItem)) {
             AudioItem item = playlist.getItem(currentItem);
             if (item != null) {
@@ -1983,7 +1998,7 @@ public class Radio112085
                 if (isPlayingCurrentPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2070,7 +2085,7 @@ public class Radio112085
                             if (shareItem != null) {
                                 String mediaTrack = buildNowPlayingText(shareItem);
                                 if (mediaTrack.length() == 0) {
-                                    mediaTrack = getString(R.string.listening_to, AppResources.getAppName(this, accentColor));
+                                    mediaTrack = getString(R.string.listening_to, StationNames.getStationName(this, accentColor));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -2100,7 +2115,7 @@ public class Radio112085
                             if (plist != null) {
                                 intent.putExtra("com.galravik.usanycradio.extra.PLAYLIST_ID", plist.id);
                             }
-                            intent.putExtra("com.galravik.usanycradio.extra.PLAYLIST_MANAGER_PREFIX", Radio112085_PlaylistManager.getPreferencesName());
+                            intent.putExtra("com.galravik.usanycradio.extra.PLAYLIST_MANAGER_PREFIX", Radio112085_PlaylistManager.getActionPrefix());
                             if (trackTitle != null && !trackTitle.isEmpty()) {
                                 intent.putExtra("com.galravik.usanycradio.extra.TITLE", trackTitle);
                             }
@@ -2160,10 +2175,10 @@ public class Radio112085
                 break;
                 case 16: {
                     if (audioService != null && playlist != null) {
-                        boolean itemIsCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId);
+                        boolean itemIsCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                         if (itemIsCurrent) {
                             audioService.playerType = 3;
-                            audioService.setRestartRequested(false);
+                            audioService.setAutoPlay(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             this.startService(pauseIntent);
                         }
@@ -2172,10 +2187,10 @@ public class Radio112085
                 break;
                 case 17: {
                     if (audioService != null && playlist != null) {
-                        boolean itemIsCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId);
+                        boolean itemIsCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                         if (itemIsCurrent) {
                             audioService.playerType = 3;
-                            audioService.setRestartRequested(false);
+                            audioService.setAutoPlay(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             this.startService(stopIntent);
                         }
@@ -2185,17 +2200,17 @@ public class Radio112085
                 case 18: {
                     if (audioService != null && playlist != null) {
                         boolean changed = false;
-                        boolean itemIsCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId);
+                        boolean itemIsCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                         if (itemIsCurrent) {
                             audioService.playerType = 3;
-                            audioService.setRestartRequested(false);
-                            audioService.stopPlayback();
+                            audioService.setAutoPlay(false);
+                            audioService.resetPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.resetEntry(playlist.getTrackKey(itemId), 0);
+                                audioCacheService.setItemNumber(playlist.getUri(itemId), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.resetEntry(playlist.getTrackKey(itemId), 0);
+                            audioCacheService.setItemNumber(playlist.getUri(itemId), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -2216,7 +2231,7 @@ public class Radio112085
                                 deleteIntent.putExtra("com.galravik.usanycradio.extra.FROM_URI", deleteItem.uri);
                                 this.startService(deleteIntent);
                             } else {
-                                audioCacheService.deleteCachedFile(deleteItem.uri);
+                                audioCacheService.deleteFile(deleteItem.uri);
                             }
                         }
                     }
@@ -2275,7 +2290,7 @@ public class Radio112085
                 } else {
                     mediaTrack = trackTitle;
                 }
-                if (item.shouldShareUri()) {
+                if (item.isRemote()) {
                     if (mediaTrack.length() > 0) {
                         mediaTrack += " ";
                     }

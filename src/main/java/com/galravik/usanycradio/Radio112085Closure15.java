@@ -1,6 +1,6 @@
 package com.galravik.usanycradio;
 
-final class Radio112085Closure15 implements TrackInfoFetcher.ResultListener {
+final class Radio112085Closure15 implements ShoutcastInfoTask.ResultListener {
     final AudioItem item;
     final Radio112085 owner;
 
@@ -10,11 +10,11 @@ final class Radio112085Closure15 implements TrackInfoFetcher.ResultListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo scTrackInfo) {
+    public final void onResult(TrackInfo scTrackInfo) {
         Radio112085.access$3100(owner, item, scTrackInfo);
     }
     @Override
-    public final void onResponse(String html, int responseCode) {
+    public final void onError(String html, int responseCode) {
         if (responseCode == -3 || responseCode == -1) {
             owner.lastBadHtml = html;
         }

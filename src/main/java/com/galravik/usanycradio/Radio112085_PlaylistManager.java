@@ -117,7 +117,7 @@ public class Radio112085_PlaylistManager extends IntentService {
 
     private static final String PREFS_NAME = "com.galravik.usanycradio.Radio112085.PlaylistManager";
 
-    static PlaylistStatus readStatus(ContextWrapper context) {
+    static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
         SharedPreferences sharedPreferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
@@ -131,17 +131,17 @@ public class Radio112085_PlaylistManager extends IntentService {
         return status;
     }
 
-    static boolean isLoading(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
+        PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.EXPANDING;
     }
-    static boolean isSaving(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
+    static boolean isSavingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
@@ -153,7 +153,7 @@ public class Radio112085_PlaylistManager extends IntentService {
         return currentPlaylist;
     }
 
-    public static String getPreferencesName() {
+    public static String getActionPrefix() {
         return PREFS_NAME + ".";
     }
 
@@ -166,7 +166,7 @@ public class Radio112085_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING) {
-            if (null != loader && (loader.isLoading() || loader.isSaving())) {
+            if (null != loader && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -226,18 +226,18 @@ public class Radio112085_PlaylistManager extends IntentService {
                     } else if (topLevelPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(topLevelPlaylist.id, topLevelPlaylist.title);
+                            expander = new Playlist.PlaylistExpander(topLevelPlaylist.id, topLevelPlaylist.name);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                expander.creator = topLevelPlaylist.creator;
+                                expander.title = topLevelPlaylist.title;
                                 expander.info = topLevelPlaylist.info;
-                                expander.annotation = topLevelPlaylist.annotation;
+                                expander.description = topLevelPlaylist.description;
                                 expander.image = topLevelPlaylist.image;
 
-                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -247,7 +247,7 @@ public class Radio112085_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(topLevelPlaylist);
+                        AudioService.onPlaylistExpanded(topLevelPlaylist);
                         broadcastPlaylistExpanded(expandedPlaylist);
                         if (saveAfterExpanding) {
                             savePlaylist(expandedPlaylist, filename);
@@ -298,13 +298,13 @@ public class Radio112085_PlaylistManager extends IntentService {
                 if (loader.isCancelled() || loader.isFailed()) {
                     // do not update the playlist
                 } else {
-                    long ageMillis = currentTimeMillis - loader.timestampMillis;
+                    long ageMillis = currentTimeMillis - loader.timestamp;
                     if (maxAgeMillis > 0 && (ageMillis < 0L || ageMillis > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -371,7 +371,7 @@ public class Radio112085_PlaylistManager extends IntentService {
         currentPlaylist = playlist;
         intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -385,7 +385,7 @@ public class Radio112085_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -401,7 +401,7 @@ public class Radio112085_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         currentPlaylist = playlist;
         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -414,7 +414,7 @@ public class Radio112085_PlaylistManager extends IntentService {
         intent.setAction(PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -430,6 +430,6 @@ public class Radio112085_PlaylistManager extends IntentService {
         intent.putExtra(STATUS, status.name());
         if (null != filename) intent.putExtra(EXTRA_FILENAME, filename);
         if (null != playlistId) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 }

@@ -180,7 +180,7 @@ public class Radio112086 extends AndromoActivity
                     } else if (audioService != null
                             &&
                             audioService
-                                    .getPlaybackState() ==
+                                    .getState() ==
                             AudioService.PlaybackState.Stopped) {
                         if (statusText != null
                                 && !statusText.equals(
@@ -249,13 +249,13 @@ public class Radio112086 extends AndromoActivity
                         .getPlaylist() == null
                         || audioService
                         .getPlaylist()
-                        .isSamePlaylist(
+                        .isSameAs(
                                 playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist localPlaylist = Radio112086_PlaylistManager
-                        .takeCurrentPlaylist();
+                        .getCurrentPlaylist();
 
                 if (localPlaylist != null) {
                     playlist = localPlaylist;
@@ -274,7 +274,7 @@ public class Radio112086 extends AndromoActivity
                     updatePlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()) {
                         AudioService.PlaybackState showPlayerState = audioService
-                                .getPlaybackState();
+                                .getState();
                         if (showPlayerState == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
@@ -294,13 +294,13 @@ public class Radio112086 extends AndromoActivity
                         .getPlaylist() == null
                         || audioService
                         .getPlaylist()
-                        .isSamePlaylist(
+                        .isSameAs(
                                 playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist localPlaylist = Radio112086_PlaylistManager
-                        .takeCurrentPlaylist();
+                        .getCurrentPlaylist();
 
                 if (localPlaylist != null) {
                     playlist = localPlaylist;
@@ -354,12 +354,12 @@ public class Radio112086 extends AndromoActivity
             boolean listUpdated = false;
             if (host.playlist != null
                     && host.cacheService != null) {
-                boolean storeFiles = CacheSettings.isStoreFilesEnabled();
-                boolean cacheQueue = CacheSettings.isQueueEnabled();
+                boolean storeFiles = CacheSettings.isEnabled();
+                boolean cacheQueue = CacheSettings.isAutoDownloadEnabled();
 
                 if (host.audioService != null) {
                     boolean currentIsPlaylist = host.playlist
-                            .isSamePlaylist(
+                            .isSameAs(
                                     host.audioService
                                             .getPlaylist());
                     // Get the currently playing track
@@ -392,7 +392,7 @@ public class Radio112086 extends AndromoActivity
                                     // The entry is flagged as cached
                                     if (!(storeFiles
                                             && host.isCacheFilePresent(
-                                                    cacheItem.cacheFilename))) {
+                                                    cacheItem.fileName))) {
                                         // the cache copy no longer exists - or
                                         // the caching option is off
                                         host.cacheService
@@ -405,7 +405,7 @@ public class Radio112086 extends AndromoActivity
                                     // The entry is not flagged as cached
                                     if (storeFiles
                                             && host.isCacheFilePresent(
-                                                    cacheItem.cacheFilename)) {
+                                                    cacheItem.fileName)) {
                                         // The cache copy exists - and the
                                         // caching option is on
                                         host.cacheService
@@ -430,7 +430,7 @@ public class Radio112086 extends AndromoActivity
                                     if (track.isDownloadable()
                                             &&
                                             !track.type
-                                                    .isStream()) {
+                                                    .isLiveStream()) {
                                         host.cacheService
                                                 .downloadFile(
                                                         track.uri);
@@ -506,7 +506,7 @@ public class Radio112086 extends AndromoActivity
                                     // The entry is flagged as cached
                                     if (!(storeFiles
                                             && host.isCacheFilePresent(
-                                                    cacheItem.cacheFilename))) {
+                                                    cacheItem.fileName))) {
                                         host.cacheService
                                                 .setItemFlag(
                                                         playlistFilename,
@@ -517,7 +517,7 @@ public class Radio112086 extends AndromoActivity
                                     // The entry is not flagged as cached
                                     if (storeFiles
                                             && host.isCacheFilePresent(
-                                                    cacheItem.cacheFilename)) {
+                                                    cacheItem.fileName)) {
                                         host.cacheService
                                                 .setItemFlag(
                                                         playlistFilename,
@@ -607,7 +607,7 @@ public class Radio112086 extends AndromoActivity
                     title += ")";
                 }
 
-                if (audioItem.isShareable()) {
+                if (audioItem.isRemote()) {
                     // Append the track's address
                     trackDescription = (title.length() > 0 ? title + " " : title)
                             + audioItem.uri;
@@ -772,13 +772,13 @@ public class Radio112086 extends AndromoActivity
                             && info != TrackInfo.empty()) {
                         String newline = System.getProperty(
                                 "line.separator");
-                        if (info.getTitle().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             trackInfoTitle =
                                     audioItem.title
                                             +
                                             newline
                                             + newline +
-                                            info.getTitle();
+                                            info.getSongTitle();
                         } else {
                             trackInfoTitle =
                                     audioItem.title;
@@ -832,6 +832,21 @@ public class Radio112086 extends AndromoActivity
         radio.showTrackInfo(audioItem, info);
     }
 
+    static int access$5000(Radio112086 radio) {
+        radio.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5200(Radio112086 radio) {
+        radio.trackInfoItem = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5400(Radio112086 radio) {
+        radio.trackInfoTask = null;
+        return null;
+    }
+
     private boolean isCacheFilePresent(String cacheFilename) {
         return cacheService != null
                 && cacheFilename != null
@@ -844,9 +859,9 @@ public class Radio112086 extends AndromoActivity
             Playlist serviceList = audioService.getPlaylist();
 
             if (serviceList != null) {
-                Playlist.getShufflePlaylist();
-                if (!serviceList.isEqualTo(playlist)) {
-                    if (!serviceList.isSamePlaylist(localPlaylist)) {
+                Playlist.prepare();
+                if (!serviceList.matches(playlist)) {
+                    if (!serviceList.isSameAs(localPlaylist)) {
                         return;
                     }
                     // The order of items in the list may have changed
@@ -863,7 +878,7 @@ public class Radio112086 extends AndromoActivity
                                     currentItem);
 
                             if (index == -1) {
-                                index = localPlaylist.indexOf(
+                                index = localPlaylist.indexOfUri(
                                         currentItem.uri);
                             }
                         } else {
@@ -874,8 +889,8 @@ public class Radio112086 extends AndromoActivity
                         localPlaylist.setCurrentIndex(index);
                     }
                 }
-                localPlaylist.playerState = audioService
-                        .getPlaybackState();
+                localPlaylist.playbackState = audioService
+                        .getState();
             }
             // Update the service with the new playlist
             audioService.setPlaylist(
@@ -893,15 +908,15 @@ public class Radio112086 extends AndromoActivity
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new
-                android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder = new
+                android.support.v7.app.AlertDialog.Builder(this);
 
-        builder.b(message)
-                .a(clickListener)
-                .b(clickListener).a(cancelListener);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener);
 
-        android.support.v7.app.c dialog = builder
-                .b();
+        android.support.v7.app.AlertDialog dialog = builder
+                .create();
 
         dialog.show();
     }
@@ -989,7 +1004,7 @@ public class Radio112086 extends AndromoActivity
                     // This activity is attaching to a service that is playing
                     // this playlist
                     AudioService.PlaybackState showPlayerState = audioService
-                            .getPlaybackState();
+                            .getState();
                     if (showPlayerState == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
@@ -1011,7 +1026,7 @@ public class Radio112086 extends AndromoActivity
                     audioService.setAutoPlay(
                             false);
                 } else {
-                    if (playlist.isSamePlaylist(
+                    if (playlist.isSameAs(
                             serviceList)) {
                         // The playlists are the same
                         playlist = serviceList;
@@ -1196,7 +1211,7 @@ public class Radio112086 extends AndromoActivity
     private boolean isPlayingThisPlaylist() {
         return audioService != null
                 && playlist != null
-                && playlist.isSamePlaylist(audioService.getPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void requestWriteSettingsPermission(
@@ -1246,19 +1261,19 @@ public class Radio112086 extends AndromoActivity
     private void applyToolbarColor(
             int actionbarColor) {
         if (actionbarColor == -1) {
-            int playbackTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int playbackTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (playbackTheme != 0) {
-                this.controlColor = ThemeUtils.getControlColor(
-                        ThemeUtils.resolveTheme(this, playbackTheme));
+                this.controlColor = ThemeUtils.getTextColor(
+                        ThemeUtils.getThemeStyle(this, playbackTheme));
             }
         } else {
             this.controlColor = actionbarColor;
         }
         toolbarControlColor = this.controlColor;
-        int playbackTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        int playbackTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (playbackTheme != 0) {
-            toolbarControlColor = ThemeUtils.getToolbarControlColor(
-                    ThemeUtils.resolveTheme(this, playbackTheme), this.controlColor);
+            toolbarControlColor = ThemeUtils.getAccentColor(
+                    ThemeUtils.getThemeStyle(this, playbackTheme), this.controlColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1297,7 +1312,7 @@ public class Radio112086 extends AndromoActivity
                 }
 
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(
                                 this,
                                 getString(
@@ -1323,7 +1338,7 @@ public class Radio112086 extends AndromoActivity
                                 item);
                         serviceIntent.putExtra(
                                 "com.galravik.usanycradio.SetRingtoneService.AUDIO_FOLDER",
-                                playlist.assetFolder);
+                                playlist.folder);
                         serviceIntent.putExtra(
                                 "com.galravik.usanycradio.SetRingtoneService.RINGTONE_TYPE",
                                 mode);
@@ -1432,7 +1447,7 @@ public class Radio112086 extends AndromoActivity
     }
 
     @Override
-    public void onItemClick(int position) {
+    public void onTrackClick(int position) {
         if (position < 0) {
             return;
         }
@@ -1449,12 +1464,12 @@ public class Radio112086 extends AndromoActivity
                 null,
                 getApplicationContext(),
                 Radio112086_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.assetFolder = "Radio112086/radio_playlist_484517_504518_112086";
-        builder.contentType = Playlist.ContentType.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.path = "Radio112086/radio_playlist_484517_504518_112086";
+        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.id = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         Radio112086_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -1509,7 +1524,7 @@ public class Radio112086 extends AndromoActivity
             if (audioService != null) {
                 if (autoPlayTrack >= 0) {
                     boolean currentIsPlaylist = playlist
-                            .isSamePlaylist(
+                            .isSameAs(
                                     audioService
                                             .getPlaylist());
 
@@ -1525,7 +1540,7 @@ public class Radio112086 extends AndromoActivity
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
                     boolean currentIsPlaylist = playlist
-                            .isSamePlaylist(
+                            .isSameAs(
                                     audioService
                                             .getPlaylist());
 
@@ -1608,7 +1623,7 @@ public class Radio112086 extends AndromoActivity
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                shuffleMode = audioService.getPlaylistMode();
+                shuffleMode = audioService.getShuffleMode();
             } else {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -1650,7 +1665,7 @@ public class Radio112086 extends AndromoActivity
                     if (playlist != null) {
                         editor.putString(
                                 "playerState",
-                                playlist.playerState.name());
+                                playlist.playbackState.name());
                         editor.putInt("currentTrack",
                                 playlist.getCurrentIndex());
                     }
@@ -1737,7 +1752,7 @@ public class Radio112086 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.hasStyle(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1857,7 +1872,7 @@ public class Radio112086 extends AndromoActivity
                     startService(serviceIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(
+                        playlist.advance(
                                 Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter =
@@ -1979,8 +1994,8 @@ public class Radio112086 extends AndromoActivity
                                         text.length() == 0
                                                 ? getString(
                                                 R.string.listening_to,
-                                                HtmlHelper
-                                                        .getAppName(
+                                                StationNames
+                                                        .getStationName(
                                                                 this,
                                                                 themeColor))
                                                 : text;
@@ -2041,9 +2056,9 @@ public class Radio112086 extends AndromoActivity
                                         .isDownloadable()
                                 &&
                                 !audioItem.type
-                                        .isStream()) {
+                                        .isLiveStream()) {
                             int requestCode = IdGenerator
-                                    .nextId();
+                                    .next();
                             Playlist currentPlaylist
                                     =
                                     playlist;
@@ -2075,7 +2090,7 @@ public class Radio112086 extends AndromoActivity
                                     .putExtra(
                                             "com.galravik.usanycradio.extra.PLAYLIST_MANAGER_PREFIX",
                                             Radio112086_PlaylistManager
-                                                    .getPrefix());
+                                                    .getActionPrefix());
 
                             if (itemTitle != null &&
                                     !itemTitle
@@ -2098,7 +2113,7 @@ public class Radio112086 extends AndromoActivity
                                                     .getService(
                                                             this,
                                                             IdGenerator
-                                                                    .nextId(),
+                                                                    .next(),
                                                             loadPlaylistIntent,
                                                             0));
 
@@ -2162,7 +2177,7 @@ public class Radio112086 extends AndromoActivity
                                         .getItem(index);
                         if (audioItem != null
                                 && audioItem.isDownloadable()
-                                && !audioItem.type.isStream()) {
+                                && !audioItem.type.isLiveStream()) {
                             if (cacheService == null) {
                                 // Pass the request
                                 Intent downloadIntent = new Intent(
@@ -2213,10 +2228,10 @@ public class Radio112086 extends AndromoActivity
                     if (audioService != null
                             && playlist != null
                             && playlist
-                            .isSamePlaylist(audioService
+                            .isSameAs(audioService
                                     .getPlaylist())
                             && playlist
-                            .isCurrent(index)) {
+                            .isCurrentIndex(index)) {
                         audioService
                                 .playerType = 3;
                         audioService
@@ -2238,10 +2253,10 @@ public class Radio112086 extends AndromoActivity
                     if (audioService != null
                             && playlist != null
                             && playlist
-                            .isSamePlaylist(audioService
+                            .isSameAs(audioService
                                     .getPlaylist())
                             && playlist
-                            .isCurrent(index)) {
+                            .isCurrentIndex(index)) {
                         audioService
                                 .playerType = 3;
                         audioService
@@ -2264,10 +2279,10 @@ public class Radio112086 extends AndromoActivity
                             && playlist != null) {
                         boolean reset = false;
                         if (playlist
-                                .isSamePlaylist(audioService
+                                .isSameAs(audioService
                                         .getPlaylist())
                                 && playlist
-                                .isCurrent(index)) {
+                                .isCurrentIndex(index)) {
                             audioService
                                     .playerType = 3;
                             audioService
@@ -2398,7 +2413,7 @@ public class Radio112086 extends AndromoActivity
         playlistView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = HtmlHelper.getThemeColor(this);
+            themeColor = StationNames.getAccentColor(this);
         }
 
         boolean restoringTrackInfo = false;
@@ -2471,7 +2486,7 @@ public class Radio112086 extends AndromoActivity
         }
 
         if (!Radio112086_PlaylistManager
-                .isActive(this)) {
+                .isLoadingOrExpanding(this)) {
             playlistExpandable =
                     Playlist.isExpandable(
                             this,
@@ -2485,21 +2500,21 @@ public class Radio112086 extends AndromoActivity
                         && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 // Initialize static playlist
-                Playlist.Builder builder =
-                        new Playlist.Builder(this);
-                builder.assetFolder =
+                Playlist.PlaylistExpander builder =
+                        new Playlist.PlaylistExpander(this);
+                builder.path =
                         "Radio112086/radio_playlist_484517_504518_112086";
-                Playlist.Builder trackBuilder = builder
-                        .loadTracks(
+                Playlist.PlaylistExpander trackBuilder = builder
+                        .withResources(
                                 this,
                                 R.array.Radio112086_track_files,
                                 R.array.Radio112086_track_titles,
                                 R.array.Radio112086_track_descriptions,
                                 R.array.Radio112086_track_types);
-                trackBuilder.contentType = Playlist.ContentType.AUTOMATIC;
+                trackBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getPlaylistMode();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                trackBuilder.id = getClass().getName();
+                trackBuilder.ownerClassName = getClass().getName();
 
                 playlist = trackBuilder.build();
                 updatePlaylistView();
@@ -2520,7 +2535,7 @@ public class Radio112086 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showBanner(this,
+        AdManager.loadBanner(this,
                 (LinearLayout) findViewById(
                         R.id.contentAdLayout));
 
@@ -2545,10 +2560,10 @@ public class Radio112086 extends AndromoActivity
                                 R.layout
                                         .audio_track_info,
                                 null);
-                result = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(
+                result = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface
                                         .OnClickListener() {
                                     @Override
@@ -2559,7 +2574,7 @@ public class Radio112086 extends AndromoActivity
                                                 false;
                                     }
                                 })
-                        .a(new DialogInterface
+                        .setOnCancelListener(new DialogInterface
                                 .OnCancelListener() {
                             @Override
                             public void onCancel(
@@ -2569,7 +2584,7 @@ public class Radio112086 extends AndromoActivity
                                         false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 final ProgressDialog fetchDialog =
@@ -2660,7 +2675,7 @@ public class Radio112086 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.showBanner(this,
+        AdManager.loadBanner(this,
                 (LinearLayout) findViewById(
                         R.id.contentAdLayout));
     }
@@ -2721,7 +2736,7 @@ public class Radio112086 extends AndromoActivity
                     if (currentItem != null
                             &&
                             currentItem
-                                    .isShareable()
+                                    .isRemote()
                     ) {
                         // append the currently playing track's Uri
                         if (currentPlayingTrack
@@ -2748,7 +2763,7 @@ public class Radio112086 extends AndromoActivity
                         ? getString(
                         R.string
                                 .listening_to,
-                        HtmlHelper.getAppName(
+                        StationNames.getStationName(
                                 this,
                                 themeColor))
                         : currentPlayingTrack;
@@ -3195,7 +3210,7 @@ public class Radio112086 extends AndromoActivity
             final AudioItem item = trackInfoItem;
             if (item != null) {
                 if (item.type
-                        .isStream()) {
+                        .isLiveStream()) {
                     if (hasNewHtml(
                             item.uri)) {
                         // Read the stream's metadata
@@ -3203,8 +3218,8 @@ public class Radio112086 extends AndromoActivity
                                 item;
                         Radio112086Closure15 listener =
                                 new Radio112086Closure15(this, item);
-                        StreamInfoTask streamTask =
-                                new StreamInfoTask(listener);
+                        ShoutcastInfoTask streamTask =
+                                new ShoutcastInfoTask(listener);
                         trackInfoTask = streamTask;
                         streamTask
                                 .execute(
@@ -3234,7 +3249,7 @@ public class Radio112086 extends AndromoActivity
                         String fileUri = item.uri;
 
                         String folder = playlist
-                                .assetFolder;
+                                .folder;
                         if (folder != null &&
                                 !""
                                         .equals(
@@ -3267,8 +3282,8 @@ public class Radio112086 extends AndromoActivity
                     return;
                 }
                 // http call
-                UrlInfoTask urlTask =
-                        new UrlInfoTask(
+                RemoteInfoTask urlTask =
+                        new RemoteInfoTask(
                                 listener);
                 trackInfoTask = urlTask;
                 urlTask
@@ -3549,7 +3564,7 @@ public class Radio112086 extends AndromoActivity
         super.onStop();
 
         if (playlistExpandable
-                && !Radio112086_PlaylistManager.isSaving(this)) {
+                && !Radio112086_PlaylistManager.isSavingOrExpanding(this)) {
             // Save the active playlist
             savePlaylist();
         }
@@ -3587,7 +3602,7 @@ public class Radio112086 extends AndromoActivity
 
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(
+            android.support.v4.view.MenuItemCompat.expandActionView(
                     refreshItem);
             startProgressWhenReady = false;
         } else {
@@ -3598,7 +3613,7 @@ public class Radio112086 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(
+            android.support.v4.view.MenuItemCompat.collapseActionView(
                     refreshItem);
         }
         startProgressWhenReady = false;

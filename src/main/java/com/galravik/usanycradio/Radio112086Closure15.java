@@ -11,12 +11,12 @@ final class Radio112086Closure15 implements ShoutcastInfoTask.ResultListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo info) {
+    public final void onResult(TrackInfo info) {
         Radio112086.access$3100(radio, item, info);
     }
 
     @Override
-    public final void onAttemptFailed(String badHtml, int nextAttempt) {
+    public final void onError(String badHtml, int nextAttempt) {
         if (nextAttempt == -3 ||
                 nextAttempt == -1)
             radio.lastBadHtml = badHtml;

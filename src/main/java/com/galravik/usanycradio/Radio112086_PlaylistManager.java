@@ -72,10 +72,10 @@ public class Radio112086_PlaylistManager extends IntentService {
     
     @Override
 	public void onDestroy() {
-    	if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) 
+    	if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) 
     		loader.state = PlaylistLoader.LoaderState.CANCELLED;
     	
-    	if  (expander != null && (expander.isStarted() || expander.isExpanding())) expander.cancel();
+    	if  (expander != null && (expander.isPending() || expander.isRunning())) expander.cancel();
     	
 		super.onDestroy();
 	}
@@ -86,15 +86,15 @@ public class Radio112086_PlaylistManager extends IntentService {
 		if (loader != null) {			
 			try {
 				long cachedTime = System.currentTimeMillis();
-				loader.loadFromFile(this, fileName);
+				loader.load(this, fileName);
 				
-				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long cacheAge = cachedTime - loader.savedTimeMillis;
+				if (!loader.isCancelled() && !loader.isFailed()) {
+					long cacheAge = cachedTime - loader.timestamp;
 					if (maxCachePeriodMillisecs > 0 && (cacheAge < 0 || cacheAge > maxCachePeriodMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -132,7 +132,7 @@ public class Radio112086_PlaylistManager extends IntentService {
 			loader = new PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.saveToFile(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 					success = true;
@@ -158,7 +158,7 @@ public class Radio112086_PlaylistManager extends IntentService {
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	private void writeStatus(String prefKey, PlaylistStatus status) {
@@ -179,7 +179,7 @@ public class Radio112086_PlaylistManager extends IntentService {
         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null) broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	static Playlist getCurrentPlaylist() { return currentPlaylist; }
@@ -232,7 +232,7 @@ public class Radio112086_PlaylistManager extends IntentService {
 				            currentPlaylist = playlist;
 				            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 				            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-				            broadcastManager.a(broadcastIntent);
+				            broadcastManager.sendBroadcast(broadcastIntent);
 			            }
             			return;
 		            }
@@ -244,7 +244,7 @@ public class Radio112086_PlaylistManager extends IntentService {
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
             	}
             }
             else if (ACTION_EXPAND.equals(action)) {
@@ -288,13 +288,13 @@ public class Radio112086_PlaylistManager extends IntentService {
 	    				String[] titles = resources.getStringArray(titlesResId);
 	    				String[] descriptions = resources.getStringArray(descriptionsResId);
 	    				String[] trackTypes = resources.getStringArray(trackTypesResId);
+    					expander.title = playlist.title;
+    					expander.info = playlist.info;
     					expander.description = playlist.description;
-    					expander.trackType = playlist.trackType;
-    					expander.playOrder = playlist.playOrder;
-    					expander.trackDescription = playlist.trackDescription;
+    					expander.image = playlist.image;
 
 	    				expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes)
-	    													.toPlaylist();
+	    													.build();
     				}
             	}
             	
@@ -314,7 +314,7 @@ public class Radio112086_PlaylistManager extends IntentService {
 	    	            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	    	            currentPlaylist = expandedPlaylist;
 	    	            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-	    	            broadcastManager.a(broadcastIntent);
+	    	            broadcastManager.sendBroadcast(broadcastIntent);
     	            }
     	            
                 	if (savePlaylistAfterExpanding) {

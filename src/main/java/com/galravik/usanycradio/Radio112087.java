@@ -149,10 +149,10 @@ public class Radio112087 extends AndromoActivity implements
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setResumeOnConnect(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -163,7 +163,7 @@ public class Radio112087 extends AndromoActivity implements
                     // service has no Playlist, so give it ours
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setResumeOnConnect(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // autoplay requested track if we need to
@@ -252,6 +252,21 @@ public class Radio112087 extends AndromoActivity implements
         radio.showTrackInfo(item, info);
     }
 
+    static int access$5000(Radio112087 radio) {
+        radio.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5200(Radio112087 radio) {
+        radio.pendingItem = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5400(Radio112087 radio) {
+        radio.currentTask = null;
+        return null;
+    }
+
     @Override
     protected boolean isDetailActivity() {
         return false;
@@ -264,7 +279,7 @@ public class Radio112087 extends AndromoActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.usesTheme(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -340,7 +355,7 @@ public class Radio112087 extends AndromoActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameResId == -1) {
-            appNameResId = StationNames.getAppNameResId(this);
+            appNameResId = StationNames.getAccentColor(this);
         }
 
         // get state from our last instance (if there was one)
@@ -393,8 +408,8 @@ public class Radio112087 extends AndromoActivity implements
                 loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? PLAYLIST_LOAD_MAX_AGE_MILLISECS : 0L);
             } else {
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-                pe.playlistId = "Radio112087/radio_playlist_484517_504518_112087";
-                Playlist.PlaylistExpander expander = pe.addTracks(this,
+                pe.path = "Radio112087/radio_playlist_484517_504518_112087";
+                Playlist.PlaylistExpander expander = pe.withResources(this,
                         R.array.Radio112087_track_files,
                         R.array.Radio112087_track_titles,
                         R.array.Radio112087_track_descriptions,
@@ -421,7 +436,7 @@ public class Radio112087 extends AndromoActivity implements
         // use the music stream for volume control
         setVolumeControlStream(3);
 
-        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -483,10 +498,10 @@ public class Radio112087 extends AndromoActivity implements
         }
 
         if (playlistExpandable) {
-            PlaylistManagerStatus status = Radio112087_PlaylistManager.readStatus(this);
-            if (status == PlaylistManagerStatus.EXPANDED) {
+            PlaylistStatus status = Radio112087_PlaylistManager.getStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (status == PlaylistManagerStatus.SAVED) {
+            } else if (status == PlaylistStatus.SAVED) {
                 loadPlaylist(PLAYLIST_LOAD_MAX_AGE_MILLISECS);
             }
         }
@@ -502,7 +517,7 @@ public class Radio112087 extends AndromoActivity implements
                         audioService.playerType = 3;
 
                         // start the audio service and resume play
-                        Intent playIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                        Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         playIntent.putExtra("com.galravik.usanycradio.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                         playIntent.putExtra("com.galravik.usanycradio.extra.PLAYER_TYPE", 3);
                         startService(playIntent);
@@ -514,21 +529,21 @@ public class Radio112087 extends AndromoActivity implements
 
                 case R.id.pause:
                     if (audioService != null) {
-                        Intent pauseIntent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                        Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
                     break;
 
                 case R.id.stop:
                     if (audioService != null) {
-                        Intent stopIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                        Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
                     break;
 
                 case R.id.prev:
                     if (isPlayingThisPlaylist()) {
-                        Intent playPreviousIntent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+                        Intent playPreviousIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(playPreviousIntent);
                     } else {
                         if (playlist != null) {
@@ -545,11 +560,11 @@ public class Radio112087 extends AndromoActivity implements
 
                 case R.id.next:
                     if (isPlayingThisPlaylist()) {
-                        Intent playNextIntent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+                        Intent playNextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                         startService(playNextIntent);
                     } else {
                         if (playlist != null) {
-                            playlist.next(Playlist.AdvanceReason.MANUAL);
+                            playlist.advance(Playlist.AdvanceReason.MANUAL);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -628,7 +643,7 @@ public class Radio112087 extends AndromoActivity implements
                     status = item.title;
                 }
 
-                if (item.isLinkShareable()) {
+                if (item.isRemote()) {
                     if (status.length() > 0) {
                         status += " ";
                     }
@@ -748,8 +763,8 @@ public class Radio112087 extends AndromoActivity implements
 
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener confirmListener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this).setMessage(msg)
-                .a(confirmListener)
-                .b(confirmListener)
+                .setPositiveButton(android.R.string.ok, confirmListener)
+                .setNegativeButton(android.R.string.cancel, confirmListener)
                 .setOnCancelListener(cancelListener)
                 .create()
                 .show();
@@ -799,10 +814,10 @@ public class Radio112087 extends AndromoActivity implements
         if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setResumeOnConnect(false);
+            audioService.setAutoPlay(false);
 
             // start the audio service and play the track
-            Intent playIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+            Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.galravik.usanycradio.extra.TRACK_INDEX", trackIndex);
             startService(playIntent);
             trackTitleView = null;
@@ -889,14 +904,14 @@ public class Radio112087 extends AndromoActivity implements
         Intent pmIntent = new Intent("com.galravik.usanycradio.Radio112087.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio112087_PlaylistManager.class);
 
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.playlistId = "Radio112087/radio_playlist_484517_504518_112087";
+        pe.path = "Radio112087/radio_playlist_484517_504518_112087";
         pe.loadMode = Playlist.LoadMode.AUTOMATIC;
         pe.shuffleMode = getPlaylistMode();
         pe.repeatMode = Playlist.RepeatMode.OFF;
         pe.ownerClassName = getClass().getName();
 
         // hand the Playlist to the manager
-        Radio112087_PlaylistManager.setLoadedPlaylist(pe.build());
+        Radio112087_PlaylistManager.setCurrentPlaylist(pe.build());
 
         pmIntent.putExtra("com.galravik.usanycradio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio112087_track_files);
         pmIntent.putExtra("com.galravik.usanycradio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio112087_track_titles);
@@ -916,7 +931,7 @@ public class Radio112087 extends AndromoActivity implements
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
             startProgressPending = false;
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
             startProgressPending = true;
         }
@@ -928,7 +943,7 @@ public class Radio112087 extends AndromoActivity implements
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressPending = false;
     }
@@ -959,14 +974,14 @@ public class Radio112087 extends AndromoActivity implements
         // autoplay requested track if we need to
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean sameAsService = playlist.matches(audioService.getPlaylist());
+                boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !sameAsService) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean sameAsService = playlist.matches(audioService.getPlaylist());
+                boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !sameAsService) {
                     playTrackAt(0);
                 }
@@ -1003,7 +1018,7 @@ public class Radio112087 extends AndromoActivity implements
                 if (editor != null) {
                     editor.putInt(LIST_INDEX_KEY, listIndex);
                     if (playlist != null) {
-                        editor.putString(PLAYER_STATE_KEY, playlist.state.name());
+                        editor.putString(PLAYER_STATE_KEY, playlist.playbackState.name());
                         editor.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1113,7 +1128,7 @@ public class Radio112087 extends AndromoActivity implements
     }
 
     @Override
-    public final void onPlaylistContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1194,7 +1209,7 @@ public class Radio112087 extends AndromoActivity implements
 
                                 // ensure we have something to share
                                 if (status.length() == 0) {
-                                    status = getString(R.string.listening_to, StationNames.getAppName(this, appNameResId));
+                                    status = getString(R.string.listening_to, StationNames.getStationName(this, appNameResId));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1217,8 +1232,8 @@ public class Radio112087 extends AndromoActivity implements
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(position);
                         // only remote media that isn't a live stream is cachable
-                        if (item != null && item.isRemote() && !item.type.isLiveStream()) {
-                            int requestCode = IdGenerator.nextId();
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                            int requestCode = IdGenerator.next();
 
                             Playlist pl = playlist;
                             String itemTitle = item.title;
@@ -1234,7 +1249,7 @@ public class Radio112087 extends AndromoActivity implements
                             }
                             Intent libIntent = Radio112087_PlaylistManager.createLoadIntent(this, "Radio112087_playlist.json");
                             playIntent.putExtra("com.galravik.usanycradio.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.nextId(), libIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), libIntent, 0));
                             PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (pendingIntent != null) {
                                 if (audioCacheService != null) {
@@ -1259,7 +1274,7 @@ public class Radio112087 extends AndromoActivity implements
                 case 12: // download to the cache
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(position);
-                        if (item != null && item.isRemote() && !item.type.isLiveStream()) {
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             if (audioCacheService == null) {
                                 Intent downloadIntent = new Intent("com.galravik.usanycradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.galravik.usanycradio.extra.FROM_URI", item.uri);
@@ -1290,11 +1305,11 @@ public class Radio112087 extends AndromoActivity implements
 
                 case 16: // pause selected track if it's the current one
                     if (audioService != null && playlist != null) {
-                        boolean isCurrent = playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position);
+                        boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (isCurrent) {
                             audioService.playerType = 3;
-                            audioService.setResumeOnConnect(false);
-                            Intent pauseIntent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                            audioService.setAutoPlay(false);
+                            Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pauseIntent);
                         }
                     }
@@ -1302,11 +1317,11 @@ public class Radio112087 extends AndromoActivity implements
 
                 case 17: // stop selected track if it's the current one
                     if (audioService != null && playlist != null) {
-                        boolean isCurrent = playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position);
+                        boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (isCurrent) {
                             audioService.playerType = 3;
-                            audioService.setResumeOnConnect(false);
-                            Intent stopIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                            audioService.setAutoPlay(false);
+                            Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
                         }
                     }
@@ -1315,16 +1330,16 @@ public class Radio112087 extends AndromoActivity implements
                 case 18: // flush selected track
                     if (audioService != null && playlist != null) {
                         boolean changed = false;
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setResumeOnConnect(false);
-                            audioService.releasePlayer();
+                            audioService.setAutoPlay(false);
+                            audioService.resetPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
+                                audioCacheService.setItemNumber(playlist.getUri(position), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
+                            audioCacheService.setItemNumber(playlist.getUri(position), 0);
                             changed = true;
                         }
 
@@ -1395,7 +1410,7 @@ public class Radio112087 extends AndromoActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1448,7 +1463,7 @@ public class Radio112087 extends AndromoActivity implements
 
             case R.id.stop:
                 if (audioService != null) {
-                    Intent stopIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
                 handled = true;
@@ -1463,7 +1478,7 @@ public class Radio112087 extends AndromoActivity implements
                         status = getString(R.string.listening_to, nowPlayingText);
                     }
                     AudioItem nowPlaying = audioService.getCurrentItem();
-                    if (nowPlaying != null && nowPlaying.isLinkShareable()) {
+                    if (nowPlaying != null && nowPlaying.isRemote()) {
                         if (status.length() > 0) {
                             status += " ";
                         }
@@ -1475,7 +1490,7 @@ public class Radio112087 extends AndromoActivity implements
 
                 // ensure we have something to share
                 if (status.length() == 0) {
-                    status = getString(R.string.listening_to, StationNames.getAppName(this, appNameResId));
+                    status = getString(R.string.listening_to, StationNames.getStationName(this, appNameResId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1732,9 +1747,9 @@ public class Radio112087 extends AndromoActivity implements
             case TRACK_INFO_DIALOG_ID:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a()
+                        .setTitle(R.string.audio_context_menu_track_info)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -1838,14 +1853,14 @@ public class Radio112087 extends AndromoActivity implements
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
-                if (!servicePlaylist.isSame((Object) playlist)) {
-                    if (!servicePlaylist.matches(loadedPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(loadedPlaylist)) {
                         return;
                     }
                     // select whichever track is now playing
                     int trackPlaying = servicePlaylist.getCurrentIndex();
-                    if (trackPlaying == -1 || !AudioItem.areEqual(servicePlaylist.getItem(trackPlaying), audioService.getCurrentItem())) {
+                    if (trackPlaying == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackPlaying), audioService.getCurrentItem())) {
                         AudioItem nowPlaying = audioService.getCurrentItem();
                         if (nowPlaying != null) {
                             trackPlaying = loadedPlaylist.indexOf(nowPlaying);
@@ -1861,7 +1876,7 @@ public class Radio112087 extends AndromoActivity implements
                         loadedPlaylist.setCurrentIndex(trackPlaying);
                     }
                 }
-                loadedPlaylist.state = audioService.getState();
+                loadedPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(loadedPlaylist);
             audioService.playerType = 3;
@@ -2040,7 +2055,7 @@ public class Radio112087 extends AndromoActivity implements
     }
 
     @Override
-    public final void onPlaylistItemSelected(int position) {
+    public final void onTrackClick(int position) {
         if (position < 0) {
             return;
         }
@@ -2059,7 +2074,7 @@ public class Radio112087 extends AndromoActivity implements
         Intent intent = new Intent("com.galravik.usanycradio.Radio112087.PlaylistManager.action.SAVE", null, this, Radio112087_PlaylistManager.class);
         intent.putExtra("com.galravik.usanycradio.PlaylistManager.extra.FILENAME", "Radio112087_playlist.json");
 
-        Radio112087_PlaylistManager.setLoadedPlaylist(playlist);
+        Radio112087_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -2079,7 +2094,7 @@ public class Radio112087 extends AndromoActivity implements
      */
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean hasTelephony() {
@@ -2161,7 +2176,7 @@ public class Radio112087 extends AndromoActivity implements
         if (color == -1) {
             int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, themeResId));
                 this.toolbarColor = color;
             }
         } else {
@@ -2170,7 +2185,7 @@ public class Radio112087 extends AndromoActivity implements
         toolbarTextColor = this.toolbarColor;
         int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            toolbarTextColor = ThemeUtils.getContrastColor(ThemeUtils.getThemedContext(this, themeResId), this.toolbarColor);
+            toolbarTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, themeResId), this.toolbarColor);
         }
 
         ImageView view = (ImageView) findViewById(R.id.play);
@@ -2263,10 +2278,10 @@ public class Radio112087 extends AndromoActivity implements
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
             if ("com.galravik.usanycradio.Radio112087.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                boolean attachToService = audioService == null ? false : audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist);
+                boolean attachToService = audioService == null ? false : audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist);
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist loadedPlaylist = Radio112087_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Radio112087_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2298,10 +2313,10 @@ public class Radio112087 extends AndromoActivity implements
                 return;
             }
             if ("com.galravik.usanycradio.Radio112087.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean attachToService = audioService == null ? false : audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist);
+                boolean attachToService = audioService == null ? false : audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist);
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist loadedPlaylist = Radio112087_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Radio112087_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2324,7 +2339,7 @@ public class Radio112087 extends AndromoActivity implements
                     && "com.galravik.usanycradio.Radio112087.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String statusStr = intent.getStringExtra("com.galravik.usanycradio.PlaylistManager.extra.STATUS");
                 if (statusStr != null) {
-                    PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(statusStr);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusStr);
                     switch (status) {
                         case ERROR_EXPANDING:
                             stopRefreshAnimation();
@@ -2455,11 +2470,11 @@ public class Radio112087 extends AndromoActivity implements
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean servicePlayingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean servicePlayingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = servicePlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int n = activity.playlist.size();
                     changed = false;
@@ -2470,7 +2485,7 @@ public class Radio112087 extends AndromoActivity implements
                             boolean itemIsCurrent = item.isSameAs(currentItem);
                             if (activity.audioCacheService.isCached(path)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(path);
-                                if (cacheItem.flag) {
+                                if (cacheItem.cached) {
                                     if (!(cacheEnabled && activity.cacheFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(path, false);
                                         changed = true;
@@ -2485,7 +2500,7 @@ public class Radio112087 extends AndromoActivity implements
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -2519,7 +2534,7 @@ public class Radio112087 extends AndromoActivity implements
                             String path = audioItem.uri;
                             if (activity.audioCacheService.isCached(path)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(path);
-                                if (cacheItem.flag) {
+                                if (cacheItem.cached) {
                                     if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }

@@ -1,8 +1,6 @@
 package com.galravik.usanycradio;
 
-import com.galravik.usanycradio.TrackInfoDownloader.DownloadListener;
-
-final class Radio112087Closure15 implements DownloadListener {
+final class Radio112087Closure15 implements ShoutcastInfoTask.ResultListener {
 	final Radio112087 owner;
 	final AudioItem item;
 	
@@ -12,12 +10,12 @@ final class Radio112087Closure15 implements DownloadListener {
 	}
 	
 	@Override
-	public final void onTrackDownloaded(TrackResult trackResult) {
+	public final void onResult(TrackInfo trackResult) {
 		Radio112087.access$3100(owner, item, trackResult);
 	}
 	
 	@Override
-	public final void onDownloadError(String badHtml, int errorCode) {
+	public final void onError(String badHtml, int errorCode) {
 		if (errorCode == -3
 				|| errorCode == -1) {
 			owner.lastBadHtml = badHtml;

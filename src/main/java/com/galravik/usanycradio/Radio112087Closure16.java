@@ -1,6 +1,6 @@
 package com.galravik.usanycradio;
 
-final class Radio112087Closure16 implements TrackInfoListener {
+final class Radio112087Closure16 implements TrackInfoCallback {
 	final Radio112087 owner;
 	final AudioItem item;
 	
@@ -10,7 +10,7 @@ final class Radio112087Closure16 implements TrackInfoListener {
 	}
 	
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onTrackDetails(TrackDetails trackInfo) {
 		owner.removeDialog(3);
 		Radio112087.access$5200(owner);
 		owner.trackInfoTitle = item.title;

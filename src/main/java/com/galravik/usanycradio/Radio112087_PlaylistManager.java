@@ -54,11 +54,11 @@ public class Radio112087_PlaylistManager extends IntentService {
                 playlistFile.load(this, filename);
 
                 if( !playlistFile.isCancelled() && !playlistFile.isFailed() ) {
-                    final long age = now - playlistFile.lastModified;
+                    final long age = now - playlistFile.timestamp;
                     if( maxAge <= 0 || (age >= 0 && age <= maxAge) ) {
                         playlist = playlistFile.read(this);
                         updateStatus( PlaylistStatus.FRESH );
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                     else {
                         updateStatus( PlaylistStatus.STALE );
@@ -76,7 +76,7 @@ public class Radio112087_PlaylistManager extends IntentService {
     }
 
 
-    static PlaylistStatus readStatus(ContextWrapper cw) {
+    static PlaylistStatus getStatus(ContextWrapper cw) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences pref = cw.getSharedPreferences("com.galravik.usanycradio.Radio112087.PlaylistManager", Context.MODE_PRIVATE);
         if( pref != null && pref.contains("STATUS")) {
@@ -90,7 +90,7 @@ public class Radio112087_PlaylistManager extends IntentService {
 
     public static String getActionPrefix() { return "com.galravik.usanycradio.Radio112087.PlaylistManager."; }
 
-    static void setLoadedPlaylist(Playlist loadedPlaylist) {
+    static void setCurrentPlaylist(Playlist loadedPlaylist) {
         Radio112087_PlaylistManager.loadedPlaylist = loadedPlaylist;
     }
 
@@ -164,21 +164,21 @@ public class Radio112087_PlaylistManager extends IntentService {
         broadcastManager.sendBroadcast(intent);
     }
 
-    static Playlist getLoadedPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return loadedPlaylist;
     }
 
     static boolean isExpanding(ContextWrapper cw) {
-        return readStatus(cw) == PlaylistStatus.EXPANDING;
+        return getStatus(cw) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper cw) {
-        PlaylistStatus status = readStatus(cw);
+        PlaylistStatus status = getStatus(cw);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper cw) {
-        PlaylistStatus status = readStatus(cw);
+        PlaylistStatus status = getStatus(cw);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
@@ -193,10 +193,10 @@ public class Radio112087_PlaylistManager extends IntentService {
      */
     @Override
     public void onDestroy() {
-        if( status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving()) ) {
+        if( status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning()) ) {
             playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if( expander != null && (expander.isStarted() || expander.isExpanding()) ) {
+        if( expander != null && (expander.isPending() || expander.isRunning()) ) {
             expander.cancel();
         }
         super.onDestroy();
@@ -268,16 +268,16 @@ public class Radio112087_PlaylistManager extends IntentService {
                         if(unexpandedPlaylist != null) {
                             Resources resources = this.getResources();
                             if(resources != null) {
-                                expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.url);
+                                expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.name);
                                 if( expander != null ) {
                                     String files[] = resources.getStringArray(filesResId);
                                     String titles[] = resources.getStringArray(titlesResId);
                                     String descriptions[] = resources.getStringArray(descriptionsResId);
                                     String trackTypes[] = resources.getStringArray(trackTypesResId);
                                     expander.title = unexpandedPlaylist.title;
+                                    expander.info = unexpandedPlaylist.info;
                                     expander.description = unexpandedPlaylist.description;
-                                    expander.fileUrl = unexpandedPlaylist.fileUrl;
-                                    expander.format = unexpandedPlaylist.format;
+                                    expander.image = unexpandedPlaylist.image;
                                     playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
@@ -290,7 +290,7 @@ public class Radio112087_PlaylistManager extends IntentService {
                     else {
                         if(playlist != null) {
                             updateStatus(PlaylistStatus.EXPANDED);
-                            AudioService.markExpanded(unexpandedPlaylist);
+                            AudioService.onPlaylistExpanded(unexpandedPlaylist);
                             if( playlist != null ) {
                                 Intent bcastIntent = new Intent();
                                 bcastIntent.setAction("com.galravik.usanycradio.Radio112087.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

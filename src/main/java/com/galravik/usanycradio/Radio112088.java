@@ -47,7 +47,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio112088 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Radio112088 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ItemContextMenuListener {
 
     int appNameRes = -1;
     private int pendingRequestCode = -1;
@@ -118,8 +118,8 @@ public class Radio112088 extends AndromoActivity implements View.OnClickListener
             Playlist ownerPlaylist = owner.playlist;
             boolean changed = false;
             if (ownerPlaylist != null && owner.cacheService != null) {
-                boolean deleteUnused = CacheSettings.isDeleteUnused();
-                boolean downloadQueued = CacheSettings.isDownloadQueued();
+                boolean deleteUnused = CacheSettings.isEnabled();
+                boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
                     boolean samePlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     AudioItem currentItem = samePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -131,7 +131,7 @@ public class Radio112088 extends AndromoActivity implements View.OnClickListener
                             boolean sameItem = item.isSameAs(currentItem);
                             if (owner.cacheService.isCached(fromUri)) {
                                 CacheItem cacheItem = owner.cacheService.getCacheItem(fromUri);
-                                if (cacheItem.flagged) {
+                                if (cacheItem.cached) {
                                     boolean fileExists = (deleteUnused
                                             && owner.cacheService != null
                                             && cacheItem.fileName != null
@@ -156,7 +156,7 @@ public class Radio112088 extends AndromoActivity implements View.OnClickListener
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (downloadQueued && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.canDownload() && !item.source.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         owner.cacheService.downloadFile(item.uri);
                                     }
                                 } else {
@@ -193,7 +193,7 @@ public class Radio112088 extends AndromoActivity implements View.OnClickListener
                             String fromUri = item.uri;
                             if (owner.cacheService.isCached(fromUri)) {
                                 CacheItem cacheItem = owner.cacheService.getCacheItem(fromUri);
-                                if (cacheItem.flagged) {
+                                if (cacheItem.cached) {
                                     boolean fileExists = (deleteUnused
                                             && owner.cacheService != null
                                             && cacheItem.fileName != null
@@ -252,14 +252,14 @@ public class Radio112088 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null && isPlaybackActive()) {
-                AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+                AudioService.PlaybackState playbackState = audioService.getState();
                 if (playbackState == AudioService.PlaybackState.Paused) {
                     if (blinkTimer != null) {
-                        blinkTimer.startBlinking();
+                        blinkTimer.start();
                     }
                 }
 
@@ -269,12 +269,12 @@ public class Radio112088 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.prepare(false);
+                    audioService.setAutoPlay(false);
                 } else {
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.prepare(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -306,7 +306,7 @@ public class Radio112088 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             cacheService.selectCache("audio_cache.dat");
             cacheService.mergeAndDelete("Radio112088_cache.dat");
@@ -317,16 +317,31 @@ public class Radio112088 extends AndromoActivity implements View.OnClickListener
         radio.showTrackInfo(item, info);
     }
 
+    static int access$5000(Radio112088 radio) {
+        radio.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5200(Radio112088 radio) {
+        radio.pendingItem = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5400(Radio112088 radio) {
+        radio.infoTask = null;
+        return null;
+    }
+
     private void playTrack(int index) {
         if (playlist != null) {
-            playlist.setCurrent(index);
+            playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItemAt(index) : null;
+        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.prepare(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.galravik.usanycradio.extra.TRACK_INDEX", index);
             startService(intent);
@@ -379,7 +394,7 @@ public class Radio112088 extends AndromoActivity implements View.OnClickListener
         }
         if (audioService.hasTrack()) {
             if (trackTitleView == null) {
-                String temp = audioService.getNowPlayingTitle();
+                String temp = audioService.getNowPlayingText();
                 setTrackTitle(temp);
             }
             int position = audioService.getPosition();
@@ -397,7 +412,7 @@ public class Radio112088 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemClick(int index) {
+    public void onTrackClick(int index) {
         if (index < 0) {
             return;
         }
@@ -407,7 +422,7 @@ public class Radio112088 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemContextMenu(ContextMenu menu, final int menuItemIndex) {
+    public void onCreateItemContextMenu(ContextMenu menu, final int menuItemIndex) {
         if (playlist == null || !playlist.isValidIndex(menuItemIndex)) {
             return;
         }
@@ -519,7 +534,7 @@ public class Radio112088 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    intent.putExtra("com.galravik.usanycradio.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    intent.putExtra("com.galravik.usanycradio.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.galravik.usanycradio.extra.PLAYER_TYPE", 3);
                     startService(intent);
                     getEventName();
@@ -553,7 +568,7 @@ public class Radio112088 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -663,7 +678,7 @@ public class Radio112088 extends AndromoActivity implements View.OnClickListener
                     }
                     AudioItem item = playlist.getItem(index);
                     if (item != null) {
-                        if (!item.canDownload() || item.source.isLiveStream()) {
+                        if (!item.isDownloadable() || item.type.isLiveStream()) {
                             break;
                         }
                         int requestCode = IdGenerator.next();
@@ -675,7 +690,7 @@ public class Radio112088 extends AndromoActivity implements View.OnClickListener
                         if (plist != null) {
                             playIntent.putExtra("com.galravik.usanycradio.extra.PLAYLIST_ID", plist.id);
                         }
-                        playIntent.putExtra("com.galravik.usanycradio.extra.PLAYLIST_MANAGER_PREFIX", Radio112088_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.galravik.usanycradio.extra.PLAYLIST_MANAGER_PREFIX", Radio112088_PlaylistManager.getActionPrefix());
                         if (itemTitle != null && !itemTitle.isEmpty()) {
                             playIntent.putExtra("com.galravik.usanycradio.extra.TITLE", itemTitle);
                         }
@@ -708,7 +723,7 @@ public class Radio112088 extends AndromoActivity implements View.OnClickListener
                     }
                     AudioItem item = playlist.getItem(index);
                     if (item != null) {
-                        if (!item.canDownload() || item.source.isLiveStream()) {
+                        if (!item.isDownloadable() || item.type.isLiveStream()) {
                             break;
                         }
                         if (cacheService != null) {
@@ -760,10 +775,10 @@ public class Radio112088 extends AndromoActivity implements View.OnClickListener
                 case 17:
                     if (audioService != null && playlist != null) {
                         boolean isActive = playlist.isSameAs(audioService.getPlaylist())
-                                && playlist.isSelectable(index);
+                                && playlist.isCurrentIndex(index);
                         if (isActive) {
                             audioService.playerType = 3;
-                            audioService.prepare(false);
+                            audioService.setAutoPlay(false);
                             if (menuItem.getGroupId() == 16) {
                                 Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(intent);
@@ -778,18 +793,18 @@ public class Radio112088 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean listChanged = false;
                         boolean isActive = playlist.isSameAs(audioService.getPlaylist())
-                                && playlist.isSelectable(index);
+                                && playlist.isCurrentIndex(index);
                         if (isActive) {
                             audioService.playerType = 3;
-                            audioService.prepare(false);
-                            audioService.reset();
+                            audioService.setAutoPlay(false);
+                            audioService.resetPlayback();
                             if (cacheService != null) {
-                                cacheService.setItemNumber(playlist.getItemUri(index), 0);
+                                cacheService.setItemNumber(playlist.getUri(index), 0);
                             }
                             listChanged = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setItemNumber(playlist.getItemUri(index), 0);
+                                cacheService.setItemNumber(playlist.getUri(index), 0);
                                 listChanged = true;
                             }
                         }
@@ -846,7 +861,7 @@ public class Radio112088 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
         if (appNameRes == -1) {
-            appNameRes = StationNames.getStationNameRes(this);
+            appNameRes = StationNames.getAccentColor(this);
         }
         boolean mustGetTrackInfo = false;
         if (savedInstanceState != null) {
@@ -878,9 +893,9 @@ public class Radio112088 extends AndromoActivity implements View.OnClickListener
             fromNotification = createdIntent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = (savedInstanceState == null && !fromNotification);
-        boolean readingStatus = Radio112088_PlaylistManager.readStatusIsLoadingOrExpanding(this);
+        boolean readingStatus = Radio112088_PlaylistManager.isLoadingOrExpanding(this);
         if (!readingStatus) {
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Radio112088_track_types, R.array.Radio112088_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio112088_track_types, R.array.Radio112088_track_files);
             if (playlistExpandable) {
                 long playListTime = 0;
                 if (!showingTrackInfo && !mustGetTrackInfo) {
@@ -895,13 +910,13 @@ public class Radio112088 extends AndromoActivity implements View.OnClickListener
                 resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.id = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistAdapter();
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpansion(this, R.array.Radio112088_track_types, R.array.Radio112088_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio112088_track_types, R.array.Radio112088_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Radio112088_PlaylistManager.isExpanding(this)) {
@@ -910,7 +925,7 @@ public class Radio112088 extends AndromoActivity implements View.OnClickListener
         }
         setVolumeControlStream(3);
         LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, adContainer);
+        AdManager.loadBanner(this, adContainer);
         WindowManager windowManager = (WindowManager) getSystemService("window");
         Display display = windowManager.getDefaultDisplay();
         if (display != null) {
@@ -929,22 +944,22 @@ public class Radio112088 extends AndromoActivity implements View.OnClickListener
 
     private void applyToolbarTheme(int themeColor) {
         if (themeColor == -1) {
-            int themeAttr = ThemeUtils.resolveAttrId(this, R.attr.toolbar_theme);
+            int themeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeAttr == 0) {
             } else {
-                int styleId = ThemeUtils.resolveThemeStyle(this, themeAttr);
-                themeColor = ThemeUtils.themeToColor(styleId);
+                int styleId = ThemeUtils.getThemeStyle(this, themeAttr);
+                themeColor = ThemeUtils.getTextColor(styleId);
                 accentColor = themeColor;
             }
         } else {
             accentColor = themeColor;
         }
         toolbarTextColor = accentColor;
-        int themeAttr = ThemeUtils.resolveAttrId(this, R.attr.toolbar_theme);
+        int themeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeAttr == 0) {
         } else {
-            int styleId = ThemeUtils.resolveThemeStyle(this, themeAttr);
-            toolbarTextColor = ThemeUtils.applyThemeTint(styleId, accentColor);
+            int styleId = ThemeUtils.getThemeStyle(this, themeAttr);
+            toolbarTextColor = ThemeUtils.getAccentColor(styleId, accentColor);
         }
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null) {
@@ -1067,7 +1082,7 @@ public class Radio112088 extends AndromoActivity implements View.OnClickListener
             return;
         }
         boolean showToast = false;
-        if (item.source.isLiveStream()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(type)}), Toast.LENGTH_LONG).show();
             showToast = true;
         } else if (!hasPhoneService() && type == 1) {
@@ -1124,20 +1139,20 @@ public class Radio112088 extends AndromoActivity implements View.OnClickListener
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this);
-                dialog = dialogBuilder.a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+                dialog = dialogBuilder.setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 progressDialog = new ProgressDialog(this);
@@ -1337,7 +1352,7 @@ public class Radio112088 extends AndromoActivity implements View.OnClickListener
             case 3:
                 item = pendingItem;
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         if (isDifferentFromLastBad(item.uri)) {
                             pendingItem = item;
                             Radio112088Closure15 callback = new Radio112088Closure15(this, item);
@@ -1426,7 +1441,7 @@ public class Radio112088 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, adContainer);
+        AdManager.loadBanner(this, adContainer);
     }
 
     @Override
@@ -1500,14 +1515,14 @@ public class Radio112088 extends AndromoActivity implements View.OnClickListener
             case R.id.share: {
                 String nowPlaying = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String temp = audioService.getNowPlayingTitle();
+                    String temp = audioService.getNowPlayingText();
                     if (temp != null
                             && temp.length() > 0
                             && !temp.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, new Object[]{temp});
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.shouldShowLocation()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
@@ -1515,7 +1530,7 @@ public class Radio112088 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     if (playlist != null) {
-                        int currentIndex = playlist.currentIndex();
+                        int currentIndex = playlist.getCurrentIndex();
                         if (currentIndex != -1) {
                             AudioItem currentItem = playlist.getCurrentItem();
                             nowPlaying = formatNowPlaying(currentItem);
@@ -1617,19 +1632,19 @@ public class Radio112088 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
     private void startRefreshAnimation() {
         boolean saveRequest = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             saveRequest = false;
         }
         startProgressPending = saveRequest;
@@ -1639,8 +1654,8 @@ public class Radio112088 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
-            PlaylistStatus plistStatus = Radio112088_PlaylistManager.readStatus(this);
+            AdManager.refresh();
+            PlaylistStatus plistStatus = Radio112088_PlaylistManager.getStatus(this);
             if (plistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (plistStatus == PlaylistStatus.SAVED) {
@@ -1753,9 +1768,9 @@ public class Radio112088 extends AndromoActivity implements View.OnClickListener
                     String description = "";
                     if (info != null && info != TrackInfo.empty()) {
                         String newline = System.getProperty("line.separator");
-                        String serverName = info.getServerName();
+                        String serverName = info.getSongTitle();
                         title = serverName.length() > 0 ? item.title + newline + newline + serverName : item.title;
-                        int statusRes = info.streamStatus != 0
+                        int statusRes = info.status != 0
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline;
                         String status = getString(statusRes);
@@ -1821,7 +1836,7 @@ public class Radio112088 extends AndromoActivity implements View.OnClickListener
                     }
                     nowPlaying += ")";
                 }
-                if (item.shouldShowLocation()) {
+                if (item.isRemote()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -1927,7 +1942,7 @@ public class Radio112088 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1942,7 +1957,7 @@ public class Radio112088 extends AndromoActivity implements View.OnClickListener
         expanderBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
         expanderBuilder.shuffleMode = getPlaylistMode();
         expanderBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        expanderBuilder.id = getClass().getName();
+        expanderBuilder.ownerClassName = getClass().getName();
         Playlist plist = expanderBuilder.build();
         Radio112088_PlaylistManager.setCurrentPlaylist(plist);
         intent.putExtra("com.galravik.usanycradio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio112088_track_files);
@@ -1985,7 +2000,7 @@ public class Radio112088 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isStarted() || (audioService.isPaused() && !sameList)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -1994,7 +2009,7 @@ public class Radio112088 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isStarted() || (audioService.isPaused() && !sameList)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrack(0);
                 }
             }
@@ -2010,12 +2025,12 @@ public class Radio112088 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.resetCompareState();
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -2028,10 +2043,10 @@ public class Radio112088 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     if (newPlaylist.isValidIndex(index)) {
-                        newPlaylist.setCurrent(index);
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2051,7 +2066,7 @@ public class Radio112088 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2131,7 +2146,7 @@ public class Radio112088 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressPending = false;
     }
@@ -2176,12 +2191,12 @@ public class Radio112088 extends AndromoActivity implements View.OnClickListener
                     case Preparing: {
                         String nowPlaying;
                         if (audioService != null) {
-                            nowPlaying = audioService.getNowPlayingTitle();
+                            nowPlaying = audioService.getNowPlayingText();
                             setTrackTitle(nowPlaying);
                         }
                         updatePlayPauseButtons(true);
                         if (blinkTimer != null && currentTimeView != null) {
-                            blinkTimer.stopBlinking();
+                            blinkTimer.stop();
                             currentTimeView.setVisibility(0);
                         }
                         if (seekBar != null) {
@@ -2200,7 +2215,7 @@ public class Radio112088 extends AndromoActivity implements View.OnClickListener
                         setCurrentTime("0:00");
                         updatePlayPauseButtons(false);
                         if (blinkTimer != null && currentTimeView != null) {
-                            blinkTimer.stopBlinking();
+                            blinkTimer.stop();
                             currentTimeView.setVisibility(0);
                         }
                         if (statusText != null
@@ -2213,7 +2228,7 @@ public class Radio112088 extends AndromoActivity implements View.OnClickListener
                         refreshPlaybackUi();
                         updatePlayPauseButtons(true);
                         if (blinkTimer != null && currentTimeView != null) {
-                            blinkTimer.stopBlinking();
+                            blinkTimer.stop();
                             currentTimeView.setVisibility(0);
                         }
                         break;
@@ -2221,7 +2236,7 @@ public class Radio112088 extends AndromoActivity implements View.OnClickListener
                     case Paused: {
                         updatePlayPauseButtons(false);
                         if (blinkTimer != null) {
-                            blinkTimer.startBlinking();
+                            blinkTimer.start();
                         }
                         break;
                     }
@@ -2249,7 +2264,7 @@ public class Radio112088 extends AndromoActivity implements View.OnClickListener
                 if (newTitle == null || newTitle.length() == 0) {
                     newTitle = getString(R.string.no_track);
                 } else {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         newTitle = "";
@@ -2311,10 +2326,10 @@ public class Radio112088 extends AndromoActivity implements View.OnClickListener
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlaybackActive()) {
-                        AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+                        AudioService.PlaybackState playbackState = audioService.getState();
                         if (playbackState == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) {
-                                blinkTimer.startBlinking();
+                                blinkTimer.start();
                             }
                         }
                     }

@@ -27,7 +27,7 @@ public class Radio112088_PlaylistManager extends IntentService {
     }
 
     static Intent createLoadIntent(Context context, String filename) {
-        Intent intent = new Intent(getPrefix() + "action.LOAD", null, context, Radio112088_PlaylistManager.class);
+        Intent intent = new Intent(getActionPrefix() + "action.LOAD", null, context, Radio112088_PlaylistManager.class);
         intent.putExtra(EXTRA_PREFIX + "extra.FILENAME", filename);
         intent.putExtra(EXTRA_PREFIX + "extra.MAX_AGE_MILLISECS", 0L);
         return intent;
@@ -39,12 +39,12 @@ public class Radio112088_PlaylistManager extends IntentService {
         if (this.loader != null) {
             try {
                 long loadStartTimeMillis = System.currentTimeMillis();
-                this.loader.readHeader(this, filename);
+                this.loader.load(this, filename);
                 if (!this.loader.isCancelled()) {
-                    if (!this.loader.hasFailed()) {
-                        long ageMillis = loadStartTimeMillis - this.loader.savedAtMillis;
+                    if (!this.loader.isFailed()) {
+                        long ageMillis = loadStartTimeMillis - this.loader.timestamp;
                         if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
-                            playlist = this.loader.readPlaylist(this);
+                            playlist = this.loader.read(this);
                             setStatus(PlaylistStatus.FRESH);
                             AudioService.onPlaylistLoaded(playlist);
                         } else {
@@ -62,7 +62,7 @@ public class Radio112088_PlaylistManager extends IntentService {
         return playlist;
     }
 
-    static PlaylistStatus readStatus(ContextWrapper context) {
+    static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences sharedPreferences = context.getSharedPreferences("com.galravik.usanycradio.Radio112088.PlaylistManager", 0);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
@@ -71,7 +71,7 @@ public class Radio112088_PlaylistManager extends IntentService {
         return status;
     }
 
-    public static String getPrefix() {
+    public static String getActionPrefix() {
         return "com.galravik.usanycradio.Radio112088.PlaylistManager.";
     }
 
@@ -91,7 +91,7 @@ public class Radio112088_PlaylistManager extends IntentService {
         this.loader = new Playlist.PlaylistLoader(playlist);
         if (this.loader != null) {
             try {
-                this.loader.writeTo(this, str);
+                this.loader.save(this, str);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(str);
             } catch (IOException e) {
@@ -109,10 +109,10 @@ public class Radio112088_PlaylistManager extends IntentService {
 
     private void broadcastPlaylistSaved(String str) {
         Intent intent = new Intent();
-        intent.setAction(getPrefix() + "broadcast.PLAYLIST_SAVED");
+        intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra(EXTRA_PREFIX + "extra.FILENAME", str);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
@@ -128,7 +128,7 @@ public class Radio112088_PlaylistManager extends IntentService {
 
     private void broadcastError(String str, String str2) {
         Intent intent = new Intent();
-        intent.setAction(getPrefix() + "broadcast.ERROR");
+        intent.setAction(getActionPrefix() + "broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra(EXTRA_PREFIX + "extra.STATUS", this.status.name());
         if (str != null) {
@@ -137,7 +137,7 @@ public class Radio112088_PlaylistManager extends IntentService {
         if (str2 != null) {
             intent.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", str2);
         }
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -148,10 +148,10 @@ public class Radio112088_PlaylistManager extends IntentService {
 
     @Override
     public void onDestroy() {
-        if (!(this.status == PlaylistStatus.SAVING || this.loader == null || (!this.loader.isReading() && !this.loader.isWriting()))) {
+        if (!(this.status == PlaylistStatus.SAVING || this.loader == null || (!this.loader.isPending() && !this.loader.isRunning()))) {
             this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (!(this.expander == null || (!this.expander.isQueued() && !this.expander.isRunning()))) {
+        if (!(this.expander == null || (!this.expander.isPending() && !this.expander.isRunning()))) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -162,16 +162,16 @@ public class Radio112088_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        return readStatus(context) == PlaylistStatus.EXPANDING;
+        return getStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
+        PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
+        PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
@@ -179,7 +179,7 @@ public class Radio112088_PlaylistManager extends IntentService {
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
             String action = intent.getAction();
-            if ((getPrefix() + "action.LOAD").equals(action)) {
+            if ((getActionPrefix() + "action.LOAD").equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra(EXTRA_PREFIX + "extra.FILENAME");
                 long maxAgeMillis = intent.getLongExtra(EXTRA_PREFIX + "extra.MAX_AGE_MILLISECS", 86400000);
@@ -197,7 +197,7 @@ public class Radio112088_PlaylistManager extends IntentService {
                 } else {
                     broadcastPlaylistNotLoaded(filename);
                 }
-            } else if ((getPrefix() + "action.EXPAND").equals(action)) {
+            } else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist audioFiles = sharedPlaylist;
                 if (audioFiles != null) {
@@ -218,18 +218,18 @@ public class Radio112088_PlaylistManager extends IntentService {
                     } else if (audioFiles != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            this.expander = new Playlist.PlaylistExpander(audioFiles.id, audioFiles.title);
+                            this.expander = new Playlist.PlaylistExpander(audioFiles.id, audioFiles.name);
                             if (this.expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 Playlist.PlaylistExpander currentExpander = this.expander;
+                                currentExpander.title = audioFiles.title;
+                                currentExpander.info = audioFiles.info;
                                 currentExpander.description = audioFiles.description;
-                                currentExpander.genre = audioFiles.genre;
-                                currentExpander.author = audioFiles.author;
-                                currentExpander.imageUrl = audioFiles.imageUrl;
-                                expandedPlaylist = currentExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                currentExpander.image = audioFiles.image;
+                                expandedPlaylist = currentExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -253,11 +253,11 @@ public class Radio112088_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 }
-            } else if ((getPrefix() + "action.SAVE").equals(action)) {
+            } else if ((getActionPrefix() + "action.SAVE").equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
                 savePlaylist(sharedPlaylist, intent.getStringExtra(EXTRA_PREFIX + "extra.FILENAME"));
             } else {
-                (getPrefix() + "action.CANCEL").equals(action);
+                (getActionPrefix() + "action.CANCEL").equals(action);
             }
         }
     }
@@ -265,38 +265,38 @@ public class Radio112088_PlaylistManager extends IntentService {
     private void broadcastPlaylistLoaded(Playlist playlist, String filename) {
         if (playlist != null) {
             Intent intent = new Intent();
-            intent.setAction(getPrefix() + "broadcast.PLAYLIST_LOADED");
+            intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
             intent.addCategory("android.intent.category.DEFAULT");
             sharedPlaylist = playlist;
             intent.putExtra(EXTRA_PREFIX + "extra.FILENAME", filename);
             intent.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
     private void broadcastPlaylistNotLoaded(String str) {
         Intent intent = new Intent();
-        intent.setAction(getPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+        intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra(EXTRA_PREFIX + "extra.STATUS", this.status.name());
         intent.putExtra(EXTRA_PREFIX + "extra.FILENAME", str);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist) {
         if (playlist != null) {
             Intent intent = new Intent();
-            intent.setAction(getPrefix() + "broadcast.PLAYLIST_EXPANDED");
+            intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
             intent.addCategory("android.intent.category.DEFAULT");
             sharedPlaylist = playlist;
             intent.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
     @Override
     public int onStartCommand(Intent intent, int i, int i2) {
-        if (!(intent == null || !(getPrefix() + "action.CANCEL").equals(intent.getAction()))) {
+        if (!(intent == null || !(getActionPrefix() + "action.CANCEL").equals(intent.getAction()))) {
             this.cancelled = true;
             if (this.loader != null) {
                 this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;

@@ -55,7 +55,7 @@ public class Radio112089 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter.TrackClickListener, PlaylistAdapter.ItemContextMenuListener {
 
     private static boolean musicControlsVisible = true;
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
     int listenerCount = -1;
 
     private int pendingPermissionRequest = -1;
@@ -220,7 +220,7 @@ public class Radio112089 extends AndromoActivity implements View.OnClickListener
 
 
         if (listenerCount == -1) {
-            listenerCount = StationNames.getDefaultIndex(this);
+            listenerCount = StationNames.getAccentColor(this);
         }
         boolean trackInfoOpen = false;
         // restore last saved state, if any
@@ -262,8 +262,8 @@ public class Radio112089 extends AndromoActivity implements View.OnClickListener
         // normally we autoplay unless the intent says otherwise
         autoPlayPending = (savedInstanceState == null && !intentIsFromNotifier);
         // initialize playlist
-        if (!Radio112089_PlaylistManager.isPlaylistLoaded(this)) {
-            playlistExpandable = Playlist.hasExpandableTracks(this,
+        if (!Radio112089_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio112089_track_types, R.array.Radio112089_track_files);
             if (playlistExpandable) {
                 // load playlist in a separate service and apply items when available
@@ -273,8 +273,8 @@ public class Radio112089 extends AndromoActivity implements View.OnClickListener
             } else {
                 // build the playlist directly from the track resources
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.name = "Radio112089/radio_playlist_484517_504518_112089";
-                Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(this,
+                playlistExpander.path = "Radio112089/radio_playlist_484517_504518_112089";
+                Playlist.PlaylistExpander resourceExpander = playlistExpander.withResources(this,
                         R.array.Radio112089_track_files,
                         R.array.Radio112089_track_titles,
                         R.array.Radio112089_track_descriptions,
@@ -289,7 +289,7 @@ public class Radio112089 extends AndromoActivity implements View.OnClickListener
         } else {
             // playlist already in memory
             if (savedInstanceState == null) {
-                refreshActionNeeded = playlistExpandable = Playlist.hasExpandableTracks(this,
+                refreshActionNeeded = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio112089_track_types, R.array.Radio112089_track_files);
             }
             if (Radio112089_PlaylistManager.isExpanding(this)) {
@@ -299,7 +299,7 @@ public class Radio112089 extends AndromoActivity implements View.OnClickListener
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // Load ad, if needed
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         // save the current screen rotation
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -316,22 +316,22 @@ public class Radio112089 extends AndromoActivity implements View.OnClickListener
                 // track info dialog
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info,
                         null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 // progress dialog while getting track info
@@ -520,7 +520,7 @@ public class Radio112089 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             final AudioItem item = pendingTrackInfoItem;
-            if (item.type.isStream()) {
+            if (item.type.isLiveStream()) {
                 if (isDifferentFromLastBad(item.uri)) {
                     pendingTrackInfoItem = item;
                     Radio112089Closure15 shoutcastListener = new Radio112089Closure15(this, item);
@@ -541,7 +541,7 @@ public class Radio112089 extends AndromoActivity implements View.OnClickListener
                     try {
                         String fromUri = item.uri;
                         // audio files are located under the audioFolder folder in assets
-                        String audioFolder = playlist.audioFolder;
+                        String audioFolder = playlist.folder;
                         if (audioFolder != null && !"".equals(audioFolder)) {
                             fromUri = audioFolder + "/" + fromUri;
                         }
@@ -665,7 +665,7 @@ public class Radio112089 extends AndromoActivity implements View.OnClickListener
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
-                        if (currentItem.hasShareableUri()) {
+                        if (currentItem.isRemote()) {
                             if (stationName.length() > 0) {
                                 stationName += " ";
                             }
@@ -680,7 +680,7 @@ public class Radio112089 extends AndromoActivity implements View.OnClickListener
                 if (stationName.length() == 0) {
                     // fall back to the station name appended to "Listening to..."
                     stationName = getString(R.string.listening_to,
-                            StationNames.getName(this, listenerCount));
+                            StationNames.getStationName(this, listenerCount));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -746,7 +746,7 @@ public class Radio112089 extends AndromoActivity implements View.OnClickListener
     {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Radio112089_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -836,7 +836,7 @@ public class Radio112089 extends AndromoActivity implements View.OnClickListener
 
         // Save playlist
         if (playlistExpandable
-                && !Radio112089_PlaylistManager.isBusy(this)) {
+                && !Radio112089_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -887,7 +887,7 @@ public class Radio112089 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -930,7 +930,7 @@ public class Radio112089 extends AndromoActivity implements View.OnClickListener
                     startService(prevIntent);
                 } else if (playlist != null) {
                     // not currently playing so move current track position back
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -946,7 +946,7 @@ public class Radio112089 extends AndromoActivity implements View.OnClickListener
                     startService(nextIntent);
                 } else if (playlist != null) {
                     // not currently playing so move current track position forwards
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1046,7 +1046,7 @@ public class Radio112089 extends AndromoActivity implements View.OnClickListener
                                 if (textToSend.length() == 0) {
                                     // fall back to the station name appended to "Listening to..."
                                     textToSend = getString(R.string.listening_to,
-                                            StationNames.getName(this, listenerCount));
+                                            StationNames.getStationName(this, listenerCount));
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -1099,9 +1099,9 @@ public class Radio112089 extends AndromoActivity implements View.OnClickListener
                     // download the item into the cache and play it afterwards
                     if (playlist != null) {
                         AudioItem audioItemToPlay = playlist.getItem(index);
-                        if (audioItemToPlay != null && audioItemToPlay.isRemote()
-                                && !audioItemToPlay.type.isStream()) {
-                            int requestCode = IdGenerator.nextId();
+                        if (audioItemToPlay != null && audioItemToPlay.isDownloadable()
+                                && !audioItemToPlay.type.isLiveStream()) {
+                            int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String title = audioItemToPlay.title;
                             Intent playIntent = new Intent("com.galravik.usanycradio.audio.action.PLAY",
@@ -1113,19 +1113,19 @@ public class Radio112089 extends AndromoActivity implements View.OnClickListener
                                         currentPlaylist.id);
                             }
                             playIntent.putExtra("com.galravik.usanycradio.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Radio112089_PlaylistManager.getPrefix());
+                                    Radio112089_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.galravik.usanycradio.extra.TITLE", title);
                             }
                             Intent loadIntent = Radio112089_PlaylistManager.createLoadIntent(this,
                                     "Radio112089_playlist.json");
                             playIntent.putExtra("com.galravik.usanycradio.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode,
                                     playIntent, 0);
                             if (autoplayIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(audioItemToPlay.uri, false, true, autoplayIntent);
+                                    audioCacheService.enqueueDownload(audioItemToPlay.uri, false, true, autoplayIntent);
                                 } else {
                                     Intent cacheIntent = new Intent("com.galravik.usanycradio.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
@@ -1150,9 +1150,9 @@ public class Radio112089 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItemToCache = playlist.getItem(index);
                         if (audioItemToCache != null
-                                && audioItemToCache.isRemote()) {
+                                && audioItemToCache.isDownloadable()) {
                             // refuse to cache live streams
-                            if (!audioItemToCache.type.isStream()) {
+                            if (!audioItemToCache.type.isLiveStream()) {
                                 if (audioCacheService == null) {
                                     Intent cacheIntent = new Intent("com.galravik.usanycradio.AudioCache.action.DOWNLOAD",
                                             null,
@@ -1194,7 +1194,7 @@ public class Radio112089 extends AndromoActivity implements View.OnClickListener
                                 && playlist.isCurrentIndex(index);
                         if (onSameTrack) {
                             audioService.playerType = 3;
-                            audioService.setCacheEnabled(false);
+                            audioService.setAutoPlay(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
                                     audioService.getClass());
                             startService(pauseIntent);
@@ -1209,7 +1209,7 @@ public class Radio112089 extends AndromoActivity implements View.OnClickListener
                                 && playlist.isCurrentIndex(index);
                         if (onSameTrack) {
                             audioService.playerType = 3;
-                            audioService.setCacheEnabled(false);
+                            audioService.setAutoPlay(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
                                     audioService.getClass());
                             startService(stopIntent);
@@ -1223,11 +1223,11 @@ public class Radio112089 extends AndromoActivity implements View.OnClickListener
                                 && playlist.isCurrentIndex(index);
                         if (onSameTrack) {
                             audioService.playerType = 3;
-                            audioService.setCacheEnabled(false);
+                            audioService.setAutoPlay(false);
                             // reset item to starting position
-                            audioService.resetTrack();
+                            audioService.resetPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.setItemNumber(playlist.getItemKey(index), 0);
+                                audioCacheService.setItemNumber(playlist.getUri(index), 0);
                             }
                             // refresh list display
                             RecyclerView.Adapter adapter = playlistView.getAdapter();
@@ -1236,7 +1236,7 @@ public class Radio112089 extends AndromoActivity implements View.OnClickListener
                             }
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setItemNumber(playlist.getItemKey(index), 0);
+                                audioCacheService.setItemNumber(playlist.getUri(index), 0);
                                 // refresh list display
                                 RecyclerView.Adapter adapter = playlistView.getAdapter();
                                 if (adapter != null) {
@@ -1296,7 +1296,7 @@ public class Radio112089 extends AndromoActivity implements View.OnClickListener
                 final AudioItem currentItem = playlist.isValidIndex(position)?
                         playlist.getItem(position) : null;
                 if (currentItem != null) {
-                    if (currentItem.type.isStream()) {
+                    if (currentItem.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getSoundTypeName(typeOfSound)), Toast.LENGTH_LONG).show();
@@ -1306,7 +1306,7 @@ public class Radio112089 extends AndromoActivity implements View.OnClickListener
                             ringtoneIntent.putExtra("com.galravik.usanycradio.SetRingtoneService.AUDIO_ITEM",
                                     currentItem);
                             ringtoneIntent.putExtra("com.galravik.usanycradio.SetRingtoneService.AUDIO_FOLDER",
-                                    playlist.audioFolder);
+                                    playlist.folder);
                             ringtoneIntent.putExtra("com.galravik.usanycradio.SetRingtoneService.RINGTONE_TYPE",
                                     typeOfSound);
                             startService(ringtoneIntent);
@@ -1395,7 +1395,7 @@ public class Radio112089 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setCacheEnabled(false);
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
             playIntent.putExtra("com.galravik.usanycradio.extra.TRACK_INDEX", trackIndex);
@@ -1420,7 +1420,7 @@ public class Radio112089 extends AndromoActivity implements View.OnClickListener
                 if (old.trackTitleView == null) {
                     old.setTrackTitle(audioService.getNowPlayingText());
                 }
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 old.setCurrentTimeText((currentPosition != -1 ? TimeFormatter.format(currentPosition) : "0:00"));
                 // start/resume progress updates
                 if (audioService.isPlaying() && old.currentTimeView != null) {
@@ -1519,7 +1519,7 @@ public class Radio112089 extends AndromoActivity implements View.OnClickListener
                     ed.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         // also save playlist state and current track
-                        ed.putString("playerState", playlist.playerState.name());
+                        ed.putString("playerState", playlist.playbackState.name());
                         ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     ed.commit();
@@ -1581,6 +1581,21 @@ public class Radio112089 extends AndromoActivity implements View.OnClickListener
         radio.showTrackInfo(item, trackInfo);
     }
 
+    static int access$5000(Radio112089 radio) {
+        radio.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5200(Radio112089 radio) {
+        radio.pendingTrackInfoItem = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5400(Radio112089 radio) {
+        radio.trackInfoTask = null;
+        return null;
+    }
+
     private void setCurrentTimeText(String timeString) {
         if (currentTimeView == null) {
             currentTimeView = (TextView)findViewById(R.id.time_current);
@@ -1602,7 +1617,7 @@ public class Radio112089 extends AndromoActivity implements View.OnClickListener
 
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshInProgress = false;
         } else {
             // start the animation once the menu item exists
@@ -1612,7 +1627,7 @@ public class Radio112089 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshInProgress = false;
     }
@@ -1658,7 +1673,7 @@ public class Radio112089 extends AndromoActivity implements View.OnClickListener
 
     private boolean cacheFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachePath(fileName)).exists();
     }
 
     /**
@@ -1668,8 +1683,8 @@ public class Radio112089 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.verifyState();
-                if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches((Object) playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1691,7 +1706,7 @@ public class Radio112089 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(currentTrackIndex);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1735,7 +1750,7 @@ public class Radio112089 extends AndromoActivity implements View.OnClickListener
                     }
                     detail += ")";
                 }
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     if (detail.length() > 0) {
                         detail += " ";
                     }
@@ -1789,10 +1804,10 @@ public class Radio112089 extends AndromoActivity implements View.OnClickListener
         // get text color
         if (textColor == -1) {
             // get original text color from theme
-            int toolbarTheme = ThemeUtils.getResourceId(
+            int toolbarTheme = ThemeUtils.getThemeResId(
                     this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.resolveStyle(this, toolbarTheme));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
                 this.normalColor = textColor;
             }
         } else {
@@ -1800,10 +1815,10 @@ public class Radio112089 extends AndromoActivity implements View.OnClickListener
         }
         // get text color for theme
         toolbarTextColor = normalColor;
-        int toolbarTheme = ThemeUtils.getResourceId(
+        int toolbarTheme = ThemeUtils.getThemeResId(
                 this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            toolbarTextColor = ThemeUtils.getAccentColor(ThemeUtils.resolveStyle(this, toolbarTheme), normalColor);
+            toolbarTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, toolbarTheme), normalColor);
         }
         // set text color as filter for player controls
         ImageView controlView = (ImageView)findViewById(R.id.play);
@@ -1997,13 +2012,13 @@ public class Radio112089 extends AndromoActivity implements View.OnClickListener
     private void showPermissionRationale(String message,
                                          android.content.DialogInterface.OnClickListener okClickListener,
                                          android.content.DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a builder =
-                new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(okClickListener)
-                .b(okClickListener)
-                .a(onCancelListener)
-                .b()
+        android.support.v7.app.AlertDialog.Builder builder =
+                new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, okClickListener)
+                .setNegativeButton(android.R.string.cancel, okClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -2025,7 +2040,7 @@ public class Radio112089 extends AndromoActivity implements View.OnClickListener
                         null, this, Radio112089_PlaylistManager.class);
         playlistIntent.putExtra("com.galravik.usanycradio.PlaylistManager.extra.FILENAME",
                 "Radio112089_playlist.json");
-        Radio112089_PlaylistManager.setPlaylist(playlist);
+        Radio112089_PlaylistManager.setCurrentPlaylist(playlist);
         startService(playlistIntent);
     }
 
@@ -2034,12 +2049,12 @@ public class Radio112089 extends AndromoActivity implements View.OnClickListener
                 new Intent("com.galravik.usanycradio.Radio112089.PlaylistManager.action.EXPAND",
                         null, getApplicationContext(), Radio112089_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.name = "Radio112089/radio_playlist_484517_504518_112089";
+        playlistExpander.path = "Radio112089/radio_playlist_484517_504518_112089";
         playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
         playlistExpander.shuffleMode = getPlaylistMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
         playlistExpander.ownerClassName = getClass().getName();
-        Radio112089_PlaylistManager.setPlaylist(playlistExpander.build());
+        Radio112089_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
         playlistIntent.putExtra("com.galravik.usanycradio.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio112089_track_files);
@@ -2130,8 +2145,8 @@ public class Radio112089 extends AndromoActivity implements View.OnClickListener
             boolean stateUpdated = false;
 
             if (currentPlaylist != null && old.audioCacheService != null) {
-                boolean checkFiles = CacheSettings.shouldCheckFiles();
-                boolean autoDownload = CacheSettings.shouldAutoDownload();
+                boolean checkFiles = CacheSettings.isEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (old.audioService != null) {
                     boolean playlistIsPlaying = old.playlist.isSameAs(old.audioService.getPlaylist());
                     AudioItem currentItem = playlistIsPlaying?
@@ -2144,7 +2159,7 @@ public class Radio112089 extends AndromoActivity implements View.OnClickListener
                             boolean isCurrentFile = item.isSameAs(currentItem);
                             if (old.audioCacheService.isCached(fileName)) {
                                 CacheItem cacheItem = old.audioCacheService.getCacheItem(fileName);
-                                if (cacheItem.external) {
+                                if (cacheItem.cached) {
                                     if (!(checkFiles && old.cacheFileExists(cacheItem.fileName))) {
                                         old.audioCacheService.setItemFlag(fileName, false);
                                         stateUpdated = true;
@@ -2161,7 +2176,7 @@ public class Radio112089 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     // start downloading queued items that are not live streams
-                                    if (item.isRemote() && !item.type.isStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         old.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
@@ -2198,7 +2213,7 @@ public class Radio112089 extends AndromoActivity implements View.OnClickListener
                             String fileName = item.uri;
                             if (old.audioCacheService.isCached(fileName)) {
                                 CacheItem cacheItem = old.audioCacheService.getCacheItem(fileName);
-                                if (cacheItem.external) {
+                                if (cacheItem.cached) {
                                     if (checkFiles && old.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
@@ -2358,7 +2373,7 @@ public class Radio112089 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode;
                 repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                newPlaylist = Radio112089_PlaylistManager.getPlaylist();
+                newPlaylist = Radio112089_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2391,7 +2406,7 @@ public class Radio112089 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode;
                 repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                newPlaylist = Radio112089_PlaylistManager.getPlaylist();
+                newPlaylist = Radio112089_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2426,7 +2441,7 @@ public class Radio112089 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             isTimeTextUpdateEnabled();
             // update UI
@@ -2445,7 +2460,7 @@ public class Radio112089 extends AndromoActivity implements View.OnClickListener
                         // playlist is the same even if its options have changed
                         playlist = oldPlaylist;
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(isCacheEnabled());
+                        audioService.setAutoPlay(isCacheEnabled());
                         isCacheEnabled();
                         // update display
                         PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
@@ -2457,7 +2472,7 @@ public class Radio112089 extends AndromoActivity implements View.OnClickListener
                     // player did not have a playlist; set it now to be current playlist
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setCacheEnabled(isCacheEnabled());
+                    audioService.setAutoPlay(isCacheEnabled());
                 }
                 isCacheEnabled();
                 // play requested track if any was given
@@ -2481,7 +2496,7 @@ public class Radio112089 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioCacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.mergeAndDelete("Radio112089_cache.dat");
@@ -2513,7 +2528,7 @@ public class Radio112089 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -2528,7 +2543,7 @@ public class Radio112089 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // update text view only
                     isTimeTextUpdateEnabled();
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         setCurrentTimeText(TimeFormatter.format(position));
                     } else {

@@ -1,6 +1,6 @@
 package com.galravik.usanycradio;
 
-final class Radio112089Closure15 implements TrackInfoLookup.ResultListener {
+final class Radio112089Closure15 implements ShoutcastInfoTask.ResultListener {
     final AudioItem audioItem;
     final Radio112089 radio;
 
@@ -10,12 +10,12 @@ final class Radio112089Closure15 implements TrackInfoLookup.ResultListener {
     }
 
     @Override
-    public final void onLookupResult(TrackInfo trackInfo) {
+    public final void onResult(TrackInfo trackInfo) {
         Radio112089.access$3100(this.radio, this.audioItem, trackInfo);
     }
 
     @Override
-    public final void onLookupError(String rawResult, int errorCode) {
+    public final void onError(String rawResult, int errorCode) {
         if (errorCode == -3 || errorCode == -1) {
             this.radio.lastBadHtml = rawResult;
         }

@@ -10,7 +10,7 @@ final class Radio112089Closure16 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onMetadataLoaded(TrackDetails trackInfo) {
+    public final void onTrackDetails(TrackDetails trackInfo) {
         this.radio.removeDialog(3);
         Radio112089.access$5200(this.radio);
         this.radio.trackInfoTitle = this.audioItem.title;

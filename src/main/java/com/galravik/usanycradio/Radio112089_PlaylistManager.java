@@ -50,7 +50,7 @@ public class Radio112089_PlaylistManager extends IntentService {
 	private volatile boolean cancelled = false;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	
-	public static String getPrefix() {return PREFIX;}
+	public static String getActionPrefix() {return PREFIX;}
 	static boolean isExpanding(ContextWrapper context) {
 		return (getStatus(context) == PlaylistStatus.EXPANDING);
 	}
@@ -168,12 +168,12 @@ public class Radio112089_PlaylistManager extends IntentService {
 									final String[] titles = resources.getStringArray(titlesResId);
 									final String[] descriptions = resources.getStringArray(descriptionsResId);
 									final String[] trackTypes = resources.getStringArray(trackTypesResId);
-									expander.properties = oldPlaylist.properties;
-									expander.attributes = oldPlaylist.attributes;
-									expander.options = oldPlaylist.options;
-									expander.extras = oldPlaylist.extras;
+									expander.title = oldPlaylist.title;
+									expander.info = oldPlaylist.info;
+									expander.description = oldPlaylist.description;
+									expander.image = oldPlaylist.image;
 									playlist = 
-		    							expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+		    							expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -185,7 +185,7 @@ public class Radio112089_PlaylistManager extends IntentService {
 					else if (playlist != null) {
 						//expanding succeeded
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.removePlaylist(oldPlaylist);
+						AudioService.onPlaylistExpanded(oldPlaylist);
 						broadcastPlaylistExpanded(playlist);
 						if (save) {
 							savePlaylist(playlist, filename);
@@ -316,9 +316,9 @@ public class Radio112089_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.addPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {

@@ -196,7 +196,7 @@ public class Radio112090 extends AndromoActivity
             serviceBound = true;
             syncPlaybackUi();
         	if (audioService != null && isPlayingPlaylist()
-        			&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+        			&& audioService.getState() == AudioService.PlaybackState.Paused) {
         		if (blinker != null) {
         			blinker.start();
         		}
@@ -206,11 +206,11 @@ public class Radio112090 extends AndromoActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                 	audioService.setPlaylist(playlist);
                 	audioService.playerType = 3;
-                	audioService.setCacheEnabled(false);
-                } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                	audioService.setAutoPlay(false);
+                } else if (playlist.isSameAs(servicePlaylist)) {
                 	playlist = servicePlaylist;
                 	audioService.playerType = 3;
-                	audioService.setCacheEnabled(false);
+                	audioService.setAutoPlay(false);
                 	PlaylistAdapter adapter
             			= (PlaylistAdapter) recyclerView.getAdapter();
                 	if (adapter != null) {
@@ -305,6 +305,21 @@ public class Radio112090 extends AndromoActivity
     static void access$3100(Radio112090 radio, AudioItem item, TrackInfo trackInfo) {
         radio.showTrackInfo(item, trackInfo);
     }
+
+    static int access$5000(Radio112090 radio) {
+        radio.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5200(Radio112090 radio) {
+        radio.pendingTrackInfoItem = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5400(Radio112090 radio) {
+        radio.trackInfoTask = null;
+        return null;
+    }
     
     private String describeItem(AudioItem item) {
     	String result = "";
@@ -314,7 +329,7 @@ public class Radio112090 extends AndromoActivity
         	if (itemTitle != null && itemTitle.length() > 0) {
             	String album = item.album;
             	String artist = item.artist;
-            	String genre = item.genre;
+            	String genre = item.year;
             	boolean hasAlbum = album != null && album.length() > 0;
             	boolean hasArtist = artist != null && artist.length() > 0;
             	boolean hasGenre = genre != null && genre.length() > 0;
@@ -339,12 +354,12 @@ public class Radio112090 extends AndromoActivity
 	    			}
 	    			itemTitle += ")";
             	}
-            	result = item.hasWebUrl() ? itemTitle + " " + item.url
+            	result = item.isRemote() ? itemTitle + " " + item.uri
     						: itemTitle;
         	} else {
-        		String itemFileName = item.url;
+        		String itemFileName = item.uri;
         		if (itemFileName != null && itemFileName.length() > 0) {
-        			result = item.url;
+        			result = item.uri;
         		}
         	}
     	}
@@ -440,11 +455,11 @@ public class Radio112090 extends AndromoActivity
 		protected final Object doInBackground(Object[] params) {
     		boolean cacheChanged = false;
         	if (radio.playlist != null && radio.audioCacheService != null) {
-        		boolean latestMode = CacheSettings.isStorageAvailable();
-        		boolean rejectPending = CacheSettings.isDownloadAllowed();
+        		boolean latestMode = CacheSettings.isEnabled();
+        		boolean rejectPending = CacheSettings.isAutoDownloadEnabled();
         		
                 if (radio.audioService != null) {
-	        		boolean isPlayingPlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
+	        		boolean isPlayingPlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
 					AudioItem audioItem = isPlayingPlaylist
 		            						? radio.audioService.getCurrentItem()
 		            						: AudioItem.empty();
@@ -460,8 +475,8 @@ public class Radio112090 extends AndromoActivity
 		                }
 						AudioItem item = radio.playlist.getItem(cacheIndex);
 						if (item != null) {
-			        		itemUrl = item.url;
-			        		isAudioItem = item.isSameItem(audioItem);
+			        		itemUrl = item.uri;
+			        		isAudioItem = item.isSameAs(audioItem);
 
 							if (radio.audioCacheService.isCached(itemUrl)) {
 								cacheItem = radio.audioCacheService.getCacheItem(itemUrl);
@@ -565,7 +580,7 @@ public class Radio112090 extends AndromoActivity
 		                }
 						AudioItem item = radio.playlist.getItem(cacheIndex);
 						if (item != null) {
-			        		itemUrl = item.url;
+			        		itemUrl = item.uri;
 							if (radio.audioCacheService.isCached(itemUrl)) {
 								cacheItem = radio.audioCacheService.getCacheItem(itemUrl);
 								if (cacheItem.cached) {
@@ -648,9 +663,9 @@ public class Radio112090 extends AndromoActivity
             		removeDialog(3);
             		if (trackInfo != null && trackInfo != TrackInfo.empty()) {
             			String nl = System.getProperty("line.separator");
-        				trackInfoTitle = trackInfo.getStreamTitle().length() > 0
+        				trackInfoTitle = trackInfo.getSongTitle().length() > 0
 										 ? item.title + nl + nl
-												+ trackInfo.getStreamTitle()
+												+ trackInfo.getSongTitle()
 										: item.title;
         				trackInfoShoutcast = getString(trackInfo.status != 0
 														? R.string.metadata_status_online
@@ -675,7 +690,7 @@ public class Radio112090 extends AndromoActivity
     				showingTrackInfo = true;
     				
     				showDialog(2);
-			        hasChangedHtml(item.url);
+			        hasChangedHtml(item.uri);
     	    	}
         	});
     	}
@@ -695,12 +710,12 @@ public class Radio112090 extends AndromoActivity
     private void showConfirmDialog(String message, 
     							   DialogInterface.OnClickListener listener,
     							   DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-    		.b(message)
-    		.a((android.content.DialogInterface.OnClickListener)listener)
-    		.b((android.content.DialogInterface.OnClickListener)listener)
-    		.a((android.content.DialogInterface.OnCancelListener)cancelListener)
-    		.b().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+    		.setMessage(message)
+    		.setPositiveButton(android.R.string.ok, (android.content.DialogInterface.OnClickListener)listener)
+    		.setNegativeButton(android.R.string.cancel, (android.content.DialogInterface.OnClickListener)listener)
+    		.setOnCancelListener((android.content.DialogInterface.OnCancelListener)cancelListener)
+    		.create().show();
     }
 
 	/**
@@ -815,10 +830,10 @@ public class Radio112090 extends AndromoActivity
     private void applyToolbarColor(int toolbarColor) {
 		if (toolbarColor == -1) {
 			int resolvedToolbarTheme
-                    = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+                    = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (resolvedToolbarTheme != 0) {
 				iconColor
-					= ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, resolvedToolbarTheme));
+					= ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, resolvedToolbarTheme));
 			}
 		} else {
 			iconColor = toolbarColor;
@@ -826,9 +841,9 @@ public class Radio112090 extends AndromoActivity
 
 		textColor = iconColor;
 		int resolvedToolbarTheme
-            	= ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            	= ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (resolvedToolbarTheme != 0) {
-			textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this,
+			textColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this,
 							resolvedToolbarTheme), iconColor);
 		}
     	
@@ -930,10 +945,10 @@ public class Radio112090 extends AndromoActivity
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setCacheEnabled(false);
+			audioService.setAutoPlay(false);
 
 			Intent audioActionIntent
-					= new Intent(audioService.getActionPlay(), null,
+					= new Intent(audioService.getPlayAction(), null,
 								 this, audioService.getClass());
 			audioActionIntent.putExtra(
 							"com.galravik.usanycradio.extra.TRACK_INDEX", trackIndex);
@@ -958,7 +973,7 @@ public class Radio112090 extends AndromoActivity
 	 * 		the index of the selected item in the current items list
 	 */
 	@Override
-	public final void onItemClicked(int index) {
+	public final void onTrackClick(int index) {
 		if (index >= 0) {
    			playTrack(index);
 			getEventPrefix();
@@ -998,7 +1013,7 @@ public class Radio112090 extends AndromoActivity
 	 * @param index the index of the selected item
 	 */
 	@Override
-	public final void onCreateRowContextMenu(ContextMenu menu,
+	public final void onCreateItemContextMenu(ContextMenu menu,
 											 int index) {
 		if (playlist != null && playlist.isValidIndex(index)) {
 			AudioItem audioItem = playlist.getItem(index);
@@ -1075,7 +1090,7 @@ public class Radio112090 extends AndromoActivity
         			audioService.playerType = 3;
             		
     				Intent playIntent
-					= new Intent(audioService.getActionPlay(), null,
+					= new Intent(audioService.getPlayAction(), null,
 							this, audioService.getClass());
     				playIntent.putExtra("com.galravik.usanycradio.extra.TRACK_INDEX",
 						(playlist != null)
@@ -1090,25 +1105,25 @@ public class Radio112090 extends AndromoActivity
     		} else if (id == R.id.pause) {
         		if (audioService != null) {
     				Intent pauseIntent
-    								= new Intent(audioService.getActionPause(), null,
+    								= new Intent(audioService.getPauseAction(), null,
 							 				     this, audioService.getClass());
 					startService(pauseIntent);
         		}
     		} else if (id == R.id.stop) {
         		if (audioService != null) {
     				Intent stopIntent
-							= new Intent(audioService.getActionStop(), null,
+							= new Intent(audioService.getStopAction(), null,
 									this, audioService.getClass());
 					startService(stopIntent);
         		}
     		} else if (id == R.id.prev) {
     			if (isPlayingPlaylist()) {
 					Intent prevIntent
-								= new Intent(audioService.getActionPrevious(), null,
+								= new Intent(audioService.getPreviousAction(), null,
 					 				         this, audioService.getClass());
 					startService(prevIntent);
     			} else if (playlist != null) {
-    				playlist.moveToPrevious();
+    				playlist.previous();
     				RecyclerView.Adapter adapter
     							= recyclerView.getAdapter();
     				if (adapter != null) {
@@ -1120,11 +1135,11 @@ public class Radio112090 extends AndromoActivity
     		} else if (id == R.id.next) {
     			if (isPlayingPlaylist()) {
 	    			Intent nextIntent
-								= new Intent(audioService.getActionNext(), null,
+								= new Intent(audioService.getNextAction(), null,
 					 				         this, audioService.getClass());
 					startService(nextIntent);
     			} else if (playlist != null) {
-    				playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+    				playlist.advance(Playlist.AdvanceReason.MANUAL);
     				RecyclerView.Adapter adapter
     							= recyclerView.getAdapter();
     				if (adapter != null) {
@@ -1233,7 +1248,7 @@ public class Radio112090 extends AndromoActivity
 		                	String msg = describeItem(itemToShare);
 		                	if (msg.length() == 0) {
 		                		msg = getString(R.string.listening_to,
-		                						StationNames.getName(
+		                						StationNames.getStationName(
 		                								this, themeColor));
 		                	}
 	                		
@@ -1265,13 +1280,13 @@ public class Radio112090 extends AndromoActivity
         		if (audioService != null
                         && playlist != null) {
                     boolean playingThisTrack
-                        = playlist.isSamePlaylist(audioService.getPlaylist())
+                        = playlist.isSameAs(audioService.getPlaylist())
                                     && playlist.isCurrentIndex(id);
                     if (playingThisTrack) {
 		    			audioService.playerType = 3;
-		    			audioService.setCacheEnabled(false);
+		    			audioService.setAutoPlay(false);
 		                Intent stopIntent
-									= new Intent(audioService.getActionStop(), null,
+									= new Intent(audioService.getStopAction(), null,
 											     this, audioService.getClass());
 						startService(stopIntent);
 					}
@@ -1282,13 +1297,13 @@ public class Radio112090 extends AndromoActivity
         		if (audioService != null
                         && playlist != null) {
                     boolean playingThisTrack
-                        = playlist.isSamePlaylist(audioService.getPlaylist())
+                        = playlist.isSameAs(audioService.getPlaylist())
                                     && playlist.isCurrentIndex(id);
                     if (playingThisTrack) {
 		    			audioService.playerType = 3;
-		    			audioService.setCacheEnabled(false);
+		    			audioService.setAutoPlay(false);
 		                Intent pauseIntent
-									= new Intent(audioService.getActionPause(), null,
+									= new Intent(audioService.getPauseAction(), null,
 		                									this, audioService.getClass());
 						startService(pauseIntent);
         			}
@@ -1300,18 +1315,18 @@ public class Radio112090 extends AndromoActivity
                         && playlist != null) {
         			boolean itemReset = false;
                     boolean playingThisTrack
-                        = playlist.isSamePlaylist(audioService.getPlaylist())
+                        = playlist.isSameAs(audioService.getPlaylist())
                                     && playlist.isCurrentIndex(id);
                     if (playingThisTrack) {
 		    			audioService.playerType = 3;
-		    			audioService.setCacheEnabled(false);
+		    			audioService.setAutoPlay(false);
 		    			audioService.resetPlayback();
 		    			if (audioCacheService != null) {
-		    				audioCacheService.setItemPosition(playlist.getItemUrl(id), 0);
+		    				audioCacheService.setItemNumber(playlist.getUri(id), 0);
 		    			}
 		    			itemReset = true;
                     } else if (audioCacheService != null) {
-                    	audioCacheService.setItemPosition(playlist.getItemUrl(id), 0);
+                    	audioCacheService.setItemNumber(playlist.getUri(id), 0);
                     	itemReset = true;
                     }
                     if (itemReset) {
@@ -1328,7 +1343,7 @@ public class Radio112090 extends AndromoActivity
 	                		&& audioCacheService != null) {
 	                    AudioItem audioItem = playlist.getItem(id);
 	                    if (audioItem != null) {
-	                        audioCacheService.cancelDownload(audioItem.url);
+	                        audioCacheService.cancelDownload(audioItem.uri);
 	                    }
 	                }
 	                break;
@@ -1342,10 +1357,10 @@ public class Radio112090 extends AndromoActivity
 							        = new Intent("com.galravik.usanycradio.AudioCache.action.DELETE", null,
 								    		getApplicationContext(), AudioCacheService.class);
 		                        cacheIntent.putExtra("com.galravik.usanycradio.extra.FROM_URI",
-		                        		audioItem.url);
+		                        		audioItem.uri);
 				                startService(cacheIntent);
 		                    } else {
-		                        audioCacheService.deleteFile(audioItem.url);
+		                        audioCacheService.deleteFile(audioItem.uri);
 		                    }
 	                    }
 	                }
@@ -1357,7 +1372,7 @@ public class Radio112090 extends AndromoActivity
                     if (audioItem != null
                             && audioItem.isDownloadable()
                             && !audioItem.type.isLiveStream()) {
-                        String audioUrl = audioItem.url;
+                        String audioUrl = audioItem.uri;
                         if (audioCacheService == null) {
 			                Intent cacheIntent
 						        = new Intent("com.galravik.usanycradio.AudioCache.action.DOWNLOAD", null,
@@ -1399,7 +1414,7 @@ public class Radio112090 extends AndromoActivity
                         }
                         playCachedIntent.putExtra(
                                 "com.galravik.usanycradio.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio112090_PlaylistManager.getPrefix());
+                                Radio112090_PlaylistManager.getActionPrefix());
                         
                         if (title != null && !title.isEmpty()) {
                             playCachedIntent.putExtra("com.galravik.usanycradio.extra.TITLE",
@@ -1423,7 +1438,7 @@ public class Radio112090 extends AndromoActivity
                         if (result != null) {
                             if (audioCacheService != null) {
                                 audioCacheService.enqueueDownload(
-		                                		audioItem.url, false,
+		                                		audioItem.uri, false,
 		                                		true, result);
                             } else {
                                 Intent startCacheIntent
@@ -1433,7 +1448,7 @@ public class Radio112090 extends AndromoActivity
 			                                    AudioCacheService.class);
                                 startCacheIntent.putExtra(
 										"com.galravik.usanycradio.extra.FROM_URI",
-                                        audioItem.url);
+                                        audioItem.uri);
                                 startCacheIntent.putExtra(
 										"com.galravik.usanycradio.extra.AUTOPLAY", true);
                                 startCacheIntent.putExtra(
@@ -1514,7 +1529,7 @@ public class Radio112090 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeColor == -1) {
-			themeColor = StationNames.getDefaultId(this);
+			themeColor = StationNames.getAccentColor(this);
 		}
 
 		boolean hadTrackInfo = false;
@@ -1564,7 +1579,7 @@ public class Radio112090 extends AndromoActivity
         		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         		expander.path = "Radio112090/radio_playlist_484517_504518_112090";
         		Playlist.PlaylistExpander trackExpander
-        				= expander.addTracks(this, R.array.Radio112090_track_files,
+        				= expander.withResources(this, R.array.Radio112090_track_files,
 				                         R.array.Radio112090_track_titles,
 				                         R.array.Radio112090_track_descriptions,
 				                         R.array.Radio112090_track_types);
@@ -1629,10 +1644,10 @@ public class Radio112090 extends AndromoActivity
 			LayoutInflater factory = LayoutInflater.from(this);
             trackInfoView
             	= factory.inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this)
-    					.a()
-						.a(trackInfoView)
-    					.a((android.content.DialogInterface.OnClickListener)
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+    					.setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+    					.setPositiveButton(android.R.string.ok, (android.content.DialogInterface.OnClickListener)
 							new DialogInterface.OnClickListener() {
         						@Override
         						public final void onClick(
@@ -1641,14 +1656,14 @@ public class Radio112090 extends AndromoActivity
         							showingTrackInfo = false;
         						}
         					})
-    					.a(new DialogInterface.OnCancelListener() {
+    					.setOnCancelListener(new DialogInterface.OnCancelListener() {
         						@Override
         						public final void onCancel(
         									DialogInterface dialog) {
         							showingTrackInfo = false;
         						}
         					})
-    					.b();
+    					.create();
             break;
             
         default:
@@ -1723,7 +1738,7 @@ public class Radio112090 extends AndromoActivity
 
             String msg = "";
         	if (audioService != null
-        				&& audioService.isActive()) {
+        				&& audioService.hasTrack()) {
 	        	String nowPlaying = audioService.getNowPlayingText();
 	    		if (nowPlaying != null && nowPlaying.length() > 0
 	    				&& !nowPlaying.equals(getString(R.string.no_track))) {
@@ -1731,11 +1746,11 @@ public class Radio112090 extends AndromoActivity
 			    							nowPlaying);
 	    		}
 	    		AudioItem item1 = audioService.getCurrentItem();
-	    		if (item1 != null && item1.hasWebUrl()) {
+	    		if (item1 != null && item1.isRemote()) {
 	    			if (msg.length() > 0) {
 	    				msg += " ";
 	    			}
-	    			msg += item1.url;
+	    			msg += item1.uri;
 	    		}
         	} else if (playlist != null
         				&& playlist.getCurrentIndex() != -1) {
@@ -1744,7 +1759,7 @@ public class Radio112090 extends AndromoActivity
         	
         	if (msg.length() == 0) {
         		msg = getString(R.string.listening_to,
-								StationNames.getName(
+								StationNames.getStationName(
 										this, themeColor));
         	}
  
@@ -1798,7 +1813,7 @@ public class Radio112090 extends AndromoActivity
         case R.id.stop:
     		if (audioService != null) {
     	        Intent queueIntent
-    					= new Intent(audioService.getActionStop(), null,
+    					= new Intent(audioService.getStopAction(), null,
         								 this, audioService.getClass());
     	        startService(queueIntent);
     		}
@@ -2003,14 +2018,14 @@ public class Radio112090 extends AndromoActivity
 			AudioItem audioItem = pendingTrackInfoItem;
         	if (audioItem != null) {
         		if (audioItem.type.isLiveStream()) {
-        			if (hasChangedHtml(audioItem.url)) {
+        			if (hasChangedHtml(audioItem.uri)) {
         				pendingTrackInfoItem = audioItem;
         				Radio112090Closure15 shoutcastListener
         						= new Radio112090Closure15(this, audioItem);
 	        			ShoutcastInfoTask shoutcastInfoTask
 	        					= new ShoutcastInfoTask(shoutcastListener);
 	        			trackInfoTask = shoutcastInfoTask;
-	        			shoutcastInfoTask.execute(new String[] { audioItem.url });
+	        			shoutcastInfoTask.execute(new String[] { audioItem.uri });
         			} else {
         				showTrackInfo(audioItem, TrackInfo.empty());
         			}
@@ -2023,7 +2038,7 @@ public class Radio112090 extends AndromoActivity
                       trackInfoTask = task;
                         try {
                             String cacheFile = null;
-                            String fileName = audioItem.url;
+                            String fileName = audioItem.uri;
                             String folder = playlist.folder;
                             if (folder == null
                                             || "".equals(folder)) {
@@ -2045,7 +2060,7 @@ public class Radio112090 extends AndromoActivity
                     } else {
                       RemoteInfoTask task = new RemoteInfoTask(listener);
                       trackInfoTask = task;
-                      task.execute(new String[] { audioItem.url });
+                      task.execute(new String[] { audioItem.uri });
                   }
         		}
         	} else {
@@ -2132,7 +2147,7 @@ public class Radio112090 extends AndromoActivity
         if (playlistExpandable) {
 	    	AdManager.refresh();
             PlaylistStatus status
-			= Radio112090_PlaylistManager.readStatus(this);
+			= Radio112090_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2286,8 +2301,8 @@ public class Radio112090 extends AndromoActivity
         		Playlist servicePlaylist = audioService.getPlaylist();
 
         		if (servicePlaylist != null) {
-        			if (!servicePlaylist.isSameAs(playlist)) {
-        				if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+        			if (!servicePlaylist.matches(playlist)) {
+        				if (!servicePlaylist.isSameAs(newPlaylist)) {
         					return;
         				}
 	                	int newIndex = servicePlaylist.getCurrentIndex();
@@ -2299,8 +2314,8 @@ public class Radio112090 extends AndromoActivity
 	                		if (currentServiceItem != null) {
 	                			newIndex = newPlaylist.indexOf(currentServiceItem);
 	                			if (newIndex == -1) {
-	                				newIndex = newPlaylist.indexOfUrl(
-			                    			currentServiceItem.url);
+	                				newIndex = newPlaylist.indexOfUri(
+			                    			currentServiceItem.uri);
 	                			}
 	                		} else {
 	                			newIndex = -1;
@@ -2310,7 +2325,7 @@ public class Radio112090 extends AndromoActivity
 		                	newPlaylist.setCurrentIndex(newIndex);
 		                }
         			}
-                	newPlaylist.playbackState = audioService.getPlaybackState();
+                	newPlaylist.playbackState = audioService.getState();
         		}
             	
             	audioService.setPlaylist(newPlaylist);
@@ -2327,13 +2342,13 @@ public class Radio112090 extends AndromoActivity
     				= audioService != null
     						&& (audioService.getPlaylist() == null
     									|| audioService.getPlaylist()
-    													.isSamePlaylist(playlist));
+    													.isSameAs(playlist));
     			Playlist.RepeatMode newRepeatMode
                 		= Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode newShuffleMode
                 		= getShuffleMode();
     			Playlist newPlaylist
-    						= Radio112090_PlaylistManager.getLoadedPlaylist();
+    						= Radio112090_PlaylistManager.getCurrentPlaylist();
     			if (newPlaylist != null) {
     				playlist = newPlaylist;
     				playlist.repeatMode = newRepeatMode;
@@ -2350,7 +2365,7 @@ public class Radio112090 extends AndromoActivity
     				
                     syncPlaybackUi();
                     if (audioService != null && isPlayingPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                     	if (blinker != null) {
                     		blinker.start();
                     	}
@@ -2363,13 +2378,13 @@ public class Radio112090 extends AndromoActivity
 					= audioService != null
 							&& (audioService.getPlaylist() == null
 									|| audioService.getPlaylist()
-													.isSamePlaylist(playlist));
+													.isSameAs(playlist));
     			Playlist.RepeatMode newRepeatMode
                 		= Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode newShuffleMode
                 		= getShuffleMode();
     			Playlist newPlaylist
-    						= Radio112090_PlaylistManager.getLoadedPlaylist();
+    						= Radio112090_PlaylistManager.getCurrentPlaylist();
     			if (newPlaylist != null) {
     				playlist = newPlaylist;
    					playlist.repeatMode = newRepeatMode;
@@ -2513,7 +2528,7 @@ public class Radio112090 extends AndromoActivity
         				if (nowPlayingText != null
         							&& nowPlayingText.length() != 0
         							&& audioService != null
-        							&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+        							&& audioService.getState() == AudioService.PlaybackState.Stopped
 									&& statusText != null
 									&& !statusText.equals(
 										getString(R.string.no_track))) {
@@ -2544,7 +2559,7 @@ public class Radio112090 extends AndromoActivity
     private boolean isPlayingPlaylist() {	
     	return audioService != null
     					&& playlist != null
-    						&& playlist.isSamePlaylist(
+    						&& playlist.isSameAs(
 	    								audioService.getPlaylist());
     }
 
@@ -2650,7 +2665,7 @@ public class Radio112090 extends AndromoActivity
                         this, Radio112090_PlaylistManager.class);
         playlistIntent.putExtra("com.galravik.usanycradio.PlaylistManager.extra.FILENAME",
                             "Radio112090_playlist.json");
-        Radio112090_PlaylistManager.setLoadedPlaylist(playlist);
+        Radio112090_PlaylistManager.setCurrentPlaylist(playlist);
         startService(playlistIntent);
     }
 
@@ -2668,7 +2683,7 @@ public class Radio112090 extends AndromoActivity
 
         expander.ownerClassName
                         = getClass().getName();
-        Radio112090_PlaylistManager.setLoadedPlaylist(
+        Radio112090_PlaylistManager.setCurrentPlaylist(
                 expander.build());
 
         expansionIntent.putExtra("com.galravik.usanycradio.PlaylistManager.extra.FILES_RES_ID",
@@ -2720,7 +2735,7 @@ public class Radio112090 extends AndromoActivity
        
        if (playlist != null && audioService != null) {
     	   if (autoPlayTrackIndex >= 0) {
-    		   boolean isSelected = playlist.isSamePlaylist(audioService.getPlaylist());
+    		   boolean isSelected = playlist.isSameAs(audioService.getPlaylist());
 	           if (audioService.isStopped()
 	        		   || (audioService.isPaused()
 	        				&& !isSelected)) {
@@ -2729,7 +2744,7 @@ public class Radio112090 extends AndromoActivity
 	           autoPlayTrackIndex = -1;
     	   } else if (autoPlayOnStart) {
 
-    		   boolean isSelected = playlist.isSamePlaylist(audioService.getPlaylist());
+    		   boolean isSelected = playlist.isSameAs(audioService.getPlaylist());
 	           if (audioService.isStopped()
 	        		   || (audioService.isPaused()
 	        				&& !isSelected)) {
@@ -2854,7 +2869,7 @@ public class Radio112090 extends AndromoActivity
 
     private void showRefreshButton() {
     	if (refreshMenuItem != null) {
-    		android.support.v4.view.g.b(refreshMenuItem);
+    		android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
     		progressPending = false;
     	} else {
     		progressPending = true;
@@ -2863,7 +2878,7 @@ public class Radio112090 extends AndromoActivity
     
     private void hideRefreshButton() {
     	if (refreshMenuItem != null) {
-    		android.support.v4.view.g.a(refreshMenuItem);
+    		android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     	}
     	progressPending = false;
     }
@@ -2871,7 +2886,7 @@ public class Radio112090 extends AndromoActivity
     private void syncPlaybackUi() {
 		if (audioService != null
 				&& isPlayingPlaylist()) {
-			if (audioService.isActive()) {
+			if (audioService.hasTrack()) {
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}

@@ -1,7 +1,7 @@
 package com.galravik.usanycradio;
 
 final class Radio112090Closure15
-  implements StreamInfoTask.ResultListener
+  implements ShoutcastInfoTask.ResultListener
 {
   final Radio112090 activity;
   final AudioItem item;
@@ -19,7 +19,7 @@ final class Radio112090Closure15
   }
 
   @Override
-  public final void onFailure(String paramString, int paramInt)
+  public final void onError(String paramString, int paramInt)
   {
     if (paramInt == -3 || paramInt == -1)
       this.activity.lastBadHtml = paramString;

@@ -53,7 +53,7 @@ public class Radio112090_PlaylistManager extends IntentService {
 	
 	private static final long DEFAULT_MAX_AGE_MILLISECS = 1000L * 60 * 60 * 24;
 	
-	public static String getPrefix() {
+	public static String getActionPrefix() {
 		return PREFS + ".";
 	}
 	
@@ -69,7 +69,7 @@ public class Radio112090_PlaylistManager extends IntentService {
 		return intent;
 	}
 	
-	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
+	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences sharedPrefs = contextWrapper.
 				getSharedPreferences(PREFS, Context.MODE_PRIVATE);
@@ -81,16 +81,16 @@ public class Radio112090_PlaylistManager extends IntentService {
 	}
 	
 	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus status = readStatus(contextWrapper);
+		PlaylistStatus status = getStatus(contextWrapper);
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 	
 	static boolean isExpanding(ContextWrapper contextWrapper) {
-		return (readStatus(contextWrapper) == PlaylistStatus.EXPANDING);
+		return (getStatus(contextWrapper) == PlaylistStatus.EXPANDING);
 	}
 	
 	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus status = readStatus(contextWrapper);
+		PlaylistStatus status = getStatus(contextWrapper);
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
 	
@@ -159,14 +159,14 @@ public class Radio112090_PlaylistManager extends IntentService {
 				bcastIntent.putExtra(EXTRA_STATUS, status.name());
 				bcastIntent.putExtra(EXTRA_FILENAME, filename);
 				// Broadcast whatever event occurred
-				broadcaster.a(bcastIntent);
+				broadcaster.sendBroadcast(bcastIntent);
 			}
 			else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
 				Playlist playlist = null;
 				Playlist playlistStub = loadedPlaylist;
 				if (playlistStub != null) {
-					String originalId = playlistStub.playlistId;
+					String originalId = playlistStub.id;
 					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 					int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -176,15 +176,15 @@ public class Radio112090_PlaylistManager extends IntentService {
 							intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlistStub.playlistId);
+						broadcastError(null, playlistStub.id);
 					}
 					else if (playlistStub != null) {
 						Resources res = getResources();
 						if (res != null) {
-							playlist = createExpandedPlaylist(playlistStub.playlistId, 
-									playlistStub.playlistName, playlistStub.baseUrl, 
-									playlistStub.userAgent, playlistStub.author, 
-									playlistStub.description, filesResId, titlesResId, 
+							playlist = createExpandedPlaylist(playlistStub.id, 
+									playlistStub.name, playlistStub.title, 
+									playlistStub.info, playlistStub.description, 
+									playlistStub.image, filesResId, titlesResId, 
 									descriptionsResId, trackTypesResId, res);
 						}
 					}
@@ -213,7 +213,7 @@ public class Radio112090_PlaylistManager extends IntentService {
 			}
 			else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
-				Playlist loadedPlaylist = getLoadedPlaylist();
+				Playlist loadedPlaylist = getCurrentPlaylist();
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				savePlaylist(loadedPlaylist, filename);
 			}
@@ -232,7 +232,7 @@ public class Radio112090_PlaylistManager extends IntentService {
 				long currentTimeMillis = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.isFailed()) {
-					long age = currentTimeMillis - loader.loadedAtMillis;
+					long age = currentTimeMillis - loader.timestamp;
 					// a file older than the allowed age is reported as stale and not read
 					if (maxAgeMillisecs > 0L && (age < 0L || age > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
@@ -256,7 +256,7 @@ public class Radio112090_PlaylistManager extends IntentService {
 		return playlist;
 	}
 	
-	static void setLoadedPlaylist(Playlist playlist) {
+	static void setCurrentPlaylist(Playlist playlist) {
 		loadedPlaylist = playlist;
 	}
 	
@@ -269,7 +269,7 @@ public class Radio112090_PlaylistManager extends IntentService {
 			}
 			else {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 					return;
@@ -298,17 +298,17 @@ public class Radio112090_PlaylistManager extends IntentService {
 			String[] titles = resources.getStringArray(titlesResId);
 			String[] descriptions = resources.getStringArray(descriptionsResId);
 			String[] trackTypes = resources.getStringArray(track_typesResId);
-			expander.baseUrl = baseUrl;
-			expander.userAgent = userAgent;
-			expander.author = author;
-			expander.description = description;
+			expander.title = baseUrl;
+			expander.info = userAgent;
+			expander.description = author;
+			expander.image = description;
 			return expander.expand(filenames, titles, 
 					descriptions, trackTypes).build();
 		}
 		return null;
 	}
 	
-	static Playlist getLoadedPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return loadedPlaylist;
 	}
 	
@@ -317,7 +317,7 @@ public class Radio112090_PlaylistManager extends IntentService {
 		bcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		bcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(bcastIntent);
+		broadcaster.sendBroadcast(bcastIntent);
 	}
 	
 	private void notifyWhenPlaylistLoadedBroadcast(Playlist playlist, String filename) {
@@ -325,11 +325,11 @@ public class Radio112090_PlaylistManager extends IntentService {
 			Intent bcastIntent = new Intent();
 			bcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
 			bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-			setLoadedPlaylist(playlist);
+			setCurrentPlaylist(playlist);
 			bcastIntent.putExtra(EXTRA_FILENAME, filename);
-			bcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+			bcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 			// Broadcast whatever event occurred
-			broadcaster.a(bcastIntent);
+			broadcaster.sendBroadcast(bcastIntent);
 		}
 	}
 	
@@ -338,10 +338,10 @@ public class Radio112090_PlaylistManager extends IntentService {
 			Intent bcastIntent = new Intent();
 			bcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 			bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-			setLoadedPlaylist(playlist);
-			bcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+			setCurrentPlaylist(playlist);
+			bcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 			// Broadcast whatever event occurred
-			broadcaster.a(bcastIntent);
+			broadcaster.sendBroadcast(bcastIntent);
 		}
 	}
 
@@ -373,6 +373,6 @@ public class Radio112090_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			bcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(bcastIntent);
+		broadcaster.sendBroadcast(bcastIntent);
 	}
 }

@@ -124,10 +124,10 @@ public class Radio112091 extends AndromoActivity implements View.OnClickListener
 
             if ("com.galravik.usanycradio.Radio112091.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
-                boolean updatePlayer = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist)));
+                boolean updatePlayer = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
                 final Playlist.RepeatMode previousRepeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode previousShuffleMode = getPlaylistMode();
-                final Playlist temp = Radio112091_PlaylistManager.getPlaylist();
+                final Playlist temp = Radio112091_PlaylistManager.getCurrentPlaylist();
 
                 if (temp != null)
                 {
@@ -151,7 +151,7 @@ public class Radio112091 extends AndromoActivity implements View.OnClickListener
                     {
                         if (isPlaybackActive())
                         {
-                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                            if (audioService.getState() == AudioService.PlaybackState.Paused)
                             {
                                 if (blinkTimer != null)
                                 {
@@ -169,10 +169,10 @@ public class Radio112091 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.galravik.usanycradio.Radio112091.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean updatePlayer = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist)));
+                boolean updatePlayer = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
                 final Playlist.RepeatMode previousRepeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode previousShuffleMode = getPlaylistMode();
-                final Playlist temp = Radio112091_PlaylistManager.getPlaylist();
+                final Playlist temp = Radio112091_PlaylistManager.getCurrentPlaylist();
 
                 if (temp != null)
                 {
@@ -361,7 +361,7 @@ public class Radio112091 extends AndromoActivity implements View.OnClickListener
                 {
                     text = getString(R.string.no_track);
                 }
-                else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped))
+                else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped))
                 {
                     if ((statusText != null) && (!statusText.equals(getString(R.string.no_track))))
                     {
@@ -399,12 +399,12 @@ public class Radio112091 extends AndromoActivity implements View.OnClickListener
 
             if ((currentPlaylist != null) && (activity.audioCacheService != null))
             {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean queueEnabled = CacheSettings.isQueueEnabled();
+                boolean cacheEnabled = CacheSettings.isEnabled();
+                boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
-                    boolean playbackActive = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playbackActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = (playbackActive ? activity.audioService.getCurrentItem() : AudioItem.empty());
                     int itemCount = activity.playlist.size();
 
@@ -421,7 +421,7 @@ public class Radio112091 extends AndromoActivity implements View.OnClickListener
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
 
-                                if (cacheItem.available)
+                                if (cacheItem.cached)
                                 {
                                     // Clear the flag when the cached file is gone
                                     if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName)))
@@ -502,7 +502,7 @@ public class Radio112091 extends AndromoActivity implements View.OnClickListener
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
 
-                                if (cacheItem.available)
+                                if (cacheItem.cached)
                                 {
                                     if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName))
                                     {
@@ -667,7 +667,7 @@ public class Radio112091 extends AndromoActivity implements View.OnClickListener
                 {
                     if (progressBar != null)
                     {
-                        int msInt = audioService.getCurrentPosition();
+                        int msInt = audioService.getPosition();
 
                         if (msInt != -1)
                         {
@@ -687,7 +687,7 @@ public class Radio112091 extends AndromoActivity implements View.OnClickListener
                     }
                     else
                     {
-                        int msInt = audioService.getCurrentPosition();
+                        int msInt = audioService.getPosition();
 
                         if (msInt != -1)
                         {
@@ -712,7 +712,7 @@ public class Radio112091 extends AndromoActivity implements View.OnClickListener
             @Override
             public void onServiceConnected(ComponentName name, IBinder service)
             {
-                audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+                audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
                 serviceBound = true;
                 updatePlayerUi();
 
@@ -720,7 +720,7 @@ public class Radio112091 extends AndromoActivity implements View.OnClickListener
                 {
                     if (isPlaybackActive())
                     {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                        if (audioService.getState() == AudioService.PlaybackState.Paused)
                         {
                             if (blinkTimer != null)
                             {
@@ -738,15 +738,15 @@ public class Radio112091 extends AndromoActivity implements View.OnClickListener
                     {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                     }
                     else
                     {
-                        if (playlist.matches(servicePlaylist))
+                        if (playlist.isSameAs(servicePlaylist))
                         {
                             playlist = servicePlaylist;
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
                             if (adapter != null)
@@ -781,7 +781,7 @@ public class Radio112091 extends AndromoActivity implements View.OnClickListener
             @Override
             public void onServiceConnected(ComponentName name, IBinder service)
             {
-                audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+                audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
                 cacheBound = true;
                 audioCacheService.selectCache("audio_cache.dat");
                 audioCacheService.mergeAndDelete("Radio112091_cache.dat");
@@ -861,7 +861,7 @@ public class Radio112091 extends AndromoActivity implements View.OnClickListener
 
         if (accentColor == -1)
         {
-            accentColor = StationNames.getDefault(this);
+            accentColor = StationNames.getAccentColor(this);
         }
 
         boolean trackInfoRequested = false;
@@ -908,7 +908,7 @@ public class Radio112091 extends AndromoActivity implements View.OnClickListener
 
         autoPlayPending = (savedInstanceState == null) && !handlingNotification;
 
-        if (!Radio112091_PlaylistManager.isBusy(this))
+        if (!Radio112091_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio112091_track_types, R.array.Radio112091_track_files);
 
@@ -921,7 +921,7 @@ public class Radio112091 extends AndromoActivity implements View.OnClickListener
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio112091/radio_playlist_484517_504518_112091";
-                Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Radio112091_track_files, R.array.Radio112091_track_titles, R.array.Radio112091_track_descriptions, R.array.Radio112091_track_types);
+                Playlist.PlaylistExpander loaded = expander.withResources(this, R.array.Radio112091_track_files, R.array.Radio112091_track_titles, R.array.Radio112091_track_descriptions, R.array.Radio112091_track_types);
                 loaded.loadMode = Playlist.LoadMode.AUTOMATIC;
                 loaded.shuffleMode = getPlaylistMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
@@ -1096,7 +1096,7 @@ public class Radio112091 extends AndromoActivity implements View.OnClickListener
     {
         super.onStop();
 
-        if (playlistExpandable && !Radio112091_PlaylistManager.isSaved(this))
+        if (playlistExpandable && !Radio112091_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -1144,7 +1144,7 @@ public class Radio112091 extends AndromoActivity implements View.OnClickListener
 
         if (playlistExpandable)
         {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Radio112091_PlaylistManager.getStatus(this);
 
             if (playlistStatus == PlaylistStatus.EXPANDED)
@@ -1294,7 +1294,7 @@ public class Radio112091 extends AndromoActivity implements View.OnClickListener
             {
                 String nextText = "";
 
-                if ((audioService != null) && (audioService.hasCurrentTrack()))
+                if ((audioService != null) && (audioService.hasTrack()))
                 {
                     // Current track
                     String currentTitle = audioService.getNowPlayingText();
@@ -1308,7 +1308,7 @@ public class Radio112091 extends AndromoActivity implements View.OnClickListener
 
                     if (nextTrack != null)
                     {
-                        if (nextTrack.isWebUrl())
+                        if (nextTrack.isRemote())
                         {
                             if (nextText.length() > 0)
                             {
@@ -1332,7 +1332,7 @@ public class Radio112091 extends AndromoActivity implements View.OnClickListener
 
                 if (textToPost.length() == 0)
                 {
-                    nextText = StationNames.getName(this, accentColor);
+                    nextText = StationNames.getStationName(this, accentColor);
                     textToPost = getString(R.string.listening_to, nextText);
                 }
 
@@ -1496,7 +1496,7 @@ public class Radio112091 extends AndromoActivity implements View.OnClickListener
             {
                 if (playlist != null)
                 {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                     if (adapter != null)
@@ -1521,7 +1521,7 @@ public class Radio112091 extends AndromoActivity implements View.OnClickListener
             {
                 if (playlist != null)
                 {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                     if (adapter != null)
@@ -1701,7 +1701,7 @@ public class Radio112091 extends AndromoActivity implements View.OnClickListener
 
                             if (textToPost.length() == 0)
                             {
-                                nextText = StationNames.getName(this, accentColor);
+                                nextText = StationNames.getStationName(this, accentColor);
                                 textToPost = getString(R.string.listening_to, nextText);
                             }
 
@@ -1738,7 +1738,7 @@ public class Radio112091 extends AndromoActivity implements View.OnClickListener
 
                     if ((selectTrack != null) && (selectTrack.isDownloadable()) && (!selectTrack.type.isLiveStream()))
                     {
-                        int requestId = IdGenerator.nextId();
+                        int requestId = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = selectTrack.title;
                         Intent playIntent = new Intent("com.galravik.usanycradio.audio.action.PLAY", null, this, AudioService.class);
@@ -1750,7 +1750,7 @@ public class Radio112091 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.galravik.usanycradio.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
 
-                        playIntent.putExtra("com.galravik.usanycradio.extra.PLAYLIST_MANAGER_PREFIX", Radio112091_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.galravik.usanycradio.extra.PLAYLIST_MANAGER_PREFIX", Radio112091_PlaylistManager.getActionPrefix());
 
                         if ((title != null) && (!title.isEmpty()))
                         {
@@ -1758,14 +1758,14 @@ public class Radio112091 extends AndromoActivity implements View.OnClickListener
                         }
 
                         Intent loadIntent = Radio112091_PlaylistManager.createLoadIntent(this, "Radio112091_playlist.json");
-                        playIntent.putExtra("com.galravik.usanycradio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                        playIntent.putExtra("com.galravik.usanycradio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestId, playIntent, 0);
 
                         if (playPendingIntent != null)
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.startDownload(selectTrack.uri, false, true, playPendingIntent);
+                                audioCacheService.enqueueDownload(selectTrack.uri, false, true, playPendingIntent);
                             }
                             else
                             {
@@ -1836,22 +1836,22 @@ public class Radio112091 extends AndromoActivity implements View.OnClickListener
                 {
                     boolean changed = false;
 
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
-                        audioService.stopCurrentTrack();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPlayback();
 
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setItemNumber(playlist.getEntry(itemId), 0);
+                            audioCacheService.setItemNumber(playlist.getUri(itemId), 0);
                         }
 
                         changed = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setItemNumber(playlist.getEntry(itemId), 0);
+                        audioCacheService.setItemNumber(playlist.getUri(itemId), 0);
                         changed = true;
                     }
 
@@ -1907,10 +1907,10 @@ public class Radio112091 extends AndromoActivity implements View.OnClickListener
                 // Pause playback now
                 if ((audioService != null) && (playlist != null))
                 {
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
@@ -1924,10 +1924,10 @@ public class Radio112091 extends AndromoActivity implements View.OnClickListener
                 // Stop playback now
                 if ((audioService != null) && (playlist != null))
                 {
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -1989,21 +1989,21 @@ public class Radio112091 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO_ID:
             {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
                     {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialog)
                     {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             }
 
@@ -2295,7 +2295,7 @@ public class Radio112091 extends AndromoActivity implements View.OnClickListener
                     }
                     else
                     {
-                        showTrackInfo(item, TrackInfo.none());
+                        showTrackInfo(item, TrackInfo.empty());
                     }
                 }
                 else
@@ -2456,7 +2456,7 @@ public class Radio112091 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressPending = false;
         }
         else
@@ -2469,7 +2469,7 @@ public class Radio112091 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressPending = false;
@@ -2579,7 +2579,7 @@ public class Radio112091 extends AndromoActivity implements View.OnClickListener
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.ownerClassName = getClass().getName();
-        Radio112091_PlaylistManager.setPlaylist(expander.build());
+        Radio112091_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.galravik.usanycradio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio112091_track_files);
         intent.putExtra("com.galravik.usanycradio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio112091_track_titles);
         intent.putExtra("com.galravik.usanycradio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio112091_track_descriptions);
@@ -2599,11 +2599,11 @@ public class Radio112091 extends AndromoActivity implements View.OnClickListener
 
             if (servicePlaylist != null)
             {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
 
-                if (!servicePlaylist.isSameInstance((Object) playlist))
+                if (!servicePlaylist.matches((Object) playlist))
                 {
-                    if (!servicePlaylist.matches(newPlaylist))
+                    if (!servicePlaylist.isSameAs(newPlaylist))
                     {
                         return;
                     }
@@ -2616,7 +2616,7 @@ public class Radio112091 extends AndromoActivity implements View.OnClickListener
 
                         if (currentTrack != null)
                         {
-                            current = newPlaylist.indexOfItem(currentTrack);
+                            current = newPlaylist.indexOf(currentTrack);
 
                             if (current == -1)
                             {
@@ -2635,7 +2635,7 @@ public class Radio112091 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -2670,7 +2670,7 @@ public class Radio112091 extends AndromoActivity implements View.OnClickListener
         {
             if (autoPlayIndex >= 0)
             {
-                boolean playlistsAreSame = playlist.matches(audioService.getPlaylist());
+                boolean playlistsAreSame = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && (!playlistsAreSame)))
                 {
@@ -2681,7 +2681,7 @@ public class Radio112091 extends AndromoActivity implements View.OnClickListener
             }
             else if (autoPlayPending)
             {
-                boolean playlistsAreSame = playlist.matches(audioService.getPlaylist());
+                boolean playlistsAreSame = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && (!playlistsAreSame)))
                 {
@@ -2725,11 +2725,11 @@ public class Radio112091 extends AndromoActivity implements View.OnClickListener
     {
         if (color == -1)
         {
-            int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
             if (themeId != 0)
             {
-                color = ThemeUtils.getTextColor(ThemeUtils.getThemeContext(this, themeId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, themeId));
                 textColor = color;
             }
         }
@@ -2739,11 +2739,11 @@ public class Radio112091 extends AndromoActivity implements View.OnClickListener
         }
 
         textColorAlt = textColor;
-        int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
         if (themeId != 0)
         {
-            textColorAlt = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeContext(this, themeId), textColor);
+            textColorAlt = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, themeId), textColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -2849,7 +2849,7 @@ public class Radio112091 extends AndromoActivity implements View.OnClickListener
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.galravik.usanycradio.extra.TRACK_INDEX", position);
             startService(playIntent);
@@ -2871,7 +2871,7 @@ public class Radio112091 extends AndromoActivity implements View.OnClickListener
     {
         Intent intent = new Intent("com.galravik.usanycradio.Radio112091.PlaylistManager.action.SAVE", null, this, Radio112091_PlaylistManager.class);
         intent.putExtra("com.galravik.usanycradio.PlaylistManager.extra.FILENAME", "Radio112091_playlist.json");
-        Radio112091_PlaylistManager.setPlaylist(playlist);
+        Radio112091_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -3031,7 +3031,7 @@ public class Radio112091 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener)
     {
-        new AlertDialog.Builder(this).b(message).a(okListener).b(okListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayerUi()
@@ -3040,14 +3040,14 @@ public class Radio112091 extends AndromoActivity implements View.OnClickListener
         {
             if (isPlaybackActive())
             {
-                if (audioService.hasCurrentTrack())
+                if (audioService.hasTrack())
                 {
                     if (trackTitleView == null)
                     {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int msInt = audioService.getCurrentPosition();
+                    int msInt = audioService.getPosition();
 
                     if (msInt != -1)
                     {
@@ -3131,15 +3131,15 @@ public class Radio112091 extends AndromoActivity implements View.OnClickListener
 
                     removeDialog(DIALOG_WAITING_TRACK_INFO_ID);
 
-                    if ((trackInfo != null) && (trackInfo != TrackInfo.none()))
+                    if ((trackInfo != null) && (trackInfo != TrackInfo.empty()))
                     {
                         nextText = "";
                         String line1 = item.title;
-                        String line2 = trackInfo.getDetails();
+                        String line2 = trackInfo.getSongTitle();
                         String lineDivider = System.getProperty("line.separator");
 
                         trackInfoTitle = (line2.length() > 0 ? line1 + lineDivider + lineDivider + line2 : line1);
-                        trackInfoShoutcast = getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineDivider + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.totalListeners) + lineDivider + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + lineDivider + getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + lineDivider + getString(R.string.metadata_bitrate, trackInfo.bitrate);
+                        trackInfoShoutcast = getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineDivider + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + lineDivider + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + lineDivider + getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + lineDivider + getString(R.string.metadata_bitrate, trackInfo.bitrate);
                     }
                     else
                     {
@@ -3159,6 +3159,29 @@ public class Radio112091 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    static void access$3100(Radio112091 radio, AudioItem item, TrackInfo trackInfo)
+    {
+        radio.showTrackInfo(item, trackInfo);
+    }
+
+    static int access$5000(Radio112091 radio)
+    {
+        radio.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5200(Radio112091 radio)
+    {
+        radio.pendingTrackItem = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5400(Radio112091 radio)
+    {
+        radio.trackInfoTask = null;
+        return null;
     }
 
     private String buildNowPlayingText(AudioItem item)
@@ -3216,7 +3239,7 @@ public class Radio112091 extends AndromoActivity implements View.OnClickListener
                     title = details + ")";
                 }
 
-                text = (item.isWebUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title);
+                text = (item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title);
             }
             else
             {
@@ -3234,7 +3257,7 @@ public class Radio112091 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlaybackActive()
     {
-        return ((audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist())));
+        return ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())));
     }
 
     private boolean canWriteSettings()

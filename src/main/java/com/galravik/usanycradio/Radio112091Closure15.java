@@ -1,6 +1,6 @@
 package com.galravik.usanycradio;
 
-final class Radio112091Closure15 implements TrackInfoFetcher.ResultListener {
+final class Radio112091Closure15 implements ShoutcastInfoTask.ResultListener {
 	final Radio112091 radio;
 	final AudioItem item;
 	

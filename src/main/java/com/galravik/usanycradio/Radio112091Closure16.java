@@ -11,7 +11,7 @@ final class Radio112091Closure16 implements TrackInfoCallback {
 	}
 	
 	@Override
-	public final void onTrackInfo(TrackDetails details) {
+	public final void onTrackDetails(TrackDetails details) {
 		radio.removeDialog(3);
 		Radio112091.access$5200(radio);
 		radio.trackInfoTitle = item.title;

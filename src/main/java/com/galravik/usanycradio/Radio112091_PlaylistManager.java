@@ -90,11 +90,11 @@ public class Radio112091_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long latency = now - loader.savedAtMillis;
+				if (!loader.isCancelled() && !loader.isFailed()) {
+					long latency = now - loader.timestamp;
 					// A non-positive maximum age accepts a playlist of any age
 					if (0L >= maxAgeMillis || (0 <= latency && latency <= maxAgeMillis)) {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else
@@ -111,7 +111,7 @@ public class Radio112091_PlaylistManager extends IntentService {
 		return playlist;
 	}
 
-	static PlaylistStatus loadStatus(ContextWrapper receiver) {
+	static PlaylistStatus getStatus(ContextWrapper receiver) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences sharedPrefs = receiver.getSharedPreferences(
 							TASK_TAG, Context.MODE_PRIVATE);
@@ -127,7 +127,7 @@ public class Radio112091_PlaylistManager extends IntentService {
 		return status;
 	}
 
-	public static String getKeyPrefix() {
+	public static String getActionPrefix() {
 		return TASK_TAG + ".";
 	}
 
@@ -169,7 +169,7 @@ public class Radio112091_PlaylistManager extends IntentService {
 		broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	private void saveStatus(String key, PlaylistStatus status) {
@@ -194,7 +194,7 @@ public class Radio112091_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if (null != playlistId)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -202,18 +202,18 @@ public class Radio112091_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(ContextWrapper receiver) {
-		PlaylistStatus status = loadStatus(receiver);
+		PlaylistStatus status = getStatus(receiver);
 		return status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper receiver) {
-		PlaylistStatus status = loadStatus(receiver);
+		PlaylistStatus status = getStatus(receiver);
 		return status == PlaylistStatus.LOADING
 			|| status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper receiver) {
-		PlaylistStatus status = loadStatus(receiver);
+		PlaylistStatus status = getStatus(receiver);
 		return status == PlaylistStatus.SAVING
 			|| status == PlaylistStatus.EXPANDING;
 	}
@@ -269,7 +269,7 @@ public class Radio112091_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						broadcast.putExtra(EXTRA_FILENAME, filename);
 						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 				}
 				else {
@@ -278,7 +278,7 @@ public class Radio112091_PlaylistManager extends IntentService {
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcast.putExtra(EXTRA_STATUS, status.name());
 					broadcast.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 			}
 			else if (ACTION_EXPAND.equals(action)) {
@@ -319,12 +319,12 @@ public class Radio112091_PlaylistManager extends IntentService {
 							String[] titleItemArray = resources.getStringArray(titlesResId);
 							String[] descItemArray = resources.getStringArray(descResId);
 							String[] typeItemArray = resources.getStringArray(trackTypesResId);
-							expander.category = sourcePlaylist.category;
-							expander.artist = sourcePlaylist.artist;
-							expander.album = sourcePlaylist.album;
-							expander.genre = sourcePlaylist.genre;
+							expander.title = sourcePlaylist.title;
+							expander.info = sourcePlaylist.info;
+							expander.description = sourcePlaylist.description;
+							expander.image = sourcePlaylist.image;
 							expandedPlaylist = expander.expand(
-							fileItemArray, titleItemArray, descItemArray, typeItemArray).toPlaylist();
+							fileItemArray, titleItemArray, descItemArray, typeItemArray).build();
 						}
 					}
 				}
@@ -349,7 +349,7 @@ public class Radio112091_PlaylistManager extends IntentService {
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = expandedPlaylist;
 					broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 		
 				if (saveAfterExpanding)

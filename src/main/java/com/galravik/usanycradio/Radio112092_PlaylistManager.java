@@ -56,7 +56,7 @@ public class Radio112092_PlaylistManager extends IntentService
         super("Radio112092_PlaylistManager");
     }
     
-    static Intent buildLoadIntent(Context context, String filename)
+    static Intent createLoadIntent(Context context, String filename)
     {
         Intent intent = new Intent(ACTION_LOAD, null, context,
             Radio112092_PlaylistManager.class);
@@ -75,9 +75,9 @@ public class Radio112092_PlaylistManager extends IntentService
     		{
 	    		long now = System.currentTimeMillis();
     			loader.load(this, filename);
-    			if (!loader.isCancelled() && !loader.hasFailed())
+    			if (!loader.isCancelled() && !loader.isFailed())
     			{
-    				long difference = (now - loader.fileTime);
+    				long difference = (now - loader.timestamp);
     				if (maxAgeMilliseconds > 0 && (difference < 0 || difference > maxAgeMilliseconds))
     				{
     					setStatus(PlaylistStatus.STALE);
@@ -122,7 +122,7 @@ public class Radio112092_PlaylistManager extends IntentService
 		return status;
     }
     
-    public static String getEventPrefix()
+    public static String getActionPrefix()
     {
     	return EVENT_PREFIX;
     }
@@ -230,17 +230,17 @@ public class Radio112092_PlaylistManager extends IntentService
 						Resources res = getResources();
 						if (res != null)
 						{
-				            expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+				            expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
 				            if (expander != null)
 				            {
 				        		String [] fileNames = res.getStringArray(filesArrayResourceId);
 				        		String [] titles = res.getStringArray(titlesArrayResourceId);
 				        		String [] descriptions = res.getStringArray(descriptionsArrayResourceId);
 				        		String [] trackTypeStrings = res.getStringArray(trackTypesArrayResourceId);
-				        		expander.fileSource = sourcePlaylist.fileSource; 
-				        		expander.titleSource = sourcePlaylist.titleSource; 
-				        		expander.descriptionSource = sourcePlaylist.descriptionSource;
-				        		expander.trackTypeSource = sourcePlaylist.trackTypeSource;
+				        		expander.title = sourcePlaylist.title; 
+				        		expander.info = sourcePlaylist.info; 
+				        		expander.description = sourcePlaylist.description;
+				        		expander.image = sourcePlaylist.image;
 				        		playlist = expander.expand(fileNames, titles, descriptions, trackTypeStrings).build();
 				            }
 						}

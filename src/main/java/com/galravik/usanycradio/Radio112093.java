@@ -178,7 +178,7 @@ public class Radio112093 extends AndromoActivity implements View.OnClickListener
         if(trackAudioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setPlayWhenReady(false);
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.galravik.usanycradio.extra.TRACK_INDEX", trackIndex);
             this.startService(intent);
@@ -206,7 +206,7 @@ public class Radio112093 extends AndromoActivity implements View.OnClickListener
                 if(editor != null) {
                     editor.putInt("listIndex", position);
                     if(this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
@@ -363,7 +363,7 @@ public class Radio112093 extends AndromoActivity implements View.OnClickListener
                     } else {
                         Intent service = new Intent(this, SetRingtoneService.class);
                         service.putExtra("com.galravik.usanycradio.SetRingtoneService.AUDIO_ITEM", sound);
-                        service.putExtra("com.galravik.usanycradio.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+                        service.putExtra("com.galravik.usanycradio.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                         service.putExtra("com.galravik.usanycradio.SetRingtoneService.RINGTONE_TYPE", type);
                         this.startService(service);
                     }
@@ -493,7 +493,7 @@ public class Radio112093 extends AndromoActivity implements View.OnClickListener
                     if(Radio112093.this.playlist.isSameAs(serviceList)) {
                         Radio112093.this.playlist = serviceList;
                         Radio112093.this.audioService.playerType = 3;
-                        Radio112093.this.audioService.setPlayWhenReady(false);
+                        Radio112093.this.audioService.setAutoPlay(false);
                         PlaylistAdapter trackAdapter = (PlaylistAdapter)Radio112093.this.trackList.getAdapter();
                         if(trackAdapter != null) {
                             trackAdapter.setPlaylist(serviceList);
@@ -502,7 +502,7 @@ public class Radio112093 extends AndromoActivity implements View.OnClickListener
                 } else {
                     Radio112093.this.audioService.setPlaylist(Radio112093.this.playlist);
                     Radio112093.this.audioService.playerType = 3;
-                    Radio112093.this.audioService.setPlayWhenReady(false);
+                    Radio112093.this.audioService.setAutoPlay(false);
                 }
 
                 if(Radio112093.this.autoPlayTrackIndex >= 0) {
@@ -527,8 +527,8 @@ public class Radio112093 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             Radio112093.this.audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             Radio112093.this.cacheBound = true;
-            Radio112093.this.audioCacheService.setCacheFile("audio_cache.dat");
-            Radio112093.this.audioCacheService.setPlaylistCacheFile("Radio112093_cache.dat");
+            Radio112093.this.audioCacheService.selectCache("audio_cache.dat");
+            Radio112093.this.audioCacheService.mergeAndDelete("Radio112093_cache.dat");
         }
 
         @Override
@@ -627,7 +627,7 @@ public class Radio112093 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return andromoHelper.canReachParent(this, "material");
+        return andromoHelper.isReachable(this, "material");
     }
 
     @Override
@@ -691,7 +691,7 @@ public class Radio112093 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.trackList.setLayoutManager(this.layoutManager);
         if(this.stationNameId == -1) {
-            this.stationNameId = StationNames.getDefaultId(this);
+            this.stationNameId = StationNames.getAccentColor(this);
         }
 
         if(savedInstanceState != null) {
@@ -736,7 +736,7 @@ public class Radio112093 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.path = "Radio112093/radio_playlist_484517_504518_112093";
-                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Radio112093_track_files, R.array.Radio112093_track_titles, R.array.Radio112093_track_descriptions, R.array.Radio112093_track_types);
+                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Radio112093_track_files, R.array.Radio112093_track_titles, R.array.Radio112093_track_descriptions, R.array.Radio112093_track_types);
                 resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = this.getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
@@ -756,7 +756,7 @@ public class Radio112093 extends AndromoActivity implements View.OnClickListener
         }
 
         this.setVolumeControlStream(3);
-        AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if(display != null) {
             this.autoPlayDisplayRotationUnused = display.getRotation();
@@ -768,7 +768,7 @@ public class Radio112093 extends AndromoActivity implements View.OnClickListener
     private void showRefreshAction() {
         boolean retryAfterLayout;
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             retryAfterLayout = false;
         } else {
             retryAfterLayout = true;
@@ -779,7 +779,7 @@ public class Radio112093 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.startProgressWhenReady = false;
@@ -841,7 +841,7 @@ public class Radio112093 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickHandler, DialogInterface.OnCancelListener cancelHandler) {
-        (new android.support.v7.app.c.a(this)).b(message).a(clickHandler).b(clickHandler).a(cancelHandler).b().show();
+        (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, clickHandler).setNegativeButton(android.R.string.cancel, clickHandler).setOnCancelListener(cancelHandler).create().show();
     }
 
     @Override
@@ -850,17 +850,17 @@ public class Radio112093 extends AndromoActivity implements View.OnClickListener
         switch(id) {
             case DIALOG_TRACK_INFO:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = (new android.support.v7.app.c.a(this)).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = (new android.support.v7.app.AlertDialog.Builder(this)).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Radio112093.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Radio112093.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case DIALOG_TRACK_INFO_PROGRESS:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1081,7 +1081,7 @@ public class Radio112093 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             assetName = trackItem.uri;
-                            String assetFolder = this.playlist.audioFolder;
+                            String assetFolder = this.playlist.folder;
                             if(assetFolder != null && !"".equals(assetFolder)) {
                                 assetName = assetFolder + "/" + assetName;
                             }
@@ -1132,19 +1132,34 @@ public class Radio112093 extends AndromoActivity implements View.OnClickListener
         radio.showTrackInfo(trackItem, trackInfo);
     }
 
+    static int access$5000(Radio112093 radio) {
+        radio.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5200(Radio112093 radio) {
+        radio.pendingTrackItem = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5400(Radio112093 radio) {
+        radio.trackInfoTask = null;
+        return null;
+    }
+
     private boolean isNewBadHtml(final String html) {
         return html != null && !html.equals(this.lastBadHtml);
     }
 
     private static boolean fileExistsInCache(Radio112093 radio, String fileName) {
-        return radio.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(radio.audioCacheService.getCachedFilePath(fileName)).exists();
+        return radio.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(radio.audioCacheService.getCachePath(fileName)).exists();
     }
 
     private static void syncPlaylistWithService(Radio112093 radio, Playlist playlist) {
         if(radio.audioService != null && playlist != null) {
             Playlist servicePlaylist = radio.audioService.getPlaylist();
             if(servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 if(!servicePlaylist.matches((Object)radio.playlist)) {
                     if(!servicePlaylist.isSameAs(playlist)) {
                         return;
@@ -1168,7 +1183,7 @@ public class Radio112093 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                playlist.playerState = radio.audioService.getState();
+                playlist.playbackState = radio.audioService.getState();
             }
 
             radio.audioService.setPlaylist(playlist);
@@ -1283,7 +1298,7 @@ public class Radio112093 extends AndromoActivity implements View.OnClickListener
                     nowPlayingText = this.buildNowPlayingText(currentAudioItem);
                 }
 
-                String shareText = nowPlayingText.length() == 0 ? this.getString(R.string.listening_to, new Object[]{StationNames.getName(this, this.stationNameId)}) : nowPlayingText;
+                String shareText = nowPlayingText.length() == 0 ? this.getString(R.string.listening_to, new Object[]{StationNames.getStationName(this, this.stationNameId)}) : nowPlayingText;
                 Intent sharingIntent = new Intent("android.intent.action.SEND");
                 sharingIntent.setType("text/plain");
                 sharingIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1465,8 +1480,8 @@ public class Radio112093 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if(this.playlistExpandable) {
-            AdManager.resetState();
-            PlaylistStatus playlistStatus = Radio112093_PlaylistManager.readStatus(this);
+            AdManager.refresh();
+            PlaylistStatus playlistStatus = Radio112093_PlaylistManager.getStatus(this);
             if(playlistStatus == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if(playlistStatus == PlaylistStatus.SAVED) {
@@ -1610,7 +1625,7 @@ public class Radio112093 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1682,7 +1697,7 @@ public class Radio112093 extends AndromoActivity implements View.OnClickListener
                 if(this.isPlayingThisPlaylist()) {
                     this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if(this.playlist != null) {
-                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.trackList.getAdapter();
                     if(adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1714,7 +1729,7 @@ public class Radio112093 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClicked(int trackIndex) {
+    public final void onTrackClick(int trackIndex) {
         if(trackIndex < 0) {
             return;
         }
@@ -1810,7 +1825,7 @@ public class Radio112093 extends AndromoActivity implements View.OnClickListener
                         AudioItem trackItem = this.playlist.getItem(itemId);
                         if(trackItem != null) {
                             String nowPlayingText = this.buildNowPlayingText(trackItem);
-                            String shareText = nowPlayingText.length() == 0 ? this.getString(R.string.listening_to, new Object[]{StationNames.getName(this, this.stationNameId)}) : nowPlayingText;
+                            String shareText = nowPlayingText.length() == 0 ? this.getString(R.string.listening_to, new Object[]{StationNames.getStationName(this, this.stationNameId)}) : nowPlayingText;
                             sharingIntent = new Intent("android.intent.action.SEND");
                             sharingIntent.setType("text/plain");
                             sharingIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1830,7 +1845,7 @@ public class Radio112093 extends AndromoActivity implements View.OnClickListener
                 if(this.playlist != null) {
                     AudioItem trackItem = this.playlist.getItem(itemId);
                     if(trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = this.playlist;
                         String title = trackItem.title;
                         Intent playIntent = new Intent("com.galravik.usanycradio.audio.action.PLAY", (Uri)null, this, AudioService.class);
@@ -1840,17 +1855,17 @@ public class Radio112093 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.galravik.usanycradio.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
 
-                        playIntent.putExtra("com.galravik.usanycradio.extra.PLAYLIST_MANAGER_PREFIX", Radio112093_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.galravik.usanycradio.extra.PLAYLIST_MANAGER_PREFIX", Radio112093_PlaylistManager.getActionPrefix());
                         if(title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.galravik.usanycradio.extra.TITLE", title);
                         }
 
                         Intent loadIntent = Radio112093_PlaylistManager.createLoadIntent(this, "Radio112093_playlist.json");
-                        playIntent.putExtra("com.galravik.usanycradio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                        playIntent.putExtra("com.galravik.usanycradio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if(autoplayIntent != null) {
                             if(this.audioCacheService != null) {
-                                this.audioCacheService.download(trackItem.uri, false, true, autoplayIntent);
+                                this.audioCacheService.enqueueDownload(trackItem.uri, false, true, autoplayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.galravik.usanycradio.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.galravik.usanycradio.extra.FROM_URI", trackItem.uri);
@@ -1877,7 +1892,7 @@ public class Radio112093 extends AndromoActivity implements View.OnClickListener
                             downloadIntent.putExtra("com.galravik.usanycradio.extra.AUTOPLAY", false);
                             this.startService(downloadIntent);
                         } else {
-                            this.audioCacheService.queueDownload(trackItem.uri);
+                            this.audioCacheService.downloadFile(trackItem.uri);
                         }
                     }
                 }
@@ -1899,14 +1914,14 @@ public class Radio112093 extends AndromoActivity implements View.OnClickListener
             case 16:
                 if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setPlayWhenReady(false);
+                    this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             case 17:
                 if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setPlayWhenReady(false);
+                    this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
@@ -1915,15 +1930,15 @@ public class Radio112093 extends AndromoActivity implements View.OnClickListener
                     boolean removed = false;
                     if(this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setPlayWhenReady(false);
-                        this.audioService.stopPlayback();
+                        this.audioService.setAutoPlay(false);
+                        this.audioService.resetPlayback();
                         if(this.audioCacheService != null) {
-                            this.audioCacheService.removeFromCache(this.playlist.getUri(itemId), 0);
+                            this.audioCacheService.setItemNumber(this.playlist.getUri(itemId), 0);
                         }
 
                         removed = true;
                     } else if(this.audioCacheService != null) {
-                        this.audioCacheService.removeFromCache(this.playlist.getUri(itemId), 0);
+                        this.audioCacheService.setItemNumber(this.playlist.getUri(itemId), 0);
                         removed = true;
                     }
 
@@ -1944,7 +1959,7 @@ public class Radio112093 extends AndromoActivity implements View.OnClickListener
                             deleteIntent.putExtra("com.galravik.usanycradio.extra.FROM_URI", trackItem.uri);
                             this.startService(deleteIntent);
                         } else {
-                            this.audioCacheService.deleteCached(trackItem.uri);
+                            this.audioCacheService.deleteFile(trackItem.uri);
                         }
                     }
                 }
@@ -1964,7 +1979,7 @@ public class Radio112093 extends AndromoActivity implements View.OnClickListener
         if (color == -1) {
             int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, themeId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, themeId));
                 this.toolbarThemeColor = color;
             }
         } else {
@@ -1974,7 +1989,7 @@ public class Radio112093 extends AndromoActivity implements View.OnClickListener
         this.toolbarForeground = this.toolbarThemeColor;
         int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.toolbarForeground = ThemeUtils.getContrastColor(ThemeUtils.getThemedContext(this, themeId), this.toolbarThemeColor);
+            this.toolbarForeground = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, themeId), this.toolbarThemeColor);
         }
 
         ImageView playButton;
@@ -2218,7 +2233,7 @@ public class Radio112093 extends AndromoActivity implements View.OnClickListener
             boolean cacheEnabled;
             boolean autoDownloadEnabled;
             if (this.radio.playlist != null && this.radio.audioCacheService != null) {
-                cacheEnabled = CacheSettings.isCacheEnabled();
+                cacheEnabled = CacheSettings.isEnabled();
                 autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 boolean playlistIsActive;
                 String uri;
@@ -2241,16 +2256,16 @@ public class Radio112093 extends AndromoActivity implements View.OnClickListener
                             uri = playlistItem.uri;
                             boolean isPlayingItem = playlistItem.isSameAs(playingItem);
                             boolean modified = false;
-                            if (this.radio.audioCacheService.contains(uri)) {
-                                CacheItem cacheEntry = this.radio.audioCacheService.getItem(uri);
+                            if (this.radio.audioCacheService.isCached(uri)) {
+                                CacheItem cacheEntry = this.radio.audioCacheService.getCacheItem(uri);
                                 if (cacheEntry.cached) {
                                     if (!cacheEnabled
-                                            || !Radio112093.fileExistsInCache(this.radio, cacheEntry.filePath)) {
+                                            || !Radio112093.fileExistsInCache(this.radio, cacheEntry.fileName)) {
                                         this.radio.audioCacheService.setItemFlag(uri, false);
                                         modified = true;
                                     }
                                 } else if (cacheEntry.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && Radio112093.fileExistsInCache(this.radio, cacheEntry.filePath)) {
+                                    if (cacheEnabled && Radio112093.fileExistsInCache(this.radio, cacheEntry.fileName)) {
                                         this.radio.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         this.radio.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2266,7 +2281,7 @@ public class Radio112093 extends AndromoActivity implements View.OnClickListener
                                         modified = true;
                                     }
                                 } else if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
-                                    this.radio.audioCacheService.queueDownload(playlistItem.uri);
+                                    this.radio.audioCacheService.downloadFile(playlistItem.uri);
                                 }
                             }
 
@@ -2297,17 +2312,17 @@ public class Radio112093 extends AndromoActivity implements View.OnClickListener
                         AudioItem playlistItem = this.radio.playlist.getItem(i);
                         if (playlistItem != null) {
                             uri = playlistItem.uri;
-                            if (this.radio.audioCacheService.contains(uri)) {
-                                CacheItem cacheEntry = this.radio.audioCacheService.getItem(uri);
+                            if (this.radio.audioCacheService.isCached(uri)) {
+                                CacheItem cacheEntry = this.radio.audioCacheService.getCacheItem(uri);
                                 boolean modified = false;
                                 if (cacheEntry.cached) {
                                     if (!cacheEnabled
-                                            || !Radio112093.fileExistsInCache(this.radio, cacheEntry.filePath)) {
+                                            || !Radio112093.fileExistsInCache(this.radio, cacheEntry.fileName)) {
                                         this.radio.audioCacheService.setItemFlag(uri, false);
                                         modified = true;
                                     }
                                 } else if (cacheEntry.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && Radio112093.fileExistsInCache(this.radio, cacheEntry.filePath)) {
+                                    if (cacheEnabled && Radio112093.fileExistsInCache(this.radio, cacheEntry.fileName)) {
                                         this.radio.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         this.radio.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);

@@ -12,7 +12,7 @@ final class Radio112093Closure16 implements TrackInfoCallback
 	}
 	
     @Override
-    public final void onTrackInfoLoaded(TrackDetails trackDetails)
+    public final void onTrackDetails(TrackDetails trackDetails)
     {
     	owner.removeDialog(3);
     	Radio112093.access$5200(owner);

@@ -57,7 +57,7 @@ public class Radio112093_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		if (this.status != PlaylistStatus.SAVING) {
 			if (this.loader != null) {
-				if (this.loader.isLoading() || this.loader.isSaving()) {
+				if (this.loader.isPending() || this.loader.isRunning()) {
 					this.loader.state = LoaderState.CANCELLED;
 				}
 			}
@@ -107,7 +107,7 @@ public class Radio112093_PlaylistManager extends IntentService {
             	Playlist expandedPlaylist = null;
             	String playlistId;
             	if (sourcePlaylist != null) {
-            		playlistId = sourcePlaylist.playlistId;;
+            		playlistId = sourcePlaylist.id;;
 	            	final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 	            	final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 	            	final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -118,7 +118,7 @@ public class Radio112093_PlaylistManager extends IntentService {
 	            	if (this.cancelled) {
 	                	this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	            		expandedPlaylist = null;
-	                	this.broadcastError(null, sourcePlaylist.playlistId);
+	                	this.broadcastError(null, sourcePlaylist.id);
 	            	} else if (sourcePlaylist == null) {
 	                	expandedPlaylist = null;
 	            	} else {
@@ -126,7 +126,7 @@ public class Radio112093_PlaylistManager extends IntentService {
 		        		if (resources == null) {
 		                	expandedPlaylist = null;
 		        		} else {        		
-			            	this.expander = new PlaylistExpander(sourcePlaylist.playlistId, sourcePlaylist.sourceUrl);
+			            	this.expander = new PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
 			            	if (this.expander == null) {
 			                	expandedPlaylist = null;
 			            	} else {
@@ -134,10 +134,10 @@ public class Radio112093_PlaylistManager extends IntentService {
 					        	final String[] titlesArray = resources.getStringArray(titlesResId);
 					        	final String[] descriptionsArray = resources.getStringArray(descriptionsResId);
 					        	final String[] trackTypesArray = resources.getStringArray(trackTypesResId);					        	
-					        	this.expander.fileBase = sourcePlaylist.fileBase;
-					        	this.expander.descriptionBase = sourcePlaylist.descriptionBase;
-					        	this.expander.titleBase =  sourcePlaylist.titleBase;
-					        	this.expander.trackTypeBase = sourcePlaylist.trackTypeBase;
+					        	this.expander.title = sourcePlaylist.title;
+					        	this.expander.info = sourcePlaylist.info;
+					        	this.expander.description =  sourcePlaylist.description;
+					        	this.expander.image = sourcePlaylist.image;
 	                            expandedPlaylist = this.expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 			            	}
 		        		}
@@ -197,8 +197,8 @@ public class Radio112093_PlaylistManager extends IntentService {
 				final long loadStartMillis = System.currentTimeMillis();
 				this.loader.load(this, filename);
 				if (!this.loader.isCancelled()) {
-					if (!this.loader.isLoaded()) {
-						final long ageMilliseconds = loadStartMillis - this.loader.lastModifiedMillis;
+					if (!this.loader.isFailed()) {
+						final long ageMilliseconds = loadStartMillis - this.loader.timestamp;
 						// a non-positive maximum age accepts a file of any age
 						if (maxAllowedAgeMilliseconds > 0) {
 							if ((ageMilliseconds < 0) || (ageMilliseconds > maxAllowedAgeMilliseconds)) {
@@ -246,7 +246,7 @@ public class Radio112093_PlaylistManager extends IntentService {
 		}	
 	}    
 	
-	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
+	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		final SharedPreferences sharedPrefs = contextWrapper.getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE);
 		if (sharedPrefs != null) {
@@ -262,7 +262,7 @@ public class Radio112093_PlaylistManager extends IntentService {
 		this.persistStatus("STATUS", newStatus);
 	}
 	
-	public static String getKeyPrefix() {
+	public static String getActionPrefix() {
 		return SHARED_PREFS_NAME + ".";
 	}
 	
@@ -316,7 +316,7 @@ public class Radio112093_PlaylistManager extends IntentService {
             	.setAction(BROADCAST_PLAYLIST_LOADED)
             	.addCategory(Intent.CATEGORY_DEFAULT)
         		.putExtra(EXTRA_FILENAME, filename);
-    		i.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+    		i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             this.broadcastManager.sendBroadcast(i);
     	}
     }
@@ -326,7 +326,7 @@ public class Radio112093_PlaylistManager extends IntentService {
     		Intent i = new Intent()
             	.setAction(BROADCAST_PLAYLIST_EXPANDED)
             	.addCategory(Intent.CATEGORY_DEFAULT);
-    		i.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+    		i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             this.broadcastManager.sendBroadcast(i);
     	}
     }
@@ -348,16 +348,16 @@ public class Radio112093_PlaylistManager extends IntentService {
 	}
 	
 	static boolean isExpanding(ContextWrapper contextWrapper) {
-		return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+		return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-		final PlaylistStatus status = readStatus(contextWrapper);
+		final PlaylistStatus status = getStatus(contextWrapper);
 		return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
 	}
 	
 	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-		final PlaylistStatus status = readStatus(contextWrapper);
+		final PlaylistStatus status = getStatus(contextWrapper);
 		return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
 	}
 }

@@ -136,6 +136,21 @@ public class Radio112094 extends AndromoActivity
 		radio.showTrackInfo(item, info);
 	}
 
+	static int access$5000(Radio112094 radio) {
+		radio.trackInfoScrollY = 0;
+		return 0;
+	}
+
+	static AudioItem access$5200(Radio112094 radio) {
+		radio.pendingTrackItem = null;
+		return null;
+	}
+
+	static TrackInfoTask access$5400(Radio112094 radio) {
+		radio.pendingTask = null;
+		return null;
+	}
+
 	@Override
 	protected boolean getHandleCustomWindowColor() {
 		return false;
@@ -163,7 +178,7 @@ public class Radio112094 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeChecker.hasTheme(this, "material");
+		return themeChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -184,11 +199,11 @@ public class Radio112094 extends AndromoActivity
 	private void startPlaylistExpand() {
 		Intent lIntent = new Intent(C_EXPAND, null, getApplicationContext(), Radio112094_PlaylistManager.class);
 		Playlist.PlaylistExpander lExpander = new Playlist.PlaylistExpander(this);
-		lExpander.folder = DATA_FOLDER;
+		lExpander.path = DATA_FOLDER;
 		lExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		lExpander.shuffleMode = getPlaylistMode();
 		lExpander.repeatMode = Playlist.RepeatMode.OFF;
-		lExpander.playlistId = getClass().getName();
+		lExpander.ownerClassName = getClass().getName();
 		Radio112094_PlaylistManager.setCurrentPlaylist(lExpander.build());
 		lIntent.putExtra("com.galravik.usanycradio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio112094_track_files);
 		lIntent.putExtra("com.galravik.usanycradio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio112094_track_titles);
@@ -269,25 +284,25 @@ public class Radio112094 extends AndromoActivity
 
 		autoPlayOnStart = savedInstanceState == null && !lFromNotification;
 		if (!Radio112094_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.needsExpansion(this, R.array.Radio112094_track_types, R.array.Radio112094_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio112094_track_types, R.array.Radio112094_track_files);
 			if (playlistExpandable) {
 				refreshNeeded = true;
 				loadPlaylist(showingTrackInfo || lShowActivity ? 0L : 86400000L);
 			} else {
 				Playlist.PlaylistExpander lExpander = new Playlist.PlaylistExpander(this);
-				lExpander.folder = DATA_FOLDER;
-				Playlist.PlaylistExpander lResources = lExpander.resources(this, R.array.Radio112094_track_files,
+				lExpander.path = DATA_FOLDER;
+				Playlist.PlaylistExpander lResources = lExpander.withResources(this, R.array.Radio112094_track_files,
 						R.array.Radio112094_track_titles, R.array.Radio112094_track_descriptions, R.array.Radio112094_track_types);
 				lResources.loadMode = Playlist.LoadMode.AUTOMATIC;
 				lResources.shuffleMode = getPlaylistMode();
 				lResources.repeatMode = Playlist.RepeatMode.OFF;
-				lResources.playlistId = getClass().getName();
+				lResources.ownerClassName = getClass().getName();
 				playlist = lResources.build();
 				refreshPlaylistView();
 			}
 		} else {
 			if (savedInstanceState == null) {
-				refreshNeeded = playlistExpandable = Playlist.needsExpansion(this, R.array.Radio112094_track_types,
+				refreshNeeded = playlistExpandable = Playlist.isExpandable(this, R.array.Radio112094_track_types,
 						R.array.Radio112094_track_files);
 			}
 			if (Radio112094_PlaylistManager.isExpanding(this))
@@ -295,7 +310,7 @@ public class Radio112094 extends AndromoActivity
 		}
 
 		setVolumeControlStream(3);
-		DataChecker.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display lDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
 		if (lDisplay != null) {
 			lastRotation = lDisplay.getRotation();
@@ -318,9 +333,9 @@ public class Radio112094 extends AndromoActivity
 	private void applyThemeColor(int textColor) {
 		// -1 means the color comes from the toolbar theme.
 		if (textColor == -1) {
-			int lThemeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int lThemeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (lThemeAttr != 0) {
-				textColor = ThemeUtils.primaryColor(ThemeUtils.resolveTheme(this, lThemeAttr));
+				textColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, lThemeAttr));
 				this.textColor = textColor;
 			}
 		} else {
@@ -328,9 +343,9 @@ public class Radio112094 extends AndromoActivity
 		}
 
 		activeColor = this.textColor;
-		int lThemeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int lThemeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (lThemeAttr != 0) {
-			activeColor = ThemeUtils.getTintedColor(ThemeUtils.resolveTheme(this, lThemeAttr), this.textColor);
+			activeColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, lThemeAttr), this.textColor);
 		}
 
 		ImageView lPlayView = (ImageView) findViewById(R.id.play);
@@ -362,19 +377,19 @@ public class Radio112094 extends AndromoActivity
 			case DLG_TRACK_INFO:
 				LayoutInflater li = LayoutInflater.from(this);
 				trackInfoView = li.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok,
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog,
 									int which) {
 								showingTrackInfo = false;
 							}
-						}).a(new DialogInterface.OnCancelListener() {
+						}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 			case DLG_PROGRESS_TRACK_INFO:
 				ProgressDialog pd = new ProgressDialog(this);
@@ -403,9 +418,9 @@ public class Radio112094 extends AndromoActivity
 
 	private void updatePlaybackUi() {
 		if (audioService != null && isPlaylistPlaying()) {
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.hasTrack()) {
 				if (titleView == null) {
-					String title = audioService.getCurrentTitle();
+					String title = audioService.getNowPlayingText();
 					setTitleText(title);
 				}
 				int progress = audioService.getPosition();
@@ -456,14 +471,14 @@ public class Radio112094 extends AndromoActivity
 			return;
 		}
 		if (autoPlayTrack >= 0) {
-			boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
-			if ((audioService.isActive()) || (((audioService.isPaused()) && (!playlistsMatch)))) {
+			boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
+			if ((audioService.isStopped()) || (((audioService.isPaused()) && (!playlistsMatch)))) {
 				playTrack(autoPlayTrack);
 			}
 			autoPlayTrack = -1;
 		} else if (autoPlayOnStart) {
-			boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
-			if ((audioService.isActive()) || (((audioService.isPaused()) && (!playlistsMatch)))) {
+			boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
+			if ((audioService.isStopped()) || (((audioService.isPaused()) && (!playlistsMatch)))) {
 				playTrack(0);
 			}
 		}
@@ -534,7 +549,7 @@ public class Radio112094 extends AndromoActivity
 
 	private boolean isPlaylistPlaying() {
 		return ((audioService != null) && (playlist != null)
-				&& (playlist.isSamePlaylist(audioService.getPlaylist())));
+				&& (playlist.isSameAs(audioService.getPlaylist())));
 	}
 
 	private void updatePlayButtons(boolean isPlaying) {
@@ -735,7 +750,7 @@ public class Radio112094 extends AndromoActivity
 					}
 					return;
 				}
-				if (item.source.isLive()) {
+				if (item.type.isLiveStream()) {
 					boolean newHtml = isNewHtml(item.uri);
 					if (newHtml) {
 						pendingTrackItem = item;
@@ -800,12 +815,12 @@ public class Radio112094 extends AndromoActivity
 		String status;
 		if ((info != null) && (info != TrackInfo.empty())) {
 			String crLf = System.getProperty("line.separator");
-			if (!(info.getNowPlaying().length() > 0)) {
+			if (!(info.getSongTitle().length() > 0)) {
 				trackInfoTitle = item.title;
 			} else {
-				trackInfoTitle = (item.title + crLf + crLf + info.getNowPlaying());
+				trackInfoTitle = (item.title + crLf + crLf + info.getSongTitle());
 			}
-			status = getString(info.streamStatus != 0 ? R.string.metadata_status_online
+			status = getString(info.status != 0 ? R.string.metadata_status_online
 					: R.string.metadata_status_offline)
 					+ crLf
 					+ getString(R.string.metadata_current_listeners,
@@ -845,9 +860,9 @@ public class Radio112094 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.reset();
-				if (!servicePlaylist.isSameObject(playlist)) {
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+				Playlist.prepare();
+				if (!servicePlaylist.matches(playlist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
@@ -856,7 +871,7 @@ public class Radio112094 extends AndromoActivity
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOf(currentItem.uri);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -866,7 +881,7 @@ public class Radio112094 extends AndromoActivity
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -903,7 +918,7 @@ public class Radio112094 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		DataChecker.showContentAd(this,
+		AdManager.loadBanner(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
@@ -1042,7 +1057,7 @@ public class Radio112094 extends AndromoActivity
 
 	private void showChoiceDialog(String prompt,
 			DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancel) {
-		new android.support.v7.app.c.a(this).b(prompt).a(listener).b(listener).a(cancel).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(prompt).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancel).create().show();
 	}
 
 	private void showToast(String message) {
@@ -1113,7 +1128,7 @@ public class Radio112094 extends AndromoActivity
 					item = list.getItem(itemIndex);
 				}
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.type.isLiveStream()) {
 						String message = getString(R.string.unable_to_set_live_stream,
 								new Object[]{getSoundTypeName(action)});
 						Toast toast = Toast.makeText(this, message, Toast.LENGTH_LONG);
@@ -1187,14 +1202,14 @@ public class Radio112094 extends AndromoActivity
 		switch (item.getItemId()) {
 			case R.id.share:
 				String message = "";
-				if ((audioService != null) && (audioService.hasCurrentTrack())) {
-					String trackText = audioService.getCurrentTitle();
+				if ((audioService != null) && (audioService.hasTrack())) {
+					String trackText = audioService.getNowPlayingText();
 					if ((trackText != null) && (trackText.length() > 0)
 							&& (!trackText.equals(getString(R.string.no_track))))
 						message = getString(R.string.listening_to,
 								new Object[] { trackText });
 					AudioItem currentItem = audioService.getCurrentItem();
-					if ((currentItem != null) && (currentItem.hasUri())) {
+					if ((currentItem != null) && (currentItem.isRemote())) {
 						if (message.length() > 0) {
 							message = message+ " ";
 						}
@@ -1325,7 +1340,7 @@ public class Radio112094 extends AndromoActivity
 
 	private void startRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressOnReady = false;
 		} else {
 			startProgressOnReady = true;
@@ -1334,7 +1349,7 @@ public class Radio112094 extends AndromoActivity
 
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressOnReady = false;
 	}
@@ -1453,7 +1468,7 @@ public class Radio112094 extends AndromoActivity
 			case C_QUEUE_DOWNLOAD_ITEM: {
 				if (playlist != null) {
 					AudioItem trackItem = playlist.getItem(index);
-					boolean canPlay = (trackItem != null) && (trackItem.isPlayable()) && (!trackItem.source.isLive());
+					boolean canPlay = (trackItem != null) && (trackItem.isDownloadable()) && (!trackItem.type.isLiveStream());
 					if (canPlay) {
 						int intentId = IdGenerator.next();
 
@@ -1463,10 +1478,10 @@ public class Radio112094 extends AndromoActivity
 						playIntent.putExtra (EXTRA_TRACK_INDEX, index);
 						playIntent.putExtra (EXTRA_PLAYER_TYPE, 3);
 						if (list != null) {
-							playIntent.putExtra("com.galravik.usanycradio.extra.PLAYLIST_ID", list.playlistId);
+							playIntent.putExtra("com.galravik.usanycradio.extra.PLAYLIST_ID", list.id);
 						}
 						playIntent.putExtra("com.galravik.usanycradio.extra.PLAYLIST_MANAGER_PREFIX",
-								Radio112094_PlaylistManager.getPrefix());
+								Radio112094_PlaylistManager.getActionPrefix());
 						if ((title != null) && (!title.isEmpty())) {
 							playIntent.putExtra("com.galravik.usanycradio.extra.TITLE", title);
 						}
@@ -1502,7 +1517,7 @@ public class Radio112094 extends AndromoActivity
 			case C_DOWNLOAD_ITEM: {
 				if (playlist != null) {
 					AudioItem trackItem = playlist.getItem(index);
-					boolean canPlay = (trackItem != null) && (trackItem.isPlayable()) && (!trackItem.source.isLive());
+					boolean canPlay = (trackItem != null) && (trackItem.isDownloadable()) && (!trackItem.type.isLiveStream());
 					if (canPlay) {
 						if (cacheService != null) {
 							cacheService.downloadFile(trackItem.uri);
@@ -1543,17 +1558,17 @@ public class Radio112094 extends AndromoActivity
 			case C_CLEAR_TRACK_ITEM: {
 				if ((audioService != null) && (playlist != null)) {
 					boolean existsInList = false;
-					if ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrent(index))) {
+					if ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(index))) {
 						audioService.playerType = 3;
-						audioService.setRequested(false);
-						audioService.resetTrack();
+						audioService.setAutoPlay(false);
+						audioService.resetPlayback();
 						if (cacheService != null) {
-							cacheService.setItemNumber(playlist.getUriAt(index), 0);
+							cacheService.setItemNumber(playlist.getUri(index), 0);
 						}
 						existsInList = true;
 					}
 					else if (cacheService != null) {
-						cacheService.setItemNumber(playlist.getUriAt(index), 0);
+						cacheService.setItemNumber(playlist.getUri(index), 0);
 						existsInList = true;
 					}
 					if (existsInList) {
@@ -1566,10 +1581,10 @@ public class Radio112094 extends AndromoActivity
 			}
 			case C_PAUSE_ITEM: {
 				if ((audioService != null) && (playlist != null)
-						&& (playlist.isSamePlaylist(audioService.getPlaylist()))
-						&& (playlist.isCurrent(index))) {
+						&& (playlist.isSameAs(audioService.getPlaylist()))
+						&& (playlist.isCurrentIndex(index))) {
 					audioService.playerType = 3;
-					audioService.setRequested(false);
+					audioService.setAutoPlay(false);
 					Intent it = new Intent(audioService.getPauseAction(), null,
 							this, audioService.getClass());
 					startService(it);
@@ -1578,10 +1593,10 @@ public class Radio112094 extends AndromoActivity
 			}
 			case C_STOP_ITEM: {
 				if ((audioService != null) && (playlist != null)
-						&& (playlist.isSamePlaylist(audioService.getPlaylist()))
-						&& (playlist.isCurrent(index))) {
+						&& (playlist.isSameAs(audioService.getPlaylist()))
+						&& (playlist.isCurrentIndex(index))) {
 					audioService.playerType = 3;
-					audioService.setRequested(false);
+					audioService.setAutoPlay(false);
 					Intent it = new Intent(audioService.getStopAction(), null,
 							this, audioService.getClass());
 					startService(it);
@@ -1602,7 +1617,7 @@ public class Radio112094 extends AndromoActivity
 			switch (v.getId()) {
 				case R.id.prev:
 					if (isPlaylistPlaying()) {
-						intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+						intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 						startService(intent);
 					} else {
 						if (playlist != null) {
@@ -1744,7 +1759,7 @@ public class Radio112094 extends AndromoActivity
 		if ((item != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setRequested(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra(EXTRA_TRACK_INDEX, index);
 			startService(intent);
@@ -1795,7 +1810,7 @@ public class Radio112094 extends AndromoActivity
 					}
 					trackText += ")";
 				}
-				if (item.hasUri()) {
+				if (item.isRemote()) {
 					String uriString = item.uri;
 					if (trackText.length() > 0) {
 						trackText = trackText + " ";
@@ -1823,9 +1838,9 @@ public class Radio112094 extends AndromoActivity
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			DataChecker.clearMap();
+			AdManager.refresh();
 
-			PlaylistStatus status = Radio112094_PlaylistManager.readStatus(this);
+			PlaylistStatus status = Radio112094_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				startPlaylistExpand();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -2062,18 +2077,18 @@ public class Radio112094 extends AndromoActivity
 
 			updatePlaybackUi ();
 			if ((audioService != null) && (isPlaylistPlaying())
-					&& (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+					&& (audioService.getState() == AudioService.PlaybackState.Paused))
 				startTimeBlink();
 			if ((playlist != null) && (audioService != null)) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setRequested(false);
-				} else if (playlist.isSamePlaylist(servicePlaylist)) {
+					audioService.setAutoPlay(false);
+				} else if (playlist.isSameAs(servicePlaylist)) {
 					playlist = servicePlaylist;
 					audioService.playerType = 3;
-					audioService.setRequested(false);
+					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(servicePlaylist);
@@ -2134,7 +2149,7 @@ public class Radio112094 extends AndromoActivity
 				switch (AudioService.PlaybackState.valueOf(state)) {
 					case Preparing:
 						if (audioService != null) {
-							setTitleText(audioService.getCurrentTitle());
+							setTitleText(audioService.getNowPlayingText());
 						}
 						updatePlayButtons(true);
 						stopTimeBlink();
@@ -2185,7 +2200,7 @@ public class Radio112094 extends AndromoActivity
 			if ("com.galravik.usanycradio.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				String trackName = intent.getStringExtra("com.galravik.usanycradio.extra.NOW_PLAYING_TEXT");
 				if ((trackName != null) && (trackName.length() != 0)) {
-					if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+					if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)
 							&& (statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
 						trackName = "";
 					}
@@ -2213,11 +2228,11 @@ public class Radio112094 extends AndromoActivity
 		protected Boolean doInBackground(Void... args) {
 			boolean somethingChanged = false;
 			if ((activity.playlist != null) && (activity.cacheService != null)) {
-				boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				boolean autoDownload = CacheSettings.isAutoDownload();
+				boolean cacheEnabled = CacheSettings.isEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
-					boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
 					AudioItem currentItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -2235,13 +2250,13 @@ public class Radio112094 extends AndromoActivity
 
 						if (activity.cacheService.isCached(uri)) {
 							CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-							if (cacheItem.persistent) {
-								if (!(cacheEnabled && activity.cachedFileExists(cacheItem.path))) {
+							if (cacheItem.cached) {
+								if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName))) {
 									activity.cacheService.setItemFlag(uri, false);
 									somethingChanged = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								if (cacheEnabled && activity.cachedFileExists(cacheItem.path)) {
+								if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
 									activity.cacheService.setItemFlag(uri, true);
 								} else {
 									activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2250,7 +2265,7 @@ public class Radio112094 extends AndromoActivity
 							}
 							CacheItem.CacheState state = cacheItem.state;
 							if ((autoDownload) && (state == CacheItem.CacheState.QUEUED)) {
-								if ((item.isPlayable()) && (!item.source.isLive())) {
+								if ((item.isDownloadable()) && (!item.type.isLiveStream())) {
 									activity.cacheService.downloadFile(item.uri);
 								}
 							}
@@ -2289,13 +2304,13 @@ public class Radio112094 extends AndromoActivity
 
 						if (activity.cacheService.isCached(uri)) {
 							CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-							if (cacheItem.persistent) {
-								if (!(cacheEnabled && activity.cachedFileExists(cacheItem.path))) {
+							if (cacheItem.cached) {
+								if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName))) {
 									activity.cacheService.setItemFlag(uri, false);
 									somethingChanged = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								if (cacheEnabled && activity.cachedFileExists(cacheItem.path)) {
+								if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
 									activity.cacheService.setItemFlag(uri, true);
 								} else {
 									activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2351,7 +2366,7 @@ public class Radio112094 extends AndromoActivity
 			boolean updateService = true;
 			if ("com.galravik.usanycradio.Radio112094.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				if ((audioService == null) || ((audioService.getPlaylist() != null)
-						&& (!audioService.getPlaylist().isSamePlaylist(playlist))))
+						&& (!audioService.getPlaylist().isSameAs(playlist))))
 					updateService = false;
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2369,7 +2384,7 @@ public class Radio112094 extends AndromoActivity
 					}
 					updatePlaybackUi ();
 					if ((audioService != null) && (isPlaylistPlaying())
-							&& (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+							&& (audioService.getState() == AudioService.PlaybackState.Paused))
 						startTimeBlink();
 				}
 				return;
@@ -2380,7 +2395,7 @@ public class Radio112094 extends AndromoActivity
 			}
 			if ("com.galravik.usanycradio.Radio112094.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				if ((audioService == null) || ((audioService.getPlaylist() != null)
-						&& (!audioService.getPlaylist().isSamePlaylist(playlist))))
+						&& (!audioService.getPlaylist().isSameAs(playlist))))
 					updateService = false;
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();

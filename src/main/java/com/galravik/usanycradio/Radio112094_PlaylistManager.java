@@ -15,7 +15,7 @@ public class Radio112094_PlaylistManager extends IntentService
 {
 	private static final String PREFS_NAME = "com.galravik.usanycradio.Radio112094.PlaylistManager";
 	
-	public static String getPrefix() { return PREFS_NAME + "."; }
+	public static String getActionPrefix() { return PREFS_NAME + "."; }
 	
 	private volatile boolean cancelled = false;
 
@@ -59,7 +59,7 @@ public class Radio112094_PlaylistManager extends IntentService
 	{
 		if (status != PlaylistStatus.SAVING)
 		{
-			if (loader != null && (loader.isLoading() || loader.isSaving()))
+			if (loader != null && (loader.isPending() || loader.isRunning()))
 			{
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
@@ -126,8 +126,8 @@ public class Radio112094_PlaylistManager extends IntentService
 					final Playlist playlist = loadPlaylist(filename, maxAge);
 					
 					if (cancelled
-							|| (loader != null && loader.isFinished())
-							|| (expander != null && expander.isFinished()))
+							|| (loader != null && loader.isCancelled())
+							|| (expander != null && expander.isCancelled()))
 					{
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
@@ -147,8 +147,8 @@ public class Radio112094_PlaylistManager extends IntentService
 							finishIntent.putExtra("com.galravik.usanycradio.PlaylistManager.extra.FILENAME",
 									filename);
 							finishIntent.putExtra("com.galravik.usanycradio.PlaylistManager.extra.PLAYLIST_ID",
-									playlist.playlistId);
-							broadcastManager.a(finishIntent);
+									playlist.id);
+							broadcastManager.sendBroadcast(finishIntent);
 						}
 					}
 					else
@@ -161,7 +161,7 @@ public class Radio112094_PlaylistManager extends IntentService
 						finishIntent.putExtra("com.galravik.usanycradio.PlaylistManager.extra.FILENAME",
 								filename);
 
-						broadcastManager.a(finishIntent);
+						broadcastManager.sendBroadcast(finishIntent);
 					}
 				}
 			}
@@ -174,7 +174,7 @@ public class Radio112094_PlaylistManager extends IntentService
 				{
 					Playlist playlist = null;
 
-					final String playlistId = base.playlistId;
+					final String playlistId = base.id;
 					
 					final int fileNamesResId = intent.getIntExtra(
 							"com.galravik.usanycradio.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -192,7 +192,7 @@ public class Radio112094_PlaylistManager extends IntentService
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, base.playlistId);
+						broadcastError(null, base.id);
 					}
 					else if (base != null)
 					{
@@ -201,7 +201,7 @@ public class Radio112094_PlaylistManager extends IntentService
 						if (resources != null)
 						{
 							expander = new Playlist.PlaylistExpander(
-									base.playlistId, base.playlistUrl);
+									base.id, base.name);
 							if (expander != null)
 							{
 								final String[] fileNames = resources
@@ -213,10 +213,10 @@ public class Radio112094_PlaylistManager extends IntentService
 								final String[] trackTypes = resources
 										.getStringArray(trackTypesResId);
 								
-								expander.baseUrl = base.baseUrl;
-								expander.sourceUrl = base.sourceUrl;
-								expander.playlistName = base.playlistName;
-								expander.sourceName = base.sourceName;
+								expander.title = base.title;
+								expander.info = base.info;
+								expander.description = base.description;
+								expander.image = base.image;
 								
 								playlist = expander.expand(
 										fileNames, titles, descriptions,
@@ -225,7 +225,7 @@ public class Radio112094_PlaylistManager extends IntentService
 						}
 					}
 					
-					if (expander != null && expander.isFinished())
+					if (expander != null && expander.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
@@ -236,7 +236,7 @@ public class Radio112094_PlaylistManager extends IntentService
 						{
 							setStatus(PlaylistStatus.EXPANDED);
 
-							AudioService.markExpanded(base);
+							AudioService.onPlaylistExpanded(base);
 
 							if (playlist != null)
 							{
@@ -251,9 +251,9 @@ public class Radio112094_PlaylistManager extends IntentService
 								currentPlaylist = playlist;
 								
 								finishIntent.putExtra("com.galravik.usanycradio.PlaylistManager.extra.PLAYLIST_ID",
-										playlist.playlistId);
+										playlist.id);
 								
-								broadcastManager.a(finishIntent);
+								broadcastManager.sendBroadcast(finishIntent);
 							}
 
 							if (saveAfterExpanding)
@@ -303,20 +303,20 @@ public class Radio112094_PlaylistManager extends IntentService
 				final long t = System.currentTimeMillis();
 
 				loader.load(this, filename);
-				if (loader.isFinished() || loader.isFailed())
+				if (loader.isCancelled() || loader.isFailed())
 				{
 					result = null;
 				}
 				else
 				{
-					final long age = t - loader.lastModified;
+					final long age = t - loader.timestamp;
 					
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge))
 					{
-						result = loader.build(this);
+						result = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 							
-						AudioService.setPlaylist(result);
+						AudioService.onPlaylistLoaded(result);
 					}
 					else
 					{
@@ -388,7 +388,7 @@ public class Radio112094_PlaylistManager extends IntentService
 		
 		intent.putExtra("com.galravik.usanycradio.PlaylistManager.extra.FILENAME", filename);
 		
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void saveStatus(final String name, final PlaylistStatus status)
@@ -420,7 +420,7 @@ public class Radio112094_PlaylistManager extends IntentService
 		if (playlistId != null)
 			intent.putExtra("com.galravik.usanycradio.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist()
@@ -433,7 +433,7 @@ public class Radio112094_PlaylistManager extends IntentService
 		currentPlaylist = playlist;
 	}
 
-	static PlaylistStatus readStatus(final ContextWrapper context)
+	static PlaylistStatus getStatus(final ContextWrapper context)
 	{
 		PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
 
@@ -453,21 +453,21 @@ public class Radio112094_PlaylistManager extends IntentService
 
 	static boolean isLoadingOrExpanding(final ContextWrapper context)
 	{
-		final PlaylistStatus playlistStatus = readStatus(context);
+		final PlaylistStatus playlistStatus = getStatus(context);
 
 		return (playlistStatus == PlaylistStatus.LOADING || playlistStatus == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isExpanding(final ContextWrapper context)
 	{
-		final PlaylistStatus playlistStatus = readStatus(context);
+		final PlaylistStatus playlistStatus = getStatus(context);
 
 		return (playlistStatus == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isSavingOrExpanding(final ContextWrapper context)
 	{
-		final PlaylistStatus playlistStatus = readStatus(context);
+		final PlaylistStatus playlistStatus = getStatus(context);
 
 		return (playlistStatus == PlaylistStatus.SAVING || playlistStatus == PlaylistStatus.EXPANDING);
 	}

@@ -133,10 +133,10 @@ public class Radio112095 extends AndromoActivity
     {
         // Extract the icon color from the toolbar's theme
         if (primaryColor == -1) {
-            int themeId = ThemeUtils.resolveAttrId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                int theme = ThemeUtils.resolveThemeStyle(this, themeId);
-                iconColor = ThemeUtils.getPrimaryColor(theme);
+                int theme = ThemeUtils.getThemeStyle(this, themeId);
+                iconColor = ThemeUtils.getTextColor(theme);
             }
         } else {
             iconColor = primaryColor;
@@ -144,10 +144,10 @@ public class Radio112095 extends AndromoActivity
 
         // Get a version of iconColor that has contrast to the toolbar theme
         highlightColor = iconColor;
-        int themeId = ThemeUtils.resolveAttrId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            int theme = ThemeUtils.resolveThemeStyle(this, themeId);
-            highlightColor = ThemeUtils.getContrastColor(theme, iconColor);
+            int theme = ThemeUtils.getThemeStyle(this, themeId);
+            highlightColor = ThemeUtils.getAccentColor(theme, iconColor);
         }
 
         // Set play button color
@@ -260,15 +260,15 @@ public class Radio112095 extends AndromoActivity
                     sb.append(")");
                 }
 
-                if (item.hasUrl()) {
+                if (item.isRemote()) {
                     sb.append(" ");
-                    sb.append(item.url);
+                    sb.append(item.uri);
                 }
             } else {
                 // Without a title, fall back to the track's URL
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    sb.append(item.url);
+                    sb.append(item.uri);
                 }
             }
         }
@@ -285,22 +285,22 @@ public class Radio112095 extends AndromoActivity
             if (servicePlaylist != null) {
                 Playlist.prepare();
 
-                if (!servicePlaylist.isEqualTo(activity.playlist)) {
+                if (!servicePlaylist.matches(activity.playlist)) {
                     if (!servicePlaylist.isSameAs(p)) {
                         return;
                     }
 
-                    int listIndex = servicePlaylist.currentIndex();
+                    int listIndex = servicePlaylist.getCurrentIndex();
 
                     if (listIndex == -1 ||
-                            !AudioItem.isSameTrack(servicePlaylist.itemAt(listIndex),
+                            !AudioItem.areSame(servicePlaylist.getItem(listIndex),
                             activity.audioService.getCurrentItem())) {
                         // Get the service's current track. Find it in the new playlist
                         AudioItem serviceItem = activity.audioService.getCurrentItem();
                         if (serviceItem != null) {
                             listIndex = p.indexOf(serviceItem);
                             if (listIndex == -1) {
-                                listIndex = p.indexOf(serviceItem.url);
+                                listIndex = p.indexOfUri(serviceItem.uri);
                             }
                         } else {
                             listIndex = -1;
@@ -311,7 +311,7 @@ public class Radio112095 extends AndromoActivity
                         p.setCurrentIndex(listIndex);
                     }
                 }
-                p.playerState = activity.audioService.getPlaybackState();
+                p.playbackState = activity.audioService.getState();
             }
 
             activity.audioService.setPlaylist(p);
@@ -323,6 +323,24 @@ public class Radio112095 extends AndromoActivity
     static void access$3100(Radio112095 activity, AudioItem item, TrackInfo info)
     {
         activity.showTrackInfo(item, info);
+    }
+
+    static int access$5000(Radio112095 activity)
+    {
+        activity.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5200(Radio112095 activity)
+    {
+        activity.pendingItem = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5400(Radio112095 activity)
+    {
+        activity.trackInfoTask = null;
+        return null;
     }
 
     @Override
@@ -392,7 +410,7 @@ public class Radio112095 extends AndromoActivity
                 this, Radio112095_PlaylistManager.class);
         intent.putExtra("com.galravik.usanycradio.PlaylistManager.extra.FILENAME",
                 "Radio112095_playlist.json");
-        Radio112095_PlaylistManager.setPlaylist(playlist);
+        Radio112095_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -404,14 +422,14 @@ public class Radio112095 extends AndromoActivity
                 getApplicationContext(), Radio112095_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Radio112095/radio_playlist_484517_504518_112095";
+        expander.path = "Radio112095/radio_playlist_484517_504518_112095";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.owner = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
 
         Playlist p = expander.build();
-        Radio112095_PlaylistManager.setPlaylist(p);
+        Radio112095_PlaylistManager.setCurrentPlaylist(p);
 
         intent.putExtra("com.galravik.usanycradio.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio112095_track_files);
@@ -455,7 +473,7 @@ public class Radio112095 extends AndromoActivity
                 // Auto-play was requested for a specific index
                 boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isActive() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !isServicePlaylist)) {
                     playTrack(autoPlayIndex);
                 }
@@ -465,7 +483,7 @@ public class Radio112095 extends AndromoActivity
                 // Auto-play wasn't requested for a specific index; start from the first track
                 boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isActive() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !isServicePlaylist)) {
                     playTrack(0);
                 }
@@ -542,7 +560,7 @@ public class Radio112095 extends AndromoActivity
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private SharedPreferences getAudioPreferences()
@@ -592,8 +610,8 @@ public class Radio112095 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", firstVis);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -647,7 +665,7 @@ public class Radio112095 extends AndromoActivity
         if (audioService != null && isPlayingPlaylist()) {
             if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int currentPosition = audioService.getPosition();
@@ -678,7 +696,7 @@ public class Radio112095 extends AndromoActivity
         boolean pending;
 
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         } else {
             // Start the animation once the menu item exists
@@ -691,7 +709,7 @@ public class Radio112095 extends AndromoActivity
     private void stopRefreshAnimation()
     {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }
@@ -804,13 +822,13 @@ public class Radio112095 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             syncWithService();
 
             if (audioService != null && isPlayingPlaylist() &&
-                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -822,7 +840,7 @@ public class Radio112095 extends AndromoActivity
                         // Use the service's copy of this playlist
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (adapter != null) {
@@ -833,7 +851,7 @@ public class Radio112095 extends AndromoActivity
                     // The audio service doesn't have a playlist yet
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 if (autoPlayIndex >= 0) {
@@ -862,7 +880,7 @@ public class Radio112095 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             cacheService.selectCache("audio_cache.dat");
             cacheService.mergeAndDelete("Radio112095_cache.dat");
@@ -915,7 +933,7 @@ public class Radio112095 extends AndromoActivity
         if (currentItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
@@ -948,7 +966,7 @@ public class Radio112095 extends AndromoActivity
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
                     playIntent.putExtra("com.galravik.usanycradio.extra.TRACK_INDEX",
-                            playlist != null ? playlist.currentIndex() : 0);
+                            playlist != null ? playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.galravik.usanycradio.extra.PLAYER_TYPE", 3);
                     startService(playIntent);
 
@@ -970,7 +988,7 @@ public class Radio112095 extends AndromoActivity
                     startService(new Intent(audioService.getPreviousAction(), null, this,
                             audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.movePrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -983,7 +1001,7 @@ public class Radio112095 extends AndromoActivity
                     startService(new Intent(audioService.getNextAction(), null, this,
                             audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveNext(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1132,7 +1150,7 @@ public class Radio112095 extends AndromoActivity
                 String itemText = "";
 
                 if (audioService != null && audioService.hasTrack()) {
-                    String streamTitle = audioService.getCurrentTitle();
+                    String streamTitle = audioService.getNowPlayingText();
                     if (streamTitle != null && streamTitle.length() > 0) {
                         if (!streamTitle.equals(getString(R.string.no_track))) {
                             itemText = getString(R.string.listening_to, streamTitle);
@@ -1140,18 +1158,18 @@ public class Radio112095 extends AndromoActivity
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (itemText.length() > 0) {
                             itemText += " ";
                         }
-                        itemText += currentItem.url;
+                        itemText += currentItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    itemText = buildListeningText(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    itemText = buildListeningText(playlist.getCurrentItem());
                 }
 
                 if (itemText.length() == 0) {
-                    String defaultText = AppInfo.getName(this, appColor);
+                    String defaultText = StationNames.getStationName(this, appColor);
                     itemText = getString(R.string.listening_to, defaultText);
                 }
 
@@ -1262,7 +1280,7 @@ public class Radio112095 extends AndromoActivity
         playlistView.setLayoutManager(layoutManager);
 
         if (appColor == -1) {
-            appColor = AppInfo.getDefaultColor(this);
+            appColor = StationNames.getAccentColor(this);
         }
 
         // Get saved state
@@ -1309,7 +1327,7 @@ public class Radio112095 extends AndromoActivity
         autoPlay = (savedInstanceState == null && !launchedFromNotification);
 
         if (!Radio112095_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.load(this, R.array.Radio112095_track_types, R.array.Radio112095_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio112095_track_types, R.array.Radio112095_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
                 long mustBeNewerThan;
@@ -1323,22 +1341,22 @@ public class Radio112095 extends AndromoActivity
                 loadPlaylist(mustBeNewerThan);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Radio112095/radio_playlist_484517_504518_112095";
-                Playlist.PlaylistExpander builder = expander.setResources(this, R.array.Radio112095_track_files,
+                expander.path = "Radio112095/radio_playlist_484517_504518_112095";
+                Playlist.PlaylistExpander builder = expander.withResources(this, R.array.Radio112095_track_files,
                         R.array.Radio112095_track_titles,
                         R.array.Radio112095_track_descriptions,
                         R.array.Radio112095_track_types);
                 builder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.owner = this.getClass().getName();
+                builder.ownerClassName = this.getClass().getName();
                 playlist = builder.build();
 
                 setupPlaylistView();
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.load(this, R.array.Radio112095_track_types, R.array.Radio112095_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio112095_track_types, R.array.Radio112095_track_files);
                 refreshNeeded = playlistExpandable;
             }
             if (Radio112095_PlaylistManager.isExpanding(this)) {
@@ -1351,7 +1369,7 @@ public class Radio112095 extends AndromoActivity
 
         // Make sure the correct ad view is inflated and possibly start loading an ad if needed
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadInto(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout);
 
         // Get initial rotation
         Display display = ((WindowManager)
@@ -1370,7 +1388,7 @@ public class Radio112095 extends AndromoActivity
     {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadInto(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout);
     }
 
     @Override
@@ -1406,7 +1424,7 @@ public class Radio112095 extends AndromoActivity
     {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdManager.refresh();
             PlaylistStatus status = Radio112095_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1584,11 +1602,11 @@ public class Radio112095 extends AndromoActivity
             if (playlist != null) {
                 AudioItem currentItem = null;
                 if (playlist.isValidIndex(position)) {
-                    currentItem = playlist.itemAt(position);
+                    currentItem = playlist.getItem(position);
                 }
 
                 if (currentItem != null) {
-                    if (!currentItem.type.isLive()) {
+                    if (!currentItem.type.isLiveStream()) {
                         if (hasCellularPhone() || type != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.galravik.usanycradio.SetRingtoneService.AUDIO_ITEM",
@@ -1692,7 +1710,7 @@ public class Radio112095 extends AndromoActivity
     public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
 
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -1726,7 +1744,7 @@ public class Radio112095 extends AndromoActivity
             switch (group) {
                 case 6:
                     if (playlist != null) {
-                        AudioItem trackItem = playlist.itemAt(position);
+                        AudioItem trackItem = playlist.getItem(position);
                         if (trackItem != null) {
                             pendingItem = trackItem;
                             showDialog(3);
@@ -1772,11 +1790,11 @@ public class Radio112095 extends AndromoActivity
 
                     if (shareEnabled) {
                         if (playlist != null) {
-                            AudioItem trackItem = playlist.itemAt(position);
+                            AudioItem trackItem = playlist.getItem(position);
                             if (trackItem != null) {
                                 String message = buildListeningText(trackItem);
                                 if (message.length() == 0) {
-                                    String defaultText = AppInfo.getName(this, appColor);
+                                    String defaultText = StationNames.getStationName(this, appColor);
                                     message = getString(R.string.listening_to, defaultText);
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1800,8 +1818,8 @@ public class Radio112095 extends AndromoActivity
 
                 case 11:
                     if (playlist != null) {
-                        AudioItem trackItem = playlist.itemAt(position);
-                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLive()) {
+                        AudioItem trackItem = playlist.getItem(position);
+                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                             int requestCode = IdGenerator.next();
 
                             Playlist activePlaylist = playlist;
@@ -1834,14 +1852,14 @@ public class Radio112095 extends AndromoActivity
 
                             if (requestIntent != null) {
                                 if (cacheService != null) {
-                                    cacheService.enqueueDownload(trackItem.url, false, true, requestIntent);
+                                    cacheService.enqueueDownload(trackItem.uri, false, true, requestIntent);
                                 } else {
                                     // Use the intent to start the cache service.
                                     Intent cacheIntent = new Intent(
                                             "com.galravik.usanycradio.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
                                     cacheIntent.putExtra("com.galravik.usanycradio.extra.FROM_URI",
-                                            trackItem.url);
+                                            trackItem.uri);
                                     cacheIntent.putExtra("com.galravik.usanycradio.extra.AUTOPLAY", true);
                                     cacheIntent.putExtra("com.galravik.usanycradio.extra.AUTOPLAY_INTENT",
                                             requestIntent);
@@ -1859,18 +1877,18 @@ public class Radio112095 extends AndromoActivity
 
                 case 12:
                     if (playlist != null) {
-                        AudioItem trackItem = playlist.itemAt(position);
-                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLive()) {
+                        AudioItem trackItem = playlist.getItem(position);
+                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                             if (cacheService == null) {
                                 Intent cacheIntent = new Intent(
                                         "com.galravik.usanycradio.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("com.galravik.usanycradio.extra.FROM_URI",
-                                        trackItem.url);
+                                        trackItem.uri);
                                 cacheIntent.putExtra("com.galravik.usanycradio.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                             } else {
-                                cacheService.downloadFile(trackItem.url);
+                                cacheService.downloadFile(trackItem.uri);
                             }
                         }
                     }
@@ -1878,9 +1896,9 @@ public class Radio112095 extends AndromoActivity
 
                 case 13:
                     if (playlist != null && cacheService != null) {
-                        AudioItem trackItem = playlist.itemAt(position);
+                        AudioItem trackItem = playlist.getItem(position);
                         if (trackItem != null) {
-                            cacheService.cancelDownload(trackItem.url);
+                            cacheService.cancelDownload(trackItem.uri);
                         }
                     }
                     break;
@@ -1896,9 +1914,9 @@ public class Radio112095 extends AndromoActivity
                     if (audioService != null && playlist != null) {
                         boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-                        if (isServicePlaylist && playlist.isEligible(position)) {
+                        if (isServicePlaylist && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
 
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass());
@@ -1911,9 +1929,9 @@ public class Radio112095 extends AndromoActivity
                     if (audioService != null && playlist != null) {
                         boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-                        if (isServicePlaylist && playlist.isEligible(position)) {
+                        if (isServicePlaylist && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
 
                             Intent stopIntent = new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass());
@@ -1927,17 +1945,17 @@ public class Radio112095 extends AndromoActivity
                         boolean isEligible = false;
                         boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-                        if (isServicePlaylist && playlist.isEligible(position)) {
+                        if (isServicePlaylist && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
-                            audioService.resetQueue();
+                            audioService.setAutoPlay(false);
+                            audioService.resetPlayback();
                             if (cacheService != null) {
-                                cacheService.setItemNumber(playlist.urlAt(position), 0);
+                                cacheService.setItemNumber(playlist.getUri(position), 0);
                             }
                             isEligible = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setItemNumber(playlist.urlAt(position), 0);
+                                cacheService.setItemNumber(playlist.getUri(position), 0);
                                 isEligible = true;
                             }
                         }
@@ -1953,17 +1971,17 @@ public class Radio112095 extends AndromoActivity
 
                 case 19:
                     if (playlist != null) {
-                        AudioItem trackItem = playlist.itemAt(position);
+                        AudioItem trackItem = playlist.getItem(position);
                         if (trackItem != null) {
                             if (cacheService == null) {
                                 Intent cacheIntent = new Intent(
                                         "com.galravik.usanycradio.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("com.galravik.usanycradio.extra.FROM_URI",
-                                        trackItem.url);
+                                        trackItem.uri);
                                 startService(cacheIntent);
                             } else {
-                                cacheService.deleteFile(trackItem.url);
+                                cacheService.deleteFile(trackItem.uri);
                             }
                         }
                     }
@@ -2145,10 +2163,10 @@ public class Radio112095 extends AndromoActivity
             case 2: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a();
-                builder.a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener()
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.audio_context_menu_track_info);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public final void onClick(DialogInterface dialog, int which)
@@ -2156,7 +2174,7 @@ public class Radio112095 extends AndromoActivity
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener()
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public final void onCancel(DialogInterface dialog)
@@ -2164,7 +2182,7 @@ public class Radio112095 extends AndromoActivity
                         showingTrackInfo = false;
                     }
                 });
-                result = builder.b();
+                result = builder.create();
             }
             break;
 
@@ -2185,13 +2203,13 @@ public class Radio112095 extends AndromoActivity
             case 3: {
                 AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.type.isLive()) {
-                        if (isNewFailure(item.url)) {
+                    if (item.type.isLiveStream()) {
+                        if (isNewFailure(item.uri)) {
                             pendingItem = item;
                             Radio112095Closure15 shoutcastCallback = new Radio112095Closure15(this, item);
                             ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastCallback);
                             trackInfoTask = shoutcastTask;
-                            shoutcastTask.execute(new String[]{item.url});
+                            shoutcastTask.execute(new String[]{item.uri});
                         } else {
                             showTrackInfo(item, TrackInfo.empty());
                         }
@@ -2202,7 +2220,7 @@ public class Radio112095 extends AndromoActivity
                             AssetInfoTask assetTask = new AssetInfoTask(infoCallback);
                             trackInfoTask = assetTask;
                             try {
-                                String source = item.url;
+                                String source = item.uri;
                                 String prefix = playlist.folder;
                                 if (prefix != null && !"".equals(prefix)) {
                                     source = prefix + "/" + source;
@@ -2222,7 +2240,7 @@ public class Radio112095 extends AndromoActivity
                         } else {
                             RemoteInfoTask remoteTask = new RemoteInfoTask(infoCallback);
                             trackInfoTask = remoteTask;
-                            remoteTask.execute(new String[]{item.url});
+                            remoteTask.execute(new String[]{item.uri});
                         }
                     }
                 } else {
@@ -2434,7 +2452,7 @@ public class Radio112095 extends AndromoActivity
                             trackInfoTitle = item.title;
                         }
 
-                        shoutcastInfo = getString(info.online != 0 ?
+                        shoutcastInfo = getString(info.status != 0 ?
                             R.string.metadata_status_online :
                             R.string.metadata_status_offline) +
                             newline +
@@ -2460,7 +2478,7 @@ public class Radio112095 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewFailure(item.url);
+                    isNewFailure(item.uri);
                 }
             });
         }
@@ -2490,7 +2508,7 @@ public class Radio112095 extends AndromoActivity
                 switch (state) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -2571,7 +2589,7 @@ public class Radio112095 extends AndromoActivity
                     displayText = getString(R.string.no_track);
                 } else {
                     if (audioService != null &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                            audioService.getState() == AudioService.PlaybackState.Stopped &&
                             statusText != null &&
                             !statusText.equals(getString(R.string.no_track))) {
                         /*
@@ -2623,7 +2641,7 @@ public class Radio112095 extends AndromoActivity
                 Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode currentShuffleMode = getPlaylistMode();
 
-                Playlist p = Radio112095_PlaylistManager.getPlaylist();
+                Playlist p = Radio112095_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = currentRepeatMode;
@@ -2640,7 +2658,7 @@ public class Radio112095 extends AndromoActivity
                     syncWithService();
 
                     if (audioService != null && isPlayingPlaylist() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2662,7 +2680,7 @@ public class Radio112095 extends AndromoActivity
                 Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode currentShuffleMode = getPlaylistMode();
 
-                Playlist p = Radio112095_PlaylistManager.getPlaylist();
+                Playlist p = Radio112095_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = currentRepeatMode;
@@ -2735,8 +2753,8 @@ public class Radio112095 extends AndromoActivity
             boolean result = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
-                boolean preloadingEnabled = CacheSettings.isPreloadingEnabled();
+                boolean cachingEnabled = CacheSettings.isEnabled();
+                boolean preloadingEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     AudioItem currentItem;
@@ -2752,18 +2770,18 @@ public class Radio112095 extends AndromoActivity
                     // Loop through the playlist
                     int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrent = item.isSameTrack(currentItem);
+                            String url = item.uri;
+                            boolean isCurrent = item.isSameAs(currentItem);
 
                             if (activity.cacheService.isCached(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
 
                                 // Make sure the cache flags match the cached files
-                                if (cacheItem.flagged) {
+                                if (cacheItem.cached) {
                                     boolean storageMounted = cachingEnabled && isInCacheFile(activity,
-                                            cacheItem.path);
+                                            cacheItem.fileName);
 
                                     if (!storageMounted) {
                                         activity.cacheService.setItemFlag(url, false);
@@ -2771,7 +2789,7 @@ public class Radio112095 extends AndromoActivity
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean storageMounted = cachingEnabled && isInCacheFile(activity,
-                                            cacheItem.path);
+                                            cacheItem.fileName);
 
                                     if (storageMounted) {
                                         activity.cacheService.setItemFlag(url, true);
@@ -2785,8 +2803,8 @@ public class Radio112095 extends AndromoActivity
                                 // Initiate downloads and/or clear unused states
                                 CacheItem.CacheState status = cacheItem.state;
                                 if (preloadingEnabled && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLive()) {
-                                        activity.cacheService.downloadFile(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.downloadFile(item.uri);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING ||
                                         status == CacheItem.CacheState.STREAMING) &&
@@ -2821,16 +2839,16 @@ public class Radio112095 extends AndromoActivity
                     // Loop through the playlist, fixing cache flags only
                     int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
 
                             if (activity.cacheService.isCached(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
 
                                 // Make sure the cache flags match the cached files
-                                if (cacheItem.flagged) {
-                                    boolean storageMounted = cachingEnabled && isInCacheFile(activity, cacheItem.path);
+                                if (cacheItem.cached) {
+                                    boolean storageMounted = cachingEnabled && isInCacheFile(activity, cacheItem.fileName);
                                     if (!storageMounted) {
                                         activity.cacheService.setItemFlag(url, false);
                                         result = true;
@@ -2838,7 +2856,7 @@ public class Radio112095 extends AndromoActivity
                                         continue;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean storageMounted = cachingEnabled && isInCacheFile(activity, cacheItem.path);
+                                    boolean storageMounted = cachingEnabled && isInCacheFile(activity, cacheItem.fileName);
 
                                     if (storageMounted) {
                                         activity.cacheService.setItemFlag(url, true);

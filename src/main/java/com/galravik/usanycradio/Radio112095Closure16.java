@@ -12,7 +12,7 @@ final class Radio112095Closure16 implements TrackInfoCallback
 	}
 
 	@Override
-	public final void onTrackInfo(final TrackDetails trackDetails)
+	public final void onTrackDetails(final TrackDetails trackDetails)
 	{
 		radio.removeDialog(3);
 		Radio112095.access$5200(radio);

@@ -106,9 +106,9 @@ public class Radio112095_PlaylistManager extends IntentService
 			{
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isLoaded())
+				if (!loader.isCancelled() && !loader.isFailed())
 				{
-					long ageOfLocalPlaylist = (now - loader.loadedAtMillis);
+					long ageOfLocalPlaylist = (now - loader.timestamp);
 					if (maxAgeMillis > 0
 							&& (ageOfLocalPlaylist < 0 || ageOfLocalPlaylist > maxAgeMillis))
 					{
@@ -117,9 +117,9 @@ public class Radio112095_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = loader.parse(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.updatePlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			}
@@ -226,12 +226,12 @@ public class Radio112095_PlaylistManager extends IntentService
 		return ACTION_PREFIX;
 	}
 
-	static Playlist getPlaylist()
+	static Playlist getCurrentPlaylist()
 	{
 		return currentPlaylist;
 	}
 
-	static void setPlaylist(Playlist playlist)
+	static void setCurrentPlaylist(Playlist playlist)
 	{
 		currentPlaylist = playlist;
 	}
@@ -262,9 +262,9 @@ public class Radio112095_PlaylistManager extends IntentService
 	public void onDestroy()
 	{
 		if ((status != PlaylistStatus.SAVING) && (loader != null) &&
-				(loader.isLoading() || loader.isSaving()))
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
-		if ((expander != null) && (expander.isLoading() || expander.isActive()))
+				(loader.isPending() || loader.isRunning()))
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+		if ((expander != null) && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -309,7 +309,7 @@ public class Radio112095_PlaylistManager extends IntentService
 						mIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist;
 						mIntent.putExtra(EXTRA_FILENAME, localFilename);
-						mIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+						mIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						broadcaster.sendBroadcast(mIntent);
 					}
 				}
@@ -343,7 +343,7 @@ public class Radio112095_PlaylistManager extends IntentService
 					broadcastError(null, null);
 					return;
 				}
-				playlistId = playlist.playlistId;
+				playlistId = playlist.id;
 				fileResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 				titleResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 				descriptionResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -367,7 +367,7 @@ public class Radio112095_PlaylistManager extends IntentService
 					if (resources != null)
 					{
 						// Create and run the playlist expander
-						expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.source);
+						expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 						if (expander != null)
 						{
 							String[] fileArray = resources.getStringArray(fileResId);
@@ -375,10 +375,10 @@ public class Radio112095_PlaylistManager extends IntentService
 							String[] descriptionArray = resources.getStringArray(descriptionResId);
 							String[] trackTypeArray = resources.getStringArray(trackTypeResId);
 							expander.title = playlist.title;
-							expander.trackType = playlist.trackType;
+							expander.info = playlist.info;
 							expander.description = playlist.description;
-							expander.format = playlist.format;
-							expanded =	expander.withResources(
+							expander.image = playlist.image;
+							expanded =	expander.expand(
 										fileArray, titleArray, descriptionArray,
 										trackTypeArray).build();
 						}
@@ -393,7 +393,7 @@ public class Radio112095_PlaylistManager extends IntentService
 				else if (expanded != null)
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.markExpanded(playlist);
+					AudioService.onPlaylistExpanded(playlist);
 
 					if (expanded != null)
 					{
@@ -401,7 +401,7 @@ public class Radio112095_PlaylistManager extends IntentService
 						mIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 						mIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = expanded;
-						mIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.playlistId);
+						mIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
 						broadcaster.sendBroadcast(mIntent);
 					}
 
@@ -438,7 +438,7 @@ public class Radio112095_PlaylistManager extends IntentService
 			// Cancels both loading and expansion
 			cancelled = true;
 			if (loader != null)
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if (expander != null)
 				expander.cancel();
 			stopSelf();

@@ -95,7 +95,7 @@ public class Radio112096 extends AndromoActivity implements View.OnClickListener
     private transient boolean serviceBound = false;
     private transient boolean serviceBinding = false;
 
-    private volatile String lastBadHtml;
+    volatile String lastBadHtml;
 
     private Toast toast = null;
 
@@ -134,7 +134,7 @@ public class Radio112096 extends AndromoActivity implements View.OnClickListener
 
             updateNowPlaying();
 
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkController != null) {
                     blinkController.start();
                 }
@@ -154,7 +154,7 @@ public class Radio112096 extends AndromoActivity implements View.OnClickListener
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.isSameTracks(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -290,7 +290,7 @@ public class Radio112096 extends AndromoActivity implements View.OnClickListener
                 }
 
                 AudioItem audioItem = playlist.getItem(index);
-                if (audioItem == null || !audioItem.isDownloadable() || audioItem.source.isStream()) {
+                if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream()) {
                     break;
                 }
 
@@ -304,9 +304,9 @@ public class Radio112096 extends AndromoActivity implements View.OnClickListener
                 serviceIntent.putExtra("com.galravik.usanycradio.extra.PLAYER_TYPE", 3);
 
                 if (itemList != null) {
-                    serviceIntent.putExtra("com.galravik.usanycradio.extra.PLAYLIST_ID", itemList.playlistId);
+                    serviceIntent.putExtra("com.galravik.usanycradio.extra.PLAYLIST_ID", itemList.id);
                 }
-                serviceIntent.putExtra("com.galravik.usanycradio.extra.PLAYLIST_MANAGER_PREFIX", Radio112096_PlaylistManager.getKeyPrefix());
+                serviceIntent.putExtra("com.galravik.usanycradio.extra.PLAYLIST_MANAGER_PREFIX", Radio112096_PlaylistManager.getActionPrefix());
 
                 if (itemTitle != null && !itemTitle.isEmpty()) {
                     serviceIntent.putExtra("com.galravik.usanycradio.extra.TITLE", itemTitle);
@@ -322,10 +322,10 @@ public class Radio112096 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (audioCacheService != null) {
-                    audioCacheService.enqueueDownload(audioItem.url, false, true, pendingIntent);
+                    audioCacheService.enqueueDownload(audioItem.uri, false, true, pendingIntent);
                 } else {
                     intent = new Intent("com.galravik.usanycradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.galravik.usanycradio.extra.FROM_URI", audioItem.url);
+                    intent.putExtra("com.galravik.usanycradio.extra.FROM_URI", audioItem.uri);
                     intent.putExtra("com.galravik.usanycradio.extra.AUTOPLAY", true);
                     intent.putExtra("com.galravik.usanycradio.extra.AUTOPLAY_INTENT", pendingIntent);
 
@@ -344,14 +344,14 @@ public class Radio112096 extends AndromoActivity implements View.OnClickListener
                 }
 
                 AudioItem audioItem = playlist.getItem(index);
-                if (audioItem == null || !audioItem.isDownloadable() || audioItem.source.isStream()) {
+                if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream()) {
                     break;
                 }
                 if (audioCacheService != null) {
-                    audioCacheService.downloadFile(audioItem.url);
+                    audioCacheService.downloadFile(audioItem.uri);
                 } else {
                     intent = new Intent("com.galravik.usanycradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.galravik.usanycradio.extra.FROM_URI", audioItem.url);
+                    intent.putExtra("com.galravik.usanycradio.extra.FROM_URI", audioItem.uri);
                     intent.putExtra("com.galravik.usanycradio.extra.AUTOPLAY", false);
 
                     startService(intent);
@@ -368,7 +368,7 @@ public class Radio112096 extends AndromoActivity implements View.OnClickListener
                 }
                 AudioItem audioItem = playlist.getItem(index);
                 if (audioItem != null) {
-                    audioCacheService.cancelDownload(audioItem.url);
+                    audioCacheService.cancelDownload(audioItem.uri);
                 }
                 break;
             }
@@ -392,7 +392,7 @@ public class Radio112096 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
 
-                boolean ok = playlist.isSameTracks(audioService.getPlaylist()) && playlist.canModify(index);
+                boolean ok = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                 if (ok) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
@@ -410,7 +410,7 @@ public class Radio112096 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
 
-                boolean ok = playlist.isSameTracks(audioService.getPlaylist()) && playlist.canModify(index);
+                boolean ok = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                 if (ok) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
@@ -475,10 +475,10 @@ public class Radio112096 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(audioItem.url);
+                    audioCacheService.deleteFile(audioItem.uri);
                 } else {
                     intent = new Intent("com.galravik.usanycradio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.galravik.usanycradio.extra.FROM_URI", audioItem.url);
+                    intent.putExtra("com.galravik.usanycradio.extra.FROM_URI", audioItem.uri);
 
                     startService(intent);
                 }
@@ -492,16 +492,16 @@ public class Radio112096 extends AndromoActivity implements View.OnClickListener
 
                 boolean ok = false;
 
-                if (playlist.isSameTracks(audioService.getPlaylist()) && playlist.canModify(index)) {
+                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
-                    audioService.clearQueue();
+                    audioService.resetPlayback();
                     if (audioCacheService != null) {
-                        audioCacheService.setItemNumber(playlist.getUriAt(index), 0);
+                        audioCacheService.setItemNumber(playlist.getUri(index), 0);
                     }
                     ok = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setItemNumber(playlist.getUriAt(index), 0);
+                    audioCacheService.setItemNumber(playlist.getUri(index), 0);
                     ok = true;
                 }
 
@@ -543,7 +543,7 @@ public class Radio112096 extends AndromoActivity implements View.OnClickListener
                     } else {
                         String text = describeTrack(audioItem);
                         if (text.length() == 0) {
-                            text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                            text = getString(R.string.listening_to, StationNames.getStationName(this, accentColor));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -702,6 +702,21 @@ public class Radio112096 extends AndromoActivity implements View.OnClickListener
         radio.showTrackInfo(item, trackInfo);
     }
 
+    static int access$5000(Radio112096 radio) {
+        radio.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5200(Radio112096 radio) {
+        radio.pendingTrackItem = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5400(Radio112096 radio) {
+        radio.trackInfoTask = null;
+        return null;
+    }
+
     private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
 
         trackInfoTask = null;
@@ -720,12 +735,12 @@ public class Radio112096 extends AndromoActivity implements View.OnClickListener
                     } else {
                         String eol = System.getProperty("line.separator");
 
-                        if (trackInfo.getDescription().length() > 0) {
-                            trackInfoTitle = item.title + eol + eol + trackInfo.getDescription();
+                        if (trackInfo.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + eol + eol + trackInfo.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        status = getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        status = getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 
                         StringBuilder sb = new StringBuilder();
                         sb.append(status).append(eol);
@@ -746,20 +761,20 @@ public class Radio112096 extends AndromoActivity implements View.OnClickListener
 
                     showDialog(2);
 
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listenerCallback, DialogInterface.OnCancelListener cancelCallback) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-        Dialog dialog = builder.b(message)
-                .a(listenerCallback)
-                .b(listenerCallback)
-                .a(cancelCallback)
-                .b();
+        Dialog dialog = builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listenerCallback)
+                .setNegativeButton(android.R.string.cancel, listenerCallback)
+                .setOnCancelListener(cancelCallback)
+                .create();
         dialog.show();
     }
 
@@ -821,7 +836,7 @@ public class Radio112096 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(int index) {
+    public final void onTrackClick(int index) {
         if (index < 0) {
             return;
         }
@@ -960,25 +975,25 @@ public class Radio112096 extends AndromoActivity implements View.OnClickListener
 
                 if (audioService != null && audioService.hasTrack()) {
 
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.showsUrl()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += audioItem.url;
+                        text += audioItem.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        text = describeTrack(playlist.getCurrent());
+                        text = describeTrack(playlist.getCurrentItem());
                     }
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                    text = getString(R.string.listening_to, StationNames.getStationName(this, accentColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1106,11 +1121,11 @@ public class Radio112096 extends AndromoActivity implements View.OnClickListener
 
     private void applyToolbarTheme(int bodyTextColor) {
         if (bodyTextColor == -1) {
-            int toolbarThemeResourceId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeResourceId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
             if (toolbarThemeResourceId != 0) {
                 int theme = ThemeUtils.getThemeStyle(this, toolbarThemeResourceId);
-                toolbarTextColor = ThemeUtils.extractColor(theme);
+                toolbarTextColor = ThemeUtils.getTextColor(theme);
             }
         } else {
             toolbarTextColor = bodyTextColor;
@@ -1118,10 +1133,10 @@ public class Radio112096 extends AndromoActivity implements View.OnClickListener
 
         toolbarAccentColor = toolbarTextColor;
 
-        int toolbarThemeResourceId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeResourceId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeResourceId != 0) {
             int theme = ThemeUtils.getThemeStyle(this, toolbarThemeResourceId);
-            toolbarAccentColor = ThemeUtils.blend(theme, toolbarTextColor);
+            toolbarAccentColor = ThemeUtils.getAccentColor(theme, toolbarTextColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1255,10 +1270,10 @@ public class Radio112096 extends AndromoActivity implements View.OnClickListener
 
         if (audioService.hasTrack()) {
             if (trackTitleView == null) {
-                setTrackTitle(audioService.getTrackTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             }
 
-            int time = audioService.getPlaybackPosition();
+            int time = audioService.getPosition();
             timeText = time != -1 ? TimeFormatter.format(time) : "0:00";
             setTimeText(timeText);
 
@@ -1338,7 +1353,7 @@ public class Radio112096 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1388,7 +1403,7 @@ public class Radio112096 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = StationNames.getAccentColor(this);
         }
 
         boolean savedLaterVersion = false;
@@ -1432,19 +1447,19 @@ public class Radio112096 extends AndromoActivity implements View.OnClickListener
         autoPlayOnStart = (savedInstanceState == null && fromShortcut == false);
 
         if (!Radio112096_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Radio112096_track_types, R.array.Radio112096_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio112096_track_types, R.array.Radio112096_track_files);
 
             if (playlistExpandable) {
                 needRefreshAction = true;
                 loadPlaylist(showingTrackInfo || savedLaterVersion ? 0L : 86400000L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = "Radio112096/radio_playlist_484517_504518_112096";
+                expander.path = "Radio112096/radio_playlist_484517_504518_112096";
                 expander = expander.withResources(this, R.array.Radio112096_track_files, R.array.Radio112096_track_titles, R.array.Radio112096_track_descriptions, R.array.Radio112096_track_types);
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.playlistId = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
 
                 refreshPlaylistAdapter();
@@ -1452,7 +1467,7 @@ public class Radio112096 extends AndromoActivity implements View.OnClickListener
 
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpansion(this, R.array.Radio112096_track_types, R.array.Radio112096_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio112096_track_types, R.array.Radio112096_track_files);
                 needRefreshAction = playlistExpandable;
             }
 
@@ -1464,7 +1479,7 @@ public class Radio112096 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout);
 
         Display display = ((WindowManager) (getSystemService(WINDOW_SERVICE))).getDefaultDisplay();
         if (display != null) {
@@ -1628,13 +1643,13 @@ public class Radio112096 extends AndromoActivity implements View.OnClickListener
     private void showRefreshMenu() {
         startProgressWhenReady = refreshMenuItem == null;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
     private void hideRefreshMenu() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1644,7 +1659,7 @@ public class Radio112096 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seekPosition = audioService.getPlaybackPosition();
+                    int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         setTimeText(TimeFormatter.format(seekPosition));
@@ -1656,7 +1671,7 @@ public class Radio112096 extends AndromoActivity implements View.OnClickListener
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
                 } else {
-                    int seekPosition = audioService.getPlaybackPosition();
+                    int seekPosition = audioService.getPosition();
 
                     if (seekPosition != -1) {
                         setTimeText(TimeFormatter.format(seekPosition));
@@ -1676,11 +1691,11 @@ public class Radio112096 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.galravik.usanycradio.Radio112096.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio112096_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Radio112096/radio_playlist_484517_504518_112096";
+        expander.path = "Radio112096/radio_playlist_484517_504518_112096";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         Radio112096_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -1697,7 +1712,7 @@ public class Radio112096 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameTracks(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -1784,18 +1799,18 @@ public class Radio112096 extends AndromoActivity implements View.OnClickListener
 
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.ensureLoaded();
-            if (!servicePlaylist.sameAs((Object) playlist)) {
-                if (!servicePlaylist.isSameTracks(newPlaylist)) {
+            Playlist.prepare();
+            if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.isSameAs(newPlaylist)) {
                     return;
                 }
                 int index = servicePlaylist.getCurrentIndex();
-                if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
                         index = newPlaylist.indexOf(audioItem);
                         if (index == -1) {
-                            index = newPlaylist.indexOfUri(audioItem.url);
+                            index = newPlaylist.indexOfUri(audioItem.uri);
                         }
                     } else {
                         index = -1;
@@ -1805,7 +1820,7 @@ public class Radio112096 extends AndromoActivity implements View.OnClickListener
                     newPlaylist.setCurrentIndex(index);
                 }
             }
-            newPlaylist.playbackState = audioService.getPlaybackState();
+            newPlaylist.playbackState = audioService.getState();
         }
         audioService.setPlaylist(newPlaylist);
         audioService.playerType = 3;
@@ -1820,7 +1835,7 @@ public class Radio112096 extends AndromoActivity implements View.OnClickListener
             if (playlistLoaded) {
                 boolean syncIt = true;
 
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameTracks(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     syncIt = false;
                 }
 
@@ -1845,7 +1860,7 @@ public class Radio112096 extends AndromoActivity implements View.OnClickListener
 
                     updateNowPlaying();
 
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkController != null) {
                             blinkController.start();
                         }
@@ -1864,7 +1879,7 @@ public class Radio112096 extends AndromoActivity implements View.OnClickListener
             if (playlistExpanded) {
                 boolean syncIt = true;
 
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameTracks(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     syncIt = false;
                 }
 
@@ -1934,15 +1949,15 @@ public class Radio112096 extends AndromoActivity implements View.OnClickListener
         }
 
         if (autoPlayTrackIndex >= 0) {
-            boolean isSamePlaylist = playlist.isSameTracks(audioService.getPlaylist());
-            if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist)) {
+            boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+            if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                 playTrack(autoPlayTrackIndex);
             }
             autoPlayTrackIndex = -1;
 
         } else if (autoPlayOnStart) {
-            boolean isSamePlaylist = playlist.isSameTracks(audioService.getPlaylist());
-            if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist)) {
+            boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+            if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                 playTrack(0);
             }
         } else {
@@ -1997,17 +2012,17 @@ public class Radio112096 extends AndromoActivity implements View.OnClickListener
                     title = title + ")";
                 }
 
-                if (audioItem.showsUrl()) {
+                if (audioItem.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += audioItem.url;
+                    title += audioItem.uri;
                 }
 
                 trackTitle = title;
             } else {
-                if (audioItem.url != null && audioItem.url.length() > 0) {
-                    trackTitle = audioItem.url;
+                if (audioItem.uri != null && audioItem.uri.length() > 0) {
+                    trackTitle = audioItem.uri;
                 }
             }
         }
@@ -2037,7 +2052,7 @@ public class Radio112096 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem audioItem = playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
                 if (audioItem != null) {
-                    if (audioItem.source.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else {
                         if (!hasPhone() && ringtoneType == 1) {
@@ -2047,7 +2062,7 @@ public class Radio112096 extends AndromoActivity implements View.OnClickListener
 
                             Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
                             ringtoneIntent.putExtra("com.galravik.usanycradio.SetRingtoneService.AUDIO_ITEM", audioItem);
-                            ringtoneIntent.putExtra("com.galravik.usanycradio.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            ringtoneIntent.putExtra("com.galravik.usanycradio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             ringtoneIntent.putExtra("com.galravik.usanycradio.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(ringtoneIntent);
                         }
@@ -2124,7 +2139,7 @@ public class Radio112096 extends AndromoActivity implements View.OnClickListener
                 switch(playbackState) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
 
@@ -2209,7 +2224,7 @@ public class Radio112096 extends AndromoActivity implements View.OnClickListener
                         if (trackTitle == null || trackTitle.length() == 0) {
                             trackTitle = getString(R.string.no_track);
                         } else {
-                            if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                            if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                                 if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                     trackTitle = "";
                                 }
@@ -2423,14 +2438,14 @@ public class Radio112096 extends AndromoActivity implements View.OnClickListener
                 AudioItem item = pendingTrackItem;
 
                 if (item != null) {
-                    if (item.source.isStream()) {
-                        if (isNewHtml(item.url)) {
+                    if (item.type.isLiveStream()) {
+                        if (isNewHtml(item.uri)) {
                             pendingTrackItem = item;
 
                             Radio112096Closure15 callback = new Radio112096Closure15(this, item);
                             ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(callback);
                             trackInfoTask = shoutcastTask;
-                            shoutcastTask.execute(new String[]{item.url});
+                            shoutcastTask.execute(new String[]{item.uri});
                         } else {
                             showTrackInfo(item, TrackInfo.empty());
                         }
@@ -2446,9 +2461,9 @@ public class Radio112096 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
 
                         try {
-                            String assetUri = item.url;
+                            String assetUri = item.uri;
 
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             String assetPath = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + assetUri : assetUri;
 
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
@@ -2465,7 +2480,7 @@ public class Radio112096 extends AndromoActivity implements View.OnClickListener
                     } else {
                         RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
                         trackInfoTask = remoteTask;
-                        remoteTask.execute(new String[]{item.url});
+                        remoteTask.execute(new String[]{item.uri});
                     }
 
                 } else {
@@ -2485,22 +2500,22 @@ public class Radio112096 extends AndromoActivity implements View.OnClickListener
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface di, int i) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface di) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             // Getting track info
@@ -2543,10 +2558,10 @@ public class Radio112096 extends AndromoActivity implements View.OnClickListener
                 // Check the state of every track, removing downloads
                 // that no longer exist on storage.
                 //
-                boolean checkSDCard = StoragePolicy.shouldVerifyFiles();
-                boolean processDownloadQueue = StoragePolicy.shouldProcessQueue();
+                boolean checkSDCard = CacheSettings.isEnabled();
+                boolean processDownloadQueue = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean run = activity.playlist.isSameTracks(activity.audioService.getPlaylist());
+                    boolean run = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
                     AudioItem runningItem = run ?
                             activity.audioService.getCurrentItem() :
@@ -2563,13 +2578,13 @@ public class Radio112096 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
 
-                        String uri = item.url;
+                        String uri = item.uri;
 
-                        boolean isPlaying = item.matches(runningItem);
+                        boolean isPlaying = item.isSameAs(runningItem);
 
                         if (activity.audioCacheService.isCached(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                            if (cacheItem.flagged) {
+                            if (cacheItem.cached) {
                                 boolean hasCloudFile = false;
 
                                 if (checkSDCard) { // Check local storage
@@ -2615,8 +2630,8 @@ public class Radio112096 extends AndromoActivity implements View.OnClickListener
                             CacheItem.CacheState currentState = cacheItem.state;
 
                             if (processDownloadQueue && currentState == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.source.isStream()) {
-                                    activity.audioCacheService.downloadFile(item.url);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.audioCacheService.downloadFile(item.uri);
                                 }
                             } else if ((currentState == CacheItem.CacheState.PLAYING || currentState == CacheItem.CacheState.STREAMING) && (!run || !isPlaying)) {
                                 // This item is marked as playing, but it isn't
@@ -2656,11 +2671,11 @@ public class Radio112096 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
 
-                        String uri = item.url;
+                        String uri = item.uri;
 
                         if (activity.audioCacheService.isCached(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                            if (cacheItem.flagged) {
+                            if (cacheItem.cached) {
                                 boolean hasCloudFile = false;
 
                                 if (checkSDCard) { // Check local storage

@@ -80,7 +80,7 @@ public class Radio112096_PlaylistManager extends IntentService
     /**
      * Static accessors for the cached playlist and the stored status.
      */
-    public static String getKeyPrefix() { return KEY_PREFIX; }
+    public static String getActionPrefix() { return KEY_PREFIX; }
     static Playlist getCurrentPlaylist() { return currentPlaylist; };
     static void setCurrentPlaylist(Playlist playlist) { currentPlaylist = playlist; }
     static PlaylistStatus getStatus(ContextWrapper context)
@@ -187,7 +187,7 @@ public class Radio112096_PlaylistManager extends IntentService
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                            localBroadcastManager.a(broadcastIntent);
+                            localBroadcastManager.sendBroadcast(broadcastIntent);
                             }
                         }
                     else
@@ -198,7 +198,7 @@ public class Radio112096_PlaylistManager extends IntentService
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-                        localBroadcastManager.a(broadcastIntent);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                 else
@@ -241,7 +241,7 @@ public class Radio112096_PlaylistManager extends IntentService
                             {
                             expander =
                                 new Playlist.PlaylistExpander(
-                                    currentPlaylist.id, currentPlaylist.title);
+                                    currentPlaylist.id, currentPlaylist.name);
                             if (expander != null)
                                 {
                                 String[] files = res.getStringArray(filesResId);
@@ -249,14 +249,14 @@ public class Radio112096_PlaylistManager extends IntentService
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                                expander.version = currentPlaylist.version;
-                                expander.source = currentPlaylist.source;
+                                expander.title = currentPlaylist.title;
+                                expander.info = currentPlaylist.info;
 
                                 expander.description = currentPlaylist.description;
-                                expander.created = currentPlaylist.created;
+                                expander.image = currentPlaylist.image;
 
                                 expandedPlaylist =
-                                    expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                    expander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -279,7 +279,7 @@ public class Radio112096_PlaylistManager extends IntentService
                             currentPlaylist = expandedPlaylist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-                            localBroadcastManager.a(broadcastIntent);
+                            localBroadcastManager.sendBroadcast(broadcastIntent);
                             }
 
                         if (saveAfterExpanding)
@@ -354,7 +354,7 @@ public class Radio112096_PlaylistManager extends IntentService
         if (playlistId != null)
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private Playlist loadPlaylist(final String filename, final long maxAgeMillis)
@@ -367,11 +367,11 @@ public class Radio112096_PlaylistManager extends IntentService
             {
             final long currentTimeMillis = System.currentTimeMillis();
 
-            loader.read(this, filename);
+            loader.load(this, filename);
 
-            if (!loader.isCancelled() && !loader.hasFailed())
+            if (!loader.isCancelled() && !loader.isFailed())
                 {
-                long ageMillis = currentTimeMillis - loader.timestampMillis;
+                long ageMillis = currentTimeMillis - loader.timestamp;
 
                 // Don't use stale lists
                 if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis))
@@ -380,7 +380,7 @@ public class Radio112096_PlaylistManager extends IntentService
                     return null;
                     }
 
-                playlist = loader.toPlaylist(this);
+                playlist = loader.read(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
                 }
@@ -411,7 +411,7 @@ public class Radio112096_PlaylistManager extends IntentService
 
             try
                 {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;
@@ -433,7 +433,7 @@ public class Radio112096_PlaylistManager extends IntentService
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void storeStatus(String key, PlaylistStatus playlistStatus)

@@ -133,7 +133,7 @@ public class Radio112097 extends AndromoActivity
     // Playlist
     private Playlist playlist;
 
-    private CacheRequest pendingCacheRequest;
+    private CacheSession pendingCacheRequest;
 
     // The controlled seek bar
     private SeekBar seekBar;
@@ -154,7 +154,7 @@ public class Radio112097 extends AndromoActivity
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
 
-    private PlayerMode playerMode = PlayerMode.STREAM;
+    private PlayerType playerMode = PlayerType.STREAM;
 
     private Toast toast = null;
 
@@ -180,7 +180,7 @@ public class Radio112097 extends AndromoActivity
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             isProgressDisplayEnabled();
@@ -195,10 +195,10 @@ public class Radio112097 extends AndromoActivity
             if (playlist != null && audioService != null) {
                 Playlist audioServicePlaylist = audioService.getPlaylist();
                 if (audioServicePlaylist != null && audioServicePlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(audioServicePlaylist)) {
+                    if (playlist.isSameAs(audioServicePlaylist)) {
                         playlist = audioServicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setRestartPlayback(isCacheLoggingEnabled());
+                        audioService.setAutoPlay(isCacheLoggingEnabled());
                         isCacheLoggingEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (adapter != null) {
@@ -208,7 +208,7 @@ public class Radio112097 extends AndromoActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setRestartPlayback(isCacheLoggingEnabled());
+                    audioService.setAutoPlay(isCacheLoggingEnabled());
                 }
                 isCacheLoggingEnabled();
 
@@ -234,10 +234,10 @@ public class Radio112097 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            cacheService.setCacheFilename("audio_cache.dat");
-            cacheService.setStateFilename("Radio112097_cache.dat");
+            cacheService.selectCache("audio_cache.dat");
+            cacheService.mergeAndDelete("Radio112097_cache.dat");
             isCacheLoggingEnabled();
         }
 
@@ -332,7 +332,7 @@ public class Radio112097 extends AndromoActivity
                     }
                     title = label + ")";
                 }
-                track = item.hasSharableUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                track = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -478,10 +478,10 @@ public class Radio112097 extends AndromoActivity
 
     private void applyTrackInfo(AudioItem item, TrackInfo trackInfo) {
         String description;
-        if (trackInfo != null && trackInfo != TrackInfo.none()) {
+        if (trackInfo != null && trackInfo != TrackInfo.empty()) {
             String lineBreak = System.getProperty("line.separator");
-            trackTitle = trackInfo.getStreamTitle().length() > 0
-                    ? item.title + lineBreak + lineBreak + trackInfo.getStreamTitle() : item.title;
+            trackTitle = trackInfo.getSongTitle().length() > 0
+                    ? item.title + lineBreak + lineBreak + trackInfo.getSongTitle() : item.title;
             description = getString(trackInfo.status != 0
                     ? R.string.metadata_status_online
                     : R.string.metadata_status_offline) + lineBreak
@@ -502,12 +502,12 @@ public class Radio112097 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -594,6 +594,21 @@ public class Radio112097 extends AndromoActivity
         radio.showTrackInfo(item, trackInfo);
     }
 
+    static int access$5000(Radio112097 radio) {
+        radio.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5200(Radio112097 radio) {
+        radio.pendingItem = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5400(Radio112097 radio) {
+        radio.pendingTask = null;
+        return null;
+    }
+
     /**
      * Gives a freshly loaded playlist the service's current track and state, then hands it to the service
      */
@@ -601,9 +616,9 @@ public class Radio112097 extends AndromoActivity
         if (audioService != null && newList != null) {
             Playlist oldList = audioService.getPlaylist();
             if (oldList != null) {
-                Playlist.checkConsistency();
+                Playlist.prepare();
                 if (!oldList.matches(playlist)) {
-                    if (!oldList.isSamePlaylist(newList)) {
+                    if (!oldList.isSameAs(newList)) {
                         return;
                     }
                     int index = oldList.getCurrentIndex();
@@ -623,7 +638,7 @@ public class Radio112097 extends AndromoActivity
                     }
                 }
                 // Restore the old state
-                newList.state = audioService.getState();
+                newList.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newList);
             audioService.playerType = 3;
@@ -651,18 +666,18 @@ public class Radio112097 extends AndromoActivity
     private void applyThemeColors(int color) {
         if (color == -1) {
             // Try to use the toolbar theme color
-            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getColor(ThemeUtils.getStyledAttributes(this, themeId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, themeId));
                 accentColor = color;
             }
         } else {
             accentColor = color;
         }
         textColor = accentColor;
-        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            textColor = ThemeUtils.getContrastColor(ThemeUtils.getStyledAttributes(this, themeId), accentColor);
+            textColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, themeId), accentColor);
         }
 
         ImageView button = (ImageView) findViewById(R.id.play);
@@ -745,8 +760,8 @@ public class Radio112097 extends AndromoActivity
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setRestartPlayback(false);
-            Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+            audioService.setAutoPlay(false);
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.galravik.usanycradio.extra.TRACK_INDEX", index);
             startService(intent);
             titleView = null;
@@ -810,8 +825,8 @@ public class Radio112097 extends AndromoActivity
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClass = getClass().getName();
-        Radio112097_PlaylistManager.setPlaylist(expander.build());
+        expander.ownerClassName = getClass().getName();
+        Radio112097_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.galravik.usanycradio.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio112097_track_files);
         intent.putExtra("com.galravik.usanycradio.PlaylistManager.extra.TITLES_RES_ID",
@@ -845,7 +860,7 @@ public class Radio112097 extends AndromoActivity
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isCurrent) {
                     playTrack(autoPlayTrack);
                 }
@@ -854,7 +869,7 @@ public class Radio112097 extends AndromoActivity
                 if (!autoPlayFirst) {
                     return;
                 }
-                boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isCurrent) {
                     playTrack(0);
                 }
@@ -903,7 +918,7 @@ public class Radio112097 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -920,7 +935,7 @@ public class Radio112097 extends AndromoActivity
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -951,7 +966,7 @@ public class Radio112097 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -963,7 +978,7 @@ public class Radio112097 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -997,12 +1012,12 @@ public class Radio112097 extends AndromoActivity
                 this, Radio112097_PlaylistManager.class);
         intent.putExtra("com.galravik.usanycradio.PlaylistManager.extra.FILENAME",
                 "Radio112097_playlist.json");
-        Radio112097_PlaylistManager.setPlaylist(playlist);
+        Radio112097_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
     @Override
-    public final void onPlaylistItemClick(int pos) {
+    public final void onTrackClick(int pos) {
         if (pos < 0) {
             return;
         }
@@ -1063,7 +1078,7 @@ public class Radio112097 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1103,7 +1118,7 @@ public class Radio112097 extends AndromoActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.galravik.usanycradio.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.galravik.usanycradio.extra.PLAYER_TYPE", 3);
                 startService(intent);
@@ -1113,17 +1128,17 @@ public class Radio112097 extends AndromoActivity
         } else if (id == R.id.pause) {
             // Pause button
             if (audioService != null) {
-                startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
         } else if (id == R.id.stop) {
             // Stop button
             if (audioService != null) {
-                startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
         } else if (id == R.id.prev) {
             // Previous button
             if (isPlayingCurrentPlaylist()) {
-                startService(new Intent(audioService.getActionPrevious(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.previous();
                 RecyclerView.Adapter adapter = playlistView.getAdapter();
@@ -1136,7 +1151,7 @@ public class Radio112097 extends AndromoActivity
         } else if (id == R.id.next) {
             // Next button
             if (isPlayingCurrentPlaylist()) {
-                startService(new Intent(audioService.getActionNext(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = playlistView.getAdapter();
@@ -1246,7 +1261,7 @@ public class Radio112097 extends AndromoActivity
                 // Download and play
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(pos);
-                    if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
+                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                         int requestCode = IdGenerator.next();
                         Playlist current = playlist;
                         String trackName = item1.title;
@@ -1257,17 +1272,17 @@ public class Radio112097 extends AndromoActivity
                             playIntent.putExtra("com.galravik.usanycradio.extra.PLAYLIST_ID", current.id);
                         }
                         playIntent.putExtra("com.galravik.usanycradio.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio112097_PlaylistManager.getPrefix());
+                                Radio112097_PlaylistManager.getActionPrefix());
                         if (trackName != null && !trackName.isEmpty()) {
                             playIntent.putExtra("com.galravik.usanycradio.extra.TITLE", trackName);
                         }
-                        Intent loadIntent = Radio112097_PlaylistManager.getLoadIntent(this, "Radio112097_playlist.json");
+                        Intent loadIntent = Radio112097_PlaylistManager.createLoadIntent(this, "Radio112097_playlist.json");
                         playIntent.putExtra("com.galravik.usanycradio.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent pending = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pending != null) {
                             if (cacheService != null) {
-                                cacheService.cacheAndPlay(item1.uri, false, true, pending);
+                                cacheService.enqueueDownload(item1.uri, false, true, pending);
                             } else {
                                 Intent cacheIntent = new Intent("com.galravik.usanycradio.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1289,7 +1304,7 @@ public class Radio112097 extends AndromoActivity
                 // Download
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(pos);
-                    if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
+                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                         if (cacheService == null) {
                             Intent intent = new Intent("com.galravik.usanycradio.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1297,7 +1312,7 @@ public class Radio112097 extends AndromoActivity
                             intent.putExtra("com.galravik.usanycradio.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            cacheService.download(item1.uri);
+                            cacheService.downloadFile(item1.uri);
                         }
                     }
                 }
@@ -1308,7 +1323,7 @@ public class Radio112097 extends AndromoActivity
                 if (playlist != null && cacheService != null) {
                     AudioItem item1 = playlist.getItem(pos);
                     if (item1 != null) {
-                        cacheService.keepCached(item1.uri);
+                        cacheService.cancelDownload(item1.uri);
                     }
                 }
                 break;
@@ -1321,33 +1336,33 @@ public class Radio112097 extends AndromoActivity
                 break;
             case 16:
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
                     audioService.playerType = 3;
-                    audioService.setRestartPlayback(false);
-                    startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+                    audioService.setAutoPlay(false);
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
                     audioService.playerType = 3;
-                    audioService.setRestartPlayback(false);
-                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                    audioService.setAutoPlay(false);
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 18: {
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
                         audioService.playerType = 3;
-                        audioService.setRestartPlayback(false);
-                        audioService.resetPlayer();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPlayback();
                         if (cacheService != null) {
-                            cacheService.removeFromCache(playlist.getItemUri(pos), 0);
+                            cacheService.setItemNumber(playlist.getUri(pos), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.removeFromCache(playlist.getItemUri(pos), 0);
+                        cacheService.setItemNumber(playlist.getUri(pos), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1370,7 +1385,7 @@ public class Radio112097 extends AndromoActivity
                             intent.putExtra("com.galravik.usanycradio.extra.FROM_URI", item1.uri);
                             startService(intent);
                         } else {
-                            cacheService.delete(item1.uri);
+                            cacheService.deleteFile(item1.uri);
                         }
                     }
                 }
@@ -1428,7 +1443,7 @@ public class Radio112097 extends AndromoActivity
 
         // Station ID
         if (stationId == -1) {
-            stationId = StationNames.getStationId(this);
+            stationId = StationNames.getAccentColor(this);
         }
 
         // Restore instance state, if returning
@@ -1466,7 +1481,7 @@ public class Radio112097 extends AndromoActivity
         }
         autoPlayFirst = savedInstanceState == null && !fromNotification;
 
-        if (!Radio112097_PlaylistManager.isActive(this)) {
+        if (!Radio112097_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio112097_track_types,
                     R.array.Radio112097_track_files);
@@ -1479,7 +1494,7 @@ public class Radio112097 extends AndromoActivity
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio112097/radio_playlist_484517_504518_112097";
-                Playlist.PlaylistExpander loaded = expander.fromResources(this,
+                Playlist.PlaylistExpander loaded = expander.withResources(this,
                         R.array.Radio112097_track_files,
                         R.array.Radio112097_track_titles,
                         R.array.Radio112097_track_descriptions,
@@ -1487,7 +1502,7 @@ public class Radio112097 extends AndromoActivity
                 loaded.loadMode = Playlist.LoadMode.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.ownerClass = getClass().getName();
+                loaded.ownerClassName = getClass().getName();
 
                 playlist = loaded.build();
                 refreshPlaylistView();
@@ -1505,7 +1520,7 @@ public class Radio112097 extends AndromoActivity
         // Set the volume control stream type
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1521,22 +1536,22 @@ public class Radio112097 extends AndromoActivity
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_TRACK_AWAIT: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1594,7 +1609,7 @@ public class Radio112097 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1652,7 +1667,7 @@ public class Radio112097 extends AndromoActivity
                         shareText = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasSharableUri()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
@@ -1681,7 +1696,7 @@ public class Radio112097 extends AndromoActivity
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -1864,7 +1879,7 @@ public class Radio112097 extends AndromoActivity
                         task.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, TrackInfo.none());
+                    showTrackInfo(item, TrackInfo.empty());
                     return;
                 }
                 pendingItem = item;
@@ -1934,7 +1949,7 @@ public class Radio112097 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus statusCode = Radio112097_PlaylistManager.getStatus(this);
             if (statusCode == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1998,7 +2013,7 @@ public class Radio112097 extends AndromoActivity
     public void onStart() {
         super.onStart();
 
-        playerMode = PodcastPreferences.getPlayerMode(this);
+        playerMode = PodcastPreferences.getPlayerType(this);
 
         if (!serviceBound && !serviceStarting) {
             serviceStarting = true; // Not officially started yet
@@ -2055,7 +2070,7 @@ public class Radio112097 extends AndromoActivity
     public void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Radio112097_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio112097_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2130,14 +2145,14 @@ public class Radio112097 extends AndromoActivity
                 // Only hand the list to the service if it has none or already uses this playlist
                 boolean wasPlaying = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     wasPlaying = false;
                 }
 
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newList = Radio112097_PlaylistManager.getPlaylist();
+                Playlist newList = Radio112097_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
                     playlist = newList;
                     playlist.repeatMode = repeatMode;
@@ -2168,14 +2183,14 @@ public class Radio112097 extends AndromoActivity
             if (PLAYLIST_MANAGER_PLAYLIST_EXPANDED.equals(action)) {
                 boolean wasPlaying = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     wasPlaying = false;
                 }
 
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newList = Radio112097_PlaylistManager.getPlaylist();
+                Playlist newList = Radio112097_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
                     playlist = newList;
                     playlist.repeatMode = repeatMode;
@@ -2310,43 +2325,43 @@ public class Radio112097 extends AndromoActivity
             Playlist playlist = activity.playlist;
             boolean modified = false;
             if (playlist != null && activity.cacheService != null) {
-                boolean keepCachedFiles = CacheSettings.keepCachedFiles();
-                boolean cacheInBackground = CacheSettings.cacheInBackground();
+                boolean keepCachedFiles = CacheSettings.isEnabled();
+                boolean cacheInBackground = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isFromCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isFromCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem current = isFromCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String url = audioItem.uri;
-                            boolean itemIsCurrentlyPlaying = audioItem.isSame(current);
+                            boolean itemIsCurrentlyPlaying = audioItem.isSameAs(current);
                             // Get the cache state for this URI
-                            if (activity.cacheService.hasItem(url)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(url);
+                            if (activity.cacheService.isCached(url)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 if (cacheItem.cached) {
-                                    if (!(keepCachedFiles && activity.cachedFileExists(cacheItem.filename))) {
-                                        activity.cacheService.setCached(url, false);
+                                    if (!(keepCachedFiles && activity.cachedFileExists(cacheItem.fileName))) {
+                                        activity.cacheService.setItemFlag(url, false);
                                         modified = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Mark as cached if the file is there, otherwise reset the state
-                                    if (keepCachedFiles && activity.cachedFileExists(cacheItem.filename)) {
-                                        activity.cacheService.setCached(url, true);
+                                    if (keepCachedFiles && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.cacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     modified = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (cacheInBackground && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                                        activity.cacheService.download(audioItem.uri);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        activity.cacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!isFromCurrentPlaylist || !itemIsCurrentlyPlaying)) {
-                                    activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     modified = true;
                                 }
                             }
@@ -2365,7 +2380,7 @@ public class Radio112097 extends AndromoActivity
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.cacheService.setState(url, newState);
+                                activity.cacheService.setItemStatus(url, newState);
                                 modified = true;
                             }
                         }
@@ -2376,21 +2391,21 @@ public class Radio112097 extends AndromoActivity
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String url = audioItem.uri;
-                            if (activity.cacheService.hasItem(url)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(url);
+                            if (activity.cacheService.isCached(url)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 if (cacheItem.cached) {
-                                    if (keepCachedFiles && activity.cachedFileExists(cacheItem.filename)) {
+                                    if (keepCachedFiles && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setCached(url, false);
+                                    activity.cacheService.setItemFlag(url, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (keepCachedFiles && activity.cachedFileExists(cacheItem.filename)) {
-                                        activity.cacheService.setCached(url, true);
+                                    if (keepCachedFiles && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.cacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 modified = true;

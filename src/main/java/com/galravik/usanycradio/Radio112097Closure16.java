@@ -15,7 +15,7 @@ final class Radio112097Closure16 implements TrackInfoCallback
 
 
     @Override
-    public final void onTrackDetailsLoaded(final TrackDetails trackDetails)
+    public final void onTrackDetails(final TrackDetails trackDetails)
     {
         owner.removeDialog(3);
 

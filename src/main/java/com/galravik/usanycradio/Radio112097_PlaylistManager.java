@@ -16,7 +16,7 @@ import java.io.IOException;
  */
 public class Radio112097_PlaylistManager extends IntentService {
     private static Playlist currentPlaylist = null;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     private volatile boolean cancelled;
     private volatile Playlist.PlaylistLoader loader;
@@ -70,7 +70,7 @@ public class Radio112097_PlaylistManager extends IntentService {
         v11.setAction("com.galravik.usanycradio.Radio112097.PlaylistManager.broadcast.PLAYLIST_SAVED");
         v11.addCategory(Intent.CATEGORY_DEFAULT);
         v11.putExtra("com.galravik.usanycradio.PlaylistManager.extra.FILENAME", aFileName);
-        this.broadcastManager.a(v11);
+        this.broadcastManager.sendBroadcast(v11);
     }
 
     private void saveStatus(String aName, PlaylistStatus tPlaylistStatus) {
@@ -95,7 +95,7 @@ public class Radio112097_PlaylistManager extends IntentService {
         if (aPlaylistId != null) {
             v10.putExtra("com.galravik.usanycradio.PlaylistManager.extra.PLAYLIST_ID", aPlaylistId);
         }
-        this.broadcastManager.a(v10);
+        this.broadcastManager.sendBroadcast(v10);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -129,14 +129,14 @@ public class Radio112097_PlaylistManager extends IntentService {
         currentPlaylist = playlist;
     }
 
-    public static String getPrefix() {
+    public static String getActionPrefix() {
         return "com.galravik.usanycradio.Radio112097.PlaylistManager.";
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
-        this.broadcastManager = android.support.v4.content.c.a(this);
+        this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -145,7 +145,7 @@ public class Radio112097_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
                 if (this.loader.isRunning() || this.loader.isPending()) {
-                    this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
@@ -192,7 +192,7 @@ public class Radio112097_PlaylistManager extends IntentService {
                     currentPlaylist = tLoadedPlaylist;
                     intent.putExtra("com.galravik.usanycradio.PlaylistManager.extra.FILENAME", fileName);
                     intent.putExtra("com.galravik.usanycradio.PlaylistManager.extra.PLAYLIST_ID", tLoadedPlaylist.id);
-                    this.broadcastManager.a(intent);
+                    this.broadcastManager.sendBroadcast(intent);
                 }
             } else {
                 intent = new Intent();
@@ -200,7 +200,7 @@ public class Radio112097_PlaylistManager extends IntentService {
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra("com.galravik.usanycradio.PlaylistManager.extra.STATUS", status.name());
                 intent.putExtra("com.galravik.usanycradio.PlaylistManager.extra.FILENAME", fileName);
-                this.broadcastManager.a(intent);
+                this.broadcastManager.sendBroadcast(intent);
             }
         } else if ("com.galravik.usanycradio.Radio112097.PlaylistManager.action.EXPAND".equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -228,17 +228,17 @@ public class Radio112097_PlaylistManager extends IntentService {
                 } else {
                     tResources = this.getResources();
                     if (tResources != null) {
-                        this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+                        this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
                         if (expander != null) {
                             String[] tFiles = tResources.getStringArray(tFilesResId);
                             String[] tTitles = tResources.getStringArray(tTitlesResId);
                             String[] tDescriptions = tResources.getStringArray(tDescriptionsResId);
                             String[] tTypes = tResources.getStringArray(tTrackTypeResId);
+                            this.expander.title = currentPlaylist.title;
+                            this.expander.info = currentPlaylist.info;
                             this.expander.description = currentPlaylist.description;
-                            this.expander.genre = currentPlaylist.genre;
-                            this.expander.creator = currentPlaylist.creator;
-                            this.expander.iconName = currentPlaylist.iconName;
-                            aPlaylist = this.expander.addTracks(tFiles, tTitles, tDescriptions, tTypes).build();
+                            this.expander.image = currentPlaylist.image;
+                            aPlaylist = this.expander.expand(tFiles, tTitles, tDescriptions, tTypes).build();
                         } else {
                             aPlaylist = null;
                         }
@@ -256,14 +256,14 @@ public class Radio112097_PlaylistManager extends IntentService {
                 if (aPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     //fire the expanded event
-                    AudioService.playlistExpanded(currentPlaylist);
+                    AudioService.onPlaylistExpanded(currentPlaylist);
                     if (aPlaylist != null) {
                         intent = new Intent();
                         intent.setAction("com.galravik.usanycradio.Radio112097.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                         intent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = aPlaylist;
                         intent.putExtra("com.galravik.usanycradio.PlaylistManager.extra.PLAYLIST_ID", aPlaylist.id);
-                        this.broadcastManager.a(intent);
+                        this.broadcastManager.sendBroadcast(intent);
                     }
                     if (tSave) {
                         savePlaylist(aPlaylist, tLoadResId);
@@ -289,7 +289,7 @@ public class Radio112097_PlaylistManager extends IntentService {
             if ("com.galravik.usanycradio.Radio112097.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
                 cancelled = true;
                 if (this.loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (this.expander != null) {
                     expander.cancel();
@@ -308,7 +308,7 @@ public class Radio112097_PlaylistManager extends IntentService {
             try {
                 long tNow = System.currentTimeMillis();
                 this.loader.load(this, aFileName);
-                if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.isCancelled() || loader.isFailed()) {
                     return tRetval;
                 }
 
@@ -316,9 +316,9 @@ public class Radio112097_PlaylistManager extends IntentService {
                 if (aMaxAge > 0 && (tAge < 0 || tAge > aMaxAge)) {
                     this.setStatus(PlaylistStatus.STALE);
                 } else {
-                    tRetval = loader.getPlaylist(this);
+                    tRetval = loader.read(this);
                     this.setStatus(PlaylistStatus.FRESH);
-                    AudioService.playlistLoaded(tRetval);
+                    AudioService.onPlaylistLoaded(tRetval);
                 }
                 return tRetval;
             } catch (FileNotFoundException e) {

@@ -195,7 +195,7 @@ public class Radio112098 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1)
-			accentColor = AppBranding.getAccentColor(this);
+			accentColor = StationNames.getAccentColor(this);
 
 		boolean gettingTrackInfo = false;
 
@@ -245,11 +245,11 @@ public class Radio112098 extends AndromoActivity implements View.OnClickListener
 			{
 				Playlist.PlaylistExpander expander =
 					new Playlist.PlaylistExpander(this);
-				expander.name = "Radio112098/radio_playlist_484517_504518_112098";
+				expander.path = "Radio112098/radio_playlist_484517_504518_112098";
 
 				// Try to expand from current resources
 				Playlist.PlaylistExpander resourceExpander =
-					expander.fromResources(this, R.array.Radio112098_track_files,
+					expander.withResources(this, R.array.Radio112098_track_files,
 						R.array.Radio112098_track_titles,
 						R.array.Radio112098_track_descriptions,
 						R.array.Radio112098_track_types);
@@ -279,7 +279,7 @@ public class Radio112098 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -294,7 +294,7 @@ public class Radio112098 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onDelayedAdLoad();
 
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -385,8 +385,8 @@ public class Radio112098 extends AndromoActivity implements View.OnClickListener
 		if (playlistExpandable)
 		{
 			// Rebuild list if needed
-			AdManager.reset();
-			PlaylistStatus status = Radio112098_PlaylistManager.readStatus(this);
+			AdManager.refresh();
+			PlaylistStatus status = Radio112098_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 				expandPlaylist();
 			else if (status == PlaylistStatus.SAVED)
@@ -459,7 +459,7 @@ public class Radio112098 extends AndromoActivity implements View.OnClickListener
 				}
 				else if (playlist != null)
 				{
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -479,7 +479,7 @@ public class Radio112098 extends AndromoActivity implements View.OnClickListener
 				}
 				else if (playlist != null)
 				{
-					playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -681,7 +681,7 @@ public class Radio112098 extends AndromoActivity implements View.OnClickListener
 			case R.id.share: {
 				String title = "";
 
-				if (audioService != null && audioService.isActive())
+				if (audioService != null && audioService.hasTrack())
 				{
 					String nowPlaying = audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0)
@@ -691,7 +691,7 @@ public class Radio112098 extends AndromoActivity implements View.OnClickListener
 					}
 
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isShareable())
+					if (item2 != null && item2.isRemote())
 					{
 						if (title.length() > 0)
 							title += " ";
@@ -706,7 +706,7 @@ public class Radio112098 extends AndromoActivity implements View.OnClickListener
 
 				String subject = title.length() > 0 ?
 					title : getString(R.string.listening_to,
-					AppBranding.getAppName(this, accentColor));
+					StationNames.getStationName(this, accentColor));
 
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
@@ -849,9 +849,9 @@ public class Radio112098 extends AndromoActivity implements View.OnClickListener
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
-				dialog = builder.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+				dialog = builder.setTitle(R.string.audio_context_menu_track_info)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -859,7 +859,7 @@ public class Radio112098 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface arg0)
@@ -867,7 +867,7 @@ public class Radio112098 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 				break;
 			case GETTING_TRACK_INFO_DIALOG:
 				ProgressDialog progress = new ProgressDialog(this);
@@ -1153,7 +1153,7 @@ public class Radio112098 extends AndromoActivity implements View.OnClickListener
 
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-				boolean useCaching = CacheSettings.isCachingEnabled();
+				boolean useCaching = CacheSettings.isEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null)
@@ -1170,7 +1170,7 @@ public class Radio112098 extends AndromoActivity implements View.OnClickListener
 						if (item != null)
 						{
 							String f = item.uri;
-							boolean isCurrent = item.sameAs(currentItem);
+							boolean isCurrent = item.isSameAs(currentItem);
 
 							if (activity.audioCacheService.isCached(f))
 							{
@@ -1179,38 +1179,38 @@ public class Radio112098 extends AndromoActivity implements View.OnClickListener
 								{
 									boolean available = false;
 									if (useCaching)
-										available = activity.isCachedFileAvailable(itemInfo.cacheFileName);
+										available = activity.isCachedFileAvailable(itemInfo.fileName);
 									if (!available)
 									{
 										activity.audioCacheService.setItemFlag(f, false);
 										updateFlags = true;
 									}
 								}
-								else if (itemInfo.state == CacheItem.State.DOWNLOADED)
+								else if (itemInfo.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									boolean available = false;
 									if (useCaching)
-										available = activity.isCachedFileAvailable(itemInfo.cacheFileName);
+										available = activity.isCachedFileAvailable(itemInfo.fileName);
 
 									if (available)
 										activity.audioCacheService.setItemFlag(f, true);
 									else
-										activity.audioCacheService.setItemStatus(f, CacheItem.State.NONE);
+										activity.audioCacheService.setItemStatus(f, CacheItem.CacheState.NONE);
 									updateFlags = true;
 								}
 
-								CacheItem.State itemState = itemInfo.state;
-								if (autoDownload && itemState == CacheItem.State.QUEUED)
+								CacheItem.CacheState itemState = itemInfo.state;
+								if (autoDownload && itemState == CacheItem.CacheState.QUEUED)
 								{
 									if (item.isDownloadable() && !item.type.isLiveStream())
 										activity.audioCacheService.downloadFile(item.uri);
 								}
-								else if (itemState == CacheItem.State.PLAYING ||
-									itemState == CacheItem.State.STREAMING)
+								else if (itemState == CacheItem.CacheState.PLAYING ||
+									itemState == CacheItem.CacheState.STREAMING)
 								{
 									if (!playingCurrent || !isCurrent)
 									{
-										activity.audioCacheService.setItemStatus(f, CacheItem.State.STOPPED);
+										activity.audioCacheService.setItemStatus(f, CacheItem.CacheState.STOPPED);
 										updateFlags = true;
 									}
 								}
@@ -1220,15 +1220,15 @@ public class Radio112098 extends AndromoActivity implements View.OnClickListener
 							{
 								if (activity.audioService.isPlaying())
 								{
-									if (activity.audioService.isRemote())
-										activity.audioCacheService.setItemStatus(f, CacheItem.State.STREAMING);
+									if (activity.audioService.isStreaming())
+										activity.audioCacheService.setItemStatus(f, CacheItem.CacheState.STREAMING);
 									else
-										activity.audioCacheService.setItemStatus(f, CacheItem.State.PLAYING);
+										activity.audioCacheService.setItemStatus(f, CacheItem.CacheState.PLAYING);
 									updateFlags = true;
 								}
 								else if (activity.audioService.isPaused())
 								{
-									activity.audioCacheService.setItemStatus(f, CacheItem.State.PAUSED);
+									activity.audioCacheService.setItemStatus(f, CacheItem.CacheState.PAUSED);
 									updateFlags = true;
 								}
 							}
@@ -1252,7 +1252,7 @@ public class Radio112098 extends AndromoActivity implements View.OnClickListener
 								{
 									boolean available = false;
 									if (useCaching)
-										available = activity.isCachedFileAvailable(itemInfo.cacheFileName);
+										available = activity.isCachedFileAvailable(itemInfo.fileName);
 
 									if (!available)
 									{
@@ -1260,16 +1260,16 @@ public class Radio112098 extends AndromoActivity implements View.OnClickListener
 										updateFlags = true;
 									}
 								}
-								else if (itemInfo.state == CacheItem.State.DOWNLOADED)
+								else if (itemInfo.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									boolean available = false;
 									if (useCaching)
-										available = activity.isCachedFileAvailable(itemInfo.cacheFileName);
+										available = activity.isCachedFileAvailable(itemInfo.fileName);
 
 									if (available)
 										activity.audioCacheService.setItemFlag(f, true);
 									else
-										activity.audioCacheService.setItemStatus(f, CacheItem.State.NONE);
+										activity.audioCacheService.setItemStatus(f, CacheItem.CacheState.NONE);
 									updateFlags = true;
 								}
 							}
@@ -1335,7 +1335,7 @@ public class Radio112098 extends AndromoActivity implements View.OnClickListener
 
 		audioService.setPlaylist(playlist);
 		audioService.playerType = 3;
-		audioService.setCacheEnabled(false);
+		audioService.setAutoPlay(false);
 
 		Intent playIntent = new Intent(audioService.getPlayAction(), null,
 			this, audioService.getClass());
@@ -1386,13 +1386,13 @@ public class Radio112098 extends AndromoActivity implements View.OnClickListener
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setCacheEnabled(isAudioCacheEnabled());
+					audioService.setAutoPlay(isAudioCacheEnabled());
 				}
 				else if (playlist.isSameAs(currPlaylist))
 				{
 					playlist = currPlaylist;
 					audioService.playerType = 3;
-					audioService.setCacheEnabled(isAudioCacheEnabled());
+					audioService.setAutoPlay(isAudioCacheEnabled());
 					isAudioCacheEnabled();
 
 					// Refresh the current list view with
@@ -1434,8 +1434,8 @@ public class Radio112098 extends AndromoActivity implements View.OnClickListener
 			audioCacheService = (AudioCacheService)serviceBinder.serviceRef.get();
 			cacheBound = true;
 
-			audioCacheService.setCacheIndexFile("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFile("Radio112098_cache.dat");
+			audioCacheService.selectCache("audio_cache.dat");
+			audioCacheService.mergeAndDelete("Radio112098_cache.dat");
 			isAudioCacheEnabled();
 		}
 
@@ -1515,7 +1515,7 @@ public class Radio112098 extends AndromoActivity implements View.OnClickListener
 							String title = describeItem(item);
 							String subject = title.length() == 0 ?
 								getString(R.string.listening_to,
-									AppBranding.getAppName(this, accentColor)) : title;
+									StationNames.getStationName(this, accentColor)) : title;
 							sendIntent = new Intent(Intent.ACTION_SEND);
 							sendIntent.setType("text/plain");
 							sendIntent.putExtra(Intent.EXTRA_TEXT, subject);
@@ -1560,7 +1560,7 @@ public class Radio112098 extends AndromoActivity implements View.OnClickListener
 								playlistId);
 						}
 
-						String playlistManagerPrefix = Radio112098_PlaylistManager.getPrefix();
+						String playlistManagerPrefix = Radio112098_PlaylistManager.getActionPrefix();
 						controlIntent.putExtra("com.galravik.usanycradio.extra.PLAYLIST_MANAGER_PREFIX",
 							playlistManagerPrefix);
 
@@ -1642,7 +1642,7 @@ public class Radio112098 extends AndromoActivity implements View.OnClickListener
 					if (playing && playlist.isCurrentIndex(itemIndex))
 					{
 						audioService.playerType = 3;
-						audioService.setCacheEnabled(false);
+						audioService.setAutoPlay(false);
 						launchIntent = new Intent(audioService.getPauseAction(), null,
 							this, audioService.getClass());
 					}
@@ -1655,7 +1655,7 @@ public class Radio112098 extends AndromoActivity implements View.OnClickListener
 					if (playing && playlist.isCurrentIndex(itemIndex))
 					{
 						audioService.playerType = 3;
-						audioService.setCacheEnabled(false);
+						audioService.setAutoPlay(false);
 						launchIntent = new Intent(audioService.getStopAction(), null,
 							this, audioService.getClass());
 					}
@@ -1669,15 +1669,15 @@ public class Radio112098 extends AndromoActivity implements View.OnClickListener
 					if (playing && playlist.isCurrentIndex(itemIndex))
 					{
 						audioService.playerType = 3;
-						audioService.setCacheEnabled(false);
-						audioService.clearCurrentTrack();
+						audioService.setAutoPlay(false);
+						audioService.resetPlayback();
 						if (audioCacheService != null)
-							audioCacheService.setItemNumber(playlist.getItemKey(itemIndex), 0);
+							audioCacheService.setItemNumber(playlist.getUri(itemIndex), 0);
 						modified = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setItemNumber(playlist.getItemKey(itemIndex), 0);
+						audioCacheService.setItemNumber(playlist.getUri(itemIndex), 0);
 						modified = true;
 					}
 
@@ -1726,7 +1726,7 @@ public class Radio112098 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onItemContextMenu(ContextMenu menu, int position)
+	public void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist == null || !playlist.isValidIndex(position))
 			return;
@@ -1772,6 +1772,24 @@ public class Radio112098 extends AndromoActivity implements View.OnClickListener
 		radio.showTrackInfo(item, trackInfo);
 	}
 
+	static int access$5000(Radio112098 radio)
+	{
+		radio.trackInfoScrollY = 0;
+		return 0;
+	}
+
+	static AudioItem access$5200(Radio112098 radio)
+	{
+		radio.pendingTrackInfoItem = null;
+		return null;
+	}
+
+	static TrackInfoTask access$5400(Radio112098 radio)
+	{
+		radio.trackInfoTask = null;
+		return null;
+	}
+
 	private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo)
 	{
 		trackInfoTask = null;
@@ -1803,8 +1821,8 @@ public class Radio112098 extends AndromoActivity implements View.OnClickListener
 		if (trackInfo != null && trackInfo != TrackInfo.empty())
 		{
 			String sep = System.getProperty("line.separator");
-			trackInfoTitle = trackInfo.getStationName().length() > 0 ?
-				item.title + sep + sep + trackInfo.getStationName() : item.title;
+			trackInfoTitle = trackInfo.getSongTitle().length() > 0 ?
+				item.title + sep + sep + trackInfo.getSongTitle() : item.title;
 
 			info = new StringBuilder()
 				.append(getString(trackInfo.status != 0 ? R.string.metadata_status_online :
@@ -1837,7 +1855,7 @@ public class Radio112098 extends AndromoActivity implements View.OnClickListener
 			String trackName = item.title;
 			if (trackName != null && trackName.length() > 0)
 			{
-				String auth = item.author;
+				String auth = item.year;
 				String art = item.artist;
 				String alb = item.album;
 
@@ -1885,7 +1903,7 @@ public class Radio112098 extends AndromoActivity implements View.OnClickListener
 					title = trackName;
 				}
 
-				if (item.isShareable())
+				if (item.isRemote())
 				{
 					if (title.length() > 0)
 						title += " ";
@@ -1922,15 +1940,15 @@ public class Radio112098 extends AndromoActivity implements View.OnClickListener
 			Playlist currPlaylist = audioService.getPlaylist();
 			if (currPlaylist != null)
 			{
-				Playlist.init();
-				if (!currPlaylist.isIdentical((Object)playlist))
+				Playlist.prepare();
+				if (!currPlaylist.matches((Object)playlist))
 				{
 					if (!currPlaylist.isSameAs(currentPlaylist))
 						return;
 
 					// Carry the service's current track over to the new playlist
 					int currentIndex = currPlaylist.getCurrentIndex();
-					if (currentIndex == -1 || !AudioItem.areEqual(currPlaylist.getItem(currentIndex),
+					if (currentIndex == -1 || !AudioItem.areSame(currPlaylist.getItem(currentIndex),
 						audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
@@ -1938,7 +1956,7 @@ public class Radio112098 extends AndromoActivity implements View.OnClickListener
 						{
 							currentIndex = currentPlaylist.indexOf(currentItem);
 							if (currentIndex == -1)
-								currentIndex = currentPlaylist.indexOf(currentItem.uri);
+								currentIndex = currentPlaylist.indexOfUri(currentItem.uri);
 						}
 						else
 						{
@@ -2272,7 +2290,7 @@ public class Radio112098 extends AndromoActivity implements View.OnClickListener
 			null, this.getApplicationContext(), Radio112098_PlaylistManager.class);
 		Playlist.PlaylistExpander expander =
 			new Playlist.PlaylistExpander(this);
-		expander.name = "Radio112098/radio_playlist_484517_504518_112098";
+		expander.path = "Radio112098/radio_playlist_484517_504518_112098";
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -2492,11 +2510,11 @@ public class Radio112098 extends AndromoActivity implements View.OnClickListener
 		DialogInterface.OnCancelListener cancelListener)
 	{
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.b()
+		builder.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -2504,12 +2522,12 @@ public class Radio112098 extends AndromoActivity implements View.OnClickListener
 	{
 		if (audioService != null && isPlayingCurrentPlaylist())
 		{
-			if (audioService.isActive())
+			if (audioService.hasTrack())
 			{
 				if (trackTitleView == null)
 					setTrackTitle(audioService.getNowPlayingText());
 
-				int pos = audioService.getCurrentPosition();
+				int pos = audioService.getPosition();
 				setCurrentTimeText(pos != -1 ? TimeFormatter.format(pos) : "0:00");
 
 				if (audioService.isPlaying() && currentTimeView != null)
@@ -2585,7 +2603,7 @@ public class Radio112098 extends AndromoActivity implements View.OnClickListener
 			{
 				if (seekBar != null)
 				{
-					int pos = audioService.getCurrentPosition();
+					int pos = audioService.getPosition();
 					if (pos != -1)
 					{
 						seekBar.setProgress(pos);
@@ -2603,7 +2621,7 @@ public class Radio112098 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					usesTimeDisplay();
-					int pos = audioService.getCurrentPosition();
+					int pos = audioService.getPosition();
 					if (pos != -1)
 					{
 						setCurrentTimeText(TimeFormatter.format(pos));
@@ -2767,7 +2785,7 @@ public class Radio112098 extends AndromoActivity implements View.OnClickListener
 		boolean startProgressWhenReady;
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 
 			startProgressWhenReady = false;
 		}
@@ -2784,7 +2802,7 @@ public class Radio112098 extends AndromoActivity implements View.OnClickListener
 		MenuItem refreshItem = refreshMenuItem;
 		if (refreshItem != null)
 		{
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		startProgressWhenReady = false;
@@ -2796,10 +2814,10 @@ public class Radio112098 extends AndromoActivity implements View.OnClickListener
 	{
 		if (theme == -1)
 		{
-			int toolbarThemeResId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+			int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarThemeResId != 0)
 			{
-				int toolbarTheme = ThemeUtils.resolveTheme(this,
+				int toolbarTheme = ThemeUtils.getThemeStyle(this,
 					toolbarThemeResId);
 				this.textColor = ThemeUtils.getTextColor(toolbarTheme);
 			}
@@ -2811,11 +2829,11 @@ public class Radio112098 extends AndromoActivity implements View.OnClickListener
 
 		this.tintColor = this.textColor;
 
-		int toolbarThemeResId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+		int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarThemeResId != 0)
 		{
-			int toolbarTheme = ThemeUtils.resolveTheme(this, toolbarThemeResId);
-			this.tintColor = ThemeUtils.getControlColor(toolbarTheme, this.textColor);
+			int toolbarTheme = ThemeUtils.getThemeStyle(this, toolbarThemeResId);
+			this.tintColor = ThemeUtils.getAccentColor(toolbarTheme, this.textColor);
 		}
 
 		ImageView playButton = (ImageView)findViewById(R.id.play);

@@ -31,14 +31,14 @@ public class Radio112098_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 loader.load(this, fileName);
-                if (!loader.wasCancelled() && !loader.wasAborted()) {
-                    long loadAge = now - loader.lastModified;
+                if (!loader.isCancelled() && !loader.isFailed()) {
+                    long loadAge = now - loader.timestamp;
                     if (maxAgeMillis > 0)
                         if (loadAge < 0 || loadAge > maxAgeMillis) {
                             setStatus(PlaylistStatus.STALE);
                             return result;
                         }
-                    playlist = loader.getPlaylistItems(this);
+                    playlist = loader.read(this);
                     result = playlist;
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
@@ -101,7 +101,7 @@ public class Radio112098_PlaylistManager extends IntentService {
     static void setCurrentPlaylist(Playlist newPlaylist) { currentPlaylist = newPlaylist; }
     static Playlist getCurrentPlaylist() { return currentPlaylist; }
 
-    static PlaylistStatus readStatus(ContextWrapper context) {
+    static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = context.getSharedPreferences(PLAYLIST_MANAGER_PREFS_NAME, Context.MODE_PRIVATE);
         if (null != prefs && prefs.contains(PLAYLIST_MANAGER_STATUS))
@@ -110,17 +110,17 @@ public class Radio112098_PlaylistManager extends IntentService {
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        PlaylistStatus s = readStatus(context);
+        PlaylistStatus s = getStatus(context);
         return s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING;
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        PlaylistStatus s = readStatus(context);
+        PlaylistStatus s = getStatus(context);
         return s == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistStatus s = readStatus(context);
+        PlaylistStatus s = getStatus(context);
         return s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING;
     }
 
@@ -135,11 +135,11 @@ public class Radio112098_PlaylistManager extends IntentService {
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING)
             if (loader != null)
-                if (loader.isLoading() || loader.isSaving())
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                if (loader.isPending() || loader.isRunning())
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         if (expander != null)
-            if (expander.isExpanding() || expander.isCancelled())
-                expander.setCancelled();
+            if (expander.isPending() || expander.isRunning())
+                expander.cancel();
         super.onDestroy();
     }
 
@@ -150,9 +150,9 @@ public class Radio112098_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (loader != null)
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (expander != null)
-                    expander.setCancelled();
+                    expander.cancel();
 
                 stopSelf();
             }
@@ -172,7 +172,7 @@ public class Radio112098_PlaylistManager extends IntentService {
                 long maxAge = intent.getLongExtra(PLAYLIST_MANAGER_EXTRA_MAX_AGE, TimeUnit.DAYS.toMillis(1));
                 if (null != fileName && !"".equals(fileName)) {
                     newPlaylist = loadPlaylist(fileName, maxAge);
-                    if (cancelled || (null != loader && loader.wasCancelled()) || (null != expander && expander.wasCancelled())) {
+                    if (cancelled || (null != loader && loader.isCancelled()) || (null != expander && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(fileName, null);
                         return;
@@ -184,7 +184,7 @@ public class Radio112098_PlaylistManager extends IntentService {
                             broadcastMessage.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = newPlaylist;
                             broadcastMessage.putExtra(PLAYLIST_MANAGER_EXTRA_FILENAME, fileName);
-                            broadcastMessage.putExtra(PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
+                            broadcastMessage.putExtra(PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID, newPlaylist.id);
                             broadcastManager.sendBroadcast(broadcastMessage);
                         }
                     }
@@ -207,7 +207,7 @@ public class Radio112098_PlaylistManager extends IntentService {
                 Playlist ogPlaylist = currentPlaylist;
                 String playlistId = null;
                 if (null != ogPlaylist) {
-                    playlistId = ogPlaylist.playlistId;
+                    playlistId = ogPlaylist.id;
                     int filesResId = intent.getIntExtra(PLAYLIST_MANAGER_EXTRA_FILES_RES_ID, 0);
                     int titlesResId = intent.getIntExtra(PLAYLIST_MANAGER_EXTRA_TITLES_RES_ID, 0);
                     int descrResId = intent.getIntExtra(PLAYLIST_MANAGER_EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -222,12 +222,12 @@ public class Radio112098_PlaylistManager extends IntentService {
                     //
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, ogPlaylist.playlistId);
+                        broadcastError(null, ogPlaylist.id);
                     }
                     else if (null != ogPlaylist) {
                         Resources res = getResources();
                         if (null != res) {
-                            expander = new Playlist.PlaylistExpander(ogPlaylist.playlistId, ogPlaylist.sourceUrl);
+                            expander = new Playlist.PlaylistExpander(ogPlaylist.id, ogPlaylist.name);
                             if (null != expander) {
                                 String[] trackFiles = res.getStringArray(filesResId);
                                 String[] trackTitles = res.getStringArray(titlesResId);
@@ -236,16 +236,16 @@ public class Radio112098_PlaylistManager extends IntentService {
 
                                 // Pass the meta-data of the station up to the Expander
                                 //
-                                expander.stationName = ogPlaylist.stationName;
-                                expander.playlistName = ogPlaylist.playlistName;
-                                expander.stationUrl = ogPlaylist.stationUrl;
+                                expander.title = ogPlaylist.title;
+                                expander.info = ogPlaylist.info;
                                 expander.description = ogPlaylist.description;
+                                expander.image = ogPlaylist.image;
 
-                                newPlaylist = expander.expand(trackFiles, trackTitles, trackDescriptions, trackTypes).getPlaylist();
+                                newPlaylist = expander.expand(trackFiles, trackTitles, trackDescriptions, trackTypes).build();
                             }
                         }
                     }
-                    if (null != expander && expander.wasCancelled()) {
+                    if (null != expander && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                         return;
@@ -259,7 +259,7 @@ public class Radio112098_PlaylistManager extends IntentService {
                             broadcastMessage.setAction(PLAYLIST_MANAGER_BROADCAST_PLAYLIST_EXPANDED);
                             broadcastMessage.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = newPlaylist;
-                            broadcastMessage.putExtra(PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
+                            broadcastMessage.putExtra(PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID, newPlaylist.id);
                             broadcastManager.sendBroadcast(broadcastMessage);
                         }
                         if (saveAfter)

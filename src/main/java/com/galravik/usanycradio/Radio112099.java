@@ -53,9 +53,9 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio112099 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Radio112099 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ItemContextMenuListener {
     private static boolean enabled = true;
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
     int appColor = -1;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -172,7 +172,7 @@ public class Radio112099 extends AndromoActivity implements View.OnClickListener
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.isSamePlaylist(newPlaylist)) {
+                    if (playlist.isSameAs(newPlaylist)) {
                         playlist = newPlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -226,6 +226,21 @@ public class Radio112099 extends AndromoActivity implements View.OnClickListener
         radio.showTrackInfo(item, info);
     }
 
+    static int access$5000(Radio112099 radio) {
+        radio.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5200(Radio112099 radio) {
+        radio.pendingTrackItem = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5400(Radio112099 radio) {
+        radio.trackInfoTask = null;
+        return null;
+    }
+
     private static String getEventName() {
         return "Radio".toLowerCase() + "_event";
     }
@@ -233,11 +248,11 @@ public class Radio112099 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.galravik.usanycradio.Radio112099.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio112099_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Radio112099/radio_playlist_484517_504518_112099";
-        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.path = "Radio112099/radio_playlist_484517_504518_112099";
+        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         Playlist.PlaylistExpander newExpander = expander;
         Playlist spec = newExpander.build();
         Radio112099_PlaylistManager.setCurrentPlaylist(spec);
@@ -272,13 +287,13 @@ public class Radio112099 extends AndromoActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean differentInstance = !playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean differentInstance = !playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && differentInstance) {
                     playTrack(autoPlayTrackIndex);
                 }
                 autoPlayTrackIndex = -1;
             } else if (autoPlayPending) {
-                boolean differentInstance = !playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean differentInstance = !playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && differentInstance) {
                     playTrack(0);
                 }
@@ -354,7 +369,7 @@ public class Radio112099 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     @Override
@@ -400,7 +415,7 @@ public class Radio112099 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appColor == -1) {
-            appColor = StationNames.getAppColor(this);
+            appColor = StationNames.getAccentColor(this);
         }
         boolean pendingGetInfo = false;
         if (savedInstanceState != null) {
@@ -441,12 +456,12 @@ public class Radio112099 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = "Radio112099/radio_playlist_484517_504518_112099";
-                Playlist.PlaylistExpander newExpander = expander.withTracks(this, R.array.Radio112099_track_files, R.array.Radio112099_track_titles, R.array.Radio112099_track_descriptions, R.array.Radio112099_track_types);
-                newExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+                expander.path = "Radio112099/radio_playlist_484517_504518_112099";
+                Playlist.PlaylistExpander newExpander = expander.withResources(this, R.array.Radio112099_track_files, R.array.Radio112099_track_titles, R.array.Radio112099_track_descriptions, R.array.Radio112099_track_types);
+                newExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 newExpander.shuffleMode = getPlaylistMode();
                 newExpander.repeatMode = Playlist.RepeatMode.OFF;
-                newExpander.playlistId = this.getClass().getName();
+                newExpander.ownerClassName = this.getClass().getName();
                 playlist = newExpander.build();
                 refreshList();
             }
@@ -570,17 +585,17 @@ public class Radio112099 extends AndromoActivity implements View.OnClickListener
     private void applyTheme(@ColorInt int stringsColor) {
         // -1 means: take the color from the toolbar theme
         if (stringsColor == Color.WHITE) {
-            int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                controlColor = ThemeUtils.getTextColor(ThemeUtils.obtainThemeContext(this, themeId));
+                controlColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, themeId));
             }
         } else {
             controlColor = stringsColor;
         }
         controlAccentColor = controlColor;
-        int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            controlAccentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainThemeContext(this, themeId), controlColor);
+            controlAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, themeId), controlColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -656,11 +671,11 @@ public class Radio112099 extends AndromoActivity implements View.OnClickListener
 
             case R.id.prev: {
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.goBack();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -777,7 +792,7 @@ public class Radio112099 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -858,7 +873,7 @@ public class Radio112099 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String infoText = describeTrack(item);
                             if (infoText.length() == 0) {
-                                infoText = getString(R.string.listening_to, StationNames.getAppName(this, appColor));
+                                infoText = getString(R.string.listening_to, StationNames.getStationName(this, appColor));
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -880,7 +895,7 @@ public class Radio112099 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
-                    if (item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         int receiverId = IdGenerator.next();
                         Playlist spec = playlist;
                         String title = item.title;
@@ -888,9 +903,9 @@ public class Radio112099 extends AndromoActivity implements View.OnClickListener
                         audioIntent.putExtra("com.galravik.usanycradio.extra.TRACK_INDEX", position);
                         audioIntent.putExtra("com.galravik.usanycradio.extra.PLAYER_TYPE", 3);
                         if (spec != null) {
-                            audioIntent.putExtra("com.galravik.usanycradio.extra.PLAYLIST_ID", spec.playlistId);
+                            audioIntent.putExtra("com.galravik.usanycradio.extra.PLAYLIST_ID", spec.id);
                         }
-                        audioIntent.putExtra("com.galravik.usanycradio.extra.PLAYLIST_MANAGER_PREFIX", Radio112099_PlaylistManager.getPrefix());
+                        audioIntent.putExtra("com.galravik.usanycradio.extra.PLAYLIST_MANAGER_PREFIX", Radio112099_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             audioIntent.putExtra("com.galravik.usanycradio.extra.TITLE", title);
                         }
@@ -922,7 +937,7 @@ public class Radio112099 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
-                    if (item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent intent = new Intent("com.galravik.usanycradio.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -956,7 +971,7 @@ public class Radio112099 extends AndromoActivity implements View.OnClickListener
             case 16:
                 if (audioService != null && playlist != null) {
                     boolean pauseItem = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+                    if (playlist.isSameAs(audioService.getPlaylist())) {
                         pauseItem = playlist.isCurrentIndex(position);
                     }
                     if (pauseItem) {
@@ -971,7 +986,7 @@ public class Radio112099 extends AndromoActivity implements View.OnClickListener
             case 17:
                 if (audioService != null && playlist != null) {
                     boolean stopItem = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+                    if (playlist.isSameAs(audioService.getPlaylist())) {
                         stopItem = playlist.isCurrentIndex(position);
                     }
                     if (stopItem) {
@@ -986,13 +1001,13 @@ public class Radio112099 extends AndromoActivity implements View.OnClickListener
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean markPlayedItem = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+                    if (playlist.isSameAs(audioService.getPlaylist())) {
                         markPlayedItem = playlist.isCurrentIndex(position);
                     }
                     if (markPlayedItem) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.clearProgress();
+                        audioService.resetPlayback();
                         if (audioCacheService != null) {
                             audioCacheService.setItemNumber(playlist.getUri(position), 0);
                         }
@@ -1190,7 +1205,7 @@ public class Radio112099 extends AndromoActivity implements View.OnClickListener
             case 3: {
                 final AudioItem item = pendingTrackItem;
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         if (isNewBadUrl(item.uri)) {
                             pendingTrackItem = item;
                             Radio112099Closure15 callback = new Radio112099Closure15(this, item);
@@ -1336,7 +1351,7 @@ public class Radio112099 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -1366,22 +1381,22 @@ public class Radio112099 extends AndromoActivity implements View.OnClickListener
             case 2: {
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
 
@@ -1447,7 +1462,7 @@ public class Radio112099 extends AndromoActivity implements View.OnClickListener
 
             case R.id.share: {
                 String infoText = "";
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String statusText = audioService.getNowPlayingText();
                     if (statusText != null && statusText.length() > 0 && !statusText.equals(getString(R.string.no_track))) {
                         infoText = getString(R.string.listening_to, statusText);
@@ -1464,7 +1479,7 @@ public class Radio112099 extends AndromoActivity implements View.OnClickListener
                     infoText = describeTrack(playlist.getCurrentItem());
                 }
                 if (infoText.length() == 0) {
-                    infoText = getString(R.string.listening_to, StationNames.getAppName(this, appColor));
+                    infoText = getString(R.string.listening_to, StationNames.getStationName(this, appColor));
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1559,7 +1574,7 @@ public class Radio112099 extends AndromoActivity implements View.OnClickListener
         this.requestCode = requestCode;
         this.ringtoneType = ringtoneType;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -1628,7 +1643,7 @@ public class Radio112099 extends AndromoActivity implements View.OnClickListener
                     item = null;
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
                         return;
@@ -1678,7 +1693,7 @@ public class Radio112099 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Radio112099_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1868,15 +1883,15 @@ public class Radio112099 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.isSameObject(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -1945,7 +1960,7 @@ public class Radio112099 extends AndromoActivity implements View.OnClickListener
     private void showRefreshing() {
         boolean startProgress = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgress = false;
         }
         startProgressPending = startProgress;
@@ -1953,14 +1968,14 @@ public class Radio112099 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressPending = false;
     }
 
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 if (titleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -2102,7 +2117,7 @@ public class Radio112099 extends AndromoActivity implements View.OnClickListener
             String action = intent.getAction();
             if ("com.galravik.usanycradio.Radio112099.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean serviceUsesThisPlaylist = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSamePlaylist(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist spec = Radio112099_PlaylistManager.getCurrentPlaylist();
@@ -2127,7 +2142,7 @@ public class Radio112099 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.galravik.usanycradio.Radio112099.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean serviceUsesThisPlaylist = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSamePlaylist(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist spec = Radio112099_PlaylistManager.getCurrentPlaylist();
@@ -2263,10 +2278,10 @@ public class Radio112099 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean currentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean currentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = currentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int itemCount = activity.playlist.size();
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
@@ -2274,7 +2289,7 @@ public class Radio112099 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.isCached(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
                                     if (!(cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName))) {
@@ -2291,7 +2306,7 @@ public class Radio112099 extends AndromoActivity implements View.OnClickListener
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING ||
@@ -2325,7 +2340,7 @@ public class Radio112099 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.isCached(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
                                     if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {

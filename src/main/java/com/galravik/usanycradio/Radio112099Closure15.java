@@ -3,12 +3,12 @@ package com.galravik.usanycradio;
 final class Radio112099Closure15 implements ShoutcastInfoTask.ResultListener {
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onResult(TrackInfo trackInfo) {
         Radio112099.access$3100(target, item, trackInfo);
     }
 
     @Override
-    public final void onFailed(String error, int status) {
+    public final void onError(String error, int status) {
         if (status == -3 || status == -1) {
             target.lastBadUrl = error;
         }

@@ -3,7 +3,7 @@ package com.galravik.usanycradio;
 final class Radio112099Closure16 implements TrackInfoCallback {
 
 	@Override
-	public final void onResult(TrackDetails trackdetails) {
+	public final void onTrackDetails(TrackDetails trackdetails) {
 		target.removeDialog(3);
 		Radio112099.access$5200(target);
 		target.trackInfoTitle = item.title;

@@ -44,17 +44,17 @@ public class Radio112099_PlaylistManager extends IntentService
       try
       {
         long l1 = System.currentTimeMillis();
-        this.playlistLoader.read(this, paramString);
-        if ((!this.playlistLoader.isCancelled()) && (!this.playlistLoader.hasError()))
+        this.playlistLoader.load(this, paramString);
+        if ((!this.playlistLoader.isCancelled()) && (!this.playlistLoader.isFailed()))
         {
-          long l2 = l1 - this.playlistLoader.savedTimeMillis;
+          long l2 = l1 - this.playlistLoader.timestamp;
           // A positive max age rejects files older than it or dated in the future
           if ((paramLong > 0L) && ((l2 < 0L) || (l2 > paramLong)))
           {
             setStatus(PlaylistStatus.STALE);
             return localPlaylist;
           }
-          localPlaylist = this.playlistLoader.toPlaylist(this);
+          localPlaylist = this.playlistLoader.read(this);
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(localPlaylist);
         }
@@ -83,7 +83,7 @@ public class Radio112099_PlaylistManager extends IntentService
     return localPlaylistStatus;
   }
 
-  public static String getPrefix()
+  public static String getActionPrefix()
   {
     return "com.galravik.usanycradio.Radio112099.PlaylistManager.";
   }
@@ -103,7 +103,7 @@ public class Radio112099_PlaylistManager extends IntentService
         return;
       try
       {
-        this.playlistLoader.write(this, paramString);
+        this.playlistLoader.save(this, paramString);
         setStatus(PlaylistStatus.SAVED);
         broadcastPlaylistSaved(paramString);
         return;
@@ -191,9 +191,9 @@ public class Radio112099_PlaylistManager extends IntentService
   @Override
   public void onDestroy()
   {
-    if ((this.status != PlaylistStatus.SAVING) && (this.playlistLoader != null) && ((this.playlistLoader.isStarted()) || (this.playlistLoader.isRunning())))
+    if ((this.status != PlaylistStatus.SAVING) && (this.playlistLoader != null) && ((this.playlistLoader.isPending()) || (this.playlistLoader.isRunning())))
       this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-    if ((this.playlistExpander != null) && ((this.playlistExpander.isStarted()) || (this.playlistExpander.isRunning())))
+    if ((this.playlistExpander != null) && ((this.playlistExpander.isPending()) || (this.playlistExpander.isRunning())))
       this.playlistExpander.cancel();
     super.onDestroy();
   }
@@ -279,11 +279,11 @@ public class Radio112099_PlaylistManager extends IntentService
                 String[] arrayOfString3 = localResources.getStringArray(k);
                 String[] arrayOfString4 = localResources.getStringArray(m);
                 Playlist.PlaylistExpander localPlaylistExpander = this.playlistExpander;
+                localPlaylistExpander.title = localPlaylist2.title;
+                localPlaylistExpander.info = localPlaylist2.info;
                 localPlaylistExpander.description = localPlaylist2.description;
-                localPlaylistExpander.author = localPlaylist2.author;
-                localPlaylistExpander.category = localPlaylist2.category;
-                localPlaylistExpander.artwork = localPlaylist2.artwork;
-                localPlaylist3 = localPlaylistExpander.setTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+                localPlaylistExpander.image = localPlaylist2.image;
+                localPlaylist3 = localPlaylistExpander.expand(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
               }
               else
               {

@@ -52,10 +52,10 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio112100 extends AndromoActivity
-    implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+    implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ItemContextMenuListener {
 
     private static boolean enabled = true;
-    private static AndromoActivity.ParentChecker sharedHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ActivityHelper sharedHelper = new AndromoActivity.ActivityHelper();
 
     // Intent request codes
     private static final int SET_WRITE_SETTINGS_PERMISSION_REQUEST_CODE = 50;
@@ -110,7 +110,7 @@ public class Radio112100 extends AndromoActivity
     private View trackInfoView;
 
     AudioItem pendingItem;                      // track for which info is being retrieved
-    LoadTask infoTask;                          // task to retrieve info for pendingItem
+    TrackInfoTask infoTask;                          // task to retrieve info for pendingItem
 
     // Connections
     private AudioServiceReceiver audioReceiver;       // handles receiving playback progress messages
@@ -122,7 +122,7 @@ public class Radio112100 extends AndromoActivity
     private ServiceConnection cacheConnection;  // handles connection to AudioCacheService
     private AudioCacheService audioCacheService; // access to cache service
     private boolean cacheBound;                 // tracks whether cache service bind has completed
-    private BackgroundTask cacheDialogRef;
+    private CacheSession cacheDialogRef;
 
     private LocalBroadcastManager broadcastManager;
     private BlinkTimer blinkRunner;             // triggers a timed blink on the current timer view
@@ -143,21 +143,21 @@ public class Radio112100 extends AndromoActivity
                     }
                     if(playlist != null) {
                         Playlist servicePlaylist = audioService.getPlaylist();
-                        if(servicePlaylist == null || servicePlaylist.getTrackCount() == 0) {
+                        if(servicePlaylist == null || servicePlaylist.size() == 0) {
 
                             // The service has nothing loaded, so load it.
                             audioService.setPlaylist(playlist);
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
                         } else {
 
                             // See if the service is playing a version of what we have.
-                            if(playlist.isSamePlaylist(servicePlaylist)) {
+                            if(playlist.isSameAs(servicePlaylist)) {
 
                                 // Bring this one up to date with the service.
                                 playlist = servicePlaylist;
                                 audioService.playerType = 3;
-                                audioService.setAutoResume(false);
+                                audioService.setAutoPlay(false);
 
                                 // Make the adapter use the version held by the service.
                                 PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -188,8 +188,8 @@ public class Radio112100 extends AndromoActivity
             @Override public final void onServiceConnected(ComponentName name, IBinder service) {
                 audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
                 cacheBound = true;
-                audioCacheService.setCacheFileName("audio_cache.dat");
-                audioCacheService.setPlaylistCacheFileName("Radio112100_cache.dat");
+                audioCacheService.selectCache("audio_cache.dat");
+                audioCacheService.mergeAndDelete("Radio112100_cache.dat");
             }
             @Override public final void onServiceDisconnected(ComponentName name) {
                 cacheBound = false;
@@ -286,7 +286,7 @@ public class Radio112100 extends AndromoActivity
                 if (isPlayingCurrentPlaylist()) {
                     startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
 
                     // Update the item views to show the new current track.
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -300,7 +300,7 @@ public class Radio112100 extends AndromoActivity
                 if (isPlayingCurrentPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                     // Update the item views to show the new current track.
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -339,7 +339,7 @@ public class Radio112100 extends AndromoActivity
         }
     }
 
-    @Override public final void onItemContextMenu(ContextMenu menu, int viewId) {
+    @Override public final void onCreateItemContextMenu(ContextMenu menu, int viewId) {
         if(playlist != null && playlist.isValidIndex(viewId)) {
             AudioItem item = playlist.getItem(viewId);
             if(item != null) {
@@ -364,7 +364,7 @@ public class Radio112100 extends AndromoActivity
         }
     }
 
-    @Override public final void onItemClick(int position) {
+    @Override public final void onTrackClick(int position) {
         if(position >= 0) {
             playTrack(position);
 
@@ -417,7 +417,7 @@ public class Radio112100 extends AndromoActivity
                         if(track != null) {
                             String nowListening = buildListeningText(track);
                             if(nowListening.length() == 0) {
-                                nowListening = getString(R.string.listening_to, StationNames.getName(this, appIconRes));
+                                nowListening = getString(R.string.listening_to, StationNames.getStationName(this, appIconRes));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -462,7 +462,7 @@ public class Radio112100 extends AndromoActivity
                         if(playlistRef != null) {
                             intent.putExtra("com.galravik.usanycradio.extra.PLAYLIST_ID", playlistRef.id);
                         }
-                        intent.putExtra("com.galravik.usanycradio.extra.PLAYLIST_MANAGER_PREFIX", Radio112100_PlaylistManager.getPrefix());
+                        intent.putExtra("com.galravik.usanycradio.extra.PLAYLIST_MANAGER_PREFIX", Radio112100_PlaylistManager.getActionPrefix());
                         if(title != null && !title.isEmpty()) {
                             intent.putExtra("com.galravik.usanycradio.extra.TITLE", title);
                         }
@@ -472,7 +472,7 @@ public class Radio112100 extends AndromoActivity
 
                         if(pendingIntent != null) {
                             if(audioCacheService != null) {
-                                audioCacheService.download(item1.uri, false, true, pendingIntent);
+                                audioCacheService.enqueueDownload(item1.uri, false, true, pendingIntent);
                             } else {
                                 // The cache service isn't bound, so issue the download through an intent.
                                 Intent downloadIntent = new Intent("com.galravik.usanycradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -502,7 +502,7 @@ public class Radio112100 extends AndromoActivity
                             downloadIntent.putExtra("com.galravik.usanycradio.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            audioCacheService.startDownload(item1.uri);
+                            audioCacheService.downloadFile(item1.uri);
                         }
                     }
                 }
@@ -529,12 +529,12 @@ public class Radio112100 extends AndromoActivity
             case 16: {   // Pause cached audio
                 if(audioService != null && playlist != null) {
                     boolean isCurrentTrack = false;
-                    if(playlist.isSamePlaylist(audioService.getPlaylist())) {
+                    if(playlist.isSameAs(audioService.getPlaylist())) {
                         isCurrentTrack = playlist.isCurrentIndex(position);
                     }
                     if(isCurrentTrack) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -545,12 +545,12 @@ public class Radio112100 extends AndromoActivity
             case 17: {   // Stop cached audio
                 if(audioService != null && playlist != null) {
                     boolean isCurrentTrack = false;
-                    if(playlist.isSamePlaylist(audioService.getPlaylist())) {
+                    if(playlist.isSameAs(audioService.getPlaylist())) {
                         isCurrentTrack = playlist.isCurrentIndex(position);
                     }
                     if(isCurrentTrack) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -561,21 +561,21 @@ public class Radio112100 extends AndromoActivity
             case 18: {   // Delete downloaded
                 if(audioService != null && playlist != null) {
                     boolean isCurrentTrack = false;
-                    if(playlist.isSamePlaylist(audioService.getPlaylist())) {
+                    if(playlist.isSameAs(audioService.getPlaylist())) {
                         isCurrentTrack = playlist.isCurrentIndex(position);
                     }
                     boolean channelChanged = false;
                     if(isCurrentTrack) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
-                        audioService.releasePlayer();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPlayback();
                         channelChanged = true;
 
                         if(audioCacheService != null) {
-                            audioCacheService.resetItem(playlist.getCacheKey(position), 0);
+                            audioCacheService.setItemNumber(playlist.getUri(position), 0);
                         }
                     } else if(audioCacheService != null) {
-                        audioCacheService.resetItem(playlist.getCacheKey(position), 0);
+                        audioCacheService.setItemNumber(playlist.getUri(position), 0);
                         channelChanged = true;
                     }
                     if(channelChanged) {
@@ -598,7 +598,7 @@ public class Radio112100 extends AndromoActivity
                             removeIntent.putExtra("com.galravik.usanycradio.extra.FROM_URI", item1.uri);
                             startService(removeIntent);
                         } else {
-                            audioCacheService.deleteCachedFile(item1.uri);
+                            audioCacheService.deleteFile(item1.uri);
                         }
                     }
                 }
@@ -709,7 +709,7 @@ public class Radio112100 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if(appIconRes == -1) {
-            appIconRes = StationNames.getDefaultNameRes(this);
+            appIconRes = StationNames.getAccentColor(this);
         }
 
         // Check if any state can be retrieved from a prior instance.
@@ -746,7 +746,7 @@ public class Radio112100 extends AndromoActivity
         }
         autoPlayPending = (fromNotification || savedInstanceState != null) ? false : true;
 
-        if(!Radio112100_PlaylistManager.isLoaded(this)) {
+        if(!Radio112100_PlaylistManager.isLoadingOrExpanding(this)) {
 
             // An expandable playlist is loaded through the playlist manager, any other one
             // is built directly from the resources.
@@ -759,12 +759,12 @@ public class Radio112100 extends AndromoActivity
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Radio112100/radio_playlist_484517_504518_112100";
-                Playlist.PlaylistExpander loaded = expander.loadTracks(this, R.array.Radio112100_track_files, R.array.Radio112100_track_titles, R.array.Radio112100_track_descriptions, R.array.Radio112100_track_types);
-                loaded.source = Playlist.PlaylistSource.AUTOMATIC;
+                expander.path = "Radio112100/radio_playlist_484517_504518_112100";
+                Playlist.PlaylistExpander loaded = expander.withResources(this, R.array.Radio112100_track_files, R.array.Radio112100_track_titles, R.array.Radio112100_track_descriptions, R.array.Radio112100_track_types);
+                loaded.loadMode = Playlist.LoadMode.AUTOMATIC;
                 loaded.shuffleMode = getPlaybackMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.ownerClass = getClass().getName();
+                loaded.ownerClassName = getClass().getName();
                 playlist = loaded.build();
                 refreshPlaylistView();
             }
@@ -781,7 +781,7 @@ public class Radio112100 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Setup advertising.
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // get the device rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -799,20 +799,20 @@ public class Radio112100 extends AndromoActivity
             case 2: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                result = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                result = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case 3: {
@@ -873,7 +873,7 @@ public class Radio112100 extends AndromoActivity
 
     @Override public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override public void onDestroy() {
@@ -892,13 +892,13 @@ public class Radio112100 extends AndromoActivity
         switch (item.getItemId()) {
             case R.id.share: {
                 String nowListening = "";
-                if(audioService != null && audioService.hasCurrentTrack()) {
+                if(audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if(title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         nowListening = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if(currentItem != null && currentItem.shouldShareUri()) {
+                    if(currentItem != null && currentItem.isRemote()) {
                         if(nowListening.length() > 0) {
                             nowListening += " ";
                         }
@@ -909,7 +909,7 @@ public class Radio112100 extends AndromoActivity
                     nowListening = buildListeningText(currentItem);
                 }
                 if(nowListening.length() == 0) {
-                    nowListening = getString(R.string.listening_to, StationNames.getName(this, appIconRes));
+                    nowListening = getString(R.string.listening_to, StationNames.getStationName(this, appIconRes));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1154,12 +1154,12 @@ public class Radio112100 extends AndromoActivity
                         if(isDifferentFromLastHtml(item.uri)) {
                             pendingItem = item;
                             Radio112100Closure15 listener = new Radio112100Closure15(this, item);
-                            StreamInfoTask loader = new StreamInfoTask(listener);
+                            ShoutcastInfoTask loader = new ShoutcastInfoTask(listener);
                             infoTask = loader;
                             loader.execute(new String[]{item.uri});
                         } else {
                             // Set the track info and show it.
-                            showTrackInfo(item, TrackResult.empty());
+                            showTrackInfo(item, TrackInfo.empty());
                         }
                     } else {
                         pendingItem = item;
@@ -1171,8 +1171,8 @@ public class Radio112100 extends AndromoActivity
                             // Asset stored audio file.
                             try {
                                 String updateUrl = item.uri;
-                                if (playlist.audioFolder != null && !"".equals(playlist.audioFolder)) {
-                                    updateUrl = playlist.audioFolder + "/" + item.uri;
+                                if (playlist.folder != null && !"".equals(playlist.folder)) {
+                                    updateUrl = playlist.folder + "/" + item.uri;
                                 }
                                 AssetFileDescriptor afd = getAssets().openFd(updateUrl);
                                 loader.execute(new AssetFileDescriptor[]{afd});
@@ -1189,7 +1189,7 @@ public class Radio112100 extends AndromoActivity
                                 }
                             }
                         } else {
-                            FileTrackInfoTask loader = new FileTrackInfoTask(listener);
+                            RemoteInfoTask loader = new RemoteInfoTask(listener);
                             infoTask = loader;
                             loader.execute(new String[]{item.uri});
                         }
@@ -1243,7 +1243,7 @@ public class Radio112100 extends AndromoActivity
         if(playlistExpandable) {
 
             // Refresh the playlist according to the state it was left in.
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Radio112100_PlaylistManager.getStatus(this);
             if(playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1354,7 +1354,7 @@ public class Radio112100 extends AndromoActivity
     @Override public void onStop() {
         super.onStop();
 
-        if(playlistExpandable && !Radio112100_PlaylistManager.isSaved(this)) {
+        if(playlistExpandable && !Radio112100_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1512,20 +1512,20 @@ public class Radio112100 extends AndromoActivity
             boolean result = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean autoconfigured = CacheFlags.isCachingEnabled();
-                boolean manual = CacheFlags.isAutoDownloadEnabled();
+                boolean autoconfigured = CacheSettings.isEnabled();
+                boolean manual = CacheSettings.isAutoDownloadEnabled();
 
                 // Synchronize the cache status for all tracks in the current playlist.
                 int trackTotal;
                 AudioItem currentItem;
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     if (isCurrentPlaylist) {
                         currentItem = activity.audioService.getCurrentItem();
                     } else {
                         currentItem = AudioItem.empty();
                     }
-                    trackTotal = activity.playlist.getTrackCount();
+                    trackTotal = activity.playlist.size();
                     for (int trackIndex = 0; trackIndex < trackTotal && !isCancelled(); trackIndex++) {
 
                         // Get track
@@ -1534,16 +1534,16 @@ public class Radio112100 extends AndromoActivity
 
                             // Sync track cache state with player state
                             String playlistId = item.uri;
-                            boolean isByte7 = item.matches(currentItem);
-                            if (activity.audioCacheService.contains(playlistId)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(playlistId);
-                                if (cacheItem.downloaded) {
+                            boolean isByte7 = item.isSameAs(currentItem);
+                            if (activity.audioCacheService.isCached(playlistId)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(playlistId);
+                                if (cacheItem.cached) {
 
                                     // Clear the downloaded flag if the cached file is not available.
                                     if (!autoconfigured || activity.audioCacheService == null
                                             || cacheItem.fileName == null || cacheItem.fileName.length() == 0
                                             || !(new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists())) {
-                                        activity.audioCacheService.setDownloaded(playlistId, false);
+                                        activity.audioCacheService.setItemFlag(playlistId, false);
                                         result = true;
                                     }
                                 } else {
@@ -1554,9 +1554,9 @@ public class Radio112100 extends AndromoActivity
                                         if(autoconfigured && activity.audioCacheService != null
                                                 && cacheItem.fileName != null && cacheItem.fileName.length() > 0
                                                 && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists()) {
-                                            activity.audioCacheService.setDownloaded(playlistId, true);
+                                            activity.audioCacheService.setItemFlag(playlistId, true);
                                         } else {
-                                            activity.audioCacheService.setState(playlistId, CacheItem.CacheState.NONE);
+                                            activity.audioCacheService.setItemStatus(playlistId, CacheItem.CacheState.NONE);
                                         }
                                         result = true;
                                     }
@@ -1566,13 +1566,13 @@ public class Radio112100 extends AndromoActivity
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (manual && state == CacheItem.CacheState.QUEUED) {
                                     if(item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.startDownload(item.uri);
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING)
                                         && !(isCurrentPlaylist && isByte7)
                                         ) {
-                                    activity.audioCacheService.setState(playlistId, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(playlistId, CacheItem.CacheState.STOPPED);
                                     result = true;
                                 }
                             }
@@ -1581,13 +1581,13 @@ public class Radio112100 extends AndromoActivity
                             if (isCurrentPlaylist && isByte7) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(playlistId, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemStatus(playlistId, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(playlistId, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemStatus(playlistId, CacheItem.CacheState.PLAYING);
                                     }
                                     result = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(playlistId, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemStatus(playlistId, CacheItem.CacheState.PAUSED);
                                     result = true;
                                 }
                             }
@@ -1596,23 +1596,23 @@ public class Radio112100 extends AndromoActivity
                 } else {
 
                     // No audio service, so only the local cache status is synchronized.
-                    trackTotal = activity.playlist.getTrackCount();
+                    trackTotal = activity.playlist.size();
                     for (int trackIndex = 0; trackIndex < trackTotal && !isCancelled(); trackIndex++) {
 
                         // Get track
                         AudioItem item = activity.playlist.getItem(trackIndex);
                         if (item != null) {
                             String playlistId = item.uri;
-                            if (activity.audioCacheService.contains(playlistId)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(playlistId);
-                                if (cacheItem.downloaded) {
+                            if (activity.audioCacheService.isCached(playlistId)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(playlistId);
+                                if (cacheItem.cached) {
 
                                     // Clear the downloaded flag if the cached file is not available.
                                     if (!autoconfigured
                                             || activity.audioCacheService == null
                                             || cacheItem.fileName == null || cacheItem.fileName.length() == 0
                                             || !(new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists())) {
-                                        activity.audioCacheService.setDownloaded(playlistId, false);
+                                        activity.audioCacheService.setItemFlag(playlistId, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -1622,9 +1622,9 @@ public class Radio112100 extends AndromoActivity
                                     if(autoconfigured && activity.audioCacheService != null
                                             && cacheItem.fileName != null && cacheItem.fileName.length() > 0
                                             && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists()) {
-                                        activity.audioCacheService.setDownloaded(playlistId, true);
+                                        activity.audioCacheService.setItemFlag(playlistId, true);
                                     } else {
-                                        activity.audioCacheService.setState(playlistId, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(playlistId, CacheItem.CacheState.NONE);
                                     }
                                     result = true;
                                 }
@@ -1663,11 +1663,11 @@ public class Radio112100 extends AndromoActivity
 
                 // Get the loaded items and reset the adapter dataset content.
                 boolean isCurrentPlaylist = (audioService != null && audioService.getPlaylist() == null) ||
-                                            (audioService != null && audioService.getPlaylist() != null && audioService.getPlaylist().isSamePlaylist(playlist));
+                                            (audioService != null && audioService.getPlaylist() != null && audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackMode();
 
-                Playlist tempPlaylist = Radio112100_PlaylistManager.getPlaylist();
+                Playlist tempPlaylist = Radio112100_PlaylistManager.getCurrentPlaylist();
                 if (tempPlaylist != null) {
                     playlist = tempPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1692,11 +1692,11 @@ public class Radio112100 extends AndromoActivity
             } else if("com.galravik.usanycradio.Radio112100.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Get the expanded items and reset the adapter dataset content.
                 boolean isCurrentPlaylist = (audioService != null && audioService.getPlaylist() == null) ||
-                                            (audioService != null && audioService.getPlaylist() != null && audioService.getPlaylist().isSamePlaylist(playlist));
+                                            (audioService != null && audioService.getPlaylist() != null && audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackMode();
 
-                Playlist tempPlaylist = Radio112100_PlaylistManager.getPlaylist();
+                Playlist tempPlaylist = Radio112100_PlaylistManager.getCurrentPlaylist();
                 if (tempPlaylist != null) {
                     playlist = tempPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1768,7 +1768,7 @@ public class Radio112100 extends AndromoActivity
                     }
                     trackTitle += ")";
                 }
-                if(item.shouldShareUri()) {
+                if(item.isRemote()) {
                     if(trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
@@ -1794,12 +1794,12 @@ public class Radio112100 extends AndromoActivity
 
         // Used by the playlist manager if no saved playlist is found.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Radio112100/radio_playlist_484517_504518_112100";
-        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.path = "Radio112100/radio_playlist_484517_504518_112100";
+        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getPlaybackMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClass = getClass().getName();
-        Radio112100_PlaylistManager.setPlaylist(expander.build());
+        expander.ownerClassName = getClass().getName();
+        Radio112100_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.galravik.usanycradio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio112100_track_files);
         intent.putExtra("com.galravik.usanycradio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio112100_track_titles);
@@ -1822,7 +1822,7 @@ public class Radio112100 extends AndromoActivity
     private void savePlaylist() {
         Intent intent = new Intent("com.galravik.usanycradio.Radio112100.PlaylistManager.action.SAVE", null, this, Radio112100_PlaylistManager.class);
         intent.putExtra("com.galravik.usanycradio.PlaylistManager.extra.FILENAME", "Radio112100_playlist.json");
-        Radio112100_PlaylistManager.setPlaylist(playlist);
+        Radio112100_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1856,13 +1856,13 @@ public class Radio112100 extends AndromoActivity
         if(playlist != null) {
             if(audioService != null) {
                 if (autoPlayTrack >= 0) {
-                    boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
                 } else if (autoPlayPending) {
-                    boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
                         playTrack(0);
                     }
@@ -1884,7 +1884,7 @@ public class Radio112100 extends AndromoActivity
                 if(editor != null) {
                     editor.putInt("listIndex", position);
                     if(playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1912,13 +1912,13 @@ public class Radio112100 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.logState();
-                if (!servicePlaylist.isIdentical(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
@@ -1933,7 +1933,7 @@ public class Radio112100 extends AndromoActivity
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1942,18 +1942,18 @@ public class Radio112100 extends AndromoActivity
 
     private void applyToolbarTheme(int color) {
         if(color == -1) {
-            int theme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if(theme != 0) {
-                toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemeContext(this, theme));
+                toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, theme));
             }
         } else {
             toolbarTextColor = color;
         }
 
         toolbarAccentColor = toolbarTextColor;
-        int theme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if(theme != 0) {
-            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeContext(this, theme), toolbarTextColor);
+            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, theme), toolbarTextColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2033,7 +2033,7 @@ public class Radio112100 extends AndromoActivity
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.galravik.usanycradio.extra.TRACK_INDEX", pos);
@@ -2133,12 +2133,12 @@ public class Radio112100 extends AndromoActivity
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create().show();
     }
 
     private void setAudioAsType(int index, int type) {
@@ -2153,7 +2153,7 @@ public class Radio112100 extends AndromoActivity
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.galravik.usanycradio.SetRingtoneService.AUDIO_ITEM", audioitem);
-                        intent.putExtra("com.galravik.usanycradio.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.galravik.usanycradio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.galravik.usanycradio.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -2228,7 +2228,7 @@ public class Radio112100 extends AndromoActivity
 
         // If the menu item isn't available yet, start the progress once it is.
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2237,7 +2237,7 @@ public class Radio112100 extends AndromoActivity
 
     private void hideRefreshAction() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2274,7 +2274,7 @@ public class Radio112100 extends AndromoActivity
 
     private void syncPlaybackUi() {
         if(audioService != null && isPlayingCurrentPlaylist()) {
-            if(audioService.hasCurrentTrack()) {
+            if(audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -2316,23 +2316,38 @@ public class Radio112100 extends AndromoActivity
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     // Shows the retrieved track info.
-    static void access$3100(Radio112100 radio, AudioItem item, TrackResult result) {
+    static void access$3100(Radio112100 radio, AudioItem item, TrackInfo result) {
         radio.showTrackInfo(item, result);
     }
 
-    private void setTrackInfo(AudioItem item, TrackResult result) {
+    static int access$5000(Radio112100 radio) {
+        radio.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5200(Radio112100 radio) {
+        radio.pendingItem = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5400(Radio112100 radio) {
+        radio.infoTask = null;
+        return null;
+    }
+
+    private void setTrackInfo(AudioItem item, TrackInfo result) {
         String shoutcastInfo;
-        if (result != null && result != TrackResult.empty()) {
+        if (result != null && result != TrackInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            trackTitle = result.getSummary().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + result.getSummary()
+            trackTitle = result.getSongTitle().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + result.getSongTitle()
                     : item.title;
             shoutcastInfo = new StringBuilder()
-                    .append(getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
+                    .append(getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
                     .append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)))
                     .append(lineSeparator)
@@ -2353,7 +2368,7 @@ public class Radio112100 extends AndromoActivity
         trackDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackResult result) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo result) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {

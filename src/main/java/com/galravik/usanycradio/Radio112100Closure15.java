@@ -23,6 +23,6 @@ final class Radio112100Closure15
   {
     // Only the error codes -3 and -1 keep their message
     if ((paramInt == -3) || (paramInt == -1))
-      this.activity.trackInfoError = paramString;
+      this.activity.lastLoadedHtml = paramString;
   }
 }

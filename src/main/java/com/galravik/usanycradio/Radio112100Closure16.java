@@ -13,7 +13,7 @@ final class Radio112100Closure16
   }
 
   @Override
-  public final void onTrackInfo(TrackDetails paramTrackDetails)
+  public final void onTrackDetails(TrackDetails paramTrackDetails)
   {
     this.activity.removeDialog(3);
     Radio112100.access$5200(this.activity);

@@ -99,7 +99,7 @@ public class Radio112100_PlaylistManager extends IntentService
 			try
 				{
 				long currentTimeMillis = System.currentTimeMillis();
-				loader.readFile(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.isFailed())
 					{
 					long millis = (currentTimeMillis - loader.timestamp),
@@ -110,7 +110,7 @@ public class Radio112100_PlaylistManager extends IntentService
 						}
 					else
 						{
-						playlist = loader.createPlaylist(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 						}
@@ -154,7 +154,7 @@ public class Radio112100_PlaylistManager extends IntentService
 	/**
 	 * Get the Intent action package and name prefix.
 	 */
-	public static String getPackagePrefix()
+	public static String getActionPrefix()
 		{
 		return PACKAGE_PREFIX;
 		}
@@ -184,7 +184,7 @@ public class Radio112100_PlaylistManager extends IntentService
 				{
 				try
 					{
-					loader.writeFile(this, playlistFilename);
+					loader.save(this, playlistFilename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(playlistFilename);
 					return;
@@ -328,13 +328,13 @@ public class Radio112100_PlaylistManager extends IntentService
 		// Only allow a load to be interrupted; don't cancel a save.
 		if (status != PlaylistStatus.SAVING)
 			{
-			if (loader != null && (loader.isStarted() || loader.isRunning()))
+			if (loader != null && (loader.isPending() || loader.isRunning()))
 				{
 				loader.state = PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 
-		if (expander != null && (expander.isStarted() || expander.isRunning()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 			{
 			expander.cancel();
 			}
@@ -435,12 +435,12 @@ public class Radio112100_PlaylistManager extends IntentService
 						        String[] descriptionsStrings = resources.getStringArray(descriptionsResId);
 						        String[] trackTypesStrings = resources.getStringArray(trackTypesResId);
 
-						        expander.loadedDate = currentPlaylist.loadedDate;
-						        expander.checkedDate = currentPlaylist.checkedDate;
-						        expander.encodedUrl = currentPlaylist.encodedUrl;
-						        expander.trackCount = currentPlaylist.trackCount;
+						        expander.title = currentPlaylist.title;
+						        expander.info = currentPlaylist.info;
+						        expander.description = currentPlaylist.description;
+						        expander.image = currentPlaylist.image;
 
-						        playlist = expander.expand(filesStrings, titlesStrings, descriptionsStrings, trackTypesStrings).toPlaylist();
+						        playlist = expander.expand(filesStrings, titlesStrings, descriptionsStrings, trackTypesStrings).build();
 						        }
 					        }
 				        }

@@ -207,7 +207,7 @@ public class Radio112101 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationId == -1) {
-            stationId = StationNames.getDefaultIndex(this);
+            stationId = StationNames.getAccentColor(this);
         }
 
         boolean continueGettingTrackInfo = false;
@@ -250,7 +250,7 @@ public class Radio112101 extends AndromoActivity
 
         autoPlayFirst = (savedInstanceState == null) && !fromNotification;
 
-        if (!Radio112101_PlaylistManager.isLoading(this)) {
+        if (!Radio112101_PlaylistManager.isLoadingOrExpanding(this)) {
 
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio112101_track_types, R.array.Radio112101_track_files);
 
@@ -263,7 +263,7 @@ public class Radio112101 extends AndromoActivity
             } else {
 
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Radio112101/radio_playlist_484517_504518_112101";
+                expander.path = "Radio112101/radio_playlist_484517_504518_112101";
 
                 Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Radio112101_track_files, R.array.Radio112101_track_titles, R.array.Radio112101_track_descriptions, R.array.Radio112101_track_types);
                 resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
@@ -290,7 +290,7 @@ public class Radio112101 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adBannerLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, adBannerLayout);
+        AdManager.loadBanner(this, adBannerLayout);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -316,10 +316,10 @@ public class Radio112101 extends AndromoActivity
 
                 if (isPlayingThisPlaylist()) {
 
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
 
                         if (blinkTimer != null) {
-                            blinkTimer.startBlink();
+                            blinkTimer.start();
                         }
                     }
                 }
@@ -333,15 +333,15 @@ public class Radio112101 extends AndromoActivity
 
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
                 else {
 
-                    if (playlist.matches(serviceListTracks)) {
+                    if (playlist.isSameAs(serviceListTracks)) {
 
                         playlist = serviceListTracks;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -380,7 +380,7 @@ public class Radio112101 extends AndromoActivity
             audioCacheService = (AudioCacheService) defaultBinder.serviceRef.get();
 
             cacheBound = true;
-            audioCacheService.parseCacheFile("audio_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.mergeAndDelete("Radio112101_cache.dat");
         }
 
@@ -470,7 +470,7 @@ public class Radio112101 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.checkParent(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -632,7 +632,7 @@ public class Radio112101 extends AndromoActivity
 
                 if (audioService != null && audioService.hasTrack()) {
 
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
 
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         listeningText = getString(R.string.listening_to, trackTitle);
@@ -640,13 +640,13 @@ public class Radio112101 extends AndromoActivity
 
                     AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (currentItem != null && currentItem.showUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
 
                         if (listeningText.length() > 0) {
                             listeningText += " ";
                         }
 
-                        listeningText += currentItem.url;
+                        listeningText += currentItem.uri;
                     }
                 }
                 else {
@@ -661,7 +661,7 @@ public class Radio112101 extends AndromoActivity
                 }
 
                 if (listeningText.length() == 0) {
-                    listeningText = getString(R.string.listening_to, StationNames.getName(this, stationId));
+                    listeningText = getString(R.string.listening_to, StationNames.getStationName(this, stationId));
                 }
 
                 Intent sendIntent = new Intent();
@@ -736,19 +736,19 @@ public class Radio112101 extends AndromoActivity
                     listeningText += ")";
                 }
 
-                if (item.showUrl()) {
+                if (item.isRemote()) {
 
                     if (listeningText.length() > 0) {
                         listeningText += " ";
                     }
 
-                    listeningText += item.url;
+                    listeningText += item.uri;
                 }
             }
             else {
 
-                if (item.url != null && item.url.length() > 0) {
-                    listeningText = item.url;
+                if (item.uri != null && item.uri.length() > 0) {
+                    listeningText = item.uri;
                 }
             }
         }
@@ -890,9 +890,9 @@ public class Radio112101 extends AndromoActivity
 
                         AudioItem item = playlist.getItem(itemId);
 
-                        if (item != null && item.isDownloadable() && !item.source.isStream()) {
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 
-                            int intentId = IdGenerator.nextId();
+                            int intentId = IdGenerator.next();
 
                             Playlist localPlaylist = playlist;
                             String title = item.title;
@@ -902,17 +902,17 @@ public class Radio112101 extends AndromoActivity
                             intent.putExtra("com.galravik.usanycradio.extra.PLAYER_TYPE", 3);
 
                             if (localPlaylist != null) {
-                                intent.putExtra("com.galravik.usanycradio.extra.PLAYLIST_ID", localPlaylist.playlistId);
+                                intent.putExtra("com.galravik.usanycradio.extra.PLAYLIST_ID", localPlaylist.id);
                             }
 
-                            intent.putExtra("com.galravik.usanycradio.extra.PLAYLIST_MANAGER_PREFIX", Radio112101_PlaylistManager.getPrefsName());
+                            intent.putExtra("com.galravik.usanycradio.extra.PLAYLIST_MANAGER_PREFIX", Radio112101_PlaylistManager.getActionPrefix());
 
                             if (title != null && !title.isEmpty()) {
                                 intent.putExtra("com.galravik.usanycradio.extra.TITLE", title);
                             }
 
                             Intent loadIntent = Radio112101_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE_NAME);
-                            PendingIntent processAudioRequest = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
+                            PendingIntent processAudioRequest = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
 
                             intent.putExtra("com.galravik.usanycradio.extra.PLAYLIST_LOAD_INTENT", processAudioRequest);
 
@@ -922,12 +922,12 @@ public class Radio112101 extends AndromoActivity
 
                                 if (audioCacheService != null) {
 
-                                    audioCacheService.enqueueDownload(item.url, false, true, playAudioRequest);
+                                    audioCacheService.enqueueDownload(item.uri, false, true, playAudioRequest);
                                 }
                                 else {
 
                                     Intent cacheIntent = new Intent("com.galravik.usanycradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("com.galravik.usanycradio.extra.FROM_URI", item.url);
+                                    cacheIntent.putExtra("com.galravik.usanycradio.extra.FROM_URI", item.uri);
                                     cacheIntent.putExtra("com.galravik.usanycradio.extra.AUTOPLAY", true);
                                     cacheIntent.putExtra("com.galravik.usanycradio.extra.AUTOPLAY_INTENT", playAudioRequest);
                                     startService(cacheIntent);
@@ -1005,7 +1005,7 @@ public class Radio112101 extends AndromoActivity
                                 String listeningText = buildListeningText(item);
 
                                 if (listeningText.length() == 0) {
-                                    listeningText = getString(R.string.listening_to, StationNames.getName(this, stationId));
+                                    listeningText = getString(R.string.listening_to, StationNames.getStationName(this, stationId));
                                 }
 
                                 sendIntent = new Intent();
@@ -1054,12 +1054,12 @@ public class Radio112101 extends AndromoActivity
 
                     if (audioService != null && playlist != null) {
 
-                        boolean isPlayingList = playlist.matches(audioService.getPlaylist());
+                        boolean isPlayingList = playlist.isSameAs(audioService.getPlaylist());
 
-                        if (isPlayingList && playlist.isPlayableIndex(itemId)) {
+                        if (isPlayingList && playlist.isCurrentIndex(itemId)) {
 
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 
@@ -1073,12 +1073,12 @@ public class Radio112101 extends AndromoActivity
 
                     if (audioService != null && playlist != null) {
 
-                        boolean isPlayingList = playlist.matches(audioService.getPlaylist());
+                        boolean isPlayingList = playlist.isSameAs(audioService.getPlaylist());
 
-                        if (isPlayingList && playlist.isPlayableIndex(itemId)) {
+                        if (isPlayingList && playlist.isCurrentIndex(itemId)) {
 
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 
@@ -1092,19 +1092,19 @@ public class Radio112101 extends AndromoActivity
 
                     if (audioService != null && playlist != null) {
 
-                        boolean isPlayingList = playlist.matches(audioService.getPlaylist());
+                        boolean isPlayingList = playlist.isSameAs(audioService.getPlaylist());
                         boolean updateUi = false;
 
-                        if (isPlayingList && playlist.isPlayableIndex(itemId)) {
+                        if (isPlayingList && playlist.isCurrentIndex(itemId)) {
 
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
 
-                            audioService.clearCurrentTrack();
+                            audioService.resetPlayback();
 
                             if (audioCacheService != null) {
 
-                                String itemUrl = playlist.getItemUrl(itemId);
+                                String itemUrl = playlist.getUri(itemId);
                                 audioCacheService.setItemNumber(itemUrl, 0);
                             }
 
@@ -1112,7 +1112,7 @@ public class Radio112101 extends AndromoActivity
                         }
                         else if (audioCacheService != null) {
 
-                            String itemUrl = playlist.getItemUrl(itemId);
+                            String itemUrl = playlist.getUri(itemId);
                             audioCacheService.setItemNumber(itemUrl, 0);
 
                             updateUi = true;
@@ -1136,15 +1136,15 @@ public class Radio112101 extends AndromoActivity
 
                         AudioItem item = playlist.getItem(itemId);
 
-                        if (item != null && item.isDownloadable() && !item.source.isStream()) {
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 
                             if (audioCacheService != null) {
 
-                                audioCacheService.downloadFile(item.url);
+                                audioCacheService.downloadFile(item.uri);
                             }
                             else {
                                 Intent intent = new Intent("com.galravik.usanycradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.galravik.usanycradio.extra.FROM_URI", item.url);
+                                intent.putExtra("com.galravik.usanycradio.extra.FROM_URI", item.uri);
                                 intent.putExtra("com.galravik.usanycradio.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1161,7 +1161,7 @@ public class Radio112101 extends AndromoActivity
 
                         if (item != null) {
 
-                            audioCacheService.cancelDownload(item.url);
+                            audioCacheService.cancelDownload(item.uri);
                         }
                     }
 
@@ -1177,11 +1177,11 @@ public class Radio112101 extends AndromoActivity
 
                             if (audioCacheService != null) {
 
-                                audioCacheService.deleteFile(item.url);
+                                audioCacheService.deleteFile(item.uri);
                             }
                             else {
                                 Intent intent = new Intent("com.galravik.usanycradio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.galravik.usanycradio.extra.FROM_URI", item.url);
+                                intent.putExtra("com.galravik.usanycradio.extra.FROM_URI", item.uri);
                                 startService(intent);
                             }
                         }
@@ -1220,7 +1220,7 @@ public class Radio112101 extends AndromoActivity
         Intent intent = new Intent("com.galravik.usanycradio.Radio112101.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio112101_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio112101/radio_playlist_484517_504518_112101";
+        expander.path = "Radio112101/radio_playlist_484517_504518_112101";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1264,7 +1264,7 @@ public class Radio112101 extends AndromoActivity
 
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.galravik.usanycradio.extra.TRACK_INDEX", track);
@@ -1290,7 +1290,7 @@ public class Radio112101 extends AndromoActivity
             if (audioService.hasTrack()) {
 
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int seekPos = audioService.getPosition();
@@ -1366,7 +1366,7 @@ public class Radio112101 extends AndromoActivity
 
                 if (isPlayingThisPlaylist()) {
 
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else {
@@ -1749,19 +1749,19 @@ public class Radio112101 extends AndromoActivity
 
                 if (item != null) {
 
-                    if (item.source.isStream()) {
+                    if (item.type.isLiveStream()) {
 
-                        if (isDifferentFromLastBad(item.url)) {
+                        if (isDifferentFromLastBad(item.uri)) {
 
                             pendingTrackInfoItem = item;
 
                             Radio112101Closure15 listener = new Radio112101Closure15(this, item);
                             ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
                             trackInfoTask = shoutcastTask;
-                            shoutcastTask.execute(new String[] {item.url});
+                            shoutcastTask.execute(new String[] {item.uri});
                         }
                         else {
-                            showTrackInfo(item, TrackInfo.none());
+                            showTrackInfo(item, TrackInfo.empty());
                         }
                     }
                     else {
@@ -1777,9 +1777,9 @@ public class Radio112101 extends AndromoActivity
 
                             try {
 
-                                String fileName = item.url;
+                                String fileName = item.uri;
 
-                                String audioFolder = playlist.audioFolder;
+                                String audioFolder = playlist.folder;
 
                                 if (audioFolder != null && !"".equals(audioFolder)) {
                                     fileName = audioFolder + "/" + fileName;
@@ -1803,7 +1803,7 @@ public class Radio112101 extends AndromoActivity
 
                             RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                             trackInfoTask = remoteTask;
-                            remoteTask.execute(new String[] {item.url});
+                            remoteTask.execute(new String[] {item.uri});
                         }
                     }
                 }
@@ -1828,24 +1828,24 @@ public class Radio112101 extends AndromoActivity
 
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
 
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
 
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case DIALOG_CHECKING_TRACK_INFO:
@@ -1882,6 +1882,21 @@ public class Radio112101 extends AndromoActivity
         radio.showTrackInfo(item, info);
     }
 
+    static int access$5000(Radio112101 radio) {
+        radio.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5200(Radio112101 radio) {
+        radio.pendingTrackInfoItem = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5400(Radio112101 radio) {
+        radio.trackInfoTask = null;
+        return null;
+    }
+
     private void showTrackInfo(final AudioItem item, final TrackInfo info) {
 
         trackInfoTask = null;
@@ -1898,13 +1913,13 @@ public class Radio112101 extends AndromoActivity
 
                     String shoutcastStr = "";
 
-                    if (info != null && info != TrackInfo.none()) {
+                    if (info != null && info != TrackInfo.empty()) {
 
                         String separator = System.getProperty("line.separator");
 
-                        trackInfoTitle = info.getDescription().length() > 0 ? item.title + separator + separator + info.getDescription() : item.title;
+                        trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + separator + separator + info.getSongTitle() : item.title;
 
-                        shoutcastStr = (getString(info.onlineFlag != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
+                        shoutcastStr = (getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
                                 getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + separator +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + separator +
                                 getString(R.string.metadata_max_listeners, info.maxListeners) + separator +
@@ -1926,7 +1941,7 @@ public class Radio112101 extends AndromoActivity
 
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isDifferentFromLastBad(item.url);
+                    isDifferentFromLastBad(item.uri);
                 }
             });
         }
@@ -1993,7 +2008,7 @@ public class Radio112101 extends AndromoActivity
 
         super.onStop();
 
-        if (playlistExpandable && !Radio112101_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio112101_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistToFile();
         }
 
@@ -2062,7 +2077,7 @@ public class Radio112101 extends AndromoActivity
         super.onDelayedAdLoad();
 
         LinearLayout adBannerLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, adBannerLayout);
+        AdManager.loadBanner(this, adBannerLayout);
     }
 
     // ***** ***** startActivityForResult ***** *****
@@ -2262,7 +2277,7 @@ public class Radio112101 extends AndromoActivity
 
                 if (item != null) {
 
-                    if (item.source.isStream()) {
+                    if (item.type.isLiveStream()) {
 
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
@@ -2276,7 +2291,7 @@ public class Radio112101 extends AndromoActivity
 
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.galravik.usanycradio.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.galravik.usanycradio.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("com.galravik.usanycradio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.galravik.usanycradio.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                 }
@@ -2334,13 +2349,13 @@ public class Radio112101 extends AndromoActivity
                                       DialogInterface.OnClickListener ok,
                                       DialogInterface.OnCancelListener cancel) {
 
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(ok)
-                .b(ok)
-                .a(cancel);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, ok)
+                .setNegativeButton(android.R.string.cancel, ok)
+                .setOnCancelListener(cancel);
 
-        Dialog dialog = builder.b();
+        Dialog dialog = builder.create();
 
         dialog.show();
     }
@@ -2396,7 +2411,7 @@ public class Radio112101 extends AndromoActivity
 
         if (refreshMenuItem != null) {
 
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
         else {
             delayed = true;
@@ -2409,7 +2424,7 @@ public class Radio112101 extends AndromoActivity
 
         if (refreshMenuItem != null) {
 
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -2479,17 +2494,17 @@ public class Radio112101 extends AndromoActivity
 
             if (servicePlaylist != null) {
 
-                Playlist.ensureInitialized();
+                Playlist.prepare();
 
-                if (!servicePlaylist.isSame((Object) playlist))
+                if (!servicePlaylist.matches((Object) playlist))
                 {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
                     int currentIndex = servicePlaylist.getCurrentIndex();
 
-                    if (currentIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 
                         AudioItem currentItem = audioService.getCurrentItem();
 
@@ -2498,7 +2513,7 @@ public class Radio112101 extends AndromoActivity
                             currentIndex = newPlaylist.indexOf(currentItem);
 
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(currentItem.url);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -2511,7 +2526,7 @@ public class Radio112101 extends AndromoActivity
                     }
                 }
 
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -2555,7 +2570,7 @@ public class Radio112101 extends AndromoActivity
                         updatePlayPauseButtons(false);
 
                         if (blinkTimer != null &&  currentTimeView != null) {
-                            blinkTimer.stopBlink();
+                            blinkTimer.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -2568,13 +2583,13 @@ public class Radio112101 extends AndromoActivity
                     case Preparing:
 
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
 
                         if (blinkTimer != null &&  currentTimeView != null) {
-                            blinkTimer.stopBlink();
+                            blinkTimer.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -2592,7 +2607,7 @@ public class Radio112101 extends AndromoActivity
                         updatePlayPauseButtons(true);
 
                         if (blinkTimer != null &&  currentTimeView != null) {
-                            blinkTimer.stopBlink();
+                            blinkTimer.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -2603,7 +2618,7 @@ public class Radio112101 extends AndromoActivity
                         updatePlayPauseButtons(false);
 
                         if (blinkTimer != null) {
-                            blinkTimer.startBlink();
+                            blinkTimer.start();
                         }
 
                         break;
@@ -2637,7 +2652,7 @@ public class Radio112101 extends AndromoActivity
                 }
                 else {
 
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
 
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
@@ -2680,7 +2695,7 @@ public class Radio112101 extends AndromoActivity
 
                 boolean syncListService = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist)));
+                        audioService.getPlaylist().isSameAs(playlist)));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2709,10 +2724,10 @@ public class Radio112101 extends AndromoActivity
 
                         if (isPlayingThisPlaylist()) {
 
-                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
 
                                 if (blinkTimer != null) {
-                                    blinkTimer.startBlink();
+                                    blinkTimer.start();
                                 }
                             }
                         }
@@ -2727,7 +2742,7 @@ public class Radio112101 extends AndromoActivity
 
                 boolean syncListService = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist)));
+                        audioService.getPlaylist().isSameAs(playlist)));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2793,7 +2808,7 @@ public class Radio112101 extends AndromoActivity
     private boolean isPlayingThisPlaylist() {
         return (audioService != null &&
                 playlist != null &&
-                playlist.matches(audioService.getPlaylist()));
+                playlist.isSameAs(audioService.getPlaylist()));
     }
 
     private void setTimeText(String timeText) {
@@ -2860,9 +2875,9 @@ public class Radio112101 extends AndromoActivity
         {
             if (autoPlayTrack >= 0) {
 
-                boolean isPlayingList = playlist.matches(audioService.getPlaylist());
+                boolean isPlayingList = playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isLoading() || (audioService.isPaused() && !isPlayingList)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isPlayingList)) {
                     playTrack(autoPlayTrack);
                 }
 
@@ -2874,9 +2889,9 @@ public class Radio112101 extends AndromoActivity
                     return;
                 }
 
-                boolean isPlayingList = playlist.matches(audioService.getPlaylist());
+                boolean isPlayingList = playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isLoading() || (audioService.isPaused() && !isPlayingList)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isPlayingList)) {
                     playTrack(0);
                 }
             }
@@ -2889,11 +2904,11 @@ public class Radio112101 extends AndromoActivity
 
         if (color == -1) {
 
-            int resId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
             if (resId != 0) {
 
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, resId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, resId));
                 currentTextColor = color;
             }
         }
@@ -2904,11 +2919,11 @@ public class Radio112101 extends AndromoActivity
 
         linkColor = currentTextColor;
 
-        int resId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
         if (resId != 0) {
 
-            linkColor = ThemeUtils.deriveAccentColor(ThemeUtils.getThemeStyle(this, resId), currentTextColor);
+            linkColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, resId), currentTextColor);
         }
 
         ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -2955,12 +2970,12 @@ public class Radio112101 extends AndromoActivity
 
             if (currentPlaylist != null && activity.audioCacheService != null) {
 
-                boolean keepOffline = CacheSettings.keepCached();
-                boolean autoDownload = CacheSettings.autoDownload();
+                boolean keepOffline = CacheSettings.isEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
 
-                    boolean isPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = isPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int items = activity.playlist.size();
 
@@ -2970,7 +2985,7 @@ public class Radio112101 extends AndromoActivity
 
                         if (item != null) {
 
-                            String itemUrl = item.url;
+                            String itemUrl = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
 
                             if (activity.audioCacheService.isCached(itemUrl)) {
@@ -2979,7 +2994,7 @@ public class Radio112101 extends AndromoActivity
 
                                 boolean found;
 
-                                if (cacheItem.keepOffline) {
+                                if (cacheItem.cached) {
 
                                     found = keepOffline && activity.audioCacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
@@ -3011,9 +3026,9 @@ public class Radio112101 extends AndromoActivity
 
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
 
-                                    if (item.isDownloadable() && !item.source.isStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
 
-                                        activity.audioCacheService.downloadFile(item.url);
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 }
                                 else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -3030,7 +3045,7 @@ public class Radio112101 extends AndromoActivity
                                 CacheItem.CacheState state;
 
                                 if (activity.audioService.isPlaying()) {
-                                    state = activity.audioService.isStreamingNow() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
+                                    state = activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
                                 }
                                 else if (activity.audioService.isPaused()) {
                                     state = CacheItem.CacheState.PAUSED;
@@ -3055,14 +3070,14 @@ public class Radio112101 extends AndromoActivity
 
                         if (item != null) {
 
-                            String itemUrl = item.url;
+                            String itemUrl = item.uri;
 
                             if (activity.audioCacheService.isCached(itemUrl)) {
 
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUrl);
                                 boolean found;
 
-                                if (cacheItem.keepOffline) {
+                                if (cacheItem.cached) {
 
                                     found = keepOffline && activity.audioCacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&

@@ -13,17 +13,17 @@ final class Radio112101Closure15
 		}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo)
+	public final void onResult(TrackInfo trackInfo)
 		{
         Radio112101.access$3100(radio, item, trackInfo);
 		}
 
 	@Override
-	public final void onMessage(String message, int code)
+	public final void onError(String message, int code)
 		{
         if ((code != -3) && (code != -1)) {
             return;
         }
-        radio.statusMessage = message;
+        radio.lastBadHtml = message;
 		}
 	}

@@ -17,23 +17,23 @@ final class Radio112101Closure16
 		{
 		radio.removeDialog(3);
         Radio112101.access$5200(radio);
-        radio.infoTitle = item.title;
+        radio.trackInfoTitle = item.title;
         if (trackDetails != null)
             {
-            radio.infoArtist = trackDetails.artist;
-            radio.infoAlbum = trackDetails.album;
-            radio.infoGenre = trackDetails.genre;
+            radio.trackInfoArtist = trackDetails.artist;
+            radio.trackInfoAlbum = trackDetails.album;
+            radio.trackInfoYear = trackDetails.year;
             }
         else
             {
-            radio.infoArtist = "";
-            radio.infoAlbum = "";
-            radio.infoGenre = "";
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
             }
-        radio.infoComment = "";
-        radio.infoUrl = item.url;
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
         Radio112101.access$5000(radio);
-        radio.showingInfo = true;
+        radio.showingTrackInfo = true;
         Radio112101.access$5400(radio);
         radio.showDialog(2);
 		}

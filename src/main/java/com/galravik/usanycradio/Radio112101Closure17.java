@@ -18,14 +18,14 @@ final class Radio112101Closure17
 		radio.removeDialog(3);
 		Radio112101.access$5200(radio);
         Radio112101.access$5400(radio);
-        radio.infoTitle = item.title;
-        radio.infoArtist = "";
-        radio.infoAlbum = "";
-        radio.infoGenre = "";
-        radio.infoComment = "";
-        radio.infoUrl = item.url;
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
         Radio112101.access$5000(radio);
-        radio.showingInfo = true;
+        radio.showingTrackInfo = true;
         radio.showDialog(2);
 		}
 	}

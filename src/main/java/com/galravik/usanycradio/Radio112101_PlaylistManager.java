@@ -67,7 +67,7 @@ public class Radio112101_PlaylistManager extends IntentService {
 	}
 
 
-	public static String getPrefsName() {
+	public static String getActionPrefix() {
 		
 		return PREFS+".";
 		
@@ -93,7 +93,7 @@ public class Radio112101_PlaylistManager extends IntentService {
 		
 	}
 
-	static boolean isLoading(final ContextWrapper context) {
+	static boolean isLoadingOrExpanding(final ContextWrapper context) {
 		
 		final PlaylistStatus status=getStatus(context);
 		
@@ -101,7 +101,7 @@ public class Radio112101_PlaylistManager extends IntentService {
 		
 	}
 
-	static boolean isSaving(final ContextWrapper context) {
+	static boolean isSavingOrExpanding(final ContextWrapper context) {
 		
 		final PlaylistStatus status=getStatus(context);
 		
@@ -174,7 +174,7 @@ public class Radio112101_PlaylistManager extends IntentService {
 					
 				}
 				
-				playlist=loader.createPlaylist(this);
+				playlist=loader.read(this);
 				
 				setStatus(PlaylistStatus.FRESH);
 				
@@ -320,7 +320,7 @@ public class Radio112101_PlaylistManager extends IntentService {
 
 			if (loader!=null) {
 				
-				if (loader.isLoading() || loader.isSaving()) {
+				if (loader.isPending() || loader.isRunning()) {
 					
 					loader.state=Playlist.PlaylistLoader.LoaderState.CANCELLED;
 					
@@ -332,7 +332,7 @@ public class Radio112101_PlaylistManager extends IntentService {
 			
 		if (expander!=null) {
 			
-			if (expander.isPending() || expander.isExpanding()) {
+			if (expander.isPending() || expander.isRunning()) {
 			
 				expander.cancel();
 	
@@ -458,7 +458,7 @@ public class Radio112101_PlaylistManager extends IntentService {
 						
 						if (res!=null) {
 						
-							expander=new Playlist.PlaylistExpander(pl.id,pl.title);
+							expander=new Playlist.PlaylistExpander(pl.id,pl.name);
 							
 							if (expander!=null) {
 								
@@ -474,12 +474,12 @@ public class Radio112101_PlaylistManager extends IntentService {
 								final String[] trackTypes=res.getStringArray(
 										trackTypesResId);
 								
+								expander.title=pl.title;
+								expander.info=pl.info;
 								expander.description=pl.description;
-								expander.location=pl.location;
-								expander.creator=pl.creator;
 								expander.image=pl.image;
 								
-								playlist=expander.addTracks(trackFiles,titles,descriptions,trackTypes).build();
+								playlist=expander.expand(trackFiles,titles,descriptions,trackTypes).build();
 
 							}
 							

@@ -52,7 +52,7 @@ import java.io.IOException;
 
 public class Radio112102 extends AndromoActivity
         implements
-        View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
+        View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ItemContextMenuListener
 {
     private boolean playlistExpandable;
     private boolean autoPlayOnStart;
@@ -71,7 +71,7 @@ public class Radio112102 extends AndromoActivity
 
     private static boolean defaultFlag = true;
 
-    private static ParentChecker parentChecker = new ParentChecker();
+    private static ActivityHelper parentChecker = new ActivityHelper();
 
     volatile String lastBadHtml;
 
@@ -88,7 +88,7 @@ public class Radio112102 extends AndromoActivity
 
     AudioItem pendingTrackItem;
 
-    LoadTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
 
     private int toolbarSwatchColor;
 
@@ -99,13 +99,13 @@ public class Radio112102 extends AndromoActivity
 
     private LocalBroadcastManager localBroadcastManager;
 
-    private BackgroundTask cacheServiceHandle;
+    private CacheSession cacheServiceHandle;
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
 
-    private PodcastPlayMode playerType = PodcastPlayMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     private boolean ringtoneEnabled = false;
     private boolean notificationSoundEnabled = false;
@@ -126,12 +126,12 @@ public class Radio112102 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             ServiceBinder audioBinder = (ServiceBinder)binder;
-            audioService = (AudioService)audioBinder.serviceReference.get();
+            audioService = (AudioService)audioBinder.serviceRef.get();
             serviceBound = true;
             updatePlaybackState();
             if(audioService != null) {
                 if(isPlayingCurrentPlaylist()) {
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (titleBlinker != null) {
                             titleBlinker.start();
                         }
@@ -147,7 +147,7 @@ public class Radio112102 extends AndromoActivity
                         audioService.setAutoPlay(false);
                     }
                     else {
-                        if(playlist.isSamePlaylist(loadedPlaylist)) {
+                        if(playlist.isSameAs(loadedPlaylist)) {
                             playlist = loadedPlaylist;
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
@@ -184,7 +184,7 @@ public class Radio112102 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             ServiceBinder cacheBinder = (ServiceBinder)binder;
-            audioCacheService = (AudioCacheService)cacheBinder.serviceReference.get();
+            audioCacheService = (AudioCacheService)cacheBinder.serviceRef.get();
             cacheBound = true;
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.mergeAndDelete("Radio112102_cache.dat");
@@ -270,9 +270,9 @@ public class Radio112102 extends AndromoActivity
                         setCurrentTime("0:00");
                         updateControls(false);
                         if (titleBlinker != null) {
-                            if (trackTitleView != null) {
+                            if (currentTimeView != null) {
                                 titleBlinker.stop();
-                                trackTitleView.setVisibility(View.VISIBLE);
+                                currentTimeView.setVisibility(View.VISIBLE);
                             }
                         }
                         if(statusText != null) {
@@ -284,13 +284,13 @@ public class Radio112102 extends AndromoActivity
 
                     case Preparing:
                         if(audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updateControls(true);
                         if (titleBlinker != null) {
-                            if (trackTitleView != null) {
+                            if (currentTimeView != null) {
                                 titleBlinker.stop();
-                                trackTitleView.setVisibility(View.VISIBLE);
+                                currentTimeView.setVisibility(View.VISIBLE);
                             }
                         }
                         if(seekBar != null) {
@@ -304,10 +304,10 @@ public class Radio112102 extends AndromoActivity
                         updateControls(true);
                         if (titleBlinker != null)
                         {
-                            if (trackTitleView != null)
+                            if (currentTimeView != null)
                             {
                                 titleBlinker.stop();
-                                trackTitleView.setVisibility(View.VISIBLE);
+                                currentTimeView.setVisibility(View.VISIBLE);
                             }
                         }
                         break;
@@ -344,7 +344,7 @@ public class Radio112102 extends AndromoActivity
                 else
                 {
                     if ((audioService != null)
-                            && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+                            && (audioService.getState() == AudioService.PlaybackState.Stopped)
                             && (statusText != null))
                     {
                         if (statusText.equals(getString(R.string.no_track)) == false)
@@ -391,13 +391,13 @@ public class Radio112102 extends AndromoActivity
                 boolean enabled = false;
                 if(audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if((servicePlaylist == null) || (servicePlaylist.isSamePlaylist(playlist))) {
+                    if((servicePlaylist == null) || (servicePlaylist.isSameAs(playlist))) {
                         enabled = true;
                     }
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist loadedPlaylist = Radio112102_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Radio112102_PlaylistManager.getCurrentPlaylist();
                 if(loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -412,7 +412,7 @@ public class Radio112102 extends AndromoActivity
                     updatePlaybackState();
                     if(audioService != null) {
                         if(isPlayingCurrentPlaylist()) {
-                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                                 if (titleBlinker != null) {
                                     titleBlinker.start();
                                 }
@@ -428,13 +428,13 @@ public class Radio112102 extends AndromoActivity
                 boolean enabled = false;
                 if(audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if((servicePlaylist == null) || (servicePlaylist.isSamePlaylist(playlist))) {
+                    if((servicePlaylist == null) || (servicePlaylist.isSameAs(playlist))) {
                         enabled = true;
                     }
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist loadedPlaylist = Radio112102_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Radio112102_PlaylistManager.getCurrentPlaylist();
                 if(loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -473,13 +473,13 @@ public class Radio112102 extends AndromoActivity
         if(audioService != null && newPlaylist != null) {
             Playlist activePlaylist = audioService.getPlaylist();
             if(activePlaylist != null) {
-                Playlist.initialize();
-                if(!activePlaylist.isSameObject((Object) playlist)) {
-                    if(!activePlaylist.isSamePlaylist(newPlaylist)) {
+                Playlist.prepare();
+                if(!activePlaylist.matches((Object) playlist)) {
+                    if(!activePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = activePlaylist.getCurrentIndex();
-                    if(index == -1 || !AudioItem.areEqual(activePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if(index == -1 || !AudioItem.areSame(activePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if(currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -495,7 +495,7 @@ public class Radio112102 extends AndromoActivity
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -519,9 +519,9 @@ public class Radio112102 extends AndromoActivity
         if(playlist != null) {
             if(audioService != null) {
                 if (autoPlayTrackIndex >= 0) {
-                    boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     boolean needPlay = false;
-                    if(audioService.isActive()) {
+                    if(audioService.isStopped()) {
                         needPlay = true;
                     }
                     else if(audioService.isPaused()) {
@@ -541,9 +541,9 @@ public class Radio112102 extends AndromoActivity
                 }
                 else
                 if (autoPlayOnStart) {
-                    boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     boolean needPlay = false;
-                    if(audioService.isActive()) {
+                    if(audioService.isStopped()) {
                         needPlay = true;
                     }
                     else if(audioService.isPaused()) {
@@ -639,7 +639,7 @@ public class Radio112102 extends AndromoActivity
         boolean result = false;
         if(audioService != null) {
             if(playlist != null) {
-                if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+                if (playlist.isSameAs(audioService.getPlaylist())) {
                     result = true;
                 }
             }
@@ -651,7 +651,7 @@ public class Radio112102 extends AndromoActivity
         if(audioService != null && isPlayingCurrentPlaylist()) {
             if(audioService.hasTrack()) {
                 if(trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 setCurrentTime(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -736,7 +736,7 @@ public class Radio112102 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if(stationId == -1) {
-            stationId = StationNames.getStationId(this);
+            stationId = StationNames.getAccentColor(this);
         }
 
         boolean showingTrackInfo = false;
@@ -779,7 +779,7 @@ public class Radio112102 extends AndromoActivity
 
         autoPlayOnStart = !started && !fromNotification;
 
-        if(Radio112102_PlaylistManager.isLoading(this))
+        if(Radio112102_PlaylistManager.isLoadingOrExpanding(this))
         {
             if(savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this, R.array.Radio112102_track_types, R.array.Radio112102_track_files);
@@ -799,11 +799,11 @@ public class Radio112102 extends AndromoActivity
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio112102/radio_playlist_484517_504518_112102";
-                expander = expander.setResources(this, R.array.Radio112102_track_files, R.array.Radio112102_track_titles, R.array.Radio112102_track_descriptions, R.array.Radio112102_track_types);
-                expander.source = Playlist.PlaylistSource.AUTOMATIC;
+                expander = expander.withResources(this, R.array.Radio112102_track_files, R.array.Radio112102_track_titles, R.array.Radio112102_track_descriptions, R.array.Radio112102_track_types);
+                expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.id = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 setupRecyclerAdapter();
             }
@@ -814,7 +814,7 @@ public class Radio112102 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adViewLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, adViewLayout);
+        AdManager.loadBanner(this, adViewLayout);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null) {
@@ -828,7 +828,7 @@ public class Radio112102 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adViewLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, adViewLayout);
+        AdManager.loadBanner(this, adViewLayout);
     }
 
     @Override
@@ -887,7 +887,7 @@ public class Radio112102 extends AndromoActivity
     public void onStop() {
         super.onStop();
 
-        if(playlistExpandable && Radio112102_PlaylistManager.isSaving(this) == false) {
+        if(playlistExpandable && Radio112102_PlaylistManager.isSavingOrExpanding(this) == false) {
             savePlaylist();
         }
 
@@ -993,9 +993,9 @@ public class Radio112102 extends AndromoActivity
 
         if (color == -1)
         {
-            int themeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if(themeId != 0) {
-                int dataColor = ThemeUtils.getDataColor(ThemeUtils.getThemeValue(this, themeId));
+                int dataColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, themeId));
                 themeColor = dataColor;
             }
         }
@@ -1005,9 +1005,9 @@ public class Radio112102 extends AndromoActivity
         }
         toolbarTextColor = themeColor;
 
-        int themeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if(themeId != 0) {
-            toolbarTextColor = ThemeUtils.blendColor(ThemeUtils.getThemeValue(this, themeId), themeColor);
+            toolbarTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, themeId), themeColor);
         }
 
         ImageView playImageView = (ImageView)findViewById(R.id.play);
@@ -1163,13 +1163,13 @@ public class Radio112102 extends AndromoActivity
             case R.id.share: {
                 String text = "";
                 if((audioService != null) && (audioService.hasTrack())) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if ((trackTitle != null) && (trackTitle.length() > 0) && (trackTitle.equals(getString(R.string.no_track)) == false))
                     {
                         text += getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && item2.isUrlValid())
+                    if ((item2 != null) && item2.isRemote())
                     {
                         if (text.length() > 0)
                         {
@@ -1230,7 +1230,7 @@ public class Radio112102 extends AndromoActivity
                     return;
                 }
                 if(playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if(adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1245,7 +1245,7 @@ public class Radio112102 extends AndromoActivity
                     return;
                 }
                 if(playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if(adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1381,12 +1381,12 @@ public class Radio112102 extends AndromoActivity
         Intent i = new Intent("com.galravik.usanycradio.Radio112102.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio112102_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Radio112102/radio_playlist_484517_504518_112102";
-        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Playlist resource = expander.build();
-        Radio112102_PlaylistManager.setLoadedPlaylist(resource);
+        Radio112102_PlaylistManager.setCurrentPlaylist(resource);
         i.putExtra("com.galravik.usanycradio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio112102_track_files);
         i.putExtra("com.galravik.usanycradio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio112102_track_titles);
         i.putExtra("com.galravik.usanycradio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio112102_track_descriptions);
@@ -1432,13 +1432,13 @@ public class Radio112102 extends AndromoActivity
     private void savePlaylist() {
         Intent i = new Intent("com.galravik.usanycradio.Radio112102.PlaylistManager.action.SAVE", null, this, Radio112102_PlaylistManager.class);
         i.putExtra("com.galravik.usanycradio.PlaylistManager.extra.FILENAME", "Radio112102_playlist.json");
-        Radio112102_PlaylistManager.setLoadedPlaylist(playlist);
+        Radio112102_PlaylistManager.setCurrentPlaylist(playlist);
         startService(i);
     }
 
     private void startRefreshAnimation() {
         if(refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -1448,7 +1448,7 @@ public class Radio112102 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if(refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1502,7 +1502,7 @@ public class Radio112102 extends AndromoActivity
                     item = playlist.getItem(itemNumber);
                 }
                 if(item != null) {
-                    if(item.type.isLive()) {
+                    if(item.type.isLiveStream()) {
                         String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     }
@@ -1566,7 +1566,7 @@ public class Radio112102 extends AndromoActivity
     private void setSoundWithPermission(int requestCode, int type) {
         pendingRequestCode = requestCode;
         pendingPermissionType = type;
-        if(android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if(android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 String msg = getString(R.string.file_save_permission_request);
                 showConfirmDialog(msg, new DialogInterface.OnClickListener() {
@@ -1617,7 +1617,7 @@ public class Radio112102 extends AndromoActivity
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if(playlist != null) {
             if(playlist.isValidIndex(position)) {
                 AudioItem item = playlist.getItem(position);
@@ -1763,7 +1763,7 @@ public class Radio112102 extends AndromoActivity
                 {
                     if(playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLive()) {
+                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             int requestCode = IdGenerator.next();
                             Playlist trackPlaylist = playlist;
                             String title = audioItem.title;
@@ -1773,7 +1773,7 @@ public class Radio112102 extends AndromoActivity
                             if (trackPlaylist != null) {
                                 targetIntent.putExtra("com.galravik.usanycradio.extra.PLAYLIST_ID", trackPlaylist.id);
                             }
-                            targetIntent.putExtra("com.galravik.usanycradio.extra.PLAYLIST_MANAGER_PREFIX", Radio112102_PlaylistManager.getPrefix());
+                            targetIntent.putExtra("com.galravik.usanycradio.extra.PLAYLIST_MANAGER_PREFIX", Radio112102_PlaylistManager.getActionPrefix());
 
                             if (title != null) {
                                 if (title.isEmpty() == false) {
@@ -1812,7 +1812,7 @@ public class Radio112102 extends AndromoActivity
                 {
                     if(playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLive()) {
+                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.downloadFile(audioItem.uri);
                             }
@@ -1831,19 +1831,19 @@ public class Radio112102 extends AndromoActivity
                 {
                     if((audioService != null) && (playlist != null)) {
                         boolean changed = false;
-                        boolean currentTrackSelectable = playlist.isSamePlaylist(audioService.getPlaylist())
-                                && playlist.canModify(index);
+                        boolean currentTrackSelectable = playlist.isSameAs(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(index);
                         if(currentTrackSelectable) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
-                            audioService.clearPlayback();
+                            audioService.resetPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.setItemNumber(playlist.getUriAt(index), 0);
+                                audioCacheService.setItemNumber(playlist.getUri(index), 0);
                             }
                             changed = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setItemNumber(playlist.getUriAt(index), 0);
+                            audioCacheService.setItemNumber(playlist.getUri(index), 0);
                             changed = true;
                         }
                         if(changed) {
@@ -1859,8 +1859,8 @@ public class Radio112102 extends AndromoActivity
                 case 16:
                 {
                     if((audioService != null) && (playlist != null)) {
-                        boolean currentTrackSelectable = playlist.isSamePlaylist(audioService.getPlaylist())
-                                && playlist.canModify(index);
+                        boolean currentTrackSelectable = playlist.isSameAs(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(index);
                         if(currentTrackSelectable)
                         {
                             audioService.playerType = 3;
@@ -1875,8 +1875,8 @@ public class Radio112102 extends AndromoActivity
                 case 17:
                 {
                     if((audioService != null) && (playlist != null)) {
-                        boolean currentTrackSelectable = playlist.isSamePlaylist(audioService.getPlaylist())
-                                && playlist.canModify(index);
+                        boolean currentTrackSelectable = playlist.isSameAs(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(index);
                         if(currentTrackSelectable)
                         {
                             audioService.playerType = 3;
@@ -1899,7 +1899,7 @@ public class Radio112102 extends AndromoActivity
         return result;
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackResult result) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo result) {
         trackInfoTask = null;
         pendingTrackItem = null;
 
@@ -1908,7 +1908,7 @@ public class Radio112102 extends AndromoActivity
                 @Override
                 public void run() {
                     removeDialog(3);
-                    if ((result != null) && (result != TrackResult.empty())) {
+                    if ((result != null) && (result != TrackInfo.empty())) {
                         String property = System.getProperty("line.separator");
                         if (result.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title + property + property + result.getSongTitle();
@@ -1941,17 +1941,32 @@ public class Radio112102 extends AndromoActivity
         }
     }
 
-    static void access$3100(Radio112102 radio, AudioItem item, TrackResult result) {
+    static void access$3100(Radio112102 radio, AudioItem item, TrackInfo result) {
         radio.showTrackInfo(item, result);
     }
 
+    static int access$5000(Radio112102 radio) {
+        radio.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5200(Radio112102 radio) {
+        radio.pendingTrackItem = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5400(Radio112102 radio) {
+        radio.trackInfoTask = null;
+        return null;
+    }
+
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message);
-        builder.a(listener);
-        builder.b(listener);
-        builder.a(cancelListener);
-        android.support.v7.app.c alert = builder.b();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, listener);
+        builder.setNegativeButton(android.R.string.cancel, listener);
+        builder.setOnCancelListener(cancelListener);
+        android.support.v7.app.AlertDialog alert = builder.create();
         alert.show();
     }
 
@@ -1962,7 +1977,7 @@ public class Radio112102 extends AndromoActivity
 
     private boolean cachedFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachePath(fileName)).exists();
     }
 
     @Override
@@ -2127,17 +2142,17 @@ public class Radio112102 extends AndromoActivity
             case 3: {
                 if (pendingTrackItem != null) {
                     final AudioItem item = pendingTrackItem;
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         if (isHtmlChanged(item.uri)) {
                             pendingTrackItem = item;
 
                             Radio112102Closure15 listener = new Radio112102Closure15(this, item);
 
-                            StreamInfoTask task = new StreamInfoTask(listener);
+                            ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
                         } else {
-                            TrackResult result = TrackResult.empty();
+                            TrackInfo result = TrackInfo.empty();
                             showTrackInfo(item, result);
                         }
                     } else {
@@ -2186,21 +2201,21 @@ public class Radio112102 extends AndromoActivity
 
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                result = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                result = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
             break;
 
@@ -2234,7 +2249,7 @@ public class Radio112102 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2256,7 +2271,7 @@ public class Radio112102 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if(playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Radio112102_PlaylistManager.getStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2273,7 +2288,7 @@ public class Radio112102 extends AndromoActivity
     }
 
     @Override
-    public void onTrackClicked(int position) {
+    public void onTrackClick(int position) {
         if(position < 0)
             return;
         playTrack(position);
@@ -2374,7 +2389,7 @@ public class Radio112102 extends AndromoActivity
             }
             result = title;
 
-            if(item.isUrlValid()) {
+            if(item.isRemote()) {
                 if(result.length() > 0) {
                     result += " ";
                 }
@@ -2399,10 +2414,10 @@ public class Radio112102 extends AndromoActivity
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean canAccessFiles = CachePolicy.canAccessFiles();
-                boolean canDownload = CachePolicy.canDownload();
+                boolean canAccessFiles = CacheSettings.isEnabled();
+                boolean canDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
@@ -2410,30 +2425,30 @@ public class Radio112102 extends AndromoActivity
                         AudioItem trackItem = activity.playlist.getItem(i);
                         if (trackItem != null) {
                             String uri = trackItem.uri;
-                            boolean isCurrentItem = trackItem.isSameItem(currentItem);
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            boolean isCurrentItem = trackItem.isSameAs(currentItem);
+                            if (activity.audioCacheService.isCached(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
                                     if (!(canAccessFiles && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (canAccessFiles && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (canDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (trackItem.isCacheable() && !trackItem.type.isLive()) {
+                                    if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(trackItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentItem)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2455,7 +2470,7 @@ public class Radio112102 extends AndromoActivity
                                     service = activity.audioCacheService;
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(uri, newState);
+                                service.setItemStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2467,21 +2482,21 @@ public class Radio112102 extends AndromoActivity
                         AudioItem trackItem = activity.playlist.getItem(i);
                         if (trackItem != null) {
                             String uri = trackItem.uri;
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            if (activity.audioCacheService.isCached(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
                                     if (canAccessFiles && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (canAccessFiles && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

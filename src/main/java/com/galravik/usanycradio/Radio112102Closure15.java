@@ -12,7 +12,7 @@ final class Radio112102Closure15 implements ShoutcastInfoTask.ResultListener {
 	}
 
 	@Override
-	public final void onTrackInfo(final TrackInfo trackInfo) {
+	public final void onResult(final TrackInfo trackInfo) {
 	
 		Radio112102.access$3100(outer,item,trackInfo);
 	

@@ -86,9 +86,9 @@ public class Radio112102_PlaylistManager extends IntentService {
 
 				loader.load(this, filename);
 				
-				if (!loader.isCancelled() && !loader.isStopped()) {
+				if (!loader.isCancelled() && !loader.isFailed()) {
 				
-					long age = currentTime - loader.lastModified;
+					long age = currentTime - loader.timestamp;
 
 					// check the file's age (if we've been asked to)
 					if (maxAgeMilliSecs > 0 && (age < 0 || age > maxAgeMilliSecs)) {
@@ -98,9 +98,9 @@ public class Radio112102_PlaylistManager extends IntentService {
 						return null;
 					}
 					
-					playlist = loader.createPlaylist(this);
+					playlist = loader.read(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.setPlaylist(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 				
 			} catch (FileNotFoundException e) {
@@ -114,7 +114,7 @@ public class Radio112102_PlaylistManager extends IntentService {
 		return playlist;
 	}
 
-	static Playlist getLoadedPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return loadedPlaylist;
 	}
 	
@@ -134,14 +134,14 @@ public class Radio112102_PlaylistManager extends IntentService {
 		return theStatus;
 	}
 	
-	static boolean isLoading(ContextWrapper context) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		
 		PlaylistStatus theStatus = Radio112102_PlaylistManager.getStatus(context);
 		
 		return theStatus == PlaylistStatus.LOADING || theStatus == PlaylistStatus.EXPANDING;
 	}
 	
-	static boolean isSaving(ContextWrapper context) {
+	static boolean isSavingOrExpanding(ContextWrapper context) {
 		
 		PlaylistStatus theStatus = Radio112102_PlaylistManager.getStatus(context);
 		
@@ -155,7 +155,7 @@ public class Radio112102_PlaylistManager extends IntentService {
 		return theStatus == PlaylistStatus.EXPANDING;
 	}
 	
-	static void setLoadedPlaylist(Playlist playlist) {
+	static void setCurrentPlaylist(Playlist playlist) {
 		Radio112102_PlaylistManager.loadedPlaylist = playlist;
 	}
 	
@@ -229,7 +229,7 @@ public class Radio112102_PlaylistManager extends IntentService {
                         newIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         loadedPlaylist = theplaylist;
                         newIntent.putExtra(EXTRA_FILENAME, filename);
-                        newIntent.putExtra(EXTRA_PLAYLIST_ID, theplaylist.playlistId);
+                        newIntent.putExtra(EXTRA_PLAYLIST_ID, theplaylist.id);
                         broadcastManager.sendBroadcast(newIntent);
                 	}
                 }
@@ -250,7 +250,7 @@ public class Radio112102_PlaylistManager extends IntentService {
                 
                 if (oldPlaylist != null) {
                 	
-                	String oldPlaylistId = oldPlaylist.playlistId;
+                	String oldPlaylistId = oldPlaylist.id;
 
                 	filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                 	titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -263,12 +263,12 @@ public class Radio112102_PlaylistManager extends IntentService {
 
                 	if (cancelled) {
                 		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                		sendError(null, oldPlaylist.playlistId);
+                		sendError(null, oldPlaylist.id);
                 	} else if (oldPlaylist != null) {
 
                 		Resources resources = getResources();
                 		if (resources != null) {
-                			expander = new Playlist.PlaylistExpander(oldPlaylist.playlistId, oldPlaylist.parentId);
+                			expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
 
                 			if (expander != null) {
                 				String[] files = resources.getStringArray(filesResId);
@@ -277,12 +277,12 @@ public class Radio112102_PlaylistManager extends IntentService {
                 				String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                 				Playlist.PlaylistExpander theExpander = expander;
-                				theExpander.url = oldPlaylist.url;
                 				theExpander.title = oldPlaylist.title;
+                				theExpander.info = oldPlaylist.info;
                 				theExpander.description = oldPlaylist.description;
-                				theExpander.type = oldPlaylist.type;
+                				theExpander.image = oldPlaylist.image;
 
-                				theplaylist = theExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                				theplaylist = theExpander.expand(files, titles, descriptions, trackTypes).build();
                 			}
                 		} 
                 	}
@@ -296,14 +296,14 @@ public class Radio112102_PlaylistManager extends IntentService {
 
                 		setStatus(PlaylistStatus.EXPANDED);
 
-                		AudioService.replacePlaylist(oldPlaylist);
+                		AudioService.onPlaylistExpanded(oldPlaylist);
 
                 		if (theplaylist != null) {
                 			Intent newIntent = new Intent();
                 			newIntent.setAction(PLAYLIST_EXPANDED);
                 			newIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 			loadedPlaylist = theplaylist;
-                			newIntent.putExtra(EXTRA_PLAYLIST_ID, theplaylist.playlistId);
+                			newIntent.putExtra(EXTRA_PLAYLIST_ID, theplaylist.id);
                 			broadcastManager.sendBroadcast(newIntent);
                 		}
 
@@ -433,7 +433,7 @@ public class Radio112102_PlaylistManager extends IntentService {
 		return super.onStartCommand(intent, flags, startId);
 	}
 	
-	public static String getPrefix() {
+	public static String getActionPrefix() {
 		return "com.galravik.usanycradio.Radio112102.PlaylistManager.";
 	}
 }

@@ -76,11 +76,11 @@ public class Radio112103 extends AndromoActivity
 				switch (playbackState) {
 					case Preparing:
 						if (null != audioService)
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						updatePlayPauseButtons(true);
 						// stop blinking text
 						if (null != blinkTimer && null != currentTimeView) {
-							blinkTimer.b();
+							blinkTimer.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						// and reset the seekbar
@@ -96,7 +96,7 @@ public class Radio112103 extends AndromoActivity
 						updatePlayPauseButtons(false);
 						// stop blinking text
 						if (null != blinkTimer && null != currentTimeView) {
-							blinkTimer.b();
+							blinkTimer.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						// and reset the title
@@ -109,14 +109,14 @@ public class Radio112103 extends AndromoActivity
 						updatePlayPauseButtons(true);
 						// stop blinking text
 						if (null != blinkTimer && null != currentTimeView) {
-							blinkTimer.b();
+							blinkTimer.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						break;
 					case Paused:
 						updatePlayPauseButtons(false);
 						// start blinking text
-						if (null != blinkTimer) blinkTimer.a();
+						if (null != blinkTimer) blinkTimer.start();
 						break;
 					default:
 						break;
@@ -139,7 +139,7 @@ public class Radio112103 extends AndromoActivity
 					text = getString(R.string.no_track);
 				else {
 					if (null != audioService &&
-							audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+							audioService.getState() == AudioService.PlaybackState.Stopped &&
 							null != statusText && !statusText.equals(getString(R.string.no_track))) {
 						text = "";
 					}
@@ -179,7 +179,7 @@ public class Radio112103 extends AndromoActivity
 			boolean updateService = true;
 			if (loaded) {
 				if (null == audioService
-						|| null != audioService.getPlaylist() && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+						|| null != audioService.getPlaylist() && !audioService.getPlaylist().isSameAs(playlist)) {
 					updateService = false;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -198,9 +198,9 @@ public class Radio112103 extends AndromoActivity
 					}
 					updateNowPlayingUi();
 					if (null != audioService && isPlayingPlaylist()
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						// start blinking text
-						if (null != blinkTimer) blinkTimer.a();
+						if (null != blinkTimer) blinkTimer.start();
 					}
 				}
 				return;
@@ -211,7 +211,7 @@ public class Radio112103 extends AndromoActivity
 			}
 			if ("com.galravik.usanycradio.Radio112103.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				if (null == audioService
-						|| null != audioService.getPlaylist() && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+						|| null != audioService.getPlaylist() && !audioService.getPlaylist().isSameAs(playlist)) {
 					updateService = false;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -235,7 +235,7 @@ public class Radio112103 extends AndromoActivity
 					&& "com.galravik.usanycradio.Radio112103.PlaylistManager.broadcast.ERROR".equals(action)) {
 				String status = intent.getStringExtra("com.galravik.usanycradio.PlaylistManager.extra.STATUS");
 				if (null != status) {
-					PlaylistManagerStatus playlistStatus = PlaylistManagerStatus.valueOf(status);
+					PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
 					switch (playlistStatus) {
 						case ERROR_EXPANDING:
 							hideRefreshItem();
@@ -255,10 +255,10 @@ public class Radio112103 extends AndromoActivity
 		protected final Object doInBackground(Object[] parms) {
 			boolean dataUpdated = false;
 			if (null != activity.playlist && null != activity.audioCacheService) {
-				boolean isCachingEnabled = CacheSettings.isCachingEnabled();
+				boolean isCachingEnabled = CacheSettings.isEnabled();
 				boolean isAutoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (null != activity.audioService) {
-					boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean playingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem playingItem = playingPlaylist
 							? activity.audioService.getCurrentItem()
 							: AudioItem.empty();
@@ -268,7 +268,7 @@ public class Radio112103 extends AndromoActivity
 						AudioItem listItem = activity.playlist.getItem(i);
 						if (null != listItem) {
 							String uri = listItem.uri;
-							boolean sameTrack = listItem.isSameTrack(playingItem);
+							boolean sameTrack = listItem.isSameAs(playingItem);
 							// if this item is cached
 							if (activity.audioCacheService.isCached(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
@@ -277,7 +277,7 @@ public class Radio112103 extends AndromoActivity
 										&& cacheItem.fileName.length() > 0
 										&& new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
 								// fix items with a bad flag
-								if (cacheItem.pinned) {
+								if (cacheItem.cached) {
 									if (!fileExists) {
 										activity.audioCacheService.setItemFlag(uri, false);
 										dataUpdated = true;
@@ -293,7 +293,7 @@ public class Radio112103 extends AndromoActivity
 								CacheItem.CacheState cacheState = cacheItem.state;
 								// unfinished job
 								if (isAutoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-									if (listItem.isDownloadable() && !listItem.type.isStream()) {
+									if (listItem.isDownloadable() && !listItem.type.isLiveStream()) {
 										activity.audioCacheService.downloadFile(listItem.uri);
 									}
 								} else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -334,7 +334,7 @@ public class Radio112103 extends AndromoActivity
 										&& cacheItem.fileName.length() > 0
 										&& new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
 								// fix items with a bad flag
-								if (cacheItem.pinned) {
+								if (cacheItem.cached) {
 									if (!fileExists) {
 										activity.audioCacheService.setItemFlag(uri, false);
 										dataUpdated = true;
@@ -383,9 +383,9 @@ public class Radio112103 extends AndromoActivity
 			updateNowPlayingUi();
 
 			if (null != audioService && isPlayingPlaylist()) {
-				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+				if (audioService.getState() == AudioService.PlaybackState.Paused) {
 					// start blinking text
-					if (null != blinkTimer) blinkTimer.a();
+					if (null != blinkTimer) blinkTimer.start();
 				}
 			}
 
@@ -396,13 +396,13 @@ public class Radio112103 extends AndromoActivity
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
 					// don't start playing yet
-					audioService.setPlayWhenReady(false);
-				} else if (playlist.isSamePlaylist(servicePlaylist)) {
+					audioService.setAutoPlay(false);
+				} else if (playlist.isSameAs(servicePlaylist)) {
 					// if it is the same playlist,
 					playlist = servicePlaylist;
 					audioService.playerType = 3;
 					// don't start playing yet
-					audioService.setPlayWhenReady(false);
+					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (null != adapter) {
 						adapter.setPlaylist(servicePlaylist);
@@ -510,11 +510,11 @@ public class Radio112103 extends AndromoActivity
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b()
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -529,7 +529,7 @@ public class Radio112103 extends AndromoActivity
 				if (null != editor) {
 					editor.putInt(LIST_INDEX, listIndex);
 					if (null != playlist) {
-						editor.putString(PLAYER_STATE, playlist.playerState.name());
+						editor.putString(PLAYER_STATE, playlist.playbackState.name());
 						editor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -557,7 +557,7 @@ public class Radio112103 extends AndromoActivity
 	}
 
 	private boolean isPlayingPlaylist() {
-		return null != audioService && null != playlist && playlist.isSamePlaylist(audioService.getPlaylist());
+		return null != audioService && null != playlist && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private void showToast(String text) {
@@ -649,7 +649,7 @@ public class Radio112103 extends AndromoActivity
 					// make our playlist the playlist of the audio service
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					Intent intent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					int index = null != playlist ? playlist.getCurrentIndex() : 0;
 					intent.putExtra("com.galravik.usanycradio.extra.TRACK_INDEX", index);
 					intent.putExtra("com.galravik.usanycradio.extra.PLAYER_TYPE", 3);
@@ -674,7 +674,7 @@ public class Radio112103 extends AndromoActivity
 			else if (id == R.id.prev) {
 				if (isPlayingPlaylist()) {
 					// skip to the previous item
-					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				} else {
 					if (null != playlist) {
 						// go to the previous item in the playlist
@@ -729,7 +729,7 @@ public class Radio112103 extends AndromoActivity
 	}
 
 	@Override
-	public final void onTrackSelected(int index) {
+	public final void onTrackClick(int index) {
 		if (index < 0)
 			return;
 		playTrack(index);
@@ -840,7 +840,7 @@ public class Radio112103 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeColor == -1)
-			themeColor = AppInfo.getThemeColor(this);
+			themeColor = StationNames.getAccentColor(this);
 
 		// the current state of the UI
 
@@ -902,12 +902,12 @@ public class Radio112103 extends AndromoActivity
 			} else {
 				// create the playlist here without using the worker thread
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.cacheKey = "Radio112103/radio_playlist_484517_504518_112103";
+				expander.path = "Radio112103/radio_playlist_484517_504518_112103";
 				expander = expander.withResources(this, R.array.Radio112103_track_files, R.array.Radio112103_track_titles, R.array.Radio112103_track_descriptions, R.array.Radio112103_track_types);
 				expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 				expander.shuffleMode = getPlaylistMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.playlistId = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 				playlist = expander.build();
 				// create the playlist view
 				refreshPlaylistView();
@@ -917,7 +917,7 @@ public class Radio112103 extends AndromoActivity
 		// request the system to map the volume keys to the media stream
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.attach(this, (android.widget.LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (android.widget.LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (null != display)
@@ -973,13 +973,13 @@ public class Radio112103 extends AndromoActivity
 				String listeningTo = "";
 				if (null != audioService && audioService.hasTrack()) {
 					// if we have a non-empty title,
-					String currentTitle = audioService.getCurrentTitle();
+					String currentTitle = audioService.getNowPlayingText();
 					if (null != currentTitle && currentTitle.length() > 0
 							&& !currentTitle.equals(getString(R.string.no_track))) {
 						listeningTo = getString(R.string.listening_to, currentTitle);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (null != currentItem && currentItem.showsUri()) {
+					if (null != currentItem && currentItem.isRemote()) {
 						if (listeningTo.length() > 0) {
 							listeningTo += " ";
 						}
@@ -989,7 +989,7 @@ public class Radio112103 extends AndromoActivity
 					listeningTo = getListeningText(playlist.getCurrentItem());
 				}
 				if (listeningTo.length() == 0)
-					listeningTo = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
+					listeningTo = getString(R.string.listening_to, StationNames.getStationName(this, themeColor));
 				Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
 				shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, listeningTo);
@@ -1047,7 +1047,7 @@ public class Radio112103 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.attach(this, (android.widget.LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (android.widget.LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1102,14 +1102,14 @@ public class Radio112103 extends AndromoActivity
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 			//
 			// check to see if the default playlist is out of date
 			//
-			PlaylistManagerStatus statusPlaylistManager = Radio112103_PlaylistManager.readStatus(this);
-			if (statusPlaylistManager == PlaylistManagerStatus.EXPANDED) {
+			PlaylistStatus statusPlaylistManager = Radio112103_PlaylistManager.getStatus(this);
+			if (statusPlaylistManager == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
-			} else if (statusPlaylistManager == PlaylistManagerStatus.SAVED) {
+			} else if (statusPlaylistManager == PlaylistStatus.SAVED) {
 				loadPlaylist(86400000L);
 			}
 		}
@@ -1170,18 +1170,18 @@ public class Radio112103 extends AndromoActivity
 
 	private void applyToolbarTheme(int mutedTextColor) {
 		if (mutedTextColor == -1) {
-			int attr = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+			int attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (attr != 0) {
-				mutedTextColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, attr));
+				mutedTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, attr));
 				textColor = mutedTextColor;
 			}
 		} else {
 			textColor = mutedTextColor;
 		}
 		highlightColor = textColor;
-		int toolbarThemeAttribute = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+		int toolbarThemeAttribute = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarThemeAttribute != 0) {
-			highlightColor = ThemeUtils.getAdjustedColor(ThemeUtils.getThemeStyle(this, toolbarThemeAttribute), textColor);
+			highlightColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, toolbarThemeAttribute), textColor);
 		}
 
 		ImageView playImage = findViewById(R.id.play);
@@ -1325,17 +1325,17 @@ public class Radio112103 extends AndromoActivity
 		switch (id) {
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialogInterface, int whichButton) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialogInterface) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 			case DIALOG_GETTING_TRACK_INFO: {
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1488,7 +1488,7 @@ public class Radio112103 extends AndromoActivity
 		} else if (id == DIALOG_GETTING_TRACK_INFO) {
 			AudioItem item = this.trackInfoItem;
 			if (null != item) {
-				if (item.type.isStream()) {
+				if (item.type.isLiveStream()) {
 					if (differsFromLastBadHtml(item.uri)) {
 						this.trackInfoItem = item;
 						Radio112103Closure15 callback = new Radio112103Closure15(this, item);
@@ -1497,17 +1497,17 @@ public class Radio112103 extends AndromoActivity
 						shoutcastTask.execute(new String[]{item.uri});
 						return;
 					}
-					showTrackInfo(item, ShoutcastMetadata.empty());
+					showTrackInfo(item, TrackInfo.empty());
 					return;
 				}
 				this.trackInfoItem = item;
 				Radio112103Closure16 callback = new Radio112103Closure16(this, item);
 				if (item.isAsset()) {
-					AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
+					AssetInfoTask assetTask = new AssetInfoTask(callback);
 					trackInfoTask = assetTask;
 					try {
 						String fileName = item.uri;
-						String folder = playlist.audioFolder;
+						String folder = playlist.folder;
 						String path = null != folder && !"".equals(folder) ? folder + "/" + fileName : fileName;
 						assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
 						return;
@@ -1521,7 +1521,7 @@ public class Radio112103 extends AndromoActivity
 						return;
 					}
 				}
-				RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback);
+				RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
 				trackInfoTask = remoteTask;
 				remoteTask.execute(new String[]{item.uri});
 				return;
@@ -1536,12 +1536,27 @@ public class Radio112103 extends AndromoActivity
 		return null != html && !html.equals(lastBadHtml);
 	}
 
-	static void access$3100(Radio112103 radio, AudioItem item, ShoutcastMetadata metadata) {
+	static void access$3100(Radio112103 radio, AudioItem item, TrackInfo metadata) {
 		radio.showTrackInfo(item, metadata);
 	}
 
+	static int access$5000(Radio112103 radio) {
+		radio.trackInfoScrollY = 0;
+		return 0;
+	}
+
+	static AudioItem access$5200(Radio112103 radio) {
+		radio.trackInfoItem = null;
+		return null;
+	}
+
+	static TrackInfoTask access$5400(Radio112103 radio) {
+		radio.trackInfoTask = null;
+		return null;
+	}
+
 	// replace the progress dialog with the track info dialog
-	private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+	private void showTrackInfo(final AudioItem item, final TrackInfo metadata) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 		if (null != handler) {
@@ -1559,15 +1574,15 @@ public class Radio112103 extends AndromoActivity
 		}
 	}
 
-	private void setTrackInfo(AudioItem item, ShoutcastMetadata metadata) {
+	private void setTrackInfo(AudioItem item, TrackInfo metadata) {
 		String shoutcastText;
-		if (null != metadata && metadata != ShoutcastMetadata.empty()) {
+		if (null != metadata && metadata != TrackInfo.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
 			trackTitle = metadata.getSongTitle().length() > 0
 					? item.title + lineSeparator + lineSeparator + metadata.getSongTitle()
 					: item.title;
 			shoutcastText = new StringBuilder()
-					.append(getString(metadata.online != 0
+					.append(getString(metadata.status != 0
 							? R.string.metadata_status_online
 							: R.string.metadata_status_offline)).append(lineSeparator)
 					.append(getString(R.string.metadata_current_listeners,
@@ -1594,13 +1609,13 @@ public class Radio112103 extends AndromoActivity
 		if (null != audioService && null != newPlaylist) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (null != servicePlaylist) {
-				Playlist.checkLoaded();
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+				Playlist.prepare();
+				if (!servicePlaylist.matches((Object) playlist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (null != currentItem) {
 							index = newPlaylist.indexOf(currentItem);
@@ -1611,11 +1626,11 @@ public class Radio112103 extends AndromoActivity
 							index = -1;
 						}
 					}
-					if (newPlaylist.isSelectable(index)) {
+					if (newPlaylist.isValidIndex(index)) {
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -1660,7 +1675,7 @@ public class Radio112103 extends AndromoActivity
 					trackText += ")";
 				}
 				listeningTo = trackText;
-				if (item.showsUri())
+				if (item.isRemote())
 					listeningTo = (listeningTo.length() > 0 ? listeningTo + " " : listeningTo) + item.uri;
 			} else {
 				String uri = item.uri;
@@ -1676,7 +1691,7 @@ public class Radio112103 extends AndromoActivity
 	private void setRingtoneWithPermission(int requestCode, int listItemNumber) {
 		permissionRequestCode = requestCode;
 		pendingRingtoneType = listItemNumber;
-		if (android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {
 			// If we should give explanation of requested permissions
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -1734,11 +1749,11 @@ public class Radio112103 extends AndromoActivity
 		if (isExternalStorageMounted()) {
 			if (null != playlist) {
 				AudioItem audioItem = null;
-				if (playlist.isSelectable(index)) {
+				if (playlist.isValidIndex(index)) {
 					audioItem = playlist.getItem(index);
 				}
 				if (null != audioItem) {
-					if (audioItem.type.isStream()) {
+					if (audioItem.type.isLiveStream()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
 								Toast.LENGTH_LONG)
@@ -1752,7 +1767,7 @@ public class Radio112103 extends AndromoActivity
 						// send the set ringtone intent to the SetRingtoneService
 						Intent broadcastIntent = new Intent(this, SetRingtoneService.class);
 						broadcastIntent.putExtra("com.galravik.usanycradio.SetRingtoneService.AUDIO_ITEM", audioItem);
-						broadcastIntent.putExtra("com.galravik.usanycradio.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+						broadcastIntent.putExtra("com.galravik.usanycradio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						broadcastIntent.putExtra("com.galravik.usanycradio.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 						startService(broadcastIntent);
 					}
@@ -1812,7 +1827,7 @@ public class Radio112103 extends AndromoActivity
 								if (null != audioItem) {
 									shareMediaText = getListeningText(audioItem);
 									if (shareMediaText.length() == 0)
-										shareMediaText = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
+										shareMediaText = getString(R.string.listening_to, StationNames.getStationName(this, themeColor));
 									Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 									shareIntent.setType("text/plain");
 									shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareMediaText);
@@ -1829,7 +1844,7 @@ public class Radio112103 extends AndromoActivity
 						// a non-stream item is selected, download and play it
 						if (null != playlist) {
 							AudioItem listItem = playlist.getItem(positionId);
-							if (null != listItem && listItem.isDownloadable() && !listItem.type.isStream()) {
+							if (null != listItem && listItem.isDownloadable() && !listItem.type.isLiveStream()) {
 								// allocate a unique request code
 								final int requestCode = IdGenerator.next();
 								Playlist playlist = this.playlist;
@@ -1839,7 +1854,7 @@ public class Radio112103 extends AndromoActivity
 								intent.putExtra("com.galravik.usanycradio.extra.TRACK_INDEX", positionId);
 								intent.putExtra("com.galravik.usanycradio.extra.PLAYER_TYPE", 3);
 								if (null != playlist) {
-									intent.putExtra("com.galravik.usanycradio.extra.PLAYLIST_ID", playlist.playlistId);
+									intent.putExtra("com.galravik.usanycradio.extra.PLAYLIST_ID", playlist.id);
 								}
 								// to initialize the correct playlist manager when the autoplay intent runs
 								String playlistManagerPrefix = Radio112103_PlaylistManager.getActionPrefix();
@@ -1878,7 +1893,7 @@ public class Radio112103 extends AndromoActivity
 						// a non-stream item is selected, download it but do not play it
 						if (null != playlist) {
 							AudioItem listItem = playlist.getItem(positionId);
-							if (null != listItem && listItem.isDownloadable() && !listItem.type.isStream()) {
+							if (null != listItem && listItem.isDownloadable() && !listItem.type.isLiveStream()) {
 								String uri = listItem.uri;
 								if (null != audioCacheService) {
 									audioCacheService.downloadFile(uri);
@@ -1909,10 +1924,10 @@ public class Radio112103 extends AndromoActivity
 						break;
 					case PauseAudioServiceMenuId:
 						if (null != audioService && null != playlist
-								&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(positionId)) {
+								&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(positionId)) {
 							audioService.playerType = 3;
 							// don't start playing yet
-							audioService.setPlayWhenReady(false);
+							audioService.setAutoPlay(false);
 
 							// pause the audio service
 							startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1920,10 +1935,10 @@ public class Radio112103 extends AndromoActivity
 						break;
 					case StopAudioServiceMenuId:
 						if (null != audioService && null != playlist
-								&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(positionId)) {
+								&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(positionId)) {
 							audioService.playerType = 3;
 							// don't start playing yet
-							audioService.setPlayWhenReady(false);
+							audioService.setAutoPlay(false);
 
 							// stop the audio service
 							startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1932,16 +1947,16 @@ public class Radio112103 extends AndromoActivity
 					case ResetSongMenuId:
 						if (null != audioService && null != playlist) {
 							boolean updated = false;
-							if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(positionId)) {
+							if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(positionId)) {
 								audioService.playerType = 3;
 								// don't start playing yet
-								audioService.setPlayWhenReady(false);
-								audioService.stopAndReset();
+								audioService.setAutoPlay(false);
+								audioService.resetPlayback();
 								if (null != audioCacheService)
-									audioCacheService.setItemNumber(playlist.getUriAt(positionId), 0);
+									audioCacheService.setItemNumber(playlist.getUri(positionId), 0);
 								updated = true;
 							} else if (null != audioCacheService) {
-								audioCacheService.setItemNumber(playlist.getUriAt(positionId), 0);
+								audioCacheService.setItemNumber(playlist.getUri(positionId), 0);
 								updated = true;
 							}
 							if (updated) {
@@ -1988,8 +2003,8 @@ public class Radio112103 extends AndromoActivity
 	}
 
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
-		if (null != playlist && playlist.isSelectable(index)) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int index) {
+		if (null != playlist && playlist.isValidIndex(index)) {
 			AudioItem listItem = playlist.getItem(index);
 			if (null != listItem) {
 				// set the context menu header and object
@@ -2078,7 +2093,7 @@ public class Radio112103 extends AndromoActivity
 
 	private void showRefreshItem() {
 		if (null != refreshMenuItem) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressPending = false;
 		} else {
 			progressPending = true;
@@ -2087,7 +2102,7 @@ public class Radio112103 extends AndromoActivity
 
 	private void hideRefreshItem() {
 		if (null != refreshMenuItem) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressPending = false;
 	}
@@ -2097,7 +2112,7 @@ public class Radio112103 extends AndromoActivity
 			// if the audio service has a track to play,
 			if (audioService.hasTrack()) {
 				if (null == trackTitleView) {
-					setTrackTitle(audioService.getCurrentTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				// update the time text
 				int position = audioService.getPosition();
@@ -2174,15 +2189,15 @@ public class Radio112103 extends AndromoActivity
 		restoreListIndex();
 		if (null != playlist && null != audioService) {
 			if (autoPlayTrack >= 0) {
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 				initialAutoPlay = false;
 			} else if (initialAutoPlay) {
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(0);
 				}
 				initialAutoPlay = false;
@@ -2194,11 +2209,11 @@ public class Radio112103 extends AndromoActivity
 		// start the playlist manager to expand the playlist
 		Intent savePlaylistIntent = new Intent("com.galravik.usanycradio.Radio112103.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio112103_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.cacheKey = "Radio112103/radio_playlist_484517_504518_112103";
+		expander.path = "Radio112103/radio_playlist_484517_504518_112103";
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.playlistId = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		// offload the resource array expansion to the playlist manager
 		Radio112103_PlaylistManager.setCurrentPlaylist(expander.build());
 		savePlaylistIntent.putExtra("com.galravik.usanycradio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio112103_track_files);
@@ -2220,8 +2235,8 @@ public class Radio112103 extends AndromoActivity
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
 			// don't start playing yet
-			audioService.setPlayWhenReady(false);
-			Intent intent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+			audioService.setAutoPlay(false);
+			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.galravik.usanycradio.extra.TRACK_INDEX", index);
 			// and start it playing
 			startService(intent);

@@ -10,7 +10,7 @@ final class Radio112103Closure16 implements TrackInfoCallback {
 	}
 	
 	@Override
-	public final void onTrackInfo(TrackDetails trackdetails) {
+	public final void onTrackDetails(TrackDetails trackdetails) {
 		radio.removeDialog(3);
 		Radio112103.access$5200(radio);
 		radio.trackTitle = item.title;

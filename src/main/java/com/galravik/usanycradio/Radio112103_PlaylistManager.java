@@ -64,8 +64,8 @@ public class Radio112103_PlaylistManager extends IntentService {
     public void onDestroy() {
         if(status != PlaylistStatus.SAVING) {
             if(playlistLoader != null) {
-                if(playlistLoader.isActive() || playlistLoader.isPending()) {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                if(playlistLoader.isRunning() || playlistLoader.isPending()) {
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
@@ -94,7 +94,7 @@ public class Radio112103_PlaylistManager extends IntentService {
                     broadcastError(filename, null);
                 } else {
                     final Playlist playlist = loadPlaylist(filename, maxAgeMilliSecs);
-                    if (cancelled || ((playlistLoader != null) && playlistLoader.isDone()) || ((playlistExpander != null) && playlistExpander.isCancelled())) {
+                    if (cancelled || ((playlistLoader != null) && playlistLoader.isCancelled()) || ((playlistExpander != null) && playlistExpander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if(playlist != null) {
@@ -104,8 +104,8 @@ public class Radio112103_PlaylistManager extends IntentService {
                             loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             loadedIntent.putExtra(EXTRA_FILENAME, filename);
-                            loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                            localBroadcastManager.a(loadedIntent);
+                            loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            localBroadcastManager.sendBroadcast(loadedIntent);
                         }
                     } else {
                         final Intent notLoadedIntent = new Intent();
@@ -113,7 +113,7 @@ public class Radio112103_PlaylistManager extends IntentService {
                         notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                         notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                        localBroadcastManager.a(notLoadedIntent);
+                        localBroadcastManager.sendBroadcast(notLoadedIntent);
                     }
                 }
             } else if(ACTION_EXPAND.equals(action)) {
@@ -121,7 +121,7 @@ public class Radio112103_PlaylistManager extends IntentService {
 
                 final Playlist playlist = currentPlaylist;
                 if(playlist != null) {
-                    final String playlistId = playlist.playlistId;
+                    final String playlistId = playlist.id;
 
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -134,22 +134,22 @@ public class Radio112103_PlaylistManager extends IntentService {
                     final Playlist resultPlaylist;
                     if(cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.playlistId);
+                        broadcastError(null, playlist.id);
                         resultPlaylist = null;
                     } else {
                         final Resources resources = ((playlist != null) ? getResources() : null);
                         if(resources != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.baseName);
+                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if(playlistExpander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                playlistExpander.prefix = playlist.prefix;
-                                playlistExpander.suffix = playlist.suffix;
-                                playlistExpander.folder = playlist.folder;
-                                playlistExpander.type = playlist.type;
-                                resultPlaylist = playlistExpander.withResources(files, titles, descriptions, trackTypes).build();
+                                playlistExpander.title = playlist.title;
+                                playlistExpander.info = playlist.info;
+                                playlistExpander.description = playlist.description;
+                                playlistExpander.image = playlist.image;
+                                resultPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             } else {
                                 resultPlaylist = null;
                             }
@@ -170,8 +170,8 @@ public class Radio112103_PlaylistManager extends IntentService {
                             expandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
                             expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = resultPlaylist;
-                            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, resultPlaylist.playlistId);
-                            localBroadcastManager.a(expandedIntent);
+                            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, resultPlaylist.id);
+                            localBroadcastManager.sendBroadcast(expandedIntent);
                         }
                         if(save) {
                             savePlaylist(resultPlaylist, filename);
@@ -201,7 +201,7 @@ public class Radio112103_PlaylistManager extends IntentService {
             cancelled = true;
 
             if(playlistLoader != null) {
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
 
             if(playlistExpander != null) {
@@ -230,10 +230,10 @@ public class Radio112103_PlaylistManager extends IntentService {
                 final long requestTime = System.currentTimeMillis();
 
                 playlistLoader.load(Radio112103_PlaylistManager.this, filename);
-                if(playlistLoader.isDone() || playlistLoader.hasError()) {
+                if(playlistLoader.isCancelled() || playlistLoader.isFailed()) {
                     playlist = null;
                 } else {
-                    final long lastModified = playlistLoader.lastModified;
+                    final long lastModified = playlistLoader.timestamp;
                     final long ageMilliSecs = requestTime - lastModified;
                     if((maxAgeMilliSecs > 0) && ((ageMilliSecs < 0) || (ageMilliSecs > maxAgeMilliSecs))) {
                         playlist = null;
@@ -268,7 +268,7 @@ public class Radio112103_PlaylistManager extends IntentService {
             playlistLoader = new Playlist.PlaylistLoader(playlist);
             if(playlistLoader != null) {
                 try {
-                    playlistLoader.write(Radio112103_PlaylistManager.this, filename);
+                    playlistLoader.save(Radio112103_PlaylistManager.this, filename);
                     setStatus(PlaylistStatus.SAVED);
 
                     broadcastPlaylistSaved(filename);
@@ -286,7 +286,7 @@ public class Radio112103_PlaylistManager extends IntentService {
         loadedIntent.setAction(ACTION_PLAYLIST_SAVED);
         loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         loadedIntent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(loadedIntent);
+        localBroadcastManager.sendBroadcast(loadedIntent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -300,7 +300,7 @@ public class Radio112103_PlaylistManager extends IntentService {
         if(playlistId != null) {
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(errorIntent);
+        localBroadcastManager.sendBroadcast(errorIntent);
     }
 
     private void setStatus(PlaylistStatus status) {
@@ -319,7 +319,7 @@ public class Radio112103_PlaylistManager extends IntentService {
         }
     }
 
-    static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
+    static PlaylistStatus getStatus(final ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
         final SharedPreferences settings = contextWrapper.getSharedPreferences(PREF_NAME, MODE_PRIVATE);
         if((settings != null) && settings.contains(STATUS)) {
@@ -330,17 +330,17 @@ public class Radio112103_PlaylistManager extends IntentService {
     }
 
     static boolean isLoadingOrExpanding(final ContextWrapper contextWrapper) {
-        final PlaylistStatus status = readStatus(contextWrapper);
+        final PlaylistStatus status = getStatus(contextWrapper);
         return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isSavingOrExpanding(final ContextWrapper contextWrapper) {
-        final PlaylistStatus status = readStatus(contextWrapper);
+        final PlaylistStatus status = getStatus(contextWrapper);
         return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isExpanding(final ContextWrapper contextWrapper) {
-        return (readStatus(contextWrapper) == PlaylistStatus.EXPANDING);
+        return (getStatus(contextWrapper) == PlaylistStatus.EXPANDING);
     }
 
     public static String getActionPrefix() {

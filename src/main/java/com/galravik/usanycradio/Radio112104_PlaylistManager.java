@@ -43,16 +43,16 @@ public class Radio112104_PlaylistManager extends IntentService
 			{
 				long currentTime = System.currentTimeMillis();
 				this.loader.load(this, filename);
-				if (!this.loader.isComplete()  &&  !this.loader.isFailed())
+				if (!this.loader.isCancelled()  &&  !this.loader.isFailed())
 				{
-					long age = currentTime - this.loader.lastModified;
+					long age = currentTime - this.loader.timestamp;
 					
 					if (maxAge <= 0  ||  (age >= 0  &&  age <= maxAge))  // non-positive max age means don't care
 					{
-						playlist = this.loader.buildPlaylist(this);
+						playlist = this.loader.read(this);
 						this.setStatus(PlaylistStatus.FRESH);  // loaded AND fresh!
 						
-						AudioService.setPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 					else  // Playlist is too old!
 					{
@@ -74,7 +74,7 @@ public class Radio112104_PlaylistManager extends IntentService
 		return playlist;
 	}
 	
-	static PlaylistStatus readStatus(ContextWrapper context)
+	static PlaylistStatus getStatus(ContextWrapper context)
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
@@ -86,7 +86,7 @@ public class Radio112104_PlaylistManager extends IntentService
 		return status;
 	}
 	
-	public static String getPrefix()  { return PREFIX; }
+	public static String getActionPrefix()  { return PREFIX; }
 	
 
 	static void setCurrentPlaylist(Playlist playlist)  { currentPlaylist = playlist; }
@@ -172,18 +172,18 @@ public class Radio112104_PlaylistManager extends IntentService
 	
 	static boolean isExpanding(ContextWrapper context)
 	{
-		return readStatus(context) == PlaylistStatus.EXPANDING;
+		return getStatus(context) == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isLoadingOrExpanding(ContextWrapper context)
 	{
-		PlaylistStatus status = readStatus(context);
+		PlaylistStatus status = getStatus(context);
 		return (status == PlaylistStatus.LOADING  || status == PlaylistStatus.EXPANDING);
 	}
 	
 	static boolean isSavingOrExpanding(ContextWrapper context)
 	{
-		PlaylistStatus status = readStatus(context);
+		PlaylistStatus status = getStatus(context);
 		return (status == PlaylistStatus.SAVING  || status == PlaylistStatus.EXPANDING);
 	}
 	
@@ -228,9 +228,9 @@ public class Radio112104_PlaylistManager extends IntentService
 	@Override
 	public void onDestroy()
 	{
-		if (this.status != PlaylistStatus.SAVING  &&  this.loader != null  &&  (this.loader.isLoading() || this.loader.isSaving()))
+		if (this.status != PlaylistStatus.SAVING  &&  this.loader != null  &&  (this.loader.isPending() || this.loader.isRunning()))
 		{
-			this.loader.state = PlaylistLoader.State.CANCELLED;
+			this.loader.state = PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (this.expander != null  &&  (this.expander.isRunning()  ||  this.expander.isPending()))
 		{
@@ -257,7 +257,7 @@ public class Radio112104_PlaylistManager extends IntentService
 				{
 					Playlist playlist = this.loadPlaylist(filename, maxAge);
 					if (!this.cancelled  &&
-						 (this.loader == null  ||  !this.loader.isComplete())  &&
+						 (this.loader == null  ||  !this.loader.isCancelled())  &&
 						 (this.expander == null || !this.expander.isCancelled() ))
 					{
 						if (playlist != null)
@@ -272,7 +272,7 @@ public class Radio112104_PlaylistManager extends IntentService
 								currentPlaylist = playlist;
 								
 								loadIntent.putExtra(EXTRA_FILENAME, filename);
-								loadIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+								loadIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 								this.broadcastManager.sendBroadcast(loadIntent);
 							}
 						}
@@ -307,7 +307,7 @@ public class Radio112104_PlaylistManager extends IntentService
 				final Playlist playlist = currentPlaylist;
 				if (playlist != null)  // Should have already been loaded!
 				{
-					final String playlistId = playlist.playlistId;
+					final String playlistId = playlist.id;
 					
 					final int files_res_id = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					final int titles_res_id = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -319,14 +319,14 @@ public class Radio112104_PlaylistManager extends IntentService
 					if (this.cancelled)  // Cancelled???
 					{
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						this.sendError(null, playlist.playlistId);
+						this.sendError(null, playlist.id);
 					}
 					else if (playlist != null)
 					{
 						Resources resources = this.getResources();
 						if (resources != null)
 						{
-							this.expander = new PlaylistExpander(playlist.playlistId, playlist.sourceName);
+							this.expander = new PlaylistExpander(playlist.id, playlist.name);
 							if (this.expander != null)
 							{
 								final String[] file = resources.getStringArray(files_res_id);
@@ -334,12 +334,12 @@ public class Radio112104_PlaylistManager extends IntentService
 								final String[] desc = resources.getStringArray(descs_res_id);
 								final String[] type = resources.getStringArray(types_res_id);
 								
-								this.expander.folder = playlist.folder;
-								this.expander.extension = playlist.extension;
-								this.expander.prefix = playlist.prefix;
-								this.expander.mode = playlist.mode;
+								this.expander.title = playlist.title;
+								this.expander.info = playlist.info;
+								this.expander.description = playlist.description;
+								this.expander.image = playlist.image;
 								
-								playlist2 = this.expander.setResources(file, title, desc, type).build();
+								playlist2 = this.expander.expand(file, title, desc, type).build();
 							}
 						}
 					}
@@ -352,7 +352,7 @@ public class Radio112104_PlaylistManager extends IntentService
 					else if (playlist2 != null)
 					{
 						this.setStatus(PlaylistStatus.EXPANDED);
-						AudioService.updatePlaylist(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 						
 						if (playlist2 != null)
 						{
@@ -363,7 +363,7 @@ public class Radio112104_PlaylistManager extends IntentService
 							
 							currentPlaylist = playlist2;
 
-							expandIntent.putExtra(EXTRA_PLAYLIST_ID, playlist2.playlistId);
+							expandIntent.putExtra(EXTRA_PLAYLIST_ID, playlist2.id);
 							this.broadcastManager.sendBroadcast(expandIntent);
 						}
 						
@@ -375,7 +375,7 @@ public class Radio112104_PlaylistManager extends IntentService
 					else  // Could not expand!
 					{
 						this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-						this.sendError(null, playlist.playlistId);
+						this.sendError(null, playlist.id);
 					}
 				}
 				else
@@ -405,7 +405,7 @@ public class Radio112104_PlaylistManager extends IntentService
                  this.cancelled = true;
                  if (this.loader != null)
                  {
-                         this.loader.state = PlaylistLoader.State.CANCELLED;
+                         this.loader.state = PlaylistLoader.LoaderState.CANCELLED;
                  }
                  if (this.expander != null)
                  {

@@ -52,11 +52,11 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio112105 extends AndromoActivity implements
-        View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+        View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ItemContextMenuListener {
     private static final String PLAYLIST_FILENAME = "Radio112105_playlist.json";
     private static boolean defaultEnabled = true;
 
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
 
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
@@ -80,11 +80,11 @@ public class Radio112105 extends AndromoActivity implements
                 if ((playingPlaylist == null) || (playingPlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setResumePosition(false);
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSameAs(playingPlaylist)) {
                     playlist = playingPlaylist;
                     audioService.playerType = 3;
-                    audioService.setResumePosition(false);
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -114,8 +114,8 @@ public class Radio112105 extends AndromoActivity implements
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             Radio112105.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Radio112105.this.cacheBound = true;
-            Radio112105.this.cacheService.loadCacheIndex("audio_cache.dat");
-            Radio112105.this.cacheService.loadPlaylistCache("Radio112105_cache.dat");
+            Radio112105.this.cacheService.selectCache("audio_cache.dat");
+            Radio112105.this.cacheService.mergeAndDelete("Radio112105_cache.dat");
         }
 
         @Override
@@ -189,7 +189,7 @@ public class Radio112105 extends AndromoActivity implements
 
     private MenuItem refreshItem;
 
-    private BackgroundTask pendingLoader;
+    private CacheSession pendingLoader;
 
     protected RecyclerView recyclerView;
 
@@ -213,7 +213,7 @@ public class Radio112105 extends AndromoActivity implements
 
     int trackInfoScrollY;
 
-    LoadTask infoTask;
+    TrackInfoTask infoTask;
 
     AudioItem pendingItem;
 
@@ -250,8 +250,23 @@ public class Radio112105 extends AndromoActivity implements
         }
     });
 
-    static void access$3100(Radio112105 radio, AudioItem item, TrackResult result) {
+    static void access$3100(Radio112105 radio, AudioItem item, TrackInfo result) {
         radio.showTrackInfo(item, result);
+    }
+
+    static int access$5000(Radio112105 radio) {
+        radio.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5200(Radio112105 radio) {
+        radio.pendingItem = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5400(Radio112105 radio) {
+        radio.infoTask = null;
+        return null;
     }
 
     private String describeTrack(AudioItem audioItem) {
@@ -297,18 +312,18 @@ public class Radio112105 extends AndromoActivity implements
 
                 result = trackTitle;
 
-                if (audioItem.isUrlShareable()) {
+                if (audioItem.isRemote()) {
                     if (result.length() > 0) {
                         result += " ";
                     }
 
-                    result += audioItem.url;
+                    result += audioItem.uri;
                 }
             } else {
-                String url = audioItem.url;
+                String url = audioItem.uri;
 
                 if ((url != null) && (url.length() > 0)) {
-                    result = audioItem.url;
+                    result = audioItem.uri;
                 }
             }
         }
@@ -399,7 +414,7 @@ public class Radio112105 extends AndromoActivity implements
         return;
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackResult results) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo results) {
         infoTask = null;
         pendingItem = null;
 
@@ -409,7 +424,7 @@ public class Radio112105 extends AndromoActivity implements
                                public final void run() {
                                    removeDialog(3);
 
-                                   if ((results != null) && (results != TrackResult.none())) {
+                                   if ((results != null) && (results != TrackInfo.empty())) {
                                        String sep = System.getProperty("line.separator");
 
                                        trackInfoTitle = results.getSongTitle();
@@ -441,7 +456,7 @@ public class Radio112105 extends AndromoActivity implements
 
                                    showDialog(2);
 
-                                   String newHtml = item.url;
+                                   String newHtml = item.uri;
                                    isNewHtml(newHtml);
                                    return;
                                }
@@ -518,12 +533,12 @@ public class Radio112105 extends AndromoActivity implements
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
         return;
     }
@@ -564,7 +579,7 @@ public class Radio112105 extends AndromoActivity implements
 
     private boolean isCachedFilePresent(String fileName) {
         return (cacheService != null) && (fileName != null) && (fileName.length() > 0) &&
-                new File(cacheService.getCacheFilePath(fileName)).exists();
+                new File(cacheService.getCachePath(fileName)).exists();
     }
 
     private boolean isNewHtml(String sentHtml) {
@@ -622,7 +637,7 @@ public class Radio112105 extends AndromoActivity implements
             Playlist playingPlaylist = audioService.getPlaylist();
 
             if (playingPlaylist != null) {
-                Playlist.ensureDefaults();
+                Playlist.prepare();
 
                 if (!playingPlaylist.matches((Object) playlist)) {
                     if (!playingPlaylist.isSameAs(newPlaylist)) {
@@ -639,7 +654,7 @@ public class Radio112105 extends AndromoActivity implements
                             audioIndex = newPlaylist.indexOf(currentItem);
 
                             if (audioIndex == -1) {
-                                audioIndex = newPlaylist.indexOfUrl(currentItem.url);
+                                audioIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             audioIndex = -1;
@@ -688,20 +703,20 @@ public class Radio112105 extends AndromoActivity implements
         int theme;
 
         if (foregroundColor == -1) {
-            theme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+            theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
             if (theme != 0) {
-                currentTextColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, theme));
+                currentTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, theme));
             }
         } else {
             currentTextColor = foregroundColor;
         }
 
         toolbarTintColor = currentTextColor;
-        theme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+        theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
         if (theme != 0) {
-            toolbarTintColor = ThemeUtils.getTintColor(ThemeUtils.obtainTheme(this, theme), currentTextColor);
+            toolbarTintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, theme), currentTextColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -802,7 +817,7 @@ public class Radio112105 extends AndromoActivity implements
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setResumePosition(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
@@ -857,7 +872,7 @@ public class Radio112105 extends AndromoActivity implements
     }
 
     @Override
-    public final void onItemClick(int index) {
+    public final void onTrackClick(int index) {
         if (index < 0) {
             return;
         }
@@ -1148,7 +1163,7 @@ public class Radio112105 extends AndromoActivity implements
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(itemId);
                     if (!((audioItem == null) || (!audioItem.isDownloadable()) || (audioItem.type.isLiveStream()))) {
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist playlist = this.playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.galravik.usanycradio.audio.action.PLAY", null,
@@ -1170,18 +1185,18 @@ public class Radio112105 extends AndromoActivity implements
 
                         Intent loadIntent = Radio112105_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                         playIntent.putExtra("com.galravik.usanycradio.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(),
+                                PendingIntent.getService(this, IdGenerator.next(),
                                         loadIntent, 0));
 
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode,
                                 playIntent, 0);
                         if (pendingIntent != null) {
                             if (this.cacheService != null) {
-                                this.cacheService.downloadItem(audioItem.url, false, true, pendingIntent);
+                                this.cacheService.enqueueDownload(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.galravik.usanycradio.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.galravik.usanycradio.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.galravik.usanycradio.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.galravik.usanycradio.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.galravik.usanycradio.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(downloadIntent);
@@ -1204,11 +1219,11 @@ public class Radio112105 extends AndromoActivity implements
                         if (this.cacheService == null) {
                             intent = new Intent("com.galravik.usanycradio.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.galravik.usanycradio.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.galravik.usanycradio.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.galravik.usanycradio.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            this.cacheService.queueDownload(audioItem.url);
+                            this.cacheService.downloadFile(audioItem.uri);
                         }
                     }
                 }
@@ -1218,7 +1233,7 @@ public class Radio112105 extends AndromoActivity implements
                 if (!(this.playlist == null || this.cacheService == null)) {
                     AudioItem audioItem = this.playlist.getItem(itemId);
                     if (audioItem != null) {
-                        this.cacheService.cancelDownload(audioItem.url);
+                        this.cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 invokeSuperMethod = false;
@@ -1236,7 +1251,7 @@ public class Radio112105 extends AndromoActivity implements
                         || !this.playlist.isSameAs(this.audioService.getPlaylist())
                         || !this.playlist.isCurrentIndex(itemId))) {
                     this.audioService.playerType = 3;
-                    this.audioService.setResumePosition(false);
+                    this.audioService.setAutoPlay(false);
                     Intent intent2 = new Intent(this.audioService.getPauseAction(), null, this,
                             this.audioService.getClass());
                     startService(intent2);
@@ -1248,7 +1263,7 @@ public class Radio112105 extends AndromoActivity implements
                         || !this.playlist.isSameAs(this.audioService.getPlaylist())
                         || !this.playlist.isCurrentIndex(itemId))) {
                     this.audioService.playerType = 3;
-                    this.audioService.setResumePosition(false);
+                    this.audioService.setAutoPlay(false);
                     Intent intent2 = new Intent(this.audioService.getStopAction(), null, this,
                             this.audioService.getClass());
                     startService(intent2);
@@ -1260,14 +1275,14 @@ public class Radio112105 extends AndromoActivity implements
                     boolean refreshNeeded = false;
                     if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setResumePosition(false);
-                        this.audioService.stopPlayback();
+                        this.audioService.setAutoPlay(false);
+                        this.audioService.resetPlayback();
                         if (this.cacheService != null) {
-                            this.cacheService.resetItem(this.playlist.getUrl(itemId), 0);
+                            this.cacheService.setItemNumber(this.playlist.getUri(itemId), 0);
                         }
                         refreshNeeded = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.resetItem(this.playlist.getUrl(itemId), 0);
+                        this.cacheService.setItemNumber(this.playlist.getUri(itemId), 0);
                         refreshNeeded = true;
                     }
                     if (refreshNeeded) {
@@ -1287,10 +1302,10 @@ public class Radio112105 extends AndromoActivity implements
                         if (this.cacheService == null) {
                             intent = new Intent("com.galravik.usanycradio.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.galravik.usanycradio.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.galravik.usanycradio.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         } else {
-                            this.cacheService.deleteItem(audioItem.url);
+                            this.cacheService.deleteFile(audioItem.uri);
                         }
                     }
                 }
@@ -1350,7 +1365,7 @@ public class Radio112105 extends AndromoActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationId == -1) {
-            stationId = StationNames.getDefaultStationId(this);
+            stationId = StationNames.getAccentColor(this);
         }
 
         boolean trackInfoPending = false;
@@ -1395,7 +1410,7 @@ public class Radio112105 extends AndromoActivity implements
 
         autoPlayPending = ((savedInstanceState == null) && (!startedFromNotification));
 
-        if (Radio112105_PlaylistManager.isLoading(this)) {
+        if (Radio112105_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio112105_track_types,
@@ -1410,16 +1425,16 @@ public class Radio112105 extends AndromoActivity implements
                 R.array.Radio112105_track_types,
                 R.array.Radio112105_track_files))) {
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-            expander.assetPath = "Radio112105/radio_playlist_484517_504518_112105";
-            Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
+            expander.path = "Radio112105/radio_playlist_484517_504518_112105";
+            Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
                     R.array.Radio112105_track_files,
                     R.array.Radio112105_track_titles,
                     R.array.Radio112105_track_descriptions,
                     R.array.Radio112105_track_types);
-            resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+            resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
             resourceExpander.shuffleMode = getPlaylistMode();
             resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-            resourceExpander.className = this.getClass().getName();
+            resourceExpander.ownerClassName = this.getClass().getName();
             playlist = resourceExpander.build();
 
             refreshAdapter();
@@ -1440,7 +1455,7 @@ public class Radio112105 extends AndromoActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout);
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1464,21 +1479,21 @@ public class Radio112105 extends AndromoActivity implements
                 this.trackInfoView =
                         inflater.inflate(R.layout.audio_track_info, null);
                 dialog = new
-                        android.support.v7.app.c.a(this).a()
-                        .a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog,
                                          int which) {
                                 Radio112105.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 Radio112105.this.showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1542,7 +1557,7 @@ public class Radio112105 extends AndromoActivity implements
         super.onDelayedAdLoad();
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout);
 
         return;
     }
@@ -1613,7 +1628,7 @@ public class Radio112105 extends AndromoActivity implements
             }
             case R.id.share:
                 String shareText = "";
-                if ((this.audioService == null) || !this.audioService.hasCurrentTrack()) {
+                if ((this.audioService == null) || !this.audioService.hasTrack()) {
                     AudioItem audioItem;
 
                     if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
@@ -1630,11 +1645,11 @@ public class Radio112105 extends AndromoActivity implements
                         shareText = getString(R.string.listening_to, trackName);
                     }
                     AudioItem audioItem = this.audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isUrlShareable()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += audioItem.url;
+                        shareText += audioItem.uri;
                     }
                 }
 
@@ -1831,16 +1846,16 @@ public class Radio112105 extends AndromoActivity implements
             if (this.pendingItem != null) {
                 AudioItem selectedItem = this.pendingItem;
                 if (selectedItem.type.isLiveStream()) {
-                    if (isNewHtml(selectedItem.url)) {
+                    if (isNewHtml(selectedItem.uri)) {
                         this.pendingItem = selectedItem;
                         Radio112105Closure15 callback = new Radio112105Closure15(this, selectedItem);
-                        StreamInfoTask streamTask = new StreamInfoTask(callback);
+                        ShoutcastInfoTask streamTask = new ShoutcastInfoTask(callback);
                         this.infoTask = streamTask;
-                        streamTask.execute(new String[]{selectedItem.url});
+                        streamTask.execute(new String[]{selectedItem.uri});
                         return;
                     }
 
-                    showTrackInfo(selectedItem, TrackResult.none());
+                    showTrackInfo(selectedItem, TrackInfo.empty());
                 } else {
                     this.pendingItem = selectedItem;
                     Radio112105Closure16 callback = new Radio112105Closure16(this, selectedItem);
@@ -1848,7 +1863,7 @@ public class Radio112105 extends AndromoActivity implements
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         this.infoTask = assetTask;
                         try {
-                            String fileName = selectedItem.url;
+                            String fileName = selectedItem.uri;
                             String folder = this.playlist.folder;
                             if (!(folder == null || "".equals(folder))) {
                                 fileName = folder + "/" + fileName;
@@ -1863,9 +1878,9 @@ public class Radio112105 extends AndromoActivity implements
                             }
                         }
                     } else {
-                        FileTrackInfoTask fileTask = new FileTrackInfoTask(callback);
+                        RemoteInfoTask fileTask = new RemoteInfoTask(callback);
                         this.infoTask = fileTask;
-                        fileTask.execute(new String[]{selectedItem.url});
+                        fileTask.execute(new String[]{selectedItem.uri});
                     }
                 }
             } else if (this.uiHandler != null) {
@@ -2056,7 +2071,7 @@ public class Radio112105 extends AndromoActivity implements
         super.onStop();
 
         if ((playlistExpandable) &&
-            (!Radio112105_PlaylistManager.isSaving(this))) {
+            (!Radio112105_PlaylistManager.isSavingOrExpanding(this))) {
             savePlaylist();
         }
 
@@ -2262,7 +2277,7 @@ public class Radio112105 extends AndromoActivity implements
         boolean postpone = true;
 
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             postpone = false;
         }
 
@@ -2271,7 +2286,7 @@ public class Radio112105 extends AndromoActivity implements
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         refreshAnimating = false;
@@ -2293,7 +2308,7 @@ public class Radio112105 extends AndromoActivity implements
     private void updatePlaybackUi() {
         if (audioService != null) {
             if (isCurrentPlaylistPlaying()) {
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
@@ -2371,11 +2386,11 @@ public class Radio112105 extends AndromoActivity implements
         Intent intent = new Intent("com.galravik.usanycradio.Radio112105.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio112105_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.assetPath = "Radio112105/radio_playlist_484517_504518_112105";
-        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.path = "Radio112105/radio_playlist_484517_504518_112105";
+        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         Radio112105_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -2406,8 +2421,8 @@ public class Radio112105 extends AndromoActivity implements
             Playlist playlist = activity.playlist;
 
             if ((playlist != null) && (activity.cacheService != null)) {
-                boolean cacheAutodownload = CacheFlags.isDownloadEnabled();
-                boolean cacheAutoQueue = CacheFlags.isAutoQueueEnabled();
+                boolean cacheAutodownload = CacheSettings.isEnabled();
+                boolean cacheAutoQueue = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean currentListIsPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2418,20 +2433,20 @@ public class Radio112105 extends AndromoActivity implements
                     for (int i = 0; (i < trackCount) && !(isCancelled()); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
-                            boolean matchesPlayingTrack = audioItem.isSameItem(playingItem);
-                            if (activity.cacheService.hasItem(url)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(url);
-                                if (cacheItem.downloaded) {
+                            String url = audioItem.uri;
+                            boolean matchesPlayingTrack = audioItem.isSameAs(playingItem);
+                            if (activity.cacheService.isCached(url)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
+                                if (cacheItem.cached) {
                                     if (!(cacheAutodownload && activity.isCachedFilePresent(cacheItem.fileName))) {
-                                        activity.cacheService.setDownloaded(url, false);
+                                        activity.cacheService.setItemFlag(url, false);
                                         didSomething = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheAutodownload && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.cacheService.setDownloaded(url, true);
+                                        activity.cacheService.setItemFlag(url, true);
                                     } else {//the track is marked as having been downloaded but the user changed or lost the ability to save the downloads
-                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     didSomething = true;
                                 }
@@ -2441,14 +2456,14 @@ public class Radio112105 extends AndromoActivity implements
                                     (cacheState == CacheItem.CacheState.QUEUED)) {
                                     if ((audioItem.isDownloadable()) &&
                                         (!(audioItem.type.isLiveStream()))) {
-                                        activity.cacheService.queueDownload(audioItem.url);
+                                        activity.cacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if (((cacheState == CacheItem.CacheState.PLAYING) ||
                                         (cacheState == CacheItem.CacheState.STREAMING)) &&
                                             ((!(currentListIsPlaying)) ||
                                                 (!(matchesPlayingTrack)))) {
                                     //the track is marked as playing or streaming but it's not the current track
-                                    activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     didSomething = true;
                                 }
                             }
@@ -2457,15 +2472,15 @@ public class Radio112105 extends AndromoActivity implements
                                     (matchesPlayingTrack)) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(url,
+                                        activity.cacheService.setItemStatus(url,
                                                 CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(url,
+                                        activity.cacheService.setItemStatus(url,
                                                 CacheItem.CacheState.PLAYING);
                                     }
                                     didSomething = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(url,
+                                    activity.cacheService.setItemStatus(url,
                                             CacheItem.CacheState.PAUSED);
                                     didSomething = true;
                                 }
@@ -2477,19 +2492,19 @@ public class Radio112105 extends AndromoActivity implements
                     for (int i = 0; (i < trackCount) && !(isCancelled()); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
-                            if (activity.cacheService.hasItem(url)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(url);
-                                if (cacheItem.downloaded) {
+                            String url = audioItem.uri;
+                            if (activity.cacheService.isCached(url)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
+                                if (cacheItem.cached) {
                                     if (!(cacheAutodownload && activity.isCachedFilePresent(cacheItem.fileName))) {
-                                        activity.cacheService.setDownloaded(url, false);
+                                        activity.cacheService.setItemFlag(url, false);
                                         didSomething = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheAutodownload && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.cacheService.setDownloaded(url, true);
+                                        activity.cacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     didSomething = true;
                                 }

@@ -12,7 +12,7 @@ final class Radio112105Closure16 implements TrackInfoCallback
 	}
 
 	@Override
-	public final void onTrackInfo(TrackDetails details)
+	public final void onTrackDetails(TrackDetails details)
 	{
 		radio.removeDialog(3);
 

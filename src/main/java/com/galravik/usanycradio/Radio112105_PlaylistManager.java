@@ -29,12 +29,12 @@ public class Radio112105_PlaylistManager extends IntentService {
 	static void setCurrentPlaylist(final Playlist playlist) {
 		currentPlaylist = playlist;
 	}
-	static boolean isLoading(final ContextWrapper contextWrapper) {
+	static boolean isLoadingOrExpanding(final ContextWrapper contextWrapper) {
 		final PlaylistStatus status = getStatus(contextWrapper);
 		return (status == PlaylistStatus.LOADING ||
 				status == PlaylistStatus.EXPANDING);
 	}
-	static boolean isSaving(final ContextWrapper contextWrapper) {
+	static boolean isSavingOrExpanding(final ContextWrapper contextWrapper) {
 		final PlaylistStatus status = getStatus(contextWrapper);
 		return (status == PlaylistStatus.SAVING ||
 				status == PlaylistStatus.EXPANDING);
@@ -79,13 +79,13 @@ public class Radio112105_PlaylistManager extends IntentService {
 		if (this.status != PlaylistStatus.SAVING) { // Don't cancel saving
 			// Stop loader
 			if (this.loader != null && 
-					(this.loader.isReading() || this.loader.isWriting())) {
+					(this.loader.isPending() || this.loader.isRunning())) {
 				this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		// Stop expander
 		if (this.expander != null &&
-				(this.expander.isStarted() || this.expander.isRunning())) {
+				(this.expander.isPending() || this.expander.isRunning())) {
 			this.expander.cancel();
 		}
 		super.onDestroy();
@@ -170,7 +170,7 @@ public class Radio112105_PlaylistManager extends IntentService {
 						final Resources res = this.getResources();
 						if (res != null) {
 							this.expander = new Playlist.PlaylistExpander(
-									playlist.id, playlist.title);
+									playlist.id, playlist.name);
 							if (this.expander != null) {
 								final String[] files = 
 										res.getStringArray(filesResId);
@@ -180,15 +180,15 @@ public class Radio112105_PlaylistManager extends IntentService {
 										res.getStringArray(descriptionsResId);
 								final String[] trackTypes = 
 										res.getStringArray(trackTypesResId);
-								this.expander.creator = playlist.creator;
+								this.expander.title = playlist.title;
 								this.expander.info = playlist.info;
-								this.expander.annotation = playlist.annotation;
+								this.expander.description = playlist.description;
 								this.expander.image = playlist.image;
 								final Playlist.PlaylistExpander playlistExpander =
 									this.expander.expand(
 										files, titles, descriptions, 
 										trackTypes);
-								expandedPlaylist = playlistExpander.getPlaylist();
+								expandedPlaylist = playlistExpander.build();
 							}
 						}
 					}
@@ -198,7 +198,7 @@ public class Radio112105_PlaylistManager extends IntentService {
 					}
 					else if (expandedPlaylist != null) {
 						this.setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (expandedPlaylist != null) { // EXPANDED
 							/* After playlist is expanded, send broadcast. Will 
 							 * be handled by activities currently visible. */
@@ -281,18 +281,18 @@ public class Radio112105_PlaylistManager extends IntentService {
 	    	try {
 				final long loadStartMillisecs = System.currentTimeMillis(); 
 		    	this.loader.load(this, filename); // Parse the playlist
-		    	if (!this.loader.isCancelled() && !this.loader.hasFailed()) { // SUCCEEDED
+		    	if (!this.loader.isCancelled() && !this.loader.isFailed()) { // SUCCEEDED
 		    		// Check the age of the loaded playlist.
 					final long age = loadStartMillisecs - 
-						this.loader.timestampMillis;
+						this.loader.timestamp;
 					/* Get the loaded playlist only if the age of the
 					 * playlist is within the maximum.
 					 */
 					if (maxAgeMillisecs <= 0 ||
 							(age >= 0 && age <= maxAgeMillisecs)) {
-						playlist = this.loader.getPlaylist(this);
+						playlist = this.loader.read(this);
 						this.setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 					else { // Playlist is too old
 						this.setStatus(PlaylistStatus.STALE);

@@ -140,13 +140,13 @@ public class Radio112106 extends AndromoActivity implements View.OnClickListener
 
             @Override
             public void onServiceConnected(ComponentName name, IBinder binder) {
-                audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+                audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
                 serviceBound = true;
                 updatePlaybackUi();
                 if ((audioService != null) && isPlayingThisPlaylist()) {
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                    if (audioService.getState() == AudioService.PlaybackState.Paused)
                         if (blinkTask != null)
-                            blinkTask.stop();
+                            blinkTask.start();
                 }
                 if ((playlist != null) && (audioService != null)) {
                     Playlist servicePlaylist = audioService.getPlaylist();
@@ -154,7 +154,7 @@ public class Radio112106 extends AndromoActivity implements View.OnClickListener
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                    } else if (playlist.matches(servicePlaylist)) {
+                    } else if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -183,7 +183,7 @@ public class Radio112106 extends AndromoActivity implements View.OnClickListener
 
             @Override
             public void onServiceConnected(ComponentName name, IBinder binder) {
-                audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+                audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
                 audioCacheBound = true;
                 audioCacheService.selectCache(CACHE_FILE);
                 audioCacheService.mergeAndDelete(COMBINED_CACHE_FILE);
@@ -244,6 +244,21 @@ public class Radio112106 extends AndromoActivity implements View.OnClickListener
         radio.showTrackInfo(item, info);
     }
 
+    static int access$5000(Radio112106 radio) {
+        radio.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5200(Radio112106 radio) {
+        radio.pendingTrack = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5400(Radio112106 radio) {
+        radio.trackInfoTask = null;
+        return null;
+    }
+
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
@@ -292,7 +307,7 @@ public class Radio112106 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == R.id.prev) {
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
                 playlist.previous();
@@ -391,7 +406,7 @@ public class Radio112106 extends AndromoActivity implements View.OnClickListener
             if (list == null)
                 break;
             track = list.getItem(trackIndex);
-            if ((track == null) || ! track.isCacheable() || track.source.isStream())
+            if ((track == null) || ! track.isDownloadable() || track.type.isLiveStream())
                 break;
             int requestCode = IdGenerator.next();
             String title = track.title;
@@ -399,7 +414,7 @@ public class Radio112106 extends AndromoActivity implements View.OnClickListener
             playIntent.putExtra("com.galravik.usanycradio.extra.TRACK_INDEX", trackIndex);
             playIntent.putExtra("com.galravik.usanycradio.extra.PLAYER_TYPE", 3);
             if (list != null)
-                playIntent.putExtra("com.galravik.usanycradio.extra.PLAYLIST_ID", list.playlistId);
+                playIntent.putExtra("com.galravik.usanycradio.extra.PLAYLIST_ID", list.id);
             playIntent.putExtra("com.galravik.usanycradio.extra.PLAYLIST_MANAGER_PREFIX", Radio112106_PlaylistManager.getActionPrefix());
             if ((title != null) && ! title.isEmpty())
                 playIntent.putExtra("com.galravik.usanycradio.extra.TITLE", title);
@@ -408,10 +423,10 @@ public class Radio112106 extends AndromoActivity implements View.OnClickListener
             PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
             if (autoPlayIntent != null) {
                 if (audioCacheService != null) {
-                    audioCacheService.enqueueDownload(track.url, false, true, autoPlayIntent);
+                    audioCacheService.enqueueDownload(track.uri, false, true, autoPlayIntent);
                 } else {
                     Intent cacheIntent = new Intent("com.galravik.usanycradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                    cacheIntent.putExtra("com.galravik.usanycradio.extra.FROM_URI", track.url);
+                    cacheIntent.putExtra("com.galravik.usanycradio.extra.FROM_URI", track.uri);
                     cacheIntent.putExtra("com.galravik.usanycradio.extra.AUTOPLAY", true);
                     cacheIntent.putExtra("com.galravik.usanycradio.extra.AUTOPLAY_INTENT", autoPlayIntent);
                     startService(cacheIntent);
@@ -427,13 +442,13 @@ public class Radio112106 extends AndromoActivity implements View.OnClickListener
             if (list == null)
                 break;
             track = list.getItem(trackIndex);
-            if ((track == null) || ! track.isCacheable() || track.source.isStream())
+            if ((track == null) || ! track.isDownloadable() || track.type.isLiveStream())
                 break;
             if (audioCacheService != null)
-                audioCacheService.downloadFile(track.url);
+                audioCacheService.downloadFile(track.uri);
             else {
                 Intent cacheIntent = new Intent("com.galravik.usanycradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                cacheIntent.putExtra("com.galravik.usanycradio.extra.FROM_URI", track.url);
+                cacheIntent.putExtra("com.galravik.usanycradio.extra.FROM_URI", track.uri);
                 cacheIntent.putExtra("com.galravik.usanycradio.extra.AUTOPLAY", false);
                 startService(cacheIntent);
             }
@@ -444,7 +459,7 @@ public class Radio112106 extends AndromoActivity implements View.OnClickListener
                 break;
             track = playlist.getItem(trackIndex);
             if (track != null)
-                audioCacheService.cancelDownload(track.url);
+                audioCacheService.cancelDownload(track.uri);
             break;
         }
         case 16: {
@@ -452,8 +467,8 @@ public class Radio112106 extends AndromoActivity implements View.OnClickListener
                 Playlist list = playlist;
                 boolean manageable = list != null;
                 if (manageable) {
-                    boolean sameList = list.matches(audioService.getPlaylist());
-                    manageable = sameList && list.isPlayable(trackIndex);
+                    boolean sameList = list.isSameAs(audioService.getPlaylist());
+                    manageable = sameList && list.isCurrentIndex(trackIndex);
                 }
                 if (manageable) {
                     audioService.playerType = 3;
@@ -469,8 +484,8 @@ public class Radio112106 extends AndromoActivity implements View.OnClickListener
                 Playlist list = playlist;
                 boolean manageable = list != null;
                 if (manageable) {
-                    boolean sameList = list.matches(audioService.getPlaylist());
-                    manageable = sameList && list.isPlayable(trackIndex);
+                    boolean sameList = list.isSameAs(audioService.getPlaylist());
+                    manageable = sameList && list.isCurrentIndex(trackIndex);
                 }
                 if (manageable) {
                     audioService.playerType = 3;
@@ -486,17 +501,17 @@ public class Radio112106 extends AndromoActivity implements View.OnClickListener
                 boolean changed = false;
                 Playlist list = playlist;
                 if (list != null) {
-                    boolean stopPlayback = list.matches(audioService.getPlaylist());
-                    boolean manageable = stopPlayback && list.isPlayable(trackIndex);
+                    boolean stopPlayback = list.isSameAs(audioService.getPlaylist());
+                    boolean manageable = stopPlayback && list.isCurrentIndex(trackIndex);
                     if (manageable) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         audioService.resetPlayback();
                         if (audioCacheService != null)
-                            audioCacheService.setItemNumber(list.getUrl(trackIndex), 0);
+                            audioCacheService.setItemNumber(list.getUri(trackIndex), 0);
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemNumber(list.getUrl(trackIndex), 0);
+                        audioCacheService.setItemNumber(list.getUri(trackIndex), 0);
                         changed = true;
                     }
                 }
@@ -520,10 +535,10 @@ public class Radio112106 extends AndromoActivity implements View.OnClickListener
                 track = playlist.getItem(trackIndex);
                 if (track != null) {
                     if (audioCacheService != null)
-                        audioCacheService.deleteFile(track.url);
+                        audioCacheService.deleteFile(track.uri);
                     else {
                         Intent cacheIntent = new Intent("com.galravik.usanycradio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        cacheIntent.putExtra("com.galravik.usanycradio.extra.FROM_URI", track.url);
+                        cacheIntent.putExtra("com.galravik.usanycradio.extra.FROM_URI", track.uri);
                         startService(cacheIntent);
                     }
                 }
@@ -574,7 +589,7 @@ public class Radio112106 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1)
-            accentColor = StationNames.getStationColor(this);
+            accentColor = StationNames.getAccentColor(this);
 
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -615,12 +630,12 @@ public class Radio112106 extends AndromoActivity implements View.OnClickListener
 
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistPath = PLAYLIST_URL;
+                expander.path = PLAYLIST_URL;
                 Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Radio112106_track_files, R.array.Radio112106_track_titles, R.array.Radio112106_track_descriptions,  R.array.Radio112106_track_types);
                 resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaybackMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.ownerName = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 setupAdapter();
             }
@@ -635,7 +650,7 @@ public class Radio112106 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         //noinspection ConstantConditions
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -652,21 +667,21 @@ public class Radio112106 extends AndromoActivity implements View.OnClickListener
         case 2: {
             //noinspection InflateParams
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this).a()
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 })
-                .b();
+                .create();
             break;
         }
         case 3: {
@@ -725,7 +740,7 @@ public class Radio112106 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -800,14 +815,14 @@ public class Radio112106 extends AndromoActivity implements View.OnClickListener
         case R.id.share:
             String shareText = "";
             if ((audioService != null) && audioService.hasTrack()) {
-                String title = audioService.getTitle();
+                String title = audioService.getNowPlayingText();
                 if ((title != null) && (title.length() > 0) && ! title.equals(getString(R.string.no_track)))
                     shareText = getString(R.string.listening_to, title);
                 AudioItem currentItem = audioService.getCurrentItem();
-                if ((currentItem != null) && currentItem.isShareable()) {
+                if ((currentItem != null) && currentItem.isRemote()) {
                     if (shareText.length() > 0)
                         shareText = shareText + " ";
-                    shareText = shareText + currentItem.url;
+                    shareText = shareText + currentItem.uri;
                 }
             } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                 AudioItem currentItem = playlist.getCurrentItem();
@@ -983,8 +998,8 @@ public class Radio112106 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            if (item.source.isStream()) {
-                String html = item.url;
+            if (item.type.isLiveStream()) {
+                String html = item.uri;
                 if (! hasNewTrackInfo(html)) {
                     showTrackInfo(item, TrackInfo.empty());
                     return;
@@ -994,16 +1009,16 @@ public class Radio112106 extends AndromoActivity implements View.OnClickListener
                 Radio112106Closure15 callback = new Radio112106Closure15(this, item);
                 ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(callback);
                 trackInfoTask = shoutcastTask;
-                shoutcastTask.execute(new String[]{item.url});
+                shoutcastTask.execute(new String[]{item.uri});
 
             } else {
                 pendingTrack = item;
                 Radio112106Closure16 callback = new Radio112106Closure16(this, item);
-                if (item.isLocalAsset()) {
+                if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(callback);
                     trackInfoTask = assetTask;
                     try {
-                        String fileName = item.url;
+                        String fileName = item.uri;
                         String folder = playlist.folder;
                         if ((folder != null) && ! "".equals(folder))
                             fileName = folder + "/" + fileName;
@@ -1020,7 +1035,7 @@ public class Radio112106 extends AndromoActivity implements View.OnClickListener
                 } else {
                     RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
                     trackInfoTask = remoteTask;
-                    remoteTask.execute(new String[]{item.url});
+                    remoteTask.execute(new String[]{item.uri});
                 }
             }
 
@@ -1059,7 +1074,7 @@ public class Radio112106 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Radio112106_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
@@ -1131,7 +1146,7 @@ public class Radio112106 extends AndromoActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
 
-        playbackMode = PodcastPreferences.load(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
 
         // Bind the audio service unless it is already bound or being bound
         if (! serviceBound && ! bindRequested) {
@@ -1226,18 +1241,18 @@ public class Radio112106 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColors(int textColor) {
 
         if (textColor == -1) {
-            int resId = AttributeResolver.getThemeResId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                themeColor = AttributeResolver.getThemeColor(AttributeResolver.getThemedContext(this, resId));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, resId));
                 textColor = themeColor;
             }
         } else
             themeColor = textColor;
 
         themeTextColor = themeColor;
-        int resId = AttributeResolver.getThemeResId(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (resId != 0)
-            themeTextColor = AttributeResolver.getTextColor(AttributeResolver.getThemedContext(this, resId), themeColor);
+            themeTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, resId), themeColor);
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null)
@@ -1258,7 +1273,7 @@ public class Radio112106 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int trackIndex) {
+    public final void onTrackClick(int trackIndex) {
         if (trackIndex < 0)
             return;
         playTrack(trackIndex);
@@ -1267,7 +1282,7 @@ public class Radio112106 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if ((playlist == null) || ! playlist.isValidIndex(index))
             return;
 
@@ -1336,12 +1351,12 @@ public class Radio112106 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -1429,11 +1444,11 @@ public class Radio112106 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.galravik.usanycradio.Radio112106.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio112106_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistPath = PLAYLIST_URL;
+        expander.path = PLAYLIST_URL;
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getPlaybackMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Playlist list = expander.build();
         Radio112106_PlaylistManager.setCurrentPlaylist(list);
         intent.putExtra("com.galravik.usanycradio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio112106_track_files);
@@ -1481,7 +1496,7 @@ public class Radio112106 extends AndromoActivity implements View.OnClickListener
         if (list != null) {
             item = list.isValidIndex(trackIndex) ? list.getItem(trackIndex) : null;
             if (item != null) {
-                if (item.source.isStream()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -1526,14 +1541,14 @@ public class Radio112106 extends AndromoActivity implements View.OnClickListener
                     title += year;
                 title += ")";
             }
-            if (item.isShareable()) {
+            if (item.isRemote()) {
                 if (title.length() > 0)
                     title += " ";
-                title += item.url;
+                title += item.uri;
             }
             text = title;
-        } else if ((item != null) && (item.url != null) && (item.url.length() > 0))
-            text = item.url;
+        } else if ((item != null) && (item.uri != null) && (item.uri.length() > 0))
+            text = item.uri;
         return getString(R.string.listening_to, text);
     }
 
@@ -1549,7 +1564,7 @@ public class Radio112106 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewTrackInfo(item.url);
+                    hasNewTrackInfo(item.uri);
                 }
             });
     }
@@ -1560,7 +1575,7 @@ public class Radio112106 extends AndromoActivity implements View.OnClickListener
             String newline = System.getProperty("line.separator");
             trackInfoTitle = (info.getSongTitle().length() > 0) ? item.title + newline + newline + info.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline)
+                    .append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline)
                     .append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)).append(newline)
                     .append(getString(R.string.metadata_peak_listeners, info.peakListeners)).append(newline)
                     .append(getString(R.string.metadata_max_listeners, info.maxListeners)).append(newline)
@@ -1589,24 +1604,24 @@ public class Radio112106 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (newList != null)) {
             Playlist existingList = audioService.getPlaylist();
             if (existingList != null) {
-                Playlist.ensureLoaded();
-                if (! existingList.isSameAs(playlist)) {
-                    if (! existingList.matches(newList))
+                Playlist.prepare();
+                if (! existingList.matches(playlist)) {
+                    if (! existingList.isSameAs(newList))
                         return;
                     int currentTrack = existingList.getCurrentIndex();
-                    if ((currentTrack == -1) || ! AudioItem.areSameTrack(existingList.getItem(currentTrack), audioService.getCurrentItem())) {
+                    if ((currentTrack == -1) || ! AudioItem.areSame(existingList.getItem(currentTrack), audioService.getCurrentItem())) {
                         AudioItem currentTrackItem = audioService.getCurrentItem();
                         if (currentTrackItem != null) {
                             currentTrack = newList.indexOf(currentTrackItem);
                             if (currentTrack == -1)
-                                currentTrack = newList.indexOfUrl(currentTrackItem.url);
+                                currentTrack = newList.indexOfUri(currentTrackItem.uri);
                         } else
                             currentTrack = -1;
                     }
                     if (newList.isValidIndex(currentTrack))
                         newList.setCurrentIndex(currentTrack);
                 }
-                newList.playbackState = audioService.getPlaybackState();
+                newList.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newList);
             audioService.playerType = 3;
@@ -1626,14 +1641,14 @@ public class Radio112106 extends AndromoActivity implements View.OnClickListener
         restoreScrollPosition();
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || audioService.isPaused() && ! isSamePlaylist)
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && ! isSamePlaylist)
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || audioService.isPaused() && ! isSamePlaylist)
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && ! isSamePlaylist)
                     playTrack(0);
                 autoPlayPending = false;
             }
@@ -1730,7 +1745,7 @@ public class Radio112106 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void savePlaylist() {
@@ -1783,7 +1798,7 @@ public class Radio112106 extends AndromoActivity implements View.OnClickListener
             return;
         if (audioService.hasTrack()) {
             if (trackTitleView == null)
-                setTrackTitle(audioService.getTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             int position = audioService.getPosition();
             if (position != -1)
                 setTimeText(TimeFormatter.format(position));
@@ -1811,13 +1826,13 @@ public class Radio112106 extends AndromoActivity implements View.OnClickListener
     private void showRefreshAction() {
         // without the menu item yet, remember to start the progress once the menu is created
         if (refreshMenuItem != null)
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         startProgressWhenReady = (refreshMenuItem == null);
     }
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null)
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         startProgressWhenReady = false;
     }
 
@@ -1847,13 +1862,13 @@ public class Radio112106 extends AndromoActivity implements View.OnClickListener
                     updatePlayPauseButtons(true);
                     if (blinkTask != null)
                         if (timeCurrentView != null) {
-                            blinkTask.start();
+                            blinkTask.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                 } else if (AudioService.PlaybackState.valueOf(state) == AudioService.PlaybackState.Paused) {
                     updatePlayPauseButtons(false);
                     if (blinkTask != null)
-                        blinkTask.stop();
+                        blinkTask.start();
                 } else if (AudioService.PlaybackState.valueOf(state) == AudioService.PlaybackState.Stopped) {
                     if (seekBar == null)
                         seekBar = (SeekBar) findViewById(R.id.seekbar);
@@ -1863,18 +1878,18 @@ public class Radio112106 extends AndromoActivity implements View.OnClickListener
                     updatePlayPauseButtons(false);
                     if (blinkTask != null)
                         if (timeCurrentView != null) {
-                            blinkTask.start();
+                            blinkTask.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                     if ((statusText != null) && ! statusText.equals(getString(R.string.no_track)))
                         setTrackTitle("");
                 } else if (AudioService.PlaybackState.valueOf(state) == AudioService.PlaybackState.Preparing) {
                     if (audioService != null)
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     updatePlayPauseButtons(true);
                     if (blinkTask != null)
                         if (timeCurrentView != null) {
-                            blinkTask.start();
+                            blinkTask.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                     if (seekBar != null)
@@ -1897,7 +1912,7 @@ public class Radio112106 extends AndromoActivity implements View.OnClickListener
                 String title = intent.getStringExtra("com.galravik.usanycradio.extra.NOW_PLAYING_TEXT");
                 if ((title == null) || (title.length() == 0))
                     title = getString(R.string.no_track);
-                else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) && (statusText != null) && ! statusText.equals(getString(R.string.no_track)))
+                else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) && (statusText != null) && ! statusText.equals(getString(R.string.no_track)))
                     title = "";
                 setTrackTitle(title);
             } else if ("com.galravik.usanycradio.broadcast.TRACK_CHANGED".equals(action))
@@ -1926,20 +1941,20 @@ public class Radio112106 extends AndromoActivity implements View.OnClickListener
             Playlist list = activity.playlist;
             boolean updated = false;
             if ((list != null) && (activity.audioCacheService != null)) {
-                boolean keepFile = CacheSettings.keepCachedFiles();
-                boolean autoDownload = CacheSettings.autoDownload();
+                boolean keepFile = CacheSettings.isEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; (i < count) && ! isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean samePlaylistItem = item.isSameTrack(currentItem);
+                            String url = item.uri;
+                            boolean samePlaylistItem = item.isSameAs(currentItem);
                             if (activity.audioCacheService.isCached(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.keep) {
+                                if (cacheItem.cached) {
                                     boolean keepItem = keepFile && activity.isCachedFilePresent(cacheItem.fileName);
                                     if (! keepItem) {
                                         activity.audioCacheService.setItemFlag(url, false);
@@ -1955,8 +1970,8 @@ public class Radio112106 extends AndromoActivity implements View.OnClickListener
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isCacheable() && ! item.source.isStream())
-                                        activity.audioCacheService.downloadFile(item.url);
+                                    if (item.isDownloadable() && ! item.type.isLiveStream())
+                                        activity.audioCacheService.downloadFile(item.uri);
                                 } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
                                     if (! samePlaylist || ! samePlaylistItem) {
                                         activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
@@ -1980,10 +1995,10 @@ public class Radio112106 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; (i < count) && ! isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.audioCacheService.isCached(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.keep) {
+                                if (cacheItem.cached) {
                                     boolean keepItem = keepFile && activity.isCachedFilePresent(cacheItem.fileName);
                                     if (! keepItem)
                                         activity.audioCacheService.setItemFlag(url, false);
@@ -2035,7 +2050,7 @@ public class Radio112106 extends AndromoActivity implements View.OnClickListener
             boolean wasPlayingThisPlaylist;
             String action = intent.getAction();
             if ("com.galravik.usanycradio.Radio112106.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                wasPlayingThisPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+                wasPlayingThisPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackMode();
                 srcList = Radio112106_PlaylistManager.getCurrentPlaylist();
@@ -2052,14 +2067,14 @@ public class Radio112106 extends AndromoActivity implements View.OnClickListener
                     }
                     updatePlaybackUi();
                     if ((audioService != null) && isPlayingThisPlaylist())
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                        if (audioService.getState() == AudioService.PlaybackState.Paused)
                             if (blinkTask != null)
-                                blinkTask.stop();
+                                blinkTask.start();
                 }
             } else if ("com.galravik.usanycradio.Radio112106.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
                 expandPlaylist();
             else if ("com.galravik.usanycradio.Radio112106.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                wasPlayingThisPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+                wasPlayingThisPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackMode();
                 srcList = Radio112106_PlaylistManager.getCurrentPlaylist();

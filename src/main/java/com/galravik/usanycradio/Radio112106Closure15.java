@@ -18,12 +18,12 @@ final class Radio112106Closure15 implements ShoutcastInfoTask.ResultListener {
 	}
 	
 	@Override
-	public final void onTrackLoaded(final TrackInfo trackInfo) {
+	public final void onResult(final TrackInfo trackInfo) {
 		Radio112106.access$3100(this.radio, this.item, trackInfo);
 	}
 	
 	@Override
-	public final void onTrackError(final String trackInfoResponse, 
+	public final void onError(final String trackInfoResponse, 
 			final int status) {
 		switch (status) {
 			case -3:

@@ -17,7 +17,7 @@ final class Radio112106Closure16 implements TrackInfoCallback {
 	}
 	
 	@Override
-	public final void onTrackInfo(final TrackDetails trackInfo) {
+	public final void onTrackDetails(final TrackDetails trackInfo) {
 		this.radio.removeDialog(3);
 		// Clear previous TrackInfo state
 		Radio112106.access$5200(this.radio);

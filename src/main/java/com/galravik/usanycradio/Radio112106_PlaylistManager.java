@@ -38,11 +38,11 @@ public class Radio112106_PlaylistManager extends IntentService {
 		PlaylistStatus errorStatus = PlaylistStatus.ERROR_LOADING;
 		try {
 			long now = System.currentTimeMillis();
-			loader.read(this, filename);
-			if ((loader.isCancelled()) || (loader.hasFailed())) {
+			loader.load(this, filename);
+			if ((loader.isCancelled()) || (loader.isFailed())) {
 				return result;
 			}
-			long age = now - loader.savedTimeMillis;
+			long age = now - loader.timestamp;
 			if (maxAgeMillis > 0) {
 				if (age < 0 || age > maxAgeMillis) {
 					errorStatus = PlaylistStatus.STALE;
@@ -50,7 +50,7 @@ public class Radio112106_PlaylistManager extends IntentService {
 					return result;
 				}
 			}
-			result = loader.toPlaylist(this);
+			result = loader.read(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(result);
 			return result;
@@ -74,7 +74,7 @@ public class Radio112106_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				return;
@@ -241,10 +241,10 @@ public class Radio112106_PlaylistManager extends IntentService {
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
 							expander.title = original.title;
-							expander.author = original.author;
+							expander.info = original.info;
 							expander.description = original.description;
-							expander.genre = original.genre;
-							playlist = expander.setTracks(fileNames, titles, descriptions, trackTypes).build();
+							expander.image = original.image;
+							playlist = expander.expand(fileNames, titles, descriptions, trackTypes).build();
 						}
 					}
 				}

@@ -52,7 +52,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio112107 extends AndromoActivity implements View.OnClickListener,
-        PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener
+        PlaylistAdapter.TrackClickListener, PlaylistAdapter.ItemContextMenuListener
 {
 
     private static final String PLAYLIST_FILENAME = "Radio112107_playlist.json";
@@ -158,7 +158,7 @@ public class Radio112107 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingThisPlaylist()
     {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void updatePlayControls(boolean playing)
@@ -229,13 +229,13 @@ public class Radio112107 extends AndromoActivity implements View.OnClickListener
             Playlist current = activity.audioService.getPlaylist();
             if (current != null)
             {
-                Playlist.prepareComparison();
-                if (!current.contentEquals((Object)activity.playlist))
+                Playlist.prepare();
+                if (!current.matches((Object)activity.playlist))
                 {
-                    if (!current.isSamePlaylist(cachedPlaylist))
+                    if (!current.isSameAs(cachedPlaylist))
                         return;
                     int track = current.getCurrentIndex();
-                    if (track == -1 || !AudioItem.same(current.getItem(track), activity.audioService.getCurrentItem()))
+                    if (track == -1 || !AudioItem.areSame(current.getItem(track), activity.audioService.getCurrentItem()))
                     {
                         AudioItem item = activity.audioService.getCurrentItem();
                         if (item != null)
@@ -250,7 +250,7 @@ public class Radio112107 extends AndromoActivity implements View.OnClickListener
                     if (cachedPlaylist.isValidIndex(track))
                         cachedPlaylist.setCurrentIndex(track);
                 }
-                cachedPlaylist.state = activity.audioService.getState();
+                cachedPlaylist.playbackState = activity.audioService.getState();
             }
             activity.audioService.setPlaylist(cachedPlaylist);
             activity.audioService.playerType = 3;
@@ -280,6 +280,24 @@ public class Radio112107 extends AndromoActivity implements View.OnClickListener
     static void access$3100(Radio112107 activity, AudioItem item, TrackInfo info)
     {
         activity.showTrackInfo(item, info);
+    }
+
+    static int access$5000(Radio112107 activity)
+    {
+        activity.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5200(Radio112107 activity)
+    {
+        activity.pendingItem = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5400(Radio112107 activity)
+    {
+        activity.currentTask = null;
+        return null;
     }
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver
@@ -409,10 +427,10 @@ public class Radio112107 extends AndromoActivity implements View.OnClickListener
             if ("com.galravik.usanycradio.Radio112107.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 boolean playerExists = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist pl = Radio112107_PlaylistManager.getPlaylist();
+                Playlist pl = Radio112107_PlaylistManager.getCurrentPlaylist();
                 if (pl != null)
                 {
                     playlist = pl;
@@ -445,10 +463,10 @@ public class Radio112107 extends AndromoActivity implements View.OnClickListener
             else if ("com.galravik.usanycradio.Radio112107.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 boolean playerExists = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist pl = Radio112107_PlaylistManager.getPlaylist();
+                Playlist pl = Radio112107_PlaylistManager.getCurrentPlaylist();
                 if (pl != null)
                 {
                     playlist = pl;
@@ -506,11 +524,11 @@ public class Radio112107 extends AndromoActivity implements View.OnClickListener
                 Playlist cachedPlaylist = audioService.getPlaylist();
                 if (cachedPlaylist != null && cachedPlaylist.size() != 0)
                 {
-                    if (playlist.isSamePlaylist(cachedPlaylist))
+                    if (playlist.isSameAs(cachedPlaylist))
                     {
                         playlist = cachedPlaylist;
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(isCacheEnabled());
+                        audioService.setAutoPlay(isCacheEnabled());
                         isCacheEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
@@ -521,7 +539,7 @@ public class Radio112107 extends AndromoActivity implements View.OnClickListener
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setCacheEnabled(isCacheEnabled());
+                    audioService.setAutoPlay(isCacheEnabled());
                 }
                 isCacheEnabled();
                 if (autoPlayTrack >= 0)
@@ -553,8 +571,8 @@ public class Radio112107 extends AndromoActivity implements View.OnClickListener
         {
             Radio112107.this.audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile(CACHE);
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.mergeAndDelete(CACHE);
             isCacheEnabled();
         }
 
@@ -737,12 +755,12 @@ public class Radio112107 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String text, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(text)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(text)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -905,19 +923,19 @@ public class Radio112107 extends AndromoActivity implements View.OnClickListener
     {
         if (toolbarTextColor == -1)  // Derive the text color from the toolbar theme.
         {
-            int baseColorResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int baseColorResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (baseColorResId != 0)
             {
-                toolbarTextColor = ThemeUtils.getTextColorFor(ThemeUtils.getThemeColor(this, baseColorResId));
+                toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, baseColorResId));
                 textColor = toolbarTextColor;
             }
         }
         else
             textColor = toolbarTextColor;
         activeTextColor = textColor;
-        int baseColorResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int baseColorResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (baseColorResId != 0)
-            activeTextColor = ThemeUtils.getActiveTextColor(ThemeUtils.getThemeColor(this, baseColorResId), textColor);
+            activeTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, baseColorResId), textColor);
         ImageView view = (ImageView)findViewById(R.id.play);
         if (view != null)
             view.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
@@ -942,7 +960,7 @@ public class Radio112107 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1006,7 +1024,7 @@ public class Radio112107 extends AndromoActivity implements View.OnClickListener
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setCacheEnabled(false);
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
             playIntent.putExtra("com.galravik.usanycradio.extra.TRACK_INDEX", track);
@@ -1119,9 +1137,9 @@ public class Radio112107 extends AndromoActivity implements View.OnClickListener
         else
             fromNotification = false;
         autoPlayPending = savedInstanceState == null && !fromNotification;
-        if (!Radio112107_PlaylistManager.isRunning(this))
+        if (!Radio112107_PlaylistManager.isLoadingOrExpanding(this))
         {
-            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio112107_track_types,
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio112107_track_types,
                     R.array.Radio112107_track_files);
             if (playlistExpandable)
             {
@@ -1130,16 +1148,16 @@ public class Radio112107 extends AndromoActivity implements View.OnClickListener
             }
             else
             {
-                Playlist.PlaylistExpanderBuilder builder = new Playlist.PlaylistExpanderBuilder(this);
-                builder.assetPath = "Radio112107/radio_playlist_484517_504518_112107";
-                Playlist.PlaylistExpanderBuilder resourceBuilder = builder.fromResources(this, R.array.Radio112107_track_files,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.path = "Radio112107/radio_playlist_484517_504518_112107";
+                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Radio112107_track_files,
                         R.array.Radio112107_track_titles,
                         R.array.Radio112107_track_descriptions,
                         R.array.Radio112107_track_types);
                 resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.className = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -1147,13 +1165,13 @@ public class Radio112107 extends AndromoActivity implements View.OnClickListener
         else
         {
             if (savedInstanceState == null)
-                needRefreshAction = playlistExpandable = Playlist.hasExpandableTracks(this,
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio112107_track_types, R.array.Radio112107_track_files);
             if (Radio112107_PlaylistManager.isExpanding(this))
                 showRefreshAction();
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null)
             displayRotation = defaultDisplay.getRotation();
@@ -1164,7 +1182,7 @@ public class Radio112107 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1220,7 +1238,7 @@ public class Radio112107 extends AndromoActivity implements View.OnClickListener
                 else if (playlist != null)
                 {
                     RecyclerView.Adapter adapter;
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1260,7 +1278,7 @@ public class Radio112107 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
@@ -1354,7 +1372,7 @@ public class Radio112107 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         int autoplayCode = IdGenerator.next();
                         Playlist currentPlaylist = this.playlist;
@@ -1366,17 +1384,17 @@ public class Radio112107 extends AndromoActivity implements View.OnClickListener
                         if (currentPlaylist != null)
                             playIntent.putExtra("com.galravik.usanycradio.extra.PLAYLIST_ID", currentPlaylist.id);
                         playIntent.putExtra("com.galravik.usanycradio.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio112107_PlaylistManager.getPrefix());
+                                Radio112107_PlaylistManager.getActionPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty())
                             playIntent.putExtra("com.galravik.usanycradio.extra.TITLE", trackTitle);
-                        Intent loadIntent = Radio112107_PlaylistManager.getLoadIntent(this, PLAYLIST_FILENAME);
+                        Intent loadIntent = Radio112107_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                         playIntent.putExtra("com.galravik.usanycradio.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent pending = PendingIntent.getService(this, autoplayCode, playIntent, 0);
                         if (pending != null)
                         {
                             if (audioCacheService != null)
-                                audioCacheService.downloadAndPlay(audioItem.uri, false, true, pending);
+                                audioCacheService.enqueueDownload(audioItem.uri, false, true, pending);
                             else
                             {
                                 // Download through the service until it is bound.
@@ -1399,7 +1417,7 @@ public class Radio112107 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         if (audioCacheService == null)
                         {
@@ -1411,7 +1429,7 @@ public class Radio112107 extends AndromoActivity implements View.OnClickListener
                             startService(downloadIntent);
                         }
                         else
-                            audioCacheService.download(audioItem.uri);
+                            audioCacheService.downloadFile(audioItem.uri);
                     }
                 }
                 break;
@@ -1431,20 +1449,20 @@ public class Radio112107 extends AndromoActivity implements View.OnClickListener
                 break;
             case 16:  // Pause.
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                 {
                     audioService.playerType = 3;
-                    audioService.setCacheEnabled(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass()));
                 }
                 break;
             case 17:  // Stop.
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                 {
                     audioService.playerType = 3;
-                    audioService.setCacheEnabled(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass()));
                 }
@@ -1453,18 +1471,18 @@ public class Radio112107 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null)
                 {
                     boolean playlistChanged = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(false);
-                        audioService.releaseMedia();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPlayback();
                         if (audioCacheService != null)
-                            audioCacheService.clearCache(playlist.getItemUri(index), 0);
+                            audioCacheService.setItemNumber(playlist.getUri(index), 0);
                         playlistChanged = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.clearCache(playlist.getItemUri(index), 0);
+                        audioCacheService.setItemNumber(playlist.getUri(index), 0);
                         playlistChanged = true;
                     }
                     if (playlistChanged)
@@ -1534,7 +1552,7 @@ public class Radio112107 extends AndromoActivity implements View.OnClickListener
                         t += year;
                     t += ")";
                 }
-                if (i.isStream())   // Internet stream.
+                if (i.isRemote())   // Internet stream.
                 {
                     if (t.length() > 0)
                         t += " ";
@@ -1591,7 +1609,7 @@ public class Radio112107 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else
@@ -1601,7 +1619,7 @@ public class Radio112107 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshAction()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         startProgressWhenReady = false;
     }
 
@@ -1654,7 +1672,7 @@ public class Radio112107 extends AndromoActivity implements View.OnClickListener
                         if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
                             subject = getString(R.string.listening_to, trackTitle);
                         AudioItem playingItem = audioService.getCurrentItem();
-                        if (playingItem != null && playingItem.isStream())
+                        if (playingItem != null && playingItem.isRemote())
                         {
                             if (subject.length() > 0)
                                 subject += " ";
@@ -1762,10 +1780,10 @@ public class Radio112107 extends AndromoActivity implements View.OnClickListener
             case 2:  // Track info.
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int i)
@@ -1773,7 +1791,7 @@ public class Radio112107 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface)
@@ -1781,7 +1799,7 @@ public class Radio112107 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             default:
                 return super.onCreateDialog(id);
         }
@@ -1940,7 +1958,7 @@ public class Radio112107 extends AndromoActivity implements View.OnClickListener
                     {
                         pendingItem = item;
                         Radio112107Closure15 streamCallback = new Radio112107Closure15(this, item);
-                        StreamInfoTask streamTask = new StreamInfoTask(streamCallback);
+                        ShoutcastInfoTask streamTask = new ShoutcastInfoTask(streamCallback);
                         currentTask = streamTask;
                         streamTask.execute(new String[] {item.uri});
                         return;
@@ -2068,7 +2086,7 @@ public class Radio112107 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable)
         {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Radio112107_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -2136,7 +2154,7 @@ public class Radio112107 extends AndromoActivity implements View.OnClickListener
     public void onStop()
     {
         super.onStop();
-        if (playlistExpandable && !Radio112107_PlaylistManager.isSaving(this))
+        if (playlistExpandable && !Radio112107_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
         if (cacheSyncTask != null)
         {
@@ -2191,7 +2209,7 @@ public class Radio112107 extends AndromoActivity implements View.OnClickListener
         {
             if (autoPlayTrack >= 0)
             {
-                boolean playlistExists = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playlistExists = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !playlistExists)
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
@@ -2200,7 +2218,7 @@ public class Radio112107 extends AndromoActivity implements View.OnClickListener
             {
                 if (!autoPlayPending)
                     return;
-                boolean playlistExists = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playlistExists = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !playlistExists)
                     playTrack(0);
             }
@@ -2237,7 +2255,7 @@ public class Radio112107 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", index);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2263,7 +2281,7 @@ public class Radio112107 extends AndromoActivity implements View.OnClickListener
                 "com.galravik.usanycradio.Radio112107.PlaylistManager.action.SAVE", null,
                 this, Radio112107_PlaylistManager.class);
         intent.putExtra("com.galravik.usanycradio.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Radio112107_PlaylistManager.setPlaylist(playlist);
+        Radio112107_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2272,13 +2290,13 @@ public class Radio112107 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent(
                 "com.galravik.usanycradio.Radio112107.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio112107_PlaylistManager.class);
-        Playlist.PlaylistExpanderBuilder builder = new Playlist.PlaylistExpanderBuilder(this);
-        builder.assetPath = "Radio112107/radio_playlist_484517_504518_112107";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.path = "Radio112107/radio_playlist_484517_504518_112107";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.className = getClass().getName();
-        Radio112107_PlaylistManager.setPlaylist(builder.build());
+        builder.ownerClassName = getClass().getName();
+        Radio112107_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.galravik.usanycradio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio112107_track_files);
         intent.putExtra("com.galravik.usanycradio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio112107_track_titles);
         intent.putExtra("com.galravik.usanycradio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio112107_track_descriptions);
@@ -2311,11 +2329,11 @@ public class Radio112107 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null)
             {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean autoQueueEnabled = CacheSettings.isAutoQueueEnabled();
+                boolean cacheEnabled = CacheSettings.isEnabled();
+                boolean autoQueueEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
-                    boolean isPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem playingItem = isPlaylist? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
@@ -2325,16 +2343,16 @@ public class Radio112107 extends AndromoActivity implements View.OnClickListener
                         if (item != null)
                         {
                             String fromUri = item.uri;
-                            boolean playing = item.matches(playingItem);
-                            if (activity.audioCacheService.contains(fromUri))
+                            boolean playing = item.isSameAs(playingItem);
+                            if (activity.audioCacheService.isCached(fromUri))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
-                                if (cacheItem.complete)   // Fully downloaded item.
+                                if (cacheItem.cached)   // Fully downloaded item.
                                 {
                                     boolean hasLocalFile = cacheEnabled && hasLocalFile(activity, cacheItem.fileName);
                                     if (!hasLocalFile)
                                     {
-                                        activity.audioCacheService.setComplete(fromUri, false);
+                                        activity.audioCacheService.setItemFlag(fromUri, false);
                                         changed = true;
                                     }
                                 }
@@ -2342,21 +2360,21 @@ public class Radio112107 extends AndromoActivity implements View.OnClickListener
                                 {
                                     boolean hasLocalFile = cacheEnabled && hasLocalFile(activity, cacheItem.fileName);
                                     if (hasLocalFile)
-                                        activity.audioCacheService.setComplete(fromUri, true);
+                                        activity.audioCacheService.setItemFlag(fromUri, true);
                                     else
-                                        activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
                                     changed = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (autoQueueEnabled && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isCacheable() && !item.type.isLiveStream())
-                                        activity.audioCacheService.download(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
+                                        activity.audioCacheService.downloadFile(item.uri);
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) && (!isPlaylist || !playing))
                                 {
-                                    activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2365,14 +2383,14 @@ public class Radio112107 extends AndromoActivity implements View.OnClickListener
                                 if (activity.audioService.isPlaying())
                                 {
                                     if (activity.audioService.isStreaming())
-                                        activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.STREAMING);
                                     else
-                                        activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.PLAYING);
                                     changed = true;
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2389,15 +2407,15 @@ public class Radio112107 extends AndromoActivity implements View.OnClickListener
                         if (item != null)
                         {
                             String fromUri = item.uri;
-                            if (activity.audioCacheService.contains(fromUri))
+                            if (activity.audioCacheService.isCached(fromUri))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
-                                if (cacheItem.complete)   // Fully downloaded item.
+                                if (cacheItem.cached)   // Fully downloaded item.
                                 {
                                     boolean hasLocalFile = cacheEnabled && hasLocalFile(activity, cacheItem.fileName);
                                     if (!hasLocalFile)
                                     {
-                                        activity.audioCacheService.setComplete(fromUri, false);
+                                        activity.audioCacheService.setItemFlag(fromUri, false);
                                         changed = true;
                                     }
                                 }
@@ -2405,9 +2423,9 @@ public class Radio112107 extends AndromoActivity implements View.OnClickListener
                                 {
                                     boolean hasLocalFile = cacheEnabled && hasLocalFile(activity, cacheItem.fileName);
                                     if (hasLocalFile)
-                                        activity.audioCacheService.setComplete(fromUri, true);
+                                        activity.audioCacheService.setItemFlag(fromUri, true);
                                     else
-                                        activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
                                     changed = true;
                                 }
                             }
@@ -2439,7 +2457,7 @@ public class Radio112107 extends AndromoActivity implements View.OnClickListener
     private static boolean hasLocalFile(Radio112107 activity, String filename)
     {
         return activity.audioCacheService != null && filename != null && filename.length() > 0
-                && new File(activity.audioCacheService.getLocalPath(filename)).exists();
+                && new File(activity.audioCacheService.getCachePath(filename)).exists();
     }
 
     private CacheSyncTask cacheSyncTask;

@@ -1,7 +1,7 @@
 package com.galravik.usanycradio;
 
 /** Handler class for getting data for the Track Info screen. */
-final class Radio112107Closure15 implements TrackInfoFetcher.Listener {
+final class Radio112107Closure15 implements ShoutcastInfoTask.ResultListener {
 	final com.galravik.usanycradio.Radio112107 activity;
 	final com.galravik.usanycradio.AudioItem item;
 
@@ -11,7 +11,7 @@ final class Radio112107Closure15 implements TrackInfoFetcher.Listener {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo data) {
+	public final void onResult(TrackInfo data) {
 		Radio112107.access$3100(activity, item, data);
 	}
 

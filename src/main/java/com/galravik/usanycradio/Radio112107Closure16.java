@@ -1,7 +1,7 @@
 package com.galravik.usanycradio;
 
 /** Handler class for getting data for the Track Info screen. */
-final class Radio112107Closure16 implements TrackDetailsListener {
+final class Radio112107Closure16 implements TrackInfoCallback {
 	final com.galravik.usanycradio.Radio112107 activity;
 	final com.galravik.usanycradio.AudioItem item;
 

@@ -21,7 +21,7 @@ public class Radio112107_PlaylistManager extends IntentService {
 	private volatile boolean cancelled;
 
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	private static Playlist currentPlaylist;
 
 	public Radio112107_PlaylistManager() {
@@ -58,12 +58,12 @@ public class Radio112107_PlaylistManager extends IntentService {
 
 			try {
 				long now = System.currentTimeMillis();
-				playlistStore.start(this, filename);
+				playlistStore.load(this, filename);
 
 				if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
 
 					// Determine playlist age, if required
-					long age = now - playlistStore.startTime;
+					long age = now - playlistStore.timestamp;
 
 					if ((maxAge > 0) && ((age < 0) || (age > maxAge))) {
 						setStatus(PlaylistStatus.STALE);
@@ -71,7 +71,7 @@ public class Radio112107_PlaylistManager extends IntentService {
 					else {
 
 						// Load playlist
-						loadedPlaylist = playlistStore.load(this);
+						loadedPlaylist = playlistStore.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(loadedPlaylist);
 					}
@@ -89,7 +89,7 @@ public class Radio112107_PlaylistManager extends IntentService {
 		return loadedPlaylist;
 	}
 
-	static PlaylistStatus readStatus(ContextWrapper context) {
+	static PlaylistStatus getStatus(ContextWrapper context) {
 
 		// use the default result value if the shared preferences are not found
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
@@ -107,7 +107,7 @@ public class Radio112107_PlaylistManager extends IntentService {
 		return result;
 	}
 
-	public static String getPrefix() {
+	public static String getActionPrefix() {
 		return "com.galravik.usanycradio.Radio112107.PlaylistManager.";
 	}
 
@@ -154,7 +154,7 @@ public class Radio112107_PlaylistManager extends IntentService {
 		intent.putExtra("com.galravik.usanycradio.PlaylistManager.extra.FILENAME", filename);
 
 		// Broadcasts the Intent to receivers in this app.
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void writeStatus(String key, PlaylistStatus value) {
@@ -196,7 +196,7 @@ public class Radio112107_PlaylistManager extends IntentService {
 		}
 
 		// Broadcasts the Intent to receivers in this app.
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -204,16 +204,16 @@ public class Radio112107_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
-		return readStatus(context) == PlaylistStatus.EXPANDING;
+		return getStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = readStatus(context);
+		PlaylistStatus status = getStatus(context);
 		return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = readStatus(context);
+		PlaylistStatus status = getStatus(context);
 		return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
 	}
 
@@ -221,13 +221,13 @@ public class Radio112107_PlaylistManager extends IntentService {
 	public void onCreate() {
 		super.onCreate();
 
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING){
-			if ((playlistStore != null) && (playlistStore.isLoading() || playlistStore.isSaving())) {
+			if ((playlistStore != null) && (playlistStore.isPending() || playlistStore.isRunning())) {
 				playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -300,7 +300,7 @@ public class Radio112107_PlaylistManager extends IntentService {
 							broadcastIntent.putExtra("com.galravik.usanycradio.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
 
 							// Broadcasts the Intent to receivers in this app.
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 
 					} else {
@@ -315,7 +315,7 @@ public class Radio112107_PlaylistManager extends IntentService {
 						broadcastIntent.putExtra("com.galravik.usanycradio.PlaylistManager.extra.FILENAME", filename);
 
 						// Broadcasts the Intent to receivers in this app.
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 			} else if ("com.galravik.usanycradio.Radio112107.PlaylistManager.action.EXPAND".equals(action)) {
@@ -337,17 +337,17 @@ public class Radio112107_PlaylistManager extends IntentService {
 					else if (playlist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
+							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if (playlistExpander != null) {
 
 								final String[] files = res.getStringArray(files_resource_id);
 								final String[] titles = res.getStringArray(titles_resource_id);
 								final String[] descriptions = res.getStringArray(descriptions_resource_id);
 								final String[] trackTypes = res.getStringArray(track_types_resource_id);
-								playlistExpander.files = playlist.files;
-								playlistExpander.descriptions = playlist.descriptions;
-								playlistExpander.titles = playlist.titles;
-								playlistExpander.trackTypes = playlist.trackTypes;
+								playlistExpander.title = playlist.title;
+								playlistExpander.info = playlist.info;
+								playlistExpander.description = playlist.description;
+								playlistExpander.image = playlist.image;
 								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -376,7 +376,7 @@ public class Radio112107_PlaylistManager extends IntentService {
 							broadcastIntent.putExtra("com.galravik.usanycradio.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 
 							// Broadcasts the Intent to receivers in this app.
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 
 						if (save) {

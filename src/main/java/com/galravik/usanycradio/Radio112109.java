@@ -151,6 +151,21 @@ public class Radio112109 extends AndromoActivity implements View.OnClickListener
         radio.showTrackInfo(item, trackInfo);
     }
 
+    static int access$5000(Radio112109 radio) {
+        radio.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5200(Radio112109 radio) {
+        radio.pendingItem = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5400(Radio112109 radio) {
+        radio.pendingTask = null;
+        return null;
+    }
+
     private static boolean hasSeekBar() {
         return false;
     }
@@ -245,8 +260,8 @@ public class Radio112109 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             String title = item.title;
             if (title != null && title.length() > 0) {
-                String composer = item.composer;
-                String performer = item.performer;
+                String composer = item.year;
+                String performer = item.artist;
                 String album = item.album;
                 boolean hasComposer = composer != null && composer.length() > 0;
                 boolean hasPerformer = performer != null && performer.length() > 0;
@@ -271,7 +286,7 @@ public class Radio112109 extends AndromoActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.isWebUrl()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -383,7 +398,7 @@ public class Radio112109 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -469,11 +484,11 @@ public class Radio112109 extends AndromoActivity implements View.OnClickListener
                 if (canShare) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem selectedItem = playlist.get(id);
+                        AudioItem selectedItem = playlist.getItem(id);
                         if (selectedItem != null) {
                             String message = describeItem(selectedItem);
                             if (message.length() == 0) {
-                                String url = AppHelper.getShareText(this, accentColor);
+                                String url = StationNames.getStationName(this, accentColor);
                                 message = getString(R.string.listening_to, url);
                             }
                             intent = new Intent(Intent.ACTION_SEND);
@@ -495,7 +510,7 @@ public class Radio112109 extends AndromoActivity implements View.OnClickListener
             }
             case 6: {
                 if (playlist != null) {
-                    AudioItem selectedItem = playlist.get(id);
+                    AudioItem selectedItem = playlist.getItem(id);
                     if (selectedItem != null) {
                         pendingItem = selectedItem;
                         showDialog(3);     // Getting track info dialog
@@ -506,10 +521,10 @@ public class Radio112109 extends AndromoActivity implements View.OnClickListener
             case 11: {
                 // Download to cache
                 if (playlist != null) {
-                    AudioItem selectedItem = playlist.get(id);
-                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
+                    AudioItem selectedItem = playlist.getItem(id);
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         // Construct PendingIntent to play audio when the download is done
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist tempPlaylist = playlist;
                         String title = selectedItem.title;
                         Intent playAudio = new Intent("com.galravik.usanycradio.audio.action.PLAY",
@@ -531,7 +546,7 @@ public class Radio112109 extends AndromoActivity implements View.OnClickListener
                         Intent loadPlaylist = Radio112109_PlaylistManager.createLoadIntent(this,
                                 "Radio112109_playlist.json");
                         PendingIntent loadPlaylistAction = PendingIntent.getService(this,
-                                IdGenerator.nextId(),
+                                IdGenerator.next(),
                                 loadPlaylist,
                                 0);
                         playAudio.putExtra("com.galravik.usanycradio.extra.PLAYLIST_LOAD_INTENT",
@@ -543,7 +558,7 @@ public class Radio112109 extends AndromoActivity implements View.OnClickListener
                                 0);
                         if (pendingIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(selectedItem.uri, false, true, pendingIntent);
+                                audioCacheService.enqueueDownload(selectedItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent intent = new Intent("com.galravik.usanycradio.AudioCache.action.DOWNLOAD",
                                         null,
@@ -570,10 +585,10 @@ public class Radio112109 extends AndromoActivity implements View.OnClickListener
             case 12: {
                 // Download to cache without playing
                 if (playlist != null) {
-                    AudioItem selectedItem = playlist.get(id);
-                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
+                    AudioItem selectedItem = playlist.getItem(id);
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(selectedItem.uri);
+                            audioCacheService.downloadFile(selectedItem.uri);
                         } else {
                             Intent intent = new Intent("com.galravik.usanycradio.AudioCache.action.DOWNLOAD",
                                     null,
@@ -590,7 +605,7 @@ public class Radio112109 extends AndromoActivity implements View.OnClickListener
             }
             case 13: {
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem selectedItem = playlist.get(id);
+                    AudioItem selectedItem = playlist.getItem(id);
                     if (selectedItem != null) {
                         audioCacheService.cancelDownload(selectedItem.uri);
                     }
@@ -613,11 +628,11 @@ public class Radio112109 extends AndromoActivity implements View.OnClickListener
             case 16: {
                 // Pause (when selected item is the current item)
                 if (audioService != null && playlist != null) {
-                    boolean isNew = (!playlist.isSamePlaylist(audioService.getPlaylist())
+                    boolean isNew = (!playlist.isSameAs(audioService.getPlaylist())
                             || !playlist.isCurrentIndex(id));
                     if (!isNew) {
                         audioService.playerType = 3;
-                        audioService.setCachingEnabled(false);
+                        audioService.setAutoPlay(false);
                         Intent intent
                                 = new Intent(audioService.getPauseAction(),
                                 null,
@@ -631,11 +646,11 @@ public class Radio112109 extends AndromoActivity implements View.OnClickListener
             case 17: {
                 // Stop (when selected item is the current item)
                 if (audioService != null && playlist != null) {
-                    boolean isNew = (!playlist.isSamePlaylist(audioService.getPlaylist())
+                    boolean isNew = (!playlist.isSameAs(audioService.getPlaylist())
                             || !playlist.isCurrentIndex(id));
                     if (!isNew) {
                         audioService.playerType = 3;
-                        audioService.setCachingEnabled(false);
+                        audioService.setAutoPlay(false);
                         Intent intent
                                 = new Intent(audioService.getStopAction(),
                                 null,
@@ -648,20 +663,20 @@ public class Radio112109 extends AndromoActivity implements View.OnClickListener
             }
             case 18: {
                 if (audioService != null && playlist != null) {
-                    boolean isCurrentItem = (playlist.isSamePlaylist(audioService.getPlaylist())
+                    boolean isCurrentItem = (playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(id));
                     boolean refreshList = false;
                     if (isCurrentItem) {
                         audioService.playerType = 3;
-                        audioService.setCachingEnabled(false);
-                        audioService.releaseCurrentTrack();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getKey(id), 0);
+                            audioCacheService.setItemNumber(playlist.getUri(id), 0);
                         }
                         refreshList = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getKey(id), 0);
+                            audioCacheService.setItemNumber(playlist.getUri(id), 0);
                             refreshList = true;
                         }
                     }
@@ -677,7 +692,7 @@ public class Radio112109 extends AndromoActivity implements View.OnClickListener
             case 19: {
                 // Delete cached file
                 if (playlist != null) {
-                    AudioItem selectedItem = playlist.get(id);
+                    AudioItem selectedItem = playlist.getItem(id);
                     if (selectedItem != null) {
                         if (audioCacheService == null) {
                             Intent intent = new Intent("com.galravik.usanycradio.AudioCache.action.DELETE",
@@ -688,7 +703,7 @@ public class Radio112109 extends AndromoActivity implements View.OnClickListener
                                     selectedItem.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.delete(selectedItem.uri);
+                            audioCacheService.deleteFile(selectedItem.uri);
                         }
                     }
                 }
@@ -738,7 +753,7 @@ public class Radio112109 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1) {
-            accentColor = AppHelper.getAccentColor(this);
+            accentColor = StationNames.getAccentColor(this);
         }
         boolean showingTrackInfo = false;
         if (savedInstanceState != null) {
@@ -787,8 +802,8 @@ public class Radio112109 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(age);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Radio112109/radio_playlist_484517_504518_112109";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
+                expander.path = "Radio112109/radio_playlist_484517_504518_112109";
+                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
                         R.array.Radio112109_track_files,
                         R.array.Radio112109_track_titles,
                         R.array.Radio112109_track_descriptions,
@@ -844,11 +859,11 @@ public class Radio112109 extends AndromoActivity implements View.OnClickListener
                 };
                 AlertDialog.Builder b
                         = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(buttonClick)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, buttonClick)
                         .setOnCancelListener(cancelListener);
-                dialog = b.b();
+                dialog = b.create();
                 break;
             }
             case 3: {   // Getting track info dialog
@@ -970,14 +985,14 @@ public class Radio112109 extends AndromoActivity implements View.OnClickListener
             handled = false;
         } else if (id == R.id.share) {
             String message = "";
-            if (audioService != null && audioService.isActive()) {
+            if (audioService != null && audioService.hasTrack()) {
                 String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0
                         && !title.equals(getString(R.string.no_track))) {
                     message = getString(R.string.listening_to, title);
                 }
                 AudioItem audioItem = audioService.getCurrentItem();
-                if (audioItem != null && audioItem.isWebUrl()) {
+                if (audioItem != null && audioItem.isRemote()) {
                     if (message.length() > 0) {
                         message += " ";
                     }
@@ -985,12 +1000,12 @@ public class Radio112109 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem selectedItem = playlist.getCurrent();
+                    AudioItem selectedItem = playlist.getCurrentItem();
                     message = describeItem(selectedItem);
                 }
             }
             if (message.length() == 0) {
-                String url = AppHelper.getShareText(this, accentColor);
+                String url = StationNames.getStationName(this, accentColor);
                 message = getString(R.string.listening_to, url);
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1275,8 +1290,8 @@ public class Radio112109 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refreshAds();
-            PlaylistStatus status = Radio112109_PlaylistManager.readStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Radio112109_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1439,7 +1454,7 @@ public class Radio112109 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onRowClicked(int position) {
+    public final void onTrackClick(int position) {
         if (position < 0) {
             return;
         }
@@ -1449,9 +1464,9 @@ public class Radio112109 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onRowContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem selectedItem = playlist.get(position);
+            AudioItem selectedItem = playlist.getItem(position);
             if (selectedItem != null) {
                 menu.setHeaderTitle(selectedItem.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1517,11 +1532,11 @@ public class Radio112109 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnClickListener okButtonListener,
                                    DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message);
-        builder.a(okButtonListener);
-        builder.b(okButtonListener);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, okButtonListener);
+        builder.setNegativeButton(android.R.string.cancel, okButtonListener);
         builder.setOnCancelListener(cancelListener);
-        builder.b().show();
+        builder.create().show();
     }
 
     private void showToast(String toastMessage) {
@@ -1584,18 +1599,18 @@ public class Radio112109 extends AndromoActivity implements View.OnClickListener
 
     private void applyThemeColor(int toolbarForeground) {
         if (toolbarForeground == -1) {
-            int style = ThemeUtils.resolveStyle(this, R.attr.toolbar_theme);
+            int style = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (style != 0) {
-                toolbarForeground = ThemeUtils.getForegroundColor(ThemeUtils.createThemedContext(this, style));
+                toolbarForeground = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, style));
                 toolbarTint = toolbarForeground;
             }
         } else {
             toolbarTint = toolbarForeground;
         }
         toolbarTintAlt = toolbarTint;
-        int style = ThemeUtils.resolveStyle(this, R.attr.toolbar_theme);
+        int style = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (style != 0) {
-            toolbarTintAlt = ThemeUtils.getSecondaryForegroundColor(ThemeUtils.createThemedContext(this, style),
+            toolbarTintAlt = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, style),
                     toolbarTint);
         }
         final ImageView playImageView = (ImageView) findViewById(R.id.play);
@@ -1625,7 +1640,7 @@ public class Radio112109 extends AndromoActivity implements View.OnClickListener
             AudioItem target = null;
             if (playlist != null) {
                 if (playlist.isValidIndex(item)) {
-                    target = playlist.get(item);
+                    target = playlist.getItem(item);
                 }
                 if (target != null) {
                     if (!target.type.isLiveStream()) {
@@ -1682,7 +1697,7 @@ public class Radio112109 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setCachingEnabled(false);
+                audioService.setAutoPlay(false);
                 Intent intent
                         = new Intent(audioService.getPlayAction(),
                         null,
@@ -1813,7 +1828,7 @@ public class Radio112109 extends AndromoActivity implements View.OnClickListener
             restoreListIndex();
             if (playlist != null && audioService != null) {
                 if (autoPlayTrack >= 0) {
-                    boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     if (audioService.isStopped()
                             || (audioService.isPaused() && !isSamePlaylist)) {
                         playTrackAt(autoPlayTrack);
@@ -1821,7 +1836,7 @@ public class Radio112109 extends AndromoActivity implements View.OnClickListener
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     if (audioService.isStopped()
                             || (audioService.isPaused() && !isSamePlaylist)) {
                         playTrackAt(0);
@@ -1844,7 +1859,7 @@ public class Radio112109 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(),
                 Radio112109_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Radio112109/radio_playlist_484517_504518_112109";
+        expander.path = "Radio112109/radio_playlist_484517_504518_112109";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1889,7 +1904,7 @@ public class Radio112109 extends AndromoActivity implements View.OnClickListener
                 if (ed != null) {
                     ed.putInt("listIndex", top);
                     if (playlist != null) {
-                        ed.putString("playerState", playlist.playerState.name());
+                        ed.putString("playerState", playlist.playbackState.name());
                         ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     ed.commit();
@@ -1918,13 +1933,13 @@ public class Radio112109 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlaylistActive() {
         boolean isSamePlaylist = (audioService != null && playlist != null
-                && playlist.isSamePlaylist(audioService.getPlaylist()));
+                && playlist.isSameAs(audioService.getPlaylist()));
         return isSamePlaylist;
     }
 
     private boolean cacheFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachePath(fileName)).exists();
     }
 
     // Hands the loaded playlist to the service, keeping the service's current track selected
@@ -1932,14 +1947,14 @@ public class Radio112109 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (dst != null)) {
             Playlist src = audioService.getPlaylist();
             if (src != null) {
-                Playlist.ensureInitialized();
-                if (!src.isSameInstance(playlist)) {
-                    if (!src.isSamePlaylist(dst)) {
+                Playlist.prepare();
+                if (!src.matches(playlist)) {
+                    if (!src.isSameAs(dst)) {
                         return;
                     }
                     int srcTrack = src.getCurrentIndex();
                     if ((srcTrack == -1)
-                            || !AudioItem.same(src.get(srcTrack),
+                            || !AudioItem.areSame(src.getItem(srcTrack),
                             audioService.getCurrentItem())) {
                         AudioItem srcItem = audioService.getCurrentItem();
                         if (srcItem != null) {
@@ -1955,7 +1970,7 @@ public class Radio112109 extends AndromoActivity implements View.OnClickListener
                         dst.setCurrentIndex(srcTrack);
                     }
                 }
-                dst.playerState = audioService.getState();
+                dst.playbackState = audioService.getState();
             }
             audioService.setPlaylist(dst);
             audioService.playerType = 3;
@@ -2116,7 +2131,7 @@ public class Radio112109 extends AndromoActivity implements View.OnClickListener
             if ("com.galravik.usanycradio.Radio112109.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 if (audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(playlist))) {
+                        || audioService.getPlaylist().isSameAs(playlist))) {
                     changed = true;
                 }
                 Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
@@ -2151,7 +2166,7 @@ public class Radio112109 extends AndromoActivity implements View.OnClickListener
             } else if ("com.galravik.usanycradio.Radio112109.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(playlist))) {
+                        || audioService.getPlaylist().isSameAs(playlist))) {
                     changed = true;
                 }
                 Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
@@ -2202,7 +2217,7 @@ public class Radio112109 extends AndromoActivity implements View.OnClickListener
     private void showRefreshAction() {
         boolean postponeAnimation = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             postponeAnimation = false;
         }
         startProgressWhenReady = postponeAnimation;
@@ -2210,7 +2225,7 @@ public class Radio112109 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2272,62 +2287,62 @@ public class Radio112109 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean cacheSyncEnabled = CacheSettings.isSyncEnabled();
-                boolean cacheQueueWhileStreamingEnabled = CacheSettings.isQueueWhileStreamingEnabled();
+                boolean cacheSyncEnabled = CacheSettings.isEnabled();
+                boolean cacheQueueWhileStreamingEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isPlaylistPlaying
-                            = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                            = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem updateItem = (isPlaylistPlaying
                             ? activity.audioService.getCurrentItem()
                             : AudioItem.empty());
                     int len = activity.playlist.size();
                     for (int i = 0; (!isCancelled()) && (i < len); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
-                            boolean isPlayingItem = item.matches(updateItem);
+                            boolean isPlayingItem = item.isSameAs(updateItem);
                             // Update cache item
-                            if (activity.audioCacheService.contains(key)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(key);
-                                if (cacheItem.downloaded) {
+                            if (activity.audioCacheService.isCached(key)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
+                                if (cacheItem.cached) {
                                     File cacheFile = null;
                                     if (cacheSyncEnabled
                                             && (activity.audioCacheService != null)
                                             && (cacheItem.fileName != null)
                                             && (cacheItem.fileName.length() > 0)) {
-                                        cacheFile = new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName));
+                                        cacheFile = new File(activity.audioCacheService.getCachePath(cacheItem.fileName));
                                     }
                                     if (cacheFile == null || (!cacheFile.exists())) {
-                                        activity.audioCacheService.setDownloaded(key, false);
+                                        activity.audioCacheService.setItemFlag(key, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     File cacheFile = null;
                                     if (cacheSyncEnabled
                                             && (activity.audioCacheService != null)
                                             && (cacheItem.fileName != null)
                                             && (cacheItem.fileName.length() > 0)) {
-                                        cacheFile = new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName));
+                                        cacheFile = new File(activity.audioCacheService.getCachePath(cacheItem.fileName));
                                     }
                                     if (cacheFile != null && cacheFile.exists()) {
-                                        activity.audioCacheService.setDownloaded(key, true);
+                                        activity.audioCacheService.setItemFlag(key, true);
                                     } else {
-                                        activity.audioCacheService.setState(key,
-                                                CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(key,
+                                                CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
-                                if (cacheQueueWhileStreamingEnabled && (state == CacheItem.State.QUEUED)) {
+                                CacheItem.CacheState state = cacheItem.state;
+                                if (cacheQueueWhileStreamingEnabled && (state == CacheItem.CacheState.QUEUED)) {
                                     // Restart a queued download
-                                    if (item.isCacheable() && (!item.type.isLiveStream())) {
-                                        activity.audioCacheService.download(item.uri);
+                                    if (item.isDownloadable() && (!item.type.isLiveStream())) {
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING)
-                                        || (state == CacheItem.State.STREAMING)) {
+                                } else if ((state == CacheItem.CacheState.PLAYING)
+                                        || (state == CacheItem.CacheState.STREAMING)) {
                                     if ((!isPlaylistPlaying) || (!isPlayingItem)) {
-                                        activity.audioCacheService.setState(key,
-                                                CacheItem.State.STOPPED);
+                                        activity.audioCacheService.setItemStatus(key,
+                                                CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2335,14 +2350,14 @@ public class Radio112109 extends AndromoActivity implements View.OnClickListener
                             if (isPlaylistPlaying && isPlayingItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(key, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(key, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(key,
-                                            CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setItemStatus(key,
+                                            CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2351,37 +2366,37 @@ public class Radio112109 extends AndromoActivity implements View.OnClickListener
                 } else {
                     int len = activity.playlist.size();
                     for (int i = 0; (!isCancelled()) && (i < len); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
                             // Update cache item
-                            if (activity.audioCacheService.contains(key)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(key);
-                                if (cacheItem.downloaded) {
+                            if (activity.audioCacheService.isCached(key)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
+                                if (cacheItem.cached) {
                                     File cacheFile = null;
                                     if (cacheSyncEnabled
                                             && (activity.audioCacheService != null)
                                             && (cacheItem.fileName != null)
                                             && (cacheItem.fileName.length() > 0)) {
-                                        cacheFile = new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName));
+                                        cacheFile = new File(activity.audioCacheService.getCachePath(cacheItem.fileName));
                                     }
                                     if (cacheFile == null || (!cacheFile.exists())) {
-                                        activity.audioCacheService.setDownloaded(key, false);
+                                        activity.audioCacheService.setItemFlag(key, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     File cacheFile = null;
                                     if (cacheSyncEnabled
                                             && (activity.audioCacheService != null)
                                             && (cacheItem.fileName != null)
                                             && (cacheItem.fileName.length() > 0)) {
-                                        cacheFile = new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName));
+                                        cacheFile = new File(activity.audioCacheService.getCachePath(cacheItem.fileName));
                                     }
                                     if (cacheFile != null && cacheFile.exists()) {
-                                        activity.audioCacheService.setDownloaded(key, true);
+                                        activity.audioCacheService.setItemFlag(key, true);
                                     } else {
-                                        activity.audioCacheService.setState(key,
-                                                CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(key,
+                                                CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2411,7 +2426,7 @@ public class Radio112109 extends AndromoActivity implements View.OnClickListener
 
     private void syncPlaybackUi() {
         if (audioService != null && isPlaylistActive()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -2453,10 +2468,10 @@ public class Radio112109 extends AndromoActivity implements View.OnClickListener
             }
             Playlist src = audioService.getPlaylist();
             if ((src != null) && (src.size() != 0)) {
-                if (playlist.isSamePlaylist(src)) {
+                if (playlist.isSameAs(src)) {
                     playlist = src;
                     audioService.playerType = 3;
-                    audioService.setCachingEnabled(isCachingEnabled());
+                    audioService.setAutoPlay(isCachingEnabled());
                     isCachingEnabled();
                     PlaylistAdapter pa = (PlaylistAdapter) recyclerView.getAdapter();
                     if (pa != null) {
@@ -2466,7 +2481,7 @@ public class Radio112109 extends AndromoActivity implements View.OnClickListener
             } else {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setCachingEnabled(isCachingEnabled());
+                audioService.setAutoPlay(isCachingEnabled());
             }
             isCachingEnabled();
             if (autoPlayTrack >= 0) {
@@ -2490,8 +2505,8 @@ public class Radio112109 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.setCacheIndexFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Radio112109_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Radio112109_cache.dat");
             isCachingEnabled();
         }
 

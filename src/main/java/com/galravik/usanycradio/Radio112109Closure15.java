@@ -1,6 +1,6 @@
 package com.galravik.usanycradio;
 
-final class Radio112109Closure15 implements TrackInfoLoader.ResultListener {
+final class Radio112109Closure15 implements ShoutcastInfoTask.ResultListener {
     final Radio112109 main;
     final AudioItem item;
 

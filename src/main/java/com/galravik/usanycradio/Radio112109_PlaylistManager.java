@@ -62,14 +62,14 @@ public class Radio112109_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				loader.load(this, file);
-				if (!loader.isCancelled() && !loader.hasFailed()) {
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					// We have the playlist
 					long age = now - loader.timestamp;
 					if (maxAgeMillis <= 0
 							|| (age >= 0 && age <= maxAgeMillis)) {
-						pl = loader.readPlaylist(this);
+						pl = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(pl);
+						AudioService.onPlaylistLoaded(pl);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -84,7 +84,7 @@ public class Radio112109_PlaylistManager extends IntentService {
 		return pl;
 	}
 
-	static PlaylistStatus readStatus(ContextWrapper ctx) {
+	static PlaylistStatus getStatus(ContextWrapper ctx) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = ctx.getSharedPreferences(
 				PREFERENCE_FILE, Context.MODE_PRIVATE);
@@ -164,17 +164,17 @@ public class Radio112109_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(ContextWrapper ctx) {
-		return readStatus(ctx) == PlaylistStatus.EXPANDING;
+		return getStatus(ctx) == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper ctx) {
-		PlaylistStatus status = readStatus(ctx);
+		PlaylistStatus status = getStatus(ctx);
 		return status == PlaylistStatus.LOADING
 				|| status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper ctx) {
-		PlaylistStatus status = readStatus(ctx);
+		PlaylistStatus status = getStatus(ctx);
 		return status == PlaylistStatus.SAVING
 				|| status == PlaylistStatus.EXPANDING;
 	}
@@ -192,7 +192,7 @@ public class Radio112109_PlaylistManager extends IntentService {
 		// it would cause the saving operation to be aborted
 		if (status != PlaylistStatus.SAVING && loader != null
 				&& (loader.isRunning() || loader.isPending())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
@@ -269,19 +269,19 @@ public class Radio112109_PlaylistManager extends IntentService {
 				} else if (oldPl != null) {
 					Resources res = getResources();
 					if (res != null) {
-						expander = new Playlist.PlaylistExpander(oldPl.id, oldPl.title);
+						expander = new Playlist.PlaylistExpander(oldPl.id, oldPl.name);
 						if (expander != null) {
 							String[] files = res.getStringArray(fileResID);
 							String[] titles = res.getStringArray(titleResID);
 							String[] descriptions = res.getStringArray(descrResID);
 							String[] typeStrings = res.getStringArray(typeResID);
-							expander.author = oldPl.author;
-							expander.image = oldPl.image;
+							expander.title = oldPl.title;
+							expander.info = oldPl.info;
 							expander.description = oldPl.description;
-							expander.link = oldPl.link;
+							expander.image = oldPl.image;
 							newPl = expander
 									.expand(files, titles, descriptions, typeStrings)
-									.toPlaylist();
+									.build();
 						}
 					}
 				}
@@ -291,7 +291,7 @@ public class Radio112109_PlaylistManager extends IntentService {
 					return;
 				} else if (newPl != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.playlistExpanded(oldPl);
+					AudioService.onPlaylistExpanded(oldPl);
 					if (newPl != null) {
 						Intent i = new Intent();
 						i.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -325,7 +325,7 @@ public class Radio112109_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

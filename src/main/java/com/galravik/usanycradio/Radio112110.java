@@ -99,7 +99,7 @@ public class Radio112110 extends AndromoActivity implements View.OnClickListener
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     boolean showingTrackInfo;
-    private CacheClient cacheClient;
+    private CacheSession cacheClient;
     private SeekBar progressBar;
     private TextView currentTimeView;
     private TextView titleView;
@@ -130,16 +130,16 @@ public class Radio112110 extends AndromoActivity implements View.OnClickListener
             serviceBound = true;
             updateProgressDisplay();
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlink();
             }
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setResumeOnPrepare(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -148,7 +148,7 @@ public class Radio112110 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setResumeOnPrepare(false);
+                    audioService.setAutoPlay(false);
                 }
                 if (autoPlayTrack >= 0) {
                     playTrack(autoPlayTrack);
@@ -175,7 +175,7 @@ public class Radio112110 extends AndromoActivity implements View.OnClickListener
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
             cacheService.selectCache("audio_cache.dat");
-            cacheService.mergeCache("Radio112110_cache.dat");
+            cacheService.mergeAndDelete("Radio112110_cache.dat");
         }
 
         @Override
@@ -231,8 +231,23 @@ public class Radio112110 extends AndromoActivity implements View.OnClickListener
         radio.showTrackInfo(item, info);
     }
 
+    static int access$5000(Radio112110 radio) {
+        radio.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5200(Radio112110 radio) {
+        radio.pendingItem = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5400(Radio112110 radio) {
+        radio.pendingTask = null;
+        return null;
+    }
+
     @Override
-    public void onTrackSelected(int position) {
+    public void onTrackClick(int position) {
         if (position < 0) return;
 
         // Play the track.
@@ -247,9 +262,9 @@ public class Radio112110 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if ((playlist != null) && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -349,7 +364,7 @@ public class Radio112110 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == R.id.prev) {
             if (isPlayingThisPlaylist()) {
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -401,8 +416,8 @@ public class Radio112110 extends AndromoActivity implements View.OnClickListener
             case 11: {
                 // Download
                 if (playlist != null) {
-                    AudioItem item = playlist.itemAt(position);
-                    if (item != null && item.isCacheable() && !item.streamInfo.isLive()) {
+                    AudioItem item = playlist.getItem(position);
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         int requestCode = IdGenerator.next();
                         Playlist playlist = this.playlist;
                         String title = item.title;
@@ -410,7 +425,7 @@ public class Radio112110 extends AndromoActivity implements View.OnClickListener
                         autoPlayIntent.putExtra("com.galravik.usanycradio.extra.TRACK_INDEX", position);
                         autoPlayIntent.putExtra("com.galravik.usanycradio.extra.PLAYER_TYPE", 3);
                         if (playlist != null)
-                            autoPlayIntent.putExtra("com.galravik.usanycradio.extra.PLAYLIST_ID", playlist.playlistId);
+                            autoPlayIntent.putExtra("com.galravik.usanycradio.extra.PLAYLIST_ID", playlist.id);
                         autoPlayIntent.putExtra("com.galravik.usanycradio.extra.PLAYLIST_MANAGER_PREFIX", Radio112110_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                             autoPlayIntent.putExtra("com.galravik.usanycradio.extra.TITLE", title);
@@ -441,8 +456,8 @@ public class Radio112110 extends AndromoActivity implements View.OnClickListener
             case 12: {
                 // Request Download
                 if (playlist != null) {
-                    AudioItem item = playlist.itemAt(position);
-                    if (item != null && item.isCacheable() && !item.streamInfo.isLive()) {
+                    AudioItem item = playlist.getItem(position);
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.downloadFile(item.uri);
                         } else {
@@ -459,7 +474,7 @@ public class Radio112110 extends AndromoActivity implements View.OnClickListener
             case 13: {
                 // Cancel
                 if (playlist != null && cacheService != null) {
-                    AudioItem item = playlist.itemAt(position);
+                    AudioItem item = playlist.getItem(position);
                     if (item != null) {
                         cacheService.cancelDownload(item.uri);
                     }
@@ -478,9 +493,9 @@ public class Radio112110 extends AndromoActivity implements View.OnClickListener
 
             case 16: {
                 // Pause
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setResumeOnPrepare(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -489,9 +504,9 @@ public class Radio112110 extends AndromoActivity implements View.OnClickListener
 
             case 17: {
                 // Stop
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setResumeOnPrepare(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -502,16 +517,16 @@ public class Radio112110 extends AndromoActivity implements View.OnClickListener
                 // Drop
                 if (audioService != null && playlist != null) {
                     boolean notify = false;
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setResumeOnPrepare(false);
-                        audioService.dropCurrent();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPlayback();
                         if (cacheService != null) {
-                            cacheService.setItemNumber(playlist.uriAt(position), 0);
+                            cacheService.setItemNumber(playlist.getUri(position), 0);
                         }
                         notify = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemNumber(playlist.uriAt(position), 0);
+                        cacheService.setItemNumber(playlist.getUri(position), 0);
                         notify = true;
                     }
                     if (notify) {
@@ -526,7 +541,7 @@ public class Radio112110 extends AndromoActivity implements View.OnClickListener
             case 19: {
                 // Delete
                 if (playlist != null) {
-                    AudioItem item = playlist.itemAt(position);
+                    AudioItem item = playlist.getItem(position);
                     if (item != null) {
                         if (cacheService != null) {
                             cacheService.deleteFile(item.uri);
@@ -581,7 +596,7 @@ public class Radio112110 extends AndromoActivity implements View.OnClickListener
                 if (shareAllowed) {
                     Intent share = null;
                     if (playlist != null) {
-                        AudioItem item = playlist.itemAt(position);
+                        AudioItem item = playlist.getItem(position);
                         if (item != null) {
                             String message = describeItem(item);
                             if (message.length() == 0) {
@@ -607,7 +622,7 @@ public class Radio112110 extends AndromoActivity implements View.OnClickListener
             case 6: {
                 // Track Info
                 if (playlist != null) {
-                    AudioItem item = playlist.itemAt(position);
+                    AudioItem item = playlist.getItem(position);
                     if (item != null) {
                         pendingItem = item;
                         showDialog(3);
@@ -699,7 +714,7 @@ public class Radio112110 extends AndromoActivity implements View.OnClickListener
 
         if (Radio112110_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.loadFromResources(this, R.array.Radio112110_track_types, R.array.Radio112110_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio112110_track_types, R.array.Radio112110_track_files);
                 needRefresh = playlistExpandable;
             }
             // Waiting for the playlist manager; show the refresh progress while expanding.
@@ -707,7 +722,7 @@ public class Radio112110 extends AndromoActivity implements View.OnClickListener
                 showRefreshAction();
             }
         } else {
-            playlistExpandable = Playlist.loadFromResources(this, R.array.Radio112110_track_types, R.array.Radio112110_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio112110_track_types, R.array.Radio112110_track_files);
             if (playlistExpandable) {
                 // Reload the saved playlist, refreshing it if it is older than a day.
                 long maxAge = 86400000L;
@@ -716,15 +731,15 @@ public class Radio112110 extends AndromoActivity implements View.OnClickListener
                 requestPlaylistLoad(maxAge);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.key = "Radio112110/radio_playlist_484517_504518_112110";
+                builder.path = "Radio112110/radio_playlist_484517_504518_112110";
                 Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Radio112110_track_files,
                         R.array.Radio112110_track_titles, R.array.Radio112110_track_descriptions,
                         R.array.Radio112110_track_types);
                 resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.playlistId = getClass().getName();
-                playlist = resourceBuilder.create();
+                resourceBuilder.ownerClassName = getClass().getName();
+                playlist = resourceBuilder.build();
                 refreshAdapter();
             }
         }
@@ -732,7 +747,7 @@ public class Radio112110 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Show the ad(s)
-        AdManager.attachTo(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -749,22 +764,22 @@ public class Radio112110 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case 3: {
@@ -824,7 +839,7 @@ public class Radio112110 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attachTo(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -847,12 +862,12 @@ public class Radio112110 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.share) {
             String message = "";
             if (audioService != null && audioService.hasTrack()) {
-                String title = audioService.getTitle();
+                String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                     message = getString(R.string.listening_to, title);
                 }
                 AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.isShareable()) {
+                if (item2 != null && item2.isRemote()) {
                     if (message.length() > 0) message += " ";
                     message += item2.uri;
                 }
@@ -1032,7 +1047,7 @@ public class Radio112110 extends AndromoActivity implements View.OnClickListener
             case 3: {
                 AudioItem item = this.pendingItem;
                 if (item != null) {
-                    if (item.streamInfo.isLive()) {
+                    if (item.type.isLiveStream()) {
                         if (!hasNewHtml(item.uri)) {
                             showTrackInfo(item, TrackInfo.empty());
                         } else {
@@ -1050,7 +1065,7 @@ public class Radio112110 extends AndromoActivity implements View.OnClickListener
                             this.pendingTask = task;
                             try {
                                 String path = item.uri;
-                                String extDir = playlist.audioFolder;
+                                String extDir = playlist.folder;
                                 if ((extDir != null && !"".equals(extDir))) {
                                     path = extDir + "/" + path;
                                 }
@@ -1118,7 +1133,7 @@ public class Radio112110 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Radio112110_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1371,7 +1386,7 @@ public class Radio112110 extends AndromoActivity implements View.OnClickListener
             if (name != null && name.length() > 0) {
                 String artist = item.artist;
                 String album = item.album;
-                String stationName = item.station;
+                String stationName = item.year;
                 boolean showArtist = (artist != null && artist.length() > 0);
                 boolean showAlbum = (album != null && album.length() > 0);
                 boolean showStation = (stationName != null && stationName.length() > 0);
@@ -1391,7 +1406,7 @@ public class Radio112110 extends AndromoActivity implements View.OnClickListener
                 } else {
                     result = name;
                 }
-                if (item.isShareable()) {
+                if (item.isRemote()) {
                     if (result.length() > 0) result += " ";
                     result += item.uri;
                 }
@@ -1426,9 +1441,9 @@ public class Radio112110 extends AndromoActivity implements View.OnClickListener
             if (service != null) {
                 Playlist.prepare();
                 if (!service.matches((Object) this.playlist)) {
-                    if (!service.matches(newList)) return;
+                    if (!service.isSameAs(newList)) return;
                     int index = service.getCurrentIndex();
-                    if (!(index != -1 && AudioItem.isSameTrack(service.itemAt(index), audioService.getCurrentItem()))) {
+                    if (!(index != -1 && AudioItem.areSame(service.getItem(index), audioService.getCurrentItem()))) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newList.indexOf(item);
@@ -1441,7 +1456,7 @@ public class Radio112110 extends AndromoActivity implements View.OnClickListener
                         newList.setCurrentIndex(index);
                     }
                 }
-                newList.playbackState = audioService.getPlaybackState();
+                newList.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newList);
             audioService.playerType = 3;
@@ -1451,9 +1466,9 @@ public class Radio112110 extends AndromoActivity implements View.OnClickListener
     private void applyToolbarTheme(int navigationBarColor) {
         if (navigationBarColor == -1) {
             // Take the default color from the toolbar theme, if one is set.
-            int colorStyle = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int colorStyle = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (colorStyle != 0) {
-                navigationBarColor = ThemeUtils.toColor(ThemeUtils.getTheme(this, colorStyle));
+                navigationBarColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, colorStyle));
                 controlColor = navigationBarColor;
             }
         } else {
@@ -1461,9 +1476,9 @@ public class Radio112110 extends AndromoActivity implements View.OnClickListener
         }
         activeControlColor = controlColor;
 
-        int colorStyle = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int colorStyle = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (colorStyle != 0) {
-            activeControlColor = ThemeUtils.tint(ThemeUtils.getTheme(this, colorStyle), controlColor);
+            activeControlColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, colorStyle), controlColor);
         }
 
         ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -1508,16 +1523,16 @@ public class Radio112110 extends AndromoActivity implements View.OnClickListener
     private void setRingtone(int position, int ringtoneType) {
         if (isExternalStorageMounted()) {
             if (playlist != null) {
-                AudioItem item = playlist.isValidIndex(position) ? playlist.itemAt(position) : null;
+                AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (item != null) {
-                    if (item.streamInfo.isLive()) {
+                    if (item.type.isLiveStream()) {
                         String typeString = ringtoneTypeName(ringtoneType);
                         String msg = getString(R.string.unable_to_set_live_stream, typeString);
                         Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
                     } else if (isPhoneCapable() || ringtoneType != 1) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.galravik.usanycradio.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.galravik.usanycradio.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.galravik.usanycradio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.galravik.usanycradio.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     } else {
@@ -1576,7 +1591,7 @@ public class Radio112110 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setResumeOnPrepare(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.galravik.usanycradio.extra.TRACK_INDEX", position);
                 startService(intent);
@@ -1635,7 +1650,7 @@ public class Radio112110 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && isPlayingThisPlaylist()) {
             if (audioService.hasTrack()) {
                 if (titleView == null) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 String currentTime;
                 int seekPosition = audioService.getPosition();
@@ -1673,7 +1688,7 @@ public class Radio112110 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void setTrackTitle(String title) {
@@ -1705,16 +1720,16 @@ public class Radio112110 extends AndromoActivity implements View.OnClickListener
     private void fillTrackInfo(AudioItem item, TrackInfo info) {
         if (info != null && info != TrackInfo.empty()) {
             String sep = System.getProperty("line.separator");
-            trackInfoTitle = info.getStationName();
+            trackInfoTitle = info.getSongTitle();
             if (trackInfoTitle.length() > 0) {
                 trackInfoTitle = item.title + sep + sep + trackInfoTitle;
             } else {
                 trackInfoTitle = item.title;
             }
 
-            String statusString = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+            String statusString = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
             String currentListenersString = getString(R.string.metadata_current_listeners,
-                    info.currentListeners, info.totalListeners);
+                    info.currentListeners, info.uniqueListeners);
             String peakListenersString = getString(R.string.metadata_peak_listeners, info.peakListeners);
             String maxListenersString = getString(R.string.metadata_max_listeners, info.maxListeners);
             String bitRateString = getString(R.string.metadata_bitrate, info.bitrate);
@@ -1781,16 +1796,16 @@ public class Radio112110 extends AndromoActivity implements View.OnClickListener
         // Are we waiting for a track to be played?
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isSame = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() ||
+                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !isSame)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean isSame = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() ||
+                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !isSame)) {
                     playTrack(0);
                 }
@@ -1818,18 +1833,18 @@ public class Radio112110 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClick,
                                       DialogInterface.OnCancelListener onCancel) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClick)
-                .b(onClick)
-                .a(onCancel)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClick)
+                .setNegativeButton(android.R.string.cancel, onClick)
+                .setOnCancelListener(onCancel)
+                .create()
                 .show();
     }
 
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressPending = false;
         } else {
             startProgressPending = true;
@@ -1838,7 +1853,7 @@ public class Radio112110 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressPending = false;
     }
@@ -1846,12 +1861,12 @@ public class Radio112110 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.galravik.usanycradio.Radio112110.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio112110_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.key = "Radio112110/radio_playlist_484517_504518_112110";
+        builder.path = "Radio112110/radio_playlist_484517_504518_112110";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.playlistId = getClass().getName();
-        Radio112110_PlaylistManager.setCurrentPlaylist(builder.create());
+        builder.ownerClassName = getClass().getName();
+        Radio112110_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.galravik.usanycradio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio112110_track_files);
         intent.putExtra("com.galravik.usanycradio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio112110_track_titles);
         intent.putExtra("com.galravik.usanycradio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio112110_track_descriptions);
@@ -1927,7 +1942,7 @@ public class Radio112110 extends AndromoActivity implements View.OnClickListener
                     switch (state) {
                         case Preparing: {
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             stopBlink();
@@ -1979,7 +1994,7 @@ public class Radio112110 extends AndromoActivity implements View.OnClickListener
                     String nowPlayingText = intent.getStringExtra("com.galravik.usanycradio.extra.NOW_PLAYING_TEXT");
                     if (nowPlayingText == null || nowPlayingText.length() == 0) {
                         nowPlayingText = getString(R.string.no_track);
-                    } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                    } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
                             statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -2022,7 +2037,7 @@ public class Radio112110 extends AndromoActivity implements View.OnClickListener
                 // Hand the new playlist to the service only if the service is not using another playlist.
                 boolean updateService = !(audioService == null ||
                         (audioService.getPlaylist() != null &&
-                                !audioService.getPlaylist().matches(playlist)));
+                                !audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode r = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode s = getShuffleMode();
                 Playlist tempList = Radio112110_PlaylistManager.getCurrentPlaylist();
@@ -2042,7 +2057,7 @@ public class Radio112110 extends AndromoActivity implements View.OnClickListener
                     updateProgressDisplay();
 
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        AudioService.PlaybackState state = audioService.getPlaybackState();
+                        AudioService.PlaybackState state = audioService.getState();
                         if (state == AudioService.PlaybackState.Paused) {
                             startBlink();
                         }
@@ -2053,7 +2068,7 @@ public class Radio112110 extends AndromoActivity implements View.OnClickListener
             } else if ("com.galravik.usanycradio.Radio112110.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateService = !(audioService == null ||
                         (audioService.getPlaylist() != null &&
-                                !audioService.getPlaylist().matches(playlist)));
+                                !audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode r = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode s = getShuffleMode();
                 Playlist tempList = Radio112110_PlaylistManager.getCurrentPlaylist();
@@ -2110,20 +2125,20 @@ public class Radio112110 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean needUpdate = false;
             if (playlist != null && activity.cacheService != null) {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean downloadEnabled = CacheSettings.isDownloadEnabled();
+                boolean cacheEnabled = CacheSettings.isEnabled();
+                boolean downloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isSame = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isSame = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem current = (isSame) ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int n = activity.playlist.size();
                     for (int i = 0; i < n && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isMatch = item.matchesTrack(current);
+                            boolean isMatch = item.isSameAs(current);
                             if (activity.cacheService.isCached(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.locked) {
+                                if (cacheItem.cached) {
                                     boolean haveFile = (cacheEnabled &&
                                             activity.cacheService != null &&
                                             cacheItem.fileName != null &&
@@ -2148,7 +2163,7 @@ public class Radio112110 extends AndromoActivity implements View.OnClickListener
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (downloadEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.streamInfo.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.downloadFile(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING ||
@@ -2181,12 +2196,12 @@ public class Radio112110 extends AndromoActivity implements View.OnClickListener
                 } else {
                     int n = activity.playlist.size();
                     for (int i = 0; i < n && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.cacheService.isCached(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.locked) {
+                                if (cacheItem.cached) {
                                     boolean haveFile = (cacheEnabled &&
                                             activity.cacheService != null &&
                                             cacheItem.fileName != null &&

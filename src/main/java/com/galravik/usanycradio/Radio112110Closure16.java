@@ -10,7 +10,7 @@ final class Radio112110Closure16 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackDetails trackInfo) {
+	public final void onTrackDetails(TrackDetails trackInfo) {
 		radio.removeDialog(3);
 		Radio112110.access$5200(radio);
 		radio.trackInfoTitle = item.title;

@@ -146,7 +146,7 @@ public class Radio112110_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						result = loader.getPlaylist(this);
+						result = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
@@ -256,10 +256,10 @@ public class Radio112110_PlaylistManager extends IntentService {
         // Note that if the loader was saving a playlist to disk,
         // we leave it alone to finish saving.
         if ((status != PlaylistStatus.SAVING) && (loader != null) &&
-                (loader.isWaiting() || loader.isRunning())) {
+                (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if ((expander != null) && (expander.isWaiting() || expander.isRunning())) {
+        if ((expander != null) && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -357,13 +357,13 @@ public class Radio112110_PlaylistManager extends IntentService {
                                             resources.getStringArray(descriptionsResId);
                                     String [] trackTypes =
                                             resources.getStringArray(trackTypesResId);
-                                    expander.category = toExpand.category;
-                                    expander.genre = toExpand.genre;
+                                    expander.title = toExpand.title;
+                                    expander.info = toExpand.info;
                                     expander.description = toExpand.description;
-                                    expander.location = toExpand.location;
+                                    expander.image = toExpand.image;
                                     expanded =
                                             expander.expand(files, titles,
-                                                    descriptions, trackTypes).getResult();
+                                                    descriptions, trackTypes).build();
                                 }
                             }
                         }

@@ -162,7 +162,7 @@ public class Radio112117 extends AndromoActivity implements View.OnClickListener
                     if (Radio112117.this.playlist.isSameAs(servicePlaylist)) {
                         Radio112117.this.playlist = servicePlaylist;
                         Radio112117.this.audioService.playerType = 3;
-                        Radio112117.this.audioService.setResumeEnabled(false);
+                        Radio112117.this.audioService.setAutoPlay(false);
                         final PlaylistAdapter playlistAdapter = (PlaylistAdapter) Radio112117.this.trackRecycler.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(servicePlaylist);
@@ -172,7 +172,7 @@ public class Radio112117 extends AndromoActivity implements View.OnClickListener
                 else {
                     Radio112117.this.audioService.setPlaylist(Radio112117.this.playlist);
                     Radio112117.this.audioService.playerType = 3;
-                    Radio112117.this.audioService.setResumeEnabled(false);
+                    Radio112117.this.audioService.setAutoPlay(false);
                 }
                 if (Radio112117.this.autoPlayTrackIndex >= 0) {
                     Radio112117.this.playTrackAt(Radio112117.this.autoPlayTrackIndex);
@@ -260,6 +260,21 @@ public class Radio112117 extends AndromoActivity implements View.OnClickListener
 
     static void access$3100(Radio112117 radio, AudioItem item, TrackInfo trackInfo) {
         radio.onTrackInfoReady(item, trackInfo);
+    }
+
+    static int access$5000(Radio112117 radio) {
+        radio.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5200(Radio112117 radio) {
+        radio.pendingTrackItem = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5400(Radio112117 radio) {
+        radio.trackInfoTask = null;
+        return null;
     }
 
     @Override
@@ -435,8 +450,8 @@ public class Radio112117 extends AndromoActivity implements View.OnClickListener
                     String trackInfoShoutcast;
                     if (trackInfo != null && trackInfo != TrackInfo.empty()) {
                         final String lineSeparator = System.getProperty("line.separator");
-                        if (trackInfo.getStreamTitle().length() > 0) {
-                            Radio112117.this.trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + trackInfo.getStreamTitle();
+                        if (trackInfo.getSongTitle().length() > 0) {
+                            Radio112117.this.trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + trackInfo.getSongTitle();
                         }
                         else {
                             Radio112117.this.trackInfoTitle = audioItem.title;
@@ -513,7 +528,7 @@ public class Radio112117 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onButtonClick, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a((Context)this).b(message).a(onButtonClick).b(onButtonClick).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder((Context)this).setMessage(message).setPositiveButton(android.R.string.ok, onButtonClick).setNegativeButton(android.R.string.cancel, onButtonClick).setOnCancelListener(onCancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(final boolean playing) {
@@ -588,9 +603,9 @@ public class Radio112117 extends AndromoActivity implements View.OnClickListener
 
     private void applyToolbarTheme(int color) {
         if (color == -1) {
-            final int themeResId = ThemeUtils.resolveThemeResId((Context)this, R.attr.toolbar_theme);
+            final int themeResId = ThemeUtils.getThemeResId((Context)this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext((Context)this, themeResId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle((Context)this, themeResId));
                 this.primaryColor = color;
             }
         }
@@ -598,9 +613,9 @@ public class Radio112117 extends AndromoActivity implements View.OnClickListener
             this.primaryColor = color;
         }
         this.secondaryColor = this.primaryColor;
-        final int toolbarThemeResId = ThemeUtils.resolveThemeResId((Context)this, R.attr.toolbar_theme);
+        final int toolbarThemeResId = ThemeUtils.getThemeResId((Context)this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext((Context)this, toolbarThemeResId), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle((Context)this, toolbarThemeResId), this.primaryColor);
         }
         final ImageView imageView = (ImageView)this.findViewById(R.id.play);
         if (imageView != null) {
@@ -644,7 +659,7 @@ public class Radio112117 extends AndromoActivity implements View.OnClickListener
                     else {
                         final Intent intent = new Intent((Context)this, (Class)SetRingtoneService.class);
                         intent.putExtra("com.galravik.usanycradio.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.galravik.usanycradio.SetRingtoneService.AUDIO_FOLDER", this.playlist.assetFolder);
+                        intent.putExtra("com.galravik.usanycradio.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                         intent.putExtra("com.galravik.usanycradio.SetRingtoneService.RINGTONE_TYPE", soundType);
                         this.startService(intent);
                     }
@@ -686,7 +701,7 @@ public class Radio112117 extends AndromoActivity implements View.OnClickListener
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setResumeEnabled(false);
+            this.audioService.setAutoPlay(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
             intent.putExtra("com.galravik.usanycradio.extra.TRACK_INDEX", index);
             this.startService(intent);
@@ -798,8 +813,8 @@ public class Radio112117 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && loaded != null) {
             final Playlist current = this.audioService.getPlaylist();
             if (current != null) {
-                Playlist.checkState();
-                if (!current.contentEquals((Object)this.playlist)) {
+                Playlist.prepare();
+                if (!current.matches((Object)this.playlist)) {
                     if (!current.isSameAs(loaded)) {
                         return;
                     }
@@ -820,7 +835,7 @@ public class Radio112117 extends AndromoActivity implements View.OnClickListener
                         loaded.setCurrentIndex(index);
                     }
                 }
-                loaded.state = this.audioService.getState();
+                loaded.playbackState = this.audioService.getState();
             }
             this.audioService.setPlaylist(loaded);
             this.audioService.playerType = 3;
@@ -842,7 +857,7 @@ public class Radio112117 extends AndromoActivity implements View.OnClickListener
         protected final Boolean doInBackground(final Void... params) {
             boolean changed = false;
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-                final boolean fileCacheEnabled = CacheSettings.isFileCacheEnabled();
+                final boolean fileCacheEnabled = CacheSettings.isEnabled();
                 final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
                     final boolean samePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
@@ -862,46 +877,46 @@ public class Radio112117 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             final String uri = item.uri;
                             final boolean isCurrent = item.isSameAs(currentItem);
-                            if (this.activity.audioCacheService.hasItem(uri)) {
-                                final CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
-                                if (cacheItem.available) {
+                            if (this.activity.audioCacheService.isCached(uri)) {
+                                final CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.cached) {
                                     if (!(fileCacheEnabled && this.activity.hasCachedFile(cacheItem.fileName))) {
-                                        this.activity.audioCacheService.setAvailable(uri, false);
+                                        this.activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (fileCacheEnabled && this.activity.hasCachedFile(cacheItem.fileName)) {
-                                        this.activity.audioCacheService.setAvailable(uri, true);
+                                        this.activity.audioCacheService.setItemFlag(uri, true);
                                     }
                                     else {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
                                 final CacheItem.CacheState state = cacheItem.state;
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        this.activity.audioCacheService.download(item.uri);
+                                        this.activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
-                                    this.activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (samePlaylist && isCurrent) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 }
                                 else if (this.activity.audioService.isPaused()) {
-                                    this.activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -917,25 +932,25 @@ public class Radio112117 extends AndromoActivity implements View.OnClickListener
                         final AudioItem item = this.activity.playlist.getItem(j);
                         if (item != null) {
                             final String uri = item.uri;
-                            if (!this.activity.audioCacheService.hasItem(uri)) {
+                            if (!this.activity.audioCacheService.isCached(uri)) {
                                 continue;
                             }
-                            final CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
-                            if (cacheItem.available) {
+                            final CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
+                            if (cacheItem.cached) {
                                 if (fileCacheEnabled && this.activity.hasCachedFile(cacheItem.fileName)) {
                                     continue;
                                 }
-                                this.activity.audioCacheService.setAvailable(uri, false);
+                                this.activity.audioCacheService.setItemFlag(uri, false);
                             }
                             else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 if (fileCacheEnabled && this.activity.hasCachedFile(cacheItem.fileName)) {
-                                    this.activity.audioCacheService.setAvailable(uri, true);
+                                    this.activity.audioCacheService.setItemFlag(uri, true);
                                 }
                                 else {
-                                    this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                             }
                             changed = true;
@@ -1147,7 +1162,7 @@ public class Radio112117 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackClicked(final int index) {
+    public void onTrackClick(final int index) {
         if (index < 0) {
             return;
         }
@@ -1321,7 +1336,7 @@ public class Radio112117 extends AndromoActivity implements View.OnClickListener
                                 if (playlist != null) {
                                     intent.putExtra("com.galravik.usanycradio.extra.PLAYLIST_ID", playlist.id);
                                 }
-                                intent.putExtra("com.galravik.usanycradio.extra.PLAYLIST_MANAGER_PREFIX", Radio112117_PlaylistManager.getPreferenceName());
+                                intent.putExtra("com.galravik.usanycradio.extra.PLAYLIST_MANAGER_PREFIX", Radio112117_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty()) {
                                     intent.putExtra("com.galravik.usanycradio.extra.TITLE", title);
                                 }
@@ -1360,7 +1375,7 @@ public class Radio112117 extends AndromoActivity implements View.OnClickListener
                                     downloadIntent.putExtra("com.galravik.usanycradio.extra.AUTOPLAY", false);
                                 }
                                 else {
-                                    this.audioCacheService.download(item.uri);
+                                    this.audioCacheService.downloadFile(item.uri);
                                     downloadIntent = null;
                                 }
                                 if (downloadIntent != null) {
@@ -1402,7 +1417,7 @@ public class Radio112117 extends AndromoActivity implements View.OnClickListener
                         }
                         if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                             this.audioService.playerType = 3;
-                            this.audioService.setResumeEnabled(false);
+                            this.audioService.setAutoPlay(false);
                             this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
                         }
                         break;
@@ -1413,7 +1428,7 @@ public class Radio112117 extends AndromoActivity implements View.OnClickListener
                         }
                         if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                             this.audioService.playerType = 3;
-                            this.audioService.setResumeEnabled(false);
+                            this.audioService.setAutoPlay(false);
                             this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
                         }
                         break;
@@ -1425,15 +1440,15 @@ public class Radio112117 extends AndromoActivity implements View.OnClickListener
                         boolean changed = false;
                         if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                             this.audioService.playerType = 3;
-                            this.audioService.setResumeEnabled(false);
-                            this.audioService.stopPlayback();
+                            this.audioService.setAutoPlay(false);
+                            this.audioService.resetPlayback();
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.updateItem(this.playlist.getUri(itemId), 0);
+                                this.audioCacheService.setItemNumber(this.playlist.getUri(itemId), 0);
                             }
                             changed = true;
                         }
                         else if (this.audioCacheService != null) {
-                            this.audioCacheService.updateItem(this.playlist.getUri(itemId), 0);
+                            this.audioCacheService.setItemNumber(this.playlist.getUri(itemId), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1454,7 +1469,7 @@ public class Radio112117 extends AndromoActivity implements View.OnClickListener
                                     deleteIntent.putExtra("com.galravik.usanycradio.extra.FROM_URI", item.uri);
                                 }
                                 else {
-                                    this.audioCacheService.delete(item.uri);
+                                    this.audioCacheService.deleteFile(item.uri);
                                 }
                                 if (deleteIntent != null) {
                                     this.startService(deleteIntent);
@@ -1509,7 +1524,7 @@ public class Radio112117 extends AndromoActivity implements View.OnClickListener
                     if (item != null) {
                         describeTrack = this.describeTrack(item);
                         if (describeTrack.length() == 0) {
-                            describeTrack = this.getString(R.string.listening_to, new Object[] { AppName.getText((Context)this, this.accentColor) });
+                            describeTrack = this.getString(R.string.listening_to, new Object[] { StationNames.getStationName((Context)this, this.accentColor) });
                         }
                     }
                     else {
@@ -1573,7 +1588,7 @@ public class Radio112117 extends AndromoActivity implements View.OnClickListener
         trackRecycler.setLayoutManager(trackLayoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppName.getResId(this);
+            accentColor = StationNames.getAccentColor(this);
         }
 
         // Restore saved instance state
@@ -1620,7 +1635,7 @@ public class Radio112117 extends AndromoActivity implements View.OnClickListener
             } else {
                 final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander((Context) this);
                 playlistExpander.path = "Radio112117/radio_playlist_484517_504518_112117";
-                final Playlist.PlaylistExpander filled = playlistExpander.fromResources((Context) this, R.array.Radio112117_track_files, R.array.Radio112117_track_titles, R.array.Radio112117_track_descriptions, R.array.Radio112117_track_types);
+                final Playlist.PlaylistExpander filled = playlistExpander.withResources((Context) this, R.array.Radio112117_track_files, R.array.Radio112117_track_titles, R.array.Radio112117_track_descriptions, R.array.Radio112117_track_types);
                 filled.loadMode = Playlist.LoadMode.AUTOMATIC;
                 filled.shuffleMode = this.getPlaylistOrder();
                 filled.repeatMode = Playlist.RepeatMode.OFF;
@@ -1664,17 +1679,17 @@ public class Radio112117 extends AndromoActivity implements View.OnClickListener
             }
             case 2: {
                 this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a((Context)this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder((Context)this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         Radio112117.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Radio112117.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             }
             case 3: {
@@ -1794,7 +1809,7 @@ public class Radio112117 extends AndromoActivity implements View.OnClickListener
             }
             case R.id.share: {
                 String text = "";
-                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     final String nowPlaying = this.audioService.getNowPlayingText();
                     String listening = "";
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
@@ -1814,7 +1829,7 @@ public class Radio112117 extends AndromoActivity implements View.OnClickListener
                 }
                 String shareText = text;
                 if (text.length() == 0) {
-                    shareText = this.getString(R.string.listening_to, new Object[] { AppName.getText((Context)this, this.accentColor) });
+                    shareText = this.getString(R.string.listening_to, new Object[] { StationNames.getStationName((Context)this, this.accentColor) });
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -2020,7 +2035,7 @@ public class Radio112117 extends AndromoActivity implements View.OnClickListener
                         final AssetInfoTask assetTask = new AssetInfoTask(trackInfoListener);
                         this.trackInfoTask = assetTask;
                         final String uri = pendingTrackItem.uri;
-                        final String assetFolder = this.playlist.assetFolder;
+                        final String assetFolder = this.playlist.folder;
                         String string;
                         if (assetFolder != null && !"".equals(assetFolder)) {
                             string = assetFolder + "/" + uri;
@@ -2095,8 +2110,8 @@ public class Radio112117 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.reset();
-            final PlaylistStatus status = Radio112117_PlaylistManager.getStatus((Context)this);
+            AdManager.refresh();
+            final PlaylistStatus status = Radio112117_PlaylistManager.getStatus((android.content.ContextWrapper)this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             }
@@ -2200,7 +2215,7 @@ public class Radio112117 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onStop() {
         super.onStop();
-        if (this.playlistExpandable && !Radio112117_PlaylistManager.isSavingOrExpanding((Context)this)) {
+        if (this.playlistExpandable && !Radio112117_PlaylistManager.isSavingOrExpanding((android.content.ContextWrapper)this)) {
             this.savePlaylist();
         }
         if (this.cacheTask != null) {
@@ -2241,7 +2256,7 @@ public class Radio112117 extends AndromoActivity implements View.OnClickListener
         // Current player state
         if ((this.audioService != null) && this.isPlayingPlaylist()) {
 
-            if (this.audioService.hasCurrentTrack()) {
+            if (this.audioService.hasTrack()) {
 
                 // Track title
                 if (this.trackTitleView == null)
@@ -2268,7 +2283,7 @@ public class Radio112117 extends AndromoActivity implements View.OnClickListener
 
     private void startRefreshSpinner() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.refreshPending = false;
         }
         else
@@ -2277,7 +2292,7 @@ public class Radio112117 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (this.refreshMenuItem != null)
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         this.refreshPending = false;
     }
 
@@ -2314,7 +2329,7 @@ public class Radio112117 extends AndromoActivity implements View.OnClickListener
                 if (edit != null) {
                     edit.putInt("listIndex", iFirstItem);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.state.name());
+                        edit.putString("playerState", this.playlist.playbackState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     edit.commit();

@@ -1,6 +1,6 @@
 package com.galravik.usanycradio;
 
-final class Radio112117Closure15 implements TrackInfoTask.ResultListener {
+final class Radio112117Closure15 implements ShoutcastInfoTask.ResultListener {
 	final Radio112117 radio;
 	final AudioItem item;
 	

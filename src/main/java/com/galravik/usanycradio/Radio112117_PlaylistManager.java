@@ -95,7 +95,7 @@ public class Radio112117_PlaylistManager extends IntentService {
                     return null;
                 }
 
-                playlist = loader.toPlaylist(this);
+                playlist = loader.read(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
                 return playlist;
@@ -124,7 +124,7 @@ public class Radio112117_PlaylistManager extends IntentService {
         return result;
     }
 
-    public static String getPreferenceName() {
+    public static String getActionPrefix() {
         return PREFS_NAME + '.';
     }
 
@@ -270,7 +270,7 @@ public class Radio112117_PlaylistManager extends IntentService {
                         eventIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
                         eventIntent.putExtra(EXTRA_FILENAME, filename);
-                        eventIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        eventIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         broadcastManager.sendBroadcast(eventIntent);
                     }
                 }
@@ -293,7 +293,7 @@ public class Radio112117_PlaylistManager extends IntentService {
                     return;
                 }
 
-                String playlistId = playlist.playlistId;
+                String playlistId = playlist.id;
                 Playlist expandedPlaylist = null;
                 final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                 final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -308,13 +308,13 @@ public class Radio112117_PlaylistManager extends IntentService {
 
                 if (expandCancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, playlist.playlistId);
+                    broadcastError(null, playlist.id);
                 }
                 else if (playlist != null) {
                     Resources res = getResources();
 
                     if (res != null) {
-                        expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.playlistDir);
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 
                         if (expander != null) {
                             final String[] files = res.getStringArray(filesResId);
@@ -323,9 +323,9 @@ public class Radio112117_PlaylistManager extends IntentService {
                             final String[] trackTypes = res.getStringArray(trackTypesResId);
 
                             expander.title = playlist.title;
-                            expander.author = playlist.author;
+                            expander.info = playlist.info;
                             expander.description = playlist.description;
-                            expander.url = playlist.url;
+                            expander.image = playlist.image;
 
                             expandedPlaylist = expander.expand(files, titles, descs, trackTypes)
                                     .build();
@@ -349,7 +349,7 @@ public class Radio112117_PlaylistManager extends IntentService {
                         eventIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                         eventIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = expandedPlaylist;
-                        eventIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                        eventIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                         broadcastManager.sendBroadcast(eventIntent);
                     }
 

@@ -73,8 +73,8 @@ public class Radio112118 extends AndromoActivity
     private int pendingTrackIndex = -1;
     private boolean cacheServiceBound;
     private AudioCacheService audioCacheService;
-    private CacheListener cacheListener;
-    private MediaSourceType mediaSourceType = MediaSourceType.STREAM;
+    private CacheSession cacheListener;
+    private PlayerType mediaSourceType = PlayerType.STREAM;
     private int displayRotation = -1;
     private boolean shareMenuEnabled = true;
     private boolean alarmAllowed = false;
@@ -235,6 +235,21 @@ public class Radio112118 extends AndromoActivity
         radio.showTrackInfo(audioItem, trackInfo);
     }
 
+    static int access$5000(Radio112118 radio) {
+        radio.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5200(Radio112118 radio) {
+        radio.pendingTrack = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5400(Radio112118 radio) {
+        radio.trackInfoLoader = null;
+        return null;
+    }
+
     private void setShuffleMode(Playlist.ShuffleMode mode, String toastText) {
         if (playlist != null) {
             playlist.shuffleMode = mode;
@@ -281,11 +296,11 @@ public class Radio112118 extends AndromoActivity
 
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener listener,
             final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -324,7 +339,7 @@ public class Radio112118 extends AndromoActivity
 
     private boolean cacheFileExists(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachedFilePath(path)).exists();
+                && new File(audioCacheService.getCachePath(path)).exists();
     }
 
     private void requestWriteSettingsPermission(int requestType, int trackIndex) {
@@ -408,9 +423,9 @@ public class Radio112118 extends AndromoActivity
     private void applyThemeColors(int iconColor) {
         int themeRes;
         if (iconColor == -1) {
-          themeRes = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+          themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
           if (themeRes != 0) {
-            iconColor = ThemeUtils.getTitleColor(ThemeUtils.resolveTheme(this, themeRes));
+            iconColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, themeRes));
             toolbarAccentColor = iconColor;
           }
         } else {
@@ -418,9 +433,9 @@ public class Radio112118 extends AndromoActivity
         }
 
         themedColor = toolbarAccentColor;
-        themeRes = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-          themedColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, themeRes), toolbarAccentColor);
+          themedColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, themeRes), toolbarAccentColor);
         }
 
         ImageView view = (ImageView) findViewById(R.id.play);
@@ -514,7 +529,7 @@ public class Radio112118 extends AndromoActivity
             audioService.playerType = 3;
             audioService.setAutoPlay(false);
 
-            Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.galravik.usanycradio.extra.TRACK_INDEX", trackIndex);
 
             // start service and bind to service
@@ -593,7 +608,7 @@ public class Radio112118 extends AndromoActivity
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null) {
@@ -614,7 +629,7 @@ public class Radio112118 extends AndromoActivity
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                     } else {
-                        boolean sameList = playlist.isSameList(mediaPlaylist);
+                        boolean sameList = playlist.isSameAs(mediaPlaylist);
                         if (sameList) {
                             playlist = mediaPlaylist;
                             audioService.playerType = 3;
@@ -648,7 +663,7 @@ public class Radio112118 extends AndromoActivity
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.mergeAndDelete("Radio112118_cache.dat");
@@ -746,7 +761,7 @@ public class Radio112118 extends AndromoActivity
         if (playlist != null) {
             if (audioService != null) {
                 if (autoPlayTrack >= 0) {
-                    boolean is_playlist = playlist.isSameList(audioService.getPlaylist());
+                    boolean is_playlist = playlist.isSameAs(audioService.getPlaylist());
                     if (audioService.isStopped()) {
                         playTrack(autoPlayTrack);
                     } else if (audioService.isPaused() && !is_playlist) {
@@ -755,7 +770,7 @@ public class Radio112118 extends AndromoActivity
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    boolean is_playlist = playlist.isSameList(audioService.getPlaylist());
+                    boolean is_playlist = playlist.isSameAs(audioService.getPlaylist());
                     if (audioService.isStopped()) {
                         playTrack(0);
                     } else if (audioService.isPaused() && !is_playlist) {
@@ -819,7 +834,7 @@ public class Radio112118 extends AndromoActivity
                     editor.putInt("listIndex", listIndex);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -831,7 +846,7 @@ public class Radio112118 extends AndromoActivity
 
     private boolean isPlaylistPlaying() {
         return ((audioService != null) && (playlist != null) &&
-                playlist.isSameList(audioService.getPlaylist()));
+                playlist.isSameAs(audioService.getPlaylist()));
     }
 
     private boolean canWriteSystemSettings() {
@@ -862,7 +877,7 @@ public class Radio112118 extends AndromoActivity
     private void showRefreshAction() {
         boolean ready = false;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             ready = true;
         }
         // Show the progress later if the menu item does not exist yet
@@ -871,7 +886,7 @@ public class Radio112118 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -889,7 +904,7 @@ public class Radio112118 extends AndromoActivity
                     setTrackTitle(initialTrackTitle);
                 }
                 // Get time
-                int elapsedTime = audioService.getCurrentPosition();
+                int elapsedTime = audioService.getPosition();
                 // Set time
                 setCurrentTimeText(
                         (elapsedTime != -1)?
@@ -925,9 +940,9 @@ public class Radio112118 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
+                Playlist.prepare();
                 if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSameList(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -947,7 +962,7 @@ public class Radio112118 extends AndromoActivity
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -988,7 +1003,7 @@ public class Radio112118 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentTime = audioService.getCurrentPosition();
+                    int currentTime = audioService.getPosition();
                     if (currentTime != -1) {
                         seekBar.setProgress(currentTime);
                         setCurrentTimeText(TimeFormatter.format(currentTime));
@@ -1001,7 +1016,7 @@ public class Radio112118 extends AndromoActivity
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
                 } else {
-                    int currentTime = audioService.getCurrentPosition();
+                    int currentTime = audioService.getPosition();
                     if (currentTime != -1) {
                         setCurrentTimeText(TimeFormatter.format(currentTime));
                     } else {
@@ -1119,7 +1134,7 @@ public class Radio112118 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationId == -1) {
-            stationId = StationNames.getStationId(this);
+            stationId = StationNames.getAccentColor(this);
         }
 
         boolean gettingTrackInfo;
@@ -1159,7 +1174,7 @@ public class Radio112118 extends AndromoActivity
         }
         autoPlayOnStart = savedInstanceState == null && !fromNotification;
 
-        if (!Radio112118_PlaylistManager.isRunning(this)) {
+        if (!Radio112118_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio112118_track_types,
                     R.array.Radio112118_track_files);
             if (playlistExpandable) {
@@ -1169,7 +1184,7 @@ public class Radio112118 extends AndromoActivity
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio112118/radio_playlist_484517_504518_112118";
-                Playlist.PlaylistExpander tracksExpander = expander.withTracks(this, R.array.Radio112118_track_files,
+                Playlist.PlaylistExpander tracksExpander = expander.withResources(this, R.array.Radio112118_track_files,
                         R.array.Radio112118_track_titles,
                         R.array.Radio112118_track_descriptions,
                         R.array.Radio112118_track_types);
@@ -1219,7 +1234,7 @@ public class Radio112118 extends AndromoActivity
     public void onStart() {
         super.onStart();
 
-        mediaSourceType = PodcastPreferences.getMediaSourceType(this);
+        mediaSourceType = PodcastPreferences.getPlayerType(this);
 
         if (!serviceBound && !serviceBindRequested) {
             serviceBindRequested = true;
@@ -1289,8 +1304,8 @@ public class Radio112118 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
-            PlaylistStatus status = Radio112118_PlaylistManager.readStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Radio112118_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 // Process the expanded text
                 expandPlaylist();
@@ -1421,7 +1436,7 @@ public class Radio112118 extends AndromoActivity
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
 
-                    Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.galravik.usanycradio.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.galravik.usanycradio.extra.PLAYER_TYPE", 3);
@@ -1433,17 +1448,17 @@ public class Radio112118 extends AndromoActivity
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             } else if (id == R.id.prev) {
                 if (isPlaylistPlaying()) {
-                    Intent intent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -1458,11 +1473,11 @@ public class Radio112118 extends AndromoActivity
                 }
             } else if (id == R.id.next) {
                 if (isPlaylistPlaying()) {
-                    Intent intent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1649,7 +1664,7 @@ public class Radio112118 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                            int requestCode = RequestCodeGenerator.next();
+                            int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String title = audioItem.title;
                             Intent playIntent = new Intent("com.galravik.usanycradio.audio.action.PLAY",
@@ -1661,18 +1676,18 @@ public class Radio112118 extends AndromoActivity
                                         currentPlaylist.id);
                             }
                             playIntent.putExtra("com.galravik.usanycradio.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Radio112118_PlaylistManager.getPrefix());
+                                    Radio112118_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.galravik.usanycradio.extra.TITLE", title);
                             }
                             Intent loadIntent = Radio112118_PlaylistManager.createLoadIntent(this,
                                     "Radio112118_playlist.json");
                             playIntent.putExtra("com.galravik.usanycradio.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (autoplayIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.queueDownload(audioItem.uri, false, true, autoplayIntent);
+                                    audioCacheService.enqueueDownload(audioItem.uri, false, true, autoplayIntent);
                                 } else {
                                     Intent downloadIntent = new Intent(
                                             "com.galravik.usanycradio.AudioCache.action.DOWNLOAD",
@@ -1706,14 +1721,14 @@ public class Radio112118 extends AndromoActivity
                 case 16:
                     if ((audioService != null) && (playlist != null)) {
                         boolean sameList =
-                                playlist.isSameList(audioService.getPlaylist());
+                                playlist.isSameAs(audioService.getPlaylist());
                         if (sameList) {
                             boolean isCurrent =
                                 playlist.isCurrentIndex(position);
                             if (isCurrent) {
                                 audioService.playerType = 3;
                                 audioService.setAutoPlay(false);
-                                intent = new Intent(audioService.getActionPause(), null, this,
+                                intent = new Intent(audioService.getPauseAction(), null, this,
                                         audioService.getClass());
                                 startService(intent);
                             }
@@ -1724,14 +1739,14 @@ public class Radio112118 extends AndromoActivity
                 case 17:
                     if ((audioService != null) && (playlist != null)) {
                         boolean sameList =
-                            playlist.isSameList(audioService.getPlaylist());
+                            playlist.isSameAs(audioService.getPlaylist());
                         if (sameList) {
                             boolean isCurrent =
                                 playlist.isCurrentIndex(position);
                             if (isCurrent) {
                                 audioService.playerType = 3;
                                 audioService.setAutoPlay(false);
-                                intent = new Intent(audioService.getActionStop(), null, this,
+                                intent = new Intent(audioService.getStopAction(), null, this,
                                         audioService.getClass());
                                 startService(intent);
                             }
@@ -1742,17 +1757,17 @@ public class Radio112118 extends AndromoActivity
                 case 18:
                     if ((audioService != null) && (playlist != null)) {
                         boolean changed = false;
-                        if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
                             audioService.resetPlayback();
                             // Reset timer for item
                             if (audioCacheService != null) {
-                                audioCacheService.setItemNumber(playlist.getItemUri(position), 0);
+                                audioCacheService.setItemNumber(playlist.getUri(position), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemNumber(playlist.getItemUri(position), 0);
+                            audioCacheService.setItemNumber(playlist.getUri(position), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1944,7 +1959,7 @@ public class Radio112118 extends AndromoActivity
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent stopIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
                 handled = true;
@@ -1994,9 +2009,9 @@ public class Radio112118 extends AndromoActivity
 
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
@@ -2005,7 +2020,7 @@ public class Radio112118 extends AndromoActivity
                         }
                     }
                     )
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel(DialogInterface dialog)
@@ -2014,7 +2029,7 @@ public class Radio112118 extends AndromoActivity
                         }
                     }
                     )
-                    .b();
+                    .create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -2266,11 +2281,11 @@ public class Radio112118 extends AndromoActivity
         protected final Object doInBackground(Object[] objects) {
             boolean hasChanges = false;
             if ((owner.playlist != null) && (owner.audioCacheService != null)) {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isEnabled();
                 boolean queueForDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (owner.audioService != null) {
-                    boolean isPlaylist = owner.playlist.isSameList(owner.audioService.getPlaylist());
+                    boolean isPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     AudioItem currentItem =
                             isPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int length = owner.playlist.size();
@@ -2282,18 +2297,18 @@ public class Radio112118 extends AndromoActivity
                         if (audioItem != null) {
                             String audioUri = audioItem.uri;
                             boolean isMatch =
-                                    audioItem.isSameItem(currentItem);
+                                    audioItem.isSameAs(currentItem);
                             if (owner.audioCacheService.isCached(audioUri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(audioUri);
                                 boolean isMarked = cacheItem.cached;
                                 if (isMarked) {
-                                    boolean isExisting = cacheEnabled && owner.cacheFileExists(cacheItem.filePath);
+                                    boolean isExisting = cacheEnabled && owner.cacheFileExists(cacheItem.fileName);
                                     if (!isExisting) {
                                         owner.audioCacheService.setItemFlag(audioUri, false);
                                         hasChanges = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean isExisting = cacheEnabled && owner.cacheFileExists(cacheItem.filePath);
+                                    boolean isExisting = cacheEnabled && owner.cacheFileExists(cacheItem.fileName);
                                     if (isExisting) {
                                         owner.audioCacheService.setItemFlag(audioUri, true);
                                     } else {
@@ -2345,14 +2360,14 @@ public class Radio112118 extends AndromoActivity
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(audioUri);
                                 boolean isMarked = cacheItem.cached;
                                 if (isMarked) {
-                                    boolean isExisting = cacheEnabled && owner.cacheFileExists(cacheItem.filePath);
+                                    boolean isExisting = cacheEnabled && owner.cacheFileExists(cacheItem.fileName);
                                     if (!isExisting) {
                                         owner.audioCacheService.setItemFlag(audioUri, false);
                                     } else {
                                         continue;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean isExisting = cacheEnabled && owner.cacheFileExists(cacheItem.filePath);
+                                    boolean isExisting = cacheEnabled && owner.cacheFileExists(cacheItem.fileName);
                                     if (isExisting) {
                                         owner.audioCacheService.setItemFlag(audioUri, true);
                                     } else {
@@ -2547,7 +2562,7 @@ public class Radio112118 extends AndromoActivity
                 Playlist newPlaylist;
                 // Only hand the list to the service if it has none or already plays this one
                 boolean sameList = !(audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameList(playlist));
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2593,7 +2608,7 @@ public class Radio112118 extends AndromoActivity
             } else if ("com.galravik.usanycradio.Radio112118.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 boolean sameList = !(audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameList(playlist));
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();

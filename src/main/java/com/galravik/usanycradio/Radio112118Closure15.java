@@ -1,6 +1,6 @@
 package com.galravik.usanycradio;
 
-final class Radio112118Closure15  implements TrackDownloader.DownloadListener
+final class Radio112118Closure15  implements ShoutcastInfoTask.ResultListener
 {
     final Radio112118 radio;
     final AudioItem item;
@@ -12,12 +12,12 @@ final class Radio112118Closure15  implements TrackDownloader.DownloadListener
     }
     
     @Override
-    public final void onResult(final TrackResult result) {
+    public final void onResult(final TrackInfo result) {
         Radio112118.access$3100(this.radio, this.item, result);
     }
     
     @Override
-    public final void onResponse(final String html, final int code) {
+    public final void onError(final String html, final int code) {
         if (code == -3 || code == -1) {
             this.radio.lastBadHtml = html;
         }

@@ -1,6 +1,6 @@
 package com.galravik.usanycradio;
 
-final class Radio112118Closure16  implements TrackInfoListener
+final class Radio112118Closure16  implements TrackInfoCallback
 {
     final Radio112118  radio;
     final AudioItem item;
@@ -12,7 +12,7 @@ final class Radio112118Closure16  implements TrackInfoListener
     }
     
     @Override
-    public final void onTrackInfo(final TrackInfo info) {
+    public final void onTrackDetails(final TrackDetails info) {
         this.radio.removeDialog(3);
         Radio112118.access$5200(this.radio);
         this.radio.trackInfoTitle = this.item.title;

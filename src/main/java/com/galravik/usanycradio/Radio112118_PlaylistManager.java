@@ -95,9 +95,9 @@ public class Radio112118_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 final long now = System.currentTimeMillis();
-                loader.open(this, playlistFilename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
-                    final long age = now - loader.lastModified;
+                loader.load(this, playlistFilename);
+                if (!loader.isCancelled() && !loader.isFailed()) {
+                    final long age = now - loader.timestamp;
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         // playlist file too old
                         setStatus(PlaylistStatus.STALE);
@@ -119,7 +119,7 @@ public class Radio112118_PlaylistManager extends IntentService {
         return playlist;
     }
 
-    static PlaylistStatus readStatus(final ContextWrapper app) {
+    static PlaylistStatus getStatus(final ContextWrapper app) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs =
                 app.getSharedPreferences(PLAYLIST_MANAGER_SHARED_PREFS_FILE, MODE_PRIVATE);
@@ -208,16 +208,16 @@ public class Radio112118_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(final ContextWrapper contextWrapper) {
-        return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+        return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(final ContextWrapper contextWrapper) {
-        final PlaylistStatus status = readStatus(contextWrapper);
+        final PlaylistStatus status = getStatus(contextWrapper);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(final ContextWrapper contextWrapper) {
-        final PlaylistStatus status = readStatus(contextWrapper);
+        final PlaylistStatus status = getStatus(contextWrapper);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
@@ -229,10 +229,10 @@ public class Radio112118_PlaylistManager extends IntentService {
 
     @Override
     public void onDestroy() {
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; // cancel the loader
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel(); // cancel expanding
         }
         super.onDestroy();
@@ -305,17 +305,17 @@ public class Radio112118_PlaylistManager extends IntentService {
                     } else {
                         final Resources res = playlist != null ? getResources() : null;
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (expander != null) {
                                 final String[] files = res.getStringArray(filesResId);
                                 final String[] titles = res.getStringArray(titlesResId);
                                 final String[] descriptions = res.getStringArray(descriptionsResId);
                                 final String[] trackTypes = res.getStringArray(trackTypesResId);
-                                expander.creator = playlist.creator;
+                                expander.title = playlist.title;
                                 expander.info = playlist.info;
-                                expander.annotation = playlist.annotation;
+                                expander.description = playlist.description;
                                 expander.image = playlist.image;
-                                newPlaylist = expander.addEntries(files, titles, descriptions, trackTypes).build();
+                                newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

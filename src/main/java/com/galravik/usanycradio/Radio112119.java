@@ -50,7 +50,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio112119 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Radio112119 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ItemContextMenuListener {
 
     private static boolean defaultEnabled = true;
 
@@ -81,14 +81,14 @@ public class Radio112119 extends AndromoActivity implements View.OnClickListener
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     // Player has no playlist: set it to ours
                     audioService.setPlaylist(playlist);
-                    audioService.activePlayerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.sameAs(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // Playlists are the same, save the player's version
                         playlist = servicePlaylist;
-                        audioService.activePlayerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -121,7 +121,7 @@ public class Radio112119 extends AndromoActivity implements View.OnClickListener
     private AudioCacheService cacheService;
 
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null) && (playlist != null) && playlist.sameAs(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private ServiceConnection cacheConnection = new ServiceConnection() {
@@ -182,7 +182,7 @@ public class Radio112119 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(menuItemIndex) ? playlist.getItem(menuItemIndex) : null;
                 if (item != null) {
-                    if (!item.type.isLive()) {
+                    if (!item.type.isLiveStream()) {
                         if (canSetRingtone() || (type != 1)) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.galravik.usanycradio.SetRingtoneService.AUDIO_ITEM", item);
@@ -393,7 +393,7 @@ public class Radio112119 extends AndromoActivity implements View.OnClickListener
     private final Handler handler = new Handler();
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if ((playlist != null) && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -485,7 +485,7 @@ public class Radio112119 extends AndromoActivity implements View.OnClickListener
 
                                 if (shareText.length() == 0) {
                                     // Share the station
-                                    shareText = getString(R.string.listening_to, AboutActivity.getStationName(this, stationId));
+                                    shareText = getString(R.string.listening_to, StationNames.getStationName(this, stationId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -509,17 +509,17 @@ public class Radio112119 extends AndromoActivity implements View.OnClickListener
                     break;
 
                 case MENU_PAUSE:
-                    if ((audioService != null) && (playlist != null) && playlist.sameAs(audioService.getPlaylist()) && playlist.canPlay(menuItemIndex)) {
-                        audioService.activePlayerType = 3;
-                        audioService.setAutoStart(false);
+                    if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
                         cacheIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     }
                     break;
 
                 case MENU_STOP:
-                    if ((audioService != null) && (playlist != null) && playlist.sameAs(audioService.getPlaylist()) && playlist.canPlay(menuItemIndex)) {
-                        audioService.activePlayerType = 3;
-                        audioService.setAutoStart(false);
+                    if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
                         cacheIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     }
                     break;
@@ -527,17 +527,17 @@ public class Radio112119 extends AndromoActivity implements View.OnClickListener
                 case MENU_RESET:
                     if ((audioService != null) && (playlist != null)) {
                         boolean reset = false;
-                        if (playlist.sameAs(audioService.getPlaylist()) && playlist.canPlay(menuItemIndex)) {
-                            audioService.activePlayerType = 3;
-                            audioService.setAutoStart(false);
-                            audioService.resetPlayer();
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
+                            audioService.playerType = 3;
+                            audioService.setAutoPlay(false);
+                            audioService.resetPlayback();
                             if (cacheService != null) {
-                                cacheService.setItemNumber(playlist.getKey(menuItemIndex), 0);
+                                cacheService.setItemNumber(playlist.getUri(menuItemIndex), 0);
                             }
                             reset = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setItemNumber(playlist.getKey(menuItemIndex), 0);
+                                cacheService.setItemNumber(playlist.getUri(menuItemIndex), 0);
                                 reset = true;
                             }
                         }
@@ -553,7 +553,7 @@ public class Radio112119 extends AndromoActivity implements View.OnClickListener
                 case MENU_PREPARE:
                     if (playlist != null) {
                         AudioItem prepareItem = playlist.getItem(menuItemIndex);
-                        if ((prepareItem != null) && prepareItem.isCacheable() && !prepareItem.type.isLive()) {
+                        if ((prepareItem != null) && prepareItem.isDownloadable() && !prepareItem.type.isLiveStream()) {
                             // Create a structured intent for playing the prepared file.
                             int requestCode = IdGenerator.next();
                             Playlist keyPlaylist = playlist;
@@ -565,7 +565,7 @@ public class Radio112119 extends AndromoActivity implements View.OnClickListener
                             if (keyPlaylist != null) {
                                 playIntent.putExtra("com.galravik.usanycradio.extra.PLAYLIST_ID", keyPlaylist.id);
                             }
-                            playIntent.putExtra("com.galravik.usanycradio.extra.PLAYLIST_MANAGER_PREFIX", Radio112119_PlaylistManager.getKeyPrefix());
+                            playIntent.putExtra("com.galravik.usanycradio.extra.PLAYLIST_MANAGER_PREFIX", Radio112119_PlaylistManager.getActionPrefix());
                             if ((itemTitle != null) && (itemTitle.isEmpty() == false)) {
                                 playIntent.putExtra("com.galravik.usanycradio.extra.TITLE", itemTitle);
                             }
@@ -580,11 +580,11 @@ public class Radio112119 extends AndromoActivity implements View.OnClickListener
                             if (pendingIntent != null) {
                                 if (cacheService != null) {
                                     // Tell the cache service to play the file when downloaded using this pendingIntent
-                                    cacheService.enqueueDownload(prepareItem.url, false, true, pendingIntent);
+                                    cacheService.enqueueDownload(prepareItem.uri, false, true, pendingIntent);
                                 } else {
                                     // Start the cache service to download and then play the file
                                     cacheIntent = new Intent("com.galravik.usanycradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("com.galravik.usanycradio.extra.FROM_URI", prepareItem.url);
+                                    cacheIntent.putExtra("com.galravik.usanycradio.extra.FROM_URI", prepareItem.uri);
                                     cacheIntent.putExtra("com.galravik.usanycradio.extra.AUTOPLAY", true);
                                     cacheIntent.putExtra("com.galravik.usanycradio.extra.AUTOPLAY_INTENT", pendingIntent);
                                 }
@@ -599,14 +599,14 @@ public class Radio112119 extends AndromoActivity implements View.OnClickListener
                 case MENU_DOWNLOAD:
                     if ((this.playlist != null)) {
                         AudioItem downloadItem = playlist.getItem(menuItemIndex);
-                        if ((downloadItem != null) && downloadItem.isCacheable() && !downloadItem.type.isLive()) {
+                        if ((downloadItem != null) && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 // Tell the cache service to just download the file
-                                cacheService.downloadFile(downloadItem.url);
+                                cacheService.downloadFile(downloadItem.uri);
                             } else {
                                 // Create an intent to start the cache service and download the file
                                 cacheIntent = new Intent("com.galravik.usanycradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.galravik.usanycradio.extra.FROM_URI", downloadItem.url);
+                                cacheIntent.putExtra("com.galravik.usanycradio.extra.FROM_URI", downloadItem.uri);
                                 cacheIntent.putExtra("com.galravik.usanycradio.extra.AUTOPLAY", false);
                             }
                         }
@@ -618,10 +618,10 @@ public class Radio112119 extends AndromoActivity implements View.OnClickListener
                         AudioItem removeItem = playlist.getItem(menuItemIndex);
                         if (removeItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(removeItem.url);
+                                cacheService.deleteFile(removeItem.uri);
                             } else {
                                 cacheIntent = new Intent("com.galravik.usanycradio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.galravik.usanycradio.extra.FROM_URI", removeItem.url);
+                                cacheIntent.putExtra("com.galravik.usanycradio.extra.FROM_URI", removeItem.uri);
                             }
                         }
                     }
@@ -631,7 +631,7 @@ public class Radio112119 extends AndromoActivity implements View.OnClickListener
                     if ((this.playlist != null) && (cacheService != null)) {
                         AudioItem cancelItem = playlist.getItem(menuItemIndex);
                         if (cancelItem != null) {
-                            cacheService.cancelDownload(cancelItem.url);
+                            cacheService.cancelDownload(cancelItem.uri);
                         }
                     }
                     break;
@@ -678,7 +678,7 @@ public class Radio112119 extends AndromoActivity implements View.OnClickListener
     private Toast toast = null;
 
     @Override
-    public void onItemClick(int position) {
+    public void onTrackClick(int position) {
         if (position >= 0) {
             playTrack(position);
             analyticsEventName();
@@ -783,10 +783,10 @@ public class Radio112119 extends AndromoActivity implements View.OnClickListener
     private void applyColorTheme(int customColor) {
         if (customColor == -1) {
             // Use the theme's text color
-            int toolbarThemeStyleResId = ThemeUtils.resolveToolbarThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeStyleResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeStyleResId != 0) {
-                int themeResId = ThemeUtils.resolveThemeRes(this, toolbarThemeStyleResId);
-                themeColor = ThemeUtils.textColorFor(themeResId);
+                int themeResId = ThemeUtils.getThemeStyle(this, toolbarThemeStyleResId);
+                themeColor = ThemeUtils.getTextColor(themeResId);
             }
         } else {
             themeColor = customColor;
@@ -794,10 +794,10 @@ public class Radio112119 extends AndromoActivity implements View.OnClickListener
 
         toolbarTextColor = themeColor;
 
-        int toolbarThemeStyleResId = ThemeUtils.resolveToolbarThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeStyleResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeStyleResId != 0) {
-            int themeResId = ThemeUtils.resolveThemeRes(this, toolbarThemeStyleResId);
-            toolbarTextColor = ThemeUtils.tintFor(themeResId, themeColor);
+            int themeResId = ThemeUtils.getThemeStyle(this, toolbarThemeStyleResId);
+            toolbarTextColor = ThemeUtils.getAccentColor(themeResId, themeColor);
         }
 
         // Apply tint to track indicators
@@ -1031,7 +1031,7 @@ public class Radio112119 extends AndromoActivity implements View.OnClickListener
 
         // Restore saved configuration
         if (stationId == -1) {
-            stationId = AboutActivity.getStationId(this);
+            stationId = StationNames.getAccentColor(this);
         }
 
         if (savedInstanceState != null) {
@@ -1080,7 +1080,7 @@ public class Radio112119 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Get the playlist
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.filename = "Radio112119/radio_playlist_484517_504518_112119";
+                expander.path = "Radio112119/radio_playlist_484517_504518_112119";
                 expander = expander.withResources(this,
                                        R.array.Radio112119_track_files,
                                        R.array.Radio112119_track_titles,
@@ -1089,7 +1089,7 @@ public class Radio112119 extends AndromoActivity implements View.OnClickListener
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = getDefaultShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerName = getClass().getName();
+                expander.ownerClassName = getClass().getName();
 
                 playlist = expander.build();
 
@@ -1108,7 +1108,7 @@ public class Radio112119 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load the content ad unit
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Store the starting orientation
         WindowManager windowManager = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
@@ -1127,19 +1127,19 @@ public class Radio112119 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case TRACK_INFO_SHOUTCAST_DIALOG:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
 
             case TRACK_INFO_DIALOG: {
@@ -1325,13 +1325,13 @@ public class Radio112119 extends AndromoActivity implements View.OnClickListener
         } else if (id == TRACK_INFO_DIALOG) {
             AudioItem item = this.trackInfoItem;
             if (item != null) {
-                if (item.type.isLive()) {
-                    if (isNewHtml(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (isNewHtml(item.uri)) {
                         this.trackInfoItem = item;
                         Radio112119Closure15 callback = new Radio112119Closure15(this, item);
                         ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
                         trackInfoLoader = task;
-                        task.execute(new String[] { item.url });
+                        task.execute(new String[] { item.uri });
                         return;
                     }
                     showTrackInfo(item, TrackInfo.empty());
@@ -1343,7 +1343,7 @@ public class Radio112119 extends AndromoActivity implements View.OnClickListener
                     AssetInfoTask task = new AssetInfoTask(callback);
                     trackInfoLoader = task;
                     try {
-                        String url = item.url;
+                        String url = item.uri;
                         String folder = playlist.folder;
                         String assetPath = (folder != null) && !"".equals(folder) ? folder + "/" + url : url;
                         task.execute(new AssetFileDescriptor[] { getAssets().openFd(assetPath) });
@@ -1360,7 +1360,7 @@ public class Radio112119 extends AndromoActivity implements View.OnClickListener
                 }
                 RemoteInfoTask task = new RemoteInfoTask(callback);
                 trackInfoLoader = task;
-                task.execute(new String[] { item.url });
+                task.execute(new String[] { item.uri });
                 return;
             }
             if (handler != null) {
@@ -1385,7 +1385,7 @@ public class Radio112119 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String dialogText, DialogInterface.OnClickListener onConfirmListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(dialogText).a(onConfirmListener).b(onConfirmListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(dialogText).setPositiveButton(android.R.string.ok, onConfirmListener).setNegativeButton(android.R.string.cancel, onConfirmListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     private boolean isNewHtml(String html) {
@@ -1409,8 +1409,8 @@ public class Radio112119 extends AndromoActivity implements View.OnClickListener
         if (playItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.activePlayerType = 3;
-                audioService.setAutoStart(false);
+                audioService.playerType = 3;
+                audioService.setAutoPlay(false);
 
                 // Start the play service (handles normal or cache playback)
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1435,7 +1435,7 @@ public class Radio112119 extends AndromoActivity implements View.OnClickListener
             if (audioService.hasTrack()) {
                 // Show the current info
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -1567,17 +1567,17 @@ public class Radio112119 extends AndromoActivity implements View.OnClickListener
                 }
 
                 shareText = trackTitle;
-                if (item.hasShareLink()) {
+                if (item.isRemote()) {
                     if (shareText.length() > 0) {
                         shareText += " ";
                     }
-                    shareText += item.url;
+                    shareText += item.uri;
                 }
             } else {
                 // Use the url as the title
-                String url = item.url;
+                String url = item.uri;
                 if ((url != null) && (url.length() > 0)) {
-                    shareText = item.url;
+                    shareText = item.uri;
                 }
             }
         }
@@ -1591,7 +1591,7 @@ public class Radio112119 extends AndromoActivity implements View.OnClickListener
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.activePlayerType = 3;
+                    audioService.playerType = 3;
 
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     playIntent.putExtra("com.galravik.usanycradio.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1615,7 +1615,7 @@ public class Radio112119 extends AndromoActivity implements View.OnClickListener
                 if (viewId == R.id.prev) {
                     // Playlist requests
                     if (isPlayingThisPlaylist()) {
-                        Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                        Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(prevIntent);
                     } else if (playlist != null) {
                         playlist.previous();
@@ -1746,23 +1746,23 @@ public class Radio112119 extends AndromoActivity implements View.OnClickListener
             case R.id.share: {
                 String shareText = "";
                 if ((audioService != null) && audioService.hasTrack()) {
-                    String nowPlaying = audioService.getTitle();
+                    String nowPlaying = audioService.getNowPlayingText();
                     if ((nowPlaying != null) && (nowPlaying.length() > 0) && !nowPlaying.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && currentItem.hasShareLink()) {
+                    if ((currentItem != null) && currentItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
-                        shareText = shareText + currentItem.url;
+                        shareText = shareText + currentItem.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     shareText = buildShareText(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
                     // Share the station
-                    shareText = getString(R.string.listening_to, AboutActivity.getStationName(this, stationId));
+                    shareText = getString(R.string.listening_to, StationNames.getStationName(this, stationId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1799,7 +1799,7 @@ public class Radio112119 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1856,7 +1856,7 @@ public class Radio112119 extends AndromoActivity implements View.OnClickListener
     private void showRefreshMenu() {
         if (refreshItem != null) {
             // Show the "busy" menu item
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1866,7 +1866,7 @@ public class Radio112119 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshMenu() {
         if (refreshItem != null) {
             // Hide the progress indicator
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1877,13 +1877,13 @@ public class Radio112119 extends AndromoActivity implements View.OnClickListener
 
         // Create/save the playlist
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.filename = "Radio112119/radio_playlist_484517_504518_112119";
+        expander.path = "Radio112119/radio_playlist_484517_504518_112119";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getDefaultShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Playlist saveList = expander.build();
-        Radio112119_PlaylistManager.setSharedPlaylist(saveList);
+        Radio112119_PlaylistManager.setCurrentPlaylist(saveList);
 
         expandIntent.putExtra("com.galravik.usanycradio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio112119_track_files);
         expandIntent.putExtra("com.galravik.usanycradio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio112119_track_titles);
@@ -1920,15 +1920,15 @@ public class Radio112119 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 if (audioService != null) {
                     if (autoPlayTrack >= 0) {
-                        boolean playerListSame = playlist.sameAs(audioService.getPlaylist());
-                        if (audioService.isLoading() || (audioService.isPaused() && !playerListSame)) {
+                        boolean playerListSame = playlist.isSameAs(audioService.getPlaylist());
+                        if (audioService.isStopped() || (audioService.isPaused() && !playerListSame)) {
                             // Start the track that was requested
                             playTrack(autoPlayTrack);
                         }
                         autoPlayTrack = -1;
                     } else if (autoPlay) {
-                        boolean playerListSame = playlist.sameAs(audioService.getPlaylist());
-                        if (audioService.isLoading() || (audioService.isPaused() && !playerListSame)) {
+                        boolean playerListSame = playlist.isSameAs(audioService.getPlaylist());
+                        if (audioService.isStopped() || (audioService.isPaused() && !playerListSame)) {
                             // Start playing the first item in the current list
                             playTrack(0);
                         }
@@ -1946,19 +1946,19 @@ public class Radio112119 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoadedNoop();
-                if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.sameAs(newPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Find the track we were playing, if it is in the new list
                     int currentIndex = servicePlaylist.getCurrentIndex();
-                    if ((currentIndex == -1) || !AudioItem.isSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if ((currentIndex == -1) || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(currentItem.url);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -1971,12 +1971,27 @@ public class Radio112119 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.activePlayerType = 3;
+            audioService.playerType = 3;
         }
     }
 
     static void access$3100(Radio112119 radio, AudioItem item, TrackInfo info) {
         radio.showTrackInfo(item, info);
+    }
+
+    static int access$5000(Radio112119 radio) {
+        radio.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5200(Radio112119 radio) {
+        radio.trackInfoItem = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5400(Radio112119 radio) {
+        radio.trackInfoLoader = null;
+        return null;
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -2009,7 +2024,7 @@ public class Radio112119 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayControls(true);
@@ -2120,11 +2135,11 @@ public class Radio112119 extends AndromoActivity implements View.OnClickListener
             String eventAction = intent.getAction();
             if ("com.galravik.usanycradio.Radio112119.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(eventAction)) {
                 // Copy the shared playlist to the local playlist
-                boolean playlistIsSame = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().sameAs(playlist));
+                boolean playlistIsSame = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getDefaultShuffleMode();
 
-                Playlist sharedPlaylist = Radio112119_PlaylistManager.getSharedPlaylist();
+                Playlist sharedPlaylist = Radio112119_PlaylistManager.getCurrentPlaylist();
                 if (sharedPlaylist != null) {
                     playlist = sharedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2141,7 +2156,7 @@ public class Radio112119 extends AndromoActivity implements View.OnClickListener
                     if (playlistIsSame) {
                         // The player was using the same playlist. Set the audio player to the Playlist view's Playlist
                         audioService.setPlaylist(playlist);
-                        audioService.activePlayerType = 3;
+                        audioService.playerType = 3;
                     }
                     syncPlaybackUi();
 
@@ -2157,11 +2172,11 @@ public class Radio112119 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.galravik.usanycradio.Radio112119.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(eventAction)) {
                 // Copy the shared playlist to the local playlist
-                boolean playlistIsSame = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().sameAs(playlist));
+                boolean playlistIsSame = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getDefaultShuffleMode();
 
-                Playlist sharedPlaylist = Radio112119_PlaylistManager.getSharedPlaylist();
+                Playlist sharedPlaylist = Radio112119_PlaylistManager.getCurrentPlaylist();
                 if (sharedPlaylist != null) {
                     playlist = sharedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2175,7 +2190,7 @@ public class Radio112119 extends AndromoActivity implements View.OnClickListener
                     if (playlistIsSame) {
                         // The player was using the same playlist. Set the audio player to the Playlist view's Playlist
                         audioService.setPlaylist(playlist);
-                        audioService.activePlayerType = 3;
+                        audioService.playerType = 3;
                     }
                 }
 
@@ -2206,7 +2221,7 @@ public class Radio112119 extends AndromoActivity implements View.OnClickListener
 
         String filename = "Radio112119_playlist.json";
         playlistIntent.putExtra("com.galravik.usanycradio.PlaylistManager.extra.FILENAME", filename);
-        Radio112119_PlaylistManager.setSharedPlaylist(playlist);
+        Radio112119_PlaylistManager.setCurrentPlaylist(playlist);
         startService(playlistIntent);
     }
 
@@ -2364,26 +2379,26 @@ public class Radio112119 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] paramVarArgs) {
             boolean updated = false;
             if (radio.playlist != null && radio.cacheService != null) {
-                boolean keepDownloaded = CacheSettings.isKeepDownloaded();
-                boolean downloadQueued = CacheSettings.isDownloadQueued();
+                boolean keepDownloaded = CacheSettings.isEnabled();
+                boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
                 if (radio.audioService != null) {
-                    boolean currentTrack = radio.playlist.sameAs(radio.audioService.getPlaylist());
+                    boolean currentTrack = radio.playlist.isSameAs(radio.audioService.getPlaylist());
                     AudioItem currentItem = currentTrack ? radio.audioService.getCurrentItem() : AudioItem.empty();
                     int listSize = radio.playlist.size();
                     for (int i = 0; ((i < listSize) && !isCancelled()); i++) {
                         AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
-                            String keyUrl = item.url;
+                            String keyUrl = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
                             if (radio.cacheService.isCached(keyUrl)) {
                                 CacheItem cacheItem = radio.cacheService.getCacheItem(keyUrl);
-                                if (cacheItem.flag) {
-                                    if (!(keepDownloaded && radio.cacheFileExists(cacheItem.path))) {
+                                if (cacheItem.cached) {
+                                    if (!(keepDownloaded && radio.cacheFileExists(cacheItem.fileName))) {
                                         radio.cacheService.setItemFlag(keyUrl, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (keepDownloaded && radio.cacheFileExists(cacheItem.path)) {
+                                    if (keepDownloaded && radio.cacheFileExists(cacheItem.fileName)) {
                                         radio.cacheService.setItemFlag(keyUrl, true);
                                     } else {
                                         radio.cacheService.setItemStatus(keyUrl, CacheItem.CacheState.NONE);
@@ -2392,8 +2407,8 @@ public class Radio112119 extends AndromoActivity implements View.OnClickListener
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (downloadQueued && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLive()) {
-                                        radio.cacheService.downloadFile(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        radio.cacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!currentTrack || !isCurrent)) {
                                     radio.cacheService.setItemStatus(keyUrl, CacheItem.CacheState.STOPPED);
@@ -2402,7 +2417,7 @@ public class Radio112119 extends AndromoActivity implements View.OnClickListener
                             }
                             if (currentTrack && isCurrent) {
                                 if (radio.audioService.isPlaying()) {
-                                    if (radio.audioService.isStreamingNow()) {
+                                    if (radio.audioService.isStreaming()) {
                                         radio.cacheService.setItemStatus(keyUrl, CacheItem.CacheState.STREAMING);
                                     } else {
                                         radio.cacheService.setItemStatus(keyUrl, CacheItem.CacheState.PLAYING);
@@ -2420,11 +2435,11 @@ public class Radio112119 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; ((i < listSize) && !isCancelled()); i++) {
                         AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
-                            String keyUrl = item.url;
+                            String keyUrl = item.uri;
                             if (radio.cacheService.isCached(keyUrl)) {
                                 CacheItem cacheItem = radio.cacheService.getCacheItem(keyUrl);
-                                if (cacheItem.flag) {
-                                    if (keepDownloaded && radio.cacheFileExists(cacheItem.path)) {
+                                if (cacheItem.cached) {
+                                    if (keepDownloaded && radio.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     radio.cacheService.setItemFlag(keyUrl, false);
@@ -2432,7 +2447,7 @@ public class Radio112119 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (keepDownloaded && radio.cacheFileExists(cacheItem.path)) {
+                                    if (keepDownloaded && radio.cacheFileExists(cacheItem.fileName)) {
                                         radio.cacheService.setItemFlag(keyUrl, true);
                                     } else {
                                         radio.cacheService.setItemStatus(keyUrl, CacheItem.CacheState.NONE);
@@ -2492,7 +2507,7 @@ public class Radio112119 extends AndromoActivity implements View.OnClickListener
                     removeDialog(TRACK_INFO_DIALOG);
                     if ((result != null) && (result != TrackInfo.empty())) {
                         String trackInfoSeparator = System.getProperty("line.separator");
-                        String nowPlaying = result.getNowPlaying();
+                        String nowPlaying = result.getSongTitle();
                         String trackName = nowPlaying.length() > 0 ? (item.title + trackInfoSeparator + trackInfoSeparator + nowPlaying) : item.title;
                         trackInfoTitle = trackName;
                         String shoutcastStatus = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + trackInfoSeparator + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + trackInfoSeparator + getString(R.string.metadata_peak_listeners, result.peakListeners) + trackInfoSeparator + getString(R.string.metadata_max_listeners, result.maxListeners) + trackInfoSeparator + getString(R.string.metadata_bitrate, result.bitrate);
@@ -2508,7 +2523,7 @@ public class Radio112119 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_SHOUTCAST_DIALOG);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }

@@ -10,7 +10,7 @@ final class Radio112119Closure16 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(final TrackDetails trackDetails) {
+    public final void onTrackDetails(final TrackDetails trackDetails) {
         radio.removeDialog(3);
         Radio112119.access$5200(radio);
         radio.trackInfoTitle = item.title;

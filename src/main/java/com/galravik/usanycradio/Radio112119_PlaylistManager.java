@@ -47,7 +47,7 @@ public class Radio112119_PlaylistManager extends IntentService {
     private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander;
 
-    public static String getKeyPrefix() {
+    public static String getActionPrefix() {
         return KEY_PREFIX;
     }
     
@@ -65,14 +65,14 @@ public class Radio112119_PlaylistManager extends IntentService {
         try {
             if (loader != null) {
                 long now = System.currentTimeMillis();
-                loader.readHeader(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.isFailed()) {
-                    long age = now - loader.savedTimeMillis;
+                    long age = now - loader.timestamp;
                     // If we find a playlist, return it unless an age threshold is exceeded.
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                        loadedPlaylist = loader.readPlaylist(this);
+                        loadedPlaylist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(loadedPlaylist);
+                        AudioService.onPlaylistLoaded(loadedPlaylist);
                     } else {
                         // It's stale.
                         setStatus(PlaylistStatus.STALE);
@@ -103,11 +103,11 @@ public class Radio112119_PlaylistManager extends IntentService {
         return status == PlaylistStatus.EXPANDING;
     }
 
-    static Playlist getSharedPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return sharedPlaylist;
     }
 
-    static void setSharedPlaylist(Playlist playlist) {
+    static void setCurrentPlaylist(Playlist playlist) {
         sharedPlaylist = playlist;
     }
     
@@ -145,7 +145,7 @@ public class Radio112119_PlaylistManager extends IntentService {
         publishIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         publishIntent.addCategory(Intent.CATEGORY_DEFAULT);
         publishIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(publishIntent);
+        broadcastManager.sendBroadcast(publishIntent);
     }
     
     private void saveStatus(String key, PlaylistStatus newStatus) {
@@ -185,7 +185,7 @@ public class Radio112119_PlaylistManager extends IntentService {
         if (playlistId != null) {
             publishIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);            
         }
-        broadcastManager.a(publishIntent);
+        broadcastManager.sendBroadcast(publishIntent);
     }
 
     public Radio112119_PlaylistManager() {
@@ -249,7 +249,7 @@ public class Radio112119_PlaylistManager extends IntentService {
                         sharedPlaylist = loadedPlaylist;
                         publishIntent.putExtra(EXTRA_FILENAME, filename);
                         publishIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                        broadcastManager.a(publishIntent);
+                        broadcastManager.sendBroadcast(publishIntent);
                     }
                 } else {
                     Intent publishIntent = new Intent();
@@ -257,7 +257,7 @@ public class Radio112119_PlaylistManager extends IntentService {
                     publishIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     publishIntent.putExtra(EXTRA_STATUS, status.name());
                     publishIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(publishIntent);
+                    broadcastManager.sendBroadcast(publishIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -289,11 +289,11 @@ public class Radio112119_PlaylistManager extends IntentService {
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            expander.shuffle = playlist.shuffle;
-                            expander.repeat = playlist.repeat;
-                            expander.currentIndex = playlist.currentIndex;
-                            expander.currentPosition = playlist.currentPosition;
-                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                            expander.title = playlist.title;
+                            expander.info = playlist.info;
+                            expander.description = playlist.description;
+                            expander.image = playlist.image;
+                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -307,7 +307,7 @@ public class Radio112119_PlaylistManager extends IntentService {
                 
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.playlistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(playlist);
                     // Notify listeners that the playlist has expanded.
                     if (expandedPlaylist != null) {
                         Intent publishIntent = new Intent();
@@ -315,7 +315,7 @@ public class Radio112119_PlaylistManager extends IntentService {
                         publishIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         sharedPlaylist =  expandedPlaylist;
                         publishIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.a(publishIntent);
+                        broadcastManager.sendBroadcast(publishIntent);
                     }
                     if (save) {
                         savePlaylist(expandedPlaylist, filename);                    

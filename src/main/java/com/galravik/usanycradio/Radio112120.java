@@ -153,7 +153,7 @@ public class Radio112120 extends AndromoActivity implements View.OnClickListener
 			playerBound = true;
 			updateNowPlaying();
 
-			if (audioService != null && isPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (progressFlasher != null) {
 					progressFlasher.start();
 				}
@@ -167,7 +167,7 @@ public class Radio112120 extends AndromoActivity implements View.OnClickListener
 					if (playlist.isSameAs(tmpPlaylist)) {
 						playlist = tmpPlaylist;
 						audioService.playerType = 3;
-						audioService.setResumeOnReady(false);
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -177,7 +177,7 @@ public class Radio112120 extends AndromoActivity implements View.OnClickListener
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setResumeOnReady(false);
+					audioService.setAutoPlay(false);
 				}
 
 				if (autoPlayTrack >= 0) {
@@ -268,6 +268,21 @@ public class Radio112120 extends AndromoActivity implements View.OnClickListener
 		radio.showTrackInfo(audioItem, trackInfo);
 	}
 
+	static int access$5000(Radio112120 radio) {
+		radio.trackInfoScrollY = 0;
+		return 0;
+	}
+
+	static AudioItem access$5200(Radio112120 radio) {
+		radio.gettingTrackItem = null;
+		return null;
+	}
+
+	static TrackInfoTask access$5400(Radio112120 radio) {
+		radio.trackInfoTask = null;
+		return null;
+	}
+
 	private boolean canWriteSettings() {
 		if (Build.VERSION.SDK_INT >= 23) {
 			return Settings.System.canWrite(this);
@@ -311,15 +326,15 @@ public class Radio112120 extends AndromoActivity implements View.OnClickListener
 					description += ")";
 				}
 
-				if (audioItem.hasUrl()) {
+				if (audioItem.isRemote()) {
 					if (description.length() > 0) {
 						description += " ";
 					}
-					description += audioItem.url;
+					description += audioItem.uri;
 				}
 			} else {
-				if (audioItem.url != null && audioItem.url.length() > 0) {
-					description = audioItem.url;
+				if (audioItem.uri != null && audioItem.uri.length() > 0) {
+					description = audioItem.uri;
 				}
 			}
 		}
@@ -440,13 +455,13 @@ public class Radio112120 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener dialogClickListener, DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c dialog =
-						new android.support.v7.app.c.a(this)
-										.b(message)
-										.a(dialogClickListener)
-										.b(dialogClickListener)
-										.a(cancelListener)
-										.b();
+		android.support.v7.app.AlertDialog dialog =
+						new android.support.v7.app.AlertDialog.Builder(this)
+										.setMessage(message)
+										.setPositiveButton(android.R.string.ok, dialogClickListener)
+										.setNegativeButton(android.R.string.cancel, dialogClickListener)
+										.setOnCancelListener(cancelListener)
+										.create();
 		dialog.show();
 	}
 
@@ -485,19 +500,19 @@ public class Radio112120 extends AndromoActivity implements View.OnClickListener
 		int attr;
 
 		if (baseColor == -1) {
-			attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (attr != 0) {
-				textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, attr));
+				textColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, attr));
 			}
 		} else {
 			textColor = baseColor;
 		}
 
 		toolbarTextColor = textColor;
-		attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (attr != 0) {
 			color = ThemeUtils.getThemeStyle(this, attr);
-			toolbarTextColor = ThemeUtils.applyTint(color, textColor);
+			toolbarTextColor = ThemeUtils.getAccentColor(color, textColor);
 		}
 
 		ImageView playIcon = (ImageView)findViewById(R.id.play);
@@ -524,7 +539,7 @@ public class Radio112120 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -560,11 +575,11 @@ public class Radio112120 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.galravik.usanycradio.Radio112120.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio112120_PlaylistManager.class);
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.storageKey = LISTING_PLAYLIST_KEY;
+		builder.path = LISTING_PLAYLIST_KEY;
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = getPlaybackMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.playlistId = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Radio112120_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.galravik.usanycradio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio112120_track_files);
 		intent.putExtra("com.galravik.usanycradio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio112120_track_titles);
@@ -599,7 +614,7 @@ public class Radio112120 extends AndromoActivity implements View.OnClickListener
 				boolean listsAreSame = playlist.isSameAs(tmpPlaylist);
 
 				// If we weren't previously playing but we're switching to a different list, don't autostart
-				if ((audioService.isStarted()) || (audioService.isPaused() && !listsAreSame)) {
+				if ((audioService.isStopped()) || (audioService.isPaused() && !listsAreSame)) {
 					playTrack(autoPlayTrack);
 				}
 
@@ -610,7 +625,7 @@ public class Radio112120 extends AndromoActivity implements View.OnClickListener
 				boolean listsAreSame = playlist.isSameAs(tmpPlaylist);
 
 				// If we weren't previously playing but we're switching to a different list, don't autostart
-				if ((audioService.isStarted()) || (audioService.isPaused() && !listsAreSame)) {
+				if ((audioService.isStopped()) || (audioService.isPaused() && !listsAreSame)) {
 					playTrack(0);
 				}
 			}
@@ -660,7 +675,7 @@ public class Radio112120 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setResumeOnReady(false);
+				audioService.setAutoPlay(false);
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.galravik.usanycradio.extra.TRACK_INDEX", index);
@@ -692,9 +707,9 @@ public class Radio112120 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 
 			if (servicePlaylist != null) {
-				Playlist.checkState();
+				Playlist.prepare();
 
-				if (!servicePlaylist.isSameObject((Object) playlist)) {
+				if (!servicePlaylist.matches((Object) playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -703,9 +718,9 @@ public class Radio112120 extends AndromoActivity implements View.OnClickListener
 					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
-							index = newPlaylist.findItemIndex(currentItem);
+							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.findUrlIndex(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -717,7 +732,7 @@ public class Radio112120 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -838,7 +853,7 @@ public class Radio112120 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -916,19 +931,19 @@ public class Radio112120 extends AndromoActivity implements View.OnClickListener
 
 			case R.id.share: {
 				String documentTitle = "";
-				if (audioService != null && audioService.isPlayingTrack()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String playingText = audioService.getNowPlayingText();
 					if (playingText != null && playingText.length() > 0 && !playingText.equals(getString(R.string.no_track))) {
 						documentTitle = getString(R.string.listening_to, playingText);
 					}
 
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.hasUrl()) {
+					if (currentItem != null && currentItem.isRemote()) {
 						if (documentTitle.length() > 0) {
 							documentTitle += " ";
 						}
 
-						documentTitle += currentItem.url;
+						documentTitle += currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					AudioItem currentItem = playlist.getCurrentItem();
@@ -936,7 +951,7 @@ public class Radio112120 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (documentTitle.length() == 0) {
-					documentTitle = getString(R.string.listening_to, AppName.getText(this, defaultColor));
+					documentTitle = getString(R.string.listening_to, StationNames.getStationName(this, defaultColor));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -973,7 +988,7 @@ public class Radio112120 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.reset();
+			AdManager.refresh();
 			PlaylistStatus status = Radio112120_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1029,7 +1044,7 @@ public class Radio112120 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (defaultColor == -1) {
-			defaultColor = AppName.getResourceId(this);
+			defaultColor = StationNames.getAccentColor(this);
 		}
 
 		boolean restoringSavedInstance = false;
@@ -1087,7 +1102,7 @@ public class Radio112120 extends AndromoActivity implements View.OnClickListener
 				loadPlaylist(ageToleranceMs);
 			} else {
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.storageKey = LISTING_PLAYLIST_KEY;
+				builder.path = LISTING_PLAYLIST_KEY;
 				Playlist.PlaylistExpander resourceBuilder = builder.withResources(
 								this,
 								R.array.Radio112120_track_files,
@@ -1097,7 +1112,7 @@ public class Radio112120 extends AndromoActivity implements View.OnClickListener
 				resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = getPlaybackMode();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.playlistId = getClass().getName();
+				resourceBuilder.ownerClassName = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshPlaylistView();
 			}
@@ -1118,7 +1133,7 @@ public class Radio112120 extends AndromoActivity implements View.OnClickListener
 
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1231,14 +1246,14 @@ public class Radio112120 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
 
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -1255,23 +1270,23 @@ public class Radio112120 extends AndromoActivity implements View.OnClickListener
 			case DIALOG_TRACK_INFO: {
 				LayoutInflater layoutInflater = LayoutInflater.from(this);
 				trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-				builder.a();
-				builder.a(trackInfoView);
-				builder.a(new DialogInterface.OnClickListener() {
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+				builder.setTitle(R.string.audio_context_menu_track_info);
+				builder.setView(trackInfoView);
+				builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
 				});
 
-				builder.a(new DialogInterface.OnCancelListener() {
+				builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				});
-				dialog = builder.b();
+				dialog = builder.create();
 				break;
 			}
 
@@ -1472,17 +1487,17 @@ public class Radio112120 extends AndromoActivity implements View.OnClickListener
 			final AudioItem audioItem = gettingTrackItem;
 
 			if (audioItem != null) {
-				boolean isLive = audioItem.source.isLive();
+				boolean isLive = audioItem.type.isLiveStream();
 
 				if (isLive) {
-					if (isNewBadHtml(audioItem.url)) {
+					if (isNewBadHtml(audioItem.uri)) {
 						gettingTrackItem = audioItem;
 						Radio112120Closure15 listener = new Radio112120Closure15(this, audioItem);
 						ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
 						trackInfoTask = task;
-						task.execute(new String[]{audioItem.url});
+						task.execute(new String[]{audioItem.uri});
 					} else {
-						showTrackInfo(audioItem, TrackInfo.none());
+						showTrackInfo(audioItem, TrackInfo.empty());
 					}
 				} else {
 					gettingTrackItem = audioItem;
@@ -1494,9 +1509,9 @@ public class Radio112120 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = task;
 
 						try {
-							String url = audioItem.url;
+							String url = audioItem.uri;
 
-							String audioFolder = playlist.audioFolder;
+							String audioFolder = playlist.folder;
 
 							if (audioFolder != null && !"".equals(audioFolder)) {
 								url = audioFolder + "/" + url;
@@ -1517,7 +1532,7 @@ public class Radio112120 extends AndromoActivity implements View.OnClickListener
 					else {
 						RemoteInfoTask task = new RemoteInfoTask(listener);
 						trackInfoTask = task;
-						task.execute(new String[]{audioItem.url});
+						task.execute(new String[]{audioItem.uri});
 					}
 				}
 			}
@@ -1552,16 +1567,16 @@ public class Radio112120 extends AndromoActivity implements View.OnClickListener
 
 					String shoutcastInfo = "";
 
-					if (trackInfo != null && trackInfo != TrackInfo.none()) {
+					if (trackInfo != null && trackInfo != TrackInfo.empty()) {
 						String newline = System.getProperty("line.separator");
 
-						if (trackInfo.getDescription().length() > 0) {
-							trackInfoTitle = audioItem.title + newline + newline + trackInfo.getDescription();
+						if (trackInfo.getSongTitle().length() > 0) {
+							trackInfoTitle = audioItem.title + newline + newline + trackInfo.getSongTitle();
 						} else {
 							trackInfoTitle = audioItem.title;
 						}
 
-						int strResId = trackInfo.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
+						int strResId = trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
 						String status = getString(strResId);
 						String currentListeners = getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners);
 						String peakListeners = getString(R.string.metadata_peak_listeners, trackInfo.peakListeners);
@@ -1586,7 +1601,7 @@ public class Radio112120 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewBadHtml(audioItem.url);
+					isNewBadHtml(audioItem.uri);
 				}
 			});
 		}
@@ -1631,11 +1646,11 @@ public class Radio112120 extends AndromoActivity implements View.OnClickListener
 				case CM_CACHE_ADD_ID: {
 					if (playlist != null) {
 						audioItem = playlist.getItem(position);
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
-							int requestCode = IdGenerator.nextId();
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+							int requestCode = IdGenerator.next();
 							Playlist currentPlaylist = playlist;
 
-							String url = audioItem.url;
+							String url = audioItem.uri;
 							String title = audioItem.title;
 
 							Intent serviceIntent = new Intent("com.galravik.usanycradio.audio.action.PLAY", null, this, AudioService.class);
@@ -1643,10 +1658,10 @@ public class Radio112120 extends AndromoActivity implements View.OnClickListener
 							serviceIntent.putExtra("com.galravik.usanycradio.extra.PLAYER_TYPE", 3);
 
 							if (currentPlaylist != null) {
-								serviceIntent.putExtra("com.galravik.usanycradio.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+								serviceIntent.putExtra("com.galravik.usanycradio.extra.PLAYLIST_ID", currentPlaylist.id);
 							}
 
-							String CLASS_NAME_PREFIX = Radio112120_PlaylistManager.getPrefix();
+							String CLASS_NAME_PREFIX = Radio112120_PlaylistManager.getActionPrefix();
 							serviceIntent.putExtra("com.galravik.usanycradio.extra.PLAYLIST_MANAGER_PREFIX", CLASS_NAME_PREFIX);
 
 							if (title != null && !title.isEmpty()) {
@@ -1655,7 +1670,7 @@ public class Radio112120 extends AndromoActivity implements View.OnClickListener
 
 							String filename = "Radio112120_playlist.json";
 							Intent loadIntent = Radio112120_PlaylistManager.createLoadIntent(this, filename);
-							PendingIntent pi = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
+							PendingIntent pi = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
 							serviceIntent.putExtra("com.galravik.usanycradio.extra.PLAYLIST_LOAD_INTENT", pi);
 
 							PendingIntent pendingPlayIntent = PendingIntent.getService(this, requestCode, serviceIntent, 0);
@@ -1684,14 +1699,14 @@ public class Radio112120 extends AndromoActivity implements View.OnClickListener
 				case CM_CACHE_ADD_ALL_ID: {
 					if (playlist != null) {
 						audioItem = playlist.getItem(position);
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							if (audioCacheService == null) {
 								intent = new Intent("com.galravik.usanycradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.galravik.usanycradio.extra.FROM_URI", audioItem.url);
+								intent.putExtra("com.galravik.usanycradio.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.galravik.usanycradio.extra.AUTOPLAY", false);
 								startService(intent);
 							} else {
-								audioCacheService.downloadFile(audioItem.url);
+								audioCacheService.downloadFile(audioItem.uri);
 							}
 						}
 					}
@@ -1702,7 +1717,7 @@ public class Radio112120 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null && audioCacheService != null) {
 						audioItem = playlist.getItem(position);
 						if (audioItem != null) {
-							audioCacheService.cancelDownload(audioItem.url);
+							audioCacheService.cancelDownload(audioItem.uri);
 						}
 					}
 					break;
@@ -1714,10 +1729,10 @@ public class Radio112120 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null) {
 							if (audioCacheService == null) {
 								intent = new Intent("com.galravik.usanycradio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.galravik.usanycradio.extra.FROM_URI", audioItem.url);
+								intent.putExtra("com.galravik.usanycradio.extra.FROM_URI", audioItem.uri);
 								startService(intent);
 							} else {
-								audioCacheService.deleteFile(audioItem.url);
+								audioCacheService.deleteFile(audioItem.uri);
 							}
 						}
 					}
@@ -1728,16 +1743,16 @@ public class Radio112120 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null && playlist != null) {
 						boolean changed = false;
 
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(position)) {
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 							audioService.playerType = 3;
-							audioService.setResumeOnReady(false);
-							audioService.releaseCurrentTrack();
+							audioService.setAutoPlay(false);
+							audioService.resetPlayback();
 							if (audioCacheService != null) {
-								audioCacheService.setItemNumber(playlist.indexOf(position), 0);
+								audioCacheService.setItemNumber(playlist.getUri(position), 0);
 							}
 							changed = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setItemNumber(playlist.indexOf(position), 0);
+							audioCacheService.setItemNumber(playlist.getUri(position), 0);
 							changed = true;
 						}
 
@@ -1773,9 +1788,9 @@ public class Radio112120 extends AndromoActivity implements View.OnClickListener
 				}
 
 				case CM_PAUSE_ID: {
-					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(position)) {
+					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.playerType = 3;
-						audioService.setResumeOnReady(false);
+						audioService.setAutoPlay(false);
 						intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1783,9 +1798,9 @@ public class Radio112120 extends AndromoActivity implements View.OnClickListener
 				}
 
 				case CM_STOP_ID: {
-					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(position)) {
+					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.playerType = 3;
-						audioService.setResumeOnReady(false);
+						audioService.setAutoPlay(false);
 						intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1833,7 +1848,7 @@ public class Radio112120 extends AndromoActivity implements View.OnClickListener
 							if (audioItem != null) {
 								String text = describeItem(audioItem);
 								if (text.length() == 0) {
-									text = getString(R.string.listening_to, AppName.getText(this, defaultColor));
+									text = getString(R.string.listening_to, StationNames.getStationName(this, defaultColor));
 								}
 
 								intent = new Intent(Intent.ACTION_SEND);
@@ -2009,7 +2024,7 @@ public class Radio112120 extends AndromoActivity implements View.OnClickListener
 
 	private void updateNowPlaying() {
 		if (audioService != null && isPlaylistActive()) {
-			if (audioService.isPlayingTrack()) {
+			if (audioService.hasTrack()) {
 				int position;
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
@@ -2042,11 +2057,11 @@ public class Radio112120 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 				if (item != null) {
-					if (!item.source.isLive()) {
+					if (!item.type.isLiveStream()) {
 						if (isCellularPhone() || type != 1) {
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.galravik.usanycradio.SetRingtoneService.AUDIO_ITEM", item);
-							intent.putExtra("com.galravik.usanycradio.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+							intent.putExtra("com.galravik.usanycradio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 							intent.putExtra("com.galravik.usanycradio.SetRingtoneService.RINGTONE_TYPE", type);
 							startService(intent);
 						} else {
@@ -2151,7 +2166,7 @@ public class Radio112120 extends AndromoActivity implements View.OnClickListener
 				}
 			} else if (id == R.id.prev) {
 				if (isPlaylistActive()) {
-					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else {
 					if (playlist != null) {
@@ -2230,8 +2245,8 @@ public class Radio112120 extends AndromoActivity implements View.OnClickListener
 			boolean dataChanged = false;
 
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				boolean queueEnabled = CacheSettings.isQueueEnabled();
+				boolean cacheEnabled = CacheSettings.isEnabled();
+				boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
 				AudioService service = activity.audioService;
 				boolean isPlayingList;
 				AudioItem nowPlaying;
@@ -2239,7 +2254,7 @@ public class Radio112120 extends AndromoActivity implements View.OnClickListener
 
 				if (service != null) {
 					isPlayingList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-					nowPlaying = isPlayingList ? activity.audioService.getCurrentItem() : AudioItem.none();
+					nowPlaying = isPlayingList ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					int trackCount = activity.playlist.size();
 					for (int i = 0; i < trackCount; i++) {
@@ -2251,18 +2266,18 @@ public class Radio112120 extends AndromoActivity implements View.OnClickListener
 
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String cacheUrl = item.url;
-							isNowPlaying = item.isSameItem(nowPlaying);
+							String cacheUrl = item.uri;
+							isNowPlaying = item.isSameAs(nowPlaying);
 
 							if (activity.audioCacheService.isCached(cacheUrl)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(cacheUrl);
 
-								if (cacheItem.flagged) {
+								if (cacheItem.cached) {
 									// Check that file exists and cache is enabled
 									// If we don't have one if these, uncheck it
 									ok = cacheEnabled;
 									if (ok) {
-										if (activity.audioCacheService == null || cacheItem.path == null || cacheItem.path.length() == 0 || !new File(activity.audioCacheService.getCachePath(cacheItem.path)).exists()) {
+										if (activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() == 0 || !new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists()) {
 											ok = false;
 										}
 									}
@@ -2275,7 +2290,7 @@ public class Radio112120 extends AndromoActivity implements View.OnClickListener
 									// If one if these is true, check it
 									ok = cacheEnabled;
 									if (ok) {
-										if (activity.audioCacheService == null || cacheItem.path == null || cacheItem.path.length() == 0 || !new File(activity.audioCacheService.getCachePath(cacheItem.path)).exists()) {
+										if (activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() == 0 || !new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists()) {
 											ok = false;
 										}
 									}
@@ -2290,8 +2305,8 @@ public class Radio112120 extends AndromoActivity implements View.OnClickListener
 								CacheItem.CacheState status = cacheItem.state;
 
 								if (queueEnabled && status == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.source.isLive()) {
-										activity.audioCacheService.downloadFile(item.url);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										activity.audioCacheService.downloadFile(item.uri);
 									}
 								}
 								else {
@@ -2306,7 +2321,7 @@ public class Radio112120 extends AndromoActivity implements View.OnClickListener
 
 							if (isPlayingList && isNowPlaying) {
 								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreamingNow()) {
+									if (activity.audioService.isStreaming()) {
 										activity.audioCacheService.setItemStatus(cacheUrl, CacheItem.CacheState.STREAMING);
 									} else {
 										activity.audioCacheService.setItemStatus(cacheUrl, CacheItem.CacheState.PLAYING);
@@ -2332,17 +2347,17 @@ public class Radio112120 extends AndromoActivity implements View.OnClickListener
 
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String cacheUrl = item.url;
+							String cacheUrl = item.uri;
 
 							if (activity.audioCacheService.isCached(cacheUrl)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(cacheUrl);
 
-								if (cacheItem.flagged) {
+								if (cacheItem.cached) {
 									// Check that file exists and cache is enabled
 									// If we don't have one if these, uncheck it
 									ok = cacheEnabled;
 									if (ok) {
-										if (activity.audioCacheService == null || cacheItem.path == null || cacheItem.path.length() == 0 || !new File(activity.audioCacheService.getCachePath(cacheItem.path)).exists()) {
+										if (activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() == 0 || !new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists()) {
 											ok = false;
 										}
 									}
@@ -2355,7 +2370,7 @@ public class Radio112120 extends AndromoActivity implements View.OnClickListener
 									// If one if these is true, check it
 									ok = cacheEnabled;
 									if (ok) {
-										if (activity.audioCacheService == null || cacheItem.path == null || cacheItem.path.length() == 0 || !new File(activity.audioCacheService.getCachePath(cacheItem.path)).exists()) {
+										if (activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() == 0 || !new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists()) {
 											ok = false;
 										}
 									}
@@ -2499,7 +2514,7 @@ public class Radio112120 extends AndromoActivity implements View.OnClickListener
 
 				if (nowPlaying == null || nowPlaying.length() == 0) {
 					nowPlaying = getString(R.string.no_track);
-				} else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+				} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
 					nowPlaying = "";
 				}
 				setTrackTitle(nowPlaying);
@@ -2553,7 +2568,7 @@ public class Radio112120 extends AndromoActivity implements View.OnClickListener
 					}
 					updateNowPlaying();
 
-					if (audioService != null && isPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (progressFlasher != null) {
 							progressFlasher.start();
 						}

@@ -1,6 +1,6 @@
 package com.galravik.usanycradio;
 
-final class Radio112120Closure15 implements TrackInfoFetcher.ResultListener {
+final class Radio112120Closure15 implements ShoutcastInfoTask.ResultListener {
     final com.galravik.usanycradio.Radio112120 radio;
     final com.galravik.usanycradio.AudioItem item;
 
@@ -10,7 +10,7 @@ final class Radio112120Closure15 implements TrackInfoFetcher.ResultListener {
     }
     
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onResult(TrackInfo trackInfo) {
         Radio112120.access$3100(radio, this.item, trackInfo);
     }
 

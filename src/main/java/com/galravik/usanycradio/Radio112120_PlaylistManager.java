@@ -26,7 +26,7 @@ public class Radio112120_PlaylistManager extends IntentService {
 	/** Default maximum age of a Playlist file: one day. */
 	private static final long MILLISECS_PER_DAY = 1000L*60*60*24;
 	/** The prefix used for the Intent actions and broadcasts. */
-	public static String getPrefix() {
+	public static String getActionPrefix() {
 		return "com.galravik.usanycradio.Radio112120.PlaylistManager.";
 	}
 	/** The Intent action to load a local Playlist file. */
@@ -106,7 +106,7 @@ public class Radio112120_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistExpander expander;
 
 	/** Builds an Intent to load the given Playlist file, regardless of its age. */
-	static Intent buildLoadIntent(Context context, String filename) {
+	static Intent createLoadIntent(Context context, String filename) {
 		Intent i = new Intent(
 			ACTION_LOAD,
 			null,
@@ -129,8 +129,8 @@ public class Radio112120_PlaylistManager extends IntentService {
 		if (null == loader) { return playlist; }
 		try {
 			long startTime = System.currentTimeMillis();
-			loader.readFrom(this, filename);
-			if (loader.isCancelled() || loader.hasError()) {
+			loader.load(this, filename);
+			if (loader.isCancelled() || loader.isFailed()) {
 				playlist = null;
 			} else {
 				long age = startTime - loader.timestamp;
@@ -140,7 +140,7 @@ public class Radio112120_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = loader.toPlaylist(this);
+				playlist = loader.read(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			}
@@ -154,7 +154,7 @@ public class Radio112120_PlaylistManager extends IntentService {
 	}
 	/** Reads playlist status from shared preferences for Activities,
 	 * etc., which did not handle the Intent broadcast. */
-	static PlaylistStatus readStatus(ContextWrapper cw) {
+	static PlaylistStatus getStatus(ContextWrapper cw) {
 		SharedPreferences prefs =
 			cw.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -178,16 +178,16 @@ public class Radio112120_PlaylistManager extends IntentService {
 	}
 	/** Is the current playlist being expanded in the background? */
 	static boolean isExpanding(ContextWrapper cw) {
-		return (readStatus(cw) == PlaylistStatus.EXPANDING);
+		return (getStatus(cw) == PlaylistStatus.EXPANDING);
 	}
 	static boolean isLoadingOrExpanding(ContextWrapper cw) {
-		PlaylistStatus status = readStatus(cw);
+		PlaylistStatus status = getStatus(cw);
 		return
 			(status == PlaylistStatus.LOADING
 				|| status == PlaylistStatus.EXPANDING);
 	}
 	static boolean isSavingOrExpanding(ContextWrapper cw) {
-		PlaylistStatus status = readStatus(cw);
+		PlaylistStatus status = getStatus(cw);
 		return
 			(status == PlaylistStatus.SAVING
 				|| status == PlaylistStatus.EXPANDING);
@@ -214,7 +214,7 @@ public class Radio112120_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader(playlist);
 		if (null == loader) { return; }
 		try {
-			loader.writeTo(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 		} catch (IOException e1) {
@@ -236,7 +236,7 @@ public class Radio112120_PlaylistManager extends IntentService {
 		setCurrentPlaylist(playlist);
 		intent.putExtra(EXTRA_FILENAME, filename);
 		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	private void broadcastPlaylistNotLoaded(String filename) {
 		Intent intent = new Intent();
@@ -244,14 +244,14 @@ public class Radio112120_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	private void broadcastPlaylistSaved(String filename) {
 		Intent intent = new Intent();
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	private void broadcastPlaylistExpanded(Playlist playlist) {
 		Intent intent = new Intent();
@@ -259,7 +259,7 @@ public class Radio112120_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		setCurrentPlaylist(playlist);
 		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	private void broadcastError(String filename, String playlistId) {
 		Intent intent = new Intent();
@@ -272,7 +272,7 @@ public class Radio112120_PlaylistManager extends IntentService {
 		if (null != playlistId) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	private void saveStatus(String key, PlaylistStatus status) {
 		SharedPreferences prefs =
@@ -377,16 +377,16 @@ public class Radio112120_PlaylistManager extends IntentService {
 						String[] titles = res.getStringArray(titlesResId);
 						String[] descr = res.getStringArray(descriptionsResId);
 						String[] trackTypes = res.getStringArray(trackTypesResId);
+						expander.title = current.title;
+						expander.info = current.info;
 						expander.description = current.description;
-						expander.link = current.link;
-						expander.author = current.author;
 						expander.image = current.image;
 						expanded = expander
 							.expand(files,
 								titles,
 								descr,
 								trackTypes
-							).getPlaylist();
+							).build();
 					}
 				}
 			}

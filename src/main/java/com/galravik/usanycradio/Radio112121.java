@@ -145,7 +145,7 @@ public class Radio112121 extends AndromoActivity implements
         @Override
         public final void onServiceConnected(ComponentName className, IBinder serviceBinder)
         {
-            audioService = (AudioService)((ServiceBinder)serviceBinder).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder)serviceBinder).serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -158,16 +158,16 @@ public class Radio112121 extends AndromoActivity implements
 
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if (servicePlaylist == null || servicePlaylist.getCount() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
 
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlaylistModified(false);
-                } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSameAs(servicePlaylist)) {
 
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setPlaylistModified(false);
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -200,7 +200,7 @@ public class Radio112121 extends AndromoActivity implements
         {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTimeText(TimeFormatter.format(pos));
@@ -214,7 +214,7 @@ public class Radio112121 extends AndromoActivity implements
                     }
                 }
                 else {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         setCurrentTimeText(TimeFormatter.format(pos));
                     }
@@ -234,7 +234,7 @@ public class Radio112121 extends AndromoActivity implements
         @Override
         public final void onServiceConnected(ComponentName className, IBinder serviceBinder)
         {
-            audioCacheService = (AudioCacheService)((ServiceBinder)serviceBinder).serviceReference.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)serviceBinder).serviceRef.get();
             cacheBound = true;
 
             audioCacheService.selectCache("audio_cache.dat");
@@ -365,12 +365,12 @@ public class Radio112121 extends AndromoActivity implements
             if ("com.galravik.usanycradio.Radio112121.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 Playlist playlist;
 
-                boolean wasPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(Radio112121.this.playlist)));
+                boolean wasPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(Radio112121.this.playlist)));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                playlist = Radio112121_PlaylistManager.getPlaylist();
+                playlist = Radio112121_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null)
                 {
                     Radio112121.this.playlist = playlist;
@@ -401,12 +401,12 @@ public class Radio112121 extends AndromoActivity implements
             else if ("com.galravik.usanycradio.Radio112121.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 Playlist playlist;
 
-                boolean wasPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(Radio112121.this.playlist)));
+                boolean wasPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(Radio112121.this.playlist)));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                playlist = Radio112121_PlaylistManager.getPlaylist();
+                playlist = Radio112121_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null)
                 {
                     Radio112121.this.playlist = playlist;
@@ -454,6 +454,21 @@ public class Radio112121 extends AndromoActivity implements
         radio.showTrackInfo(item, trackInfo);
     }
 
+    static int access$5000(Radio112121 radio) {
+        radio.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5200(Radio112121 radio) {
+        radio.pendingItem = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5400(Radio112121 radio) {
+        radio.pendingTask = null;
+        return null;
+    }
+
     @SuppressWarnings("deprecation")
     private void applyToolbarTheme(int color) {
         if (color != -1) {
@@ -461,13 +476,13 @@ public class Radio112121 extends AndromoActivity implements
         } else {
             int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                controlColor = ThemeUtils.getForegroundColor(ThemeUtils.getPrimaryColor(this, theme));
+                controlColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, theme));
             }
         }
         tintColor = controlColor;
         int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.getPrimaryColor(this, theme), controlColor);
+            tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, theme), controlColor);
         }
         ImageView button = (ImageView)findViewById(R.id.play);
         if (button != null) {
@@ -540,7 +555,7 @@ public class Radio112121 extends AndromoActivity implements
         final Intent svcIntent = new Intent(this, Radio112121_PlaylistManager.class);
         svcIntent.setAction("com.galravik.usanycradio.Radio112121.PlaylistManager.action.SAVE");
         svcIntent.putExtra("com.galravik.usanycradio.PlaylistManager.extra.FILENAME", "Radio112121_playlist.json");
-        Radio112121_PlaylistManager.setPlaylist(playlist);
+        Radio112121_PlaylistManager.setCurrentPlaylist(playlist);
         startService(svcIntent);
     }
 
@@ -564,7 +579,7 @@ public class Radio112121 extends AndromoActivity implements
         expander.ownerClassName = this.getClass().getName();
         Playlist playlist = expander.build();
 
-        Radio112121_PlaylistManager.setPlaylist(playlist);
+        Radio112121_PlaylistManager.setCurrentPlaylist(playlist);
 
         svcIntent.putExtra("com.galravik.usanycradio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio112121_track_files);
         svcIntent.putExtra("com.galravik.usanycradio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio112121_track_titles);
@@ -583,17 +598,17 @@ public class Radio112121 extends AndromoActivity implements
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.isEqual(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -603,7 +618,7 @@ public class Radio112121 extends AndromoActivity implements
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -628,7 +643,7 @@ public class Radio112121 extends AndromoActivity implements
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean isPlaying = playlist.isSamePlaylist(servicePlaylist);
+                boolean isPlaying = playlist.isSameAs(servicePlaylist);
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
                     playTrack(autoPlayTrack);
                 }
@@ -636,7 +651,7 @@ public class Radio112121 extends AndromoActivity implements
                 autoPlayPending = false;
             } else if (autoPlayPending) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean isPlaying = playlist.isSamePlaylist(servicePlaylist);
+                boolean isPlaying = playlist.isSameAs(servicePlaylist);
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
                     playTrack(0);
                 }
@@ -656,7 +671,7 @@ public class Radio112121 extends AndromoActivity implements
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setPlaylistModified(false);
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, Radio112121.this, audioService.getClass());
                 intent.putExtra("com.galravik.usanycradio.extra.TRACK_INDEX", track);
@@ -709,7 +724,7 @@ public class Radio112121 extends AndromoActivity implements
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -732,7 +747,7 @@ public class Radio112121 extends AndromoActivity implements
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -828,12 +843,12 @@ public class Radio112121 extends AndromoActivity implements
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -842,9 +857,9 @@ public class Radio112121 extends AndromoActivity implements
         if (item != null) {
             String stationName = item.title;
             if (stationName != null && stationName.length() > 0) {
-                String location = item.location;
-                String county = item.county;
-                String state = item.region;
+                String location = item.album;
+                String county = item.artist;
+                String state = item.year;
                 boolean hasLocation = (location != null && location.length() > 0);
                 boolean hasCounty = (county != null && county.length() > 0);
                 boolean hasState = (state != null && state.length() > 0);
@@ -868,14 +883,14 @@ public class Radio112121 extends AndromoActivity implements
                     }
                     stationName += ")";
                 }
-                if (item.shouldShareUrl()) {
-                    stationName = (stationName.length() > 0 ? stationName + " " : stationName) + item.url;
+                if (item.isRemote()) {
+                    stationName = (stationName.length() > 0 ? stationName + " " : stationName) + item.uri;
                 }
                 message = stationName;
             } else {
-                String address = item.url;
+                String address = item.uri;
                 if (address != null && address.length() > 0) {
-                    message = item.url;
+                    message = item.uri;
                 }
             }
         }
@@ -954,7 +969,7 @@ public class Radio112121 extends AndromoActivity implements
 
                     String title;
                     String shoutcast;
-                    if (trackInfo == null || trackInfo == TrackInfo.getEmpty()) {
+                    if (trackInfo == null || trackInfo == TrackInfo.empty()) {
                         title = item.title;
                         shoutcast = "";
                     } else {
@@ -982,7 +997,7 @@ public class Radio112121 extends AndromoActivity implements
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    hasNewHtml(item.url);
+                    hasNewHtml(item.uri);
                 }
             });
         }
@@ -1049,7 +1064,7 @@ public class Radio112121 extends AndromoActivity implements
 
 
         if (accentColor == -1) {
-            accentColor = StationNames.getDefaultIndex(this);
+            accentColor = StationNames.getAccentColor(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1088,7 +1103,7 @@ public class Radio112121 extends AndromoActivity implements
 
         autoPlayPending = (savedInstanceState == null && !fromNotification);
 
-        if (!Radio112121_PlaylistManager.isActive(this)) {
+        if (!Radio112121_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable =  Playlist.isExpandable(this, R.array.Radio112121_track_types, R.array.Radio112121_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
@@ -1098,7 +1113,7 @@ public class Radio112121 extends AndromoActivity implements
                 String uriBase = "Radio112121/radio_playlist_484517_504518_112121";
                 expander.path = uriBase;
 
-                expander = expander.fromResources(
+                expander = expander.withResources(
                     this,
                     R.array.Radio112121_track_files,
                     R.array.Radio112121_track_titles,
@@ -1130,7 +1145,7 @@ public class Radio112121 extends AndromoActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout);
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
             if (display != null) {
@@ -1350,7 +1365,7 @@ public class Radio112121 extends AndromoActivity implements
     public void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Radio112121_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio112121_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1397,7 +1412,7 @@ public class Radio112121 extends AndromoActivity implements
 
     private void showRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1406,16 +1421,16 @@ public class Radio112121 extends AndromoActivity implements
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
 
     private void updatePlaybackUi() {
             if (audioService != null && isPlayingCurrentPlaylist()) {
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     if (trackTitleView == null) setTrackTitle(audioService.getNowPlayingText());
-                    int msec = audioService.getCurrentPosition();
+                    int msec = audioService.getPosition();
                     String trackTime = (msec != -1) ? TimeFormatter.format(msec) : "0:00";
                     setCurrentTimeText(trackTime);
                     if (audioService.isPlaying() && currentTimeView != null) {
@@ -1455,7 +1470,7 @@ public class Radio112121 extends AndromoActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1510,24 +1525,24 @@ public class Radio112121 extends AndromoActivity implements
                 break;
             case R.id.share:
                 String messageToShare = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         messageToShare = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.shouldShareUrl()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (messageToShare.length() > 0) {
                             messageToShare += " ";
                         }
-                        messageToShare += audioItem.url;
+                        messageToShare += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem audioItem = playlist.getCurrentItem();
                     messageToShare = describeItem(audioItem);
                 }
                 if (messageToShare.length() == 0) {
-                    messageToShare = StationNames.getName(this, accentColor);
+                    messageToShare = StationNames.getStationName(this, accentColor);
                     messageToShare = getString(R.string.listening_to, messageToShare);
                 }
                 Intent shareItemIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1560,11 +1575,11 @@ public class Radio112121 extends AndromoActivity implements
                 Context context = this;
                 LayoutInflater inflater = LayoutInflater.from(context);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a()
-                    .a(trackInfoView)
-                    .a(trackInfoOkClickListener)
-                    .a(trackInfoOnCancelListener)
-                    .b();
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, trackInfoOkClickListener)
+                    .setOnCancelListener(trackInfoOnCancelListener)
+                    .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1703,15 +1718,15 @@ public class Radio112121 extends AndromoActivity implements
             if (pendingItem != null) {
                 final AudioItem item = pendingItem;
                 if (item.type.isLiveStream()) {
-                    if (hasNewHtml(item.url)) {
+                    if (hasNewHtml(item.uri)) {
                         pendingItem = item;
                         Radio112121Closure15 listener = new Radio112121Closure15(this, item);
 
                         ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
                         pendingTask = shoutcastTask;
-                        shoutcastTask.execute(new String[] {item.url});
+                        shoutcastTask.execute(new String[] {item.uri});
                     } else {
-                        showTrackInfo(item, TrackInfo.getEmpty());
+                        showTrackInfo(item, TrackInfo.empty());
                     }
                 } else {
                     pendingItem = item;
@@ -1721,7 +1736,7 @@ public class Radio112121 extends AndromoActivity implements
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         pendingTask = assetTask;
                         try {
-                            String remoteFilepath = item.url;
+                            String remoteFilepath = item.uri;
                             String baseDir = playlist.folder;
                             if (baseDir != null && !"".equals(baseDir)) {
                                 remoteFilepath = baseDir + "/" + remoteFilepath;
@@ -1738,7 +1753,7 @@ public class Radio112121 extends AndromoActivity implements
                     } else {
                         RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                         pendingTask = remoteTask;
-                        remoteTask.execute(new String[] {item.url});
+                        remoteTask.execute(new String[] {item.uri});
                     }
                 }
             } else {
@@ -1808,7 +1823,7 @@ public class Radio112121 extends AndromoActivity implements
                         Intent prevIntent = new Intent(audioService.getPreviousAction(), null, Radio112121.this, audioService.getClass());
                         startService(prevIntent);
                     } else if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1822,7 +1837,7 @@ public class Radio112121 extends AndromoActivity implements
                         Intent nextIntent = new Intent(audioService.getNextAction(), null, Radio112121.this, audioService.getClass());
                         startService(nextIntent);
                     } else if (playlist != null) {
-                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1879,7 +1894,7 @@ public class Radio112121 extends AndromoActivity implements
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
 
             PlaylistStatus playlistStatus = Radio112121_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -1987,7 +2002,7 @@ public class Radio112121 extends AndromoActivity implements
                     if (audioItem != null) {
                         String text = describeItem(audioItem);
                         if (text.length() == 0) {
-                            text = StationNames.getName(this, accentColor);
+                            text = StationNames.getStationName(this, accentColor);
                             text = getString(R.string.listening_to, text);
                         }
                         intent = new Intent("android.intent.action.SEND");
@@ -2023,10 +2038,10 @@ public class Radio112121 extends AndromoActivity implements
                     break;
             case 16:
                     if (audioService != null && playlist != null) {
-                            boolean audioItemPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
+                            boolean audioItemPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
                             if (audioItemPlaying) {
                                 audioService.playerType = 3;
-                                audioService.setPlaylistModified(false);
+                                audioService.setAutoPlay(false);
                                 intent = new Intent(audioService.getPauseAction(), null, Radio112121.this, audioService.getClass());
                             startService(intent);
                             }
@@ -2034,10 +2049,10 @@ public class Radio112121 extends AndromoActivity implements
                     break;
             case 17:
                 if (audioService != null && playlist != null) {
-                    boolean audioItemPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
+                    boolean audioItemPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
                     if (audioItemPlaying) {
                         audioService.playerType = 3;
-                        audioService.setPlaylistModified(false);
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(), null, Radio112121.this, audioService.getClass());
                         startService(intent);
                     }
@@ -2045,14 +2060,14 @@ public class Radio112121 extends AndromoActivity implements
                 break;
             case 18:
                 if (audioService != null && playlist != null) {
-                    boolean audioItemPlayingOrCached = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
+                    boolean audioItemPlayingOrCached = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
                     if (audioItemPlayingOrCached) {
                         audioService.playerType = 3;
-                        audioService.setPlaylistModified(false);
-                        audioService.clearCurrentTrack();
-                        if(audioCacheService != null) audioCacheService.setItemNumber(playlist.getItemKey(id), 0);
+                        audioService.setAutoPlay(false);
+                        audioService.resetPlayback();
+                        if(audioCacheService != null) audioCacheService.setItemNumber(playlist.getUri(id), 0);
                     } else if(audioCacheService != null) {
-                        audioCacheService.setItemNumber(playlist.getItemKey(id), 0);
+                        audioCacheService.setItemNumber(playlist.getUri(id), 0);
                     }
                     if(audioItemPlayingOrCached || audioCacheService != null) {
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2067,7 +2082,7 @@ public class Radio112121 extends AndromoActivity implements
                             AudioItem audioItem = playlist.getItem(id);
                             if(audioItem != null) {
                                 if(audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                    final int killSpot = IdGenerator.nextId();
+                                    final int killSpot = IdGenerator.next();
                                     Playlist svcPlaylist = playlist;
                                     String audioTitle = audioItem.title;
                                     intent = new Intent("com.galravik.usanycradio.audio.action.PLAY", null, this, AudioService.class);
@@ -2076,21 +2091,21 @@ public class Radio112121 extends AndromoActivity implements
                                     if(svcPlaylist != null) {
                                         intent.putExtra("com.galravik.usanycradio.extra.PLAYLIST_ID", svcPlaylist.id);
                                     }
-                                    intent.putExtra("com.galravik.usanycradio.extra.PLAYLIST_MANAGER_PREFIX", Radio112121_PlaylistManager.getPrefix());
+                                    intent.putExtra("com.galravik.usanycradio.extra.PLAYLIST_MANAGER_PREFIX", Radio112121_PlaylistManager.getActionPrefix());
                                     if(audioTitle != null && !audioTitle.isEmpty()) {
                                         intent.putExtra("com.galravik.usanycradio.extra.TITLE", audioTitle);
                                     }
-                                    Intent playlistIntent = Radio112121_PlaylistManager.getLoadIntent(this, "Radio112121_playlist.json");
-                                    PendingIntent playlistServicePI = PendingIntent.getService(this, IdGenerator.nextId(), playlistIntent, 0);
+                                    Intent playlistIntent = Radio112121_PlaylistManager.createLoadIntent(this, "Radio112121_playlist.json");
+                                    PendingIntent playlistServicePI = PendingIntent.getService(this, IdGenerator.next(), playlistIntent, 0);
                                     intent.putExtra("com.galravik.usanycradio.extra.PLAYLIST_LOAD_INTENT", playlistServicePI);
                                     PendingIntent pi = PendingIntent.getService(this, killSpot, intent, 0);
                                     if(pi != null) {
                                         if(audioCacheService != null) {
-                                            audioCacheService.enqueueDownload(audioItem.url, false, true, pi);
+                                            audioCacheService.enqueueDownload(audioItem.uri, false, true, pi);
                                         }
                                         else {
                                             intent = new Intent("com.galravik.usanycradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                            intent.putExtra("com.galravik.usanycradio.extra.FROM_URI", audioItem.url);
+                                            intent.putExtra("com.galravik.usanycradio.extra.FROM_URI", audioItem.uri);
                                             intent.putExtra("com.galravik.usanycradio.extra.AUTOPLAY", true);
                                             intent.putExtra("com.galravik.usanycradio.extra.AUTOPLAY_INTENT", pi);
                                             startService(intent);
@@ -2112,12 +2127,12 @@ public class Radio112121 extends AndromoActivity implements
                         if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if(audioCacheService == null) {
                                 intent = new Intent("com.galravik.usanycradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.galravik.usanycradio.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.galravik.usanycradio.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.galravik.usanycradio.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
                             else {
-                                audioCacheService.downloadFile(audioItem.url);
+                                audioCacheService.downloadFile(audioItem.uri);
                             }
                         }
                     }
@@ -2128,7 +2143,7 @@ public class Radio112121 extends AndromoActivity implements
                     {
                         AudioItem audioItem = playlist.getItem(id);
                         if(audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                 }
@@ -2140,11 +2155,11 @@ public class Radio112121 extends AndromoActivity implements
                         if(audioItem != null) {
                             if(audioCacheService == null) {
                                 intent = new Intent("com.galravik.usanycradio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.galravik.usanycradio.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.galravik.usanycradio.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                             else {
-                                audioCacheService.deleteFile(audioItem.url);
+                                audioCacheService.deleteFile(audioItem.uri);
                             }
                         }
                     }
@@ -2158,7 +2173,7 @@ public class Radio112121 extends AndromoActivity implements
     }
 
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int menuItemIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int menuItemIndex) {
         if (playlist != null) {
             boolean validItem = playlist.isValidIndex(menuItemIndex);
             if (validItem == true) {
@@ -2202,28 +2217,28 @@ public class Radio112121 extends AndromoActivity implements
             boolean modifiedPlaylistAdapter = false;
 
             if (owner.playlist != null && owner.audioCacheService != null) {
-                boolean isSaveStateEnabled = CacheSettings.isSaveStateEnabled();
+                boolean isSaveStateEnabled = CacheSettings.isEnabled();
                 boolean isAutoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (owner.audioService != null) {
-                    boolean isSamePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
-                    AudioItem currentPlayingItem = isSamePlaylist ? owner.audioService.getCurrentItem() : AudioItem.getEmpty();
+                    boolean isSamePlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    AudioItem currentPlayingItem = isSamePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
 
                     String audioUrl;
-                    int playlistSize = owner.playlist.getCount();
+                    int playlistSize = owner.playlist.size();
                     for (int i = 0; i < playlistSize; i++) {
                         if (isCancelled()) break;
 
                         AudioItem audioItem = owner.playlist.getItem(i);
                         if (audioItem != null) {
-                            audioUrl = audioItem.url;
+                            audioUrl = audioItem.uri;
                             boolean isCurrentItem = audioItem.isSameAs(currentPlayingItem);
 
                                 if (owner.audioCacheService.isCached(audioUrl)) {
                                     CacheItem cacheItem = owner.audioCacheService.getCacheItem(audioUrl);
-                                    if (cacheItem.saved) {
+                                    if (cacheItem.cached) {
                                         String saveName;
-                                        boolean fileExists = ((isSaveStateEnabled && owner.audioCacheService != null && (saveName = cacheItem.saveName) != null && saveName.length() > 0) && new File(owner.audioCacheService.getCachePath(saveName)).exists());
+                                        boolean fileExists = ((isSaveStateEnabled && owner.audioCacheService != null && (saveName = cacheItem.fileName) != null && saveName.length() > 0) && new File(owner.audioCacheService.getCachePath(saveName)).exists());
                                         if (!fileExists) {
                                             owner.audioCacheService.setItemFlag(audioUrl, false);
                                             modifiedPlaylistAdapter = true;
@@ -2231,7 +2246,7 @@ public class Radio112121 extends AndromoActivity implements
                                     } else {
                                         if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                             String saveName;
-                                            boolean fileExists = ((isSaveStateEnabled && owner.audioCacheService != null && (saveName = cacheItem.saveName) != null && saveName.length() > 0) && new File(owner.audioCacheService.getCachePath(saveName)).exists());
+                                            boolean fileExists = ((isSaveStateEnabled && owner.audioCacheService != null && (saveName = cacheItem.fileName) != null && saveName.length() > 0) && new File(owner.audioCacheService.getCachePath(saveName)).exists());
                                             if (fileExists) {
                                                 owner.audioCacheService.setItemFlag(audioUrl, true);
                                             } else {
@@ -2244,7 +2259,7 @@ public class Radio112121 extends AndromoActivity implements
                                     CacheItem.CacheState itemCacheState = cacheItem.state;
                                     if (isAutoDownloadEnabled && itemCacheState == CacheItem.CacheState.QUEUED) {
                                         if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                            owner.audioCacheService.downloadFile(audioItem.url);
+                                            owner.audioCacheService.downloadFile(audioItem.uri);
                                         }
                                     } else if (itemCacheState == CacheItem.CacheState.PLAYING || itemCacheState == CacheItem.CacheState.STREAMING) {
                                         if (!(isSamePlaylist && isCurrentItem)) {
@@ -2271,18 +2286,18 @@ public class Radio112121 extends AndromoActivity implements
                     }
                 } else {
                     String audioUrl;
-                    int playlistSize = owner.playlist.getCount();
+                    int playlistSize = owner.playlist.size();
                     for (int i = 0; i < playlistSize; i++) {
                         if (isCancelled()) break;
 
                         AudioItem audioItem = owner.playlist.getItem(i);
                         if (audioItem != null) {
-                            audioUrl = audioItem.url;
+                            audioUrl = audioItem.uri;
                             if (owner.audioCacheService.isCached(audioUrl)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(audioUrl);
-                                if (cacheItem.saved) {
+                                if (cacheItem.cached) {
                                     String saveName;
-                                    boolean fileExists = ((isSaveStateEnabled && owner.audioCacheService != null && (saveName = cacheItem.saveName) != null && saveName.length() > 0) && new File(owner.audioCacheService.getCachePath(saveName)).exists());
+                                    boolean fileExists = ((isSaveStateEnabled && owner.audioCacheService != null && (saveName = cacheItem.fileName) != null && saveName.length() > 0) && new File(owner.audioCacheService.getCachePath(saveName)).exists());
                                     if (!fileExists) {
                                         owner.audioCacheService.setItemFlag(audioUrl, false);
                                     } else {
@@ -2291,7 +2306,7 @@ public class Radio112121 extends AndromoActivity implements
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         String saveName;
-                                        boolean fileExists = ((isSaveStateEnabled && owner.audioCacheService != null && (saveName = cacheItem.saveName) != null && saveName.length() > 0) && new File(owner.audioCacheService.getCachePath(saveName)).exists());
+                                        boolean fileExists = ((isSaveStateEnabled && owner.audioCacheService != null && (saveName = cacheItem.fileName) != null && saveName.length() > 0) && new File(owner.audioCacheService.getCachePath(saveName)).exists());
                                         if (fileExists) {
                                             owner.audioCacheService.setItemFlag(audioUrl, true);
                                         } else {

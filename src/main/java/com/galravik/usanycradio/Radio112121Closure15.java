@@ -18,7 +18,7 @@ implements ShoutcastInfoTask.ResultListener {
 		}
 	}
 	@Override
-	public final void onResult(ShoutcastTrackInfo result) {
+	public final void onResult(TrackInfo result) {
 		Radio112121.access$3100(main, audioItem, result);
 	}
 	private Radio112121 main;

@@ -8,7 +8,7 @@ implements TrackInfoCallback {
 		audioItem = ai;
 	}
 	@Override
-	public final void onTrackInfo(TrackDetails details) {
+	public final void onTrackDetails(TrackDetails details) {
 		main.removeDialog(3);
 		Radio112121.access$5200(main);
 		main.trackInfoTitle = audioItem.title;

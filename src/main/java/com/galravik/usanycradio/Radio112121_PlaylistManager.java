@@ -13,7 +13,7 @@ import android.text.format.DateUtils;
  * This class processes any and all requests to load, expand or save a playlist.
  *
  */
-public class Radio112076_PlaylistManager extends IntentService {
+public class Radio112121_PlaylistManager extends IntentService {
 
     // Actions this IntentService can handle:
     private static final String ACTION_LOAD = getActionPrefix() + "action.LOAD";
@@ -40,7 +40,7 @@ public class Radio112076_PlaylistManager extends IntentService {
     private static final String BROADCAST_ERROR = getActionPrefix() + "broadcast.ERROR";
 
     // Name of the preferences file holding the last status:
-    private static final String PREFERENCES_NAME = "com.galravik.usanycradio.Radio112076.PlaylistManager";
+    private static final String PREFERENCES_NAME = "com.galravik.usanycradio.Radio112121.PlaylistManager";
 
     // State variables:
     private LocalBroadcastManager localBroadcastManager;
@@ -56,7 +56,7 @@ public class Radio112076_PlaylistManager extends IntentService {
      * Convenience method for loading a playlist.
      */
     static Intent createLoadIntent (Context context, String filename) {
-        Intent intent = new Intent(ACTION_LOAD, null, context, Radio112076_PlaylistManager.class);
+        Intent intent = new Intent(ACTION_LOAD, null, context, Radio112121_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L); // Always load.
         return intent;
@@ -73,17 +73,17 @@ public class Radio112076_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long now = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
 
-                if (!loader.isCancelled() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
 
                     // Check file last modified time:
-                    long fileAge = now - loader.lastModified;
+                    long fileAge = now - loader.timestamp;
                     if (maxAgeMillis > 0 && (fileAge < 0 || fileAge > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -104,7 +104,7 @@ public class Radio112076_PlaylistManager extends IntentService {
     /*
      * Returns the current status.
      */
-    static PlaylistStatus readStatus (ContextWrapper context) {
+    static PlaylistStatus getStatus (ContextWrapper context) {
 
         // Default status:
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -122,7 +122,7 @@ public class Radio112076_PlaylistManager extends IntentService {
      * Returns base for action names:
      */
     public static String getActionPrefix() {
-        return "com.galravik.usanycradio.Radio112076.PlaylistManager.";
+        return "com.galravik.usanycradio.Radio112121.PlaylistManager.";
     }
 
     /*
@@ -150,7 +150,7 @@ public class Radio112076_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader(playlist);
         if (loader != null) {
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
             }
@@ -178,7 +178,7 @@ public class Radio112076_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /*
@@ -209,7 +209,7 @@ public class Radio112076_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /*
@@ -223,14 +223,14 @@ public class Radio112076_PlaylistManager extends IntentService {
      * Convenience method that returns true if the PlaylistManager is currently expanding a playlist.
      */
     static boolean isExpanding (ContextWrapper context) {
-        return readStatus(context) == PlaylistStatus.EXPANDING;
+        return getStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     /*
      * Convenience method that returns true if the PlaylistManager is currently loading or expanding a playlist.
      */
     static boolean isLoadingOrExpanding (ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
+        PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
@@ -238,12 +238,12 @@ public class Radio112076_PlaylistManager extends IntentService {
      * Convenience method that returns true if the PlaylistManager is currently saving or expanding a playlist.
      */
     static boolean isSavingOrExpanding (ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
+        PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
-    public Radio112076_PlaylistManager() {
-        super("Radio112076_PlaylistManager");
+    public Radio112121_PlaylistManager() {
+        super("Radio112121_PlaylistManager");
     }
 
     @Override
@@ -257,11 +257,11 @@ public class Radio112076_PlaylistManager extends IntentService {
 
         // Cancel any work in progress:
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isStarted() || loader.isRunning())) {
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -309,7 +309,7 @@ public class Radio112076_PlaylistManager extends IntentService {
                     currentPlaylist = playlist;
                     intentNew.putExtra(EXTRA_FILENAME, filename);
                     intentNew.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    localBroadcastManager.a(intentNew);
+                    localBroadcastManager.sendBroadcast(intentNew);
                 }
             }
             else {
@@ -320,7 +320,7 @@ public class Radio112076_PlaylistManager extends IntentService {
                 intentNew.addCategory(Intent.CATEGORY_DEFAULT);
                 intentNew.putExtra(EXTRA_STATUS, status.name());
                 intentNew.putExtra(EXTRA_FILENAME, filename);
-                localBroadcastManager.a(intentNew);
+                localBroadcastManager.sendBroadcast(intentNew);
             }
         }
         else if (ACTION_EXPAND.equals(action)) {
@@ -356,7 +356,7 @@ public class Radio112076_PlaylistManager extends IntentService {
                 if (res != null) {
 
                     // Create a new expander to build a playlist based on station metadata:
-                    expander = new Playlist.PlaylistExpander(openPlaylist.id, openPlaylist.title);
+                    expander = new Playlist.PlaylistExpander(openPlaylist.id, openPlaylist.name);
                     if (expander != null) {
 
                         // Get lists of all station metadata:
@@ -366,9 +366,9 @@ public class Radio112076_PlaylistManager extends IntentService {
                         String[] types = res.getStringArray(trackTypesResId);
 
                         // Create playlists from metadata:
-                        expander.creator = openPlaylist.creator;
+                        expander.title = openPlaylist.title;
                         expander.info = openPlaylist.info;
-                        expander.annotation = openPlaylist.annotation;
+                        expander.description = openPlaylist.description;
                         expander.image = openPlaylist.image;
                         expandedPlaylist = expander.expand(urls, titles, descriptions, types).build();
                     }
@@ -388,7 +388,7 @@ public class Radio112076_PlaylistManager extends IntentService {
                     intentNew.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = expandedPlaylist;
                     intentNew.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                    localBroadcastManager.a(intentNew);
+                    localBroadcastManager.sendBroadcast(intentNew);
                 }
 
                 if (saveAfterExpanding) {

@@ -80,6 +80,21 @@ public class Radio112111 extends AndromoActivity implements View.OnClickListener
         activity.showTrackInfo(item, info);
     }
 
+    static int access$5000(Radio112111 activity) {
+        activity.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5200(Radio112111 activity) {
+        activity.pendingItem = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5400(Radio112111 activity) {
+        activity.pendingTask = null;
+        return null;
+    }
+
     private void loadPlaylist(long maxAge) {
         Intent i = new Intent("com.galravik.usanycradio.Radio112111.PlaylistManager.action.LOAD", null, this, Radio112111_PlaylistManager.class);
         i.putExtra("com.galravik.usanycradio.PlaylistManager.extra.FILENAME", "Radio112111_playlist.json");
@@ -96,30 +111,30 @@ public class Radio112111 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if ((currentPlaylistRef != null) && (activity.audioCacheService != null)) {
-                boolean keepDownloads = CacheSettings.isKeepDownloads();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean keepDownloads = CacheSettings.isEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean currentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem currentItem = currentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.createEmpty();
+                    AudioItem currentItem = currentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     changed = false;
                     for (int i = 0; (i < size) && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean matches = item.matches(currentItem);
+                            String url = item.uri;
+                            boolean matches = item.isSameAs(currentItem);
                             if (activity.audioCacheService.isCached(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.local) {
+                                if (cacheItem.cached) {
                                     // A local item whose file is gone or not kept loses its flag
-                                    if (!(keepDownloads && activity.isCachedFilePresent(cacheItem.path))) {
+                                    if (!(keepDownloads && activity.isCachedFilePresent(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A downloaded item is flagged if its file is kept, otherwise reset
-                                    if (keepDownloads && activity.isCachedFilePresent(cacheItem.path)) {
+                                    if (keepDownloads && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(url, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -128,8 +143,8 @@ public class Radio112111 extends AndromoActivity implements View.OnClickListener
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isDownloadable() && !item.kind.isLive()) {
-                                        activity.audioCacheService.downloadFile(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
                                         && (!currentPlaylist || !matches)) {
@@ -159,13 +174,13 @@ public class Radio112111 extends AndromoActivity implements View.OnClickListener
                     int size = activity.playlist.size();
                     changed = false;
                     for (int i = 0; (i < size) && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.audioCacheService.isCached(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.local) {
-                                    if (keepDownloads && activity.isCachedFilePresent(cacheItem.path)) {
+                                if (cacheItem.cached) {
+                                    if (keepDownloads && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemFlag(url, false);
@@ -173,7 +188,7 @@ public class Radio112111 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (keepDownloads && activity.isCachedFilePresent(cacheItem.path)) {
+                                    if (keepDownloads && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(url, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -216,7 +231,7 @@ public class Radio112111 extends AndromoActivity implements View.OnClickListener
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                         Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                        playIntent.putExtra("com.galravik.usanycradio.extra.TRACK_INDEX", (playlist != null) ? playlist.currentIndex() : 0);
+                        playIntent.putExtra("com.galravik.usanycradio.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
                         playIntent.putExtra("com.galravik.usanycradio.extra.PLAYER_TYPE", 3);
                         startService(playIntent);
                         getEventKey();
@@ -237,7 +252,7 @@ public class Radio112111 extends AndromoActivity implements View.OnClickListener
                     break;
                 case R.id.prev:
                     if (isPlaylistPlaying()) {
-                        Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                        Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(prevIntent);
                     } else {
                         if (playlist != null) {
@@ -309,7 +324,7 @@ public class Radio112111 extends AndromoActivity implements View.OnClickListener
         if ((i != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPlayOnReady(false);
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.galravik.usanycradio.extra.TRACK_INDEX", position);
             startService(playIntent);
@@ -326,7 +341,7 @@ public class Radio112111 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClicked(int position) {
+    public final void onTrackClick(int position) {
         if (position < 0) {
             return;
         }
@@ -338,7 +353,7 @@ public class Radio112111 extends AndromoActivity implements View.OnClickListener
     @Override
     public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if ((playlist != null) && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -404,7 +419,7 @@ public class Radio112111 extends AndromoActivity implements View.OnClickListener
             serviceBound = true;
             isTimeDisplayEnabled();
             updatePlaybackUi();
-            if ((audioService != null) && isPlaylistPlaying() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+            if ((audioService != null) && isPlaylistPlaying() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                 startBlinking();
             }
 
@@ -415,7 +430,7 @@ public class Radio112111 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setPlayOnReady(isCacheSyncEnabled());
+                        audioService.setAutoPlay(isCacheSyncEnabled());
                         isCacheSyncEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (adapter != null) {
@@ -427,7 +442,7 @@ public class Radio112111 extends AndromoActivity implements View.OnClickListener
                     // The playlist hasn't been sent to the AudioService yet, send it now
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlayOnReady(isCacheSyncEnabled());
+                    audioService.setAutoPlay(isCacheSyncEnabled());
                 }
                 isCacheSyncEnabled();
 
@@ -535,9 +550,9 @@ public class Radio112111 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             String title = item.title;
             if ((title == null) || (title.length() == 0)) {
-                String url = item.url;
+                String url = item.uri;
                 if ((url != null) && (url.length() > 0)) {
-                    q = item.url;
+                    q = item.uri;
                 }
             }
             else {
@@ -571,9 +586,9 @@ public class Radio112111 extends AndromoActivity implements View.OnClickListener
                     }
                     q += ")";
                 }
-                if (item.isShowUrl()) {
+                if (item.isRemote()) {
                     q = (q.length() > 0) ? (q + " ") : q;
-                    q += item.url;
+                    q += item.uri;
                 }
             }
         }
@@ -673,7 +688,7 @@ public class Radio112111 extends AndromoActivity implements View.OnClickListener
         playlistView.setLayoutManager(playlistLayout);
 
         if (defaultColor == -1) {
-            defaultColor = StationNames.getDefaultColor(this);
+            defaultColor = StationNames.getAccentColor(this);
         }
 
         boolean trackInfoPending;
@@ -733,7 +748,7 @@ public class Radio112111 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = PLAYLIST_STORAGE_KEY;
+                expander.path = PLAYLIST_STORAGE_KEY;
                 Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
                         R.array.Radio112111_track_files,
                         R.array.Radio112111_track_titles,
@@ -742,7 +757,7 @@ public class Radio112111 extends AndromoActivity implements View.OnClickListener
                 resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaybackOrder();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.activityName = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshPlaylistView();
             }
@@ -761,7 +776,7 @@ public class Radio112111 extends AndromoActivity implements View.OnClickListener
         // Setup volume control
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display d = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (d != null) {
@@ -777,20 +792,20 @@ public class Radio112111 extends AndromoActivity implements View.OnClickListener
             case 2: {
                 Dialog d = null;
                 trackInfoView = LayoutInflater.from(Radio112111.this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a db = new android.support.v7.app.c.a(Radio112111.this);
-                d = db.a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder db = new android.support.v7.app.AlertDialog.Builder(Radio112111.this);
+                d = db.setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }})
-                        .b();
+                        .create();
                 return d;
             }
             case 3: {
@@ -819,11 +834,11 @@ public class Radio112111 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.galravik.usanycradio.Radio112111.PlaylistManager.action.EXPAND",null, getApplicationContext(), Radio112111_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = PLAYLIST_STORAGE_KEY;
+        expander.path = PLAYLIST_STORAGE_KEY;
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getPlaybackOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.activityName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio112111_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.galravik.usanycradio.PlaylistManager.extra.FILES_RES_ID",R.array.Radio112111_track_files);
@@ -859,7 +874,7 @@ public class Radio112111 extends AndromoActivity implements View.OnClickListener
             boolean samePlaylist = false;
             if (autoPlayTrack >= 0) {
                 samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isLoading()
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !samePlaylist)) {
 
                     playTrackAt(autoPlayTrack);
@@ -869,7 +884,7 @@ public class Radio112111 extends AndromoActivity implements View.OnClickListener
             }
             else if (autoPlayOnStart) {
                 samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isLoading()
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(0);
                 }
@@ -928,7 +943,7 @@ public class Radio112111 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", itemPos);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -947,7 +962,7 @@ public class Radio112111 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Radio112111_PlaylistManager.readStatus(this);
+            PlaylistStatus status = Radio112111_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
@@ -1136,9 +1151,9 @@ public class Radio112111 extends AndromoActivity implements View.OnClickListener
 
     private void updatePlaybackUi() {
         if ((audioService != null) && isPlaylistPlaying()) {
-            if (audioService.hasCurrentItem()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 if (position != -1) {
@@ -1257,9 +1272,9 @@ public class Radio112111 extends AndromoActivity implements View.OnClickListener
 
         if (swatchColor == -1) {
 
-            int themeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
-                swatchColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeAttr));
+                swatchColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, themeAttr));
                 toolbarTextColor = swatchColor;
             }
         }
@@ -1269,9 +1284,9 @@ public class Radio112111 extends AndromoActivity implements View.OnClickListener
 
         toolbarAccentColor = toolbarTextColor;
 
-        int themeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeAttr != 0) {
-            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, themeAttr), toolbarTextColor);
+            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, themeAttr), toolbarTextColor);
         }
 
         ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -1429,8 +1444,8 @@ public class Radio112111 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a cdb = new android.support.v7.app.c.a(this);
-        Dialog d = cdb.b(message).a(listener).b(listener).a(cancelListener).b();
+        android.support.v7.app.AlertDialog.Builder cdb = new android.support.v7.app.AlertDialog.Builder(this);
+        Dialog d = cdb.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create();
         d.show();
     }
 
@@ -1486,9 +1501,9 @@ public class Radio112111 extends AndromoActivity implements View.OnClickListener
             AudioItem currentItem = null;
 
             if (playlist != null) {
-                currentItem = playlist.isValidIndex(index) ? playlist.itemAt(index) : null;
+                currentItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (currentItem != null) {
-                    if (currentItem.kind.isLive()) {
+                    if (currentItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, describeSoundType(type)), Toast.LENGTH_LONG).show();
                     }
                     else if (!isPhoneDevice() && (type == RingtoneManager.TYPE_RINGTONE)) {
@@ -1555,7 +1570,7 @@ public class Radio112111 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1599,20 +1614,20 @@ public class Radio112111 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.share: {
                 String textToSend = "";
-                if ((audioService != null) && audioService.hasCurrentItem()) {
-                    String title = audioService.getCurrentTitle();
+                if ((audioService != null) && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
                         textToSend = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && currentItem.isShowUrl()) {
+                    if ((currentItem != null) && currentItem.isRemote()) {
                         if (textToSend.length() > 0) {
                             textToSend = textToSend + " ";
                         }
-                        textToSend = textToSend + currentItem.url;
+                        textToSend = textToSend + currentItem.uri;
                     }
-                } else if ((playlist != null) && (playlist.currentIndex() != -1)) {
-                    textToSend = buildNowPlayingText(playlist.currentItem());
+                } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+                    textToSend = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (textToSend.length() == 0) {
                     textToSend = getString(R.string.listening_to, StationNames.getStationName(this, defaultColor));
@@ -1650,7 +1665,7 @@ public class Radio112111 extends AndromoActivity implements View.OnClickListener
 
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1659,7 +1674,7 @@ public class Radio112111 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1833,13 +1848,13 @@ public class Radio112111 extends AndromoActivity implements View.OnClickListener
             case 3:
                 final AudioItem itemToInfo = pendingItem;
                 if (itemToInfo != null) {
-                    if (itemToInfo.kind.isLive()) {
-                        if (isNewHtml(itemToInfo.url)) {
+                    if (itemToInfo.type.isLiveStream()) {
+                        if (isNewHtml(itemToInfo.uri)) {
                             pendingItem = itemToInfo;
                             Radio112111Closure15 listener = new Radio112111Closure15(this, itemToInfo);
                             ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
                             pendingTask = task;
-                            task.execute(itemToInfo.url);
+                            task.execute(itemToInfo.uri);
                         }
                         else {
                             showTrackInfo(itemToInfo, TrackInfo.empty());
@@ -1852,7 +1867,7 @@ public class Radio112111 extends AndromoActivity implements View.OnClickListener
                         AssetInfoTask task = new AssetInfoTask(listener);
                         pendingTask = task;
                         try {
-                            String url = itemToInfo.url;
+                            String url = itemToInfo.uri;
                             String folder = playlist.folder;
                             if ((folder != null) && !"".equals(folder)) {
                                 url = folder + "/" + url;
@@ -1871,7 +1886,7 @@ public class Radio112111 extends AndromoActivity implements View.OnClickListener
                     }
                     RemoteInfoTask task = new RemoteInfoTask(listener);
                     pendingTask = task;
-                    task.execute(itemToInfo.url);
+                    task.execute(itemToInfo.uri);
                 } else if (handler != null) {
                     handler.post(new Radio112111Closure18(this));
                 }
@@ -1894,7 +1909,7 @@ public class Radio112111 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }});
         }
     }
@@ -1903,10 +1918,10 @@ public class Radio112111 extends AndromoActivity implements View.OnClickListener
         String shoutcast;
         if ((info != null) && (info != TrackInfo.empty())) {
             String lineSeparator = System.getProperty("line.separator");
-            trackInfoTitle = (info.getTitle().length() > 0)
-                    ? item.title + lineSeparator + lineSeparator + info.getTitle()
+            trackInfoTitle = (info.getSongTitle().length() > 0)
+                    ? item.title + lineSeparator + lineSeparator + info.getSongTitle()
                     : item.title;
-            shoutcast = getString((info.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
+            shoutcast = getString((info.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
                     getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + lineSeparator +
                     getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + lineSeparator +
                     getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + lineSeparator +
@@ -1963,7 +1978,7 @@ public class Radio112111 extends AndromoActivity implements View.OnClickListener
                     if (shareAllowed) {
                         Intent share = null;
                         if (playlist != null) {
-                            AudioItem i = playlist.itemAt(position);
+                            AudioItem i = playlist.getItem(position);
                             if (i != null) {
                                 String textToSend = buildNowPlayingText(i);
                                 if (textToSend.length() == 0) {
@@ -1986,7 +2001,7 @@ public class Radio112111 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 6:
                     if (playlist != null) {
-                        AudioItem a = playlist.itemAt(position);
+                        AudioItem a = playlist.getItem(position);
                         if (a != null) {
                             // Show the track info dialog, which starts loading the info
                             pendingItem = a;
@@ -1996,8 +2011,8 @@ public class Radio112111 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 11: {
                     if (playlist != null) {
-                        AudioItem a = playlist.itemAt(position);
-                        if ((a != null) && a.isDownloadable() && !a.kind.isLive()) {
+                        AudioItem a = playlist.getItem(position);
+                        if ((a != null) && a.isDownloadable() && !a.type.isLiveStream()) {
                             int requestCode = IdGenerator.next();
                             Playlist p = playlist;
                             String title = a.title;
@@ -2005,7 +2020,7 @@ public class Radio112111 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.galravik.usanycradio.extra.TRACK_INDEX", position);
                             playIntent.putExtra("com.galravik.usanycradio.extra.PLAYER_TYPE", 3);
                             if (p != null) {
-                                playIntent.putExtra("com.galravik.usanycradio.extra.PLAYLIST_ID", p.playlistId);
+                                playIntent.putExtra("com.galravik.usanycradio.extra.PLAYLIST_ID", p.id);
                             }
                             playIntent.putExtra("com.galravik.usanycradio.extra.PLAYLIST_MANAGER_PREFIX", Radio112111_PlaylistManager.getActionPrefix());
                             if ((title != null) && !title.isEmpty()) {
@@ -2017,11 +2032,11 @@ public class Radio112111 extends AndromoActivity implements View.OnClickListener
                             PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (pendingIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.enqueueDownload(a.url, false, true, pendingIntent);
+                                    audioCacheService.enqueueDownload(a.uri, false, true, pendingIntent);
                                 }
                                 else {
                                     Intent i = new Intent("com.galravik.usanycradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    i.putExtra("com.galravik.usanycradio.extra.FROM_URI", a.url);
+                                    i.putExtra("com.galravik.usanycradio.extra.FROM_URI", a.uri);
                                     i.putExtra("com.galravik.usanycradio.extra.AUTOPLAY", true);
                                     i.putExtra("com.galravik.usanycradio.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(i);
@@ -2037,15 +2052,15 @@ public class Radio112111 extends AndromoActivity implements View.OnClickListener
                 }
                 case 12: {
                     if (playlist != null) {
-                        AudioItem a = playlist.itemAt(position);
-                        if ((a != null) && a.isDownloadable() && !a.kind.isLive()) {
+                        AudioItem a = playlist.getItem(position);
+                        if ((a != null) && a.isDownloadable() && !a.type.isLiveStream()) {
                             Intent i = null;
                             if (audioCacheService != null) {
-                                audioCacheService.downloadFile(a.url);
+                                audioCacheService.downloadFile(a.uri);
                             }
                             else {
                                 i = new Intent("com.galravik.usanycradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                i.putExtra("com.galravik.usanycradio.extra.FROM_URI", a.url);
+                                i.putExtra("com.galravik.usanycradio.extra.FROM_URI", a.uri);
                                 i.putExtra("com.galravik.usanycradio.extra.AUTOPLAY", false);
                                 startService(i);
                             }
@@ -2055,9 +2070,9 @@ public class Radio112111 extends AndromoActivity implements View.OnClickListener
                 }
                 case 13: {
                     if ((playlist != null) && (audioCacheService != null)) {
-                        AudioItem a = playlist.itemAt(position);
+                        AudioItem a = playlist.getItem(position);
                         if (a != null) {
-                            audioCacheService.cancelDownload(a.url);
+                            audioCacheService.cancelDownload(a.uri);
                         }
                     }
                     break;
@@ -2070,9 +2085,9 @@ public class Radio112111 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 16:
                     if ((audioService != null)) {
-                        if ((playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayIndex(position)) {
+                        if ((playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setPlayOnReady(false);
+                            audioService.setAutoPlay(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pauseIntent);
                         }
@@ -2080,9 +2095,9 @@ public class Radio112111 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 17:
                     if ((audioService != null)) {
-                        if ((playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayIndex(position)) {
+                        if ((playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setPlayOnReady(false);
+                            audioService.setAutoPlay(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
                         }
@@ -2091,16 +2106,16 @@ public class Radio112111 extends AndromoActivity implements View.OnClickListener
                 case 18: {
                     if ((audioService != null) && (playlist != null)) {
                         boolean listChanged = false;
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayIndex(position)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setPlayOnReady(false);
+                            audioService.setAutoPlay(false);
                             audioService.resetPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.setItemNumber(playlist.urlAt(position), 0);
+                                audioCacheService.setItemNumber(playlist.getUri(position), 0);
                             }
                             listChanged = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemNumber(playlist.urlAt(position), 0);
+                            audioCacheService.setItemNumber(playlist.getUri(position), 0);
                             listChanged = true;
                         }
                         if (listChanged) {
@@ -2114,15 +2129,15 @@ public class Radio112111 extends AndromoActivity implements View.OnClickListener
                 }
                 case 19: {
                     if (playlist != null) {
-                        AudioItem a = playlist.itemAt(position);
+                        AudioItem a = playlist.getItem(position);
                         if (a != null) {
                             Intent i = null;
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(a.url);
+                                audioCacheService.deleteFile(a.uri);
                             }
                             else {
                                 i = new Intent("com.galravik.usanycradio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                i.putExtra("com.galravik.usanycradio.extra.FROM_URI", a.url);
+                                i.putExtra("com.galravik.usanycradio.extra.FROM_URI", a.uri);
                                 startService(i);
                             }
                         }
@@ -2219,7 +2234,7 @@ public class Radio112111 extends AndromoActivity implements View.OnClickListener
                     isSeekBarEnabled();
                     isTimeDisplayEnabled();
                     updatePlaybackUi();
-                    if ((audioService != null) && isPlaylistPlaying() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                    if ((audioService != null) && isPlaylistPlaying() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         startBlinking();
                     }
                     isCacheSyncEnabled();
@@ -2271,19 +2286,19 @@ public class Radio112111 extends AndromoActivity implements View.OnClickListener
         if ((activity.audioService != null) && (newPlaylist != null)) {
             Playlist oldPlaylist = activity.audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.reset();
-                if (!oldPlaylist.isSamePlaylist(activity.playlist)) {
+                Playlist.prepare();
+                if (!oldPlaylist.matches(activity.playlist)) {
                     if (!oldPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    int oldIndex = oldPlaylist.currentIndex();
-                    if ((oldIndex == -1) || !AudioItem.isSameItem(oldPlaylist.itemAt(oldIndex), activity.audioService.getCurrentItem())) {
+                    int oldIndex = oldPlaylist.getCurrentIndex();
+                    if ((oldIndex == -1) || !AudioItem.areSame(oldPlaylist.getItem(oldIndex), activity.audioService.getCurrentItem())) {
                         // Locate the item being played in the new playlist
                         AudioItem currentItem = activity.audioService.getCurrentItem();
                         if (currentItem != null) {
                             oldIndex = newPlaylist.indexOf(currentItem);
                             if (oldIndex == -1) {
-                                oldIndex = newPlaylist.indexOfUrl(currentItem.url);
+                                oldIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             oldIndex = -1;
@@ -2293,7 +2308,7 @@ public class Radio112111 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(oldIndex);
                     }
                 }
-                newPlaylist.playbackState = activity.audioService.getPlaybackState();
+                newPlaylist.playbackState = activity.audioService.getState();
             }
             activity.audioService.setPlaylist(newPlaylist);
             activity.audioService.playerType = 3;
@@ -2323,7 +2338,7 @@ public class Radio112111 extends AndromoActivity implements View.OnClickListener
                 switch(AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
                         stopBlinking();
@@ -2376,7 +2391,7 @@ public class Radio112111 extends AndromoActivity implements View.OnClickListener
                 if ((trackTitle == null) || (trackTitle.length() == 0)) {
                     trackTitle = getString(R.string.no_track);
                 }
-                else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) && (statusText != null) && !statusText.equals(getString(R.string.no_track))) {
+                else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) && (statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                     trackTitle = "";
                 }
                 setTrackTitle(trackTitle);

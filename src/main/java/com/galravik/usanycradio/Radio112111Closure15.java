@@ -11,7 +11,7 @@ final class Radio112111Closure15 implements ShoutcastInfoTask.ResultListener {
 	}
 
 	@Override
-	public final void onTrackInfo(final TrackInfo trackInfo) {
+	public final void onResult(final TrackInfo trackInfo) {
 		Radio112111.access$3100(owner, item, trackInfo);
 	}
 

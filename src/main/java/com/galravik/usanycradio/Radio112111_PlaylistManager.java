@@ -47,7 +47,7 @@ public class Radio112111_PlaylistManager extends IntentService {
 
     static boolean isExpanding(ContextWrapper context) {
         boolean expanding;
-        switch (readStatus(context)) {
+        switch (getStatus(context)) {
         case EXPANDING:
             expanding = true;
             break;
@@ -60,7 +60,7 @@ public class Radio112111_PlaylistManager extends IntentService {
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
         boolean loading;
-        switch (readStatus(context)) {
+        switch (getStatus(context)) {
         case LOADING:
         case EXPANDING:
             loading = true;
@@ -74,7 +74,7 @@ public class Radio112111_PlaylistManager extends IntentService {
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
         boolean saving;
-        switch (readStatus(context)) {
+        switch (getStatus(context)) {
         case SAVING:
         case EXPANDING:
             saving = true;
@@ -86,7 +86,7 @@ public class Radio112111_PlaylistManager extends IntentService {
         return saving;
     }
 
-    static PlaylistStatus readStatus(ContextWrapper context) {
+    static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus curr = PlaylistStatus.UNKNOWN;
         SharedPreferences sp = context.getSharedPreferences("com.galravik.usanycradio.Radio112111.PlaylistManager",
                 Context.MODE_PRIVATE);
@@ -150,14 +150,14 @@ public class Radio112111_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.isFailed()) {
-                    long loadedAge = now - loader.loadedAt;
+                    long loadedAge = now - loader.timestamp;
                     // A non-positive max age accepts the stored playlist whatever its age.
                     if (maxAge > 0 && (loadedAge < 0 || loadedAge > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.parse(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             }
@@ -206,11 +206,11 @@ public class Radio112111_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isFinished() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -248,7 +248,7 @@ public class Radio112111_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 } else {
-                    String playlistId = audioPlaylist.playlistId;
+                    String playlistId = audioPlaylist.id;
                     int filesId = intent.getIntExtra("com.galravik.usanycradio.PlaylistManager.extra.FILES_RES_ID", 0);
                     int namesId = intent.getIntExtra("com.galravik.usanycradio.PlaylistManager.extra.TITLES_RES_ID", 0);
                     int descriptionsId = intent.getIntExtra("com.galravik.usanycradio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -260,22 +260,22 @@ public class Radio112111_PlaylistManager extends IntentService {
                     }
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, audioPlaylist.playlistId);
+                        broadcastError(null, audioPlaylist.id);
                         result = null;
                     } else if (audioPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(audioPlaylist.playlistId, audioPlaylist.name);
+                            expander = new Playlist.PlaylistExpander(audioPlaylist.id, audioPlaylist.name);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesId);
                                 String[] names = resources.getStringArray(namesId);
                                 String[] descriptions = resources.getStringArray(descriptionsId);
                                 String[] types = resources.getStringArray(typesId);
-                                expander.baseUrl = audioPlaylist.baseUrl;
-                                expander.format = audioPlaylist.format;
-                                expander.mediaType = audioPlaylist.mediaType;
-                                expander.options = audioPlaylist.options;
-                                result = expander.withResources(files, names, descriptions, types).build();
+                                expander.title = audioPlaylist.title;
+                                expander.info = audioPlaylist.info;
+                                expander.description = audioPlaylist.description;
+                                expander.image = audioPlaylist.image;
+                                result = expander.expand(files, names, descriptions, types).build();
                             }
                         }
                     }
@@ -284,7 +284,7 @@ public class Radio112111_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (result != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.setExpandedPlaylist(audioPlaylist);
+                        AudioService.onPlaylistExpanded(audioPlaylist);
                         broadcastPlaylistExpanded(result);
                         if (saveAfterExpanding) {
                             savePlaylist(result, filename);
@@ -313,7 +313,7 @@ public class Radio112111_PlaylistManager extends IntentService {
             currentPlaylist = playlist;
         }
         intent.putExtra("com.galravik.usanycradio.PlaylistManager.extra.FILENAME", filename);
-        intent.putExtra("com.galravik.usanycradio.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+        intent.putExtra("com.galravik.usanycradio.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -324,7 +324,7 @@ public class Radio112111_PlaylistManager extends IntentService {
         if (playlist != null) {
             currentPlaylist = playlist;
         }
-        intent.putExtra("com.galravik.usanycradio.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+        intent.putExtra("com.galravik.usanycradio.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
         broadcastManager.sendBroadcast(intent);
     }
 

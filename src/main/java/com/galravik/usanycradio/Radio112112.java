@@ -108,7 +108,7 @@ public class Radio112112 extends AndromoActivity
  int appIconId = -1;
  private int pendingPermissionType = -1;
  private int pendingRequestId = -1;
- private PodcastMode podcastMode = PodcastMode.STREAM;
+ private PlayerType podcastMode = PlayerType.STREAM;
  private Toast toast = null;
  private int toolbarTextColor = -536870913;
  private int toolbarAccentColor = -536870913;
@@ -128,11 +128,11 @@ public class Radio112112 extends AndromoActivity
  {
   @Override
   public final void onServiceConnected(ComponentName name, IBinder service) {
-   audioService = (AudioService) ((ServiceBinder) service).service.get();
+   audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
    serviceBound = true;
    updatePlayback();
    if (audioService != null && isCurrentPlaylistPlaying()
-       && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+       && audioService.getState() == AudioService.PlaybackState.Paused) {
     access$6600(Radio112112.this);
    }
 
@@ -142,7 +142,7 @@ public class Radio112112 extends AndromoActivity
      if (playlist.isSameAs(servicePlaylist)) {
       playlist = servicePlaylist;
       audioService.playerType = 3;
-      audioService.setAutoStart(false);
+      audioService.setAutoPlay(false);
       PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
       if (adapter != null) {
        adapter.setPlaylist(servicePlaylist);
@@ -151,7 +151,7 @@ public class Radio112112 extends AndromoActivity
     } else {
      audioService.setPlaylist(playlist);
      audioService.playerType = 3;
-     audioService.setAutoStart(false);
+     audioService.setAutoPlay(false);
     }
 
     if (autoPlayTrack >= 0) {
@@ -178,7 +178,7 @@ public class Radio112112 extends AndromoActivity
  {
   @Override
   public final void onServiceConnected(ComponentName name, IBinder service) {
-   audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+   audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
    cacheBound = true;
    audioCacheService.selectCache("audio_cache.dat");
    audioCacheService.mergeAndDelete("Radio112112_cache.dat");
@@ -279,11 +279,11 @@ public class Radio112112 extends AndromoActivity
      }
      title = details + ")";
     }
-    text = item.hasExtraInfo() ? (title.length() > 0 ? title + " " : title) + item.name : title;
+    text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
    } else {
-    String name = item.name;
+    String name = item.uri;
     if (name != null && name.length() > 0) {
-     text = item.name;
+     text = item.uri;
     }
    }
   }
@@ -387,7 +387,7 @@ public class Radio112112 extends AndromoActivity
       trackInfoScrollY = 0;
       showingTrackInfo = true;
       showDialog(DIALOG_INFO);
-      isNewHtml(item.name);
+      isNewHtml(item.uri);
      }
     });
   }
@@ -453,8 +453,8 @@ public class Radio112112 extends AndromoActivity
   String shoutcastText;
   if (info != null && info != TrackInfo.empty()) {
    String nl = System.getProperty("line.separator");
-   radio.trackInfoTitle = info.getDescription().length() > 0
-       ? item.title + nl + nl + info.getDescription() : item.title;
+   radio.trackInfoTitle = info.getSongTitle().length() > 0
+       ? item.title + nl + nl + info.getSongTitle() : item.title;
    shoutcastText = new StringBuilder()
        .append(radio.getString(info.status != 0
        ? R.string.metadata_status_online
@@ -482,9 +482,9 @@ public class Radio112112 extends AndromoActivity
   DialogInterface.OnClickListener clickListener,
   DialogInterface.OnCancelListener cancelListener)
  {
-  new android.support.v7.app.c.a(this).b(message)
-      .a(clickListener).b(clickListener)
-      .a(cancelListener).b().show();
+  new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+      .setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener)
+      .setOnCancelListener(cancelListener).create().show();
  }
 
  private void updatePlayControls(boolean isPlaying) {
@@ -576,8 +576,8 @@ public class Radio112112 extends AndromoActivity
   if (radio.audioService != null && newPlaylist != null) {
    Playlist servicePlaylist = radio.audioService.getPlaylist();
    if (servicePlaylist != null) {
-    Playlist.checkState();
-    if (!servicePlaylist.isEqualTo(radio.playlist)) {
+    Playlist.prepare();
+    if (!servicePlaylist.matches(radio.playlist)) {
      if (!servicePlaylist.isSameAs(newPlaylist)) {
       return;
      }
@@ -588,7 +588,7 @@ public class Radio112112 extends AndromoActivity
       if (currentItem != null) {
        index = newPlaylist.indexOf(currentItem);
        if (index == -1) {
-        index = newPlaylist.indexOfName(currentItem.name);
+        index = newPlaylist.indexOfUri(currentItem.uri);
        }
       } else {
        index = -1;
@@ -598,7 +598,7 @@ public class Radio112112 extends AndromoActivity
       newPlaylist.setCurrentIndex(index);
      }
     }
-    newPlaylist.playbackState = radio.audioService.getPlaybackState();
+    newPlaylist.playbackState = radio.audioService.getState();
    }
    radio.audioService.setPlaylist(newPlaylist);
    radio.audioService.playerType = 3;
@@ -625,9 +625,9 @@ public class Radio112112 extends AndromoActivity
  private void applyToolbarTheme(int textColor)
  {
   if (textColor == -1) {
-   int themeStyle = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+   int themeStyle = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
    if (themeStyle != 0) {
-    textColor = ThemeUtils.getThemeToolbarColor(ThemeUtils.getThemeStyle(this, themeStyle));
+    textColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, themeStyle));
     toolbarTextColor = textColor;
    }
   } else {
@@ -635,7 +635,7 @@ public class Radio112112 extends AndromoActivity
   }
 
   toolbarAccentColor = toolbarTextColor;
-  int toolbarTheme = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+  int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
   if (toolbarTheme != 0) {
    toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, toolbarTheme),
        toolbarTextColor);
@@ -677,7 +677,7 @@ public class Radio112112 extends AndromoActivity
      trackItem = null;
     }
     if (trackItem != null) {
-     if (trackItem.type.isLive()) {
+     if (trackItem.type.isLiveStream()) {
       Toast.makeText(this,
           getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
           Toast.LENGTH_LONG).show();
@@ -728,7 +728,7 @@ public class Radio112112 extends AndromoActivity
   if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
    audioService.setPlaylist(playlist);
    audioService.playerType = 3;
-   audioService.setAutoStart(false);
+   audioService.setAutoPlay(false);
    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
    intent.putExtra("com.galravik.usanycradio.extra.TRACK_INDEX", position);
    startService(intent);
@@ -801,13 +801,13 @@ public class Radio112112 extends AndromoActivity
   Intent serviceIntent = new Intent(
       "com.galravik.usanycradio.Radio112112.PlaylistManager.action.EXPAND",
       null, getApplicationContext(), Radio112112_PlaylistManager.class);
-  Playlist.Builder builder = new Playlist.Builder(this);
-  builder.cacheName = "Radio112112/radio_playlist_484517_504518_112112";
-  builder.mode = Playlist.Mode.AUTOMATIC;
+  Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+  builder.path = "Radio112112/radio_playlist_484517_504518_112112";
+  builder.loadMode = Playlist.LoadMode.AUTOMATIC;
   builder.shuffleMode = getPlaylistMode();
   builder.repeatMode = Playlist.RepeatMode.OFF;
-  builder.id = getClass().getName();
-  Radio112112_PlaylistManager.setSharedPlaylist(builder.build());
+  builder.ownerClassName = getClass().getName();
+  Radio112112_PlaylistManager.setCurrentPlaylist(builder.build());
   serviceIntent.putExtra("com.galravik.usanycradio.PlaylistManager.extra.FILES_RES_ID",
       R.array.Radio112112_track_files);
   serviceIntent.putExtra("com.galravik.usanycradio.PlaylistManager.extra.TITLES_RES_ID",
@@ -955,7 +955,7 @@ public class Radio112112 extends AndromoActivity
  private void showRefreshAction() {
   boolean startLater;
   if (refreshMenuItem != null) {
-   android.support.v4.view.g.b(refreshMenuItem);
+   android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
    startLater = false;
   } else {
    startLater = true;
@@ -965,7 +965,7 @@ public class Radio112112 extends AndromoActivity
 
  private void hideRefreshAction() {
   if (refreshMenuItem != null) {
-   android.support.v4.view.g.a(refreshMenuItem);
+   android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
   }
   startProgressWhenReady = false;
  }
@@ -980,7 +980,7 @@ public class Radio112112 extends AndromoActivity
   if (audioService != null && isCurrentPlaylistPlaying()) {
    if (audioService.hasTrack()) {
     if (trackTitleView == null) {
-     setTrackTitle(audioService.getTrackTitle());
+     setTrackTitle(audioService.getNowPlayingText());
     }
     int pos = audioService.getPosition();
     setTimeText(pos != -1 ? TimeFormatter.format(pos) : "0:00");
@@ -1000,7 +1000,7 @@ public class Radio112112 extends AndromoActivity
       null, this, Radio112112_PlaylistManager.class);
   serviceIntent.putExtra("com.galravik.usanycradio.PlaylistManager.extra.FILENAME",
       "Radio112112_playlist.json");
-  Radio112112_PlaylistManager.setSharedPlaylist(playlist);
+  Radio112112_PlaylistManager.setCurrentPlaylist(playlist);
   startService(serviceIntent);
  }
 
@@ -1026,7 +1026,7 @@ public class Radio112112 extends AndromoActivity
  }
 
  @Override
- public final void onContextMenu(ContextMenu menu, int position) {
+ public final void onCreateItemContextMenu(ContextMenu menu, int position) {
   if (playlist != null && playlist.isValidIndex(position)) {
    AudioItem currentItem = playlist.getItem(position);
    if (currentItem != null) {
@@ -1132,7 +1132,7 @@ public class Radio112112 extends AndromoActivity
     }
    } else if (id == R.id.prev) {
     if (isCurrentPlaylistPlaying()) {
-     startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+     startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
      return;
     }
     if (playlist != null) {
@@ -1150,7 +1150,7 @@ public class Radio112112 extends AndromoActivity
      return;
     }
     if (playlist != null) {
-     playlist.advance(Playlist.ChangeReason.MANUAL);
+     playlist.advance(Playlist.AdvanceReason.MANUAL);
      RecyclerView.Adapter adapter = recyclerView.getAdapter();
      if (adapter != null) {
       adapter.notifyDataSetChanged();
@@ -1238,7 +1238,7 @@ public class Radio112112 extends AndromoActivity
       if (currentItem != null) {
        String text = formatNowPlaying(currentItem);
        if (text.length() == 0) {
-        text = getString(R.string.listening_to, StationNames.getName(this, appIconId));
+        text = getString(R.string.listening_to, StationNames.getStationName(this, appIconId));
        }
        shareIntent = new Intent(Intent.ACTION_SEND);
        shareIntent.setType("text/plain");
@@ -1260,8 +1260,8 @@ public class Radio112112 extends AndromoActivity
     // Download the track and start playing it once it is cached.
     if (playlist != null) {
      AudioItem currentItem = playlist.getItem(itemId);
-     if (currentItem != null && currentItem.isCacheable() && !currentItem.type.isLive()) {
-      int requestCode = RequestCodes.next();
+     if (currentItem != null && currentItem.isDownloadable() && !currentItem.type.isLiveStream()) {
+      int requestCode = IdGenerator.next();
       Playlist currentPlaylist = playlist;
       String title = currentItem.title;
       Intent playIntent = new Intent("com.galravik.usanycradio.audio.action.PLAY",
@@ -1273,22 +1273,22 @@ public class Radio112112 extends AndromoActivity
            currentPlaylist.id);
       }
       playIntent.putExtra("com.galravik.usanycradio.extra.PLAYLIST_MANAGER_PREFIX",
-          Radio112112_PlaylistManager.getPrefix());
+          Radio112112_PlaylistManager.getActionPrefix());
       if (title != null && !title.isEmpty()) {
        playIntent.putExtra("com.galravik.usanycradio.extra.TITLE", title);
       }
       Intent loadIntent = Radio112112_PlaylistManager.createLoadIntent(this,
           "Radio112112_playlist.json");
       playIntent.putExtra("com.galravik.usanycradio.extra.PLAYLIST_LOAD_INTENT",
-          PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+          PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
       PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
       if (service != null) {
        if (audioCacheService != null) {
-        audioCacheService.downloadAndPlay(currentItem.name, false, true, service);
+        audioCacheService.enqueueDownload(currentItem.uri, false, true, service);
        } else {
         Intent downloadIntent = new Intent("com.galravik.usanycradio.AudioCache.action.DOWNLOAD",
             null, getApplicationContext(), AudioCacheService.class);
-        downloadIntent.putExtra("com.galravik.usanycradio.extra.FROM_URI", currentItem.name);
+        downloadIntent.putExtra("com.galravik.usanycradio.extra.FROM_URI", currentItem.uri);
         downloadIntent.putExtra("com.galravik.usanycradio.extra.AUTOPLAY", true);
         downloadIntent.putExtra("com.galravik.usanycradio.extra.AUTOPLAY_INTENT", service);
         startService(downloadIntent);
@@ -1305,15 +1305,15 @@ public class Radio112112 extends AndromoActivity
    case 12: {
     if (playlist != null) {
      AudioItem currentItem = playlist.getItem(itemId);
-     if (currentItem != null && currentItem.isCacheable() && !currentItem.type.isLive()) {
+     if (currentItem != null && currentItem.isDownloadable() && !currentItem.type.isLiveStream()) {
       if (audioCacheService == null) {
        Intent intent = new Intent("com.galravik.usanycradio.AudioCache.action.DOWNLOAD",
            null, getApplicationContext(), AudioCacheService.class);
-       intent.putExtra("com.galravik.usanycradio.extra.FROM_URI", currentItem.name);
+       intent.putExtra("com.galravik.usanycradio.extra.FROM_URI", currentItem.uri);
        intent.putExtra("com.galravik.usanycradio.extra.AUTOPLAY", false);
        startService(intent);
       } else {
-       audioCacheService.downloadFile(currentItem.name);
+       audioCacheService.downloadFile(currentItem.uri);
       }
      }
     }
@@ -1323,7 +1323,7 @@ public class Radio112112 extends AndromoActivity
     if (playlist != null && audioCacheService != null) {
      AudioItem currentItem = playlist.getItem(itemId);
      if (currentItem != null) {
-      audioCacheService.cancelDownload(currentItem.name);
+      audioCacheService.cancelDownload(currentItem.uri);
      }
     }
     break;
@@ -1337,18 +1337,18 @@ public class Radio112112 extends AndromoActivity
    }
    case 16: {
     if (audioService != null && playlist != null
-        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
      audioService.playerType = 3;
-     audioService.setAutoStart(false);
+     audioService.setAutoPlay(false);
      startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
     }
     break;
    }
    case 17: {
     if (audioService != null && playlist != null
-        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
      audioService.playerType = 3;
-     audioService.setAutoStart(false);
+     audioService.setAutoPlay(false);
      startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
     }
     break;
@@ -1356,16 +1356,16 @@ public class Radio112112 extends AndromoActivity
    case 18: {
     if (audioService != null && playlist != null) {
      boolean changed = false;
-     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
       audioService.playerType = 3;
-      audioService.setAutoStart(false);
+      audioService.setAutoPlay(false);
       audioService.resetPlayback();
       if (audioCacheService != null) {
-       audioCacheService.setItemNumber(playlist.getUrl(itemId), 0);
+       audioCacheService.setItemNumber(playlist.getUri(itemId), 0);
       }
       changed = true;
      } else if (audioCacheService != null) {
-      audioCacheService.setItemNumber(playlist.getUrl(itemId), 0);
+      audioCacheService.setItemNumber(playlist.getUri(itemId), 0);
       changed = true;
      }
      if (changed) {
@@ -1384,10 +1384,10 @@ public class Radio112112 extends AndromoActivity
       if (audioCacheService == null) {
        Intent intent = new Intent("com.galravik.usanycradio.AudioCache.action.DELETE",
            null, getApplicationContext(), AudioCacheService.class);
-       intent.putExtra("com.galravik.usanycradio.extra.FROM_URI", currentItem.name);
+       intent.putExtra("com.galravik.usanycradio.extra.FROM_URI", currentItem.uri);
        startService(intent);
       } else {
-       audioCacheService.deleteFile(currentItem.name);
+       audioCacheService.deleteFile(currentItem.uri);
       }
      }
     }
@@ -1443,7 +1443,7 @@ public class Radio112112 extends AndromoActivity
   layoutManager = new LinearLayoutManager(this);
   recyclerView.setLayoutManager(layoutManager);
   if (appIconId == -1) {
-   appIconId = StationNames.getIconId(this);
+   appIconId = StationNames.getAccentColor(this);
   }
 
   boolean trackInfoPending;
@@ -1493,17 +1493,17 @@ public class Radio112112 extends AndromoActivity
     needRefreshAction = true;
     loadPlaylistFile(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
    } else {
-    Playlist.Builder builder = new Playlist.Builder(this);
-    builder.cacheName = "Radio112112/radio_playlist_484517_504518_112112";
-    Playlist.Builder resourceBuilder = builder.withResources(this,
+    Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+    builder.path = "Radio112112/radio_playlist_484517_504518_112112";
+    Playlist.PlaylistExpander resourceBuilder = builder.withResources(this,
         R.array.Radio112112_track_files,
         R.array.Radio112112_track_titles,
         R.array.Radio112112_track_descriptions,
         R.array.Radio112112_track_types);
-    resourceBuilder.mode = Playlist.Mode.AUTOMATIC;
+    resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
     resourceBuilder.shuffleMode = getPlaylistMode();
     resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-    resourceBuilder.id = getClass().getName();
+    resourceBuilder.ownerClassName = getClass().getName();
     playlist = resourceBuilder.build();
     refreshPlaylistAdapter();
    }
@@ -1519,7 +1519,7 @@ public class Radio112112 extends AndromoActivity
   }
 
   setVolumeControlStream(AudioManager.STREAM_MUSIC);
-  AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+  AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
   if (display != null) {
    rotation = display.getRotation();
@@ -1534,19 +1534,19 @@ public class Radio112112 extends AndromoActivity
   switch (dialogId) {
   case DIALOG_INFO:
    trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-   dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+   dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
     {
      @Override
      public final void onClick(DialogInterface dialogInterface, int which) {
       showingTrackInfo = false;
      }
-    }).a(new DialogInterface.OnCancelListener()
+    }).setOnCancelListener(new DialogInterface.OnCancelListener()
     {
      @Override
      public final void onCancel(DialogInterface dialogInterface) {
       showingTrackInfo = false;
      }
-    }).b();
+    }).create();
    break;
   case DIALOG_PROGRESS: {
    ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1607,7 +1607,7 @@ public class Radio112112 extends AndromoActivity
  @Override
  public void onDelayedAdLoad() {
   super.onDelayedAdLoad();
-  AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+  AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
  }
 
  @Override
@@ -1669,25 +1669,25 @@ public class Radio112112 extends AndromoActivity
   case R.id.share: {
    String message = "";
    if (audioService != null && audioService.hasTrack()) {
-    String trackTitle = audioService.getTrackTitle();
+    String trackTitle = audioService.getNowPlayingText();
     if (trackTitle != null && trackTitle.length() > 0
         && !trackTitle.equals(getString(R.string.no_track))) {
      message = getString(R.string.listening_to, trackTitle);
     }
 
     AudioItem currentItem = audioService.getCurrentItem();
-    if (currentItem != null && currentItem.hasExtraInfo()) {
+    if (currentItem != null && currentItem.isRemote()) {
      if (message.length() > 0) {
       message = message + " ";
      }
-     message = message + currentItem.name;
+     message = message + currentItem.uri;
     }
    } else if (playlist != null && playlist.getCurrentIndex() != -1) {
     message = formatNowPlaying(playlist.getCurrentItem());
    }
 
    String text = message.length() == 0
-       ? getString(R.string.listening_to, StationNames.getName(this, appIconId)) : message;
+       ? getString(R.string.listening_to, StationNames.getStationName(this, appIconId)) : message;
    Intent shareIntent = new Intent(Intent.ACTION_SEND);
    shareIntent.setType("text/plain");
    shareIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1884,13 +1884,13 @@ public class Radio112112 extends AndromoActivity
   } else if (dialogId == DIALOG_PROGRESS) {
    AudioItem trackItem = pendingItem;
    if (trackItem != null) {
-    if (trackItem.type.isLive()) {
-     if (isNewHtml(trackItem.name)) {
+    if (trackItem.type.isLiveStream()) {
+     if (isNewHtml(trackItem.uri)) {
       pendingItem = trackItem;
       Radio112112Closure15 callback = new Radio112112Closure15(this, trackItem);
       ShoutcastInfoTask infoTask = new ShoutcastInfoTask(callback);
       pendingTask = infoTask;
-      infoTask.execute(new String[] { trackItem.name });
+      infoTask.execute(new String[] { trackItem.uri });
       return;
      }
      showTrackInfoDialog(trackItem, TrackInfo.empty());
@@ -1903,7 +1903,7 @@ public class Radio112112 extends AndromoActivity
      AssetInfoTask infoTask = new AssetInfoTask(callback);
      pendingTask = infoTask;
      try {
-      String fileName = trackItem.name;
+      String fileName = trackItem.uri;
       String subFolder = playlist.folder;
       String path = subFolder != null && !"".equals(subFolder) ? subFolder + "/" + fileName : fileName;
       infoTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
@@ -1921,7 +1921,7 @@ public class Radio112112 extends AndromoActivity
 
     RemoteInfoTask infoTask = new RemoteInfoTask(callback);
     pendingTask = infoTask;
-    infoTask.execute(new String[] { trackItem.name });
+    infoTask.execute(new String[] { trackItem.uri });
     return;
    }
 
@@ -1970,7 +1970,7 @@ public class Radio112112 extends AndromoActivity
   super.onRestart();
   if (playlistExpandable) {
    AdManager.refresh();
-   PlaylistStatus status = Radio112112_PlaylistManager.readStatus(this);
+   PlaylistStatus status = Radio112112_PlaylistManager.getStatus(this);
    if (status == PlaylistStatus.EXPANDED) {
     expandPlaylist();
     return;
@@ -2028,7 +2028,7 @@ public class Radio112112 extends AndromoActivity
  @Override
  public void onStart() {
   super.onStart();
-  podcastMode = PodcastPreferences.getMode(this);
+  podcastMode = PodcastPreferences.getPlayerType(this);
   if (!serviceBound && !serviceBinding) {
    serviceBinding = true;
    Intent intent = new Intent("com.galravik.usanycradio.audio.action.START", null, this,
@@ -2075,7 +2075,7 @@ public class Radio112112 extends AndromoActivity
  @Override
  public void onStop() {
   super.onStop();
-  if (playlistExpandable && !Radio112112_PlaylistManager.isSaving(this)) {
+  if (playlistExpandable && !Radio112112_PlaylistManager.isSavingOrExpanding(this)) {
    savePlaylistFile();
   }
   if (cacheTask != null) {
@@ -2154,7 +2154,7 @@ public class Radio112112 extends AndromoActivity
 
     Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
     Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-    Playlist sharedPlaylist = Radio112112_PlaylistManager.getSharedPlaylist();
+    Playlist sharedPlaylist = Radio112112_PlaylistManager.getCurrentPlaylist();
     if (sharedPlaylist != null) {
      playlist = sharedPlaylist;
      playlist.repeatMode = repeatMode;
@@ -2169,7 +2169,7 @@ public class Radio112112 extends AndromoActivity
 
      updatePlayback();
      if (audioService != null && isCurrentPlaylistPlaying()
-         && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+         && audioService.getState() == AudioService.PlaybackState.Paused) {
       access$6600(Radio112112.this);
      }
     }
@@ -2193,7 +2193,7 @@ public class Radio112112 extends AndromoActivity
 
     Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
     Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-    Playlist expandedPlaylist = Radio112112_PlaylistManager.getSharedPlaylist();
+    Playlist expandedPlaylist = Radio112112_PlaylistManager.getCurrentPlaylist();
     if (expandedPlaylist != null) {
      playlist = expandedPlaylist;
      playlist.repeatMode = repeatMode;
@@ -2253,7 +2253,7 @@ public class Radio112112 extends AndromoActivity
     switch (AudioService.PlaybackState.valueOf(stateString)) {
     case Preparing:
      if (audioService != null) {
-      setTrackTitle(audioService.getTrackTitle());
+      setTrackTitle(audioService.getNowPlayingText());
      }
      updatePlayControls(true);
      access$6100(Radio112112.this);
@@ -2309,7 +2309,7 @@ public class Radio112112 extends AndromoActivity
    if ("com.galravik.usanycradio.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
     String text = intent.getStringExtra("com.galravik.usanycradio.extra.NOW_PLAYING_TEXT");
     if (text != null && text.length() != 0) {
-     if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+     if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
          && statusText != null && !statusText.equals(getString(R.string.no_track))) {
       text = "";
      }
@@ -2341,8 +2341,8 @@ public class Radio112112 extends AndromoActivity
    Playlist currentPlaylist = activity.playlist;
    boolean changed = false;
    if (currentPlaylist != null && activity.audioCacheService != null) {
-    boolean keepCache = CacheSettings.isKeepDownloads();
-    boolean autoDownload = CacheSettings.isAutoDownload();
+    boolean keepCache = CacheSettings.isEnabled();
+    boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
     if (activity.audioService != null) {
      boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
      AudioItem currentTrack = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2351,17 +2351,17 @@ public class Radio112112 extends AndromoActivity
      for (int position = 0; position < size && !isCancelled(); position++) {
       AudioItem item = activity.playlist.getItem(position);
       if (item != null) {
-       String url = item.name;
-       boolean isCurrentTrack = item.matches(currentTrack);
+       String url = item.uri;
+       boolean isCurrentTrack = item.isSameAs(currentTrack);
        if (activity.audioCacheService.isCached(url)) {
         CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-        if (cacheItem.pinned) {
-         if (!(keepCache && access$2700(activity, cacheItem.path))) {
+        if (cacheItem.cached) {
+         if (!(keepCache && access$2700(activity, cacheItem.fileName))) {
           activity.audioCacheService.setItemFlag(url, false);
           changed = true;
          }
         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-         if (keepCache && access$2700(activity, cacheItem.path)) {
+         if (keepCache && access$2700(activity, cacheItem.fileName)) {
           activity.audioCacheService.setItemFlag(url, true);
          } else {
           activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2371,8 +2371,8 @@ public class Radio112112 extends AndromoActivity
 
         CacheItem.CacheState cacheState = cacheItem.state;
         if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-         if (item.isCacheable() && !item.type.isLive()) {
-          activity.audioCacheService.downloadFile(item.name);
+         if (item.isDownloadable() && !item.type.isLiveStream()) {
+          activity.audioCacheService.downloadFile(item.uri);
          }
         } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
             && (!isSamePlaylist || !isCurrentTrack)) {
@@ -2406,11 +2406,11 @@ public class Radio112112 extends AndromoActivity
      for (int position = 0; position < size && !isCancelled(); position++) {
       AudioItem item = activity.playlist.getItem(position);
       if (item != null) {
-       String url = item.name;
+       String url = item.uri;
        if (activity.audioCacheService.isCached(url)) {
         CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-        if (cacheItem.pinned) {
-         if (keepCache && access$2700(activity, cacheItem.path)) {
+        if (cacheItem.cached) {
+         if (keepCache && access$2700(activity, cacheItem.fileName)) {
           continue;
          }
          activity.audioCacheService.setItemFlag(url, false);
@@ -2418,7 +2418,7 @@ public class Radio112112 extends AndromoActivity
          if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
           continue;
          }
-         if (keepCache && access$2700(activity, cacheItem.path)) {
+         if (keepCache && access$2700(activity, cacheItem.fileName)) {
           activity.audioCacheService.setItemFlag(url, true);
          } else {
           activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);

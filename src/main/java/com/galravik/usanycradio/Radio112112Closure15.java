@@ -11,7 +11,7 @@ final class Radio112112Closure15 implements ShoutcastInfoTask.ResultListener {
 
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onResult(TrackInfo trackInfo) {
 		Radio112112.access$3100(radio, item, trackInfo);
 	}
 

@@ -26,12 +26,12 @@ public class Radio112112_PlaylistManager extends IntentService
 	private LocalBroadcastManager broadcastManager;
 	public static String getActionPrefix() { return "com.galravik.usanycradio.Radio112112.PlaylistManager."; }
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;  
-	private volatile Playlist.Loader loader;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
 	private static Playlist sharedPlaylist;
-	static Playlist getSharedPlaylist() { return sharedPlaylist; }
-	static void setSharedPlaylist(Playlist playlist) { sharedPlaylist = playlist; }		
+	static Playlist getCurrentPlaylist() { return sharedPlaylist; }
+	static void setCurrentPlaylist(Playlist playlist) { sharedPlaylist = playlist; }		
 
 	public Radio112112_PlaylistManager() 
 	{
@@ -57,7 +57,7 @@ public class Radio112112_PlaylistManager extends IntentService
 	public void onDestroy()
 	{		
 		if(status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) 
-			loader.state = Playlist.Loader.LoaderState.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if(expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
 		super.onDestroy();
@@ -79,7 +79,7 @@ public class Radio112112_PlaylistManager extends IntentService
 			{
 				cancelled = true;				
 		        if(loader != null) 
-		        	loader.state = Playlist.Loader.LoaderState.CANCELLED;
+		        	loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		        if(expander != null)
 		        	expander.cancel();
 	            stopSelf();
@@ -125,7 +125,7 @@ public class Radio112112_PlaylistManager extends IntentService
 			else if((getActionPrefix() + "action.EXPAND").equals(action))
 			{
 				setStatus(PlaylistStatus.EXPANDING);
-				Playlist playlist = getSharedPlaylist();
+				Playlist playlist = getCurrentPlaylist();
 				if(playlist != null)
 				{
 					final String playlistId = playlist.id;
@@ -158,7 +158,7 @@ public class Radio112112_PlaylistManager extends IntentService
 							Resources resources = getResources();
 							if(resources != null)
 							{
-								expander = new Playlist.Expander(playlist.id, playlist.title);
+								expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 								if(expander != null)
 								{
 									String files[] = 
@@ -171,11 +171,11 @@ public class Radio112112_PlaylistManager extends IntentService
 											resources.getStringArray(trackTypesRid);
 									
 									// Carry the properties of the current playlist over
+									expander.title = playlist.title;
+									expander.info = playlist.info;
 									expander.description = playlist.description;
-									expander.author = playlist.author;
-									expander.category = playlist.category;
-									expander.language = playlist.language;
-									expandedPlaylist = expander.expandResourceStrings(files, titles, descriptions, trackTypes).build();
+									expander.image = playlist.image;
+									expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -233,7 +233,7 @@ public class Radio112112_PlaylistManager extends IntentService
 		if(playlist != null && fileName != null && !"".equals(fileName))
 		{
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.Loader(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if(loader == null)
 				return;
 			try {
@@ -253,19 +253,19 @@ public class Radio112112_PlaylistManager extends IntentService
 	private Playlist loadPlaylist(String fileName, long maxAgeMillis)
 	{
 		Playlist playlist = null;
-		loader = new Playlist.Loader();
+		loader = new Playlist.PlaylistLoader();
 		if(loader != null) 
 		{
 			try 
 			{				
 				long before = System.currentTimeMillis();
 				loader.load(this, fileName);
-				if(!loader.isCancelled() && !loader.hasFailed())
+				if(!loader.isCancelled() && !loader.isFailed())
 				{
-					long playlistAge = before - loader.timestampMillis;															
+					long playlistAge = before - loader.timestamp;															
 					if(maxAgeMillis <= 0 || (playlistAge >= 0 && playlistAge <= maxAgeMillis))
 					{
-						playlist = loader.getPlaylist(this);
+						playlist = loader.read(this);
 						
 						setStatus(PlaylistStatus.FRESH);
 						
@@ -294,23 +294,23 @@ public class Radio112112_PlaylistManager extends IntentService
 	
 	static boolean isExpanding(ContextWrapper context)
 	{
-		PlaylistStatus status = readStatus(context); 
+		PlaylistStatus status = getStatus(context); 
 		return (status == PlaylistStatus.EXPANDING);
 	}	
 	
 	static boolean isLoadingOrExpanding(ContextWrapper context)
 	{
-		PlaylistStatus status = readStatus(context);
+		PlaylistStatus status = getStatus(context);
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);		
 	}	
 	
 	static boolean isSavingOrExpanding(ContextWrapper context)
 	{
-		PlaylistStatus status = readStatus(context); 
+		PlaylistStatus status = getStatus(context); 
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}	
 	
-	static PlaylistStatus readStatus(ContextWrapper context)
+	static PlaylistStatus getStatus(ContextWrapper context)
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences p = 

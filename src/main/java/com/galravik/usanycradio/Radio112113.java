@@ -72,7 +72,7 @@ public class Radio112113 extends AndromoActivity
                 switch (state) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTrackName());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -124,7 +124,7 @@ public class Radio112113 extends AndromoActivity
                 if (message == null || message.length() == 0) {
                     message = getString(R.string.no_track);
                 } else {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             // if the player has stopped and the status does not say "no track", clear the status
                             message = "";
@@ -173,13 +173,13 @@ public class Radio112113 extends AndromoActivity
             if ("com.galravik.usanycradio.Radio112113.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // save whether or not the loaded playlist matches the service's playlist
                 playing = (audioService != null &&
-                        (((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist))));
+                        (((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist))));
 
                 // the repeat/shuffle modes applied to the new playlist
                 repeatMode = Playlist.RepeatMode.OFF;
                 shuffleMode = getPlaylistMode();
 
-                loadedPlaylist = Radio112113_PlaylistManager.getLoadedPlaylist();
+                loadedPlaylist = Radio112113_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
@@ -195,7 +195,7 @@ public class Radio112113 extends AndromoActivity
                     }
                     updateNowPlaying();
                     if (audioService != null && isPlayingThisPlaylist() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -205,13 +205,13 @@ public class Radio112113 extends AndromoActivity
             } else if ("com.galravik.usanycradio.Radio112113.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // save whether or not the loaded playlist matches the service's playlist
                 playing = (audioService != null &&
-                        (((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist))));
+                        (((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist))));
 
                 // the repeat/shuffle modes applied to the new playlist
                 repeatMode = Playlist.RepeatMode.OFF;
                 shuffleMode = getPlaylistMode();
 
-                loadedPlaylist = Radio112113_PlaylistManager.getLoadedPlaylist();
+                loadedPlaylist = Radio112113_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
@@ -253,13 +253,13 @@ public class Radio112113 extends AndromoActivity
             Playlist playlist = activity.playlist;
             boolean cacheNeedsUpdate = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean queueEnabled = CacheSettings.isQueueEnabled();
+                boolean cacheEnabled = CacheSettings.isEnabled();
+                boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
                 int n;
                 AudioItem trackItem;
                 String uri;
                 if (activity.audioService != null) {
-                    boolean isCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem audioItem = isCurrent ?
                             activity.audioService.getCurrentItem() : AudioItem.empty();
                     n = activity.playlist.size();
@@ -267,18 +267,18 @@ public class Radio112113 extends AndromoActivity
                         trackItem = activity.playlist.getItem(i);
                         if (trackItem != null) {
                             uri = trackItem.uri;
-                            boolean isPlaying = trackItem.matches(audioItem);
+                            boolean isPlaying = trackItem.isSameAs(audioItem);
                             if (activity.audioCacheService.isCached(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // if the cached file flag is set, but the cache file does not exist, clear the flag
-                                if (cacheItem.keep) {
-                                    if (!(cacheEnabled && activity.isCachedFilePresent(cacheItem.path))) {
+                                if (cacheItem.cached) {
+                                    if (!(cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         cacheNeedsUpdate = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // if the cache file status is "downloaded", restore the cached file flag
-                                    if (cacheEnabled && activity.isCachedFilePresent(cacheItem.path)) {
+                                    if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -288,7 +288,7 @@ public class Radio112113 extends AndromoActivity
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (queueEnabled && cacheState == CacheItem.CacheState.QUEUED) {
                                     // requeue the download
-                                    if (trackItem.isDownloadable() && !trackItem.trackType.isLive()) {
+                                    if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(trackItem.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING ||
@@ -326,8 +326,8 @@ public class Radio112113 extends AndromoActivity
                             uri = trackItem.uri;
                             if (activity.audioCacheService.isCached(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.keep) {
-                                    if (cacheEnabled && activity.isCachedFilePresent(cacheItem.path)) {
+                                if (cacheItem.cached) {
+                                    if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemFlag(uri, false);
@@ -335,7 +335,7 @@ public class Radio112113 extends AndromoActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && activity.isCachedFilePresent(cacheItem.path)) {
+                                    if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -372,6 +372,21 @@ public class Radio112113 extends AndromoActivity
         radio.showTrackInfo(audioItem, trackInfo);
     }
 
+    static int access$5000(Radio112113 radio) {
+        radio.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5200(Radio112113 radio) {
+        radio.pendingTrackItem = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5400(Radio112113 radio) {
+        radio.trackInfoTask = null;
+        return null;
+    }
+
     private boolean canWriteSettings() {
         boolean writeSettings = true;
 
@@ -405,7 +420,7 @@ public class Radio112113 extends AndromoActivity
 
     private boolean isPlayingThisPlaylist() {
         return (audioService != null && playlist != null &&
-                playlist.matches(audioService.getPlaylist()));
+                playlist.isSameAs(audioService.getPlaylist()));
     }
 
     private void updateNowPlaying() {
@@ -413,9 +428,9 @@ public class Radio112113 extends AndromoActivity
         if (audioService != null && isPlayingThisPlaylist()) {
             if (audioService.hasTrack()) {
                 if (titleView == null) {
-                    setTrackTitle(audioService.getCurrentTrackName());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.getPlaybackPosition();
+                int position = audioService.getPosition();
                 setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && currentTimeView != null) {
                     currentTimeView.postDelayed(progressUpdater, 1000);
@@ -493,15 +508,15 @@ public class Radio112113 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.reset();
-                if (!audioPlaylist.sameAs((Object) playlist)) {
-                    if (!audioPlaylist.matches(newPlaylist)) {
+                Playlist.prepare();
+                if (!audioPlaylist.matches((Object) playlist)) {
+                    if (!audioPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // confirm that the current index is valid
                     int currentIndex = audioPlaylist.getCurrentIndex();
                     if (currentIndex == -1 ||
-                            !AudioItem.isSameItem(audioPlaylist.getItem(currentIndex),
+                            !AudioItem.areSame(audioPlaylist.getItem(currentIndex),
                                     audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
@@ -517,7 +532,7 @@ public class Radio112113 extends AndromoActivity
                         newPlaylist.setCurrentIndex(currentIndex);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -592,7 +607,7 @@ public class Radio112113 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -674,7 +689,7 @@ public class Radio112113 extends AndromoActivity
                         if (audioItem != null) {
                             String text = buildNowPlayingText(audioItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, StationNames.getName(this, defaultColor));
+                                text = getString(R.string.listening_to, StationNames.getStationName(this, defaultColor));
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -702,7 +717,7 @@ public class Radio112113 extends AndromoActivity
             case 11:
                 if (playlist != null) {
                     audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         int requestCode = IdGenerator.next();
                         Playlist playlist = this.playlist;
                         String title = audioItem.title;
@@ -711,7 +726,7 @@ public class Radio112113 extends AndromoActivity
                         intent.putExtra("com.galravik.usanycradio.extra.TRACK_INDEX", position);
                         intent.putExtra("com.galravik.usanycradio.extra.PLAYER_TYPE", 3);
                         if (playlist != null) {
-                            intent.putExtra("com.galravik.usanycradio.extra.PLAYLIST_ID", playlist.playlistId);
+                            intent.putExtra("com.galravik.usanycradio.extra.PLAYLIST_ID", playlist.id);
                         }
                         intent.putExtra("com.galravik.usanycradio.extra.PLAYLIST_MANAGER_PREFIX", Radio112113_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
@@ -743,7 +758,7 @@ public class Radio112113 extends AndromoActivity
             case 12:
                 if (playlist != null) {
                     audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.downloadFile(audioItem.uri);
                         } else {
@@ -771,9 +786,9 @@ public class Radio112113 extends AndromoActivity
                 break;
             case 16:
                 if (audioService != null && playlist != null) {
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentItem(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         // send the pause intent to the audio service
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -782,9 +797,9 @@ public class Radio112113 extends AndromoActivity
                 break;
             case 17:
                 if (audioService != null && playlist != null) {
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentItem(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         // send the stop intent to the audio service
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -794,10 +809,10 @@ public class Radio112113 extends AndromoActivity
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean updateNeeded = false;
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentItem(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
-                        audioService.clearQueue();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPlayback();
                         if (audioCacheService != null) {
                             audioCacheService.setItemNumber(playlist.getUri(position), 0);
                         }
@@ -850,18 +865,18 @@ public class Radio112113 extends AndromoActivity
 
     private void applyThemeColors(int textColor) {
         if (textColor == -1) {
-            int themeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
-                textColor = ThemeUtils.getThemeColor(ThemeUtils.getTheme(this, themeAttr));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, themeAttr));
                 this.textColor = textColor;
             }
         } else {
             this.textColor = textColor;
         }
         this.tintColor = this.textColor;
-        int themeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeAttr != 0) {
-            this.tintColor = ThemeUtils.getThemeTint(ThemeUtils.getTheme(this, themeAttr), this.textColor);
+            this.tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, themeAttr), this.textColor);
         }
 
         ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -930,7 +945,7 @@ public class Radio112113 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (defaultColor == -1) {
-            defaultColor = StationNames.getDefaultColor(this);
+            defaultColor = StationNames.getAccentColor(this);
         }
 
         // restore the dialog state, if necessary
@@ -966,7 +981,7 @@ public class Radio112113 extends AndromoActivity
         autoPlayOnStart = savedInstanceState == null && !notificationStarted;
 
         if (!Radio112113_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.isResourceListValid(this, R.array.Radio112113_track_types, R.array.Radio112113_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio112113_track_types, R.array.Radio112113_track_files);
             if (playlistExpandable) {
                 // mark the refresh action visible
                 needRefreshAction = true;
@@ -974,19 +989,19 @@ public class Radio112113 extends AndromoActivity
                 loadPlaylistIfStale(showingTrackInfo || showingErrorDialogs ? 0L : 1000 * 60 * 60 * 24 /* 24 hours */);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Radio112113/radio_playlist_484517_504518_112113";
+                expander.path = "Radio112113/radio_playlist_484517_504518_112113";
                 Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Radio112113_track_files, R.array.Radio112113_track_titles, R.array.Radio112113_track_descriptions, R.array.Radio112113_track_types);
                 resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.playlistId = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 // populate the playlist
                 refreshPlaylistView();
             }
         } else {
             if (savedInstanceState == null) {
-                needRefreshAction = playlistExpandable = Playlist.isResourceListValid(this, R.array.Radio112113_track_types, R.array.Radio112113_track_files);
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Radio112113_track_types, R.array.Radio112113_track_files);
             }
             if (Radio112113_PlaylistManager.isExpanding(this)) {
                 // the refresh spinner is stopped when the expanded playlist arrives in the receiver
@@ -996,7 +1011,7 @@ public class Radio112113 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1012,17 +1027,17 @@ public class Radio112113 extends AndromoActivity
         switch (id) {
             case DIALOG_SHOW_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case DIALOG_GETTING_TRACK_INFO: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1119,7 +1134,7 @@ public class Radio112113 extends AndromoActivity
             case R.id.share: {
                 String text = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackName = audioService.getCurrentTrackName();
+                    String trackName = audioService.getNowPlayingText();
                     if (trackName != null && trackName.length() > 0
                             && !trackName.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, trackName);
@@ -1135,7 +1150,7 @@ public class Radio112113 extends AndromoActivity
                     text = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, StationNames.getName(this, defaultColor)) : text;
+                        ? getString(R.string.listening_to, StationNames.getStationName(this, defaultColor)) : text;
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
@@ -1315,7 +1330,7 @@ public class Radio112113 extends AndromoActivity
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
             AudioItem audioItem = this.pendingTrackItem;
             if (audioItem != null) {
-                if (audioItem.trackType.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     if (isNewBadUrl(audioItem.uri)) {
                         this.pendingTrackItem = audioItem;
                         Radio112113Closure15 listener = new Radio112113Closure15(this, audioItem);
@@ -1334,7 +1349,7 @@ public class Radio112113 extends AndromoActivity
                     trackInfoTask = assetTask;
                     try {
                         String uri = audioItem.uri;
-                        String audioFolder = playlist.audioFolder;
+                        String audioFolder = playlist.folder;
                         String resourcePath = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + uri : uri;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(resourcePath)});
                         return;
@@ -1491,7 +1506,7 @@ public class Radio112113 extends AndromoActivity
     private void savePlaylist() {
         Intent intent = new Intent("com.galravik.usanycradio.Radio112113.PlaylistManager.action.SAVE", null, this, Radio112113_PlaylistManager.class);
         intent.putExtra("com.galravik.usanycradio.PlaylistManager.extra.FILENAME", "Radio112113_playlist.json");
-        Radio112113_PlaylistManager.setLoadedPlaylist(playlist);
+        Radio112113_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1502,7 +1517,7 @@ public class Radio112113 extends AndromoActivity
         if (playlistExpandable) {
             AdManager.refresh();
 
-            PlaylistStatus status = Radio112113_PlaylistManager.readStatus(this);
+            PlaylistStatus status = Radio112113_PlaylistManager.getStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1573,7 +1588,7 @@ public class Radio112113 extends AndromoActivity
     }
 
     @Override
-    public void onItemClick(int position) {
+    public void onTrackClick(int position) {
         if (position < 0)
             return;
 
@@ -1623,11 +1638,11 @@ public class Radio112113 extends AndromoActivity
                 case R.id.prev:
                     if (isPlayingThisPlaylist()) {
                         // send the "Play Previous" intent to the service
-                        prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                        prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(prevIntent);
                     } else {
                         if (playlist != null) {
-                            playlist.previousTrack();
+                            playlist.previous();
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1644,7 +1659,7 @@ public class Radio112113 extends AndromoActivity
                         startService(nextIntent);
                     } else {
                         if (playlist != null) {
-                            playlist.nextTrack(Playlist.AdvanceReason.MANUAL);
+                            playlist.advance(Playlist.AdvanceReason.MANUAL);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1695,12 +1710,12 @@ public class Radio112113 extends AndromoActivity
         Intent intent = new Intent("com.galravik.usanycradio.Radio112113.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio112113_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio112113/radio_playlist_484517_504518_112113";
+        expander.path = "Radio112113/radio_playlist_484517_504518_112113";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = getClass().getName();
-        Radio112113_PlaylistManager.setLoadedPlaylist(expander.build());
+        expander.ownerClassName = getClass().getName();
+        Radio112113_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.galravik.usanycradio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio112113_track_files);
         intent.putExtra("com.galravik.usanycradio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio112113_track_titles);
         intent.putExtra("com.galravik.usanycradio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio112113_track_descriptions);
@@ -1721,7 +1736,7 @@ public class Radio112113 extends AndromoActivity
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             // play the file
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.galravik.usanycradio.extra.TRACK_INDEX", index);
@@ -1904,7 +1919,7 @@ public class Radio112113 extends AndromoActivity
             if (playlist != null) {
                 audioItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
@@ -1914,7 +1929,7 @@ public class Radio112113 extends AndromoActivity
                     }
                     intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.galravik.usanycradio.SetRingtoneService.AUDIO_ITEM", audioItem);
-                    intent.putExtra("com.galravik.usanycradio.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("com.galravik.usanycradio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.galravik.usanycradio.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                 } else {
@@ -1931,7 +1946,7 @@ public class Radio112113 extends AndromoActivity
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1939,7 +1954,7 @@ public class Radio112113 extends AndromoActivity
     private void startRefreshSpinner() {
         boolean startProgressWhenReady = refreshMenuItem == null;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
         this.startProgressWhenReady = startProgressWhenReady;
     }
@@ -1955,12 +1970,12 @@ public class Radio112113 extends AndromoActivity
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1979,7 +1994,7 @@ public class Radio112113 extends AndromoActivity
         restoreListScroll();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean matches = playlist.matches(audioService.getPlaylist());
+                boolean matches = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !matches)) {
                     playTrack(autoPlayTrack);
                 }
@@ -1989,7 +2004,7 @@ public class Radio112113 extends AndromoActivity
                     return;
                 }
                 // auto-play the first track
-                boolean matches = playlist.matches(audioService.getPlaylist());
+                boolean matches = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !matches)) {
                     playTrack(0);
                 }
@@ -2092,8 +2107,8 @@ public class Radio112113 extends AndromoActivity
         String shoutcastText;
         if (trackInfo != null && trackInfo != TrackInfo.empty()) {
             String lineSep = System.getProperty("line.separator");
-            trackInfoTitle = trackInfo.getDescription().length() > 0
-                    ? audioItem.title + lineSep + lineSep + trackInfo.getDescription() : audioItem.title;
+            trackInfoTitle = trackInfo.getSongTitle().length() > 0
+                    ? audioItem.title + lineSep + lineSep + trackInfo.getSongTitle() : audioItem.title;
             // show either "Online" or "Offline" based on the status
             shoutcastText = getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep +
                     getString(R.string.metadata_current_listeners, Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners)) + lineSep +
@@ -2180,7 +2195,7 @@ public class Radio112113 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.mergeAndDelete("Radio112113_cache.dat");
@@ -2218,7 +2233,7 @@ public class Radio112113 extends AndromoActivity
                 int position;
 
                 if (progressBar != null) {
-                    position = audioService.getPlaybackPosition();
+                    position = audioService.getPosition();
                     if (position != -1) {
                         progressBar.setProgress(position);
                         setCurrentTimeText(formatTime(position));
@@ -2230,7 +2245,7 @@ public class Radio112113 extends AndromoActivity
                         progressBar.postDelayed(progressUpdater, 1000);
                     }
                 } else {
-                    position = audioService.getPlaybackPosition();
+                    position = audioService.getPosition();
                     if (position != -1) {
                         setCurrentTimeText(formatTime(position));
                     } else {
@@ -2271,20 +2286,20 @@ public class Radio112113 extends AndromoActivity
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateNowPlaying();
             if (audioService != null && isPlayingThisPlaylist() &&
-                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
                 Playlist serviceList = audioService.getPlaylist();
                 if (serviceList != null && serviceList.size() != 0) {
-                    if (playlist.matches(serviceList)) {
+                    if (playlist.isSameAs(serviceList)) {
                         playlist = serviceList;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
@@ -2293,7 +2308,7 @@ public class Radio112113 extends AndromoActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
                 if (autoPlayTrack >= 0) {
                     playTrack(autoPlayTrack);

@@ -15,7 +15,7 @@ final class Radio112113Closure15 implements ShoutcastInfoTask.ResultListener {
     }
 
     @Override
-    public final void onFailure(String message, int failureCode) {
+    public final void onError(String message, int failureCode) {
         switch (failureCode) {
             case -3:
             case -1:

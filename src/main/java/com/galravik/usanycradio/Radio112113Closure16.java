@@ -10,7 +10,7 @@ final class Radio112113Closure16 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackDetails track) {
+    public final void onTrackDetails(TrackDetails track) {
         this.radio.removeDialog(3);
         Radio112113.access$5200(this.radio);
         this.radio.trackInfoTitle = this.item.title;

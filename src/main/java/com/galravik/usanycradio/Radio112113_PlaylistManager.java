@@ -140,7 +140,7 @@ public class Radio112113_PlaylistManager extends IntentService {
 				// Read the playlist file
 				fileTask.load(this, filename);
 
-				if (fileTask.isCancelled() || fileTask.isInterrupted()) {
+				if (fileTask.isCancelled() || fileTask.isFailed()) {
 					// Loader was interrupted or cancelled
 					return null;
 				}
@@ -156,7 +156,7 @@ public class Radio112113_PlaylistManager extends IntentService {
 				}
 
 				if (isUpToDate) {
-					loadedPlaylist = fileTask.toPlaylist(this);
+					loadedPlaylist = fileTask.read(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(loadedPlaylist);
 				}
@@ -193,7 +193,7 @@ public class Radio112113_PlaylistManager extends IntentService {
 	public static String getActionPrefix() {
 		return "com.galravik.usanycradio.Radio112113.PlaylistManager.";
 	}
-	static void setLoadedPlaylist(Playlist playlist) {
+	static void setCurrentPlaylist(Playlist playlist) {
 		Radio112113_PlaylistManager.loadedPlaylist = playlist;
 	}
 
@@ -285,7 +285,7 @@ public class Radio112113_PlaylistManager extends IntentService {
 		localBroadcaster.sendBroadcast(broadcastMessage);
 	}
 
-	static Playlist getLoadedPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return loadedPlaylist;
 	}
 
@@ -390,7 +390,7 @@ public class Radio112113_PlaylistManager extends IntentService {
 							broadcastMessage.setAction(BROADCAST_PLAYLIST_LOADED);
 							broadcastMessage.addCategory(Intent.CATEGORY_DEFAULT);
 
-							Radio112113_PlaylistManager.setLoadedPlaylist(loadedPlaylist);
+							Radio112113_PlaylistManager.setCurrentPlaylist(loadedPlaylist);
 							// Send the filename in the broadcast
 							broadcastMessage.putExtra(EXTRA_PREFIX + EXTRA_FILENAME,
 									filename);
@@ -407,7 +407,7 @@ public class Radio112113_PlaylistManager extends IntentService {
 			else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
 				Playlist expandedPlaylist;
-				Playlist playlist = Radio112113_PlaylistManager.getLoadedPlaylist();
+				Playlist playlist = Radio112113_PlaylistManager.getCurrentPlaylist();
 				if (playlist != null) {
 					String playlistId = playlist.id;
 
@@ -443,11 +443,11 @@ public class Radio112113_PlaylistManager extends IntentService {
 								String descriptions[] = r.getStringArray(descriptionsId);
 								String trackTypes[] = r.getStringArray(trackTypesId);
 
-								expander.baseUrl = playlist.baseUrl;
-								expander.artwork = playlist.artwork;
+								expander.title = playlist.title;
+								expander.info = playlist.info;
 								expander.description = playlist.description;
-								expander.format = playlist.format;
-								Playlist loadedExpandedPlaylist = expander.expand(files,
+								expander.image = playlist.image;
+								Playlist.PlaylistExpander loadedExpandedPlaylist = expander.expand(files,
 										titles, descriptions, trackTypes);
 								expandedPlaylist = loadedExpandedPlaylist.build();
 							}
@@ -468,7 +468,7 @@ public class Radio112113_PlaylistManager extends IntentService {
 							broadcastMessage.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							broadcastMessage.addCategory(Intent.CATEGORY_DEFAULT);
 
-							Radio112113_PlaylistManager.setLoadedPlaylist(expandedPlaylist);
+							Radio112113_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
 							broadcastMessage.putExtra(EXTRA_PREFIX + EXTRA_PLAYLIST_ID,
 									expandedPlaylist.id);
 							localBroadcaster.sendBroadcast(broadcastMessage);
@@ -485,7 +485,7 @@ public class Radio112113_PlaylistManager extends IntentService {
 			}
 			else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
-				Playlist playlist = Radio112113_PlaylistManager.getLoadedPlaylist();
+				Playlist playlist = Radio112113_PlaylistManager.getCurrentPlaylist();
 				String filename = intent.getStringExtra(EXTRA_PREFIX + EXTRA_FILENAME);
 				savePlaylist(playlist, filename);
 

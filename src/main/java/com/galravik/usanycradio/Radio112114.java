@@ -113,7 +113,7 @@ public class Radio112114 extends AndromoActivity
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            Radio112114.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            Radio112114.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             Radio112114.this.serviceBound = true;
             Radio112114.access$3400();
             Radio112114.this.syncPlayerUi();
@@ -124,7 +124,7 @@ public class Radio112114 extends AndromoActivity
             if (Radio112114.this.playlist != null && Radio112114.this.audioService != null) {
                 Playlist playlist = Radio112114.this.audioService.getPlaylist();
                 if (playlist != null && playlist.size() != 0) {
-                    if (Radio112114.this.playlist.hasSameId(playlist)) {
+                    if (Radio112114.this.playlist.isSameAs(playlist)) {
                         Radio112114.this.playlist = playlist;
                         Radio112114.this.audioService.playerType = 3;
                         Radio112114.this.audioService.setAutoPlay(Radio112114.access$4200());
@@ -161,7 +161,7 @@ public class Radio112114 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            Radio112114.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            Radio112114.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             Radio112114.this.cacheBound = true;
             Radio112114.this.audioCacheService.selectCache("audio_cache.dat");
             Radio112114.this.audioCacheService.mergeAndDelete("Radio112114_cache.dat");
@@ -267,16 +267,16 @@ public class Radio112114 extends AndromoActivity
         if (radio.audioService != null && playlist != null) {
             Playlist servicePlaylist = radio.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
-                if (!servicePlaylist.isEqualTo(radio.playlist)) {
-                    if (!servicePlaylist.hasSameId(playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches(radio.playlist)) {
+                    if (!servicePlaylist.isSameAs(playlist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), radio.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), radio.audioService.getCurrentItem())) {
                         AudioItem playingItem = radio.audioService.getCurrentItem();
                         if (playingItem != null) {
-                            index = playlist.indexOfItem(playingItem);
+                            index = playlist.indexOf(playingItem);
                             if (index == -1) {
                                 index = playlist.indexOfUri(playingItem.uri);
                             }
@@ -288,7 +288,7 @@ public class Radio112114 extends AndromoActivity
                         playlist.setCurrentIndex(index);
                     }
                 }
-                playlist.playerState = radio.audioService.getState();
+                playlist.playbackState = radio.audioService.getState();
             }
             radio.audioService.setPlaylist(playlist);
             radio.audioService.playerType = 3;
@@ -413,7 +413,7 @@ public class Radio112114 extends AndromoActivity
                 } else {
                     description = shortText;
                 }
-                if (item.isUrl()) {
+                if (item.isRemote()) {
                     if (description.length() > 0) {
                         description = description + " ";
                     }
@@ -575,7 +575,7 @@ public class Radio112114 extends AndromoActivity
     }
 
     private void showConfirmDialog(String s, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(s).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean z) {
@@ -684,17 +684,17 @@ public class Radio112114 extends AndromoActivity
 
     private void applyToolbarColors(int controlColor) {
         if (controlColor == -1) {
-            int toolbarTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                this.controlColor = ThemeUtils.getDefaultControlColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+                this.controlColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
             }
         } else {
             this.controlColor = controlColor;
         }
         controlTintColor = this.controlColor;
-        int toolbarTheme2 = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme2 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme2 != 0) {
-            controlTintColor = ThemeUtils.getControlTintColor(ThemeUtils.obtainTheme(this, toolbarTheme2), this.controlColor);
+            controlTintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, toolbarTheme2), this.controlColor);
         }
         ImageView playButton2 = (ImageView) findViewById(R.id.play);
         if (playButton2 != null) {
@@ -737,7 +737,7 @@ public class Radio112114 extends AndromoActivity
             } else {
                 Intent i = new Intent(this, SetRingtoneService.class);
                 i.putExtra("com.galravik.usanycradio.SetRingtoneService.AUDIO_ITEM", audioItem);
-                i.putExtra("com.galravik.usanycradio.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                i.putExtra("com.galravik.usanycradio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                 i.putExtra("com.galravik.usanycradio.SetRingtoneService.RINGTONE_TYPE", type);
                 startService(i);
                 return;
@@ -954,7 +954,7 @@ public class Radio112114 extends AndromoActivity
                     trackInfoTask = assetTask;
                     try {
                         String assetFileName = trackItem.uri;
-                        String audioFolder = playlist.audioFolder;
+                        String audioFolder = playlist.folder;
                         if (audioFolder != null && !"".equals(audioFolder)) {
                             assetFileName = audioFolder + "/" + assetFileName;
                         }
@@ -987,17 +987,17 @@ public class Radio112114 extends AndromoActivity
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3:
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -1022,7 +1022,7 @@ public class Radio112114 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1039,7 +1039,7 @@ public class Radio112114 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Radio112114_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1294,7 +1294,7 @@ public class Radio112114 extends AndromoActivity
                         if (playlist != null) {
                             AudioItem item3 = playlist.getItem(position);
                             if (item3 != null && item3.isDownloadable() && !item3.type.isLiveStream()) {
-                                int requestCode = IdGenerator.nextId();
+                                int requestCode = IdGenerator.next();
                                 Playlist playlist2 = playlist;
                                 String title = item3.title;
                                 Intent playIntent = new Intent("com.galravik.usanycradio.audio.action.PLAY", null, this, AudioService.class);
@@ -1303,13 +1303,13 @@ public class Radio112114 extends AndromoActivity
                                 if (playlist2 != null) {
                                     playIntent.putExtra("com.galravik.usanycradio.extra.PLAYLIST_ID", playlist2.id);
                                 }
-                                playIntent.putExtra("com.galravik.usanycradio.extra.PLAYLIST_MANAGER_PREFIX", Radio112114_PlaylistManager.getPrefix());
+                                playIntent.putExtra("com.galravik.usanycradio.extra.PLAYLIST_MANAGER_PREFIX", Radio112114_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty()) {
                                     playIntent.putExtra("com.galravik.usanycradio.extra.TITLE", title);
                                 }
                                 Intent loadIntent = Radio112114_PlaylistManager.createLoadIntent(this, "Radio112114_playlist.json");
                                 playIntent.putExtra("com.galravik.usanycradio.extra.PLAYLIST_LOAD_INTENT",
-                                        PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                        PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                                 PendingIntent action = PendingIntent.getService(this, requestCode, playIntent, 0);
                                 if (action != null) {
                                     if (audioCacheService != null) {
@@ -1360,7 +1360,7 @@ public class Radio112114 extends AndromoActivity
                         return true;
                     case 16:
                         if (audioService != null && playlist != null) {
-                            boolean currentSelection = playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                            boolean currentSelection = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                             if (currentSelection) {
                                 audioService.playerType = 3;
                                 audioService.setAutoPlay(false);
@@ -1370,7 +1370,7 @@ public class Radio112114 extends AndromoActivity
                         return true;
                     case 17:
                         if (audioService != null && playlist != null) {
-                            boolean currentSelection = playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                            boolean currentSelection = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                             if (currentSelection) {
                                 audioService.playerType = 3;
                                 audioService.setAutoPlay(false);
@@ -1381,16 +1381,16 @@ public class Radio112114 extends AndromoActivity
                     case 18:
                         if (audioService != null && playlist != null) {
                             boolean changed = false;
-                            if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                                 audioService.playerType = 3;
                                 audioService.setAutoPlay(false);
-                                audioService.resetPosition();
+                                audioService.resetPlayback();
                                 if (audioCacheService != null) {
-                                    audioCacheService.setItemNumber(playlist.getCacheKey(position), 0);
+                                    audioCacheService.setItemNumber(playlist.getUri(position), 0);
                                 }
                                 changed = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.setItemNumber(playlist.getCacheKey(position), 0);
+                                audioCacheService.setItemNumber(playlist.getUri(position), 0);
                                 changed = true;
                             }
                             if (changed) {
@@ -1532,7 +1532,7 @@ public class Radio112114 extends AndromoActivity
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio112114/radio_playlist_484517_504518_112114";
-                Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Radio112114_track_files, R.array.Radio112114_track_titles,
+                Playlist.PlaylistExpander loaded = expander.withResources(this, R.array.Radio112114_track_files, R.array.Radio112114_track_titles,
                         R.array.Radio112114_track_descriptions, R.array.Radio112114_track_types);
                 loaded.loadMode = Playlist.LoadMode.AUTOMATIC;
                 loaded.shuffleMode = getDefaultPlaylistMode();
@@ -1543,7 +1543,7 @@ public class Radio112114 extends AndromoActivity
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -1561,10 +1561,10 @@ public class Radio112114 extends AndromoActivity
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean cacheAvailable = CacheSettings.isStorageAvailable();
-                boolean prefetchEnabled = CacheSettings.isPrefetchEnabled();
+                boolean cacheAvailable = CacheSettings.isEnabled();
+                boolean prefetchEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isPlayingPlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                    boolean isPlayingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem playingItem = isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     changed = false;
@@ -1572,7 +1572,7 @@ public class Radio112114 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String filename = item.uri;
-                            boolean isPlayingTrack = item.matches(playingItem);
+                            boolean isPlayingTrack = item.isSameAs(playingItem);
                             if (activity.audioCacheService.isCached(filename)) {
                                 CacheItem cacheData = activity.audioCacheService.getCacheItem(filename);
                                 if (cacheData.cached) {
@@ -1688,7 +1688,7 @@ public class Radio112114 extends AndromoActivity
         restoreScrollPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayIndex >= 0) {
-                boolean isCurrentPlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isCurrentPlaylist) {
                     playTrack(autoPlayIndex);
                 }
@@ -1697,7 +1697,7 @@ public class Radio112114 extends AndromoActivity
                 if (!needsInitialPlay) {
                     return;
                 }
-                boolean isCurrentPlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isCurrentPlaylist) {
                     playTrack(0);
                 }
@@ -1778,7 +1778,7 @@ public class Radio112114 extends AndromoActivity
                 break;
             case R.id.share:
                 String description = "";
-                if (audioService == null || !audioService.hasCurrentTrack()) {
+                if (audioService == null || !audioService.hasTrack()) {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         description = buildTrackDescription(audioItem);
@@ -1789,7 +1789,7 @@ public class Radio112114 extends AndromoActivity
                         description = getString(R.string.listening_to, playlistName);
                     }
                     AudioItem audioItem2 = audioService.getCurrentItem();
-                    if (audioItem2 != null && audioItem2.isUrl()) {
+                    if (audioItem2 != null && audioItem2.isRemote()) {
                         if (description.length() > 0) {
                             description = description + " ";
                         }
@@ -1885,7 +1885,7 @@ public class Radio112114 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisiblePosition);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1912,7 +1912,7 @@ public class Radio112114 extends AndromoActivity
 
     private void showRefreshMenu() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
             return;
         }
@@ -1922,7 +1922,7 @@ public class Radio112114 extends AndromoActivity
 
     private void hideRefreshMenu() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -1938,12 +1938,12 @@ public class Radio112114 extends AndromoActivity
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void syncPlayerUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -2010,7 +2010,7 @@ public class Radio112114 extends AndromoActivity
                 } else if (isPlayingThisPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2021,7 +2021,7 @@ public class Radio112114 extends AndromoActivity
             } else if (isPlayingThisPlaylist()) {
                 startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
                 if (adapter2 != null) {
                     adapter2.notifyDataSetChanged();
@@ -2072,7 +2072,7 @@ public class Radio112114 extends AndromoActivity
             boolean isLoaded = "com.galravik.usanycradio.Radio112114.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action);
             boolean isPlayingList = true;
             if (isLoaded) {
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameId(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     isPlayingList = false;
                 }
                 Playlist.RepeatMode copyRepeat = Radio112114.access$4500();
@@ -2104,7 +2104,7 @@ public class Radio112114 extends AndromoActivity
                 return;
             }
             if ("com.galravik.usanycradio.Radio112114.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameId(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     isPlayingList = false;
                 }
                 Playlist.RepeatMode copyRepeat = Radio112114.access$4500();

@@ -1,7 +1,7 @@
 package com.galravik.usanycradio;
 
 // Receives the result of a track info lookup for an item
-final class Radio112114Closure15 implements TrackInfoLookup.ResultListener {
+final class Radio112114Closure15 implements ShoutcastInfoTask.ResultListener {
 
     final Radio112114 radio;
     final AudioItem item;

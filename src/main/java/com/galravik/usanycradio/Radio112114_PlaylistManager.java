@@ -56,9 +56,9 @@ public class Radio112114_PlaylistManager extends IntentService {
         {
 			try {
     			long now = System.currentTimeMillis();
-	            playlistFile.open(this, filename);
+	            playlistFile.load(this, filename);
 
-	            if (playlistFile.isCancelled() || playlistFile.hasFailed())
+	            if (playlistFile.isCancelled() || playlistFile.isFailed())
 	            	return playlist;
 	            
     			long ageMillis = now - playlistFile.timestamp;
@@ -73,7 +73,7 @@ public class Radio112114_PlaylistManager extends IntentService {
     				
     				setStatus(PlaylistStatus.FRESH);
     				
-    				AudioService.playlistLoaded(playlist);
+    				AudioService.onPlaylistLoaded(playlist);
     			}
     		} catch (FileNotFoundException ex) {
     			setStatus(PlaylistStatus.NOT_FOUND);
@@ -122,7 +122,7 @@ public class Radio112114_PlaylistManager extends IntentService {
             	return;
             
 			try {
-	            playlistFile.write(this, filename);
+	            playlistFile.save(this, filename);
 	    		setStatus(PlaylistStatus.SAVED);
 	            sendSavedBroadcast(filename);
     		} catch (IOException ex) {
@@ -146,7 +146,7 @@ public class Radio112114_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
 		
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
     private void putStatus(String key, PlaylistStatus aStatus)
@@ -178,7 +178,7 @@ public class Radio112114_PlaylistManager extends IntentService {
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
     
     static Playlist getCurrentPlaylist()
@@ -310,7 +310,7 @@ public class Radio112114_PlaylistManager extends IntentService {
                 	{ 
                 		Resources res = getResources();
                     	if (res != null) {
-                    		expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
+                    		expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
                     		if (expander != null)
                     		{ 
                     	    	String[] files = res.getStringArray(filesResId);
@@ -318,12 +318,12 @@ public class Radio112114_PlaylistManager extends IntentService {
                     	    	String[] descriptions = res.getStringArray(descriptionsResId);
                     	    	String[] trackTypes = res.getStringArray(tracktypesResId);
         	                    
-	                    	    expander.lastModified = originalPlaylist.lastModified;
-	                    	    expander.album = originalPlaylist.album;
-	                    	    expander.artistOrAuthor = originalPlaylist.artistOrAuthor;
-	                    	    expander.licenseKey = originalPlaylist.licenseKey;
+	                    	    expander.title = originalPlaylist.title;
+	                    	    expander.info = originalPlaylist.info;
+	                    	    expander.description = originalPlaylist.description;
+	                    	    expander.image = originalPlaylist.image;
 	                    	    
-								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                     		}
                     	}
                 	}
@@ -337,7 +337,7 @@ public class Radio112114_PlaylistManager extends IntentService {
             	{
     	    		setStatus(PlaylistStatus.EXPANDED);
 
-    				AudioService.playlistExpanded(originalPlaylist);
+    				AudioService.onPlaylistExpanded(originalPlaylist);
 
             		sendExpandedBroadcast(playlist);
 
@@ -373,7 +373,7 @@ public class Radio112114_PlaylistManager extends IntentService {
 			currentPlaylist = playlist;
 			intent.putExtra(EXTRA_FILENAME, filename);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 	    }
 	}
 
@@ -384,7 +384,7 @@ public class Radio112114_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void sendExpandedBroadcast(Playlist playlist) {
@@ -395,7 +395,7 @@ public class Radio112114_PlaylistManager extends IntentService {
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			currentPlaylist = playlist;
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(intent);	    	
+			broadcastManager.sendBroadcast(intent);	    	
 	    }
 	}
 

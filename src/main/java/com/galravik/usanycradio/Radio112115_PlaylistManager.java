@@ -17,7 +17,7 @@ public class Radio112115_PlaylistManager extends IntentService
 	
 	// Extras:
 	private static final String EXTRA_PREFIX = "com.galravik.usanycradio.Radio112115.PlaylistManager.";
-	public static String getExtraPrefix ()
+	public static String getActionPrefix ()
 	{
 		return EXTRA_PREFIX;
 	}
@@ -85,7 +85,7 @@ public class Radio112115_PlaylistManager extends IntentService
 				if (false == loader.isCancelled()
 					&& false == loader.isFailed())
 				{
-					final long playlistAgeMillisecs = now - loader.savedTimeMillis;
+					final long playlistAgeMillisecs = now - loader.timestamp;
 					if (0L < p_maxAgeMillisecs &&
 						(0L > playlistAgeMillisecs ||
 						 playlistAgeMillisecs > p_maxAgeMillisecs))
@@ -94,7 +94,7 @@ public class Radio112115_PlaylistManager extends IntentService
 					}
 					else	// All looks good
 					{
-						playlist = loader.createPlaylist(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 						AudioService.onPlaylistLoaded(playlist);
@@ -201,7 +201,7 @@ public class Radio112115_PlaylistManager extends IntentService
     	{
     		if (null != loader)
     		{
-    			if (true == loader.isStarted() ||
+    			if (true == loader.isPending() ||
     				true == loader.isRunning())
     			{
     				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
@@ -210,7 +210,7 @@ public class Radio112115_PlaylistManager extends IntentService
     	}
     	if (null != expander)
     	{
-    		if (true == expander.isStarted() ||
+    		if (true == expander.isPending() ||
     			true == expander.isRunning())
     		{
     			expander.cancel();
@@ -263,7 +263,7 @@ public class Radio112115_PlaylistManager extends IntentService
 	            									  filename);
 	            				loadedIntent.putExtra(EXTRA_PLAYLIST_ID,
 	            									  playlist.id);
-	        	            	broadcastManager.a(loadedIntent);
+	        	            	broadcastManager.sendBroadcast(loadedIntent);
 	            			}
 	            		}
 	            		else	// Didn't get playlist
@@ -275,7 +275,7 @@ public class Radio112115_PlaylistManager extends IntentService
 	            									 status.name());
 	            			notLoadedIntent.putExtra(EXTRA_FILENAME,
 	            									 filename);
-	        	            broadcastManager.a(notLoadedIntent);
+	        	            broadcastManager.sendBroadcast(notLoadedIntent);
 	            		}
 	            	}
                 }
@@ -324,12 +324,12 @@ public class Radio112115_PlaylistManager extends IntentService
 			    	            String[] descriptions = resources.getStringArray(descriptionsResId);
 			    	            String[] trackTypes = resources.getStringArray(trackTypesResId);
 				    
-			    	        	expander.currentIndex = sourcePlaylist.currentIndex;
-			    	        	expander.shuffle = sourcePlaylist.shuffle;
-			    	        	expander.currentPosition = sourcePlaylist.currentPosition;
-			    	        	expander.repeat = sourcePlaylist.repeat;
+			    	        	expander.title = sourcePlaylist.title;
+			    	        	expander.info = sourcePlaylist.info;
+			    	        	expander.description = sourcePlaylist.description;
+			    	        	expander.image = sourcePlaylist.image;
 			    	        	playlist = expander.
-			    	        		addTracks(files,
+			    	        		expand(files,
 			    	        		  titles,
 								      descriptions,
 								      trackTypes).
@@ -369,7 +369,7 @@ public class Radio112115_PlaylistManager extends IntentService
 	        				currentPlaylist = playlist;
 	        				expandedIntent.putExtra(EXTRA_PLAYLIST_ID,
 	        										playlist.id);
-	    	            	broadcastManager.a(expandedIntent);
+	    	            	broadcastManager.sendBroadcast(expandedIntent);
 	        			}
 		
 		            	if (true == saveAfterExpand)
@@ -447,7 +447,7 @@ public class Radio112115_PlaylistManager extends IntentService
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_FILENAME,
 							p_filename);
-    	broadcastManager.a(broadcast);
+    	broadcastManager.sendBroadcast(broadcast);
 	}
 
     private void saveStatus(String p_key, PlaylistStatus p_status)
@@ -484,7 +484,7 @@ public class Radio112115_PlaylistManager extends IntentService
 			broadcast.putExtra(EXTRA_PLAYLIST_ID,
 							   p_playlistId);
 		}
-    	broadcastManager.a(broadcast);
+    	broadcastManager.sendBroadcast(broadcast);
 	}
 
     @Override

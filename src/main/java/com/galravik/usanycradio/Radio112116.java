@@ -504,7 +504,7 @@ public class Radio112116
 					{
 						audioService.setPlaylist( playlist );
 						audioService.playerType = 3;
-						audioService.setPreviewMode( false );
+						audioService.setAutoPlay( false );
 					}
 
 					// If the service already holds this playlist, use the service's instance
@@ -512,7 +512,7 @@ public class Radio112116
 					{
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setPreviewMode( false );
+						audioService.setAutoPlay( false );
 					
 						setAdapterPlaylist( playlist );
 					}
@@ -590,6 +590,27 @@ public class Radio112116
 		radio.showTrackInfo( item, trackInfo );
 	}
 	
+	static int access$5000(
+		Radio112116 radio )
+	{
+		radio.trackInfoScrollY = 0;
+		return 0;
+	}
+	
+	static AudioItem access$5200(
+		Radio112116 radio )
+	{
+		radio.pendingItem = null;
+		return null;
+	}
+	
+	static TrackInfoTask access$5400(
+		Radio112116 radio )
+	{
+		radio.pendingTask = null;
+		return null;
+	}
+	
 	/**
 	 * Builds the "listening to" text for an item.
 	 */
@@ -649,7 +670,7 @@ public class Radio112116
 				}
 
 				// Append the URI when the item's URI is to be shared
-				if ( item.isShareableUri() )
+				if ( item.isRemote() )
 				{
 					if ( text.length() > 0 )
 					{
@@ -681,7 +702,7 @@ public class Radio112116
 	{
 		requestCode = type;
 		requestIndex = index;
-		int permission = android.support.v4.content.a_2.checkSelfPermission( this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE );
+		int permission = android.support.v4.content.ContextCompat.checkSelfPermission( this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE );
 
 		// If it's not, request it
 		if ( permission != PackageManager.PERMISSION_GRANTED )
@@ -797,7 +818,7 @@ public class Radio112116
 				{
 					removeDialog( DIALOG_HTML_PROGRESS );
 					
-					if ( ( trackInfo == null ) || ( trackInfo == TrackInfo.none() ) )
+					if ( ( trackInfo == null ) || ( trackInfo == TrackInfo.empty() ) )
 					{
 						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";
@@ -924,12 +945,12 @@ public class Radio112116
 		DialogInterface.OnClickListener okClickListener,
 		DialogInterface.OnCancelListener cancelListener )
 	{
-		new android.support.v7.app.c.a( this )
-			   .b( message )
-			   .a( okClickListener )
-			   .b( okClickListener )
-			   .a( cancelListener )
-			   .b()
+		new android.support.v7.app.AlertDialog.Builder( this )
+			   .setMessage( message )
+			   .setPositiveButton( android.R.string.ok, okClickListener )
+			   .setNegativeButton( android.R.string.cancel, okClickListener )
+			   .setOnCancelListener( cancelListener )
+			   .create()
 			   .show();
 	}
 
@@ -1061,7 +1082,7 @@ public class Radio112116
 			int primaryThemeId = ThemeUtils.getThemeResId( this, R.attr.toolbar_theme );
 			if ( primaryThemeId != 0 )
 			{
-				toolbarTextColor = ThemeUtils.getTextColor( ThemeUtils.obtainTheme( this, primaryThemeId ) );
+				toolbarTextColor = ThemeUtils.getTextColor( ThemeUtils.getThemeStyle( this, primaryThemeId ) );
 				textColor = toolbarTextColor;
 			}
 		}
@@ -1074,7 +1095,7 @@ public class Radio112116
 		int primaryThemeId = ThemeUtils.getThemeResId( this, R.attr.toolbar_theme );
 		if ( primaryThemeId != 0 )
 		{
-			this.toolbarTextColor = ThemeUtils.getContrastColor( ThemeUtils.obtainTheme( this, primaryThemeId ), textColor );
+			this.toolbarTextColor = ThemeUtils.getAccentColor( ThemeUtils.getThemeStyle( this, primaryThemeId ), textColor );
 		}
 		
 		ImageView icon = (ImageView) findViewById( R.id.play );
@@ -1134,7 +1155,7 @@ public class Radio112116
 				{
 					boolean okToStart = true;
 					
-					if ( item.source.isLiveStream() )
+					if ( item.type.isLiveStream() )
 					{
 						okToStart = false;
 
@@ -1210,7 +1231,7 @@ public class Radio112116
 			{
 				audioService.setPlaylist( playlist );
 				audioService.playerType = 3;
-				audioService.setPreviewMode( false );
+				audioService.setAutoPlay( false );
 
 				Intent intent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
 				intent.putExtra( "com.galravik.usanycradio.extra.TRACK_INDEX", position );
@@ -1302,7 +1323,7 @@ public class Radio112116
 			if ( servicePlaylist != null )
 			{
 				Playlist.prepare();
-				if ( !servicePlaylist.isEqualTo( playlist ) )
+				if ( !servicePlaylist.matches( playlist ) )
 				{
 					if ( !servicePlaylist.isSameAs( newPlaylist ) )
 					{
@@ -1310,12 +1331,12 @@ public class Radio112116
 					}
 					
 					int index = servicePlaylist.getCurrentIndex();
-					if ( ( index == -1 ) || !AudioItem.sameItem( servicePlaylist.getItem( index ), audioService.getCurrentItem() ) )
+					if ( ( index == -1 ) || !AudioItem.areSame( servicePlaylist.getItem( index ), audioService.getCurrentItem() ) )
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if ( currentItem != null )
 						{
-							index = newPlaylist.indexOfItem( currentItem );
+							index = newPlaylist.indexOf( currentItem );
 							if ( index == -1 )
 							{
 								index = newPlaylist.indexOfUri( currentItem.uri );
@@ -1773,7 +1794,7 @@ public class Radio112116
 							String text = describeItem( audioItem );
 							if ( text.length() == 0 )
 							{
-								text = getString( R.string.listening_to, AppLabel.getText( this, themeColor ) );
+								text = getString( R.string.listening_to, StationNames.getStationName( this, themeColor ) );
 							}
 							shareIntent = new Intent( Intent.ACTION_SEND );
 							shareIntent.setType( "text/plain" );
@@ -1803,9 +1824,9 @@ public class Radio112116
 				if ( playlist != null )
 				{
 					AudioItem audioItem = playlist.getItem( itemId );
-					if ( ( audioItem != null ) && audioItem.isDownloadable() && !audioItem.source.isLiveStream() )
+					if ( ( audioItem != null ) && audioItem.isDownloadable() && !audioItem.type.isLiveStream() )
 					{
-						int autoplayRequestCode = RequestCodes.next();
+						int autoplayRequestCode = IdGenerator.next();
 						Playlist currentPlaylist = playlist;
 						String title = audioItem.title;
 						
@@ -1814,7 +1835,7 @@ public class Radio112116
 						playIntent.putExtra( "com.galravik.usanycradio.extra.PLAYER_TYPE", 3 );
 						if ( currentPlaylist != null )
 						{
-							playIntent.putExtra( "com.galravik.usanycradio.extra.PLAYLIST_ID", currentPlaylist.playlistId );
+							playIntent.putExtra( "com.galravik.usanycradio.extra.PLAYLIST_ID", currentPlaylist.id );
 						}
 						playIntent.putExtra( "com.galravik.usanycradio.extra.PLAYLIST_MANAGER_PREFIX", Radio112116_PlaylistManager.getActionPrefix() );
 						if ( ( title != null ) && !title.isEmpty() )
@@ -1824,14 +1845,14 @@ public class Radio112116
 						
 						Intent loadIntent = Radio112116_PlaylistManager.createLoadIntent( this, "Radio112116_playlist.json" );
 						playIntent.putExtra( "com.galravik.usanycradio.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService( this, RequestCodes.next(), loadIntent, 0 ) );
+								PendingIntent.getService( this, IdGenerator.next(), loadIntent, 0 ) );
 						
 						PendingIntent autoplayIntent = PendingIntent.getService( this, autoplayRequestCode, playIntent, 0 );
 						if ( autoplayIntent != null )
 						{
 							if ( audioCacheService != null )
 							{
-								audioCacheService.queueDownload( audioItem.uri, false, true, autoplayIntent );
+								audioCacheService.enqueueDownload( audioItem.uri, false, true, autoplayIntent );
 							}
 							else
 							{
@@ -1861,7 +1882,7 @@ public class Radio112116
 				if ( playlist != null )
 				{
 					AudioItem audioItem = playlist.getItem( itemId );
-					if ( ( audioItem != null ) && audioItem.isDownloadable() && !audioItem.source.isLiveStream() )
+					if ( ( audioItem != null ) && audioItem.isDownloadable() && !audioItem.type.isLiveStream() )
 					{
 						if ( audioCacheService == null )
 						{
@@ -1912,7 +1933,7 @@ public class Radio112116
 						&& playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( itemId ) )
 				{
 					audioService.playerType = 3;
-					audioService.setPreviewMode( false );
+					audioService.setAutoPlay( false );
 					startService( new Intent( audioService.getPauseAction(), null, this, audioService.getClass() ) );
 				}
 				break;
@@ -1925,7 +1946,7 @@ public class Radio112116
 						&& playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( itemId ) )
 				{
 					audioService.playerType = 3;
-					audioService.setPreviewMode( false );
+					audioService.setAutoPlay( false );
 					startService( new Intent( audioService.getStopAction(), null, this, audioService.getClass() ) );
 				}
 				break;
@@ -1940,17 +1961,17 @@ public class Radio112116
 					if ( playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( itemId ) )
 					{
 						audioService.playerType = 3;
-						audioService.setPreviewMode( false );
-						audioService.release();
+						audioService.setAutoPlay( false );
+						audioService.resetPlayback();
 						if ( audioCacheService != null )
 						{
-							audioCacheService.resetItem( playlist.getUri( itemId ), 0 );
+							audioCacheService.setItemNumber( playlist.getUri( itemId ), 0 );
 						}
 						changed = true;
 					}
 					else if ( audioCacheService != null )
 					{
-						audioCacheService.resetItem( playlist.getUri( itemId ), 0 );
+						audioCacheService.setItemNumber( playlist.getUri( itemId ), 0 );
 						changed = true;
 					}
 					
@@ -2052,7 +2073,7 @@ public class Radio112116
 		
 		if ( themeColor == -1 )
 		{
-			themeColor = AppLabel.getDefaultId( this );
+			themeColor = StationNames.getAccentColor( this );
 		}
 		
 		boolean newHtml = false;
@@ -2116,13 +2137,13 @@ public class Radio112116
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
 				
 				// Loading from static string array
-				expander.resourceBase = "Radio112116/radio_playlist_484517_504518_112116";
+				expander.path = "Radio112116/radio_playlist_484517_504518_112116";
 				
-				Playlist.PlaylistExpander loaded = expander.fromResources( this, R.array.Radio112116_track_files, R.array.Radio112116_track_titles, R.array.Radio112116_track_descriptions, R.array.Radio112116_track_types );
+				Playlist.PlaylistExpander loaded = expander.withResources( this, R.array.Radio112116_track_files, R.array.Radio112116_track_titles, R.array.Radio112116_track_descriptions, R.array.Radio112116_track_types );
 				loaded.loadMode = Playlist.LoadMode.AUTOMATIC;
 				loaded.shuffleMode = getShuffleMode();
 				loaded.repeatMode = Playlist.RepeatMode.OFF;
-				loaded.playlistId = getClass().getName();
+				loaded.ownerClassName = getClass().getName();
 				playlist = loaded.build();
 				refreshAdapter();
 			}
@@ -2172,7 +2193,7 @@ public class Radio112116
 																R.layout.audio_track_info,
 																null );
 
-				dialog = new android.support.v7.app.c.a( this ).a().a( trackInfoView ).a(
+				dialog = new android.support.v7.app.AlertDialog.Builder( this ).setTitle( R.string.audio_context_menu_track_info ).setView( trackInfoView ).setPositiveButton( android.R.string.ok,
 														new DialogInterface.OnClickListener()
 																{
 																	@Override
@@ -2182,7 +2203,7 @@ public class Radio112116
 																	{
 																		showingTrackInfo = false;
 																	}
-																} ).a( new DialogInterface.OnCancelListener()
+																} ).setOnCancelListener( new DialogInterface.OnCancelListener()
 																	{
 																		@Override
 																		public void onCancel(
@@ -2190,7 +2211,7 @@ public class Radio112116
 																		{
 																			showingTrackInfo = false;
 																		}
-																	} ).b();
+																	} ).create();
 				break;
 			}
 			
@@ -2369,7 +2390,7 @@ public class Radio112116
 			case R.id.share:
 			{
 				String text = "";
-				if ( ( audioService != null ) && ( audioService.hasCurrentTrack() ) )
+				if ( ( audioService != null ) && ( audioService.hasTrack() ) )
 				{
 					String title = audioService.getNowPlayingText();
 					if ( ( title != null ) && ( title.length() > 0 ) )
@@ -2381,7 +2402,7 @@ public class Radio112116
 					}
 					
 					AudioItem currentItem = audioService.getCurrentItem();
-					if ( ( currentItem != null ) && currentItem.isShareableUri() )
+					if ( ( currentItem != null ) && currentItem.isRemote() )
 					{
 						if ( text.length() > 0 )
 						{
@@ -2398,7 +2419,7 @@ public class Radio112116
 				
 				if ( text.length() == 0 )
 				{
-					text = getString( R.string.listening_to, AppLabel.getText( this, themeColor ) );
+					text = getString( R.string.listening_to, StationNames.getStationName( this, themeColor ) );
 				}
 				
 				Intent intent = new Intent( android.content.Intent.ACTION_SEND );
@@ -2691,7 +2712,7 @@ public class Radio112116
 				if ( thisItem != null )
 				{
 					// ===== Radio station
-					if ( thisItem.source.isLiveStream() )
+					if ( thisItem.type.isLiveStream() )
 					{
 						if ( isNewHtml( thisItem.uri ) )
 						{
@@ -2705,7 +2726,7 @@ public class Radio112116
 						}
 						else
 						{
-							showTrackInfo( thisItem, TrackInfo.none() );
+							showTrackInfo( thisItem, TrackInfo.empty() );
 						}
 					}
 					else
@@ -3058,11 +3079,11 @@ public class Radio112116
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
 		
 		// Loading from static string array
-		expander.resourceBase = "Radio112116/radio_playlist_484517_504518_112116";
+		expander.path = "Radio112116/radio_playlist_484517_504518_112116";
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.playlistId = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Playlist playlist = expander.build();
 		
 		Radio112116_PlaylistManager.setCurrentPlaylist( playlist );
@@ -3252,7 +3273,7 @@ public class Radio112116
 	{
 		if ( refreshMenuItem != null )
 		{
-			android.support.v4.view.g.b( refreshMenuItem );
+			android.support.v4.view.MenuItemCompat.expandActionView( refreshMenuItem );
 			refreshPending = false;
 		}
 		else
@@ -3266,7 +3287,7 @@ public class Radio112116
 	{
 		if ( refreshMenuItem != null )
 		{
-			android.support.v4.view.g.a( refreshMenuItem );
+			android.support.v4.view.MenuItemCompat.collapseActionView( refreshMenuItem );
 		}
 		refreshPending = false;
 	}
@@ -3275,7 +3296,7 @@ public class Radio112116
 	{
 		if ( ( audioService != null ) && isPlayingCurrentPlaylist() )
 		{
-			if ( audioService.hasCurrentTrack() )
+			if ( audioService.hasTrack() )
 			{
 				if ( trackTitleView == null )
 				{
@@ -3326,8 +3347,8 @@ public class Radio112116
 			boolean hasChanged = false;
 			if ( ( currentPlaylist != null ) && ( radio.audioCacheService != null ) )
 			{
-				boolean keepFilesValue = CacheSettings.isKeepFilesEnabled();
-				boolean downloadInQueue = CacheSettings.isQueuedDownloadEnabled();
+				boolean keepFilesValue = CacheSettings.isEnabled();
+				boolean downloadInQueue = CacheSettings.isAutoDownloadEnabled();
 				if ( radio.audioService != null )
 				{
 					boolean isCurrent = radio.playlist.isSameAs( radio.audioService.getPlaylist() );
@@ -3344,13 +3365,13 @@ public class Radio112116
 						}
 						
 						String itemUri = item.uri;
-						boolean isItem = item.matches( currentItem );
+						boolean isItem = item.isSameAs( currentItem );
 						
 						// If we have data about a cached item, bring it up to date
 						if ( radio.audioCacheService.isCached( itemUri ) )
 						{
 							CacheItem cacheItem = radio.audioCacheService.getCacheItem( itemUri );
-							if ( cacheItem.pinned )
+							if ( cacheItem.cached )
 							{
 								if ( !( keepFilesValue && radio.cachedFileExists( cacheItem.fileName ) ) )
 								{
@@ -3379,7 +3400,7 @@ public class Radio112116
 							
 							if ( downloadInQueue && ( cacheState == CacheItem.CacheState.QUEUED ) )
 							{
-								if ( item.isDownloadable() && !item.source.isLiveStream() )
+								if ( item.isDownloadable() && !item.type.isLiveStream() )
 								{
 									radio.audioCacheService.downloadFile( item.uri );
 								}
@@ -3431,7 +3452,7 @@ public class Radio112116
 						if ( radio.audioCacheService.isCached( itemUri ) )
 						{
 							CacheItem cacheItem = radio.audioCacheService.getCacheItem( itemUri );
-							if ( cacheItem.pinned )
+							if ( cacheItem.cached )
 							{
 								if ( keepFilesValue && radio.cachedFileExists( cacheItem.fileName ) )
 								{

@@ -1,6 +1,6 @@
 package com.galravik.usanycradio;
 
-final class Radio112116Closure15 implements TrackInfoDownloader.DownloadListener {
+final class Radio112116Closure15 implements ShoutcastInfoTask.ResultListener {
    final Radio112116 radio;
    final AudioItem item;
 
@@ -11,7 +11,7 @@ final class Radio112116Closure15 implements TrackInfoDownloader.DownloadListener
 
 
    @Override
-   public final void onResult(final TrackResult result) {
+   public final void onResult(final TrackInfo result) {
       Radio112116.access$3100(radio, item, result);
    }
 

@@ -1,6 +1,6 @@
 package com.galravik.usanycradio;
 
-final class Radio112116Closure16 implements TrackInfoListener {
+final class Radio112116Closure16 implements TrackInfoCallback {
    final Radio112116 radio;
    final AudioItem item;
 
@@ -11,7 +11,7 @@ final class Radio112116Closure16 implements TrackInfoListener {
 
 
    @Override
-   public final void onTrackInfo(final TrackInfo trackInfo) {
+   public final void onTrackDetails(final TrackDetails trackInfo) {
       radio.removeDialog(3);
       Radio112116.access$5200(radio);
       radio.trackInfoTitle = item.title;

@@ -101,7 +101,7 @@ public class Radio112116_PlaylistManager extends IntentService {
 				else {
 					playlist = loader.read(this);
 					ps = PlaylistStatus.FRESH;
-					AudioService.setLoadedPlaylist(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 			}
 		} catch (FileNotFoundException e) {
@@ -130,7 +130,7 @@ public class Radio112116_PlaylistManager extends IntentService {
 		return ps;
 	}
 	
-	public static String getKeyPrefix() {
+	public static String getActionPrefix() {
 		return "com.galravik.usanycradio.Radio112116.PlaylistManager.";
 	}
 	
@@ -228,12 +228,12 @@ public class Radio112116_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		if (!status.equals(PlaylistStatus.SAVING) && (loader != null)) {
-			if (loader.isLoading() || loader.cancelFlagSet()) {
+			if (loader.isPending() || loader.isRunning()) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null) {
-			if (expander.isRunning() || expander.isStarted()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -271,7 +271,7 @@ public class Radio112116_PlaylistManager extends IntentService {
 						i.addCategory(Intent.CATEGORY_DEFAULT);
 						Radio112116_PlaylistManager.currentPlaylist = playlist;
 						i.putExtra(EXTRA_FILENAME, filename);
-						i.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+						i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						broadcastManager.sendBroadcast(i);
 					}
 					return;
@@ -294,7 +294,7 @@ public class Radio112116_PlaylistManager extends IntentService {
 					broadcastError(null, null);
 					return;
 				}
-				String playlistId = playlist.playlistId;
+				String playlistId = playlist.id;
 				
 				filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 				titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -312,25 +312,25 @@ public class Radio112116_PlaylistManager extends IntentService {
 				Playlist expanded = null;
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, playlist.playlistId);
+					broadcastError(null, playlist.id);
 				}
 				else if (playlist != null) {
 					Resources res = getResources();
 					if (res != null) {
-						expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.name);
+						expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 						if (expander != null) {
 							newFiles = res.getStringArray(filesResId);
 							newTitles = res.getStringArray(titlesResId);
 							newDescriptions = res.getStringArray(descriptionsResId);
 							newTrackTypes = res.getStringArray(trackTypesResId);
 
-							expander.sourceUrl = playlist.sourceUrl;
-							expander.baseDir = playlist.baseDir;
-							expander.cacheDir = playlist.cacheDir;
-							expander.sortOrder = playlist.sortOrder;
+							expander.title = playlist.title;
+							expander.info = playlist.info;
+							expander.description = playlist.description;
+							expander.image = playlist.image;
 							
 							expanded = expander
-									.addEntries(newFiles, newTitles, newDescriptions, newTrackTypes)
+									.expand(newFiles, newTitles, newDescriptions, newTrackTypes)
 									.build();
 						}
 					}
@@ -343,13 +343,13 @@ public class Radio112116_PlaylistManager extends IntentService {
 				}
 				if (expanded != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.setExpandedPlaylist(playlist);
+					AudioService.onPlaylistExpanded(playlist);
 					if (expanded != null) {
 						Intent i = new Intent();
 						i.setAction(BROADCAST_PLAYLIST_EXPANDED);
 						i.addCategory(Intent.CATEGORY_DEFAULT);
 						Radio112116_PlaylistManager.currentPlaylist = expanded;
-						i.putExtra(EXTRA_PLAYLIST_ID, expanded.playlistId);
+						i.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
 						broadcastManager.sendBroadcast(i);
 					}
 					if (saveAfter) {

@@ -12,12 +12,10 @@ import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -69,54 +67,19 @@ public class RunApp {
             print(launcher, launch, new File("target", "screen.png"));
             String open = System.getProperty("open");
             if (open != null) {
-                open(launcher, open);
+                open(open);
             }
         }
     }
 
-    // Taps the station's row in the launcher's list and starts the activity the launcher asked for.
-    private static void open(Activity launcher, String station) throws Exception {
-        int position = Arrays.asList(launcher.getResources().getStringArray(R.array.activity_000_classes))
-                .indexOf(station);
-        ListView list = findList(launcher.getWindow().getDecorView());
-        if (position < 0 || list == null) {
-            throw new AssertionError("the launcher lists no station " + station);
+    // Taps the station in the launcher, with this machine's stream server and the audio service
+    // standing by as AppHost provides them, and prints the station's screen once it plays.
+    private static void open(String station) throws Exception {
+        try (AppHost host = new AppHost()) {
+            Activity screen = host.open(station);
+            host.waitFor(() -> host.audio.isPlaying());
+            print(screen, screen.getIntent(), new File("target", "screen-" + station + ".png"));
         }
-        list.performItemClick(list.getAdapter().getView(position, null, list), position,
-                list.getAdapter().getItemId(position));
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent intent = shadowOf(launcher).getNextStartedActivity();
-        if (intent == null) {
-            throw new AssertionError("tapping " + station + " started no activity");
-        }
-        Class<? extends Activity> cls;
-        try {
-            cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(intent.getComponent().getClassName()
-                    + " is not in the build (see the compiler excludes in pom.xml)");
-        }
-        try (ActivityController<? extends Activity> controller =
-                Robolectric.buildActivity(cls, intent).setup()) {
-            shadowOf(Looper.getMainLooper()).idle();
-            print(controller.get(), intent, new File("target", "screen-" + station + ".png"));
-        }
-    }
-
-    private static ListView findList(View v) {
-        if (v instanceof ListView) {
-            return (ListView) v;
-        }
-        if (v instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                ListView found = findList(g.getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private static void print(Activity activity, Intent intent, File png) throws Exception {

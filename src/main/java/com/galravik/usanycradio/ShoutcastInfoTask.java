@@ -1,5 +1,6 @@
 package com.galravik.usanycradio;
 
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
@@ -32,6 +33,9 @@ public class ShoutcastInfoTask extends TrackInfoTask<String, TrackInfo> {
             page = readPage(url.endsWith("/") ? url.substring(0, url.length() - 1) : url);
         } catch (MalformedURLException e) {
             errorCode = -3;
+            return TrackInfo.empty();
+        } catch (FileNotFoundException e) {
+            errorCode = -1; // the server answers, but has no status page
             return TrackInfo.empty();
         } catch (IOException e) {
             errorCode = -2;

@@ -19,6 +19,8 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
@@ -38,6 +40,8 @@ final class AppHost implements AutoCloseable {
 
     final Application app = RuntimeEnvironment.getApplication();
     final AudioService audio;
+    final List<String> requests = new CopyOnWriteArrayList<>();
+    volatile String statusPage = STATUS_PAGE;
     private final HttpServer server;
     private final ExecutorService worker = Executors.newSingleThreadExecutor();
     private int startId;
@@ -53,9 +57,10 @@ final class AppHost implements AutoCloseable {
 
     private void serve(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
+        requests.add(path);
         String body = null;
         if (path.endsWith("/7.html")) {
-            body = STATUS_PAGE;
+            body = statusPage;
         } else if (path.endsWith(".pls")) {
             String station = path.substring(1, path.length() - 4);
             body = "[playlist]\nFile1=" + SERVER + station + "\nTitle1=Station " + station.substring(5) + "\nLength1=-1\nNumberOfEntries=1\nVersion=2\n";

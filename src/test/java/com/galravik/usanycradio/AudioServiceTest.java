@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -205,5 +206,14 @@ public class AudioServiceTest {
         assertEquals(ID, service.getPlaylist().id);
         assertEquals(URIS[1], service.getCurrentItem().uri);
         assertEquals(List.of("B", "B", "B"), received("NOW_PLAYING_TEXT_CHANGED", "NOW_PLAYING_TEXT"));
+    }
+
+    @Test
+    public void unplayableSourceBroadcastsError() {
+        ShadowMediaPlayer.addException(DataSource.toDataSource(URIS[2]), new IOException("Unreachable stream"));
+        service.setPlaylist(playlist());
+        play(2);
+        assertTrue(service.isStopped());
+        assertEquals(List.of("Unreachable stream"), received("ERROR", "ERROR_MESSAGE"));
     }
 }

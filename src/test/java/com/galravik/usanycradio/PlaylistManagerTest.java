@@ -17,6 +17,8 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -24,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 // Radio112108_PlaylistManager driven with the intents station 112108 sends
 @RunWith(RobolectricTestRunner.class)
@@ -186,5 +189,36 @@ public class PlaylistManagerTest {
         assertEquals("http://localhost:8000/a?x=1", playlist.getUri(0));
         assertEquals("Station", playlist.getItem(1).title);
         assertEquals("Live", playlist.getItem(1).description);
+    }
+
+    @Test
+    public void cancelStopsARunningExpansion() throws Exception {
+        CountDownLatch requested = new CountDownLatch(1);
+        CountDownLatch release = new CountDownLatch(1);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8000), 0);
+        server.createContext("/Radio112108.pls", exchange -> {
+            requested.countDown();
+            try {
+                release.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            byte[] bytes = PLS.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        server.start();
+        Radio112108_PlaylistManager.setCurrentPlaylist(sourcePlaylist(context));
+        ServiceController<Radio112108_PlaylistManager> manager = Robolectric.buildService(Radio112108_PlaylistManager.class).create();
+        Thread worker = new Thread(() -> manager.get().onHandleIntent(expandIntent()));
+        worker.start();
+        assertTrue(requested.await(5, TimeUnit.SECONDS));
+        manager.withIntent(new Intent(PREFIX + "action.CANCEL", null, context, Radio112108_PlaylistManager.class)).startCommand(0, 2);
+        release.countDown();
+        worker.join(5000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("ERROR", lastAction());
+        assertEquals("CANCELLED_EXPANDING", lastStatus());
     }
 }

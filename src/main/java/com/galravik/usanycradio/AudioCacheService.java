@@ -244,7 +244,6 @@ public class AudioCacheService extends Service implements CacheSession {
         }
         NotificationCompat.Builder notificationBuilder = getNotificationBuilder();
         Notification notification = notificationBuilder.setContentText("").build();
-        showForegroundNotification(notification);
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
             if (!overwrite && cacheMap.contains(fromUri)) {
                 String toPath = cacheMap.getFilePath(fromUri);
@@ -256,6 +255,7 @@ public class AudioCacheService extends Service implements CacheSession {
                 }
             }
             if (CacheSettings.isEnabled()) {
+                showForegroundNotification(notification);
                 cacheMap.setStatus(fromUri, CacheItem.CacheState.QUEUED);
                 File dir = new File(cacheMap.getDirectory());
                 dir.mkdirs();

@@ -271,7 +271,7 @@ public class AudioCacheService extends Service implements CacheSession {
                 if( autoplayIntent != null) {
                     intent.putExtra("com.galravik.usanycradio.extra.AUTOPLAY_INTENT", autoplayIntent);
                 }
-                intent.putExtra("com.galravik.usanycradio.extra.OVERWRITE", false);
+                intent.putExtra("com.galravik.usanycradio.extra.OVERWRITE", overwrite);
                 ArrayList<String> errorMimeTypes = new ArrayList<String>();
                 errorMimeTypes.add("text/html");
                 intent.putStringArrayListExtra("com.galravik.usanycradio.extra.UNACCEPTABLE_MIME_TYPES", errorMimeTypes);
@@ -800,11 +800,11 @@ public class AudioCacheService extends Service implements CacheSession {
                 if (fromUri != null && fromUri.length() > 0) {
                     if (updateCurrent || cacheMap.isAvailable(fromUri)) {
                         cacheMap.setStatus(fromUri, CacheItem.CacheState.CANCELLED);
-                        boolean isPending = updateCurrent || isPendingDownload(fromUri);
-                        if (isPending) {
-                            removePendingDownload(fromUri);
-                            onDownloadFinished();
-                        }
+                    }
+                    boolean isPending = updateCurrent || isPendingDownload(fromUri);
+                    if (isPending) {
+                        removePendingDownload(fromUri);
+                        onDownloadFinished();
                     }
                 }
             } else if ("com.galravik.usanycradio.FileDownloader.broadcast.ERROR".equals(action)) {
@@ -822,11 +822,11 @@ public class AudioCacheService extends Service implements CacheSession {
                         } else {
                             broadcastError();
                         }
-                        boolean isPending = updateCurrent || isPendingDownload(fromUri);
-                        if (isPending) {
-                            removePendingDownload(fromUri);
-                            onDownloadFinished();
-                        }
+                    }
+                    boolean isPending = updateCurrent || isPendingDownload(fromUri);
+                    if (isPending) {
+                        removePendingDownload(fromUri);
+                        onDownloadFinished();
                     }
                 }
             }

@@ -1172,7 +1172,7 @@ public class Radio112079 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = getInfo;
                             try {
                                 String path = trackItem.uri;
-                                String audioFolder = playlist.folder;
+                                String audioFolder = playlist != null ? playlist.folder : null;
                                 if (audioFolder != null && !"".equals(audioFolder)) {
                                     path = audioFolder + "/" + path;
                                 }

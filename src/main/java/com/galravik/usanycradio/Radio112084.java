@@ -181,15 +181,18 @@ public class Radio112084 extends AndromoActivity
                     audioService.setAutoPlay(false);
                 }
 
+                boolean canStart = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {  // Autoplay requested for a specific track index
-                    playTrack(autoPlayTrack);
+                    if (canStart)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;  // Clear it so that subsequent service connects do not restart it
                     autoPlayOnStart = false;
                     return;
                 }
 
                 if (autoPlayOnStart) {  // Simple autoplay of track 0
-                    playTrack(0);  // Play first track
+                    if (canStart)
+                        playTrack(0);  // Play first track
                     autoPlayOnStart = false;  // Make sure it only happens once
                 }
             }

@@ -1568,7 +1568,7 @@ public class Radio112085
                     trackInfoTask = assetTask;
                     try {
                         String assetPath = pendingItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         String fullPath = folder != null && !"".equals(folder) ? folder + "/" + assetPath : assetPath;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(fullPath)});
                         return;

@@ -1713,7 +1713,7 @@ public class Radio112087 extends AndromoActivity implements
                     currentTask = task;
                     try {
                         String relativePath = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
 
                         // prepend the Playlist folder if we have one
                         String path = folder != null && !"".equals(folder) ? folder + "/" + relativePath : relativePath;

@@ -2481,7 +2481,11 @@ public class Radio112089 extends AndromoActivity implements View.OnClickListener
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (audioService.isStopped()
+                            || (audioService.isPaused() && !isPlayingThisPlaylist())) {
+                        // auto play track if stopped or if paused while playing another playlist
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }

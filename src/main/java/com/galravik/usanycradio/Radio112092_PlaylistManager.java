@@ -246,7 +246,11 @@ public class Radio112092_PlaylistManager extends IntentService
 						}
 	        		}
 			        
-	        		if (expander != null && expander.isCancelled()) // If the Expander's Cancel method was called...
+	        		if (status == PlaylistStatus.CANCELLED_EXPANDING)
+			        {
+			        	// The cancellation has already been reported.
+			        }
+			        else if (expander != null && expander.isCancelled()) // If the Expander's Cancel method was called...
 			        {
 			        	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			        	sendError(null, playlistId);

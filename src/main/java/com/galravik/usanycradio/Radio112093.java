@@ -1081,7 +1081,7 @@ public class Radio112093 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             assetName = trackItem.uri;
-                            String assetFolder = this.playlist.folder;
+                            String assetFolder = this.playlist != null ? this.playlist.folder : null;
                             if(assetFolder != null && !"".equals(assetFolder)) {
                                 assetName = assetFolder + "/" + assetName;
                             }

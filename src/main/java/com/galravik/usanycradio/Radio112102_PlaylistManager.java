@@ -287,7 +287,11 @@ public class Radio112102_PlaylistManager extends IntentService {
                 		} 
                 	}
 
-                	if (expander != null && expander.isCancelled()) {
+                	if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+
+                		// cancellation was already reported above
+
+                	} else if (cancelled || (expander != null && expander.isCancelled())) {
 
                 		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 		sendError(null, oldPlaylistId);

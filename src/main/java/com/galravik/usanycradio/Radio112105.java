@@ -1864,7 +1864,7 @@ public class Radio112105 extends AndromoActivity implements
                         this.infoTask = assetTask;
                         try {
                             String fileName = selectedItem.uri;
-                            String folder = this.playlist.folder;
+                            String folder = (this.playlist != null) ? this.playlist.folder : null;
                             if (!(folder == null || "".equals(folder))) {
                                 fileName = folder + "/" + fileName;
                             }

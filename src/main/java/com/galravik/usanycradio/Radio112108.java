@@ -154,7 +154,11 @@ public class Radio112108 extends AndromoActivity implements View.OnClickListener
 					autoPlayTrackIndex = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
-					playTrack(0);
+					boolean similar = playlist.isSameAs(audioService.getPlaylist());
+
+					if (audioService.isStopped() || (audioService.isPaused() && !similar)) {
+						playTrack(0);
+					}
 
 					autoPlayPending = false;
 				}

@@ -954,7 +954,7 @@ public class Radio112114 extends AndromoActivity
                     trackInfoTask = assetTask;
                     try {
                         String assetFileName = trackItem.uri;
-                        String audioFolder = playlist.folder;
+                        String audioFolder = playlist != null ? playlist.folder : null;
                         if (audioFolder != null && !"".equals(audioFolder)) {
                             assetFileName = audioFolder + "/" + assetFileName;
                         }

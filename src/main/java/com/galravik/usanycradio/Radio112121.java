@@ -1737,7 +1737,7 @@ public class Radio112121 extends AndromoActivity implements
                         pendingTask = assetTask;
                         try {
                             String remoteFilepath = item.uri;
-                            String baseDir = playlist.folder;
+                            String baseDir = playlist != null ? playlist.folder : null;
                             if (baseDir != null && !"".equals(baseDir)) {
                                 remoteFilepath = baseDir + "/" + remoteFilepath;
                             }

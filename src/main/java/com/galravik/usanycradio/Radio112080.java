@@ -1336,7 +1336,9 @@ public class Radio112080 extends AndromoActivity
                 }
                 else {
                     if (autoPlayPending) {
-                        playTrack(0);
+                        if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                            playTrack(0);
+                        }
                         autoPlayPending = false;
                     }
                 }

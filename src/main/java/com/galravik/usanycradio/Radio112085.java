@@ -364,7 +364,10 @@ public class Radio112085
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    boolean trackIsActive = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || audioService.isPaused() && !trackIsActive) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }

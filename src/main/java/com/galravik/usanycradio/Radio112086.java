@@ -1049,7 +1049,12 @@ public class Radio112086 extends AndromoActivity
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    boolean currentIsPlaylist = playlist
+                            .isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped()
+                            || audioService.isPaused() && !currentIsPlaylist) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }

@@ -174,7 +174,10 @@ public class Radio112087 extends AndromoActivity implements
                     return;
                 }
                 if (autoPlayPending) {
-                    playTrackAt(0);
+                    boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || audioService.isPaused() && !sameAsService) {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }

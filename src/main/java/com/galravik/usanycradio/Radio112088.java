@@ -289,7 +289,9 @@ public class Radio112088 extends AndromoActivity implements View.OnClickListener
                     if (!autoPlayPending) {
                         return;
                     }
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }

@@ -222,7 +222,9 @@ public class Radio112090 extends AndromoActivity
                     autoPlayTrackIndex = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                	playTrack(0);
+                	if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                		playTrack(0);
+                	}
                 	autoPlayOnStart = false;
                 }
             }

@@ -764,7 +764,10 @@ public class Radio112091 extends AndromoActivity implements View.OnClickListener
                     }
                     else if (autoPlayPending)
                     {
-                        playTrackAt(0);
+                        if (audioService.isStopped() || (audioService.isPaused() && (!playlist.isSameAs(audioService.getPlaylist()))))
+                        {
+                            playTrackAt(0);
+                        }
                         autoPlayPending = false;
                     }
                 }

@@ -510,7 +510,9 @@ public class Radio112093 extends AndromoActivity implements View.OnClickListener
                     Radio112093.this.autoPlayTrackIndex = -1;
                     Radio112093.this.autoPlayPending = false;
                 } else if(Radio112093.this.autoPlayPending) {
-                    Radio112093.this.playTrack(0);
+                    if(Radio112093.this.audioService.isStopped() || Radio112093.this.audioService.isPaused() && !Radio112093.this.playlist.isSameAs(Radio112093.this.audioService.getPlaylist())) {
+                        Radio112093.this.playTrack(0);
+                    }
                     Radio112093.this.autoPlayPending = false;
                 }
             }

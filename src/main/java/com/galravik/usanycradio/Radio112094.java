@@ -2100,7 +2100,10 @@ public class Radio112094 extends AndromoActivity
 					autoPlayTrack = -1;
 					autoPlayOnStart = false;
 				} else if (autoPlayOnStart) {
-					playTrack(0);
+					boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
+					if ((audioService.isStopped()) || (((audioService.isPaused()) && (!playlistsMatch)))) {
+						playTrack(0);
+					}
 					autoPlayOnStart = false;
 				}
 			}

@@ -862,7 +862,12 @@ public class Radio112095 extends AndromoActivity
                     return;
                 }
                 if (autoPlay) {
-                    playTrack(0);
+                    boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
+
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !isServicePlaylist)) {
+                        playTrack(0);
+                    }
                     autoPlay = false;
                 }
             }

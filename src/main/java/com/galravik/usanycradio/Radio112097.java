@@ -219,7 +219,10 @@ public class Radio112097 extends AndromoActivity
                     return;
                 }
                 if (autoPlayFirst) {
-                    playTrack(0);
+                    boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || audioService.isPaused() && !isCurrent) {
+                        playTrack(0);
+                    }
                     autoPlayFirst = false;
                 }
             }

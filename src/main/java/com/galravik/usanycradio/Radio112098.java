@@ -1412,7 +1412,12 @@ public class Radio112098 extends AndromoActivity implements View.OnClickListener
 				}
 				else if (autoPlayPending)
 				{
-					playItem(0); // Also sets the playlist in the service
+					boolean playerPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+					if (audioService.isStopped() || (
+						audioService.isPaused() && !playerPlayingPlaylist))
+					{
+						playItem(0); // Also sets the playlist in the service
+					}
 					autoPlayPending = false;
 				}
 			}

@@ -188,7 +188,10 @@ public class Radio112099 extends AndromoActivity implements View.OnClickListener
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    boolean differentInstance = !playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || audioService.isPaused() && differentInstance) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }

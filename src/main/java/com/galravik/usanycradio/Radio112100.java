@@ -173,7 +173,10 @@ public class Radio112100 extends AndromoActivity
                             autoPlayTrack = -1;
                             autoPlayPending = false;
                         } else if(autoPlayPending) {
-                            playTrack(0);
+                            boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                            if(audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
+                                playTrack(0);
+                            }
                             autoPlayPending = false;
                         }
                     }

@@ -358,7 +358,11 @@ public class Radio112101 extends AndromoActivity
                 }
                 else if (autoPlayFirst) {
 
-                    playTrack(0);
+                    boolean isPlayingList = playlist.isSameAs(audioService.getPlaylist());
+
+                    if (audioService.isStopped() || (audioService.isPaused() && !isPlayingList)) {
+                        playTrack(0);
+                    }
                     autoPlayFirst = false;
                 }
             }

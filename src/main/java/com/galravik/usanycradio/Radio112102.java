@@ -164,7 +164,10 @@ public class Radio112102 extends AndromoActivity
                         return;
                     }
                     if (autoPlayOnStart) {
-                        playTrack(0);
+                        boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                        if(audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
+                            playTrack(0);
+                        }
                         autoPlayOnStart = false;
                     }
                 }

@@ -414,7 +414,10 @@ public class Radio112103 extends AndromoActivity
 					// if this is autoplay, surely not also initial autoplay
 					initialAutoPlay = false;
 				} else if (initialAutoPlay) {
-					playTrack(0);
+					boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
+						playTrack(0);
+					}
 					initialAutoPlay = false;
 				}
 			}

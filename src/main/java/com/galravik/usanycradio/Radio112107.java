@@ -551,7 +551,8 @@ public class Radio112107 extends AndromoActivity implements View.OnClickListener
                 }
                 if (autoPlayPending)
                 {
-                    playTrack(0);
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))
+                        playTrack(0);
                     autoPlayPending = false;
                 }
             }

@@ -2489,7 +2489,10 @@ public class Radio112109 extends AndromoActivity implements View.OnClickListener
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                playTrackAt(0);
+                if (audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                    playTrackAt(0);
+                }
                 autoPlayPending = false;
             }
         }

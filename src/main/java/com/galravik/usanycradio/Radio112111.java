@@ -453,7 +453,10 @@ public class Radio112111 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 if (autoPlayOnStart) {
-                    playTrackAt(0);
+                    if (audioService.isStopped()
+                            || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrackAt(0);
+                    }
                     autoPlayOnStart = false;
                 }
 

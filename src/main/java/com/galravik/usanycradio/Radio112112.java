@@ -162,7 +162,9 @@ public class Radio112112 extends AndromoActivity
     }
 
     if (autoPlayOnResume) {
-     playTrack(0);
+     if (audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())) {
+      playTrack(0);
+     }
      autoPlayOnResume = false;
     }
    }

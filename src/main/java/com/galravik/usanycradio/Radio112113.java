@@ -2318,7 +2318,9 @@ public class Radio112113 extends AndromoActivity
                 }
                 if (autoPlayOnStart) {
                     // auto-play the first track
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }

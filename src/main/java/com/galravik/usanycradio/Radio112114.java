@@ -147,7 +147,10 @@ public class Radio112114 extends AndromoActivity
                     return;
                 }
                 if (Radio112114.this.needsInitialPlay) {
-                    Radio112114.this.playTrack(0);
+                    if (Radio112114.this.audioService.isStopped() || Radio112114.this.audioService.isPaused()
+                            && !Radio112114.this.playlist.isSameAs(Radio112114.this.audioService.getPlaylist())) {
+                        Radio112114.this.playTrack(0);
+                    }
                     Radio112114.this.needsInitialPlay = false;
                 }
             }

@@ -525,7 +525,10 @@ public class Radio112116
 					}
 					else if ( autoPlayPending )
 					{
-						playTrack( 0 );
+						if ( audioService.isStopped() || ( audioService.isPaused() && !playlist.isSameAs( audioService.getPlaylist() ) ) )
+						{
+							playTrack( 0 );
+						}
 						autoPlayPending = false;
 					}
 				}

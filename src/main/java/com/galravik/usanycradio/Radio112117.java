@@ -180,7 +180,9 @@ public class Radio112117 extends AndromoActivity implements View.OnClickListener
                     Radio112117.this.autoPlayOnStart = false;
                 }
                 else if (Radio112117.this.autoPlayOnStart) {
-                    Radio112117.this.playTrackAt(0);
+                    if (Radio112117.this.audioService.isStopped() || (Radio112117.this.audioService.isPaused() && !Radio112117.this.playlist.isSameAs(Radio112117.this.audioService.getPlaylist()))) {
+                        Radio112117.this.playTrackAt(0);
+                    }
                     Radio112117.this.autoPlayOnStart = false;
                 }
             }

@@ -105,7 +105,9 @@ public class Radio112119 extends AndromoActivity implements View.OnClickListener
                 } else if (autoPlay) {
 
                     // Start the first track of the playlist
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(0);
+                    }
                     autoPlay = false;
                 }
             }

@@ -1585,7 +1585,7 @@ public class Radio112077 extends AndromoActivity implements View.OnClickListener
                             infoTask = assetTask;
                             try {
                                 String path = item.uri;
-                                String assetFolder = playlist.folder;
+                                String assetFolder = playlist != null ? playlist.folder : null;
                                 if ((assetFolder != null) && !"".equals(assetFolder)) {
                                     path = assetFolder + "/" + path;
                                 }

@@ -2605,7 +2605,7 @@ public class Radio112080 extends AndromoActivity
 
                     try {
                         String resourceKey = item.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
 
                         if ((folder != null) && ! "".equals(folder)) {
                             resourceKey = folder + "/" + resourceKey;

@@ -674,7 +674,7 @@ public class Radio112081 extends AndromoActivity
                         pendingTask = task;
                         try {
                             String filename = item.uri;
-                            String path = playlist.folder;
+                            String path = playlist != null ? playlist.folder : null;
                             if (path != null && !"".equals(path)) {
                                 filename = path + "/" + filename;
                             }

@@ -1942,7 +1942,7 @@ public class Radio112084 extends AndromoActivity
                         try {
                             // Get the asset, either from inside the folder if a folder is specified, or from the root
                             String assetPath = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             String path = (folder != null && !"".equals(folder)) ? folder + '/' + assetPath : assetPath;
                             AssetFileDescriptor fd = getAssets().openFd(path);
                             loadTask.execute(new AssetFileDescriptor[]{fd});

@@ -3253,8 +3253,8 @@ public class Radio112086 extends AndromoActivity
                     try {
                         String fileUri = item.uri;
 
-                        String folder = playlist
-                                .folder;
+                        String folder = playlist != null
+                                ? playlist.folder : null;
                         if (folder != null &&
                                 !""
                                         .equals(

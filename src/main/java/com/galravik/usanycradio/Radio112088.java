@@ -1373,7 +1373,7 @@ public class Radio112088 extends AndromoActivity implements View.OnClickListener
                             infoTask = task;
                             try {
                                 String file = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     file = folder + "/" + file;
                                 }

@@ -541,7 +541,7 @@ public class Radio112089 extends AndromoActivity implements View.OnClickListener
                     try {
                         String fromUri = item.uri;
                         // audio files are located under the audioFolder folder in assets
-                        String audioFolder = playlist.folder;
+                        String audioFolder = playlist != null ? playlist.folder : null;
                         if (audioFolder != null && !"".equals(audioFolder)) {
                             fromUri = audioFolder + "/" + fromUri;
                         }

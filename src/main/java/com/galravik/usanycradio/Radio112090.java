@@ -2041,7 +2041,7 @@ public class Radio112090 extends AndromoActivity
                         try {
                             String cacheFile = null;
                             String fileName = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder == null
                                             || "".equals(folder)) {
                                 cacheFile = fileName;

@@ -2314,7 +2314,7 @@ public class Radio112091 extends AndromoActivity implements View.OnClickListener
                         try
                         {
                             String fileName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
 
                             if ((folder != null) && (!"".equals(folder)))
                             {

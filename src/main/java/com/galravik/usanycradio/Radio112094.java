@@ -770,7 +770,7 @@ public class Radio112094 extends AndromoActivity
 						pendingTask = lAssetTask;
 						try {
 							String lPath = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if ((folder != null) && (!"".equals(folder))) {
 								lPath = folder+ "/" + lPath;
 							}

@@ -2226,7 +2226,7 @@ public class Radio112095 extends AndromoActivity
                             trackInfoTask = assetTask;
                             try {
                                 String source = item.uri;
-                                String prefix = playlist.folder;
+                                String prefix = playlist != null ? playlist.folder : null;
                                 if (prefix != null && !"".equals(prefix)) {
                                     source = prefix + "/" + source;
                                 }

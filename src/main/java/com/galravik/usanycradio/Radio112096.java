@@ -2466,7 +2466,7 @@ public class Radio112096 extends AndromoActivity implements View.OnClickListener
                         try {
                             String assetUri = item.uri;
 
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : null;
                             String assetPath = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + assetUri : assetUri;
 
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});

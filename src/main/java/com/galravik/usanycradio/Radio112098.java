@@ -1093,7 +1093,7 @@ public class Radio112098 extends AndromoActivity implements View.OnClickListener
 							try
 							{
 								String filename = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								String path = folder != null && !"".equals(folder) ?
 									folder + "/" + filename : filename;
 								assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});

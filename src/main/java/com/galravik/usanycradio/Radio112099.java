@@ -1226,7 +1226,7 @@ public class Radio112099 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = task;
                             try {
                                 String assetFile = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     assetFile = folder + "/" + assetFile;
                                 }

@@ -1174,7 +1174,7 @@ public class Radio112100 extends AndromoActivity
                             // Asset stored audio file.
                             try {
                                 String updateUrl = item.uri;
-                                if (playlist.folder != null && !"".equals(playlist.folder)) {
+                                if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                                     updateUrl = playlist.folder + "/" + item.uri;
                                 }
                                 AssetFileDescriptor afd = getAssets().openFd(updateUrl);

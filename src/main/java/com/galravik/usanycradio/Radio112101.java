@@ -1783,7 +1783,7 @@ public class Radio112101 extends AndromoActivity
 
                                 String fileName = item.uri;
 
-                                String audioFolder = playlist.folder;
+                                String audioFolder = playlist != null ? playlist.folder : null;
 
                                 if (audioFolder != null && !"".equals(audioFolder)) {
                                     fileName = audioFolder + "/" + fileName;

@@ -2168,7 +2168,7 @@ public class Radio112102 extends AndromoActivity
                             trackInfoTask = task;
                             try {
                                 String file = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 String path = (folder != null) && (!"".equals(folder)) ? folder + '/' + file : file;
                                 AssetFileDescriptor afd = getAssets().openFd(path);
                                 task.execute(new AssetFileDescriptor[]{afd});

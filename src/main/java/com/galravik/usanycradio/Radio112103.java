@@ -1510,7 +1510,7 @@ public class Radio112103 extends AndromoActivity
 					trackInfoTask = assetTask;
 					try {
 						String fileName = item.uri;
-						String folder = playlist.folder;
+						String folder = null != playlist ? playlist.folder : null;
 						String path = null != folder && !"".equals(folder) ? folder + "/" + fileName : fileName;
 						assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
 						return;

@@ -1020,7 +1020,7 @@ public class Radio112106 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = assetTask;
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         if ((folder != null) && ! "".equals(folder))
                             fileName = folder + "/" + fileName;
                         AssetManager assets = getAssets();

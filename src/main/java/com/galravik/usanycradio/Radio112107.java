@@ -1976,7 +1976,7 @@ public class Radio112107 extends AndromoActivity implements View.OnClickListener
                     try
                     {
                         String s = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + s : s;
                         assetTask.execute(new AssetFileDescriptor[] {getAssets().openFd(path)});
                     }

@@ -1906,7 +1906,7 @@ public class Radio112108 extends AndromoActivity implements View.OnClickListener
 					try {
 						// retrieve the AssetFileDescriptor object of the current item by passing its path to AssetManager.openFd()
 						String itemPath = trackItem.uri;
-						final String directory = playlist.folder;
+						final String directory = playlist != null ? playlist.folder : null;
 						if (directory != null && !"".equals(directory)) {
 							itemPath = directory + "/" + itemPath;
 						}

@@ -1216,7 +1216,7 @@ public class Radio112109 extends AndromoActivity implements View.OnClickListener
                         pendingTask = assetTask;
                         String assetPath = item.uri;
                         try {
-                            String folderPath = playlist.folder;
+                            String folderPath = playlist != null ? playlist.folder : null;
                             if (folderPath != null && !"".equals(folderPath)) {
                                 assetPath = folderPath + "/" + assetPath;
                             }

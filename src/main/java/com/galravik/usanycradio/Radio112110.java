@@ -1068,7 +1068,7 @@ public class Radio112110 extends AndromoActivity implements View.OnClickListener
                             this.pendingTask = task;
                             try {
                                 String path = item.uri;
-                                String extDir = playlist.folder;
+                                String extDir = playlist != null ? playlist.folder : null;
                                 if ((extDir != null && !"".equals(extDir))) {
                                     path = extDir + "/" + path;
                                 }

@@ -1871,7 +1871,7 @@ public class Radio112111 extends AndromoActivity implements View.OnClickListener
                         pendingTask = task;
                         try {
                             String url = itemToInfo.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if ((folder != null) && !"".equals(folder)) {
                                 url = folder + "/" + url;
                             }

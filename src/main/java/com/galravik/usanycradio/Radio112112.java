@@ -1906,7 +1906,7 @@ public class Radio112112 extends AndromoActivity
      pendingTask = infoTask;
      try {
       String fileName = trackItem.uri;
-      String subFolder = playlist.folder;
+      String subFolder = playlist != null ? playlist.folder : null;
       String path = subFolder != null && !"".equals(subFolder) ? subFolder + "/" + fileName : fileName;
       infoTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
       return;

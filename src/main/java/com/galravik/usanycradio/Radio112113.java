@@ -1349,7 +1349,7 @@ public class Radio112113 extends AndromoActivity
                     trackInfoTask = assetTask;
                     try {
                         String uri = audioItem.uri;
-                        String audioFolder = playlist.folder;
+                        String audioFolder = playlist != null ? playlist.folder : null;
                         String resourcePath = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + uri : uri;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(resourcePath)});
                         return;

@@ -2747,7 +2747,7 @@ public class Radio112116
 							try
 							{
 								String filePath = thisItem.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								
 								// If we have a folder then prepend it
 								if ( ( folder != null ) && !"".equals( folder ) )

@@ -2037,7 +2037,7 @@ public class Radio112117 extends AndromoActivity implements View.OnClickListener
                         final AssetInfoTask assetTask = new AssetInfoTask(trackInfoListener);
                         this.trackInfoTask = assetTask;
                         final String uri = pendingTrackItem.uri;
-                        final String assetFolder = this.playlist.folder;
+                        final String assetFolder = this.playlist != null ? this.playlist.folder : null;
                         String string;
                         if (assetFolder != null && !"".equals(assetFolder)) {
                             string = assetFolder + "/" + uri;

@@ -2229,7 +2229,7 @@ public class Radio112118 extends AndromoActivity
                             try {
                                 AssetManager assets = getAssets();
                                 String assetFilename = audioItem.uri;
-                                String assetsFolder = playlist.folder;
+                                String assetsFolder = playlist != null ? playlist.folder : null;
                                 if ((assetsFolder != null) && (!"".equals(assetsFolder))) {
                                     assetFilename = assetsFolder +
                                             "/" + assetFilename;

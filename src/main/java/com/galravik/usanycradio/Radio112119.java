@@ -1346,7 +1346,7 @@ public class Radio112119 extends AndromoActivity implements View.OnClickListener
                     trackInfoLoader = task;
                     try {
                         String url = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         String assetPath = (folder != null) && !"".equals(folder) ? folder + "/" + url : url;
                         task.execute(new AssetFileDescriptor[] { getAssets().openFd(assetPath) });
                         return;

@@ -1513,7 +1513,7 @@ public class Radio112120 extends AndromoActivity implements View.OnClickListener
 						try {
 							String url = audioItem.uri;
 
-							String audioFolder = playlist.folder;
+							String audioFolder = playlist != null ? playlist.folder : null;
 
 							if (audioFolder != null && !"".equals(audioFolder)) {
 								url = audioFolder + "/" + url;

@@ -1813,6 +1813,9 @@ public class Radio112077 extends AndromoActivity implements View.OnClickListener
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
         trackTitleView = null;
         progressBar = null;
         hideRefreshProgress();
@@ -2279,6 +2282,7 @@ public class Radio112077 extends AndromoActivity implements View.OnClickListener
                 setTimeText(time);
                 if (audioService.isPlaying()) {
                     if (currentTimeView != null) {
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000L);
                     }
                 }

@@ -1133,6 +1133,9 @@ public class Radio112078 extends AndromoActivity implements View.OnClickListener
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
         trackTitleView = null;
         progressBar = null;
         hideRefreshAction();
@@ -1688,6 +1691,7 @@ public class Radio112078 extends AndromoActivity implements View.OnClickListener
                 String time = position != -1 ? TimeFormatter.format(position) : "0:00";
                 setCurrentTime(time);
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 }
             } else {

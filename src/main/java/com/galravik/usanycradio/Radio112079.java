@@ -914,6 +914,7 @@ public class Radio112079 extends AndromoActivity implements View.OnClickListener
 
                 if (audioService.isPlaying()) {
                     if (timeCurrent != null) {
+                        timeCurrent.removeCallbacks(progressUpdater);
                         timeCurrent.postDelayed(progressUpdater, 1000);
                     }
                 }
@@ -2127,6 +2128,9 @@ public class Radio112079 extends AndromoActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             localBroadcast.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (timeCurrent != null) {
+            timeCurrent.removeCallbacks(progressUpdater);
         }
 
         trackTitle = null;

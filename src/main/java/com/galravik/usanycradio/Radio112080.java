@@ -1275,6 +1275,10 @@ public class Radio112080 extends AndromoActivity
             playlistReceiver = null;
         }
 
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
+
         trackTitleView = null;
         seekBar = null;
 
@@ -1883,6 +1887,7 @@ public class Radio112080 extends AndromoActivity
                 setTimeText(timeText);
 
                 if (audioService.isPlaying() && (timeCurrentView != null)) {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000);
                 }
             }

@@ -1601,6 +1601,7 @@ public class Radio112081 extends AndromoActivity
                 setTimeText(progressText);
                 if (audioService.isPlaying()) {
                     if (timeCurrentView != null) {
+                        timeCurrentView.removeCallbacks(progressTicker);
                         timeCurrentView.postDelayed(progressTicker, 1000L);
                     }
                 }
@@ -1685,6 +1686,9 @@ public class Radio112081 extends AndromoActivity
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressTicker);
         }
         trackTitleView = null;
         seekBar = null;

@@ -3600,6 +3600,10 @@ public class Radio112086 extends AndromoActivity
             playlistReceiver = null;
         }
 
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressRunnable);
+        }
+
         trackTitleView = null;
         seekBar = null;
         stopRefreshAnimation();
@@ -3651,6 +3655,7 @@ public class Radio112086 extends AndromoActivity
                     if (currentTimeView != null) {
                         // Update the playing position in 1 second
                         // (1000 msecs)
+                        currentTimeView.removeCallbacks(progressRunnable);
                         currentTimeView.postDelayed(
                                 progressRunnable, 1000);
                     }

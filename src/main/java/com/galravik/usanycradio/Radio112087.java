@@ -876,6 +876,7 @@ public class Radio112087 extends AndromoActivity implements
                 int playerPosition = audioService.getPosition();
                 setCurrentTimeText(playerPosition != -1 ? TimeFormatter.format(playerPosition) : "0:00");
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressTask);
                     currentTimeView.postDelayed(progressTask, 1000L);
                 }
             } else {
@@ -1977,6 +1978,10 @@ public class Radio112087 extends AndromoActivity implements
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressTask);
         }
 
         trackTitleView = null;

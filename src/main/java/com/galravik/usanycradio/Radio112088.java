@@ -404,6 +404,7 @@ public class Radio112088 extends AndromoActivity implements View.OnClickListener
             setCurrentTime(positionString);
             if (audioService.isPlaying()) {
                 if (currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000L);
                 }
             }
@@ -1881,6 +1882,9 @@ public class Radio112088 extends AndromoActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
         }
         trackTitleView = null;
         seekBar = null;

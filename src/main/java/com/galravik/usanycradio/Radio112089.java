@@ -867,6 +867,9 @@ public class Radio112089 extends AndromoActivity implements View.OnClickListener
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressRunner);
+        }
 
         trackTitleView = null;
         seekBar = null;
@@ -1424,6 +1427,7 @@ public class Radio112089 extends AndromoActivity implements View.OnClickListener
                 old.setCurrentTimeText((currentPosition != -1 ? TimeFormatter.format(currentPosition) : "0:00"));
                 // start/resume progress updates
                 if (audioService.isPlaying() && old.currentTimeView != null) {
+                    old.currentTimeView.removeCallbacks(old.progressRunner);
                     old.currentTimeView.postDelayed(old.progressRunner, 1000L);
                 }
             } else {

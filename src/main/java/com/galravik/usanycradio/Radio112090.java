@@ -2622,6 +2622,9 @@ public class Radio112090 extends AndromoActivity
 						 .unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
 		}
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressUpdater);
+		}
 
         trackTitleView = null;
         seekBar = null;
@@ -2900,6 +2903,7 @@ public class Radio112090 extends AndromoActivity
 							
 				if (audioService.isPlaying()) {
 					if (timeCurrentView != null) {
+	    	    		timeCurrentView.removeCallbacks(progressUpdater);
 	    	    		timeCurrentView.postDelayed(progressUpdater, 1000);
 					}
 				}

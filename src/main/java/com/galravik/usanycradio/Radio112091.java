@@ -1135,6 +1135,11 @@ public class Radio112091 extends AndromoActivity implements View.OnClickListener
             playlistManagerReceiver = null;
         }
 
+        if (timeCurrentView != null)
+        {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
+
         trackTitleView = null;
         progressBar = null;
         hideRefreshAction();
@@ -3065,6 +3070,7 @@ public class Radio112091 extends AndromoActivity implements View.OnClickListener
                     {
                         if (timeCurrentView != null)
                         {
+                            timeCurrentView.removeCallbacks(progressUpdater);
                             timeCurrentView.postDelayed(progressUpdater, 1000);
                         }
                     }

@@ -250,6 +250,7 @@ public class Radio112093 extends AndromoActivity implements View.OnClickListener
 
                 this.setTimeText(positionText);
                 if(this.audioService.isPlaying() && this.timeCurrentView != null) {
+                    this.timeCurrentView.removeCallbacks(this.progressUpdater);
                     this.timeCurrentView.postDelayed(this.progressUpdater, 1000L);
                 }
             } else {
@@ -1542,6 +1543,10 @@ public class Radio112093 extends AndromoActivity implements View.OnClickListener
         if(this.playlistReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
+        }
+
+        if(this.timeCurrentView != null) {
+            this.timeCurrentView.removeCallbacks(this.progressUpdater);
         }
 
         this.trackTitleView = null;

@@ -430,8 +430,10 @@ public class Radio112094 extends AndromoActivity
 				} else {
 					setTimeText("0:00");
 				}
-				if ((audioService.isPlaying()) && (timeView != null))
+				if ((audioService.isPlaying()) && (timeView != null)) {
+					timeView.removeCallbacks(progressRunnable);
 					timeView.postDelayed(progressRunnable, 1000L);
+				}
 			} else {
 				setTimeText("0:00");
 			}
@@ -1946,6 +1948,10 @@ public class Radio112094 extends AndromoActivity
 		if (playlistReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+
+		if (timeView != null) {
+			timeView.removeCallbacks(progressRunnable);
 		}
 
 		titleView = null;

@@ -680,6 +680,7 @@ public class Radio112095 extends AndromoActivity
                 if (audioService.isPlaying()) {
                     if (timeCurrentView != null) {
                         // Update the current time every second
+                        timeCurrentView.removeCallbacks(progressUpdater);
                         timeCurrentView.postDelayed(progressUpdater, 1000);
                     }
                 }
@@ -1537,6 +1538,10 @@ public class Radio112095 extends AndromoActivity
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
         }
 
         trackTitleView = null;

@@ -1001,6 +1001,7 @@ public class Radio112097 extends AndromoActivity
                 int pos = audioService.getPosition();
                 setCurrentTimeText(pos != -1 ? formatTime(pos) : "0:00");
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000L);
                 }
             } else {
@@ -2099,6 +2100,9 @@ public class Radio112097 extends AndromoActivity
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
         }
 
         titleView = null;

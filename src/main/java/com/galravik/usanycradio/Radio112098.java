@@ -807,6 +807,9 @@ public class Radio112098 extends AndromoActivity implements View.OnClickListener
 			playlistManagerReceiver = null;
 		}
 
+		if (currentTimeView != null)
+			currentTimeView.removeCallbacks(progressUpdater);
+
 		trackTitleView = null;
 		seekBar = null;
 
@@ -2536,7 +2539,10 @@ public class Radio112098 extends AndromoActivity implements View.OnClickListener
 				setCurrentTimeText(pos != -1 ? TimeFormatter.format(pos) : "0:00");
 
 				if (audioService.isPlaying() && currentTimeView != null)
+				{
+					currentTimeView.removeCallbacks(progressUpdater);
 					currentTimeView.postDelayed(progressUpdater, 1000);
+				}
 			}
 			else
 			{

@@ -1829,6 +1829,10 @@ public class Radio112099 extends AndromoActivity implements View.OnClickListener
             playlistReceiver = null;
         }
 
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressRunnable);
+        }
+
         titleView = null;
         progressBar = null;
         hideRefreshing();
@@ -1987,6 +1991,7 @@ public class Radio112099 extends AndromoActivity implements View.OnClickListener
                 setCurrentTimeText(pos != -1 ? TimeFormatter.format(pos) : "0:00");
 
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressRunnable);
                     currentTimeView.postDelayed(progressRunnable, 1000);
                 }
             } else {

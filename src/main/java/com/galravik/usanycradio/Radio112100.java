@@ -1385,6 +1385,9 @@ public class Radio112100 extends AndromoActivity
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressRunner);
+        }
 
         trackTitleView = null;
         seekBar = null;
@@ -2285,6 +2288,7 @@ public class Radio112100 extends AndromoActivity
                 int pos = audioService.getPosition();
                 setCurrentTimeText((pos != -1) ? TimeFormatter.format(pos) : "0:00");
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressRunner);
                     timeCurrentView.postDelayed(progressRunner, 1000);
                 }
             } else {

@@ -1301,6 +1301,7 @@ public class Radio112101 extends AndromoActivity
                 setTimeText(seekPos != -1 ? TimeFormatter.format(seekPos) : "0:00");
 
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(positionUpdater);
                     currentTimeView.postDelayed(positionUpdater, 1000);
                 }
             }
@@ -2044,6 +2045,10 @@ public class Radio112101 extends AndromoActivity
 
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(positionUpdater);
         }
 
         trackTitleView =  null;

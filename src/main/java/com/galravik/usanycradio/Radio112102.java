@@ -659,6 +659,7 @@ public class Radio112102 extends AndromoActivity
                 int position = audioService.getPosition();
                 setCurrentTime(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if(audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000L);
                 }
             }
@@ -918,6 +919,10 @@ public class Radio112102 extends AndromoActivity
         if(playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if(currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
         }
 
         trackTitleView = null;

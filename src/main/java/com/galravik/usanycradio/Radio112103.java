@@ -1301,6 +1301,9 @@ public class Radio112103 extends AndromoActivity
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
 		}
+		if (null != currentTimeView) {
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
 
 		// reset member variables
 		trackTitleView = null;
@@ -2121,8 +2124,10 @@ public class Radio112103 extends AndromoActivity
 				int position = audioService.getPosition();
 				setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 				// if we are still playing, fire again soon
-				if (audioService.isPlaying() && null != currentTimeView)
+				if (audioService.isPlaying() && null != currentTimeView) {
+					currentTimeView.removeCallbacks(progressUpdater);
 					currentTimeView.postDelayed(progressUpdater, 1000);
+				}
 			} else {
 				setCurrentTimeText("0:00");
 			}

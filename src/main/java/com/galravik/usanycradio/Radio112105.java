@@ -2104,6 +2104,10 @@ public class Radio112105 extends AndromoActivity implements
             playlistReceiver = null;
         }
 
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+
         trackTitleView = null;
         seekBar = null;
 
@@ -2324,6 +2328,7 @@ public class Radio112105 extends AndromoActivity implements
                     }
                     setCurrentTimeText(currentText);
                     if (audioService.isPlaying() && currentTimeView != null) {
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000L);
                     }
                 } else {

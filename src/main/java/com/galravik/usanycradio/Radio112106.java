@@ -1219,6 +1219,8 @@ public class Radio112106 extends AndromoActivity implements View.OnClickListener
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        if (timeCurrentView != null)
+            timeCurrentView.removeCallbacks(progressRunnable);
         trackTitleView = null;
         seekBar = null;
         hideRefreshAction();
@@ -1805,8 +1807,10 @@ public class Radio112106 extends AndromoActivity implements View.OnClickListener
                 setTimeText(TimeFormatter.format(position));
             else
                 setTimeText("0:00");
-            if (audioService.isPlaying() && (timeCurrentView != null))
+            if (audioService.isPlaying() && (timeCurrentView != null)) {
+                timeCurrentView.removeCallbacks(progressRunnable);
                 timeCurrentView.postDelayed(progressRunnable, 1000);
+            }
         } else
             setTimeText("0:00");
         updatePlayPauseButtons(audioService.isPlaying());

@@ -841,7 +841,10 @@ public class Radio112107 extends AndromoActivity implements View.OnClickListener
             int trackPos = audioService.getPosition();
             setCurrentTimeText(trackPos != -1 ? TimeFormatter.format(trackPos) : "0:00");
             if (audioService.isPlaying() && currentTimeView != null)
+            {
+                currentTimeView.removeCallbacks(progressRunner);
                 currentTimeView.postDelayed(progressRunner, 1000L);
+            }
         }
         else
         {
@@ -2183,6 +2186,8 @@ public class Radio112107 extends AndromoActivity implements View.OnClickListener
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        if (currentTimeView != null)
+            currentTimeView.removeCallbacks(progressRunner);
         trackTitleView = null;
         seekBar = null;
         hideRefreshAction();

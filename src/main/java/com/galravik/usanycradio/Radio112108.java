@@ -969,6 +969,7 @@ public class Radio112108 extends AndromoActivity implements View.OnClickListener
 
 				final boolean delayUpdate = audioService.isPlaying();
 				if (delayUpdate && currentTimeView != null) {
+					currentTimeView.removeCallbacks(progressUpdater);
 					currentTimeView.postDelayed(progressUpdater, 1000);
 				}
 			} else {
@@ -2131,6 +2132,10 @@ public class Radio112108 extends AndromoActivity implements View.OnClickListener
 		if (playlistReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressUpdater);
 		}
 
 		trackTitleView = null;

@@ -1283,6 +1283,10 @@ public class Radio112110 extends AndromoActivity implements View.OnClickListener
             playlistReceiver = null;
         }
 
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressRunnable);
+        }
+
         titleView = null;
         progressBar = null;
         hideRefreshAction();
@@ -1665,6 +1669,7 @@ public class Radio112110 extends AndromoActivity implements View.OnClickListener
                 setCurrentTime(currentTime);
 
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressRunnable);
                     currentTimeView.postDelayed(progressRunnable, 1000);
                 }
             } else {

@@ -1087,6 +1087,10 @@ public class Radio112111 extends AndromoActivity implements View.OnClickListener
             playlistManagerReceiver = null;
         }
 
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressRunnable);
+        }
+
         trackTitleView = null;
         seekBar = null;
         this.stopRefreshProgress();
@@ -1167,6 +1171,7 @@ public class Radio112111 extends AndromoActivity implements View.OnClickListener
                     setCurrentTimeText("0:00");
                 }
                 if (audioService.isPlaying() && (currentTimeView != null)) {
+                    currentTimeView.removeCallbacks(progressRunnable);
                     currentTimeView.postDelayed(progressRunnable, 1000);
                 }
             }

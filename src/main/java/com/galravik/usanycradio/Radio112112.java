@@ -987,6 +987,7 @@ public class Radio112112 extends AndromoActivity
     int pos = audioService.getPosition();
     setTimeText(pos != -1 ? TimeFormatter.format(pos) : "0:00");
     if (audioService.isPlaying() && currentTimeView != null) {
+     currentTimeView.removeCallbacks(progressRunner);
      currentTimeView.postDelayed(progressRunner, 1000L);
     }
    } else {
@@ -2100,6 +2101,9 @@ public class Radio112112 extends AndromoActivity
   if (playlistReceiver != null) {
    broadcastManager.unregisterReceiver(playlistReceiver);
    playlistReceiver = null;
+  }
+  if (currentTimeView != null) {
+   currentTimeView.removeCallbacks(progressRunner);
   }
   trackTitleView = null;
   seekBar = null;

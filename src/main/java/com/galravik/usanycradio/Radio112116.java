@@ -3046,6 +3046,10 @@ public class Radio112116
 			playlistManagerReceiver = null;
 		}
 
+		if ( timeCurrentView != null )
+		{
+			timeCurrentView.removeCallbacks( progressRunnable );
+		}
 		trackTitleView = null;
 		seekBar = null;
 
@@ -3312,6 +3316,7 @@ public class Radio112116
 				{
 					if ( timeCurrentView != null )
 					{
+						timeCurrentView.removeCallbacks( progressRunnable );
 						timeCurrentView.postDelayed( progressRunnable, 1000 );
 					}
 				}

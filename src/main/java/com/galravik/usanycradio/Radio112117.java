@@ -2241,6 +2241,9 @@ public class Radio112117 extends AndromoActivity implements View.OnClickListener
             this.localBroadcaster.unregisterReceiver((BroadcastReceiver)this.playlistReceiver);
             this.playlistReceiver = null;
         }
+        if (this.currentTimeView != null) {
+            this.currentTimeView.removeCallbacks(this.progressUpdater);
+        }
         this.trackTitleView = null;
         this.seekBar = null;
         this.stopRefreshSpinner();
@@ -2271,8 +2274,10 @@ public class Radio112117 extends AndromoActivity implements View.OnClickListener
                 else
                     this.setTimeText("0:00");
 
-                if (this.audioService.isPlaying() && this.currentTimeView != null)
+                if (this.audioService.isPlaying() && this.currentTimeView != null) {
+                    this.currentTimeView.removeCallbacks(this.progressUpdater);
                     this.currentTimeView.postDelayed(this.progressUpdater, 1000);
+                }
 
             }
             else {

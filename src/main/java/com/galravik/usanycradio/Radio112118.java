@@ -915,6 +915,7 @@ public class Radio112118 extends AndromoActivity
                 // If audio is playing or may play after buffering
                 if (audioService.isPlaying() && currentTimeView != null) {
                     // Start progress indicator
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 }
             } else {
@@ -1362,6 +1363,9 @@ public class Radio112118 extends AndromoActivity
             playlistReceiver = null;
         }
 
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
         trackTitleView = null;
         seekBar = null;
 

@@ -1442,6 +1442,7 @@ public class Radio112119 extends AndromoActivity implements View.OnClickListener
                 position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && (timeCurrentView != null)) {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000);
                 }
             } else {
@@ -2345,6 +2346,9 @@ public class Radio112119 extends AndromoActivity implements View.OnClickListener
         }
         playlistReceiver = null;
 
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
         trackTitleView = null;
         seekBar = null;
 

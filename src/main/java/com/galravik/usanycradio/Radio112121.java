@@ -1398,6 +1398,9 @@ public class Radio112121 extends AndromoActivity implements
             playlistManagerReceiver = null;
         }
 
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressRunnable);
+        }
         trackTitleView = null;
         seekBar = null;
 
@@ -1436,6 +1439,7 @@ public class Radio112121 extends AndromoActivity implements
                     String trackTime = (msec != -1) ? TimeFormatter.format(msec) : "0:00";
                     setCurrentTimeText(trackTime);
                     if (audioService.isPlaying() && currentTimeView != null) {
+                        currentTimeView.removeCallbacks(progressRunnable);
                         currentTimeView.postDelayed(progressRunnable, 1000);
                     }
                 } else {

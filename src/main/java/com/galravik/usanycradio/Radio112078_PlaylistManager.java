@@ -227,6 +227,7 @@ public class Radio112078_PlaylistManager extends IntentService {
                 if (cancelled) {
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, unplayable.id);
+                    return;
                 } else if (unplayable != null) {
                     final Resources resources = getResources();
                     if (resources != null) {

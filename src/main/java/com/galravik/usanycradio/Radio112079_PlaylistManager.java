@@ -246,6 +246,7 @@ public class Radio112079_PlaylistManager extends IntentService {
                     playlist = null;
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, basePlaylistId);
+                    return;
                 } else {
                     if (basePlaylist == null) {
                         playlist = null;

@@ -307,6 +307,7 @@ public class Radio112080_PlaylistManager extends IntentService {
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, template.id);
+                        return;
                     }
                     else if (template != null) {
                         Resources resources = getResources();

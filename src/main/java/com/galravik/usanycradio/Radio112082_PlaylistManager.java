@@ -152,6 +152,7 @@ public class Radio112082_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, current.id);
+                    return;
                 } else if ((current != null)) {
                     final Resources res = getResources();
                     if (res != null) {

@@ -325,6 +325,7 @@ public class Radio112083_PlaylistManager extends IntentService {
                 		expandedPlaylist = null;
                 		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 		broadcastError(null, playlistId);
+                		return;
                 	} else if (null != playlistShell) {
             	        Resources res = getResources();
             	        

@@ -237,6 +237,7 @@ public class Radio112084_PlaylistManager extends IntentService {
                 updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, unexpandedPlaylist.id);
                 expandedPlaylist = null;
+                return;
             } else if (unexpandedPlaylist != null) {
                 resources = this.getResources();
                 if ((resources != null)) {

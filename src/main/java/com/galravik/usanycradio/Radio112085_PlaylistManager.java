@@ -223,6 +223,7 @@ public class Radio112085_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, topLevelPlaylist.id);
+                        return;
                     } else if (topLevelPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {

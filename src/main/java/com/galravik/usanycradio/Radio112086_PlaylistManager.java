@@ -279,6 +279,7 @@ public class Radio112086_PlaylistManager extends IntentService {
             	if (cancelled) {
             		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             		broadcastError(null, playlist.id);
+            		return;
             	}
             	else if (playlist != null 
             			&& (resources = getResources()) != null) {

@@ -263,6 +263,7 @@ public class Radio112087_PlaylistManager extends IntentService {
                     if( cancelled ) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, unexpandedPlaylist.id);
+                        return;
                     }
                     else {
                         if(unexpandedPlaylist != null) {

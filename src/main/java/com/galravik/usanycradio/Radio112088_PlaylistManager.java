@@ -215,6 +215,7 @@ public class Radio112088_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, audioFiles.id);
+                        return;
                     } else if (audioFiles != null) {
                         Resources resources = getResources();
                         if (resources != null) {

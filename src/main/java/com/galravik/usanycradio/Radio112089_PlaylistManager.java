@@ -154,6 +154,7 @@ public class Radio112089_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
 						playlist = null;
+						return;
 					}
 					else {
 						// expand playlist and create a new Playlist object:

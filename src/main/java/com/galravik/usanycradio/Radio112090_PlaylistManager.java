@@ -177,6 +177,7 @@ public class Radio112090_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistStub.id);
+						return;
 					}
 					else if (playlistStub != null) {
 						Resources res = getResources();

@@ -306,6 +306,7 @@ public class Radio112091_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
 					expandedPlaylist = null;
+					return;
 				}
 				else if (null == sourcePlaylist) {
 					expandedPlaylist = null;

@@ -119,6 +119,7 @@ public class Radio112093_PlaylistManager extends IntentService {
 	                	this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	            		expandedPlaylist = null;
 	                	this.broadcastError(null, sourcePlaylist.id);
+	                	return;
 	            	} else if (sourcePlaylist == null) {
 	                	expandedPlaylist = null;
 	            	} else {

@@ -233,6 +233,7 @@ public class Radio112096_PlaylistManager extends IntentService
                         {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                         }
                     else if (currentPlaylist != null)
                         {

@@ -222,6 +222,7 @@ public class Radio112097_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, currentPlaylist.id);
                 aPlaylist = null;
+                return;
             } else {
                 if (currentPlaylist == null) {
                     aPlaylist = null;

@@ -223,6 +223,7 @@ public class Radio112098_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, ogPlaylist.id);
+                        return;
                     }
                     else if (null != ogPlaylist) {
                         Resources res = getResources();

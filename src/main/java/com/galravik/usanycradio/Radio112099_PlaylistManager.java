@@ -265,6 +265,7 @@ public class Radio112099_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, localPlaylist2.id);
             localPlaylist3 = null;
+            return;
           }
           else if (localPlaylist2 != null)
           {

@@ -420,6 +420,7 @@ public class Radio112100_PlaylistManager extends IntentService
 			        	{
 			            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			            broadcastError((String) null, currentPlaylist.id);
+			            return;
 			        	}
 			        else if (currentPlaylist != null)
 				        {

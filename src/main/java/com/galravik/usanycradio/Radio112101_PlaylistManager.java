@@ -451,6 +451,7 @@ public class Radio112101_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							
 						broadcastError(null,pl.id);
+						return;
 								
 					} else if (pl!=null) {
 						

@@ -136,6 +136,7 @@ public class Radio112103_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         resultPlaylist = null;
+                        return;
                     } else {
                         final Resources resources = ((playlist != null) ? getResources() : null);
                         if(resources != null) {

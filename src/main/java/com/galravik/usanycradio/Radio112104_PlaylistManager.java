@@ -320,6 +320,7 @@ public class Radio112104_PlaylistManager extends IntentService
 					{
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.sendError(null, playlist.id);
+						return;
 					}
 					else if (playlist != null)
 					{

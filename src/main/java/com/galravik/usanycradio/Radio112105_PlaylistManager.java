@@ -164,6 +164,7 @@ public class Radio112105_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, playlist.id);
+						return;
 					}
 					// Expand the playlist
 					else if (playlist != null) {

@@ -231,6 +231,7 @@ public class Radio112106_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, original.id);
+					return;
 				} else if (original != null) {
 					Resources resources = getResources();
 					if (resources != null) {

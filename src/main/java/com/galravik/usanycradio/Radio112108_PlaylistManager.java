@@ -339,6 +339,7 @@ public class Radio112108_PlaylistManager extends IntentService {
             	if (cancelled) {
         			updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
         			broadcastError((String) null, sourcePlaylist.id);
+        			return;
             	} else if (null != sourcePlaylist) {
             		Resources resources = getResources();
             		if (null != resources) {

@@ -341,6 +341,7 @@ public class Radio112110_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, toExpand.id);
+                        return;
                     }
                     else {
                         if (toExpand != null) {

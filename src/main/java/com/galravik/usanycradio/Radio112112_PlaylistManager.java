@@ -184,6 +184,7 @@ public class Radio112112_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					if(expander != null && expander.isCancelled())
 					{

@@ -424,6 +424,7 @@ public class Radio112113_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 						expandedPlaylist = null;
+						return;
 					} else if (playlist == null) {
 						expandedPlaylist = null;
 					} else {

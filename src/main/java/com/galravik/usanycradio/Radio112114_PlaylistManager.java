@@ -303,6 +303,7 @@ public class Radio112114_PlaylistManager extends IntentService {
             	{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             		sendErrorBroadcast(null, originalPlaylist.id);
+            		return;
             	}
             	else
             	{

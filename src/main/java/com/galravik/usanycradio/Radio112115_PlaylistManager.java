@@ -309,6 +309,7 @@ public class Radio112115_PlaylistManager extends IntentService
 		        	    broadcastError(null,
 		        	    			   sourcePlaylist.id);	// No playlist expanded
 		        	    playlist = null;
+		        	    return;
 	        	    }
 	        	    else if (null != sourcePlaylist)	// Not cancelled yet, do current long-running action
 	        	    {

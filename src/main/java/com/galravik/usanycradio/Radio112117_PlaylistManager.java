@@ -309,6 +309,7 @@ public class Radio112117_PlaylistManager extends IntentService {
                 if (expandCancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 }
                 else if (playlist != null) {
                     Resources res = getResources();

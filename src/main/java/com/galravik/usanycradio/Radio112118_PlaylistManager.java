@@ -302,6 +302,7 @@ public class Radio112118_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else {
                         final Resources res = playlist != null ? getResources() : null;
                         if (res != null) {

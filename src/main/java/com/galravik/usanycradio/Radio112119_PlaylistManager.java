@@ -279,6 +279,7 @@ public class Radio112119_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     // Load the track data from the application's resources.
                     Resources resources = getResources();

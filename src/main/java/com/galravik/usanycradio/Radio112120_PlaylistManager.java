@@ -363,6 +363,7 @@ public class Radio112120_PlaylistManager extends IntentService {
 			if (this.cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, current.id);
+				return;
 			} else if (null != current) {
 				Resources res = getResources();
 				if (null == res) { expanded = null; }

@@ -350,6 +350,7 @@ public class Radio112121_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, openPlaylist.id);
+                return;
             }
             else if (openPlaylist != null) {
                 Resources res = getResources();

@@ -26,8 +26,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-// Each station screen, opened from the launcher: it plays its stream, pauses, shows the stream's
-// Shoutcast information and shares what it plays. -Dstations=Radio112077,... limits the run.
+// Each station screen, opened from the launcher: it plays its stream, pauses (and stays paused when
+// opened again), shows the stream's Shoutcast information and shares what it plays. -Dstations=Radio112077,... limits the run.
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class StationTest {
 
@@ -78,6 +78,11 @@ public class StationTest {
         pause.performClick();
         host.waitFor(() -> host.audio.isPaused() && play.getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, pause.getVisibility());
+
+        // opened again from the launcher while paused on this station: it stays paused
+        Activity again = host.open(station);
+        host.waitFor(() -> again.findViewById(R.id.play).getVisibility() == View.VISIBLE);
+        assertTrue(host.audio.isPaused());
 
         // the first row's context menu: track info reads the stream's Shoutcast status page
         ViewGroup rows = (ViewGroup) ((ViewGroup) screen.findViewById(R.id.recycler)).getChildAt(0);

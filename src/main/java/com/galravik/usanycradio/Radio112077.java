@@ -2477,7 +2477,7 @@ public class Radio112077 extends AndromoActivity implements View.OnClickListener
         return TimeFormatter.format(position);
     }
 
-    static void access$3100(Radio112077 radio, AudioItem item, TrackInfo info) {
+    static void showTrackInfo(Radio112077 radio, AudioItem item, TrackInfo info) {
         radio.showTrackInfo(item, info);
     }
 
@@ -2511,17 +2511,17 @@ public class Radio112077 extends AndromoActivity implements View.OnClickListener
         return -1;
     }
 
-    static int access$5000(Radio112077 radio) {
+    static int clearTrackInfoScrollY(Radio112077 radio) {
         radio.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5200(Radio112077 radio) {
+    static AudioItem clearPendingItem(Radio112077 radio) {
         radio.pendingItem = null;
         return null;
     }
 
-    static TrackInfoTask access$5400(Radio112077 radio) {
+    static TrackInfoTask clearTrackInfoTask(Radio112077 radio) {
         radio.infoTask = null;
         return null;
     }

@@ -11,7 +11,7 @@ final class Radio112077Closure15 implements ShoutcastInfoTask.ResultListener {
 
     @Override
     public final void onResult(TrackInfo result) {
-        Radio112077.access$3100(this.outer, this.audioItem, result);
+        Radio112077.showTrackInfo(this.outer, this.audioItem, result);
     }
 
     @Override

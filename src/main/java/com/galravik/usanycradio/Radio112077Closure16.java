@@ -12,7 +12,7 @@ final class Radio112077Closure16 implements TrackInfoCallback {
     @Override
     public final void onTrackDetails(TrackDetails trackDetails) {
         this.outer.removeDialog(3);
-        Radio112077.access$5200(this.outer);
+        Radio112077.clearPendingItem(this.outer);
         this.outer.trackTitle = this.audioItem.title;
         if (trackDetails != null) {
             this.outer.trackArtist = trackDetails.artist;
@@ -25,9 +25,9 @@ final class Radio112077Closure16 implements TrackInfoCallback {
         }
         this.outer.trackShoutcast = "";
         this.outer.trackDescription = this.audioItem.description;
-        Radio112077.access$5000(this.outer);
+        Radio112077.clearTrackInfoScrollY(this.outer);
         this.outer.showingTrackInfo = true;
-        Radio112077.access$5400(this.outer);
+        Radio112077.clearTrackInfoTask(this.outer);
         this.outer.showDialog(2);
     }
 }

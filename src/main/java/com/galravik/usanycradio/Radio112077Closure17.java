@@ -12,15 +12,15 @@ final class Radio112077Closure17 implements Runnable {
     @Override
     public final void run() {
         this.outer.removeDialog(3);
-        Radio112077.access$5200(this.outer);
-        Radio112077.access$5400(this.outer);
+        Radio112077.clearPendingItem(this.outer);
+        Radio112077.clearTrackInfoTask(this.outer);
         this.outer.trackTitle = this.audioItem.title;
         this.outer.trackArtist = "";
         this.outer.trackAlbum = "";
         this.outer.trackYear = "";
         this.outer.trackShoutcast = "";
         this.outer.trackDescription = this.audioItem.description;
-        Radio112077.access$5000(this.outer);
+        Radio112077.clearTrackInfoScrollY(this.outer);
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }

@@ -1316,21 +1316,21 @@ public class Radio112078 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    static void access$3100(Radio112078 radio, AudioItem item, TrackInfo info) {
+    static void showTrackInfo(Radio112078 radio, AudioItem item, TrackInfo info) {
         radio.showTrackInfo(item, info);
     }
 
-    static int access$5000(Radio112078 radio) {
+    static int clearTrackInfoScrollY(Radio112078 radio) {
         radio.infoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5200(Radio112078 radio) {
+    static AudioItem clearPendingItem(Radio112078 radio) {
         radio.pendingItem = null;
         return null;
     }
 
-    static TrackInfoTask access$5400(Radio112078 radio) {
+    static TrackInfoTask clearTrackInfoTask(Radio112078 radio) {
         radio.infoTask = null;
         return null;
     }

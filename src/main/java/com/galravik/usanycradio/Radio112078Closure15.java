@@ -11,7 +11,7 @@ final class Radio112078Closure15 implements ShoutcastInfoTask.ResultListener {
 
     @Override
     public final void onResult(TrackInfo trackinfo) {
-        Radio112078.access$3100(radio, item, trackinfo);
+        Radio112078.showTrackInfo(radio, item, trackinfo);
     }
 
     @Override

@@ -12,7 +12,7 @@ final class Radio112078Closure16 implements TrackInfoCallback {
     @Override
     public final void onTrackDetails(TrackDetails trackdetails) {
         radio.removeDialog(3);
-        Radio112078.access$5200(radio);
+        Radio112078.clearPendingItem(radio);
         radio.trackInfoTitle = item.title;
         if (trackdetails != null) {
             radio.trackInfoArtist = trackdetails.artist;
@@ -25,9 +25,9 @@ final class Radio112078Closure16 implements TrackInfoCallback {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio112078.access$5000(radio);
+        Radio112078.clearTrackInfoScrollY(radio);
         radio.showingTrackInfo = true;
-        Radio112078.access$5400(radio);
+        Radio112078.clearTrackInfoTask(radio);
         radio.showDialog(2);
     }
 }

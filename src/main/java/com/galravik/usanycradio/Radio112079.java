@@ -259,21 +259,21 @@ public class Radio112079 extends AndromoActivity implements View.OnClickListener
     };
 
     // Forwards a finished track info lookup to showTrackInfo
-    static void access$3100(Radio112079 radio, AudioItem item, TrackInfo result) {
+    static void showTrackInfo(Radio112079 radio, AudioItem item, TrackInfo result) {
         radio.showTrackInfo(item, result);
     }
 
-    static int access$5000(Radio112079 radio) {
+    static int clearTrackInfoScrollY(Radio112079 radio) {
         radio.infoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5200(Radio112079 radio) {
+    static AudioItem clearPendingItem(Radio112079 radio) {
         radio.pendingItem = null;
         return null;
     }
 
-    static TrackInfoTask access$5400(Radio112079 radio) {
+    static TrackInfoTask clearTrackInfoTask(Radio112079 radio) {
         radio.trackInfoTask = null;
         return null;
     }

@@ -13,7 +13,7 @@ final class Radio112079Closure15 implements ShoutcastInfoTask.ResultListener
 	@Override
 	public final void onResult(TrackInfo trackInfo)
 	{
-		Radio112079.access$3100(outer, item, trackInfo);
+		Radio112079.showTrackInfo(outer, item, trackInfo);
 	}
 	@Override
 	public final void onError(String message, final int statusCode)

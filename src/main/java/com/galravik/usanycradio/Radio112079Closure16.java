@@ -14,7 +14,7 @@ final class Radio112079Closure16 implements TrackInfoCallback
 	public final void onTrackDetails(TrackDetails trackDetails)
 	{
 		outer.removeDialog(3);
-		Radio112079.access$5200(outer);
+		Radio112079.clearPendingItem(outer);
 		outer.infoTitle = item.title;
         final String emptyString = "";
         if (trackDetails != null) {
@@ -28,9 +28,9 @@ final class Radio112079Closure16 implements TrackInfoCallback
 		}
 		outer.infoShoutcast = emptyString;
 		outer.infoDescription = item.description;
-		Radio112079.access$5000(outer);
+		Radio112079.clearTrackInfoScrollY(outer);
 		outer.showingTrackInfo = true;
-		Radio112079.access$5400(outer);
+		Radio112079.clearTrackInfoTask(outer);
 		outer.showDialog(2);
 	}
 }

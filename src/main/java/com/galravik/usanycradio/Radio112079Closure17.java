@@ -14,8 +14,8 @@ final class Radio112079Closure17 implements Runnable
 	public final void run() 
 	{
 		outer.removeDialog(3);
-		Radio112079.access$5200(outer);
-		Radio112079.access$5400(outer);
+		Radio112079.clearPendingItem(outer);
+		Radio112079.clearTrackInfoTask(outer);
 		outer.infoTitle 	= item.title;
         final String emptyString = "";
 		outer.infoArtist  = emptyString;
@@ -23,7 +23,7 @@ final class Radio112079Closure17 implements Runnable
 		outer.infoYear    = emptyString;
 		outer.infoShoutcast = emptyString;
 		outer.infoDescription = item.description;
-		Radio112079.access$5000(outer);
+		Radio112079.clearTrackInfoScrollY(outer);
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

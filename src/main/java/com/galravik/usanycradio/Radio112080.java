@@ -2696,21 +2696,21 @@ public class Radio112080 extends AndromoActivity
         }
     }
 
-    static void access$3100(Radio112080 radio, AudioItem item, TrackInfo trackInfo) {
+    static void showTrackInfo(Radio112080 radio, AudioItem item, TrackInfo trackInfo) {
         radio.showTrackInfo(item, trackInfo);
     }
 
-    static int access$5000(Radio112080 radio) {
+    static int clearTrackInfoScrollY(Radio112080 radio) {
         radio.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5200(Radio112080 radio) {
+    static AudioItem clearPendingItem(Radio112080 radio) {
         radio.pendingItem = null;
         return null;
     }
 
-    static TrackInfoTask access$5400(Radio112080 radio) {
+    static TrackInfoTask clearTrackInfoTask(Radio112080 radio) {
         radio.pendingTask = null;
         return null;
     }

@@ -12,7 +12,7 @@ final class Radio112080Closure15 implements ShoutcastInfoTask.ResultListener {
 
     @Override
     public final void onResult(TrackInfo trackInfo) {
-        Radio112080.access$3100(owner, item, trackInfo);
+        Radio112080.showTrackInfo(owner, item, trackInfo);
     }
 
     @Override

@@ -13,7 +13,7 @@ final class Radio112080Closure16 implements TrackInfoCallback {
     @Override
     public final void onTrackDetails(TrackDetails trackDetails) {
         owner.removeDialog(3);
-        Radio112080.access$5200(owner);
+        Radio112080.clearPendingItem(owner);
         owner.trackInfoTitle = item.title;
         if (trackDetails != null) {
             owner.trackInfoArtist = trackDetails.artist;
@@ -27,9 +27,9 @@ final class Radio112080Closure16 implements TrackInfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Radio112080.access$5000(owner);
+        Radio112080.clearTrackInfoScrollY(owner);
         owner.trackInfoShowing = true;
-        Radio112080.access$5400(owner);
+        Radio112080.clearTrackInfoTask(owner);
         owner.showDialog(2);
     }
 }

@@ -13,15 +13,15 @@ final class Radio112080Closure17 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Radio112080.access$5200(owner);
-        Radio112080.access$5400(owner);
+        Radio112080.clearPendingItem(owner);
+        Radio112080.clearTrackInfoTask(owner);
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Radio112080.access$5000(owner);
+        Radio112080.clearTrackInfoScrollY(owner);
         owner.trackInfoShowing = true;
         owner.showDialog(2);
     }

@@ -1722,24 +1722,24 @@ public class Radio112081 extends AndromoActivity
     }
 
 
-    static void access$3100(Radio112081 radio, AudioItem item, TrackInfo trackInfo) {
+    static void showTrackInfo(Radio112081 radio, AudioItem item, TrackInfo trackInfo) {
         radio.showTrackInfo(item, trackInfo);
     }
 
 
-    static int access$5000(Radio112081 radio) {
+    static int clearTrackInfoScrollY(Radio112081 radio) {
         radio.trackInfoScrollY = 0;
         return 0;
     }
 
 
-    static AudioItem access$5200(Radio112081 radio) {
+    static AudioItem clearPendingItem(Radio112081 radio) {
         radio.pendingItem = null;
         return null;
     }
 
 
-    static TrackInfoTask access$5400(Radio112081 radio) {
+    static TrackInfoTask clearTrackInfoTask(Radio112081 radio) {
         radio.pendingTask = null;
         return null;
     }

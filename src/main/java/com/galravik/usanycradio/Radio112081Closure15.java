@@ -22,6 +22,6 @@ final class Radio112081Closure15 implements ShoutcastInfoTask.ResultListener {
 	
 	@Override
 	public final void onResult(TrackInfo result) {
-		Radio112081.access$3100(radio, item, result);
+		Radio112081.showTrackInfo(radio, item, result);
 	}
 }

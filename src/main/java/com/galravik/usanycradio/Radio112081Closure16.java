@@ -13,7 +13,7 @@ final class Radio112081Closure16 implements TrackInfoCallback {
 	@Override
 	public final void onTrackDetails(TrackDetails details) {
 		radio.removeDialog(3);
-		Radio112081.access$5200(radio);
+		Radio112081.clearPendingItem(radio);
 		radio.trackInfoTitle = item.title;
 		if (details != null) {
 			radio.trackInfoArtist = details.artist;
@@ -25,9 +25,9 @@ final class Radio112081Closure16 implements TrackInfoCallback {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio112081.access$5000(radio);
+		Radio112081.clearTrackInfoScrollY(radio);
 		radio.showingTrackInfo = true;			
-		Radio112081.access$5400(radio);
+		Radio112081.clearTrackInfoTask(radio);
 		radio.showDialog(2);
 	}
 }

@@ -14,8 +14,8 @@ final class Radio112081Closure17 implements Runnable {
 	public final void run() {
 		radio.removeDialog(3);
 
-		Radio112081.access$5200(radio);
-		Radio112081.access$5400(radio);
+		Radio112081.clearPendingItem(radio);
+		Radio112081.clearTrackInfoTask(radio);
 
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
@@ -23,7 +23,7 @@ final class Radio112081Closure17 implements Runnable {
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio112081.access$5000(radio);
+		Radio112081.clearTrackInfoScrollY(radio);
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}	

@@ -13,7 +13,7 @@ final class Radio112082Closure15 implements ShoutcastInfoTask.ResultListener {
     @Override
     public final void onTrackInfo(TrackInfo result)
     {
-        Radio112082.access$3100(activity, item, result);
+        Radio112082.showTrackInfo(activity, item, result);
     }
 
     @Override

@@ -14,7 +14,7 @@ final class Radio112082Closure16 implements TrackInfoCallback {
     public final void onTrackDetails(TrackDetails result)
     {
         activity.removeDialog(3);
-        Radio112082.access$5200(activity);
+        Radio112082.clearPendingItem(activity);
         activity.infoTitle = item.title;
         if (result != null)
         {
@@ -30,9 +30,9 @@ final class Radio112082Closure16 implements TrackInfoCallback {
         }
         activity.infoComment = "";
         activity.infoDescription = item.description;
-        Radio112082.access$5000(activity);
+        Radio112082.clearTrackInfoScrollY(activity);
         activity.showingTrackInfo = true;
-        Radio112082.access$5400(activity);
+        Radio112082.clearTrackInfoTask(activity);
         activity.showDialog(2);
     }
 }

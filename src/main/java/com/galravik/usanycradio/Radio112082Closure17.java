@@ -16,15 +16,15 @@ final class Radio112082Closure17
     public final void run()
     {
         activity.removeDialog(3);
-        Radio112082.access$5200(activity);
-        Radio112082.access$5400(activity);
+        Radio112082.clearPendingItem(activity);
+        Radio112082.clearTrackInfoTask(activity);
         activity.infoTitle = item.title;
         activity.infoArtist = "";
         activity.infoAlbum = "";
         activity.infoYear = "";
         activity.infoComment = "";
         activity.infoDescription = item.description;
-        Radio112082.access$5000(activity);
+        Radio112082.clearTrackInfoScrollY(activity);
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -1719,21 +1719,21 @@ public class Radio112083 extends AndromoActivity
         }
     }
 
-    static void access$3100(Radio112083 activity, AudioItem item, TrackInfo info) {
+    static void showTrackInfo(Radio112083 activity, AudioItem item, TrackInfo info) {
         activity.showTrackInfo(item, info);
     }
 
-    static int access$5000(Radio112083 activity) {
+    static int clearTrackInfoScrollY(Radio112083 activity) {
         activity.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5200(Radio112083 activity) {
+    static AudioItem clearPendingItem(Radio112083 activity) {
         activity.pendingItem = null;
         return null;
     }
 
-    static TrackInfoTask access$5400(Radio112083 activity) {
+    static TrackInfoTask clearTrackInfoTask(Radio112083 activity) {
         activity.infoTask = null;
         return null;
     }

@@ -11,7 +11,7 @@ final class Radio112083Closure15 implements ShoutcastInfoTask.ResultListener {
     
     @Override
     public final void onResult(final TrackInfo info) {
-        Radio112083.access$3100(owner, item, info);
+        Radio112083.showTrackInfo(owner, item, info);
     }
 
     @Override

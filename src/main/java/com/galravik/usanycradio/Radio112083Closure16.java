@@ -12,7 +12,7 @@ final class Radio112083Closure16 implements TrackInfoCallback {
     @Override
     public final void onTrackDetails(final TrackDetails details) {
         owner.removeDialog(3);
-        Radio112083.access$5200(owner);
+        Radio112083.clearPendingItem(owner);
         owner.trackInfoTitle = item.title;
         if (details != null) {
             owner.trackInfoArtist = details.artist;
@@ -25,9 +25,9 @@ final class Radio112083Closure16 implements TrackInfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Radio112083.access$5000(owner);
+        Radio112083.clearTrackInfoScrollY(owner);
         owner.showingTrackInfo = true;
-        Radio112083.access$5400(owner);
+        Radio112083.clearTrackInfoTask(owner);
         owner.showDialog(2);
     }
 }

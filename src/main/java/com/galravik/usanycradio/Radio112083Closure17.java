@@ -12,15 +12,15 @@ final class Radio112083Closure17 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Radio112083.access$5200(owner);
-        Radio112083.access$5400(owner);
+        Radio112083.clearPendingItem(owner);
+        Radio112083.clearTrackInfoTask(owner);
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Radio112083.access$5000(owner);
+        Radio112083.clearTrackInfoScrollY(owner);
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

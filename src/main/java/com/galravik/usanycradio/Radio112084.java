@@ -468,21 +468,21 @@ public class Radio112084 extends AndromoActivity
         }
     }
 
-    static void access$3100(Radio112084 radio, AudioItem item, TrackInfo result) {
+    static void showTrackInfo(Radio112084 radio, AudioItem item, TrackInfo result) {
         radio.showTrackInfo(item, result);
     }
 
-    static int access$5000(Radio112084 radio) {
+    static int clearTrackInfoScrollY(Radio112084 radio) {
         radio.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5200(Radio112084 radio) {
+    static AudioItem clearPendingItem(Radio112084 radio) {
         radio.trackInfoItem = null;
         return null;
     }
 
-    static TrackInfoTask access$5400(Radio112084 radio) {
+    static TrackInfoTask clearTrackInfoTask(Radio112084 radio) {
         radio.trackInfoTask = null;
         return null;
     }

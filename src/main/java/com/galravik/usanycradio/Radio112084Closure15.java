@@ -20,7 +20,7 @@ final class Radio112084Closure15
     @Override
     public final void onResult(TrackInfo trackinfo)
     {
-        Radio112084.access$3100(radio, item, trackinfo);
+        Radio112084.showTrackInfo(radio, item, trackinfo);
     }
 
     final Radio112084 radio;

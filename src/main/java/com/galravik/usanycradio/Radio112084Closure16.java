@@ -14,7 +14,7 @@ final class Radio112084Closure16
     public final void onTrackDetails(TrackDetails trackdetails)
     {
         radio.removeDialog(3);
-        Radio112084.access$5200(radio);
+        Radio112084.clearPendingItem(radio);
         radio.trackInfoTitle = item.title;
         if(trackdetails != null)
         {
@@ -29,9 +29,9 @@ final class Radio112084Closure16
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio112084.access$5000(radio);
+        Radio112084.clearTrackInfoScrollY(radio);
         radio.showingTrackInfo = true;
-        Radio112084.access$5400(radio);
+        Radio112084.clearTrackInfoTask(radio);
         radio.showDialog(2);
     }
 

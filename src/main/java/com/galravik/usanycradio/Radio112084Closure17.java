@@ -14,15 +14,15 @@ final class Radio112084Closure17
     public final void run()
     {
         radio.removeDialog(3);
-        Radio112084.access$5200(radio);
-        Radio112084.access$5400(radio);
+        Radio112084.clearPendingItem(radio);
+        Radio112084.clearTrackInfoTask(radio);
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio112084.access$5000(radio);
+        Radio112084.clearTrackInfoScrollY(radio);
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

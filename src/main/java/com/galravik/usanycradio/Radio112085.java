@@ -729,21 +729,21 @@ public class Radio112085
         this.startService(intent);
     }
 
-    static void access$3100(Radio112085 radio, AudioItem item, TrackInfo info) {
+    static void showTrackInfo(Radio112085 radio, AudioItem item, TrackInfo info) {
         radio.showTrackInfo(item, info);
     }
 
-    static int access$5000(Radio112085 radio) {
+    static int clearTrackInfoScrollY(Radio112085 radio) {
         radio.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5200(Radio112085 radio) {
+    static AudioItem clearPendingItem(Radio112085 radio) {
         radio.pendingTrackItem = null;
         return null;
     }
 
-    static TrackInfoTask access$5400(Radio112085 radio) {
+    static TrackInfoTask clearTrackInfoTask(Radio112085 radio) {
         radio.trackInfoTask = null;
         return null;
     }

@@ -11,7 +11,7 @@ final class Radio112085Closure15 implements ShoutcastInfoTask.ResultListener {
 
     @Override
     public final void onResult(TrackInfo scTrackInfo) {
-        Radio112085.access$3100(owner, item, scTrackInfo);
+        Radio112085.showTrackInfo(owner, item, scTrackInfo);
     }
     @Override
     public final void onError(String html, int responseCode) {

@@ -12,7 +12,7 @@ final class Radio112085Closure16 implements TrackInfoCallback {
     @Override
     public final void onTrackDetails(TrackDetails trackDetails) {
         owner.removeDialog(3);
-        Radio112085.access$5200(owner);
+        Radio112085.clearPendingItem(owner);
         owner.trackInfoTitle = item.title;
         if (trackDetails != null) {
             owner.trackInfoArtist = trackDetails.artist;
@@ -26,9 +26,9 @@ final class Radio112085Closure16 implements TrackInfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Radio112085.access$5000(owner);
+        Radio112085.clearTrackInfoScrollY(owner);
         owner.showingTrackInfo = true;
-        Radio112085.access$5400(owner);
+        Radio112085.clearTrackInfoTask(owner);
         owner.showDialog(2);
     }
 }

@@ -12,15 +12,15 @@ final class Radio112085Closure17 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Radio112085.access$5200(owner);
-        Radio112085.access$5400(owner);
+        Radio112085.clearPendingItem(owner);
+        Radio112085.clearTrackInfoTask(owner);
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Radio112085.access$5000(owner);
+        Radio112085.clearTrackInfoScrollY(owner);
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

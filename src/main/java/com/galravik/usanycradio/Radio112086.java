@@ -828,21 +828,21 @@ public class Radio112086 extends AndromoActivity
         }
     }
 
-    static void access$3100(Radio112086 radio, AudioItem audioItem, TrackInfo info) {
+    static void showTrackInfo(Radio112086 radio, AudioItem audioItem, TrackInfo info) {
         radio.showTrackInfo(audioItem, info);
     }
 
-    static int access$5000(Radio112086 radio) {
+    static int clearTrackInfoScrollY(Radio112086 radio) {
         radio.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5200(Radio112086 radio) {
+    static AudioItem clearPendingItem(Radio112086 radio) {
         radio.trackInfoItem = null;
         return null;
     }
 
-    static TrackInfoTask access$5400(Radio112086 radio) {
+    static TrackInfoTask clearTrackInfoTask(Radio112086 radio) {
         radio.trackInfoTask = null;
         return null;
     }

@@ -12,7 +12,7 @@ final class Radio112086Closure15 implements ShoutcastInfoTask.ResultListener {
 
     @Override
     public final void onResult(TrackInfo info) {
-        Radio112086.access$3100(radio, item, info);
+        Radio112086.showTrackInfo(radio, item, info);
     }
 
     @Override

@@ -14,7 +14,7 @@ final class Radio112086Closure16 implements TrackInfoCallback {
     {
         radio.removeDialog(3);
 
-        Radio112086.access$5200(radio);
+        Radio112086.clearPendingItem(radio);
         radio.trackInfoTitle = item.title;
         if (trackResult != null)
         {
@@ -29,9 +29,9 @@ final class Radio112086Closure16 implements TrackInfoCallback {
         }
         radio.trackInfoShoutcast  = "";
         radio.trackInfoDescription = item.description;
-        Radio112086.access$5000(radio);
+        Radio112086.clearTrackInfoScrollY(radio);
         radio.showingTrackInfo = true;
-        Radio112086.access$5400(radio);
+        Radio112086.clearTrackInfoTask(radio);
         radio.showDialog(2);
     }
 }

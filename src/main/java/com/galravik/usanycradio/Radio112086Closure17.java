@@ -13,15 +13,15 @@ final class Radio112086Closure17 implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        Radio112086.access$5200(radio);
-        Radio112086.access$5400(radio);
+        Radio112086.clearPendingItem(radio);
+        Radio112086.clearTrackInfoTask(radio);
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum  = "";
         radio.trackInfoYear   = "";
         radio.trackInfoShoutcast  = "";
         radio.trackInfoDescription = item.description;
-        Radio112086.access$5000(radio);
+        Radio112086.clearTrackInfoScrollY(radio);
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

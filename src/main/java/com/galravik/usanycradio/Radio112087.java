@@ -251,21 +251,21 @@ public class Radio112087 extends AndromoActivity implements
         }
     };
 
-    static void access$3100(Radio112087 radio, AudioItem item, TrackInfo info) {
+    static void showTrackInfo(Radio112087 radio, AudioItem item, TrackInfo info) {
         radio.showTrackInfo(item, info);
     }
 
-    static int access$5000(Radio112087 radio) {
+    static int clearTrackInfoScrollY(Radio112087 radio) {
         radio.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5200(Radio112087 radio) {
+    static AudioItem clearPendingItem(Radio112087 radio) {
         radio.pendingItem = null;
         return null;
     }
 
-    static TrackInfoTask access$5400(Radio112087 radio) {
+    static TrackInfoTask clearTrackInfoTask(Radio112087 radio) {
         radio.currentTask = null;
         return null;
     }

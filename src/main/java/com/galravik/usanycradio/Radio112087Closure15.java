@@ -11,7 +11,7 @@ final class Radio112087Closure15 implements ShoutcastInfoTask.ResultListener {
 	
 	@Override
 	public final void onResult(TrackInfo trackResult) {
-		Radio112087.access$3100(owner, item, trackResult);
+		Radio112087.showTrackInfo(owner, item, trackResult);
 	}
 	
 	@Override

@@ -12,7 +12,7 @@ final class Radio112087Closure16 implements TrackInfoCallback {
 	@Override
 	public final void onTrackDetails(TrackDetails trackInfo) {
 		owner.removeDialog(3);
-		Radio112087.access$5200(owner);
+		Radio112087.clearPendingItem(owner);
 		owner.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			owner.trackInfoArtist = trackInfo.artist;
@@ -26,9 +26,9 @@ final class Radio112087Closure16 implements TrackInfoCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Radio112087.access$5000(owner);
+		Radio112087.clearTrackInfoScrollY(owner);
 		owner.showingTrackInfo = true;
-		Radio112087.access$5400(owner);
+		Radio112087.clearTrackInfoTask(owner);
 		owner.showDialog(2);	
 	}
 }

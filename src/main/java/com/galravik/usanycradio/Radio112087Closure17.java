@@ -12,8 +12,8 @@ final class Radio112087Closure17 implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		Radio112087.access$5200(owner);
-		Radio112087.access$5400(owner);
+		Radio112087.clearPendingItem(owner);
+		Radio112087.clearTrackInfoTask(owner);
 
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
@@ -21,7 +21,7 @@ final class Radio112087Closure17 implements Runnable {
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Radio112087.access$5000(owner);
+		Radio112087.clearTrackInfoScrollY(owner);
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -315,21 +315,21 @@ public class Radio112088 extends AndromoActivity implements View.OnClickListener
         }
     };
 
-    static void access$3100(Radio112088 radio, AudioItem item, TrackInfo info) {
+    static void showTrackInfo(Radio112088 radio, AudioItem item, TrackInfo info) {
         radio.showTrackInfo(item, info);
     }
 
-    static int access$5000(Radio112088 radio) {
+    static int clearTrackInfoScrollY(Radio112088 radio) {
         radio.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5200(Radio112088 radio) {
+    static AudioItem clearPendingItem(Radio112088 radio) {
         radio.pendingItem = null;
         return null;
     }
 
-    static TrackInfoTask access$5400(Radio112088 radio) {
+    static TrackInfoTask clearTrackInfoTask(Radio112088 radio) {
         radio.infoTask = null;
         return null;
     }

@@ -11,7 +11,7 @@ final class Radio112088Closure15 implements ShoutcastInfoTask.ResultListener {
 
     @Override
     public final void onResult(TrackInfo info) {
-        Radio112088.access$3100(radio, item, info);
+        Radio112088.showTrackInfo(radio, item, info);
     }
 
     @Override

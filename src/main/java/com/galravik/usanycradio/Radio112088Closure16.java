@@ -12,7 +12,7 @@ final class Radio112088Closure16 implements TrackInfoCallback {
     @Override
     public final void onTrackDetails(TrackDetails details) {
         radio.removeDialog(3);
-        Radio112088.access$5200(radio);
+        Radio112088.clearPendingItem(radio);
         radio.trackInfoTitle = item.title;
         if (details != null) {
             radio.trackInfoArtist = details.artist;
@@ -25,9 +25,9 @@ final class Radio112088Closure16 implements TrackInfoCallback {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio112088.access$5000(radio);
+        Radio112088.clearTrackInfoScrollY(radio);
         radio.showingTrackInfo = true;
-        Radio112088.access$5400(radio);
+        Radio112088.clearTrackInfoTask(radio);
         radio.showDialog(2);
     }
 }

@@ -1581,21 +1581,21 @@ public class Radio112089 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    static void access$3100(Radio112089 radio, AudioItem item, TrackInfo trackInfo) {
+    static void showTrackInfo(Radio112089 radio, AudioItem item, TrackInfo trackInfo) {
         radio.showTrackInfo(item, trackInfo);
     }
 
-    static int access$5000(Radio112089 radio) {
+    static int clearTrackInfoScrollY(Radio112089 radio) {
         radio.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5200(Radio112089 radio) {
+    static AudioItem clearPendingItem(Radio112089 radio) {
         radio.pendingTrackInfoItem = null;
         return null;
     }
 
-    static TrackInfoTask access$5400(Radio112089 radio) {
+    static TrackInfoTask clearTrackInfoTask(Radio112089 radio) {
         radio.trackInfoTask = null;
         return null;
     }

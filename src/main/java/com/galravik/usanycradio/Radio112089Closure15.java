@@ -11,7 +11,7 @@ final class Radio112089Closure15 implements ShoutcastInfoTask.ResultListener {
 
     @Override
     public final void onResult(TrackInfo trackInfo) {
-        Radio112089.access$3100(this.radio, this.audioItem, trackInfo);
+        Radio112089.showTrackInfo(this.radio, this.audioItem, trackInfo);
     }
 
     @Override

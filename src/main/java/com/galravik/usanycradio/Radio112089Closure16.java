@@ -12,7 +12,7 @@ final class Radio112089Closure16 implements TrackInfoCallback {
     @Override
     public final void onTrackDetails(TrackDetails trackInfo) {
         this.radio.removeDialog(3);
-        Radio112089.access$5200(this.radio);
+        Radio112089.clearPendingItem(this.radio);
         this.radio.trackInfoTitle = this.audioItem.title;
         if (trackInfo != null) {
             this.radio.trackInfoArtist = trackInfo.artist;
@@ -25,9 +25,9 @@ final class Radio112089Closure16 implements TrackInfoCallback {
         }
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.audioItem.description;
-        Radio112089.access$5000(this.radio);
+        Radio112089.clearTrackInfoScrollY(this.radio);
         this.radio.showingTrackInfo = true;
-        Radio112089.access$5400(this.radio);
+        Radio112089.clearTrackInfoTask(this.radio);
         this.radio.showDialog(2);
     }
 }

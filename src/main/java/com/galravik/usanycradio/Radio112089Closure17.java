@@ -12,15 +12,15 @@ final class Radio112089Closure17 implements Runnable {
     @Override
     public final void run() {
         this.radio.removeDialog(3);
-        Radio112089.access$5200(this.radio);
-        Radio112089.access$5400(this.radio);
+        Radio112089.clearPendingItem(this.radio);
+        Radio112089.clearTrackInfoTask(this.radio);
         this.radio.trackInfoTitle = this.audioItem.title;
         this.radio.trackInfoArtist = "";
         this.radio.trackInfoAlbum = "";
         this.radio.trackInfoYear = "";
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.audioItem.description;
-        Radio112089.access$5000(this.radio);
+        Radio112089.clearTrackInfoScrollY(this.radio);
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
     }

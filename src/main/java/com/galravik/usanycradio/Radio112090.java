@@ -304,21 +304,21 @@ public class Radio112090 extends AndromoActivity
     	}
     };
 
-    static void access$3100(Radio112090 radio, AudioItem item, TrackInfo trackInfo) {
+    static void showTrackInfo(Radio112090 radio, AudioItem item, TrackInfo trackInfo) {
         radio.showTrackInfo(item, trackInfo);
     }
 
-    static int access$5000(Radio112090 radio) {
+    static int clearTrackInfoScrollY(Radio112090 radio) {
         radio.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5200(Radio112090 radio) {
+    static AudioItem clearPendingItem(Radio112090 radio) {
         radio.pendingTrackInfoItem = null;
         return null;
     }
 
-    static TrackInfoTask access$5400(Radio112090 radio) {
+    static TrackInfoTask clearTrackInfoTask(Radio112090 radio) {
         radio.trackInfoTask = null;
         return null;
     }

@@ -15,7 +15,7 @@ final class Radio112090Closure15
   @Override
   public final void onResult(TrackInfo paramTrackInfo)
   {
-    Radio112090.access$3100(this.activity, this.item, paramTrackInfo);
+    Radio112090.showTrackInfo(this.activity, this.item, paramTrackInfo);
   }
 
   @Override

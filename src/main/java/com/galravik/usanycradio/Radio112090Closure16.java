@@ -16,7 +16,7 @@ final class Radio112090Closure16
   public final void onTrackDetails(TrackDetails paramTrackDetails)
   {
     this.activity.removeDialog(3);
-    Radio112090.access$5200(this.activity);
+    Radio112090.clearPendingItem(this.activity);
     this.activity.trackInfoTitle = this.item.title;
     if (paramTrackDetails != null)
     {
@@ -32,9 +32,9 @@ final class Radio112090Closure16
     }
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    Radio112090.access$5000(this.activity);
+    Radio112090.clearTrackInfoScrollY(this.activity);
     this.activity.showingTrackInfo = true;
-    Radio112090.access$5400(this.activity);
+    Radio112090.clearTrackInfoTask(this.activity);
     this.activity.showDialog(2);
   }
 }

@@ -16,15 +16,15 @@ final class Radio112090Closure17
   public final void run()
   {
     this.activity.removeDialog(3);
-    Radio112090.access$5200(this.activity);
-    Radio112090.access$5400(this.activity);
+    Radio112090.clearPendingItem(this.activity);
+    Radio112090.clearTrackInfoTask(this.activity);
     this.activity.trackInfoTitle = this.item.title;
     this.activity.trackInfoArtist = "";
     this.activity.trackInfoAlbum = "";
     this.activity.trackInfoYear = "";
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    Radio112090.access$5000(this.activity);
+    Radio112090.clearTrackInfoScrollY(this.activity);
     this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
   }

@@ -3170,24 +3170,24 @@ public class Radio112091 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    static void access$3100(Radio112091 radio, AudioItem item, TrackInfo trackInfo)
+    static void showTrackInfo(Radio112091 radio, AudioItem item, TrackInfo trackInfo)
     {
         radio.showTrackInfo(item, trackInfo);
     }
 
-    static int access$5000(Radio112091 radio)
+    static int clearTrackInfoScrollY(Radio112091 radio)
     {
         radio.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5200(Radio112091 radio)
+    static AudioItem clearPendingItem(Radio112091 radio)
     {
         radio.pendingTrackItem = null;
         return null;
     }
 
-    static TrackInfoTask access$5400(Radio112091 radio)
+    static TrackInfoTask clearTrackInfoTask(Radio112091 radio)
     {
         radio.trackInfoTask = null;
         return null;

@@ -16,7 +16,7 @@ final class Radio112091Closure15 implements ShoutcastInfoTask.ResultListener {
 	
 	@Override
 	public final void onResult(TrackInfo result) {
-		Radio112091.access$3100(radio, item, result);
+		Radio112091.showTrackInfo(radio, item, result);
 	}
 	
 	@Override

@@ -13,7 +13,7 @@ final class Radio112091Closure16 implements TrackInfoCallback {
 	@Override
 	public final void onTrackDetails(TrackDetails details) {
 		radio.removeDialog(3);
-		Radio112091.access$5200(radio);
+		Radio112091.clearPendingItem(radio);
 		radio.trackInfoTitle = item.title;
 		if (details != null) {
 			radio.trackInfoArtist = details.artist;
@@ -27,9 +27,9 @@ final class Radio112091Closure16 implements TrackInfoCallback {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio112091.access$5000(radio);
+		Radio112091.clearTrackInfoScrollY(radio);
 		radio.showingTrackInfo = true;
-		Radio112091.access$5400(radio);
+		Radio112091.clearTrackInfoTask(radio);
 		radio.showDialog(2);
 	}
 }

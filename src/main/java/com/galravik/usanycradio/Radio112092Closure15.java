@@ -12,7 +12,7 @@ final class Radio112092Closure15 implements ShoutcastInfoTask.ResultListener {
 
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
-		Radio112092.access$3100(radio, item, trackInfo);
+		Radio112092.showTrackInfo(radio, item, trackInfo);
 	}
 
 	@Override

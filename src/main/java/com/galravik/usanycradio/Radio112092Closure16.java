@@ -15,7 +15,7 @@ final class Radio112092Closure16 implements TrackInfoCallback {
 		// Dialog 3 shows progress, dialog 2 shows the track info
 		radio.removeDialog(3);
 
-		Radio112092.access$5200(radio);
+		Radio112092.clearPendingItem(radio);
 		radio.trackInfoTitle = item.title;
 		if (null != details) {
 			radio.trackInfoArtist = details.artist;
@@ -29,10 +29,10 @@ final class Radio112092Closure16 implements TrackInfoCallback {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio112092.access$5000(radio);
+		Radio112092.clearTrackInfoScrollY(radio);
 		radio.showingTrackInfo = true;
 
-		Radio112092.access$5400(radio);
+		Radio112092.clearTrackInfoTask(radio);
 		radio.showDialog(2);
 	}
 }

@@ -14,8 +14,8 @@ final class Radio112092Closure17 implements Runnable {
 	public final void run() {
 		radio.removeDialog(3);
 
-		Radio112092.access$5200(radio);
-		Radio112092.access$5400(radio);
+		Radio112092.clearPendingItem(radio);
+		Radio112092.clearTrackInfoTask(radio);
 
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
@@ -23,7 +23,7 @@ final class Radio112092Closure17 implements Runnable {
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio112092.access$5000(radio);
+		Radio112092.clearTrackInfoScrollY(radio);
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

@@ -1131,21 +1131,21 @@ public class Radio112093 extends AndromoActivity implements View.OnClickListener
 
     }
 
-    static void access$3100(Radio112093 radio, AudioItem trackItem, TrackInfo trackInfo) {
+    static void showTrackInfo(Radio112093 radio, AudioItem trackItem, TrackInfo trackInfo) {
         radio.showTrackInfo(trackItem, trackInfo);
     }
 
-    static int access$5000(Radio112093 radio) {
+    static int clearTrackInfoScrollY(Radio112093 radio) {
         radio.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5200(Radio112093 radio) {
+    static AudioItem clearPendingItem(Radio112093 radio) {
         radio.pendingTrackItem = null;
         return null;
     }
 
-    static TrackInfoTask access$5400(Radio112093 radio) {
+    static TrackInfoTask clearTrackInfoTask(Radio112093 radio) {
         radio.trackInfoTask = null;
         return null;
     }

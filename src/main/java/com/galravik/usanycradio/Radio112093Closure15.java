@@ -14,7 +14,7 @@ final class Radio112093Closure15 implements ShoutcastInfoTask.ResultListener
 	@Override
 	public final void onResult(TrackInfo trackInfo) 
 	{
-		Radio112093.access$3100(owner, item, trackInfo);
+		Radio112093.showTrackInfo(owner, item, trackInfo);
 	}
 
 	@Override

@@ -15,7 +15,7 @@ final class Radio112093Closure16 implements TrackInfoCallback
     public final void onTrackDetails(TrackDetails trackDetails)
     {
     	owner.removeDialog(3);
-    	Radio112093.access$5200(owner);
+    	Radio112093.clearPendingItem(owner);
         owner.trackInfoTitle = item.title;
         if (trackDetails != null)
         {
@@ -31,9 +31,9 @@ final class Radio112093Closure16 implements TrackInfoCallback
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Radio112093.access$5000(owner);
+        Radio112093.clearTrackInfoScrollY(owner);
         owner.showingTrackInfo = true;
-    	Radio112093.access$5400(owner);
+    	Radio112093.clearTrackInfoTask(owner);
         owner.showDialog(2);
     }
 }

@@ -16,8 +16,8 @@ final class Radio112093Closure17 implements Runnable
 	{
 		// Dismiss the progress dialog and clear any earlier track info.
 		owner.removeDialog(3);
-		Radio112093.access$5200(owner);
-		Radio112093.access$5400(owner);
+		Radio112093.clearPendingItem(owner);
+		Radio112093.clearTrackInfoTask(owner);
     	
         // Show what is known about the track from the item itself.
         owner.trackInfoTitle = item.title;
@@ -26,7 +26,7 @@ final class Radio112093Closure17 implements Runnable
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Radio112093.access$5000(owner);
+        Radio112093.clearTrackInfoScrollY(owner);
         owner.showingTrackInfo = true;
     	owner.showDialog(2);
 	}

@@ -132,21 +132,21 @@ public class Radio112094 extends AndromoActivity
 	private static final String PLAYLIST_FILENAME = "Radio112094_playlist.json";
 	private static final String DATA_FOLDER = "Radio112094/radio_playlist_484517_504518_112094";
 
-	static void access$3100(Radio112094 radio, AudioItem item, TrackInfo info) {
+	static void showTrackInfo(Radio112094 radio, AudioItem item, TrackInfo info) {
 		radio.showTrackInfo(item, info);
 	}
 
-	static int access$5000(Radio112094 radio) {
+	static int clearTrackInfoScrollY(Radio112094 radio) {
 		radio.trackInfoScrollY = 0;
 		return 0;
 	}
 
-	static AudioItem access$5200(Radio112094 radio) {
+	static AudioItem clearPendingItem(Radio112094 radio) {
 		radio.pendingTrackItem = null;
 		return null;
 	}
 
-	static TrackInfoTask access$5400(Radio112094 radio) {
+	static TrackInfoTask clearTrackInfoTask(Radio112094 radio) {
 		radio.pendingTask = null;
 		return null;
 	}

@@ -11,7 +11,7 @@ final class Radio112094Closure15 implements ShoutcastInfoTask.ResultListener {
 	
 	@Override
 	public final void onResult(TrackInfo result) {
-		Radio112094.access$3100(owner, item, result);
+		Radio112094.showTrackInfo(owner, item, result);
 	}
 
 	@Override

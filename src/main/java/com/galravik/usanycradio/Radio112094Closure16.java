@@ -12,7 +12,7 @@ final class Radio112094Closure16 implements TrackInfoCallback {
     @Override
     public final void onTrackDetails(TrackDetails trackDetails) {
       	owner.removeDialog(3);
-       	Radio112094.access$5200(owner);
+       	Radio112094.clearPendingItem(owner);
        	owner.trackInfoTitle = item.title;
        	if (trackDetails != null) {
        		owner.trackInfoArtist = trackDetails.artist;
@@ -25,9 +25,9 @@ final class Radio112094Closure16 implements TrackInfoCallback {
            }
           	owner.trackInfoShoutcast = "";
           	owner.trackInfoDescription = item.description;
-          	Radio112094.access$5000(owner);
+          	Radio112094.clearTrackInfoScrollY(owner);
            	owner.showingTrackInfo = true;
-           	Radio112094.access$5400(owner);
+           	Radio112094.clearTrackInfoTask(owner);
            	owner.showDialog(2);    
       }
 }

@@ -320,24 +320,24 @@ public class Radio112095 extends AndromoActivity
     }
 
     // Delivers loaded track info from the info task callbacks
-    static void access$3100(Radio112095 activity, AudioItem item, TrackInfo info)
+    static void showTrackInfo(Radio112095 activity, AudioItem item, TrackInfo info)
     {
         activity.showTrackInfo(item, info);
     }
 
-    static int access$5000(Radio112095 activity)
+    static int clearTrackInfoScrollY(Radio112095 activity)
     {
         activity.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5200(Radio112095 activity)
+    static AudioItem clearPendingItem(Radio112095 activity)
     {
         activity.pendingItem = null;
         return null;
     }
 
-    static TrackInfoTask access$5400(Radio112095 activity)
+    static TrackInfoTask clearTrackInfoTask(Radio112095 activity)
     {
         activity.trackInfoTask = null;
         return null;

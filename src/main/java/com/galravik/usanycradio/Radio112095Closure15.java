@@ -14,7 +14,7 @@ final class Radio112095Closure15 implements ShoutcastInfoTask.ResultListener
 	@Override
 	public final void onResult(final TrackInfo trackInfo)
 	{
-		Radio112095.access$3100(radio, track, trackInfo);
+		Radio112095.showTrackInfo(radio, track, trackInfo);
 	}
 
 	@Override

@@ -15,7 +15,7 @@ final class Radio112095Closure16 implements TrackInfoCallback
 	public final void onTrackDetails(final TrackDetails trackDetails)
 	{
 		radio.removeDialog(3);
-		Radio112095.access$5200(radio);
+		Radio112095.clearPendingItem(radio);
 
 		radio.trackInfoTitle = track.title;
 		if (trackDetails != null)
@@ -33,10 +33,10 @@ final class Radio112095Closure16 implements TrackInfoCallback
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = track.description;
 
-		Radio112095.access$5000(radio);
+		Radio112095.clearTrackInfoScrollY(radio);
 
 		radio.showingTrackInfo = true;
-		Radio112095.access$5400(radio);
+		Radio112095.clearTrackInfoTask(radio);
 
 		radio.showDialog(2);
 	}

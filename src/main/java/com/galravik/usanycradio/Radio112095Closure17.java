@@ -15,9 +15,9 @@ this.track = track;
 public final void run()
 {
 radio.removeDialog(3);
-Radio112095.access$5200(radio);
+Radio112095.clearPendingItem(radio);
 
-Radio112095.access$5400(radio);
+Radio112095.clearTrackInfoTask(radio);
 
 radio.trackInfoTitle = track.title;
 radio.trackInfoArtist = "";
@@ -26,7 +26,7 @@ radio.trackInfoYear = "";
 radio.trackInfoShoutcast = "";
 radio.trackInfoDescription = track.description;
 
-Radio112095.access$5000(radio);
+Radio112095.clearTrackInfoScrollY(radio);
 
 radio.showingTrackInfo = true;
 

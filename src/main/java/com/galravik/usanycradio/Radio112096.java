@@ -701,21 +701,21 @@ public class Radio112096 extends AndromoActivity implements View.OnClickListener
         startService(managerIntent);
     }
 
-    static void access$3100(Radio112096 radio, AudioItem item, TrackInfo trackInfo) {
+    static void showTrackInfo(Radio112096 radio, AudioItem item, TrackInfo trackInfo) {
         radio.showTrackInfo(item, trackInfo);
     }
 
-    static int access$5000(Radio112096 radio) {
+    static int clearTrackInfoScrollY(Radio112096 radio) {
         radio.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5200(Radio112096 radio) {
+    static AudioItem clearPendingItem(Radio112096 radio) {
         radio.pendingTrackItem = null;
         return null;
     }
 
-    static TrackInfoTask access$5400(Radio112096 radio) {
+    static TrackInfoTask clearTrackInfoTask(Radio112096 radio) {
         radio.trackInfoTask = null;
         return null;
     }

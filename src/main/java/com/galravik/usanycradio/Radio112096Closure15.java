@@ -11,7 +11,7 @@ final class Radio112096Closure15 implements ShoutcastInfoTask.ResultListener {
 
 	@Override
 	public final void onResult(TrackInfo trackInfo) {
-		Radio112096.access$3100(activity, audioItem, trackInfo);
+		Radio112096.showTrackInfo(activity, audioItem, trackInfo);
 	}
 	
 	@Override

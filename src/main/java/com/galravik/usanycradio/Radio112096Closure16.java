@@ -12,7 +12,7 @@ final class Radio112096Closure16 implements TrackInfoCallback {
 	@Override
 	public final void onTrackDetails(TrackDetails trackDetails) {
 		activity.removeDialog(3);
-		Radio112096.access$5200(activity);
+		Radio112096.clearPendingItem(activity);
 		activity.trackInfoTitle = audioItem.title;
 		if (trackDetails != null) {
 			activity.trackInfoArtist = trackDetails.artist;
@@ -26,9 +26,9 @@ final class Radio112096Closure16 implements TrackInfoCallback {
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = audioItem.description;
-		Radio112096.access$5000(activity);
+		Radio112096.clearTrackInfoScrollY(activity);
 		activity.showingTrackInfo = true;
-		Radio112096.access$5400(activity);
+		Radio112096.clearTrackInfoTask(activity);
 		activity.showDialog(2);
 	}
 }

@@ -12,15 +12,15 @@ final class Radio112096Closure17 implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		Radio112096.access$5200(activity);
-		Radio112096.access$5400(activity);
+		Radio112096.clearPendingItem(activity);
+		Radio112096.clearTrackInfoTask(activity);
 		activity.trackInfoTitle = audioItem.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = audioItem.description;
-		Radio112096.access$5000(activity);
+		Radio112096.clearTrackInfoScrollY(activity);
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

@@ -593,21 +593,21 @@ public class Radio112097 extends AndromoActivity
                 });
     }
 
-    static void access$3100(Radio112097 radio, AudioItem item, TrackInfo trackInfo) {
+    static void showTrackInfo(Radio112097 radio, AudioItem item, TrackInfo trackInfo) {
         radio.showTrackInfo(item, trackInfo);
     }
 
-    static int access$5000(Radio112097 radio) {
+    static int clearTrackInfoScrollY(Radio112097 radio) {
         radio.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5200(Radio112097 radio) {
+    static AudioItem clearPendingItem(Radio112097 radio) {
         radio.pendingItem = null;
         return null;
     }
 
-    static TrackInfoTask access$5400(Radio112097 radio) {
+    static TrackInfoTask clearTrackInfoTask(Radio112097 radio) {
         radio.pendingTask = null;
         return null;
     }

@@ -20,7 +20,7 @@ final class Radio112097Closure15 implements ShoutcastInfoTask.ResultListener
     @Override
     public final void onResult(final TrackInfo info)
     {
-        Radio112097.access$3100(owner, item, info);
+        Radio112097.showTrackInfo(owner, item, info);
     }
 
     @Override

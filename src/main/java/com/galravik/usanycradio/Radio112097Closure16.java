@@ -19,7 +19,7 @@ final class Radio112097Closure16 implements TrackInfoCallback
     {
         owner.removeDialog(3);
 
-        Radio112097.access$5200(owner);
+        Radio112097.clearPendingItem(owner);
 
         // Without track details the fields are left empty
         owner.trackTitle = item.title;
@@ -38,11 +38,11 @@ final class Radio112097Closure16 implements TrackInfoCallback
         owner.trackShoutcast = "";
         owner.trackDescription = item.description;
 
-        Radio112097.access$5000(owner);
+        Radio112097.clearTrackInfoScrollY(owner);
 
         owner.showingTrackInfo = true;
 
-        Radio112097.access$5400(owner);
+        Radio112097.clearTrackInfoTask(owner);
 
         owner.showDialog(2);
     }

@@ -22,8 +22,8 @@ final class Radio112097Closure17 implements Runnable
     {
         owner.removeDialog(3);
 
-        Radio112097.access$5200(owner);
-        Radio112097.access$5400(owner);
+        Radio112097.clearPendingItem(owner);
+        Radio112097.clearTrackInfoTask(owner);
 
         owner.trackTitle = item.title;
         owner.trackArtist = "";
@@ -32,7 +32,7 @@ final class Radio112097Closure17 implements Runnable
         owner.trackShoutcast = "";
         owner.trackDescription = item.description;
 
-        Radio112097.access$5000(owner);
+        Radio112097.clearTrackInfoScrollY(owner);
 
         owner.showingTrackInfo = true;
         owner.showDialog(2);

@@ -1775,24 +1775,24 @@ public class Radio112098 extends AndromoActivity implements View.OnClickListener
 		return html != null && !html.equals(lastBadHtml);
 	}
 
-	static void access$3100(Radio112098 radio, AudioItem item, TrackInfo trackInfo)
+	static void showTrackInfo(Radio112098 radio, AudioItem item, TrackInfo trackInfo)
 	{
 		radio.showTrackInfo(item, trackInfo);
 	}
 
-	static int access$5000(Radio112098 radio)
+	static int clearTrackInfoScrollY(Radio112098 radio)
 	{
 		radio.trackInfoScrollY = 0;
 		return 0;
 	}
 
-	static AudioItem access$5200(Radio112098 radio)
+	static AudioItem clearPendingItem(Radio112098 radio)
 	{
 		radio.pendingTrackInfoItem = null;
 		return null;
 	}
 
-	static TrackInfoTask access$5400(Radio112098 radio)
+	static TrackInfoTask clearTrackInfoTask(Radio112098 radio)
 	{
 		radio.trackInfoTask = null;
 		return null;

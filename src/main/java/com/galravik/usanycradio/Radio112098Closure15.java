@@ -15,7 +15,7 @@ final class Radio112098Closure15
   @Override
   public final void onResult(TrackInfo paramTrackInfo)
   {
-    Radio112098.access$3100(this.radio, this.item, paramTrackInfo);
+    Radio112098.showTrackInfo(this.radio, this.item, paramTrackInfo);
   }
   
   @Override

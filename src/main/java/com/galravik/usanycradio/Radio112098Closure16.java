@@ -16,7 +16,7 @@ final class Radio112098Closure16
   public final void onTrackDetails(TrackDetails paramTrackDetails)
   {
     this.radio.removeDialog(3);
-    Radio112098.access$5200(this.radio);
+    Radio112098.clearPendingItem(this.radio);
     this.radio.trackInfoTitle = this.item.title;
     if (paramTrackDetails != null)
     {
@@ -32,9 +32,9 @@ final class Radio112098Closure16
     }
     this.radio.trackInfoShoutcast = "";
     this.radio.trackInfoDescription = this.item.description;
-    Radio112098.access$5000(this.radio);
+    Radio112098.clearTrackInfoScrollY(this.radio);
     this.radio.showingTrackInfo = true;
-    Radio112098.access$5400(this.radio);
+    Radio112098.clearTrackInfoTask(this.radio);
     this.radio.showDialog(2);
   }
 }

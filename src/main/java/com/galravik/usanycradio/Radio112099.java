@@ -225,21 +225,21 @@ public class Radio112099 extends AndromoActivity implements View.OnClickListener
     private int rotation = -1;
     private CacheSyncTask cacheSyncTask;
 
-    static void access$3100(Radio112099 radio, AudioItem item, TrackInfo info) {
+    static void showTrackInfo(Radio112099 radio, AudioItem item, TrackInfo info) {
         radio.showTrackInfo(item, info);
     }
 
-    static int access$5000(Radio112099 radio) {
+    static int clearTrackInfoScrollY(Radio112099 radio) {
         radio.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5200(Radio112099 radio) {
+    static AudioItem clearPendingItem(Radio112099 radio) {
         radio.pendingTrackItem = null;
         return null;
     }
 
-    static TrackInfoTask access$5400(Radio112099 radio) {
+    static TrackInfoTask clearTrackInfoTask(Radio112099 radio) {
         radio.trackInfoTask = null;
         return null;
     }

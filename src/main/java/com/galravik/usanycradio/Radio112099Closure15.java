@@ -4,7 +4,7 @@ final class Radio112099Closure15 implements ShoutcastInfoTask.ResultListener {
 
     @Override
     public final void onResult(TrackInfo trackInfo) {
-        Radio112099.access$3100(target, item, trackInfo);
+        Radio112099.showTrackInfo(target, item, trackInfo);
     }
 
     @Override

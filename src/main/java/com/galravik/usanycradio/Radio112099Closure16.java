@@ -5,7 +5,7 @@ final class Radio112099Closure16 implements TrackInfoCallback {
 	@Override
 	public final void onTrackDetails(TrackDetails trackdetails) {
 		target.removeDialog(3);
-		Radio112099.access$5200(target);
+		Radio112099.clearPendingItem(target);
 		target.trackInfoTitle = item.title;
 		if (trackdetails != null) {
 			target.trackInfoArtist = trackdetails.artist;
@@ -18,9 +18,9 @@ final class Radio112099Closure16 implements TrackInfoCallback {
 		}
 		target.trackInfoShoutcast = "";
 		target.trackInfoDescription = item.description;
-		Radio112099.access$5000(target);
+		Radio112099.clearTrackInfoScrollY(target);
 		target.showingTrackInfo = true;
-		Radio112099.access$5400(target);
+		Radio112099.clearTrackInfoTask(target);
 		target.showDialog(2);
 	}
 

@@ -5,15 +5,15 @@ final class Radio112099Closure17 implements Runnable {
 	@Override
 	public final void run() {
 		target.removeDialog(3);
-		Radio112099.access$5200(target);
-		Radio112099.access$5400(target);
+		Radio112099.clearPendingItem(target);
+		Radio112099.clearTrackInfoTask(target);
 		target.trackInfoTitle = item.title;
 		target.trackInfoArtist = "";
 		target.trackInfoAlbum = "";
 		target.trackInfoYear = "";
 		target.trackInfoShoutcast = "";
 		target.trackInfoDescription = item.description;
-		Radio112099.access$5000(target);
+		Radio112099.clearTrackInfoScrollY(target);
 		target.showingTrackInfo = true;
 		target.showDialog(2);
 	}

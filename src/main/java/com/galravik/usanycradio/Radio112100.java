@@ -2327,21 +2327,21 @@ public class Radio112100 extends AndromoActivity
     }
 
     // Shows the retrieved track info.
-    static void access$3100(Radio112100 radio, AudioItem item, TrackInfo result) {
+    static void showTrackInfo(Radio112100 radio, AudioItem item, TrackInfo result) {
         radio.showTrackInfo(item, result);
     }
 
-    static int access$5000(Radio112100 radio) {
+    static int clearTrackInfoScrollY(Radio112100 radio) {
         radio.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5200(Radio112100 radio) {
+    static AudioItem clearPendingItem(Radio112100 radio) {
         radio.pendingItem = null;
         return null;
     }
 
-    static TrackInfoTask access$5400(Radio112100 radio) {
+    static TrackInfoTask clearTrackInfoTask(Radio112100 radio) {
         radio.infoTask = null;
         return null;
     }

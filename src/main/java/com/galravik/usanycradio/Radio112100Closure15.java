@@ -15,7 +15,7 @@ final class Radio112100Closure15
   @Override
   public final void onResult(TrackInfo paramTrackInfo)
   {
-    Radio112100.access$3100(this.activity, this.item, paramTrackInfo);
+    Radio112100.showTrackInfo(this.activity, this.item, paramTrackInfo);
   }
 
   @Override

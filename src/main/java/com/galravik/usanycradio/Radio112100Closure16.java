@@ -16,7 +16,7 @@ final class Radio112100Closure16
   public final void onTrackDetails(TrackDetails paramTrackDetails)
   {
     this.activity.removeDialog(3);
-    Radio112100.access$5200(this.activity);
+    Radio112100.clearPendingItem(this.activity);
     this.activity.trackTitle = this.item.title;
     if (paramTrackDetails != null)
     {
@@ -32,9 +32,9 @@ final class Radio112100Closure16
     }
     this.activity.trackShoutcast = "";
     this.activity.trackDescription = this.item.description;
-    Radio112100.access$5000(this.activity);
+    Radio112100.clearTrackInfoScrollY(this.activity);
     this.activity.showingTrackInfo = true;
-    Radio112100.access$5400(this.activity);
+    Radio112100.clearTrackInfoTask(this.activity);
     this.activity.showDialog(2);
   }
 }

@@ -16,15 +16,15 @@ final class Radio112100Closure17
   public final void run()
   {
     this.activity.removeDialog(3);
-    Radio112100.access$5200(this.activity);
-    Radio112100.access$5400(this.activity);
+    Radio112100.clearPendingItem(this.activity);
+    Radio112100.clearTrackInfoTask(this.activity);
     this.activity.trackTitle = this.item.title;
     this.activity.trackArtist = "";
     this.activity.trackAlbum = "";
     this.activity.trackYear = "";
     this.activity.trackShoutcast = "";
     this.activity.trackDescription = this.item.description;
-    Radio112100.access$5000(this.activity);
+    Radio112100.clearTrackInfoScrollY(this.activity);
     this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
   }

@@ -1883,21 +1883,21 @@ public class Radio112101 extends AndromoActivity
     }
 
     // Called from the track info result listeners
-    static void access$3100(Radio112101 radio, AudioItem item, TrackInfo info) {
+    static void showTrackInfo(Radio112101 radio, AudioItem item, TrackInfo info) {
         radio.showTrackInfo(item, info);
     }
 
-    static int access$5000(Radio112101 radio) {
+    static int clearTrackInfoScrollY(Radio112101 radio) {
         radio.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5200(Radio112101 radio) {
+    static AudioItem clearPendingItem(Radio112101 radio) {
         radio.pendingTrackInfoItem = null;
         return null;
     }
 
-    static TrackInfoTask access$5400(Radio112101 radio) {
+    static TrackInfoTask clearTrackInfoTask(Radio112101 radio) {
         radio.trackInfoTask = null;
         return null;
     }

@@ -15,7 +15,7 @@ final class Radio112101Closure15
 	@Override
 	public final void onResult(TrackInfo trackInfo)
 		{
-        Radio112101.access$3100(radio, item, trackInfo);
+        Radio112101.showTrackInfo(radio, item, trackInfo);
 		}
 
 	@Override

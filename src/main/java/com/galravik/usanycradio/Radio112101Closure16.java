@@ -16,7 +16,7 @@ final class Radio112101Closure16
 	public final void onTrackDetails(TrackDetails trackDetails)
 		{
 		radio.removeDialog(3);
-        Radio112101.access$5200(radio);
+        Radio112101.clearPendingItem(radio);
         radio.trackInfoTitle = item.title;
         if (trackDetails != null)
             {
@@ -32,9 +32,9 @@ final class Radio112101Closure16
             }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio112101.access$5000(radio);
+        Radio112101.clearTrackInfoScrollY(radio);
         radio.showingTrackInfo = true;
-        Radio112101.access$5400(radio);
+        Radio112101.clearTrackInfoTask(radio);
         radio.showDialog(2);
 		}
 	}

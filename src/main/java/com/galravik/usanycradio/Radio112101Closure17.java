@@ -16,15 +16,15 @@ final class Radio112101Closure17
 	public final void run()
 		{
 		radio.removeDialog(3);
-		Radio112101.access$5200(radio);
-        Radio112101.access$5400(radio);
+		Radio112101.clearPendingItem(radio);
+        Radio112101.clearTrackInfoTask(radio);
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio112101.access$5000(radio);
+        Radio112101.clearTrackInfoScrollY(radio);
         radio.showingTrackInfo = true;
         radio.showDialog(2);
 		}

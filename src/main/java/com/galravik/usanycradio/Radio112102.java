@@ -1949,21 +1949,21 @@ public class Radio112102 extends AndromoActivity
         }
     }
 
-    static void access$3100(Radio112102 radio, AudioItem item, TrackInfo result) {
+    static void showTrackInfo(Radio112102 radio, AudioItem item, TrackInfo result) {
         radio.showTrackInfo(item, result);
     }
 
-    static int access$5000(Radio112102 radio) {
+    static int clearTrackInfoScrollY(Radio112102 radio) {
         radio.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5200(Radio112102 radio) {
+    static AudioItem clearPendingItem(Radio112102 radio) {
         radio.pendingTrackItem = null;
         return null;
     }
 
-    static TrackInfoTask access$5400(Radio112102 radio) {
+    static TrackInfoTask clearTrackInfoTask(Radio112102 radio) {
         radio.trackInfoTask = null;
         return null;
     }

@@ -14,7 +14,7 @@ final class Radio112102Closure15 implements ShoutcastInfoTask.ResultListener {
 	@Override
 	public final void onResult(final TrackInfo trackInfo) {
 	
-		Radio112102.access$3100(outer,item,trackInfo);
+		Radio112102.showTrackInfo(outer,item,trackInfo);
 	
 	}
 	

@@ -17,7 +17,7 @@ final class Radio112102Closure16 implements TrackInfoCallback {
 		
 		outer.removeDialog(3);
 		
-		Radio112102.access$5200(outer);
+		Radio112102.clearPendingItem(outer);
 		
 		outer.trackInfoTitle=item.title;
 		
@@ -39,11 +39,11 @@ final class Radio112102Closure16 implements TrackInfoCallback {
 		
 		outer.trackInfoDescription=item.description;
 
-		Radio112102.access$5000(outer);
+		Radio112102.clearTrackInfoScrollY(outer);
 		
 		outer.showingTrackInfo=true;
 
-		Radio112102.access$5400(outer);
+		Radio112102.clearTrackInfoTask(outer);
 		
 		outer.showDialog(2);
 		

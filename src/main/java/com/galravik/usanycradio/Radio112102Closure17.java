@@ -16,9 +16,9 @@ final class Radio112102Closure17 implements Runnable {
 		
 		outer.removeDialog(3);
 		
-		Radio112102.access$5200(outer);
+		Radio112102.clearPendingItem(outer);
 		
-		Radio112102.access$5400(outer);
+		Radio112102.clearTrackInfoTask(outer);
 		
 		outer.trackInfoTitle=item.title;
 		outer.trackInfoArtist="";
@@ -27,7 +27,7 @@ final class Radio112102Closure17 implements Runnable {
 		outer.trackInfoShoutcast="";
 		outer.trackInfoDescription=item.description;
 		
-		Radio112102.access$5000(outer);
+		Radio112102.clearTrackInfoScrollY(outer);
 		
 		outer.showingTrackInfo=true;
 		

@@ -1542,21 +1542,21 @@ public class Radio112103 extends AndromoActivity
 		return null != html && !html.equals(lastBadHtml);
 	}
 
-	static void access$3100(Radio112103 radio, AudioItem item, TrackInfo metadata) {
+	static void showTrackInfo(Radio112103 radio, AudioItem item, TrackInfo metadata) {
 		radio.showTrackInfo(item, metadata);
 	}
 
-	static int access$5000(Radio112103 radio) {
+	static int clearTrackInfoScrollY(Radio112103 radio) {
 		radio.trackInfoScrollY = 0;
 		return 0;
 	}
 
-	static AudioItem access$5200(Radio112103 radio) {
+	static AudioItem clearPendingItem(Radio112103 radio) {
 		radio.trackInfoItem = null;
 		return null;
 	}
 
-	static TrackInfoTask access$5400(Radio112103 radio) {
+	static TrackInfoTask clearTrackInfoTask(Radio112103 radio) {
 		radio.trackInfoTask = null;
 		return null;
 	}

@@ -11,7 +11,7 @@ final class Radio112103Closure15 implements ShoutcastInfoTask.ResultListener {
 	
 	@Override
 	public final void onResult(TrackInfo trackinfo) {
-		Radio112103.access$3100(radio, item, trackinfo);
+		Radio112103.showTrackInfo(radio, item, trackinfo);
 	}
 	
 	@Override

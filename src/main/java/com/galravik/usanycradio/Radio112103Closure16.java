@@ -12,7 +12,7 @@ final class Radio112103Closure16 implements TrackInfoCallback {
 	@Override
 	public final void onTrackDetails(TrackDetails trackdetails) {
 		radio.removeDialog(3);
-		Radio112103.access$5200(radio);
+		Radio112103.clearPendingItem(radio);
 		radio.trackTitle = item.title;
 		if (trackdetails != null) {
 			radio.trackArtist = trackdetails.artist;
@@ -25,9 +25,9 @@ final class Radio112103Closure16 implements TrackInfoCallback {
 		}
 		radio.trackShoutcast = "";
 		radio.trackDescription = item.description;
-		Radio112103.access$5000(radio);
+		Radio112103.clearTrackInfoScrollY(radio);
 		radio.showingTrackInfo = true;
-		Radio112103.access$5400(radio);
+		Radio112103.clearTrackInfoTask(radio);
 		radio.showDialog(2);
 	}
 }

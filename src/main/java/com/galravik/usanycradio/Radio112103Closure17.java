@@ -12,15 +12,15 @@ final class Radio112103Closure17 implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		Radio112103.access$5200(radio);
-		Radio112103.access$5400(radio);
+		Radio112103.clearPendingItem(radio);
+		Radio112103.clearTrackInfoTask(radio);
 		radio.trackTitle = item.title;
 		radio.trackArtist = "";
 		radio.trackAlbum = "";
 		radio.trackYear = "";
 		radio.trackShoutcast = "";
 		radio.trackDescription = item.description;
-		Radio112103.access$5000(radio);
+		Radio112103.clearTrackInfoScrollY(radio);
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

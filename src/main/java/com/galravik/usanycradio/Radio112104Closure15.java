@@ -28,6 +28,6 @@ final class Radio112104Closure15
   @Override
   public final void onResult(TrackInfo paramTrackInfo)
   {
-    Radio112104.access$3100(this.radio, this.item, paramTrackInfo);
+    Radio112104.showTrackInfo(this.radio, this.item, paramTrackInfo);
   }
 }

@@ -16,7 +16,7 @@ final class Radio112104Closure16
   public final void onTrackInfo(TrackDetails paramTrackDetails)
   {
     this.radio.removeDialog(3);
-    Radio112104.access$5200(this.radio);
+    Radio112104.clearPendingItem(this.radio);
     this.radio.trackInfoTitle = this.item.title;
     if (paramTrackDetails != null)
     {
@@ -32,9 +32,9 @@ final class Radio112104Closure16
     }
     this.radio.trackInfoShoutcast = "";
     this.radio.trackInfoDescription = this.item.description;
-    Radio112104.access$5000(this.radio);
+    Radio112104.clearTrackInfoScrollY(this.radio);
     this.radio.showingTrackInfo = true;
-    Radio112104.access$5400(this.radio);
+    Radio112104.clearTrackInfoTask(this.radio);
     this.radio.showDialog(2);
   }
 }

@@ -16,15 +16,15 @@ final class Radio112104Closure17
   public final void run()
   {
     this.radio.removeDialog(3);
-    Radio112104.access$5200(this.radio);
-    Radio112104.access$5400(this.radio);
+    Radio112104.clearPendingItem(this.radio);
+    Radio112104.clearTrackInfoTask(this.radio);
     this.radio.trackInfoTitle = this.item.title;
     this.radio.trackInfoArtist = "";
     this.radio.trackInfoAlbum = "";
     this.radio.trackInfoYear = "";
     this.radio.trackInfoShoutcast = "";
     this.radio.trackInfoDescription = this.item.description;
-    Radio112104.access$5000(this.radio);
+    Radio112104.clearTrackInfoScrollY(this.radio);
     this.radio.showingTrackInfo = true;
     this.radio.showDialog(2);
   }

@@ -253,21 +253,21 @@ public class Radio112105 extends AndromoActivity implements
         }
     });
 
-    static void access$3100(Radio112105 radio, AudioItem item, TrackInfo result) {
+    static void showTrackInfo(Radio112105 radio, AudioItem item, TrackInfo result) {
         radio.showTrackInfo(item, result);
     }
 
-    static int access$5000(Radio112105 radio) {
+    static int clearTrackInfoScrollY(Radio112105 radio) {
         radio.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5200(Radio112105 radio) {
+    static AudioItem clearPendingItem(Radio112105 radio) {
         radio.pendingItem = null;
         return null;
     }
 
-    static TrackInfoTask access$5400(Radio112105 radio) {
+    static TrackInfoTask clearTrackInfoTask(Radio112105 radio) {
         radio.infoTask = null;
         return null;
     }

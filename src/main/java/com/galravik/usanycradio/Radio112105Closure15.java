@@ -14,7 +14,7 @@ final class Radio112105Closure15 implements ShoutcastInfoTask.ResultListener
 	@Override
 	public final void onResult(TrackInfo trackInfo)
 	{
-		Radio112105.access$3100(this.radio, this.item, trackInfo);
+		Radio112105.showTrackInfo(this.radio, this.item, trackInfo);
 	}
 
 	@Override

@@ -16,7 +16,7 @@ final class Radio112105Closure16 implements TrackInfoCallback
 	{
 		radio.removeDialog(3);
 
-		Radio112105.access$5200(radio);
+		Radio112105.clearPendingItem(radio);
 
 		radio.trackInfoTitle = this.item.title;
 		if (details != null)
@@ -34,10 +34,10 @@ final class Radio112105Closure16 implements TrackInfoCallback
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = this.item.description;
 
-		Radio112105.access$5000(radio);
+		Radio112105.clearTrackInfoScrollY(radio);
 
 		radio.showingTrackInfo = true;
-		Radio112105.access$5400(radio);
+		Radio112105.clearTrackInfoTask(radio);
 		radio.showDialog(2);
 	}
 }

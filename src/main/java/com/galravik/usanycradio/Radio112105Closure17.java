@@ -16,8 +16,8 @@ final class Radio112105Closure17 implements Runnable
 	{
 		radio.removeDialog(3);
 
-		Radio112105.access$5200(radio);
-		Radio112105.access$5400(radio);
+		Radio112105.clearPendingItem(radio);
+		Radio112105.clearTrackInfoTask(radio);
 
 		radio.trackInfoTitle = this.item.title;
 		radio.trackInfoArtist = "";
@@ -25,7 +25,7 @@ final class Radio112105Closure17 implements Runnable
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = this.item.description;
-		Radio112105.access$5000(radio);
+		Radio112105.clearTrackInfoScrollY(radio);
 
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);

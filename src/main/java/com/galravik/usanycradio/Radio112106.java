@@ -241,21 +241,21 @@ public class Radio112106 extends AndromoActivity implements View.OnClickListener
 
     }
 
-    static void access$3100(Radio112106 radio, AudioItem item, TrackInfo info) {
+    static void showTrackInfo(Radio112106 radio, AudioItem item, TrackInfo info) {
         radio.showTrackInfo(item, info);
     }
 
-    static int access$5000(Radio112106 radio) {
+    static int clearTrackInfoScrollY(Radio112106 radio) {
         radio.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5200(Radio112106 radio) {
+    static AudioItem clearPendingItem(Radio112106 radio) {
         radio.pendingTrack = null;
         return null;
     }
 
-    static TrackInfoTask access$5400(Radio112106 radio) {
+    static TrackInfoTask clearTrackInfoTask(Radio112106 radio) {
         radio.trackInfoTask = null;
         return null;
     }

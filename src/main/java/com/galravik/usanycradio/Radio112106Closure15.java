@@ -19,7 +19,7 @@ final class Radio112106Closure15 implements ShoutcastInfoTask.ResultListener {
 	
 	@Override
 	public final void onResult(final TrackInfo trackInfo) {
-		Radio112106.access$3100(this.radio, this.item, trackInfo);
+		Radio112106.showTrackInfo(this.radio, this.item, trackInfo);
 	}
 	
 	@Override

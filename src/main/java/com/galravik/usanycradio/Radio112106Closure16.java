@@ -20,7 +20,7 @@ final class Radio112106Closure16 implements TrackInfoCallback {
 	public final void onTrackDetails(final TrackDetails trackInfo) {
 		this.radio.removeDialog(3);
 		// Clear previous TrackInfo state
-		Radio112106.access$5200(this.radio);
+		Radio112106.clearPendingItem(this.radio);
 		// Set track info title, etc
 		this.radio.trackInfoTitle = this.item.title;
 		if (trackInfo != null) {
@@ -37,11 +37,11 @@ final class Radio112106Closure16 implements TrackInfoCallback {
 		// Use audio item description as TrackInfo description
 		this.radio.trackInfoDescription = this.item.description;
 		// Refresh the track info fields
-		Radio112106.access$5000(this.radio);
+		Radio112106.clearTrackInfoScrollY(this.radio);
 		// Allow the track info dialog to show
 		this.radio.showingTrackInfo = true;
 		// Update the track info dialog
-		Radio112106.access$5400(this.radio);
+		Radio112106.clearTrackInfoTask(this.radio);
 		this.radio.showDialog(2);
 	}
 	

@@ -22,9 +22,9 @@ final class Radio112106Closure17 implements Runnable {
 	public final void run() {
 		this.radio.removeDialog(3);
 		// Clear previous TrackInfo state
-		Radio112106.access$5200(this.radio);
+		Radio112106.clearPendingItem(this.radio);
 		// Update the track info dialog
-		Radio112106.access$5400(this.radio);
+		Radio112106.clearTrackInfoTask(this.radio);
 		// Set track info title, etc
 		this.radio.trackInfoTitle = this.item.title;
 		this.radio.trackInfoArtist = "";
@@ -34,7 +34,7 @@ final class Radio112106Closure17 implements Runnable {
 		// Use audio item description as TrackInfo description
 		this.radio.trackInfoDescription = this.item.description;
 		// Refresh the track info fields
-		Radio112106.access$5000(this.radio);
+		Radio112106.clearTrackInfoScrollY(this.radio);
 		// Allow the track info dialog to show
 		this.radio.showingTrackInfo = true;
 		this.radio.showDialog(2);

@@ -277,24 +277,24 @@ public class Radio112107 extends AndromoActivity implements View.OnClickListener
         return false;
     }
 
-    static void access$3100(Radio112107 activity, AudioItem item, TrackInfo info)
+    static void showTrackInfo(Radio112107 activity, AudioItem item, TrackInfo info)
     {
         activity.showTrackInfo(item, info);
     }
 
-    static int access$5000(Radio112107 activity)
+    static int clearTrackInfoScrollY(Radio112107 activity)
     {
         activity.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5200(Radio112107 activity)
+    static AudioItem clearPendingItem(Radio112107 activity)
     {
         activity.pendingItem = null;
         return null;
     }
 
-    static TrackInfoTask access$5400(Radio112107 activity)
+    static TrackInfoTask clearTrackInfoTask(Radio112107 activity)
     {
         activity.currentTask = null;
         return null;

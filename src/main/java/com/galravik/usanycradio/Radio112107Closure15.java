@@ -12,7 +12,7 @@ final class Radio112107Closure15 implements ShoutcastInfoTask.ResultListener {
 
 	@Override
 	public final void onResult(TrackInfo data) {
-		Radio112107.access$3100(activity, item, data);
+		Radio112107.showTrackInfo(activity, item, data);
 	}
 
 	@Override

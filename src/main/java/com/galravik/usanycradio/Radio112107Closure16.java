@@ -13,7 +13,7 @@ final class Radio112107Closure16 implements TrackInfoCallback {
 	@Override
 	public final void onTrackDetails(TrackDetails track) {
 		activity.removeDialog(3);
-		Radio112107.access$5200(activity);
+		Radio112107.clearPendingItem(activity);
 		activity.trackInfoTitle = item.title;
 		if (track != null) {
 			activity.trackInfoArtist = track.artist;
@@ -26,9 +26,9 @@ final class Radio112107Closure16 implements TrackInfoCallback {
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Radio112107.access$5000(activity);
+		Radio112107.clearTrackInfoScrollY(activity);
 		activity.showingTrackInfo = true;
-		Radio112107.access$5400(activity);
+		Radio112107.clearTrackInfoTask(activity);
 		activity.showDialog(2);
 	}
 }

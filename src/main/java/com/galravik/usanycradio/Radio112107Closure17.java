@@ -13,15 +13,15 @@ final class Radio112107Closure17 implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		Radio112107.access$5200(activity);
-		Radio112107.access$5400(activity);
+		Radio112107.clearPendingItem(activity);
+		Radio112107.clearTrackInfoTask(activity);
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Radio112107.access$5000(activity);
+		Radio112107.clearTrackInfoScrollY(activity);
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

@@ -546,21 +546,21 @@ public class Radio112108 extends AndromoActivity implements View.OnClickListener
 		showPermissionDialog(getString(R.string.write_settings_permission_request), clickListener, cancelListener);
 	}
 
-	static void access$3100(Radio112108 radio, AudioItem trackItem, TrackInfo info) {
+	static void showTrackInfo(Radio112108 radio, AudioItem trackItem, TrackInfo info) {
 		radio.showTrackInfo(trackItem, info);
 	}
 
-	static int access$5000(Radio112108 radio) {
+	static int clearTrackInfoScrollY(Radio112108 radio) {
 		radio.trackInfoScrollY = 0;
 		return 0;
 	}
 
-	static AudioItem access$5200(Radio112108 radio) {
+	static AudioItem clearPendingItem(Radio112108 radio) {
 		radio.pendingTrackItem = null;
 		return null;
 	}
 
-	static TrackInfoTask access$5400(Radio112108 radio) {
+	static TrackInfoTask clearTrackInfoTask(Radio112108 radio) {
 		radio.metadataTask = null;
 		return null;
 	}

@@ -12,7 +12,7 @@ final class Radio112108Closure15 implements ShoutcastInfoTask.ResultListener {
 
 	@Override
 	public final void onResult(TrackInfo info) {
-		Radio112108.access$3100(radio, item, info);
+		Radio112108.showTrackInfo(radio, item, info);
 	}
 
 	@Override

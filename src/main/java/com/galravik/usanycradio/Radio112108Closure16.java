@@ -14,7 +14,7 @@ final class Radio112108Closure16 implements TrackInfoCallback {
 	public final void onTrackDetails(TrackDetails trackDetails) {
 
 		radio.removeDialog(3);
-		Radio112108.access$5200(radio);
+		Radio112108.clearPendingItem(radio);
 		radio.trackInfoTitle = item.title;
 
 		if (trackDetails != null) {
@@ -30,9 +30,9 @@ final class Radio112108Closure16 implements TrackInfoCallback {
 
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio112108.access$5000(radio);
+		Radio112108.clearTrackInfoScrollY(radio);
 		radio.showingTrackInfo = true;
-		Radio112108.access$5400(radio);
+		Radio112108.clearTrackInfoTask(radio);
 		radio.showDialog(2);
 
 	}

@@ -147,21 +147,21 @@ public class Radio112109 extends AndromoActivity implements View.OnClickListener
         return true;
     }
 
-    static void access$3100(Radio112109 radio, AudioItem item, TrackInfo trackInfo) {
+    static void showTrackInfo(Radio112109 radio, AudioItem item, TrackInfo trackInfo) {
         radio.showTrackInfo(item, trackInfo);
     }
 
-    static int access$5000(Radio112109 radio) {
+    static int clearTrackInfoScrollY(Radio112109 radio) {
         radio.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5200(Radio112109 radio) {
+    static AudioItem clearPendingItem(Radio112109 radio) {
         radio.pendingItem = null;
         return null;
     }
 
-    static TrackInfoTask access$5400(Radio112109 radio) {
+    static TrackInfoTask clearTrackInfoTask(Radio112109 radio) {
         radio.pendingTask = null;
         return null;
     }

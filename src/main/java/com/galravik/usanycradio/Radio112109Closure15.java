@@ -11,7 +11,7 @@ final class Radio112109Closure15 implements ShoutcastInfoTask.ResultListener {
 
     @Override
     public final void onResult(TrackInfo trackInfo) {
-        Radio112109.access$3100(main, item, trackInfo);
+        Radio112109.showTrackInfo(main, item, trackInfo);
     }
 
     @Override

@@ -12,7 +12,7 @@ final class Radio112109Closure16 implements TrackInfoCallback {
     @Override
     public final void onTrackDetails(TrackDetails details) {
         main.removeDialog(3);
-        Radio112109.access$5200(main);
+        Radio112109.clearPendingItem(main);
 
         main.trackInfoTitle = item.title;
         if (null != details) {
@@ -27,9 +27,9 @@ final class Radio112109Closure16 implements TrackInfoCallback {
         main.trackInfoShoutcast = "";
         main.trackInfoDescription = item.description;
 
-        Radio112109.access$5000(main);
+        Radio112109.clearTrackInfoScrollY(main);
         main.showingTrackInfo = true;
-        Radio112109.access$5400(main);
+        Radio112109.clearTrackInfoTask(main);
         main.showDialog(2);
     }
 }

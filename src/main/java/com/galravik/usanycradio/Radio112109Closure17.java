@@ -12,8 +12,8 @@ final class Radio112109Closure17 implements Runnable {
     @Override
     public final void run() {
         main.removeDialog(3);
-        Radio112109.access$5200(main);
-        Radio112109.access$5400(main);
+        Radio112109.clearPendingItem(main);
+        Radio112109.clearTrackInfoTask(main);
 
         main.trackInfoTitle = item.title;
         main.trackInfoArtist = "";
@@ -22,7 +22,7 @@ final class Radio112109Closure17 implements Runnable {
         main.trackInfoShoutcast = "";
         main.trackInfoDescription = item.description;
 
-        Radio112109.access$5000(main);
+        Radio112109.clearTrackInfoScrollY(main);
         main.showingTrackInfo = true;
         main.showDialog(2);
     }

@@ -230,21 +230,21 @@ public class Radio112110 extends AndromoActivity implements View.OnClickListener
         }
     };
 
-    static void access$3100(Radio112110 radio, AudioItem item, TrackInfo info) {
+    static void showTrackInfo(Radio112110 radio, AudioItem item, TrackInfo info) {
         radio.showTrackInfo(item, info);
     }
 
-    static int access$5000(Radio112110 radio) {
+    static int clearTrackInfoScrollY(Radio112110 radio) {
         radio.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5200(Radio112110 radio) {
+    static AudioItem clearPendingItem(Radio112110 radio) {
         radio.pendingItem = null;
         return null;
     }
 
-    static TrackInfoTask access$5400(Radio112110 radio) {
+    static TrackInfoTask clearTrackInfoTask(Radio112110 radio) {
         radio.pendingTask = null;
         return null;
     }

@@ -11,7 +11,7 @@ final class Radio112110Closure15 implements ShoutcastInfoTask.ResultListener {
 
 	@Override
 	public final void onResult(TrackInfo result) {
-		Radio112110.access$3100(radio, item, result);
+		Radio112110.showTrackInfo(radio, item, result);
 	}
 
 	@Override

@@ -12,7 +12,7 @@ final class Radio112110Closure16 implements TrackInfoCallback {
 	@Override
 	public final void onTrackDetails(TrackDetails trackInfo) {
 		radio.removeDialog(3);
-		Radio112110.access$5200(radio);
+		Radio112110.clearPendingItem(radio);
 		radio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			radio.trackInfoArtist = trackInfo.artist;
@@ -23,9 +23,9 @@ final class Radio112110Closure16 implements TrackInfoCallback {
 		}
 		radio.trackInfoShoutcast = ""; 
 		radio.trackInfoDescription = item.description;
-		Radio112110.access$5000(radio);
+		Radio112110.clearTrackInfoScrollY(radio);
 		radio.showingTrackInfo = true;
-		Radio112110.access$5400(radio);
+		Radio112110.clearTrackInfoTask(radio);
 		radio.showDialog(2);
 	}
 

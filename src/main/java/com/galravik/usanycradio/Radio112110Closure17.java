@@ -12,13 +12,13 @@ final class Radio112110Closure17 implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		Radio112110.access$5200(radio);
-		Radio112110.access$5400(radio);
+		Radio112110.clearPendingItem(radio);
+		Radio112110.clearTrackInfoTask(radio);
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = radio.trackInfoAlbum = radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio112110.access$5000(radio);
+		Radio112110.clearTrackInfoScrollY(radio);
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

@@ -76,21 +76,21 @@ public class Radio112111 extends AndromoActivity implements View.OnClickListener
         return Playlist.RepeatMode.OFF;
     }
 
-    static void access$3100(Radio112111 activity, AudioItem item, TrackInfo info) {
+    static void showTrackInfo(Radio112111 activity, AudioItem item, TrackInfo info) {
         activity.showTrackInfo(item, info);
     }
 
-    static int access$5000(Radio112111 activity) {
+    static int clearTrackInfoScrollY(Radio112111 activity) {
         activity.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5200(Radio112111 activity) {
+    static AudioItem clearPendingItem(Radio112111 activity) {
         activity.pendingItem = null;
         return null;
     }
 
-    static TrackInfoTask access$5400(Radio112111 activity) {
+    static TrackInfoTask clearTrackInfoTask(Radio112111 activity) {
         activity.pendingTask = null;
         return null;
     }

@@ -12,7 +12,7 @@ final class Radio112111Closure15 implements ShoutcastInfoTask.ResultListener {
 
 	@Override
 	public final void onResult(final TrackInfo trackInfo) {
-		Radio112111.access$3100(owner, item, trackInfo);
+		Radio112111.showTrackInfo(owner, item, trackInfo);
 	}
 
 	@Override

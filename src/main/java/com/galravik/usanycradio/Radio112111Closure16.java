@@ -14,7 +14,7 @@ final class Radio112111Closure16 implements TrackInfoCallback {
 	public final void onTrackDetails(final TrackDetails trackDetails) {
 
     	owner.removeDialog(3);
-    	Radio112111.access$5200(owner);
+    	Radio112111.clearPendingItem(owner);
     	owner.trackInfoTitle = item.title;
     	if (trackDetails != null) {
     		owner.trackInfoArtist = trackDetails.artist;
@@ -28,9 +28,9 @@ final class Radio112111Closure16 implements TrackInfoCallback {
     	}
     	owner.trackInfoShoutcast = "";
     	owner.trackInfoDescription = item.description;
-    	Radio112111.access$5000(owner);
+    	Radio112111.clearTrackInfoScrollY(owner);
 		owner.showingTrackInfo = true;
-		Radio112111.access$5400(owner);
+		Radio112111.clearTrackInfoTask(owner);
         owner.showDialog(2);
 
     }

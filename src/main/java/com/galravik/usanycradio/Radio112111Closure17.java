@@ -14,15 +14,15 @@ final class Radio112111Closure17 implements Runnable {
 	public final void run() {
 
     	owner.removeDialog(3);
-		Radio112111.access$5200(owner);
-		Radio112111.access$5400(owner);
+		Radio112111.clearPendingItem(owner);
+		Radio112111.clearTrackInfoTask(owner);
         owner.trackInfoTitle = item.title;
     	owner.trackInfoArtist = "";
     	owner.trackInfoAlbum = "";
     	owner.trackInfoYear = "";
     	owner.trackInfoShoutcast = "";
     	owner.trackInfoDescription = item.description;
-    	Radio112111.access$5000(owner);
+    	Radio112111.clearTrackInfoScrollY(owner);
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 

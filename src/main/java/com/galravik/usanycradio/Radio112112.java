@@ -569,7 +569,7 @@ public class Radio112112 extends AndromoActivity
    });
  }
 
- static void access$3100(Radio112112 radio, AudioItem item, TrackInfo info) {
+ static void showTrackInfo(Radio112112 radio, AudioItem item, TrackInfo info) {
   radio.showTrackInfoDialog(item, info);
  }
 
@@ -794,7 +794,7 @@ public class Radio112112 extends AndromoActivity
   return "Radio".toLowerCase() + "_event";
  }
 
- static int access$5000(Radio112112 radio) {
+ static int clearTrackInfoScrollY(Radio112112 radio) {
   radio.trackInfoScrollY = 0;
   return 0;
  }
@@ -825,7 +825,7 @@ public class Radio112112 extends AndromoActivity
   showRefreshAction();
  }
 
- static AudioItem access$5200(Radio112112 radio) {
+ static AudioItem clearPendingItem(Radio112112 radio) {
   radio.pendingItem = null;
   return null;
  }
@@ -869,7 +869,7 @@ public class Radio112112 extends AndromoActivity
       Context.MODE_PRIVATE);
  }
 
- static TrackInfoTask access$5400(Radio112112 radio) {
+ static TrackInfoTask clearTrackInfoTask(Radio112112 radio) {
   radio.pendingTask = null;
   return null;
  }

@@ -12,7 +12,7 @@ final class Radio112112Closure15 implements ShoutcastInfoTask.ResultListener {
 
 	@Override
 	public final void onResult(TrackInfo trackInfo) {
-		Radio112112.access$3100(radio, item, trackInfo);
+		Radio112112.showTrackInfo(radio, item, trackInfo);
 	}
 
 	@Override

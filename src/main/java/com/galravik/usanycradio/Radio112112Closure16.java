@@ -13,7 +13,7 @@ final class Radio112112Closure16 implements TrackInfoCallback {
 	@Override
 	public final void onTrackDetails(TrackDetails trackDetails) {
 		radio.removeDialog(3);
-		Radio112112.access$5200(radio);
+		Radio112112.clearPendingItem(radio);
 		radio.trackInfoTitle = item.title;
 		if (trackDetails != null) {
 			radio.trackInfoArtist = trackDetails.artist;
@@ -26,9 +26,9 @@ final class Radio112112Closure16 implements TrackInfoCallback {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio112112.access$5000(radio);
+		Radio112112.clearTrackInfoScrollY(radio);
 		radio.showingTrackInfo = true;
-		Radio112112.access$5400(radio);
+		Radio112112.clearTrackInfoTask(radio);
 		radio.showDialog(2);
 	}
 };

@@ -12,15 +12,15 @@ final class Radio112112Closure17 implements Runnable{
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		Radio112112.access$5200(radio);
-		Radio112112.access$5400(radio);
+		Radio112112.clearPendingItem(radio);
+		Radio112112.clearTrackInfoTask(radio);
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio112112.access$5000(radio);
+		Radio112112.clearTrackInfoScrollY(radio);
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

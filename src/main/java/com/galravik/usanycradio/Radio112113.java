@@ -368,21 +368,21 @@ public class Radio112113 extends AndromoActivity
         }
     }
 
-    static void access$3100(Radio112113 radio, AudioItem audioItem, TrackInfo trackInfo) {
+    static void showTrackInfo(Radio112113 radio, AudioItem audioItem, TrackInfo trackInfo) {
         radio.showTrackInfo(audioItem, trackInfo);
     }
 
-    static int access$5000(Radio112113 radio) {
+    static int clearTrackInfoScrollY(Radio112113 radio) {
         radio.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5200(Radio112113 radio) {
+    static AudioItem clearPendingItem(Radio112113 radio) {
         radio.pendingTrackItem = null;
         return null;
     }
 
-    static TrackInfoTask access$5400(Radio112113 radio) {
+    static TrackInfoTask clearTrackInfoTask(Radio112113 radio) {
         radio.trackInfoTask = null;
         return null;
     }

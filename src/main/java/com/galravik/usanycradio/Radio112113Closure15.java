@@ -11,7 +11,7 @@ final class Radio112113Closure15 implements ShoutcastInfoTask.ResultListener {
 
     @Override
     public final void onResult(TrackInfo results) {
-        Radio112113.access$3100(this.radio, this.item, results);
+        Radio112113.showTrackInfo(this.radio, this.item, results);
     }
 
     @Override

@@ -12,7 +12,7 @@ final class Radio112113Closure16 implements TrackInfoCallback {
     @Override
     public final void onTrackDetails(TrackDetails track) {
         this.radio.removeDialog(3);
-        Radio112113.access$5200(this.radio);
+        Radio112113.clearPendingItem(this.radio);
         this.radio.trackInfoTitle = this.item.title;
         if (track != null) {
             this.radio.trackInfoArtist = track.artist;
@@ -25,9 +25,9 @@ final class Radio112113Closure16 implements TrackInfoCallback {
         }
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        Radio112113.access$5000(this.radio);
+        Radio112113.clearTrackInfoScrollY(this.radio);
         this.radio.showingTrackInfo = true;
-        Radio112113.access$5400(this.radio);
+        Radio112113.clearTrackInfoTask(this.radio);
         this.radio.showDialog(2);
     }
 }

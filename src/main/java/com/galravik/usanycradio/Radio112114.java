@@ -261,7 +261,7 @@ public class Radio112114 extends AndromoActivity
         return TimeFormatter.format(position);
     }
 
-    static void access$3100(Radio112114 radio, AudioItem item, TrackInfo trackInfo) {
+    static void showTrackInfo(Radio112114 radio, AudioItem item, TrackInfo trackInfo) {
         radio.showTrackInfo(item, trackInfo);
     }
 
@@ -324,17 +324,17 @@ public class Radio112114 extends AndromoActivity
         return -1;
     }
 
-    static int access$5000(Radio112114 radio) {
+    static int clearTrackInfoScrollY(Radio112114 radio) {
         radio.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5200(Radio112114 radio) {
+    static AudioItem clearPendingItem(Radio112114 radio) {
         radio.trackInfoItem = null;
         return null;
     }
 
-    static TrackInfoTask access$5400(Radio112114 radio) {
+    static TrackInfoTask clearTrackInfoTask(Radio112114 radio) {
         radio.trackInfoTask = null;
         return null;
     }

@@ -12,7 +12,7 @@ final class Radio112114Closure15 implements ShoutcastInfoTask.ResultListener {
     // Pass the result on to the activity
     @Override
     public final void onResult(TrackInfo trackInfo) {
-        Radio112114.access$3100(radio, item, trackInfo);
+        Radio112114.showTrackInfo(radio, item, trackInfo);
     }
 
     @Override

@@ -10,7 +10,7 @@ final class Radio112114Closure16 implements TrackInfoCallback {
     @Override
     public final void onTrackDetails(TrackDetails trackDetails) {
         radio.removeDialog(3);
-        Radio112114.access$5200(radio);
+        Radio112114.clearPendingItem(radio);
         // Re-use these fields to display in the track info dialog
         radio.trackInfoTitle = item.title;
         if (trackDetails != null) {
@@ -25,9 +25,9 @@ final class Radio112114Closure16 implements TrackInfoCallback {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio112114.access$5000(radio);
+        Radio112114.clearTrackInfoScrollY(radio);
         radio.showingTrackInfo = true;
-        Radio112114.access$5400(radio);
+        Radio112114.clearTrackInfoTask(radio);
         radio.showDialog(2);
     }
 }

@@ -10,15 +10,15 @@ final class Radio112114Closure17 implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        Radio112114.access$5200(radio);
-        Radio112114.access$5400(radio);
+        Radio112114.clearPendingItem(radio);
+        Radio112114.clearTrackInfoTask(radio);
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist =  "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio112114.access$5000(radio);
+        Radio112114.clearTrackInfoScrollY(radio);
         radio.showingTrackInfo = true;
 
         radio.showDialog(2);

@@ -6,7 +6,7 @@ package com.galravik.usanycradio;
 final class Radio112115Closure15 implements ShoutcastInfoTask.ResultListener {
 	@Override
 	public void onTrackInfo(TrackInfo trackInfo) {
-		Radio112115.access$3100(radio, item, trackInfo);
+		Radio112115.showTrackInfo(radio, item, trackInfo);
 	}
 
 	Radio112115Closure15(Radio112115 radio, AudioItem item) {

@@ -5,7 +5,7 @@ final class Radio112115Closure16 implements TrackInfoCallback {
 	public void onTrackDetails(TrackDetails trackDetails) {
 	    radio.removeDialog(3);
 
-	    Radio112115.access$5200(radio);
+	    Radio112115.clearPendingItem(radio);
 	    
 	    radio.trackTitle = item.title;
 	    if (trackDetails != null) {
@@ -20,10 +20,10 @@ final class Radio112115Closure16 implements TrackInfoCallback {
 	    radio.trackShoutcast = "";
 		radio.trackDescription = item.description;
 		
-		Radio112115.access$5000(radio);
+		Radio112115.clearTrackInfoScrollY(radio);
 
 	    radio.showingTrackInfo = true;
-	    Radio112115.access$5400(radio);
+	    Radio112115.clearTrackInfoTask(radio);
 	    radio.showDialog(2);
 	}
 

@@ -5,8 +5,8 @@ final class Radio112115Closure17 implements Runnable {
 		// Dismiss the progress dialog before filling in the track info dialog.
 		radio.removeDialog(3);
 
-		Radio112115.access$5200(radio);
-		Radio112115.access$5400(radio);
+		Radio112115.clearPendingItem(radio);
+		Radio112115.clearTrackInfoTask(radio);
 
 		radio.trackTitle = item.title;
 		radio.trackArtist = "";
@@ -15,7 +15,7 @@ final class Radio112115Closure17 implements Runnable {
 		radio.trackShoutcast = "";
 		radio.trackDescription = item.description;
 		
-		Radio112115.access$5000(radio);
+		Radio112115.clearTrackInfoScrollY(radio);
 		
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);

@@ -585,7 +585,7 @@ public class Radio112116
 	/**
 	 * Called from the track info listeners once the info has been read.
 	 */
-	static void access$3100(
+	static void showTrackInfo(
 		Radio112116 radio,
 		AudioItem item,
 		TrackInfo trackInfo )
@@ -593,21 +593,21 @@ public class Radio112116
 		radio.showTrackInfo( item, trackInfo );
 	}
 	
-	static int access$5000(
+	static int clearTrackInfoScrollY(
 		Radio112116 radio )
 	{
 		radio.trackInfoScrollY = 0;
 		return 0;
 	}
 	
-	static AudioItem access$5200(
+	static AudioItem clearPendingItem(
 		Radio112116 radio )
 	{
 		radio.pendingItem = null;
 		return null;
 	}
 	
-	static TrackInfoTask access$5400(
+	static TrackInfoTask clearTrackInfoTask(
 		Radio112116 radio )
 	{
 		radio.pendingTask = null;

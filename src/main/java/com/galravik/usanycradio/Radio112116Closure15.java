@@ -12,7 +12,7 @@ final class Radio112116Closure15 implements ShoutcastInfoTask.ResultListener {
 
    @Override
    public final void onResult(final TrackInfo result) {
-      Radio112116.access$3100(radio, item, result);
+      Radio112116.showTrackInfo(radio, item, result);
    }
 
 

@@ -13,7 +13,7 @@ final class Radio112116Closure16 implements TrackInfoCallback {
    @Override
    public final void onTrackDetails(final TrackDetails trackInfo) {
       radio.removeDialog(3);
-      Radio112116.access$5200(radio);
+      Radio112116.clearPendingItem(radio);
       radio.trackInfoTitle = item.title;
       String artist = "";
       String album = "";
@@ -28,9 +28,9 @@ final class Radio112116Closure16 implements TrackInfoCallback {
       radio.trackInfoYear = year;
       radio.trackInfoShoutcast = "";
       radio.trackInfoDescription = item.description;
-      Radio112116.access$5000(radio);
+      Radio112116.clearTrackInfoScrollY(radio);
       radio.showingTrackInfo = true;
-      Radio112116.access$5400(radio);
+      Radio112116.clearTrackInfoTask(radio);
       radio.showDialog(2);
    }
 }

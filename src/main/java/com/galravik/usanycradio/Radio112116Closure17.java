@@ -13,15 +13,15 @@ final class Radio112116Closure17 implements Runnable {
    @Override
    public final void run() {
       radio.removeDialog(3);
-      Radio112116.access$5200(radio);
-      Radio112116.access$5400(radio);
+      Radio112116.clearPendingItem(radio);
+      Radio112116.clearTrackInfoTask(radio);
       radio.trackInfoTitle = item.title;
       radio.trackInfoArtist = "";
       radio.trackInfoAlbum = "";
       radio.trackInfoYear = "";
       radio.trackInfoShoutcast = "";
       radio.trackInfoDescription = item.description;
-      Radio112116.access$5000(radio);
+      Radio112116.clearTrackInfoScrollY(radio);
       radio.showingTrackInfo = true;
       radio.showDialog(2);
    }

@@ -260,21 +260,21 @@ public class Radio112117 extends AndromoActivity implements View.OnClickListener
         }
     };
 
-    static void access$3100(Radio112117 radio, AudioItem item, TrackInfo trackInfo) {
+    static void showTrackInfo(Radio112117 radio, AudioItem item, TrackInfo trackInfo) {
         radio.onTrackInfoReady(item, trackInfo);
     }
 
-    static int access$5000(Radio112117 radio) {
+    static int clearTrackInfoScrollY(Radio112117 radio) {
         radio.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5200(Radio112117 radio) {
+    static AudioItem clearPendingItem(Radio112117 radio) {
         radio.pendingTrackItem = null;
         return null;
     }
 
-    static TrackInfoTask access$5400(Radio112117 radio) {
+    static TrackInfoTask clearTrackInfoTask(Radio112117 radio) {
         radio.trackInfoTask = null;
         return null;
     }

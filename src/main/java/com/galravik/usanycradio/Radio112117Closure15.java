@@ -11,7 +11,7 @@ final class Radio112117Closure15 implements ShoutcastInfoTask.ResultListener {
 
 	@Override
 	public final void onResult(TrackInfo trackInfo) {
-		Radio112117.access$3100(radio, item, trackInfo);
+		Radio112117.showTrackInfo(radio, item, trackInfo);
 	}
 
 	@Override

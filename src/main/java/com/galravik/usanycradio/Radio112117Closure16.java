@@ -12,7 +12,7 @@ final class Radio112117Closure16 implements TrackInfoCallback {
 	@Override
 	public final void onTrackDetails(TrackDetails news) {
 		radio.removeDialog(3);
-		Radio112117.access$5200(radio);
+		Radio112117.clearPendingItem(radio);
 		radio.trackInfoTitle = item.title;
 		if (news != null) {
 			radio.trackInfoArtist = news.artist;
@@ -26,9 +26,9 @@ final class Radio112117Closure16 implements TrackInfoCallback {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio112117.access$5000(radio);
+		Radio112117.clearTrackInfoScrollY(radio);
 		radio.showingTrackInfo = true;
-		Radio112117.access$5400(radio);
+		Radio112117.clearTrackInfoTask(radio);
 		radio.showDialog(2);
 	}
 }

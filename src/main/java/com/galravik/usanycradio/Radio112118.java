@@ -231,21 +231,21 @@ public class Radio112118 extends AndromoActivity
         }
     }
 
-    static void access$3100(Radio112118 radio, AudioItem audioItem, TrackInfo trackInfo) {
+    static void showTrackInfo(Radio112118 radio, AudioItem audioItem, TrackInfo trackInfo) {
         radio.showTrackInfo(audioItem, trackInfo);
     }
 
-    static int access$5000(Radio112118 radio) {
+    static int clearTrackInfoScrollY(Radio112118 radio) {
         radio.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5200(Radio112118 radio) {
+    static AudioItem clearPendingItem(Radio112118 radio) {
         radio.pendingTrack = null;
         return null;
     }
 
-    static TrackInfoTask access$5400(Radio112118 radio) {
+    static TrackInfoTask clearTrackInfoTask(Radio112118 radio) {
         radio.trackInfoLoader = null;
         return null;
     }

@@ -13,7 +13,7 @@ final class Radio112118Closure15  implements ShoutcastInfoTask.ResultListener
     
     @Override
     public final void onResult(final TrackInfo result) {
-        Radio112118.access$3100(this.radio, this.item, result);
+        Radio112118.showTrackInfo(this.radio, this.item, result);
     }
     
     @Override

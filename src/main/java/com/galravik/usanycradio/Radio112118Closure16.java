@@ -14,7 +14,7 @@ final class Radio112118Closure16  implements TrackInfoCallback
     @Override
     public final void onTrackDetails(final TrackDetails info) {
         this.radio.removeDialog(3);
-        Radio112118.access$5200(this.radio);
+        Radio112118.clearPendingItem(this.radio);
         this.radio.trackInfoTitle = this.item.title;
         if (info != null) {
             this.radio.trackInfoArtist = info.artist;
@@ -28,9 +28,9 @@ final class Radio112118Closure16  implements TrackInfoCallback
         }
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        Radio112118.access$5000(this.radio);
+        Radio112118.clearTrackInfoScrollY(this.radio);
         this.radio.showingTrackInfo = true;
-        Radio112118.access$5400(this.radio);
+        Radio112118.clearTrackInfoTask(this.radio);
         this.radio.showDialog(2);
     }
 }

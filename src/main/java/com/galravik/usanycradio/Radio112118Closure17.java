@@ -14,15 +14,15 @@ final class Radio112118Closure17  implements Runnable
     @Override
     public final void run() {
         this.radio.removeDialog(3);
-        Radio112118.access$5200(this.radio);
-        Radio112118.access$5400(this.radio);
+        Radio112118.clearPendingItem(this.radio);
+        Radio112118.clearTrackInfoTask(this.radio);
         this.radio.trackInfoTitle = this.item.title;
         this.radio.trackInfoArtist = "";
         this.radio.trackInfoAlbum = "";
         this.radio.trackInfoYear = "";
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        Radio112118.access$5000(this.radio);
+        Radio112118.clearTrackInfoScrollY(this.radio);
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
     }

@@ -1978,21 +1978,21 @@ public class Radio112119 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    static void access$3100(Radio112119 radio, AudioItem item, TrackInfo info) {
+    static void showTrackInfo(Radio112119 radio, AudioItem item, TrackInfo info) {
         radio.showTrackInfo(item, info);
     }
 
-    static int access$5000(Radio112119 radio) {
+    static int clearTrackInfoScrollY(Radio112119 radio) {
         radio.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5200(Radio112119 radio) {
+    static AudioItem clearPendingItem(Radio112119 radio) {
         radio.trackInfoItem = null;
         return null;
     }
 
-    static TrackInfoTask access$5400(Radio112119 radio) {
+    static TrackInfoTask clearTrackInfoTask(Radio112119 radio) {
         radio.trackInfoLoader = null;
         return null;
     }

@@ -11,7 +11,7 @@ final class Radio112119Closure15 implements ShoutcastInfoTask.ResultListener {
 
     @Override
     public final void onResult(final TrackInfo trackInfo) {
-        Radio112119.access$3100(radio, item, trackInfo);
+        Radio112119.showTrackInfo(radio, item, trackInfo);
     }
 
     @Override

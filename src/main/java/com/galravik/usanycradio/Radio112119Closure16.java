@@ -12,7 +12,7 @@ final class Radio112119Closure16 implements TrackInfoCallback {
     @Override
     public final void onTrackDetails(final TrackDetails trackDetails) {
         radio.removeDialog(3);
-        Radio112119.access$5200(radio);
+        Radio112119.clearPendingItem(radio);
         radio.trackInfoTitle = item.title;
         if (trackDetails != null) {
             radio.trackInfoArtist = trackDetails.artist;
@@ -26,10 +26,10 @@ final class Radio112119Closure16 implements TrackInfoCallback {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio112119.access$5000(radio);
+        Radio112119.clearTrackInfoScrollY(radio);
         radio.showingTrackInfo = true;
 
-        Radio112119.access$5400(radio);
+        Radio112119.clearTrackInfoTask(radio);
 
         radio.showDialog(2);
     }

@@ -266,21 +266,21 @@ public class Radio112120 extends AndromoActivity implements View.OnClickListener
 		}
 	};
 
-	static void access$3100(Radio112120 radio, AudioItem audioItem, TrackInfo trackInfo) {
+	static void showTrackInfo(Radio112120 radio, AudioItem audioItem, TrackInfo trackInfo) {
 		radio.showTrackInfo(audioItem, trackInfo);
 	}
 
-	static int access$5000(Radio112120 radio) {
+	static int clearTrackInfoScrollY(Radio112120 radio) {
 		radio.trackInfoScrollY = 0;
 		return 0;
 	}
 
-	static AudioItem access$5200(Radio112120 radio) {
+	static AudioItem clearPendingItem(Radio112120 radio) {
 		radio.gettingTrackItem = null;
 		return null;
 	}
 
-	static TrackInfoTask access$5400(Radio112120 radio) {
+	static TrackInfoTask clearTrackInfoTask(Radio112120 radio) {
 		radio.trackInfoTask = null;
 		return null;
 	}

@@ -11,7 +11,7 @@ final class Radio112120Closure15 implements ShoutcastInfoTask.ResultListener {
     
     @Override
     public final void onResult(TrackInfo trackInfo) {
-        Radio112120.access$3100(radio, this.item, trackInfo);
+        Radio112120.showTrackInfo(radio, this.item, trackInfo);
     }
 
     @Override

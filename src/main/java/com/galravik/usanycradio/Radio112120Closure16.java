@@ -12,7 +12,7 @@ final class Radio112120Closure16 implements TrackInfoCallback {
     @Override
     public final void onTrackDetails(TrackDetails trackDetails) {
         radio.removeDialog(3);
-        Radio112120.access$5200(radio);
+        Radio112120.clearPendingItem(radio);
         radio.trackInfoTitle = this.item.title;
         if (trackDetails != null) {
             radio.trackInfoArtist = trackDetails.artist;
@@ -25,9 +25,9 @@ final class Radio112120Closure16 implements TrackInfoCallback {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = this.item.description;
-        Radio112120.access$5000(radio);
+        Radio112120.clearTrackInfoScrollY(radio);
         radio.showingTrackInfo = true;
-        Radio112120.access$5400(radio);
+        Radio112120.clearTrackInfoTask(radio);
         radio.showDialog(2);
     }
 }

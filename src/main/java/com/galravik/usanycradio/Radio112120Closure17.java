@@ -12,15 +12,15 @@ final class Radio112120Closure17 implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        Radio112120.access$5200(radio);
-        Radio112120.access$5400(radio);
+        Radio112120.clearPendingItem(radio);
+        Radio112120.clearTrackInfoTask(radio);
         radio.trackInfoTitle = this.item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = this.item.description;
-        Radio112120.access$5000(radio);
+        Radio112120.clearTrackInfoScrollY(radio);
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

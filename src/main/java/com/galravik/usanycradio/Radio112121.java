@@ -452,21 +452,21 @@ public class Radio112121 extends AndromoActivity implements
         }
     }
 
-    static void access$3100(Radio112121 radio, AudioItem item, TrackInfo trackInfo) {
+    static void showTrackInfo(Radio112121 radio, AudioItem item, TrackInfo trackInfo) {
         radio.showTrackInfo(item, trackInfo);
     }
 
-    static int access$5000(Radio112121 radio) {
+    static int clearTrackInfoScrollY(Radio112121 radio) {
         radio.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5200(Radio112121 radio) {
+    static AudioItem clearPendingItem(Radio112121 radio) {
         radio.pendingItem = null;
         return null;
     }
 
-    static TrackInfoTask access$5400(Radio112121 radio) {
+    static TrackInfoTask clearTrackInfoTask(Radio112121 radio) {
         radio.pendingTask = null;
         return null;
     }

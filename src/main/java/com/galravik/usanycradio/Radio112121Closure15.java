@@ -19,7 +19,7 @@ implements ShoutcastInfoTask.ResultListener {
 	}
 	@Override
 	public final void onResult(TrackInfo result) {
-		Radio112121.access$3100(main, audioItem, result);
+		Radio112121.showTrackInfo(main, audioItem, result);
 	}
 	private Radio112121 main;
 	private AudioItem audioItem;

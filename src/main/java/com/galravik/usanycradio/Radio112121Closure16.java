@@ -10,7 +10,7 @@ implements TrackInfoCallback {
 	@Override
 	public final void onTrackDetails(TrackDetails details) {
 		main.removeDialog(3);
-		Radio112121.access$5200(main);
+		Radio112121.clearPendingItem(main);
 		main.trackInfoTitle = audioItem.title;
 		
 		if( details == null ){
@@ -25,9 +25,9 @@ implements TrackInfoCallback {
 		main.trackInfoShoutcast = "";
 		main.trackInfoDescription = audioItem.description;
 
-		Radio112121.access$5000(main);
+		Radio112121.clearTrackInfoScrollY(main);
 		main.showingTrackInfo = true;
-		Radio112121.access$5400(main);
+		Radio112121.clearTrackInfoTask(main);
 		main.showDialog(2);
 	}
 	private Radio112121 main;

@@ -10,8 +10,8 @@ implements Runnable {
 	@Override
 	public final void run() {
 		main.removeDialog(3);
-		Radio112121.access$5200(main);
-		Radio112121.access$5400(main);
+		Radio112121.clearPendingItem(main);
+		Radio112121.clearTrackInfoTask(main);
 		main.trackInfoTitle = audioItem.title;
 		main.trackInfoArtist = "";
 		main.trackInfoAlbum = "";
@@ -19,7 +19,7 @@ implements Runnable {
 		main.trackInfoShoutcast = "";
 		main.trackInfoDescription = audioItem.description;
 
-		Radio112121.access$5000(main);
+		Radio112121.clearTrackInfoScrollY(main);
 		main.showingTrackInfo = true;
 		main.showDialog(2);
 	}

@@ -2456,12 +2456,12 @@ public class Radio112077 extends AndromoActivity implements View.OnClickListener
 
     // Static helpers used from outside this class.
 
-    static CacheSession access$1300(Radio112077 radio) {
+    static CacheSession clearCacheLoader(Radio112077 radio) {
         radio.cacheLoader = null;
         return null;
     }
 
-    static void access$2500(Radio112077 radio, AudioItem item, TrackInfo info) {
+    static void fillTrackInfo(Radio112077 radio, AudioItem item, TrackInfo info) {
         radio.fillTrackInfo(item, info);
     }
 
@@ -2469,11 +2469,11 @@ public class Radio112077 extends AndromoActivity implements View.OnClickListener
         return false;
     }
 
-    static boolean access$2700(Radio112077 radio, String path) {
+    static boolean isCachedFileOnDisk(Radio112077 radio, String path) {
         return radio.isCachedFileOnDisk(path);
     }
 
-    static String access$3000(int position) {
+    static String formatTime(int position) {
         return TimeFormatter.format(position);
     }
 
@@ -2481,7 +2481,7 @@ public class Radio112077 extends AndromoActivity implements View.OnClickListener
         radio.showTrackInfo(item, info);
     }
 
-    static void access$3200(Radio112077 radio, Playlist playlist) {
+    static void setPlaylistFromManager(Radio112077 radio, Playlist playlist) {
         radio.setPlaylistFromManager(playlist);
     }
 
@@ -2497,7 +2497,7 @@ public class Radio112077 extends AndromoActivity implements View.OnClickListener
         return false;
     }
 
-    static int access$4400(Radio112077 radio) {
+    static int clearPermissionRequestCode(Radio112077 radio) {
         radio.permissionRequestCode = -1;
         return -1;
     }
@@ -2506,7 +2506,7 @@ public class Radio112077 extends AndromoActivity implements View.OnClickListener
         return Playlist.RepeatMode.OFF;
     }
 
-    static int access$4800(Radio112077 radio) {
+    static int clearPermissionTrackIndex(Radio112077 radio) {
         radio.permissionTrackIndex = -1;
         return -1;
     }
@@ -2526,24 +2526,24 @@ public class Radio112077 extends AndromoActivity implements View.OnClickListener
         return null;
     }
 
-    static void access$6100(Radio112077 radio) {
+    static void showCurrentTime(Radio112077 radio) {
         radio.showCurrentTime();
     }
 
-    static void access$6300(Radio112077 radio) {
+    static void resetProgress(Radio112077 radio) {
         radio.resetProgress();
     }
 
-    static void access$6600(Radio112077 radio) {
+    static void stopBlinking(Radio112077 radio) {
         radio.stopBlinking();
     }
 
-    static int access$7300(Radio112077 radio) {
+    static int clearAutoPlayTrack(Radio112077 radio) {
         radio.autoPlayTrack = -1;
         return -1;
     }
 
-    static boolean access$7400(Radio112077 radio) {
+    static boolean clearAutoPlayPending(Radio112077 radio) {
         radio.autoPlayPending = false;
         return false;
     }

@@ -133,7 +133,7 @@ public class Radio112112 extends AndromoActivity
    updatePlayback();
    if (audioService != null && isCurrentPlaylistPlaying()
        && audioService.getState() == AudioService.PlaybackState.Paused) {
-    access$6600(Radio112112.this);
+    stopBlinking(Radio112112.this);
    }
 
    if (playlist != null && audioService != null) {
@@ -243,7 +243,7 @@ public class Radio112112 extends AndromoActivity
   }
  };
 
- static CacheSession access$1300(Radio112112 radio) {
+ static CacheSession clearCacheLoader(Radio112112 radio) {
   radio.cacheSession = null;
   return null;
  }
@@ -385,7 +385,7 @@ public class Radio112112 extends AndromoActivity
      @Override
      public final void run() {
       removeDialog(DIALOG_PROGRESS);
-      access$2500(Radio112112.this, item, info);
+      fillTrackInfo(Radio112112.this, item, info);
       trackInfoScrollY = 0;
       showingTrackInfo = true;
       showDialog(DIALOG_INFO);
@@ -451,7 +451,7 @@ public class Radio112112 extends AndromoActivity
  }
 
  // Fills the track info fields from the item and its stream metadata.
- static void access$2500(Radio112112 radio, AudioItem item, TrackInfo info) {
+ static void fillTrackInfo(Radio112112 radio, AudioItem item, TrackInfo info) {
   String shoutcastText;
   if (info != null && info != TrackInfo.empty()) {
    String nl = System.getProperty("line.separator");
@@ -520,7 +520,7 @@ public class Radio112112 extends AndromoActivity
   return false;
  }
 
- static boolean access$2700(Radio112112 radio, String path) {
+ static boolean isCachedFileOnDisk(Radio112112 radio, String path) {
   return radio.audioCacheService != null && path != null && path.length() > 0
       && new File(radio.audioCacheService.getCachePath(path)).exists();
  }
@@ -529,7 +529,7 @@ public class Radio112112 extends AndromoActivity
   return name != null && !name.equals(lastBadHtml);
  }
 
- static String access$3000(int position) {
+ static String formatTime(int position) {
   return TimeFormatter.format(position);
  }
 
@@ -574,7 +574,7 @@ public class Radio112112 extends AndromoActivity
  }
 
  // Hands the new playlist to the service, keeping the track it is currently on.
- static void access$3200(Radio112112 radio, Playlist newPlaylist) {
+ static void setPlaylistFromManager(Radio112112 radio, Playlist newPlaylist) {
   if (radio.audioService != null && newPlaylist != null) {
    Playlist servicePlaylist = radio.audioService.getPlaylist();
    if (servicePlaylist != null) {
@@ -758,7 +758,7 @@ public class Radio112112 extends AndromoActivity
   return false;
  }
 
- static int access$4400(Radio112112 radio) {
+ static int clearPermissionRequestCode(Radio112112 radio) {
   radio.pendingPermissionType = -1;
   return -1;
  }
@@ -785,7 +785,7 @@ public class Radio112112 extends AndromoActivity
   return getString(textId);
  }
 
- static int access$4800(Radio112112 radio) {
+ static int clearPermissionTrackIndex(Radio112112 radio) {
   radio.pendingRequestId = -1;
   return -1;
  }
@@ -920,7 +920,7 @@ public class Radio112112 extends AndromoActivity
   }
  }
 
- static void access$6100(Radio112112 radio) {
+ static void showCurrentTime(Radio112112 radio) {
   if (radio.blinkRunner != null && radio.currentTimeView != null) {
    radio.blinkRunner.stop();
    radio.currentTimeView.setVisibility(View.VISIBLE);
@@ -935,7 +935,7 @@ public class Radio112112 extends AndromoActivity
   return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
  }
 
- static void access$6300(Radio112112 radio) {
+ static void resetProgress(Radio112112 radio) {
   if (radio.seekBar == null) {
    radio.seekBar = (SeekBar) radio.findViewById(R.id.seekbar);
   }
@@ -972,7 +972,7 @@ public class Radio112112 extends AndromoActivity
   startProgressWhenReady = false;
  }
 
- static void access$6600(Radio112112 radio) {
+ static void stopBlinking(Radio112112 radio) {
   if (radio.blinkRunner != null) {
    radio.blinkRunner.start();
   }
@@ -1007,12 +1007,12 @@ public class Radio112112 extends AndromoActivity
   startService(serviceIntent);
  }
 
- static int access$7300(Radio112112 radio) {
+ static int clearAutoPlayTrack(Radio112112 radio) {
   radio.autoPlayTrack = -1;
   return -1;
  }
 
- static boolean access$7400(Radio112112 radio) {
+ static boolean clearAutoPlayPending(Radio112112 radio) {
   radio.autoPlayOnResume = false;
   return false;
  }
@@ -2165,7 +2165,7 @@ public class Radio112112 extends AndromoActivity
      playlist = sharedPlaylist;
      playlist.repeatMode = repeatMode;
      playlist.shuffleMode = shuffleMode;
-     access$3200(Radio112112.this, playlist);
+     setPlaylistFromManager(Radio112112.this, playlist);
      refreshPlaylistAdapter();
      savePlaylistFile();
      if (updateService) {
@@ -2176,7 +2176,7 @@ public class Radio112112 extends AndromoActivity
      updatePlayback();
      if (audioService != null && isCurrentPlaylistPlaying()
          && audioService.getState() == AudioService.PlaybackState.Paused) {
-      access$6600(Radio112112.this);
+      stopBlinking(Radio112112.this);
      }
     }
     return;
@@ -2204,7 +2204,7 @@ public class Radio112112 extends AndromoActivity
      playlist = expandedPlaylist;
      playlist.repeatMode = repeatMode;
      playlist.shuffleMode = shuffleMode;
-     access$3200(Radio112112.this, playlist);
+     setPlaylistFromManager(Radio112112.this, playlist);
      refreshPlaylistAdapter();
      if (updateService) {
       audioService.setPlaylist(playlist);
@@ -2262,7 +2262,7 @@ public class Radio112112 extends AndromoActivity
       setTrackTitle(audioService.getNowPlayingText());
      }
      updatePlayControls(true);
-     access$6100(Radio112112.this);
+     showCurrentTime(Radio112112.this);
      if (seekBar != null) {
       seekBar.setProgress(0);
      }
@@ -2270,9 +2270,9 @@ public class Radio112112 extends AndromoActivity
      break;
 
     case Stopped:
-     access$6300(Radio112112.this);
+     resetProgress(Radio112112.this);
      updatePlayControls(false);
-     access$6100(Radio112112.this);
+     showCurrentTime(Radio112112.this);
      if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
       setTrackTitle("");
      }
@@ -2281,12 +2281,12 @@ public class Radio112112 extends AndromoActivity
     case Playing:
      updatePlayback();
      updatePlayControls(true);
-     access$6100(Radio112112.this);
+     showCurrentTime(Radio112112.this);
      break;
 
     case Paused:
      updatePlayControls(false);
-     access$6600(Radio112112.this);
+     stopBlinking(Radio112112.this);
      break;
 
     default:
@@ -2362,12 +2362,12 @@ public class Radio112112 extends AndromoActivity
        if (activity.audioCacheService.isCached(url)) {
         CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
         if (cacheItem.cached) {
-         if (!(keepCache && access$2700(activity, cacheItem.fileName))) {
+         if (!(keepCache && isCachedFileOnDisk(activity, cacheItem.fileName))) {
           activity.audioCacheService.setItemFlag(url, false);
           changed = true;
          }
         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-         if (keepCache && access$2700(activity, cacheItem.fileName)) {
+         if (keepCache && isCachedFileOnDisk(activity, cacheItem.fileName)) {
           activity.audioCacheService.setItemFlag(url, true);
          } else {
           activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2416,7 +2416,7 @@ public class Radio112112 extends AndromoActivity
        if (activity.audioCacheService.isCached(url)) {
         CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
         if (cacheItem.cached) {
-         if (keepCache && access$2700(activity, cacheItem.fileName)) {
+         if (keepCache && isCachedFileOnDisk(activity, cacheItem.fileName)) {
           continue;
          }
          activity.audioCacheService.setItemFlag(url, false);
@@ -2424,7 +2424,7 @@ public class Radio112112 extends AndromoActivity
          if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
           continue;
          }
-         if (keepCache && access$2700(activity, cacheItem.fileName)) {
+         if (keepCache && isCachedFileOnDisk(activity, cacheItem.fileName)) {
           activity.audioCacheService.setItemFlag(url, true);
          } else {
           activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);

@@ -119,7 +119,7 @@ public class Radio112114 extends AndromoActivity
             Radio112114.this.syncPlayerUi();
             if (Radio112114.this.audioService != null && Radio112114.this.isPlayingThisPlaylist()
                     && Radio112114.this.audioService.getState() == AudioService.PlaybackState.Paused) {
-                Radio112114.access$6600(Radio112114.this);
+                Radio112114.stopBlinking(Radio112114.this);
             }
             if (Radio112114.this.playlist != null && Radio112114.this.audioService != null) {
                 Playlist playlist = Radio112114.this.audioService.getPlaylist();
@@ -198,7 +198,7 @@ public class Radio112114 extends AndromoActivity
                 int position2 = Radio112114.this.audioService.getPosition();
                 if (position2 != -1) {
                     Radio112114.this.seekBar.setProgress(position2);
-                    Radio112114.this.setTimeText(Radio112114.access$3000(position2));
+                    Radio112114.this.setTimeText(Radio112114.formatTime(position2));
                 } else {
                     Radio112114.this.seekBar.setProgress(position2);
                     Radio112114.this.setTimeText("0:00");
@@ -211,7 +211,7 @@ public class Radio112114 extends AndromoActivity
             Radio112114.access$3400();
             int position = Radio112114.this.audioService.getPosition();
             if (position != -1) {
-                Radio112114.this.setTimeText(Radio112114.access$3000(position));
+                Radio112114.this.setTimeText(Radio112114.formatTime(position));
             } else {
                 Radio112114.this.setTimeText("0:00");
             }
@@ -221,12 +221,12 @@ public class Radio112114 extends AndromoActivity
         }
     };
 
-    static CacheSession access$1300(Radio112114 radio) {
+    static CacheSession clearCacheLoader(Radio112114 radio) {
         radio.cacheServiceState = null;
         return null;
     }
 
-    static void access$2500(Radio112114 radio, AudioItem item, TrackInfo trackInfo) {
+    static void fillTrackInfo(Radio112114 radio, AudioItem item, TrackInfo trackInfo) {
         String shoutcast;
         if (trackInfo != null && trackInfo != TrackInfo.empty()) {
             String EOL = System.getProperty("line.separator");
@@ -252,12 +252,12 @@ public class Radio112114 extends AndromoActivity
         return false;
     }
 
-    static boolean access$2700(Radio112114 radio, String fileName) {
+    static boolean isCachedFileOnDisk(Radio112114 radio, String fileName) {
         return radio.audioCacheService != null && fileName != null && fileName.length() > 0
                 && new File(radio.audioCacheService.getCachePath(fileName)).exists();
     }
 
-    static String access$3000(int position) {
+    static String formatTime(int position) {
         return TimeFormatter.format(position);
     }
 
@@ -266,7 +266,7 @@ public class Radio112114 extends AndromoActivity
     }
 
     // Carries the current track position over to a freshly loaded playlist.
-    static void access$3200(Radio112114 radio, Playlist playlist) {
+    static void setPlaylistFromManager(Radio112114 radio, Playlist playlist) {
         if (radio.audioService != null && playlist != null) {
             Playlist servicePlaylist = radio.audioService.getPlaylist();
             if (servicePlaylist != null) {
@@ -310,7 +310,7 @@ public class Radio112114 extends AndromoActivity
         return false;
     }
 
-    static int access$4400(Radio112114 radio) {
+    static int clearPermissionRequestCode(Radio112114 radio) {
         radio.pendingRequestType = -1;
         return -1;
     }
@@ -319,7 +319,7 @@ public class Radio112114 extends AndromoActivity
         return Playlist.RepeatMode.OFF;
     }
 
-    static int access$4800(Radio112114 radio) {
+    static int clearPermissionTrackIndex(Radio112114 radio) {
         radio.pendingTrackIndex = -1;
         return -1;
     }
@@ -339,14 +339,14 @@ public class Radio112114 extends AndromoActivity
         return null;
     }
 
-    static void access$6100(Radio112114 radio) {
+    static void showCurrentTime(Radio112114 radio) {
         if (radio.blinker != null && radio.currentTimeView != null) {
             radio.blinker.stop();
             radio.currentTimeView.setVisibility(0);
         }
     }
 
-    static void access$6300(Radio112114 radio) {
+    static void resetProgress(Radio112114 radio) {
         if (radio.seekBar == null) {
             radio.seekBar = (SeekBar) radio.findViewById(R.id.seekbar);
         }
@@ -356,18 +356,18 @@ public class Radio112114 extends AndromoActivity
         radio.setTimeText("0:00");
     }
 
-    static void access$6600(Radio112114 radio) {
+    static void stopBlinking(Radio112114 radio) {
         if (radio.blinker != null) {
             radio.blinker.start();
         }
     }
 
-    static int access$7300(Radio112114 radio) {
+    static int clearAutoPlayTrack(Radio112114 radio) {
         radio.autoPlayIndex = -1;
         return -1;
     }
 
-    static boolean access$7400(Radio112114 radio) {
+    static boolean clearAutoPlayPending(Radio112114 radio) {
         radio.needsInitialPlay = false;
         return false;
     }
@@ -521,7 +521,7 @@ public class Radio112114 extends AndromoActivity
                 @Override
                 public final void run() {
                     Radio112114.this.removeDialog(3);
-                    Radio112114.access$2500(Radio112114.this, item, trackInfo);
+                    Radio112114.fillTrackInfo(Radio112114.this, item, trackInfo);
                     Radio112114.this.trackInfoScrollY = 0;
                     Radio112114.this.showingTrackInfo = true;
                     Radio112114.this.showDialog(2);
@@ -1582,12 +1582,12 @@ public class Radio112114 extends AndromoActivity
                             if (activity.audioCacheService.isCached(filename)) {
                                 CacheItem cacheData = activity.audioCacheService.getCacheItem(filename);
                                 if (cacheData.cached) {
-                                    if (!(cacheAvailable && Radio112114.access$2700(activity, cacheData.fileName))) {
+                                    if (!(cacheAvailable && Radio112114.isCachedFileOnDisk(activity, cacheData.fileName))) {
                                         activity.audioCacheService.setItemFlag(filename, false);
                                         changed = true;
                                     }
                                 } else if (cacheData.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheAvailable && Radio112114.access$2700(activity, cacheData.fileName)) {
+                                    if (cacheAvailable && Radio112114.isCachedFileOnDisk(activity, cacheData.fileName)) {
                                         activity.audioCacheService.setItemFlag(filename, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.NONE);
@@ -1638,7 +1638,7 @@ public class Radio112114 extends AndromoActivity
                             if (activity.audioCacheService.isCached(filename2)) {
                                 CacheItem cacheData2 = activity.audioCacheService.getCacheItem(filename2);
                                 if (cacheData2.cached) {
-                                    if (cacheAvailable && Radio112114.access$2700(activity, cacheData2.fileName)) {
+                                    if (cacheAvailable && Radio112114.isCachedFileOnDisk(activity, cacheData2.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemFlag(filename2, false);
@@ -1646,7 +1646,7 @@ public class Radio112114 extends AndromoActivity
                                     if (cacheData2.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheAvailable && Radio112114.access$2700(activity, cacheData2.fileName)) {
+                                    if (cacheAvailable && Radio112114.isCachedFileOnDisk(activity, cacheData2.fileName)) {
                                         activity.audioCacheService.setItemFlag(filename2, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(filename2, CacheItem.CacheState.NONE);
@@ -2089,7 +2089,7 @@ public class Radio112114 extends AndromoActivity
                     playlist = freshPlaylist;
                     playlist.repeatMode = copyRepeat;
                     playlist.shuffleMode = copyShuffle;
-                    Radio112114.access$3200(Radio112114.this, playlist);
+                    Radio112114.setPlaylistFromManager(Radio112114.this, playlist);
                     refreshPlaylistAdapter();
                     savePlaylist();
                     if (isPlayingList) {
@@ -2100,7 +2100,7 @@ public class Radio112114 extends AndromoActivity
                     Radio112114.access$3400();
                     syncPlayerUi();
                     if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
-                        Radio112114.access$6600(Radio112114.this);
+                        Radio112114.stopBlinking(Radio112114.this);
                     }
                     Radio112114.access$4200();
                 }
@@ -2121,7 +2121,7 @@ public class Radio112114 extends AndromoActivity
                     playlist = freshPlaylist;
                     playlist.repeatMode = copyRepeat;
                     playlist.shuffleMode = copyShuffle;
-                    Radio112114.access$3200(Radio112114.this, playlist);
+                    Radio112114.setPlaylistFromManager(Radio112114.this, playlist);
                     refreshPlaylistAdapter();
                     if (isPlayingList) {
                         audioService.setPlaylist(playlist);
@@ -2172,16 +2172,16 @@ public class Radio112114 extends AndromoActivity
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        Radio112114.access$6100(Radio112114.this);
+                        Radio112114.showCurrentTime(Radio112114.this);
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
                         setTimeText("0:00");
                         break;
                     case Stopped:
-                        Radio112114.access$6300(Radio112114.this);
+                        Radio112114.resetProgress(Radio112114.this);
                         updatePlayPauseButtons(false);
-                        Radio112114.access$6100(Radio112114.this);
+                        Radio112114.showCurrentTime(Radio112114.this);
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
                         }
@@ -2191,11 +2191,11 @@ public class Radio112114 extends AndromoActivity
                         Radio112114.access$3400();
                         syncPlayerUi();
                         updatePlayPauseButtons(true);
-                        Radio112114.access$6100(Radio112114.this);
+                        Radio112114.showCurrentTime(Radio112114.this);
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
-                        Radio112114.access$6600(Radio112114.this);
+                        Radio112114.stopBlinking(Radio112114.this);
                         break;
                     default:
                         break;
@@ -2210,12 +2210,12 @@ public class Radio112114 extends AndromoActivity
                 if (seekBar != null) {
                     int seekPosition = intent.getIntExtra("com.galravik.usanycradio.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setTimeText(Radio112114.access$3000(seekPosition));
+                    setTimeText(Radio112114.formatTime(seekPosition));
                     return;
                 }
                 Radio112114.access$3400();
                 int seekPosition = intent.getIntExtra("com.galravik.usanycradio.extra.SEEK_POSITION", 0);
-                setTimeText(Radio112114.access$3000(seekPosition));
+                setTimeText(Radio112114.formatTime(seekPosition));
                 return;
             }
             if ("com.galravik.usanycradio.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {

@@ -2036,7 +2036,7 @@ public class Radio112077 extends AndromoActivity implements View.OnClickListener
     /**
      * Lets the current time blink.
      */
-    private void stopBlinking() {
+    private void startBlinking() {
         if (blinkController != null) {
             blinkController.start();
         }
@@ -2397,7 +2397,7 @@ public class Radio112077 extends AndromoActivity implements View.OnClickListener
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
-                stopBlinking();
+                startBlinking();
             }
             if ((playlist != null) && (audioService != null)) {
                 Playlist play = audioService.getPlaylist();
@@ -2534,8 +2534,8 @@ public class Radio112077 extends AndromoActivity implements View.OnClickListener
         radio.resetProgress();
     }
 
-    static void stopBlinking(Radio112077 radio) {
-        radio.stopBlinking();
+    static void startBlinking(Radio112077 radio) {
+        radio.startBlinking();
     }
 
     static int clearAutoPlayTrack(Radio112077 radio) {
@@ -2720,7 +2720,7 @@ public class Radio112077 extends AndromoActivity implements View.OnClickListener
                     break;
                 case Paused: {
                         updatePlayPauseButtons(false);
-                        stopBlinking();
+                        startBlinking();
                     }
                     break;
                 default:
@@ -2791,7 +2791,7 @@ public class Radio112077 extends AndromoActivity implements View.OnClickListener
                     updatePlaybackUi();
                     if (audioService != null && isPlayingPlaylist()
                             && audioService.getState() == AudioService.PlaybackState.Paused) {
-                        stopBlinking();
+                        startBlinking();
                     }
                 }
             } else if ("com.galravik.usanycradio.Radio112077.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {

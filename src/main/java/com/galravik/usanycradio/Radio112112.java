@@ -133,7 +133,7 @@ public class Radio112112 extends AndromoActivity
    updatePlayback();
    if (audioService != null && isCurrentPlaylistPlaying()
        && audioService.getState() == AudioService.PlaybackState.Paused) {
-    stopBlinking(Radio112112.this);
+    startBlinking(Radio112112.this);
    }
 
    if (playlist != null && audioService != null) {
@@ -972,7 +972,7 @@ public class Radio112112 extends AndromoActivity
   startProgressWhenReady = false;
  }
 
- static void stopBlinking(Radio112112 radio) {
+ static void startBlinking(Radio112112 radio) {
   if (radio.blinkRunner != null) {
    radio.blinkRunner.start();
   }
@@ -2176,7 +2176,7 @@ public class Radio112112 extends AndromoActivity
      updatePlayback();
      if (audioService != null && isCurrentPlaylistPlaying()
          && audioService.getState() == AudioService.PlaybackState.Paused) {
-      stopBlinking(Radio112112.this);
+      startBlinking(Radio112112.this);
      }
     }
     return;
@@ -2286,7 +2286,7 @@ public class Radio112112 extends AndromoActivity
 
     case Paused:
      updatePlayControls(false);
-     stopBlinking(Radio112112.this);
+     startBlinking(Radio112112.this);
      break;
 
     default:

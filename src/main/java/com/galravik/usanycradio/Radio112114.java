@@ -119,7 +119,7 @@ public class Radio112114 extends AndromoActivity
             Radio112114.this.syncPlayerUi();
             if (Radio112114.this.audioService != null && Radio112114.this.isPlayingThisPlaylist()
                     && Radio112114.this.audioService.getState() == AudioService.PlaybackState.Paused) {
-                Radio112114.stopBlinking(Radio112114.this);
+                Radio112114.startBlinking(Radio112114.this);
             }
             if (Radio112114.this.playlist != null && Radio112114.this.audioService != null) {
                 Playlist playlist = Radio112114.this.audioService.getPlaylist();
@@ -356,7 +356,7 @@ public class Radio112114 extends AndromoActivity
         radio.setTimeText("0:00");
     }
 
-    static void stopBlinking(Radio112114 radio) {
+    static void startBlinking(Radio112114 radio) {
         if (radio.blinker != null) {
             radio.blinker.start();
         }
@@ -2100,7 +2100,7 @@ public class Radio112114 extends AndromoActivity
                     Radio112114.access$3400();
                     syncPlayerUi();
                     if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
-                        Radio112114.stopBlinking(Radio112114.this);
+                        Radio112114.startBlinking(Radio112114.this);
                     }
                     Radio112114.access$4200();
                 }
@@ -2195,7 +2195,7 @@ public class Radio112114 extends AndromoActivity
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
-                        Radio112114.stopBlinking(Radio112114.this);
+                        Radio112114.startBlinking(Radio112114.this);
                         break;
                     default:
                         break;

@@ -1416,25 +1416,24 @@ public class Radio112089 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updatePlaybackUi() {
-        Radio112089 old = this;
         if (audioService != null && isPlayingThisPlaylist()) {
             // this is currently-playing playlist; update status
             if (audioService.hasTrack()) {
-                if (old.trackTitleView == null) {
-                    old.setTrackTitle(audioService.getNowPlayingText());
+                if (trackTitleView == null) {
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int currentPosition = audioService.getPosition();
-                old.setCurrentTimeText((currentPosition != -1 ? TimeFormatter.format(currentPosition) : "0:00"));
+                setCurrentTimeText((currentPosition != -1 ? TimeFormatter.format(currentPosition) : "0:00"));
                 // start/resume progress updates
-                if (audioService.isPlaying() && old.currentTimeView != null) {
-                    old.currentTimeView.removeCallbacks(old.progressRunner);
-                    old.currentTimeView.postDelayed(old.progressRunner, 1000L);
+                if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressRunner);
+                    currentTimeView.postDelayed(progressRunner, 1000L);
                 }
             } else {
                 // nothing is playing; make sure time is zero-ed
-                old.setCurrentTimeText("0:00");
+                setCurrentTimeText("0:00");
             }
-            old.updatePlayPauseButtons(audioService.isPlaying());
+            updatePlayPauseButtons(audioService.isPlaying());
         }
     }
 
@@ -2076,45 +2075,44 @@ public class Radio112089 extends AndromoActivity implements View.OnClickListener
     }
 
     private void refreshPlaylistAdapter() {
-        Radio112089 old = this;
-        if (old.playlistView == null) {
+        if (playlistView == null) {
             return;
         }
-        if (old.playlistView.getAdapter() == null) {
+        if (playlistView.getAdapter() == null) {
             // adapter hasn't been created
             PlaylistAdapter adapter = new PlaylistAdapter(
-                    old, old, old, old.playlist,
+                    this, this, this, playlist,
                     R.layout.audio_list_row_radio112089);
-            old.playlistView.setAdapter(adapter);
+            playlistView.setAdapter(adapter);
         } else {
             // get adapter and ask it to update itself
-            PlaylistAdapter list = (PlaylistAdapter) old.playlistView.getAdapter();
+            PlaylistAdapter list = (PlaylistAdapter) playlistView.getAdapter();
             if (list != null) {
-                list.setPlaylist(old.playlist);
+                list.setPlaylist(playlist);
             }
         }
-        old.restoreScrollPosition();
-        if (old.playlist != null && old.audioService != null) {
+        restoreScrollPosition();
+        if (playlist != null && audioService != null) {
             boolean isPlayingThisPlaylist;
-            if (old.autoPlayTrackIndex >= 0) {
-                isPlayingThisPlaylist = old.playlist.isSameAs(old.audioService.getPlaylist());
-                if (old.audioService.isStopped()
-                        || (old.audioService.isPaused() && !isPlayingThisPlaylist)) {
+            if (autoPlayTrackIndex >= 0) {
+                isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped()
+                        || (audioService.isPaused() && !isPlayingThisPlaylist)) {
                     // auto play track if stopped or if paused while playing another playlist
-                    old.playTrackAt(old.autoPlayTrackIndex);
+                    playTrackAt(autoPlayTrackIndex);
                 }
-                old.autoPlayTrackIndex = -1;
-            } else if (old.autoPlayPending) {
-                isPlayingThisPlaylist = old.playlist.isSameAs(old.audioService.getPlaylist());
-                if (old.audioService.isStopped()
-                        || (old.audioService.isPaused() && !isPlayingThisPlaylist)) {
+                autoPlayTrackIndex = -1;
+            } else if (autoPlayPending) {
+                isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped()
+                        || (audioService.isPaused() && !isPlayingThisPlaylist)) {
                     // auto play track if stopped or if paused while playing another playlist
-                    old.playTrackAt(0);
+                    playTrackAt(0);
                 }
             } else {
                 return;
             }
-            old.autoPlayPending = false;
+            autoPlayPending = false;
         }
     }
 

@@ -1427,7 +1427,7 @@ public class Radio112110 extends AndromoActivity implements View.OnClickListener
         return getString(R.string.listening_to, result);
     }
 
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getPlayerPreferences() {
         SharedPreferences prefs = getSharedPreferences("com.galravik.usanycradio.AudioActivity", 0);
         return prefs;
     }
@@ -1892,7 +1892,7 @@ public class Radio112110 extends AndromoActivity implements View.OnClickListener
         if (service != null) {
             service.shuffleMode = mode;
         }
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPlayerPreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -1912,7 +1912,7 @@ public class Radio112110 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
             playlist.repeatMode = mode;
         }
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPlayerPreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

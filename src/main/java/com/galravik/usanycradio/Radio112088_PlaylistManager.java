@@ -126,16 +126,16 @@ public class Radio112088_PlaylistManager extends IntentService {
         }
     }
 
-    private void broadcastError(String str, String str2) {
+    private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(getActionPrefix() + "broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra(EXTRA_PREFIX + "extra.STATUS", this.status.name());
-        if (str != null) {
-            intent.putExtra(EXTRA_PREFIX + "extra.FILENAME", str);
+        if (filename != null) {
+            intent.putExtra(EXTRA_PREFIX + "extra.FILENAME", filename);
         }
-        if (str2 != null) {
-            intent.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", str2);
+        if (playlistId != null) {
+            intent.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", playlistId);
         }
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -296,7 +296,7 @@ public class Radio112088_PlaylistManager extends IntentService {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int i2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         if (!(intent == null || !(getActionPrefix() + "action.CANCEL").equals(intent.getAction()))) {
             this.cancelled = true;
             if (this.loader != null) {
@@ -307,6 +307,6 @@ public class Radio112088_PlaylistManager extends IntentService {
             }
             stopSelf();
         }
-        return super.onStartCommand(intent, i, i2);
+        return super.onStartCommand(intent, flags, startId);
     }
 }

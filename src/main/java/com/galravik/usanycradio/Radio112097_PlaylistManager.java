@@ -66,11 +66,11 @@ public class Radio112097_PlaylistManager extends IntentService {
     }
 
     private void broadcastPlaylistSaved(String aFileName) {
-        Intent v11 = new Intent();
-        v11.setAction("com.galravik.usanycradio.Radio112097.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        v11.addCategory(Intent.CATEGORY_DEFAULT);
-        v11.putExtra("com.galravik.usanycradio.PlaylistManager.extra.FILENAME", aFileName);
-        this.broadcastManager.sendBroadcast(v11);
+        Intent intent = new Intent();
+        intent.setAction("com.galravik.usanycradio.Radio112097.PlaylistManager.broadcast.PLAYLIST_SAVED");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.galravik.usanycradio.PlaylistManager.extra.FILENAME", aFileName);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(String aName, PlaylistStatus tPlaylistStatus) {
@@ -85,17 +85,17 @@ public class Radio112097_PlaylistManager extends IntentService {
     }
 
     private void broadcastError(String aFileName, String aPlaylistId) {
-        Intent v10 = new Intent();
-        v10.setAction("com.galravik.usanycradio.Radio112097.PlaylistManager.broadcast.ERROR");
-        v10.addCategory(Intent.CATEGORY_DEFAULT);
-        v10.putExtra("com.galravik.usanycradio.PlaylistManager.extra.STATUS", status.name());
+        Intent intent = new Intent();
+        intent.setAction("com.galravik.usanycradio.Radio112097.PlaylistManager.broadcast.ERROR");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.galravik.usanycradio.PlaylistManager.extra.STATUS", status.name());
         if (aFileName != null) {
-            v10.putExtra("com.galravik.usanycradio.PlaylistManager.extra.FILENAME", aFileName);
+            intent.putExtra("com.galravik.usanycradio.PlaylistManager.extra.FILENAME", aFileName);
         }
         if (aPlaylistId != null) {
-            v10.putExtra("com.galravik.usanycradio.PlaylistManager.extra.PLAYLIST_ID", aPlaylistId);
+            intent.putExtra("com.galravik.usanycradio.PlaylistManager.extra.PLAYLIST_ID", aPlaylistId);
         }
-        this.broadcastManager.sendBroadcast(v10);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {

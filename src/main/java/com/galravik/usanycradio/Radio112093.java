@@ -286,21 +286,21 @@ public class Radio112093 extends AndromoActivity implements View.OnClickListener
     }
 
     private void savePlaylist() {
-        Intent intent = new Intent("com.galravik.usanycradio.Radio112093.PlaylistManager.action.SAVE", (Uri)null, this, Radio112093_PlaylistManager.class);
+        Intent intent = new Intent("com.galravik.usanycradio.Radio112093.PlaylistManager.action.SAVE", null, this, Radio112093_PlaylistManager.class);
         intent.putExtra("com.galravik.usanycradio.PlaylistManager.extra.FILENAME", "Radio112093_playlist.json");
         Radio112093_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
     private void schedulePlaylistLoad(long maxAge) {
-        Intent intent = new Intent("com.galravik.usanycradio.Radio112093.PlaylistManager.action.LOAD", (Uri)null, this, Radio112093_PlaylistManager.class);
+        Intent intent = new Intent("com.galravik.usanycradio.Radio112093.PlaylistManager.action.LOAD", null, this, Radio112093_PlaylistManager.class);
         intent.putExtra("com.galravik.usanycradio.PlaylistManager.extra.FILENAME", "Radio112093_playlist.json");
         intent.putExtra("com.galravik.usanycradio.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         this.startService(intent);
     }
 
     private void expandPlaylist() {
-        Intent intent = new Intent("com.galravik.usanycradio.Radio112093.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Radio112093_PlaylistManager.class);
+        Intent intent = new Intent("com.galravik.usanycradio.Radio112093.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio112093_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.path = "Radio112093/radio_playlist_484517_504518_112093";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
@@ -1434,7 +1434,7 @@ public class Radio112093 extends AndromoActivity implements View.OnClickListener
         Intent startIntent;
         if(!this.serviceBound && !this.serviceBindRequested) {
             this.serviceBindRequested = true;
-            startIntent = new Intent("com.galravik.usanycradio.audio.action.START", (Uri)null, this, AudioService.class);
+            startIntent = new Intent("com.galravik.usanycradio.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.galravik.usanycradio.extra.PLAYER_TYPE", 3);
             this.bindService(startIntent, this.playerConnection, 1);
         }
@@ -1855,7 +1855,7 @@ public class Radio112093 extends AndromoActivity implements View.OnClickListener
                         int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = this.playlist;
                         String title = trackItem.title;
-                        Intent playIntent = new Intent("com.galravik.usanycradio.audio.action.PLAY", (Uri)null, this, AudioService.class);
+                        Intent playIntent = new Intent("com.galravik.usanycradio.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.galravik.usanycradio.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.galravik.usanycradio.extra.PLAYER_TYPE", 3);
                         if(currentPlaylist != null) {
@@ -1874,7 +1874,7 @@ public class Radio112093 extends AndromoActivity implements View.OnClickListener
                             if(this.audioCacheService != null) {
                                 this.audioCacheService.enqueueDownload(trackItem.uri, false, true, autoplayIntent);
                             } else {
-                                Intent downloadIntent = new Intent("com.galravik.usanycradio.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                                Intent downloadIntent = new Intent("com.galravik.usanycradio.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.galravik.usanycradio.extra.FROM_URI", trackItem.uri);
                                 downloadIntent.putExtra("com.galravik.usanycradio.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.galravik.usanycradio.extra.AUTOPLAY_INTENT", autoplayIntent);
@@ -1894,7 +1894,7 @@ public class Radio112093 extends AndromoActivity implements View.OnClickListener
                     AudioItem trackItem = this.playlist.getItem(itemId);
                     if(trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                         if(this.audioCacheService == null) {
-                            Intent downloadIntent = new Intent("com.galravik.usanycradio.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                            Intent downloadIntent = new Intent("com.galravik.usanycradio.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.galravik.usanycradio.extra.FROM_URI", trackItem.uri);
                             downloadIntent.putExtra("com.galravik.usanycradio.extra.AUTOPLAY", false);
                             this.startService(downloadIntent);
@@ -1962,7 +1962,7 @@ public class Radio112093 extends AndromoActivity implements View.OnClickListener
                     AudioItem trackItem = this.playlist.getItem(itemId);
                     if(trackItem != null) {
                         if(this.audioCacheService == null) {
-                            Intent deleteIntent = new Intent("com.galravik.usanycradio.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                            Intent deleteIntent = new Intent("com.galravik.usanycradio.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                             deleteIntent.putExtra("com.galravik.usanycradio.extra.FROM_URI", trackItem.uri);
                             this.startService(deleteIntent);
                         } else {

@@ -387,7 +387,7 @@ public class Radio112117 extends AndromoActivity implements View.OnClickListener
     private void saveWithStoragePermission(final int pendingPermissionType, final int pendingTrackIndex) {
         this.pendingPermissionType = pendingPermissionType;
         this.pendingTrackIndex = pendingTrackIndex;
-        if (ContextCompat.checkSelfPermission((Context)this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -435,7 +435,7 @@ public class Radio112117 extends AndromoActivity implements View.OnClickListener
     }
 
     private void loadPlaylist(final long maxAge) {
-        final Intent intent = new Intent("com.galravik.usanycradio.Radio112117.PlaylistManager.action.LOAD", (Uri)null, (Context)this, (Class)Radio112117_PlaylistManager.class);
+        final Intent intent = new Intent("com.galravik.usanycradio.Radio112117.PlaylistManager.action.LOAD", null, this, Radio112117_PlaylistManager.class);
         intent.putExtra("com.galravik.usanycradio.PlaylistManager.extra.FILENAME", "Radio112117_playlist.json");
         intent.putExtra("com.galravik.usanycradio.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         this.startService(intent);
@@ -445,7 +445,7 @@ public class Radio112117 extends AndromoActivity implements View.OnClickListener
         this.trackInfoTask = null;
         this.pendingTrackItem = null;
         if (this.handler != null) {
-            this.handler.post((Runnable)new Runnable() {
+            this.handler.post(new Runnable() {
                 @Override
                 public final void run() {
                     Radio112117.this.removeDialog(3);
@@ -530,7 +530,7 @@ public class Radio112117 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onButtonClick, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.AlertDialog.Builder((Context)this).setMessage(message).setPositiveButton(android.R.string.ok, onButtonClick).setNegativeButton(android.R.string.cancel, onButtonClick).setOnCancelListener(onCancelListener).create().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onButtonClick).setNegativeButton(android.R.string.cancel, onButtonClick).setOnCancelListener(onCancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(final boolean playing) {
@@ -594,10 +594,10 @@ public class Radio112117 extends AndromoActivity implements View.OnClickListener
     private void showToast(final String text) {
         if (text != null && text.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText((Context)this, (CharSequence)"", 0);
+                this.toast = Toast.makeText(this, "", 0);
             }
             if (this.toast != null) {
-                this.toast.setText((CharSequence)text);
+                this.toast.setText(text);
                 this.toast.show();
             }
         }
@@ -605,9 +605,9 @@ public class Radio112117 extends AndromoActivity implements View.OnClickListener
 
     private void applyToolbarTheme(int color) {
         if (color == -1) {
-            final int themeResId = ThemeUtils.getThemeResId((Context)this, R.attr.toolbar_theme);
+            final int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle((Context)this, themeResId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, themeResId));
                 this.primaryColor = color;
             }
         }
@@ -615,9 +615,9 @@ public class Radio112117 extends AndromoActivity implements View.OnClickListener
             this.primaryColor = color;
         }
         this.secondaryColor = this.primaryColor;
-        final int toolbarThemeResId = ThemeUtils.getThemeResId((Context)this, R.attr.toolbar_theme);
+        final int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            this.secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle((Context)this, toolbarThemeResId), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, toolbarThemeResId), this.primaryColor);
         }
         final ImageView imageView = (ImageView)this.findViewById(R.id.play);
         if (imageView != null) {
@@ -653,13 +653,13 @@ public class Radio112117 extends AndromoActivity implements View.OnClickListener
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getSoundTypeName(soundType) }), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getSoundTypeName(soundType) }), 1).show();
                     }
                     else if (!this.hasTelephony() && soundType == 1) {
-                        Toast.makeText((Context)this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
                     }
                     else {
-                        final Intent intent = new Intent((Context)this, (Class)SetRingtoneService.class);
+                        final Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.galravik.usanycradio.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.galravik.usanycradio.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                         intent.putExtra("com.galravik.usanycradio.SetRingtoneService.RINGTONE_TYPE", soundType);
@@ -667,15 +667,15 @@ public class Radio112117 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
                 }
             }
             else {
-                Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, 1).show();
             }
         }
         else {
-            Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getSoundTypeName(soundType) }), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getSoundTypeName(soundType) }), 1).show();
         }
     }
 
@@ -684,7 +684,7 @@ public class Radio112117 extends AndromoActivity implements View.OnClickListener
             this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText((CharSequence)text);
+            this.currentTimeView.setText(text);
         }
     }
 
@@ -704,7 +704,7 @@ public class Radio112117 extends AndromoActivity implements View.OnClickListener
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
             this.audioService.setAutoPlay(false);
-            final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
+            final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.galravik.usanycradio.extra.TRACK_INDEX", index);
             this.startService(intent);
             this.trackTitleView = null;
@@ -724,7 +724,7 @@ public class Radio112117 extends AndromoActivity implements View.OnClickListener
             this.trackTitleView = (TextView)this.findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText((CharSequence)statusText);
+            this.trackTitleView.setText(statusText);
         }
     }
 
@@ -755,8 +755,8 @@ public class Radio112117 extends AndromoActivity implements View.OnClickListener
     }
 
     private void expandPlaylist() {
-        final Intent intent = new Intent("com.galravik.usanycradio.Radio112117.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), (Class)Radio112117_PlaylistManager.class);
-        final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander((Context)this);
+        final Intent intent = new Intent("com.galravik.usanycradio.Radio112117.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio112117_PlaylistManager.class);
+        final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
         playlistExpander.path = "Radio112117/radio_playlist_484517_504518_112117";
         playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
         playlistExpander.shuffleMode = this.getPlaylistOrder();
@@ -778,7 +778,7 @@ public class Radio112117 extends AndromoActivity implements View.OnClickListener
             return;
         }
         if (this.trackRecycler.getAdapter() == null) {
-            this.trackRecycler.setAdapter((RecyclerView.Adapter)new PlaylistAdapter((Context)this, (PlaylistAdapter.TrackClickListener)this, (PlaylistAdapter.ItemContextMenuListener)this, this.playlist, R.layout.audio_list_row_radio112117));
+            this.trackRecycler.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_radio112117));
         }
         else {
             final PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.trackRecycler.getAdapter();
@@ -1178,7 +1178,7 @@ public class Radio112117 extends AndromoActivity implements View.OnClickListener
         if (this.playlist != null && this.playlist.isValidIndex(index)) {
             final AudioItem item = this.playlist.getItem(index);
             if (item != null) {
-                contextMenu.setHeaderTitle((CharSequence)item.title);
+                contextMenu.setHeaderTitle(item.title);
                 contextMenu.add(6, index, 0, R.string.audio_context_menu_track_info);
             }
             else {
@@ -1230,7 +1230,7 @@ public class Radio112117 extends AndromoActivity implements View.OnClickListener
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.playerType = 3;
-                final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
+                final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 int currentIndex;
                 if (this.playlist != null) {
                     currentIndex = this.playlist.getCurrentIndex();
@@ -1247,17 +1247,17 @@ public class Radio112117 extends AndromoActivity implements View.OnClickListener
         }
         else if (id == R.id.pause) {
             if (this.audioService != null) {
-                this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
             }
         }
         else if (id == R.id.stop) {
             if (this.audioService != null) {
-                this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
             }
         }
         else if (id == R.id.prev) {
             if (this.isPlayingPlaylist()) {
-                this.startService(new Intent(this.audioService.getPreviousAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
             }
             else if (this.playlist != null) {
                 this.playlist.previous();
@@ -1267,12 +1267,12 @@ public class Radio112117 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else {
-                Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, 1).show();
             }
         }
         else if (id == R.id.next) {
             if (this.isPlayingPlaylist()) {
-                this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
             }
             else if (this.playlist != null) {
                 this.playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -1282,7 +1282,7 @@ public class Radio112117 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else {
-                Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, 1).show();
             }
         }
         else if (id == R.id.indicator_shuffle) {
@@ -1332,7 +1332,7 @@ public class Radio112117 extends AndromoActivity implements View.OnClickListener
                                 final int requestCode = IdGenerator.next();
                                 final Playlist playlist = this.playlist;
                                 final String title = item.title;
-                                final Intent intent = new Intent("com.galravik.usanycradio.audio.action.PLAY", (Uri)null, (Context)this, (Class)AudioService.class);
+                                final Intent intent = new Intent("com.galravik.usanycradio.audio.action.PLAY", null, this, AudioService.class);
                                 intent.putExtra("com.galravik.usanycradio.extra.TRACK_INDEX", itemId);
                                 intent.putExtra("com.galravik.usanycradio.extra.PLAYER_TYPE", 3);
                                 if (playlist != null) {
@@ -1342,15 +1342,15 @@ public class Radio112117 extends AndromoActivity implements View.OnClickListener
                                 if (title != null && !title.isEmpty()) {
                                     intent.putExtra("com.galravik.usanycradio.extra.TITLE", title);
                                 }
-                                final Intent loadIntent = Radio112117_PlaylistManager.createLoadIntent((Context)this, "Radio112117_playlist.json");
-                                intent.putExtra("com.galravik.usanycradio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context)this, IdGenerator.next(), loadIntent, 0));
-                                final PendingIntent service = PendingIntent.getService((Context)this, requestCode, intent, 0);
+                                final Intent loadIntent = Radio112117_PlaylistManager.createLoadIntent(this, "Radio112117_playlist.json");
+                                intent.putExtra("com.galravik.usanycradio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                final PendingIntent service = PendingIntent.getService(this, requestCode, intent, 0);
                                 if (service != null) {
                                     if (this.audioCacheService != null) {
                                         this.audioCacheService.enqueueDownload(item.uri, false, true, service);
                                     }
                                     else {
-                                        final Intent downloadIntent = new Intent("com.galravik.usanycradio.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                                        final Intent downloadIntent = new Intent("com.galravik.usanycradio.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                         downloadIntent.putExtra("com.galravik.usanycradio.extra.FROM_URI", item.uri);
                                         downloadIntent.putExtra("com.galravik.usanycradio.extra.AUTOPLAY", true);
                                         downloadIntent.putExtra("com.galravik.usanycradio.extra.AUTOPLAY_INTENT", service);
@@ -1360,7 +1360,7 @@ public class Radio112117 extends AndromoActivity implements View.OnClickListener
                                     getActivityTitleForAnalytics();
                                 }
                                 else {
-                                    Toast.makeText((Context)this, R.string.error_unable_to_start_audio_service, 1).show();
+                                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
                                 }
                             }
                         }
@@ -1372,7 +1372,7 @@ public class Radio112117 extends AndromoActivity implements View.OnClickListener
                             if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                                 Intent downloadIntent;
                                 if (this.audioCacheService == null) {
-                                    downloadIntent = new Intent("com.galravik.usanycradio.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                                    downloadIntent = new Intent("com.galravik.usanycradio.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                     downloadIntent.putExtra("com.galravik.usanycradio.extra.FROM_URI", item.uri);
                                     downloadIntent.putExtra("com.galravik.usanycradio.extra.AUTOPLAY", false);
                                 }
@@ -1420,7 +1420,7 @@ public class Radio112117 extends AndromoActivity implements View.OnClickListener
                         if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                             this.audioService.playerType = 3;
                             this.audioService.setAutoPlay(false);
-                            this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                            this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                         }
                         break;
                     }
@@ -1431,7 +1431,7 @@ public class Radio112117 extends AndromoActivity implements View.OnClickListener
                         if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                             this.audioService.playerType = 3;
                             this.audioService.setAutoPlay(false);
-                            this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                            this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                         }
                         break;
                     }
@@ -1467,7 +1467,7 @@ public class Radio112117 extends AndromoActivity implements View.OnClickListener
                             if (item != null) {
                                 Intent deleteIntent = null;
                                 if (this.audioCacheService == null) {
-                                    deleteIntent = new Intent("com.galravik.usanycradio.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                                    deleteIntent = new Intent("com.galravik.usanycradio.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                     deleteIntent.putExtra("com.galravik.usanycradio.extra.FROM_URI", item.uri);
                                 }
                                 else {
@@ -1526,15 +1526,15 @@ public class Radio112117 extends AndromoActivity implements View.OnClickListener
                     if (item != null) {
                         describeTrack = this.describeTrack(item);
                         if (describeTrack.length() == 0) {
-                            describeTrack = this.getString(R.string.listening_to, new Object[] { StationNames.getStationName((Context)this, this.accentColor) });
+                            describeTrack = this.getString(R.string.listening_to, new Object[] { StationNames.getStationName(this, this.accentColor) });
                         }
                     }
                     else {
-                        Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, 1).show();
+                        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
                     }
                 }
                 else {
-                    Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
                 }
                 if (describeTrack == null) {
                     break;
@@ -1552,7 +1552,7 @@ public class Radio112117 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onCreate(final Bundle bundle) {
         super.onCreate(bundle);
-        this.localBroadcaster = LocalBroadcastManager.getInstance((Context)this);
+        this.localBroadcaster = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(R.string.Radio112117_activity_title);
         final ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
         if (viewStub != null) {
@@ -1566,19 +1566,19 @@ public class Radio112117 extends AndromoActivity implements View.OnClickListener
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            this.playButton.setOnClickListener((View.OnClickListener)this);
+            this.playButton.setOnClickListener(this);
         }
         if (this.pauseButton == null) {
             this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            this.pauseButton.setOnClickListener((View.OnClickListener)this);
+            this.pauseButton.setOnClickListener(this);
         }
         if (this.stopButton == null) {
             this.stopButton = (ImageButton)this.findViewById(R.id.stop);
         }
         if (this.stopButton != null) {
-            this.stopButton.setOnClickListener((View.OnClickListener)this);
+            this.stopButton.setOnClickListener(this);
         }
 
         // Set up track recycler view
@@ -1635,9 +1635,9 @@ public class Radio112117 extends AndromoActivity implements View.OnClickListener
                 long maxAge = !showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L;
                 this.loadPlaylist(maxAge);
             } else {
-                final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander((Context) this);
+                final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.path = "Radio112117/radio_playlist_484517_504518_112117";
-                final Playlist.PlaylistExpander filled = playlistExpander.withResources((Context) this, R.array.Radio112117_track_files, R.array.Radio112117_track_titles, R.array.Radio112117_track_descriptions, R.array.Radio112117_track_types);
+                final Playlist.PlaylistExpander filled = playlistExpander.withResources(this, R.array.Radio112117_track_files, R.array.Radio112117_track_titles, R.array.Radio112117_track_descriptions, R.array.Radio112117_track_types);
                 filled.loadMode = Playlist.LoadMode.AUTOMATIC;
                 filled.shuffleMode = this.getPlaylistOrder();
                 filled.repeatMode = Playlist.RepeatMode.OFF;
@@ -1680,8 +1680,8 @@ public class Radio112117 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case 2: {
-                this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.AlertDialog.Builder((Context)this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         Radio112117.this.showingTrackInfo = false;
@@ -1695,11 +1695,11 @@ public class Radio112117 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case 3: {
-                final ProgressDialog progressDialog = new ProgressDialog((Context)this);
+                final ProgressDialog progressDialog = new ProgressDialog(this);
                 dialog = progressDialog;
-                progressDialog.setMessage((CharSequence)this.getString(R.string.getting_track_info));
+                progressDialog.setMessage(this.getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
-                progressDialog.setOnCancelListener((DialogInterface.OnCancelListener)new DialogInterface.OnCancelListener() {
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         if (Radio112117.this.trackInfoTask != null) {
@@ -1768,7 +1768,7 @@ public class Radio112117 extends AndromoActivity implements View.OnClickListener
         boolean handled = false;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track: {
-                Toast.makeText((Context)this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, 1).show();
                 handled = true;
                 break;
             }
@@ -1831,7 +1831,7 @@ public class Radio112117 extends AndromoActivity implements View.OnClickListener
                 }
                 String shareText = text;
                 if (text.length() == 0) {
-                    shareText = this.getString(R.string.listening_to, new Object[] { StationNames.getStationName((Context)this, this.accentColor) });
+                    shareText = this.getString(R.string.listening_to, new Object[] { StationNames.getStationName(this, this.accentColor) });
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1842,7 +1842,7 @@ public class Radio112117 extends AndromoActivity implements View.OnClickListener
             }
             case R.id.stop: {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -1872,7 +1872,7 @@ public class Radio112117 extends AndromoActivity implements View.OnClickListener
                     else {
                         trackInfoTitle = this.getString(R.string.track_has_no_title);
                     }
-                    textView.setText((CharSequence) trackInfoTitle);
+                    textView.setText(trackInfoTitle);
                 }
                 final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
                 final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
@@ -1885,7 +1885,7 @@ public class Radio112117 extends AndromoActivity implements View.OnClickListener
                         viewById2.setVisibility(0);
                     }
                     if (textView2 != null) {
-                        textView2.setText((CharSequence)this.trackInfoArtist);
+                        textView2.setText(this.trackInfoArtist);
                         textView2.setVisibility(0);
                     }
                 }
@@ -1911,7 +1911,7 @@ public class Radio112117 extends AndromoActivity implements View.OnClickListener
                         viewById4.setVisibility(0);
                     }
                     if (textView3 != null) {
-                        textView3.setText((CharSequence)this.trackInfoAlbum);
+                        textView3.setText(this.trackInfoAlbum);
                         textView3.setVisibility(0);
                     }
                 }
@@ -1937,7 +1937,7 @@ public class Radio112117 extends AndromoActivity implements View.OnClickListener
                         viewById6.setVisibility(0);
                     }
                     if (textView4 != null) {
-                        textView4.setText((CharSequence)this.trackInfoYear);
+                        textView4.setText(this.trackInfoYear);
                         textView4.setVisibility(0);
                     }
                 }
@@ -1963,7 +1963,7 @@ public class Radio112117 extends AndromoActivity implements View.OnClickListener
                         viewById8.setVisibility(0);
                     }
                     if (textView5 != null) {
-                        textView5.setText((CharSequence)this.trackInfoShoutcast);
+                        textView5.setText(this.trackInfoShoutcast);
                         textView5.setVisibility(0);
                     }
                 }
@@ -1989,11 +1989,11 @@ public class Radio112117 extends AndromoActivity implements View.OnClickListener
                         viewById10.setVisibility(0);
                     }
                     if (textView6 != null) {
-                        textView6.setText((CharSequence)this.trackInfoDescription);
+                        textView6.setText(this.trackInfoDescription);
                         textView6.setVisibility(0);
                         final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
-                            scrollView.post((Runnable)new Runnable() {
+                            scrollView.post(new Runnable() {
                                 @Override
                                 public final void run() {
                                     scrollView.scrollTo(0, Radio112117.this.trackInfoScrollY);
@@ -2170,11 +2170,11 @@ public class Radio112117 extends AndromoActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
 
-        this.playbackSource = PodcastPreferences.getPlayerType((Context)this);
+        this.playbackSource = PodcastPreferences.getPlayerType(this);
 
         if (!this.serviceBound && !this.serviceStartRequested) {
             this.serviceStartRequested = true;
-            final Intent intent = new Intent("com.galravik.usanycradio.audio.action.START", (Uri)null, (Context)this, (Class)AudioService.class);
+            final Intent intent = new Intent("com.galravik.usanycradio.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.galravik.usanycradio.extra.PLAYER_TYPE", 3);
             this.bindService(intent, this.playerConnection, 1);
         }
@@ -2230,15 +2230,15 @@ public class Radio112117 extends AndromoActivity implements View.OnClickListener
             this.serviceStartRequested = false;
         }
         if (this.audioReceiver != null) {
-            this.localBroadcaster.unregisterReceiver((BroadcastReceiver)this.audioReceiver);
+            this.localBroadcaster.unregisterReceiver(this.audioReceiver);
             this.audioReceiver = null;
         }
         if (this.ringtoneReceiver != null) {
-            this.localBroadcaster.unregisterReceiver((BroadcastReceiver)this.ringtoneReceiver);
+            this.localBroadcaster.unregisterReceiver(this.ringtoneReceiver);
             this.ringtoneReceiver = null;
         }
         if (this.playlistReceiver != null) {
-            this.localBroadcaster.unregisterReceiver((BroadcastReceiver)this.playlistReceiver);
+            this.localBroadcaster.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
         }
         if (this.currentTimeView != null) {
@@ -2313,7 +2313,7 @@ public class Radio112117 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite((Context)this);
+        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
     }
 
     private boolean isPlayingPlaylist() {
@@ -2372,7 +2372,7 @@ public class Radio112117 extends AndromoActivity implements View.OnClickListener
     }
 
     private void savePlaylist() {
-        final Intent intent = new Intent("com.galravik.usanycradio.Radio112117.PlaylistManager.action.SAVE", (Uri)null, (Context)this, (Class)Radio112117_PlaylistManager.class);
+        final Intent intent = new Intent("com.galravik.usanycradio.Radio112117.PlaylistManager.action.SAVE", null, this, Radio112117_PlaylistManager.class);
         intent.putExtra("com.galravik.usanycradio.PlaylistManager.extra.FILENAME", "Radio112117_playlist.json");
         Radio112117_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);

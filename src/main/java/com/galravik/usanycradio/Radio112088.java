@@ -370,9 +370,9 @@ public class Radio112088 extends AndromoActivity implements View.OnClickListener
         }
         if (playButton != null) {
             if (hide) {
-                playButton.setVisibility(8);
+                playButton.setVisibility(View.GONE);
             } else {
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
             }
         }
         if (pauseButton == null) {
@@ -380,9 +380,9 @@ public class Radio112088 extends AndromoActivity implements View.OnClickListener
         }
         if (pauseButton != null) {
             if (hide) {
-                pauseButton.setVisibility(0);
+                pauseButton.setVisibility(View.VISIBLE);
             } else {
-                pauseButton.setVisibility(8);
+                pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -476,9 +476,9 @@ public class Radio112088 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (currentTimeView != null) {
                 if (textBlinkVisible) {
-                    currentTimeView.setVisibility(0);
+                    currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    currentTimeView.setVisibility(4);
+                    currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 textBlinkVisible = !textBlinkVisible;
             }
@@ -838,7 +838,7 @@ public class Radio112088 extends AndromoActivity implements View.OnClickListener
             stub.setLayoutResource(R.layout.radio_controls);
             stub.setInflatedId(-1);
             if (stub.inflate() == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
         if (playButton == null) {
@@ -1206,24 +1206,24 @@ public class Radio112088 extends AndromoActivity implements View.OnClickListener
                     canShow = info != null && info.length() > 0;
                     if (canShow) {
                         if (heading != null) {
-                            heading.setVisibility(0);
+                            heading.setVisibility(View.VISIBLE);
                         }
                         if (line != null) {
-                            line.setVisibility(0);
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (value != null) {
                             value.setText(info);
-                            value.setVisibility(0);
+                            value.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (heading != null) {
-                            heading.setVisibility(8);
+                            heading.setVisibility(View.GONE);
                         }
                         if (line != null) {
-                            line.setVisibility(8);
+                            line.setVisibility(View.GONE);
                         }
                         if (value != null) {
-                            value.setVisibility(8);
+                            value.setVisibility(View.GONE);
                         }
                     }
                     heading = trackInfoView.findViewById(R.id.album_heading);
@@ -1233,24 +1233,24 @@ public class Radio112088 extends AndromoActivity implements View.OnClickListener
                     canShow = info != null && info.length() > 0;
                     if (canShow) {
                         if (heading != null) {
-                            heading.setVisibility(0);
+                            heading.setVisibility(View.VISIBLE);
                         }
                         if (line != null) {
-                            line.setVisibility(0);
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (value != null) {
                             value.setText(info);
-                            value.setVisibility(0);
+                            value.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (heading != null) {
-                            heading.setVisibility(8);
+                            heading.setVisibility(View.GONE);
                         }
                         if (line != null) {
-                            line.setVisibility(8);
+                            line.setVisibility(View.GONE);
                         }
                         if (value != null) {
-                            value.setVisibility(8);
+                            value.setVisibility(View.GONE);
                         }
                     }
                     heading = trackInfoView.findViewById(R.id.year_heading);
@@ -1260,24 +1260,24 @@ public class Radio112088 extends AndromoActivity implements View.OnClickListener
                     canShow = info != null && info.length() > 0;
                     if (canShow) {
                         if (heading != null) {
-                            heading.setVisibility(0);
+                            heading.setVisibility(View.VISIBLE);
                         }
                         if (line != null) {
-                            line.setVisibility(0);
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (value != null) {
                             value.setText(info);
-                            value.setVisibility(0);
+                            value.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (heading != null) {
-                            heading.setVisibility(8);
+                            heading.setVisibility(View.GONE);
                         }
                         if (line != null) {
-                            line.setVisibility(8);
+                            line.setVisibility(View.GONE);
                         }
                         if (value != null) {
-                            value.setVisibility(8);
+                            value.setVisibility(View.GONE);
                         }
                     }
                     heading = trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1287,24 +1287,24 @@ public class Radio112088 extends AndromoActivity implements View.OnClickListener
                     canShow = info != null && info.length() > 0;
                     if (canShow) {
                         if (heading != null) {
-                            heading.setVisibility(0);
+                            heading.setVisibility(View.VISIBLE);
                         }
                         if (line != null) {
-                            line.setVisibility(0);
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (value != null) {
                             value.setText(info);
-                            value.setVisibility(0);
+                            value.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (heading != null) {
-                            heading.setVisibility(8);
+                            heading.setVisibility(View.GONE);
                         }
                         if (line != null) {
-                            line.setVisibility(8);
+                            line.setVisibility(View.GONE);
                         }
                         if (value != null) {
-                            value.setVisibility(8);
+                            value.setVisibility(View.GONE);
                         }
                     }
                     heading = trackInfoView.findViewById(R.id.description_heading);
@@ -1314,14 +1314,14 @@ public class Radio112088 extends AndromoActivity implements View.OnClickListener
                     canShow = info != null && info.length() > 0;
                     if (canShow) {
                         if (heading != null) {
-                            heading.setVisibility(0);
+                            heading.setVisibility(View.VISIBLE);
                         }
                         if (line != null) {
-                            line.setVisibility(0);
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (value != null) {
                             value.setText(info);
-                            value.setVisibility(0);
+                            value.setVisibility(View.VISIBLE);
                             final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 scrollView.post(new Runnable() {
@@ -1340,13 +1340,13 @@ public class Radio112088 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         if (heading != null) {
-                            heading.setVisibility(8);
+                            heading.setVisibility(View.GONE);
                         }
                         if (line != null) {
-                            line.setVisibility(8);
+                            line.setVisibility(View.GONE);
                         }
                         if (value != null) {
-                            value.setVisibility(8);
+                            value.setVisibility(View.GONE);
                         }
                         return;
                     }
@@ -2203,7 +2203,7 @@ public class Radio112088 extends AndromoActivity implements View.OnClickListener
                         updatePlayPauseButtons(true);
                         if (blinkTimer != null && currentTimeView != null) {
                             blinkTimer.stop();
-                            currentTimeView.setVisibility(0);
+                            currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -2222,7 +2222,7 @@ public class Radio112088 extends AndromoActivity implements View.OnClickListener
                         updatePlayPauseButtons(false);
                         if (blinkTimer != null && currentTimeView != null) {
                             blinkTimer.stop();
-                            currentTimeView.setVisibility(0);
+                            currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (statusText != null
                                 && !statusText.equals(getString(R.string.no_track))) {
@@ -2235,7 +2235,7 @@ public class Radio112088 extends AndromoActivity implements View.OnClickListener
                         updatePlayPauseButtons(true);
                         if (blinkTimer != null && currentTimeView != null) {
                             blinkTimer.stop();
-                            currentTimeView.setVisibility(0);
+                            currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
                     }

@@ -545,9 +545,9 @@ public class Radio112093 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if(Radio112093.this.timeCurrentView != null) {
                 if(Radio112093.this.blinkState) {
-                    Radio112093.this.timeCurrentView.setVisibility(0);
+                    Radio112093.this.timeCurrentView.setVisibility(View.VISIBLE);
                 } else {
-                    Radio112093.this.timeCurrentView.setVisibility(4);
+                    Radio112093.this.timeCurrentView.setVisibility(View.INVISIBLE);
                 }
 
                 Radio112093.this.blinkState = !Radio112093.this.blinkState;
@@ -661,7 +661,7 @@ public class Radio112093 extends AndromoActivity implements View.OnClickListener
             controls.setLayoutResource(R.layout.radio_controls);
             controls.setInflatedId(-1);
             if(controls.inflate() == null) {
-                controls.setVisibility(8);
+                controls.setVisibility(View.GONE);
             }
         }
 
@@ -906,28 +906,28 @@ public class Radio112093 extends AndromoActivity implements View.OnClickListener
                 TextView itemText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
                 if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if(itemHeading != null) {
-                        itemHeading.setVisibility(0);
+                        itemHeading.setVisibility(View.VISIBLE);
                     }
 
                     if(itemDelimiter != null) {
-                        itemDelimiter.setVisibility(0);
+                        itemDelimiter.setVisibility(View.VISIBLE);
                     }
 
                     if(itemText != null) {
                         itemText.setText(this.trackInfoArtist);
-                        itemText.setVisibility(0);
+                        itemText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(itemHeading != null) {
-                        itemHeading.setVisibility(8);
+                        itemHeading.setVisibility(View.GONE);
                     }
 
                     if(itemDelimiter != null) {
-                        itemDelimiter.setVisibility(8);
+                        itemDelimiter.setVisibility(View.GONE);
                     }
 
                     if(itemText != null) {
-                        itemText.setVisibility(8);
+                        itemText.setVisibility(View.GONE);
                     }
                 }
 
@@ -936,28 +936,28 @@ public class Radio112093 extends AndromoActivity implements View.OnClickListener
                 itemText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                 if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if(itemHeading != null) {
-                        itemHeading.setVisibility(0);
+                        itemHeading.setVisibility(View.VISIBLE);
                     }
 
                     if(itemDelimiter != null) {
-                        itemDelimiter.setVisibility(0);
+                        itemDelimiter.setVisibility(View.VISIBLE);
                     }
 
                     if(itemText != null) {
                         itemText.setText(this.trackInfoAlbum);
-                        itemText.setVisibility(0);
+                        itemText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(itemHeading != null) {
-                        itemHeading.setVisibility(8);
+                        itemHeading.setVisibility(View.GONE);
                     }
 
                     if(itemDelimiter != null) {
-                        itemDelimiter.setVisibility(8);
+                        itemDelimiter.setVisibility(View.GONE);
                     }
 
                     if(itemText != null) {
-                        itemText.setVisibility(8);
+                        itemText.setVisibility(View.GONE);
                     }
                 }
 
@@ -966,28 +966,28 @@ public class Radio112093 extends AndromoActivity implements View.OnClickListener
                 itemText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                 if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if(itemHeading != null) {
-                        itemHeading.setVisibility(0);
+                        itemHeading.setVisibility(View.VISIBLE);
                     }
 
                     if(itemDelimiter != null) {
-                        itemDelimiter.setVisibility(0);
+                        itemDelimiter.setVisibility(View.VISIBLE);
                     }
 
                     if(itemText != null) {
                         itemText.setText(this.trackInfoYear);
-                        itemText.setVisibility(0);
+                        itemText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(itemHeading != null) {
-                        itemHeading.setVisibility(8);
+                        itemHeading.setVisibility(View.GONE);
                     }
 
                     if(itemDelimiter != null) {
-                        itemDelimiter.setVisibility(8);
+                        itemDelimiter.setVisibility(View.GONE);
                     }
 
                     if(itemText != null) {
-                        itemText.setVisibility(8);
+                        itemText.setVisibility(View.GONE);
                     }
                 }
 
@@ -996,28 +996,28 @@ public class Radio112093 extends AndromoActivity implements View.OnClickListener
                 itemText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if(itemHeading != null) {
-                        itemHeading.setVisibility(0);
+                        itemHeading.setVisibility(View.VISIBLE);
                     }
 
                     if(itemDelimiter != null) {
-                        itemDelimiter.setVisibility(0);
+                        itemDelimiter.setVisibility(View.VISIBLE);
                     }
 
                     if(itemText != null) {
                         itemText.setText(this.trackInfoShoutcast);
-                        itemText.setVisibility(0);
+                        itemText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(itemHeading != null) {
-                        itemHeading.setVisibility(8);
+                        itemHeading.setVisibility(View.GONE);
                     }
 
                     if(itemDelimiter != null) {
-                        itemDelimiter.setVisibility(8);
+                        itemDelimiter.setVisibility(View.GONE);
                     }
 
                     if(itemText != null) {
-                        itemText.setVisibility(8);
+                        itemText.setVisibility(View.GONE);
                     }
                 }
 
@@ -1026,16 +1026,16 @@ public class Radio112093 extends AndromoActivity implements View.OnClickListener
                 itemText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                 if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if(itemHeading != null) {
-                        itemHeading.setVisibility(0);
+                        itemHeading.setVisibility(View.VISIBLE);
                     }
 
                     if(itemDelimiter != null) {
-                        itemDelimiter.setVisibility(0);
+                        itemDelimiter.setVisibility(View.VISIBLE);
                     }
 
                     if(itemText != null) {
                         itemText.setText(this.trackInfoDescription);
-                        itemText.setVisibility(0);
+                        itemText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                         if(scrollView != null) {
                             scrollView.post(new Runnable() {
@@ -1048,15 +1048,15 @@ public class Radio112093 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     if(itemHeading != null) {
-                        itemHeading.setVisibility(8);
+                        itemHeading.setVisibility(View.GONE);
                     }
 
                     if(itemDelimiter != null) {
-                        itemDelimiter.setVisibility(8);
+                        itemDelimiter.setVisibility(View.GONE);
                     }
 
                     if(itemText != null) {
-                        itemText.setVisibility(8);
+                        itemText.setVisibility(View.GONE);
                     }
                 }
             }
@@ -1574,9 +1574,9 @@ public class Radio112093 extends AndromoActivity implements View.OnClickListener
 
         if(this.playButton != null) {
             if(isPlaying) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
 
@@ -1586,9 +1586,9 @@ public class Radio112093 extends AndromoActivity implements View.OnClickListener
 
         if(this.pauseButton != null) {
             if(isPlaying) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
 
@@ -2153,7 +2153,7 @@ public class Radio112093 extends AndromoActivity implements View.OnClickListener
                         Radio112093.this.updatePlayPauseButtons(false);
                         if(Radio112093.this.blinker != null && Radio112093.this.timeCurrentView != null) {
                             Radio112093.this.blinker.stop();
-                            Radio112093.this.timeCurrentView.setVisibility(0);
+                            Radio112093.this.timeCurrentView.setVisibility(View.VISIBLE);
                         }
 
                         if(Radio112093.this.statusText != null && !Radio112093.this.statusText.equals(Radio112093.this.getString(R.string.no_track))) {
@@ -2165,7 +2165,7 @@ public class Radio112093 extends AndromoActivity implements View.OnClickListener
                         Radio112093.this.updatePlayPauseButtons(true);
                         if(Radio112093.this.blinker != null && Radio112093.this.timeCurrentView != null) {
                             Radio112093.this.blinker.stop();
-                            Radio112093.this.timeCurrentView.setVisibility(0);
+                            Radio112093.this.timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         break;
                     case Paused:
@@ -2182,7 +2182,7 @@ public class Radio112093 extends AndromoActivity implements View.OnClickListener
                         Radio112093.this.updatePlayPauseButtons(true);
                         if(Radio112093.this.blinker != null && Radio112093.this.timeCurrentView != null) {
                             Radio112093.this.blinker.stop();
-                            Radio112093.this.timeCurrentView.setVisibility(0);
+                            Radio112093.this.timeCurrentView.setVisibility(View.VISIBLE);
                         }
 
                         if(Radio112093.this.seekBar != null) {

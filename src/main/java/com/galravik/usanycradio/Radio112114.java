@@ -342,7 +342,7 @@ public class Radio112114 extends AndromoActivity
     static void showCurrentTime(Radio112114 radio) {
         if (radio.blinker != null && radio.currentTimeView != null) {
             radio.blinker.stop();
-            radio.currentTimeView.setVisibility(0);
+            radio.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -588,9 +588,9 @@ public class Radio112114 extends AndromoActivity
         }
         if (playButton != null) {
             if (playingThisPlaylist) {
-                playButton.setVisibility(8);
+                playButton.setVisibility(View.GONE);
             } else {
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
             }
         }
         if (pauseButton == null) {
@@ -598,9 +598,9 @@ public class Radio112114 extends AndromoActivity
         }
         if (pauseButton != null) {
             if (playingThisPlaylist) {
-                pauseButton.setVisibility(0);
+                pauseButton.setVisibility(View.VISIBLE);
             } else {
-                pauseButton.setVisibility(8);
+                pauseButton.setVisibility(View.GONE);
             }
         }
     }

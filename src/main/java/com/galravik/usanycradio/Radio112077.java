@@ -544,7 +544,7 @@ public class Radio112077 extends AndromoActivity implements View.OnClickListener
         if (isExternalStorageMounted()) {
             Playlist playlist = this.playlist;
             if (playlist == null) {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 return;
             }
             AudioItem item;
@@ -556,10 +556,10 @@ public class Radio112077 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
-                            getMediaTypeName(soundType)), 1).show();
+                            getMediaTypeName(soundType)), Toast.LENGTH_LONG).show();
                     return;
                 } else if (!hasPhoneService() && soundType == 1) {
-                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     return;
                 }
                 Intent svc = new Intent(this, SetRingtoneService.class);
@@ -569,12 +569,12 @@ public class Radio112077 extends AndromoActivity implements View.OnClickListener
                 startService(svc);
                 return;
             } else {
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
         }
         Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage,
-                getMediaTypeName(soundType)), 1).show();
+                getMediaTypeName(soundType)), Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -757,7 +757,7 @@ public class Radio112077 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (resourceId == R.id.next) {
             if (isPlayingPlaylist()) {
@@ -769,7 +769,7 @@ public class Radio112077 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (resourceId == R.id.indicator_shuffle) {
             if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -864,10 +864,10 @@ public class Radio112077 extends AndromoActivity implements View.OnClickListener
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, listeningTo);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         startActivity(intent);
@@ -960,7 +960,7 @@ public class Radio112077 extends AndromoActivity implements View.OnClickListener
                             }
                             performedAction = true;
                         } else {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -1257,7 +1257,7 @@ public class Radio112077 extends AndromoActivity implements View.OnClickListener
         Playlist.RepeatMode repeatMode;
         switch (item.getItemId()) {
             case R.id.goto_current_track: {
-                    Toast.makeText(this, R.string.no_current_track, 1).show();
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                     handled = true;
                 }
                 break;

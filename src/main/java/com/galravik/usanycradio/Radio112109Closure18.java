@@ -12,6 +12,6 @@ final class Radio112109Closure18 implements Runnable {
     @Override
     public final void run() {
         main.removeDialog(3);
-        Toast.makeText(main, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(main, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -89,7 +89,7 @@ public class Radio112080_PlaylistManager extends IntentService {
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
     
-        SharedPreferences prefs = context.getSharedPreferences(PROP_PREFS, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PROP_PREFS, Context.MODE_PRIVATE);
         if ((prefs != null)) {
             if (prefs.contains(PROP_STATUS)) 
             {
@@ -152,7 +152,7 @@ public class Radio112080_PlaylistManager extends IntentService {
     
     //--------------------------------------------------------------------------------------------------
     private void putStatus(String property, PlaylistStatus status) {
-        SharedPreferences prefs = getSharedPreferences(PROP_PREFS, 0);
+        SharedPreferences prefs = getSharedPreferences(PROP_PREFS, Context.MODE_PRIVATE);
         if ((prefs != null)) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

@@ -64,7 +64,7 @@ public class Radio112088_PlaylistManager extends IntentService {
 
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = context.getSharedPreferences("com.galravik.usanycradio.Radio112088.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("com.galravik.usanycradio.Radio112088.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
             return PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -116,7 +116,7 @@ public class Radio112088_PlaylistManager extends IntentService {
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
-        SharedPreferences sharedPreferences = getSharedPreferences("com.galravik.usanycradio.Radio112088.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.galravik.usanycradio.Radio112088.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {

@@ -111,7 +111,7 @@ public class Radio112093 extends AndromoActivity implements View.OnClickListener
     private boolean retainedForConfig;
 
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.galravik.usanycradio.AudioActivity", 0);
+        return this.getSharedPreferences("com.galravik.usanycradio.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
@@ -200,7 +200,7 @@ public class Radio112093 extends AndromoActivity implements View.OnClickListener
                 position = 0;
             }
 
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
             if(prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if(editor != null) {
@@ -219,7 +219,7 @@ public class Radio112093 extends AndromoActivity implements View.OnClickListener
 
     private void restoreListScroll() {
         int listIndex = 0;
-        SharedPreferences prefs = this.getPreferences(0);
+        SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
         if(prefs != null) {
             listIndex = prefs.getInt("listIndex", 0);
             if(this.layoutManager != null) {

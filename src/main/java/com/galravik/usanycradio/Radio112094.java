@@ -1075,11 +1075,11 @@ public class Radio112094 extends AndromoActivity
 	}
 
 	private SharedPreferences getPrefs() {
-		return getSharedPreferences("com.galravik.usanycradio.AudioActivity", 0);
+		return getSharedPreferences("com.galravik.usanycradio.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private void restoreListPosition () {
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 		if (prefs != null) {
 			int listIndex = prefs.getInt ("listIndex", 0);
 			if (layoutManager != null)
@@ -1092,7 +1092,7 @@ public class Radio112094 extends AndromoActivity
 			int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
 			if (listIndex == RecyclerView.NO_POSITION)
 				listIndex = 0;
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {

@@ -74,7 +74,7 @@ public class Radio112097_PlaylistManager extends IntentService {
     }
 
     private void saveStatus(String aName, PlaylistStatus tPlaylistStatus) {
-        SharedPreferences tPrefs = getSharedPreferences("com.galravik.usanycradio.Radio112097.PlaylistManager", 0);
+        SharedPreferences tPrefs = getSharedPreferences("com.galravik.usanycradio.Radio112097.PlaylistManager", Context.MODE_PRIVATE);
         if(tPrefs != null) {
             SharedPreferences.Editor tEditor = tPrefs.edit();
             if(tEditor != null) {

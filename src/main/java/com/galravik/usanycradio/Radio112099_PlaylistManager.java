@@ -77,7 +77,7 @@ public class Radio112099_PlaylistManager extends IntentService
   static PlaylistStatus getStatus(ContextWrapper context)
   {
     PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences preferences = context.getSharedPreferences("com.galravik.usanycradio.Radio112099.PlaylistManager", 0);
+    SharedPreferences preferences = context.getSharedPreferences("com.galravik.usanycradio.Radio112099.PlaylistManager", Context.MODE_PRIVATE);
     if ((preferences != null) && (preferences.contains("STATUS")))
       playlistStatus = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     return playlistStatus;
@@ -134,7 +134,7 @@ public class Radio112099_PlaylistManager extends IntentService
 
   private void saveStatusPref(String key, PlaylistStatus newStatus)
   {
-    SharedPreferences preferences = getSharedPreferences("com.galravik.usanycradio.Radio112099.PlaylistManager", 0);
+    SharedPreferences preferences = getSharedPreferences("com.galravik.usanycradio.Radio112099.PlaylistManager", Context.MODE_PRIVATE);
     if (preferences != null)
     {
       SharedPreferences.Editor editor = preferences.edit();

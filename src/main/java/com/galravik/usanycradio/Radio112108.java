@@ -839,7 +839,7 @@ public class Radio112108 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private SharedPreferences getAudioPreferences() {
-		return getSharedPreferences("com.galravik.usanycradio.AudioActivity", 0);
+		return getSharedPreferences("com.galravik.usanycradio.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {

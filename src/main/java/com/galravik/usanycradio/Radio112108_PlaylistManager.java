@@ -109,7 +109,7 @@ public class Radio112108_PlaylistManager extends IntentService {
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus s = PlaylistStatus.UNKNOWN;
 		
-		SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_NAME, 0);
+		SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         if ((null != preferences) && preferences.contains(PREF_STATUS)) {
         	s = PlaylistStatus.valueOf(preferences.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
@@ -167,7 +167,7 @@ public class Radio112108_PlaylistManager extends IntentService {
 	}
 	
 	private void persistStatus(String key, PlaylistStatus newStatus) {
-		SharedPreferences preferences = getSharedPreferences(PREFERENCES_NAME, 0);
+		SharedPreferences preferences = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		if (null != preferences) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (null != editor) {

@@ -1428,7 +1428,7 @@ public class Radio112110 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPlayerPreferences() {
-        SharedPreferences prefs = getSharedPreferences("com.galravik.usanycradio.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.galravik.usanycradio.AudioActivity", Context.MODE_PRIVATE);
         return prefs;
     }
 
@@ -1631,7 +1631,7 @@ public class Radio112110 extends AndromoActivity implements View.OnClickListener
             if (firstIndex == RecyclerView.NO_POSITION) {
                 firstIndex = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1823,7 +1823,7 @@ public class Radio112110 extends AndromoActivity implements View.OnClickListener
     }
 
     private void restoreListIndex() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int firstIndex = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {

@@ -2330,7 +2330,7 @@ public class Radio112117 extends AndromoActivity implements View.OnClickListener
                 iFirstItem = 0;
 
             // Save it in shared preferences
-            final SharedPreferences prefs = this.getPreferences(0);
+            final SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 final SharedPreferences.Editor edit = prefs.edit();
                 if (edit != null) {
@@ -2346,7 +2346,7 @@ public class Radio112117 extends AndromoActivity implements View.OnClickListener
     }
 
     private void restoreListPosition() {
-        final SharedPreferences prefs = this.getPreferences(0);
+        final SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int iFirstItem = prefs.getInt("listIndex", 0);
             if (this.trackLayoutManager != null)
@@ -2355,7 +2355,7 @@ public class Radio112117 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.galravik.usanycradio.AudioActivity", 0);
+        return this.getSharedPreferences("com.galravik.usanycradio.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistOrder() {

@@ -692,7 +692,7 @@ public class Radio112121 extends AndromoActivity implements
     }
 
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("com.galravik.usanycradio.AudioActivity", 0);
+        return getSharedPreferences("com.galravik.usanycradio.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getShuffleMode() {

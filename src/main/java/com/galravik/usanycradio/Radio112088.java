@@ -12,6 +12,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -989,7 +990,7 @@ public class Radio112088 extends AndromoActivity implements View.OnClickListener
     private void requestAndSetSound(int type, int index) {
         pendingRequestCode = type;
         pendingItemIndex = index;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 
@@ -1591,7 +1592,7 @@ public class Radio112088 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1: {
                 boolean permissionGranted;
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     permissionGranted = true;
                 } else {
                     permissionGranted = false;
@@ -1603,7 +1604,7 @@ public class Radio112088 extends AndromoActivity implements View.OnClickListener
             }
             case 2: {
                 boolean permissionGranted;
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     permissionGranted = true;
                 } else {
                     permissionGranted = false;
@@ -1615,7 +1616,7 @@ public class Radio112088 extends AndromoActivity implements View.OnClickListener
             }
             case 3: {
                 boolean permissionGranted;
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     permissionGranted = true;
                 } else {
                     permissionGranted = false;

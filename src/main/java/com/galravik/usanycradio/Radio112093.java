@@ -12,6 +12,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -428,7 +429,7 @@ public class Radio112093 extends AndromoActivity implements View.OnClickListener
     private void requestSoundPermission(int type, final int itemIndex) {
         this.pendingPermissionType = type;
         this.pendingPermissionItem = itemIndex;
-        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 String dialogMessage = this.getString(R.string.file_save_permission_request);
                 DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
@@ -1599,19 +1600,19 @@ public class Radio112093 extends AndromoActivity implements View.OnClickListener
         boolean permissionGranted;
         switch(requestCode) {
             case 1:
-                permissionGranted = grantResults.length > 0 && grantResults[0] == 0;
+                permissionGranted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
                 if(permissionGranted) {
                     this.setItemAsSound(this.pendingPermissionItem, 1);
                 }
                 break;
             case 2:
-                permissionGranted = grantResults.length > 0 && grantResults[0] == 0;
+                permissionGranted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
                 if(permissionGranted) {
                     this.setItemAsSound(this.pendingPermissionItem, 2);
                 }
                 break;
             case 3:
-                permissionGranted = grantResults.length > 0 && grantResults[0] == 0;
+                permissionGranted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
                 if(permissionGranted) {
                     this.setItemAsSound(this.pendingPermissionItem, 4);
                 }

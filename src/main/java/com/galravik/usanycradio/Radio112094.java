@@ -12,6 +12,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -980,7 +981,7 @@ public class Radio112094 extends AndromoActivity
 		String permission = "android.permission.WRITE_EXTERNAL_STORAGE";
 		pendingRequestCode = requestCode;
 		pendingItemIndex = itemIndex;
-		if (ContextCompat.checkSelfPermission(this, permission) != 0)
+		if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED)
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
 				showChoiceDialog(
 						getString(R.string.file_save_permission_request),
@@ -1034,17 +1035,17 @@ public class Radio112094 extends AndromoActivity
 		switch (requestCode) {
 		case REQ_RINGTONE:
 			if ((grantResults.length > 0)
-					&& (grantResults[0] == 0))
+					&& (grantResults[0] == PackageManager.PERMISSION_GRANTED))
 				setMediaAsSound(pendingItemIndex, TYPE_RINGTONE);
 			break;
 		case REQ_NOTIFICATION:
 			if ((grantResults.length > 0)
-					&& (grantResults[0] == 0))
+					&& (grantResults[0] == PackageManager.PERMISSION_GRANTED))
 				setMediaAsSound(pendingItemIndex, TYPE_NOTIFICATION);
 			break;
 		case REQ_ALARM:
 			if ((grantResults.length > 0)
-					&& (grantResults[0] == 0)) {
+					&& (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
 				setMediaAsSound(pendingItemIndex, TYPE_ALARM);
 			}
 			break;

@@ -243,7 +243,6 @@ public class Radio112079_PlaylistManager extends IntentService {
                                 false);
                 final Playlist playlist;
                 if (cancelled) {
-                    playlist = null;
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, basePlaylistId);
                     return;

@@ -322,7 +322,6 @@ public class Radio112083_PlaylistManager extends IntentService {
                 	final boolean saveAfterExpanding = !"".equals(playlistFileName) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 	
                 	if (cancelled) {
-                		expandedPlaylist = null;
                 		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 		broadcastError(null, playlistId);
                 		return;

@@ -236,7 +236,6 @@ public class Radio112084_PlaylistManager extends IntentService {
             if (cancelled) {
                 updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, unexpandedPlaylist.id);
-                expandedPlaylist = null;
                 return;
             } else if (unexpandedPlaylist != null) {
                 resources = this.getResources();

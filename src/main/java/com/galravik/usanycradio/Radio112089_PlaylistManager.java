@@ -153,7 +153,6 @@ public class Radio112089_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
-						playlist = null;
 						return;
 					}
 					else {

@@ -305,7 +305,6 @@ public class Radio112091_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
-					expandedPlaylist = null;
 					return;
 				}
 				else if (null == sourcePlaylist) {

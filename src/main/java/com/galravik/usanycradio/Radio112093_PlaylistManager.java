@@ -117,7 +117,6 @@ public class Radio112093_PlaylistManager extends IntentService {
 	            			(intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)));
 	            	if (this.cancelled) {
 	                	this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	            		expandedPlaylist = null;
 	                	this.broadcastError(null, sourcePlaylist.id);
 	                	return;
 	            	} else if (sourcePlaylist == null) {

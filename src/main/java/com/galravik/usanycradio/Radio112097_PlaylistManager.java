@@ -221,7 +221,6 @@ public class Radio112097_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, currentPlaylist.id);
-                aPlaylist = null;
                 return;
             } else {
                 if (currentPlaylist == null) {

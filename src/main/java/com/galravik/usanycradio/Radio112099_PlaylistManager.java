@@ -264,7 +264,6 @@ public class Radio112099_PlaylistManager extends IntentService
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, sourcePlaylist.id);
-            expandedPlaylist = null;
             return;
           }
           else if (sourcePlaylist != null)

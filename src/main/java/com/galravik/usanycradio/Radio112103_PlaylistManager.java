@@ -135,7 +135,6 @@ public class Radio112103_PlaylistManager extends IntentService {
                     if(cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
-                        resultPlaylist = null;
                         return;
                     } else {
                         final Resources resources = ((playlist != null) ? getResources() : null);

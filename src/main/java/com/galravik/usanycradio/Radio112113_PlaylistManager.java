@@ -423,7 +423,6 @@ public class Radio112113_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
-						expandedPlaylist = null;
 						return;
 					} else if (playlist == null) {
 						expandedPlaylist = null;

@@ -308,7 +308,6 @@ public class Radio112115_PlaylistManager extends IntentService
 	        	    	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		        	    broadcastError(null,
 		        	    			   sourcePlaylist.id);	// No playlist expanded
-		        	    playlist = null;
 		        	    return;
 	        	    }
 	        	    else if (null != sourcePlaylist)	// Not cancelled yet, do current long-running action
